@@ -21,7 +21,7 @@ class OffsetInputStream extends PushbackInputStream {
     }
 
     public OffsetInputStream(InputStream in, int beginoff) {
-        super(in, 4);
+        super(in, 8);
 
         offset = beginoff;
     }

@@ -92,8 +92,11 @@ public class DicomImageReaderSpi extends ImageReaderSpi {
 			// mark and reset keep the stream position where it was so the reader can parse from
 			// the start.
 			imageInputStream.mark();
-			imageInputStream.readFully(b);
-			imageInputStream.reset();
+			try {
+				imageInputStream.readFully(b);
+			} finally {
+				imageInputStream.reset();
+			}
 			if (b[128] == 'D' && b[129] == 'I' && b[130] == 'C'
 					&& b[131] == 'M') {
 				// we found DICM in the standard meta section
