@@ -337,7 +337,9 @@ public class BackgroundInfo
                 
                 // Each pass replaces the first escape and rescans the result, so escapes are
                 // decoded one at a time until none remain.
-                for (Matcher matcher = escape.matcher(bp.content_); matcher.find(); matcher = escape.matcher(content))
+                // The parser may already have decoded the escapes, so the text starts as given.
+                content = bp.content_;
+                for (Matcher matcher = escape.matcher(content); matcher.find(); matcher = escape.matcher(content))
                 {
                     String code;
                     

@@ -34,9 +34,8 @@ public class CSSListCellRenderer extends JLabel implements ListCellRenderer
 	public Component 
 	getListCellRendererComponent( JList list, Object value, int index, boolean isSelected, boolean cellHasFocus ) 
 	{	
-		// A null value leaves the text from the previous cell in place.
-		if ( value != null )
-			setText( value.toString() );
+		// A null value shows an empty cell.
+		setText( value != null ? value.toString() : "" );
 
 		putClientProperty( "css_element", "a" );
 

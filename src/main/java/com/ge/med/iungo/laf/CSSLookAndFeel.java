@@ -236,7 +236,7 @@ public abstract class CSSLookAndFeel extends MetalLookAndFeel {
                 "TextField.background", background, "FormattedTextField.background", background,
                 "PasswordField.background", background, "TextArea.background", background, "TextPane.background", background,
                 "EditorPane.background", background, "ToolBar.background", background, "ToolTip.background", background,
-                "Tree.background", background,
+                "Tree.background", background, "Tree.textBackground", background,
 
                 "Button.foreground", foreground, "ToggleButton.foreground", foreground, "RadioButton.foreground", foreground,
                 "CheckBox.foreground", foreground, "ColorChooser.foreground", foreground, "ComboBox.foreground", foreground,
@@ -251,7 +251,7 @@ public abstract class CSSLookAndFeel extends MetalLookAndFeel {
                 "TextField.foreground", foreground, "FormattedTextField.foreground", foreground,
                 "PasswordField.foreground", foreground, "TextArea.foreground", foreground, "TextPane.foreground",
                 foreground, "EditorPane.foreground", foreground, "ToolBar.foreground", foreground, "ToolTip.foreground",
-                foreground, "Tree.foreground", foreground, "TextField.caretForeground", foreground, "PasswordField.caretForeground",
+                foreground, "Tree.foreground", foreground, "Tree.textForeground", foreground, "TextField.caretForeground", foreground, "PasswordField.caretForeground",
                 foreground, "FormattedTextField.caretForeground", foreground, "TextArea.caretForeground", foreground,
                 "TextPane.caretForeground", foreground, "EditorPane.caretForeground", foreground,
 

@@ -16,10 +16,8 @@ public class CSSTableHeaderCellRenderer extends CSSTableCellRenderer {
 	private JComponent tr_ = new JComponent() {};
 
 	public Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected, final boolean focus, final int row, final int column) {
-        // With a null value the text from the previous cell stays.
-        if(value != null) {
-            setText(value.toString());
-        }
+        // A null value shows an empty cell.
+        setText(value != null ? value.toString() : "");
         
         prepareComponent(row, column, table);
         

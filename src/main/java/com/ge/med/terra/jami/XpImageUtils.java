@@ -469,7 +469,7 @@ public final class XpImageUtils {
 	 * Integer 2. Every other case, including failed reads, returns 0. The static elements are
 	 * reused and their value fields are overwritten on each call.
 	 */
-	public static double gehcAzimuth(XpMedicalImage mimg)
+	public static double gehcAzimuth(XpDicomObject mimg)
 	{
 		int r2 = mimg.getValue(imgtype);
 		if (r2 == 0)

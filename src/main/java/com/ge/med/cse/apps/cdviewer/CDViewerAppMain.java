@@ -59,6 +59,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -1016,6 +1017,8 @@ public class CDViewerAppMain extends Application {
 		frame.pack();
 
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		// Fills the screen also where no window manager maximises the frame.
+		frame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 		frame.setExtendedState(Frame.MAXIMIZED_BOTH);
 
 		frame.getRootPane().getLayeredPane().add(new License(), JLayeredPane.MODAL_LAYER);

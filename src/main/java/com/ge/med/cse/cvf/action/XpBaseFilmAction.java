@@ -71,7 +71,7 @@ public class XpBaseFilmAction extends BaseAction
         boolean status = false;
         if( attr != null )
             status = service_.getAttribute( PrinterStatus.class ).getValue();
-        if( attr == null && status == false )
+        if( attr == null || status == false )
         {
             //Get the user message from the resource bundle
             String error = CvUtils.getResourceBundle().getString( "FC_NOT_RUN" );

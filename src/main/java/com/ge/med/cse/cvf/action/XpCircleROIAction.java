@@ -90,7 +90,7 @@ public class XpCircleROIAction extends BaseAction
 	@Override
 	protected String getName()
 	{
-		return "XP_ELLIPSE_ROI";
+		return "XP_CIRCLE_ROI";
 	}
 
 	/**

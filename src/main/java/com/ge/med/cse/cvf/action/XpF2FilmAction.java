@@ -275,8 +275,8 @@ public class XpF2FilmAction extends BaseAction {
 				}
 			}
 
-			// This test always holds, so a document is built even from a book with no pages.
-			if(book.getNumberOfPages() >= 0) {
+			// A document is built only from a book with pages.
+			if(book.getNumberOfPages() > 0) {
 			
 				doc = new SimpleDoc(book,
 						DocFlavor.SERVICE_FORMATTED.PAGEABLE, null);

@@ -86,7 +86,7 @@ public class XpShowHideGraphics extends BaseAction {
 
                     // Copies the annotations into an array before changing their visibility, so
                     // the loop does not iterate the live collection while setting each one.
-                    XpUserAnnotationModel[] uams = userAnnoCapable.getUserAnnos().toArray(new XpUserAnnotationModel[]{});
+                    XpUserAnnotationModel[] uams = (XpUserAnnotationModel[]) userAnnoCapable.getUserAnnos().toArray(new XpUserAnnotationModel[]{});
 
                     for (int i = 0; i < uams.length; i++) {
                         uams[i].setVisible(showGraphics);

@@ -93,7 +93,7 @@ public class ChartpanelMouseListener implements ChartMouseListener,
 	protected void setNResizeCursor(ChartMouseEvent evt) {
 		if (this.chartPanel != null) {
 			Collection col = chartPanel.getChart().getXYPlot()
-					.getRangeMarkers(Layer.FOREGROUND);
+					.getRangeMarkers(Layer.BACKGROUND);
 			if (col == null)
 				return;
 			Object tmpObject = col.iterator().next();

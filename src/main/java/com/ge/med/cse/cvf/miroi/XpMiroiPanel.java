@@ -207,7 +207,7 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 			graph.setChartPanel(cpanel);
 			CvMiroiLegendPanel lpanel = new CvMiroiLegendPanel(plotter);
 			graph.setLegendPanel(lpanel);
-			if (plotter.getXAxisMarker(0) != null && plotter.getXAxisMarker(0) instanceof ValueMarker)
+			if (plotter.getXAxisMarker(0) != null && plotter.getXAxisMarker(0) instanceof IntervalMarker)
 				outpanel.setPeakDelayValue(((IntervalMarker) plotter.getXAxisMarker(0)).getStartValue());
 
 			if (plotter.getYAxisMarker(0) != null && plotter.getYAxisMarker(0) instanceof ValueMarker)

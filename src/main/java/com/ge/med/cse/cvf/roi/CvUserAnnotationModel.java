@@ -64,9 +64,9 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 	public static Shape MOVEHANDLE_CONTAINMENT = new DefaultHandleFactory().getContainmentShape();
 	public static Shape userAnnotationMoveHandleShape;
 
-	public static boolean resizeTextAreaEnable = Boolean.getBoolean(CvPropertiesManager.getProperty("cvf.userAnnotation.defaultTextShown", "true"));
-	public static boolean autoResizeEnable = Boolean.getBoolean(CvPropertiesManager.getProperty("cvf.userAnnotation.autoResize", "false"));	
-	public static boolean showUnSelectedBorder = Boolean.getBoolean(CvPropertiesManager.getProperty("cvf.userAnnotation.showUnselectedBorder", "true"));
+	public static boolean resizeTextAreaEnable = Boolean.parseBoolean(CvPropertiesManager.getProperty("cvf.userAnnotation.defaultTextShown", "true"));
+	public static boolean autoResizeEnable = Boolean.parseBoolean(CvPropertiesManager.getProperty("cvf.userAnnotation.autoResize", "false"));	
+	public static boolean showUnSelectedBorder = Boolean.parseBoolean(CvPropertiesManager.getProperty("cvf.userAnnotation.showUnselectedBorder", "true"));
 
 	private boolean edited = false;
 	private boolean isDirty = false;

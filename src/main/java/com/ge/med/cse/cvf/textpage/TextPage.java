@@ -1540,9 +1540,8 @@ public class TextPage extends JPanel {
             status = service_.getAttribute(PrinterStatus.class).getValue();
         }
 
-        // Printing stops only when the status attribute is missing. A status that is present but
-        // false still lets the job go ahead.
-        if ((ps == null) && (!status)) {
+        // Printing stops when the status attribute is missing or false.
+        if ((ps == null) || (!status)) {
             final String error = CvUtils.getResourceBundle().getString("FC_NOT_RUN");
             logger.log(Level.INFO, "{0} Sev5 Error in printing : Film Composer may not be running", tln);
             logger.log(UserMessageLevel.USER_MSG, error);

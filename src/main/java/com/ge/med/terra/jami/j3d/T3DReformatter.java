@@ -192,17 +192,17 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
 
       // compute new corners
 
-      ul.x = lookPoint[0] - (w*0.5)*r.x*spx + (h*0.5)*u.x*spy;
-      ul.y = lookPoint[1] - (w*0.5)*r.y*spx + (h*0.5)*u.y*spy;
-      ul.z = lookPoint[2] - (w*0.5)*r.z*spx + (h*0.5)*u.z*spy;
+      ul.x = lookPoint[0] - (w*0.5)*r.x*spx - (h*0.5)*u.x*spy;
+      ul.y = lookPoint[1] - (w*0.5)*r.y*spx - (h*0.5)*u.y*spy;
+      ul.z = lookPoint[2] - (w*0.5)*r.z*spx - (h*0.5)*u.z*spy;
 
-      ur.x = lookPoint[0] + (w*0.5)*r.x*spx + (h*0.5)*u.x*spy;
-      ur.y = lookPoint[1] + (w*0.5)*r.y*spx + (h*0.5)*u.y*spy;
-      ur.z = lookPoint[2] + (w*0.5)*r.z*spx + (h*0.5)*u.z*spy;
+      ur.x = lookPoint[0] + (w*0.5)*r.x*spx - (h*0.5)*u.x*spy;
+      ur.y = lookPoint[1] + (w*0.5)*r.y*spx - (h*0.5)*u.y*spy;
+      ur.z = lookPoint[2] + (w*0.5)*r.z*spx - (h*0.5)*u.z*spy;
 
-      br.x = lookPoint[0] + (w*0.5)*r.x*spx - (h*0.5)*u.x*spy;
-      br.y = lookPoint[1] + (w*0.5)*r.y*spx - (h*0.5)*u.y*spy;
-      br.z = lookPoint[2] + (w*0.5)*r.z*spx - (h*0.5)*u.z*spy;
+      br.x = lookPoint[0] + (w*0.5)*r.x*spx + (h*0.5)*u.x*spy;
+      br.y = lookPoint[1] + (w*0.5)*r.y*spx + (h*0.5)*u.y*spy;
+      br.z = lookPoint[2] + (w*0.5)*r.z*spx + (h*0.5)*u.z*spy;
 
       slice.pixelSizeX = spx;
       slice.pixelSizeY = spy;

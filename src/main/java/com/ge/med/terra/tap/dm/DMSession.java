@@ -396,19 +396,18 @@ public class DMSession {
   }
 
   public void installFiles(File[] files) throws FileNotFoundException, IOException {
-    peer.installFiles(files, false);
+    installFiles(files, false);
   }
 
   public void installFiles(File[] files, boolean destroy) throws FileNotFoundException, IOException {
     if (TAP_TRACE_FLAG) {
       Tap.log.fine("installFiles([" + (files.length > 0 ? files[0] + "..." + files.length : "") + "]," + destroy);
     }
-    // A directory adds whatever getFilesRecursively returns as a single element. The later cast to
-    // File needs that to be a File.
+    // A directory adds each file found under it.
     Vector vect = new Vector();
     for (int i = 0; i < files.length; i++) {
       if (files[i].isDirectory()) {
-        vect.add(SimpleUtilities.getFilesRecursively(files[i]));
+        vect.addAll(Arrays.asList(SimpleUtilities.getFilesRecursively(files[i])));
       } else {
         vect.add(files[i]);
       }

@@ -83,6 +83,8 @@ public class CuiPaletteComboBoxUI extends CuiComboBoxUI {
             border.paintBorder(c, g, x, y, w, h);
          }
       };
+      // The pane above replaces the default one; the rest is installed as usual.
+      super.installUI(c);
    }
 
    public Dimension getMinimumSize(JComponent c) {

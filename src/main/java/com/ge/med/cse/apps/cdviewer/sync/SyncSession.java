@@ -65,7 +65,8 @@ public class SyncSession implements DMiSession {
 	 */
 	public synchronized DMiComposite getComposite(String id) {
 		// Every peer call below throws NullPointerException until init has created the session.
-		return new SyncComposite(this, session.getPeer().getComposite(id));
+		DMiComposite c = session.getPeer().getComposite(id);
+		return c == null ? null : new SyncComposite(this, c);
 	}
 
 	public synchronized DMiComposite[] getComposites() {
@@ -157,7 +158,8 @@ public class SyncSession implements DMiSession {
 	}
 
 	public synchronized DMiObject getDMiObject(String type, String id) {
-		return new SyncObject(this, session.getPeer().getDMiObject(type, id));
+		DMiObject o = session.getPeer().getDMiObject(type, id);
+		return o == null ? null : new SyncObject(this, o);
 	}
 
 	public synchronized void ClearCache() {

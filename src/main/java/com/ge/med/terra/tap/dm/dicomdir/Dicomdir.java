@@ -32,8 +32,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 
-import sun.nio.ch.DirectBuffer;
-
 /**
  * The Dicomdir class represents the DICOMDIR as a mapped file and provides access to read-only and
  * writer capabilities.
@@ -1226,7 +1224,7 @@ public class Dicomdir {
          // A mapped buffer keeps the file mapped until it is unmapped. The file is released
          // explicitly here so that truncation and later reopening of the same file can succeed.
          if (this.mb.isDirect()) {
-            ((DirectBuffer) mb).cleaner().clean();
+            unmap(mb);
          }
 
          System.gc();
@@ -1252,6 +1250,17 @@ public class Dicomdir {
             }
             thisFile = null;
          }
+      }
+   }
+
+   /** Releases a mapping at once (through the JDK's supported unmapping hook). */
+   private static void unmap(MappedByteBuffer buffer) {
+      try {
+         java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+         f.setAccessible(true);
+         ((sun.misc.Unsafe) f.get(null)).invokeCleaner(buffer);
+      } catch (Exception ex) {
+         Tap.log.log(Level.FINE, "Unable to unmap the DICOMDIR buffer: ", ex);
       }
    }
 

@@ -1,0 +1,75 @@
+package com.ge.med.cse.cvf.util;
+
+import com.ge.med.terra.tap.dm.DMObject;
+
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.swing.JComponent;
+
+/**
+ * Captures a component as a DICOM secondary capture image (RGB, explicit VR little endian),
+ * with the patient and study of a reference object, ready to install in the database.
+ */
+public final class ScreenSaveUtil {
+
+	private static final String SC_SOP_CLASS = "1.2.840.10008.5.1.4.1.1.7";
+
+	private ScreenSaveUtil() {
+	}
+
+	/**
+	 * The component painted at its size, scaled to width x height, as a DICOM stream; null when
+	 * the component has no size.
+	 */
+	public static InputStream getScreenCapture(DMObject ref, JComponent comp, int width, int height, String comments) {
+		if (comp == null || comp.getWidth() <= 0 || comp.getHeight() <= 0 || width <= 0 || height <= 0) {
+			return null;
+		}
+		BufferedImage src = new BufferedImage(comp.getWidth(), comp.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = src.createGraphics();
+		comp.paint(g);
+		g.dispose();
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		g = img.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(src, 0, 0, width, height, null);
+		g.dispose();
+		byte[] pixels = new byte[width * height * 3];
+		int k = 0;
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int rgb = img.getRGB(x, y);
+				pixels[k++] = (byte) (rgb >> 16);
+				pixels[k++] = (byte) (rgb >> 8);
+				pixels[k++] = (byte) rgb;
+			}
+		}
+		String now = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String time = new SimpleDateFormat("HHmmss").format(new Date());
+		String sopUid = DicomStreamWriter.newUid();
+		String studyUid = val(ref, 0x20, 0x0d);
+		DicomStreamWriter w = new DicomStreamWriter();
+		w.str(0x08, 0x08, "CS", "DERIVED\\SECONDARY").str(0x08, 0x16, "UI", SC_SOP_CLASS).str(0x08, 0x18, "UI", sopUid)
+				.str(0x08, 0x20, "DA", val(ref, 0x08, 0x20)).str(0x08, 0x23, "DA", now).str(0x08, 0x30, "TM", val(ref, 0x08, 0x30))
+				.str(0x08, 0x33, "TM", time).str(0x08, 0x50, "SH", val(ref, 0x08, 0x50)).str(0x08, 0x60, "CS", "OT")
+				.str(0x08, 0x64, "CS", "WSD").str(0x08, 0x103e, "LO", "Screen Save").str(0x10, 0x10, "PN", val(ref, 0x10, 0x10))
+				.str(0x10, 0x20, "LO", val(ref, 0x10, 0x20)).str(0x10, 0x30, "DA", val(ref, 0x10, 0x30))
+				.str(0x10, 0x40, "CS", val(ref, 0x10, 0x40))
+				.str(0x20, 0x0d, "UI", studyUid.isEmpty() ? DicomStreamWriter.newUid() : studyUid)
+				.str(0x20, 0x0e, "UI", DicomStreamWriter.newUid()).str(0x20, 0x10, "SH", val(ref, 0x20, 0x10))
+				.str(0x20, 0x11, "IS", "999").str(0x20, 0x13, "IS", "1").str(0x20, 0x4000, "LT", comments == null ? "" : comments)
+				.us(0x28, 0x02, 3).str(0x28, 0x04, "CS", "RGB").us(0x28, 0x06, 0).us(0x28, 0x10, height).us(0x28, 0x11, width)
+				.us(0x28, 0x100, 8).us(0x28, 0x101, 8).us(0x28, 0x102, 7).us(0x28, 0x103, 0).ob(0x7fe0, 0x10, pixels);
+		return w.toStream(SC_SOP_CLASS, sopUid);
+	}
+
+	private static String val(DMObject ref, int g, int e) {
+		Object v = (ref == null) ? null : ref.getValue(g, e);
+		return (v == null) ? "" : v.toString();
+	}
+}

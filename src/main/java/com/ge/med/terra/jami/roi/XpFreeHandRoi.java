@@ -1,0 +1,40 @@
+package com.ge.med.terra.jami.roi;
+
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
+
+/**
+ * A traced line: points added one by one (image pixel coordinates); its length is measured.
+ */
+public class XpFreeHandRoi extends XpStatisticsRoi {
+
+    private boolean dragByRoiLabel = false;
+
+    /** Starts the trace at image point (x, y). */
+    public XpFreeHandRoi(double x, double y) {
+        super(new GeneralPath());
+        ((GeneralPath) getModelShape()).moveTo(x, y);
+        setCalcPixelStats(false);
+    }
+
+    /** Extends the trace to p. */
+    public void addPoint(Point2D p) {
+        ((GeneralPath) getModelShape()).lineTo(p.getX(), p.getY());
+        syncModel();
+    }
+
+    /** Whether the trace is moved by dragging its label. */
+    public void setDragByRoiLabel(boolean b) {
+        dragByRoiLabel = b;
+    }
+
+    public boolean isDragByRoiLabel() {
+        return dragByRoiLabel;
+    }
+
+    public Object clone() {
+        XpFreeHandRoi r = (XpFreeHandRoi) super.clone();
+        r.setRoiShapeModel(new RoiShapeModel(new GeneralPath(getModelShape())));
+        return r;
+    }
+}

@@ -1,0 +1,99 @@
+package com.ge.med.terra.tap.dm;
+
+import com.ge.med.terra.tap.dm.peer.DMiComposite;
+import com.ge.med.terra.tap.dm.peer.DMiImage;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+
+/** One stored DICOM composite (an image file, a presentation state, a report) of a session. */
+public class DMComposite implements DMTagValueInterface {
+  DMiComposite peer;
+  private final DMSession session;
+
+  public DMComposite(DMiComposite peer, DMSession session) {
+    this.peer = peer;
+    this.session = session;
+  }
+
+  public DMiComposite getPeer() {
+    return peer;
+  }
+
+  public DMSession getSession() {
+    return session;
+  }
+
+  public String getID() {
+    return peer.getID();
+  }
+
+  public String getType() {
+    return peer.getType();
+  }
+
+  public String getFilePath() {
+    return peer.getFilePath();
+  }
+
+  public InputStream getInputStream() {
+    return peer.getInputStream();
+  }
+
+  /** The value of a tag, or null; sequences are returned as DMSequence. */
+  public Object getValue(DMTag tag) {
+    return DMSequence.wrap(peer.getValue(tag));
+  }
+
+  public Object getValue(int group, int element) {
+    return getValue(new DMTag(group, element));
+  }
+
+  public void getValues(DMElement[] elements) {
+    peer.getValues(elements);
+    for (DMElement e : elements) {
+      e.value = DMSequence.wrap(e.value);
+    }
+  }
+
+  public void setValues(DMElement[] elements) {
+    peer.setValues(elements);
+  }
+
+  public DMTag[] getTags() {
+    return peer.getTags();
+  }
+
+  public void delete() {
+    peer.delete();
+  }
+
+  public BufferedImage[] getPixelData(DMTag[] tags) {
+    return peer.getPixelData(tags);
+  }
+
+  /** One image per frame; the tags' values become image properties. */
+  public DMImage[] getImages(DMTag[] tags) {
+    DMiImage[] ii = peer.getImages(tags);
+    if (ii == null) {
+      return new DMImage[0];
+    }
+    DMImage[] im = new DMImage[ii.length];
+    for (int i = 0; i < im.length; i++) {
+      im[i] = new DMImage(ii[i], session);
+    }
+    return im;
+  }
+
+  public boolean equals(Object o) {
+    return o instanceof DMComposite && String.valueOf(getID()).equals(String.valueOf(((DMComposite) o).getID()));
+  }
+
+  public int hashCode() {
+    return String.valueOf(getID()).hashCode();
+  }
+
+  public String toString() {
+    return "DMComposite[" + getID() + "]";
+  }
+}

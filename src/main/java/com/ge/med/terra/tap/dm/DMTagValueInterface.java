@@ -1,0 +1,6 @@
+package com.ge.med.terra.tap.dm;
+
+/** Anything a DMQuery can test: it answers the value of a tag. */
+public interface DMTagValueInterface {
+  Object getValue(DMTag t);
+}

@@ -1,0 +1,6 @@
+package com.ge.med.terra.tap.dm.peer;
+
+/** Creates uninitialised sessions of one type. */
+public interface DMiSessionFactory {
+  DMiSession createSession();
+}

@@ -1,0 +1,84 @@
+package com.ge.med.terra.xpv.base;
+
+import java.awt.BorderLayout;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JPanel;
+
+/**
+ * The control area beside the screen. It holds the selector (property "XPSelector", a class name,
+ * XpSelector by default) and the control panels named in the property "ControlAreas" (comma
+ * separated XPcaPanel class names).
+ */
+public class XPcontrolArea extends JPanel {
+
+    private static final long serialVersionUID = 1L;
+    private static final Logger LOGGER = Logger.getLogger(XPcontrolArea.class.getName());
+
+    private XpSelector selector_ = null;
+    private XPscreen screen_ = null;
+
+    public XPcontrolArea() {
+        setLayout(new BorderLayout());
+        setOpaque(false);
+    }
+
+    /**
+     * Builds the selector and the control panels from the properties.
+     */
+    public void setProperties(Properties properties) {
+        if (properties == null) {
+            return;
+        }
+        if (selector_ != null) {
+            remove(selector_);
+        }
+        String selectorClass = properties.getProperty("XPSelector", XpSelector.class.getName()).trim();
+        try {
+            selector_ = (XpSelector) Class.forName(selectorClass, true, Thread.currentThread().getContextClassLoader()).newInstance();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Selector " + selectorClass + " not created; using XpSelector.", ex);
+            selector_ = new XpSelector();
+        }
+        selector_.base_ = this;
+        selector_.setProperties(properties);
+        String areas = properties.getProperty("ControlAreas", "");
+        for (String name : areas.split(",")) {
+            name = name.trim();
+            if (name.isEmpty()) {
+                continue;
+            }
+            try {
+                Object o = Class.forName(name, true, Thread.currentThread().getContextClassLoader()).newInstance();
+                if (o instanceof XPcaPanel) {
+                    XPcaPanel pan = (XPcaPanel) o;
+                    pan.base_ = this;
+                    selector_.addElement(pan, name, pan.getIcon(), pan.getTitle());
+                }
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Control panel " + name + " not created.", ex);
+            }
+        }
+        if (screen_ != null) {
+            selector_.setScreen(screen_);
+        }
+        add(selector_, BorderLayout.CENTER);
+        revalidate();
+    }
+
+    public void setScreen(XPscreen screen) {
+        screen_ = screen;
+        if (selector_ != null) {
+            selector_.setScreen(screen);
+        }
+    }
+
+    /**
+     * @return the selector, or null before setProperties.
+     */
+    public XpSelector getSelector() {
+        return selector_;
+    }
+}
