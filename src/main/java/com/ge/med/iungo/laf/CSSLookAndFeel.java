@@ -212,6 +212,8 @@ public abstract class CSSLookAndFeel extends MetalLookAndFeel {
         Object uiDefaults[] = { "Button.border", border, "Label.border", border, "ProgressBar.border", border,
                 "TextField.border", border, "FormattedTextField.border", border, "PasswordField.border", border,
                 "List.border", border, "Table.border", border, "Table.scrollPaneBorder", border, "ScrollPane.border", border,
+                // Buttons in tool bars keep the CSS border, so they are painted by the CSS too.
+                "ToolBar.rolloverBorder", border, "ToolBar.nonrolloverBorder", border,
 
                 // special case - Spinner and PasswordField use the paragraph font, TextArea its own font.
                 "Button.font", font, "ToggleButton.font", font, "RadioButton.font", font, "CheckBox.font", font,
@@ -237,6 +239,9 @@ public abstract class CSSLookAndFeel extends MetalLookAndFeel {
                 "PasswordField.background", background, "TextArea.background", background, "TextPane.background", background,
                 "EditorPane.background", background, "ToolBar.background", background, "ToolTip.background", background,
                 "Tree.background", background, "Tree.textBackground", background,
+                // The window behind transparent menu bars, and tool bars painted flat in the body
+                // colour rather than with the Metal menu bar gradient.
+                "RootPane.background", background, "control", background, "MenuBar.gradient", null,
 
                 "Button.foreground", foreground, "ToggleButton.foreground", foreground, "RadioButton.foreground", foreground,
                 "CheckBox.foreground", foreground, "ColorChooser.foreground", foreground, "ComboBox.foreground", foreground,

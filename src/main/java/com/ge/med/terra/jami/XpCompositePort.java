@@ -507,7 +507,7 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
             return;
         }
         XpImageScene s = new XpImageScene(image);
-        s.setImageRenderAttributes(old.getImageRenderAttributes());
+        s.takeDisplayFrom(old);
         scenes.set(index, s);
         sync();
     }

@@ -69,6 +69,18 @@ public class XpImageScene implements Cloneable, Serializable {
         attributes.set(attr);
     }
 
+    /**
+     * Takes over the display of a scene this one replaces (same place, new image): its render
+     * attributes; the window is still set from this image when the old scene had no image or
+     * had not set its window yet.
+     */
+    void takeDisplayFrom(XpImageScene old) {
+        attributes.set(old.attributes);
+        attributes.setPresentationSizeMode(old.attributes.getPresentationSizeMode());
+        initScene = old.initScene || old.frame == null;
+        selectedState = old.selectedState;
+    }
+
     public void add(RoiActor roi) {
         if (roi != null && !rois.contains(roi)) {
             rois.add(roi);

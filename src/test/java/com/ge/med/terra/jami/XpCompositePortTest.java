@@ -97,4 +97,14 @@ public class XpCompositePortTest {
         port.setWinMinMax(10, 20);
         assertEquals(20, port.getScene(0).getImageRenderAttributes().getWindowMax(), 1e-9);
     }
+
+    @Test
+    public void replacingBlankImageTakesImageWindow() {
+        XpMultiImageViewport port = new XpMultiImageViewport();
+        port.setImages(new XpMedicalImage[2]);
+        port.getScene(0).getImageRenderAttributes().setZoom(1.5);
+        port.replaceImage(series(1)[0], 0);
+        assertEquals(2000, port.getScene(0).getImageRenderAttributes().getWindowWidth(), 1e-9);
+        assertEquals(1.5, port.getScene(0).getImageRenderAttributes().getZoom(), 1e-9);
+    }
 }

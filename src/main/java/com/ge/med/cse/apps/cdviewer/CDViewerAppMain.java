@@ -4,6 +4,7 @@ import com.ge.med.cse.apps.cdviewer.datasetloader.MVCachedVolumeLoader;
 import com.ge.med.cse.apps.cdviewer.datasetloader.MVImageLoader;
 import com.ge.med.cse.apps.cdviewer.lnf.LookAndFeelUtil;
 import com.ge.med.cse.apps.cdviewer.ui.ControlPanel;
+import com.ge.med.cse.apps.cdviewer.ui.FilmControlArea;
 import com.ge.med.cse.cvf.appframework.Application;
 import com.ge.med.cse.cvf.appframework.ApplicationContext;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
@@ -113,6 +114,7 @@ public class CDViewerAppMain extends Application {
 
 	private ResourceBundle bundle = null;
 	private ControlPanel controlPane = new ControlPanel();
+	private FilmControlArea filmArea = null;
 	private static MVImageLoader imageLoader = new MVImageLoader();
 	private ActiveAnnotationHelper helper = new ActiveAnnotationHelper();
 
@@ -375,6 +377,7 @@ public class CDViewerAppMain extends Application {
 		mainPanel.add(notForClinicals_Screen);
 
 		configureKeyBoardAction();
+		bindFilmControlArea(controlPane.getMenuBar());
 		controlPane.addPropertyChangeListener("LayoutChange", new ScreenChangeListern());
 		// Passes every loading event on to the control panel's monitor. Around it, it sets up the
 		// 2D and 3D links for each kind of task and keeps track of which selection was last loaded
@@ -643,8 +646,29 @@ public class CDViewerAppMain extends Application {
 			// XPScreen.
 			if (action instanceof PlasmaControl)
 				((PlasmaControl) action).setCapable(screen);
+			getFilmControlArea().bind(action);
 		}
 
+	}
+
+	/** The control area of the film panel, made on first use. */
+	private FilmControlArea getFilmControlArea() {
+		if (filmArea == null) {
+			filmArea = new FilmControlArea(screen);
+		}
+		return filmArea;
+	}
+
+	/** Gives the film control area to the menu actions that show a control panel (F4). */
+	private void bindFilmControlArea(java.awt.Container menus) {
+		for (java.awt.Component c : (menus instanceof javax.swing.JMenu) ? ((javax.swing.JMenu) menus).getMenuComponents()
+				: menus.getComponents()) {
+			if (c instanceof javax.swing.JMenu) {
+				bindFilmControlArea((javax.swing.JMenu) c);
+			} else if (c instanceof javax.swing.AbstractButton) {
+				getFilmControlArea().bind(((javax.swing.AbstractButton) c).getAction());
+			}
+		}
 	}
 
 	/**

@@ -9,6 +9,9 @@ import com.ge.med.terra.tap.dm.DMSystem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.print.PrintService;
 
@@ -19,6 +22,7 @@ import javax.print.PrintService;
 public class MVDMSystem extends DMSystem {
 
 	private DataSelector selector = null;
+	private DMSession localDB = null;
 	private PrintService printService = null;
 
 	@Override
@@ -26,11 +30,76 @@ public class MVDMSystem extends DMSystem {
 		return "MediaViewer";
 	}
 
-	/** The data selector's session; null before the viewer's window exists. */
+	/**
+	 * The data selector's session; null before the viewer's window exists. What is installed into
+	 * it (screen saves, saved states) goes to the writable DICOMDIR folder of getLocalDBFolder, so
+	 * a new data selector session on that folder lists it.
+	 */
 	@Override
-	public DMSession getLocalDB() {
-		DataSelector ds = findSelector();
-		return (ds == null) ? null : ds.getArchiveSess();
+	public synchronized DMSession getLocalDB() {
+		if (localDB == null) {
+			DataSelector ds = findSelector();
+			DMSession archive = (ds == null) ? null : ds.getArchiveSess();
+			if (archive != null) {
+				localDB = new LocalDB(archive);
+			}
+		}
+		return localDB;
+	}
+
+	/**
+	 * The folder of the local DICOMDIR: the system property LOCALDB_PATH, else the repository
+	 * when its DICOMDIR can be written, else LOCALDB in the working folder (a CD is read-only).
+	 */
+	public static File getLocalDBFolder() {
+		String path = System.getProperty("LOCALDB_PATH");
+		if (path != null && path.trim().length() > 0) {
+			return new File(path.trim());
+		}
+		File repo = new File(System.getProperty("REPOSITORY_PATH", System.getProperty("user.dir", ".")));
+		if (repo.isDirectory() && repo.canWrite() && new File(repo, "DICOMDIR").canWrite()) {
+			return repo;
+		}
+		return new File(System.getProperty("user.dir", "."), "LOCALDB");
+	}
+
+	/**
+	 * Reads through the data selector's session; installs into the local DICOMDIR, opened
+	 * writable for each install and closed after it so the DICOMDIR is written out.
+	 */
+	private static class LocalDB extends DMSession {
+
+		LocalDB(DMSession archive) {
+			super(archive.getPeer());
+		}
+
+		@Override
+		public void install(InputStream is) throws IOException {
+			DMSession db = openWritable();
+			try {
+				db.install(is);
+			} finally {
+				db.close();
+			}
+		}
+
+		@Override
+		public void installFiles(File[] files, boolean destroy) throws IOException {
+			DMSession db = openWritable();
+			try {
+				db.installFiles(files, destroy);
+			} finally {
+				db.close();
+			}
+		}
+
+		private static DMSession openWritable() throws IOException {
+			File dir = getLocalDBFolder();
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Cannot create the local database folder " + dir);
+			}
+			return new DMSession(new String[] { "dicomdir", dir.getAbsolutePath(), "readonly=false" });
+		}
 	}
 
 	/** The film printer named by cvf.printservice.class, created once. */

@@ -103,9 +103,9 @@ public class XpFilmDndMouseController extends MouseInputAdapter implements
 	    ps = service_.getAttribute(PrinterStatus.class);
 	    if(ps != null)
 	      status = ((PrinterStatus)service_.getAttribute(PrinterStatus.class)).getValue();
-		// Printing is abandoned only when the service reports no PrinterStatus at all; a status
-		// present with value false still prints.
-		if(ps==null && (!status)){
+		// Printing is abandoned when the service reports no PrinterStatus or a status that is
+		// not running.
+		if(ps==null || (!status)){
 	    		logger.log(Level.INFO, "{0} Sev5 Error in printing : Film Composer may not be running", tln);
 	    		logger.log(UserMessageLevel.USER_MSG, CvUtils.getResourceBundle().getString("FC_NOT_RUN"));
 	    		return;

@@ -48,6 +48,13 @@ public class J3DLinkedCursorDirector extends J3DLinkDirectorBase implements XjCh
         }
         own.put(port, vc.getCursorModel());
         vc.setCursorModel(shared);
+        boolean was = moving;
+        moving = true;
+        try {
+            pageToCursor(port);
+        } finally {
+            moving = was;
+        }
     }
 
     protected void disconnected(T3DViewport port) {
@@ -70,25 +77,30 @@ public class J3DLinkedCursorDirector extends J3DLinkDirectorBase implements XjCh
         }
         moving = true;
         try {
-            CPoint c = shared.getPoint(null);
             for (T3DViewport p : ports.toArray(new T3DViewport[0])) {
-                if (is3D(p) || p.getVolume() == null) {
-                    continue;
-                }
-                double[] v = viewDir(p);
-                double[] look = p.getLookPoint(null);
-                double d = (c.x - look[0]) * v[0] + (c.y - look[1]) * v[1] + (c.z - look[2]) * v[2];
-                if (Math.abs(d) > 1e-6) {
-                    double[] eye = p.getEyePoint(null);
-                    for (int i = 0; i < 3; i++) {
-                        look[i] += d * v[i];
-                        eye[i] += d * v[i];
-                    }
-                    p.setCamera(eye, look, p.getUp(null));
-                }
+                pageToCursor(p);
             }
         } finally {
             moving = false;
+        }
+    }
+
+    /** Moves a slice port's plane, along its view direction, onto the cursor. */
+    private void pageToCursor(T3DViewport p) {
+        if (is3D(p) || p.getVolume() == null) {
+            return;
+        }
+        CPoint c = shared.getPoint(null);
+        double[] v = viewDir(p);
+        double[] look = p.getLookPoint(null);
+        double d = (c.x - look[0]) * v[0] + (c.y - look[1]) * v[1] + (c.z - look[2]) * v[2];
+        if (Math.abs(d) > 1e-6) {
+            double[] eye = p.getEyePoint(null);
+            for (int i = 0; i < 3; i++) {
+                look[i] += d * v[i];
+                eye[i] += d * v[i];
+            }
+            p.setCamera(eye, look, p.getUp(null));
         }
     }
 

@@ -44,7 +44,7 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
     private final Cursor3DVc cursorVc;
     private XjVolumeModel shownModel = null;
 
-    /** Repaints while slices of a dynamic volume arrive, at most every 200 ms. */
+    /** Renders again while slices of a dynamic volume arrive, 200 ms after the first new one. */
     private final Timer growRefresh = new Timer(200, new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
             refreshContents();
@@ -53,7 +53,9 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
 
     private final XjChangeListener volumeListener = new XjChangeListener() {
         public void stateChanged(EventObject e) {
-            growRefresh.restart();
+            if (!growRefresh.isRunning()) {
+                growRefresh.start();
+            }
         }
     };
 

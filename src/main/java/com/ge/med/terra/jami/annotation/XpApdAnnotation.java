@@ -35,7 +35,7 @@ import javax.swing.JComponent;
  */
 public class XpApdAnnotation extends XpAnnotationModel {
 
-    private static final Map<Class, String> CONFIGS = new HashMap<Class, String>();
+    private static final Map<String, String> CONFIGS = new HashMap<String, String>();
 
     private final ApStyle apStyle;
     private final AnnotationDrawer drawer;
@@ -66,7 +66,10 @@ public class XpApdAnnotation extends XpAnnotationModel {
             itemStates.put(g, Boolean.TRUE);
         }
         drawer = createAnnotationDrawer();
-        String cfg = CONFIGS.get(apStyle.getClass());
+        String cfg = null;
+        for (Class c = apStyle.getClass(); cfg == null && c != null; c = c.getSuperclass()) {
+            cfg = CONFIGS.get(c.getName());
+        }
         if (cfg != null) {
             try {
                 config = (XpMRCTApdAnnotationConfig) Class.forName(cfg).newInstance();
@@ -88,7 +91,7 @@ public class XpApdAnnotation extends XpAnnotationModel {
 
     /** Uses configuration class configClassName for annotations of style class apStyleClass. */
     public static void registerAnnotationConfig(Class apStyleClass, String configClassName) {
-        CONFIGS.put(apStyleClass, configClassName);
+        CONFIGS.put(apStyleClass.getName(), configClassName);
     }
 
     public ApStyle getApStyle() {

@@ -118,17 +118,22 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
         dirty = true;
     }
 
-    /** Renders now if anything changed, then repaints. */
+    /** Renders again: at once on the event thread, else on the next paint. */
     public void refreshContents() {
         dirty = true;
-        renderIfNeeded();
+        if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+            renderIfNeeded();
+        }
         t3dComponent.repaint();
     }
 
-    /** Renders into buffers of the component's size when the picture is out of date. */
-    void renderIfNeeded() {
+    /**
+     * Gives the reformatter output buffers of the component's size (the preferred size before
+     * layout); false without a volume, when there is nothing to render into.
+     */
+    synchronized boolean ensureOutput() {
         if (getVolumeModel() == null) {
-            return;
+            return false;
         }
         int w = t3dComponent.getWidth();
         int h = t3dComponent.getHeight();
@@ -142,6 +147,14 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
                     new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB));
             reformatter.setAspectRatio((double) w / h);
             dirty = true;
+        }
+        return true;
+    }
+
+    /** Renders into buffers of the component's size when the picture is out of date. */
+    synchronized void renderIfNeeded() {
+        if (!ensureOutput()) {
+            return;
         }
         if (dirty) {
             dirty = false;
@@ -319,14 +332,20 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
         return reformatter.getSupportedRenderStyles();
     }
 
-    // Window (WindowLevelCapable)
+    // Window (WindowLevelCapable); without a volume there is no window to set
 
     public void setWindowing(double width, double level) {
+        if (!ensureOutput()) {
+            return;
+        }
         reformatter.setWindowing(width, level);
         t3dComponent.repaint();
     }
 
     public void setWinMinMax(double min, double max) {
+        if (!ensureOutput()) {
+            return;
+        }
         reformatter.setWinMinMax(min, max);
         t3dComponent.repaint();
     }
@@ -336,6 +355,9 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
     }
 
     public void setWinMin(double min) {
+        if (!ensureOutput()) {
+            return;
+        }
         reformatter.setWinMin(min);
         t3dComponent.repaint();
     }
@@ -345,11 +367,17 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
     }
 
     public void setWinMax(double max) {
+        if (!ensureOutput()) {
+            return;
+        }
         reformatter.setWinMax(max);
         t3dComponent.repaint();
     }
 
     public void resetWindowing() {
+        if (!ensureOutput()) {
+            return;
+        }
         reformatter.resetWindowing();
         t3dComponent.repaint();
     }
@@ -371,6 +399,9 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
     }
 
     public void setVideoInverted(boolean inverted) {
+        if (!ensureOutput()) {
+            return;
+        }
         reformatter.setVideoInverted(inverted);
         t3dComponent.repaint();
     }

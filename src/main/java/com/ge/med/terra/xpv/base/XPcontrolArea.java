@@ -10,7 +10,8 @@ import javax.swing.JPanel;
 /**
  * The control area beside the screen. It holds the selector (property "XPSelector", a class name,
  * XpSelector by default) and the control panels named in the property "ControlAreas" (comma
- * separated XPcaPanel class names).
+ * separated; names of XPcaPanel classes become panels of the selector, other names are
+ * applications the selector defines itself).
  */
 public class XPcontrolArea extends JPanel {
 
@@ -57,6 +58,9 @@ public class XPcontrolArea extends JPanel {
                     pan.base_ = this;
                     selector_.addElement(pan, name, pan.getIcon(), pan.getTitle());
                 }
+            } catch (ClassNotFoundException ex) {
+                // an application name rather than a panel class: the selector handles it
+                LOGGER.log(Level.FINE, "Control area " + name + " is no panel class.");
             } catch (Exception ex) {
                 LOGGER.log(Level.WARNING, "Control panel " + name + " not created.", ex);
             }

@@ -1561,11 +1561,10 @@ public class ControlPanel extends JComponent implements ActionListener {
 	      if (cap.getSelectedPort() instanceof T3DViewport) {
 	          CvMouseController cvMC = (CvMouseController) ((T3DViewport) cap.getSelectedPort()).getMouseController();
 	          try {
-	                  // Reads the private "popup_" field declared on the superclass of
-	                  // CvMouseController by reflection; if that field is renamed or moved the
-	                  // lookup throws, the stack trace is printed and popmenu stays null, so only
-	                  // the toolbar Rotate button is updated.
-	                  Field fd = CvMouseController.class.getSuperclass().getDeclaredField("popup_");
+	                  // Reads the "popUpMenu" field of CvMouseController by reflection; if that
+	                  // field is renamed or moved the lookup throws, the stack trace is printed and
+	                  // popmenu stays null, so only the toolbar Rotate button is updated.
+	                  Field fd = CvMouseController.class.getDeclaredField("popUpMenu");
 	                  fd.setAccessible(true);
 	                  popmenu = (JPopupMenu) fd.get(cvMC);
 	          } catch (Exception e) {

@@ -733,6 +733,22 @@ public class Dicomdir {
       writeValueAtOffset(mb, lastPatientOffset, offset);
    }
 
+   /**
+    * Records are appended after the last one and closed by a sequence delimiter, so a Directory
+    * Record Sequence (0004,1220) of explicit length, as other writers make it, gets undefined
+    * length.
+    */
+   protected void setUndefinedSequenceLength() {
+      int lenSize = explicitVR ? 8 : 4;
+      for (int pos = (int) lastDRTag.getOffset(); pos > 0 && pos + lenSize + 4 <= initFileLength; pos++) {
+         if ((mb.getShort(pos) & 0xffff) == 0x0004 && (mb.getShort(pos + 2) & 0xffff) == 0x1220
+               && (!explicitVR || (mb.get(pos + 4) == 'S' && mb.get(pos + 5) == 'Q'))) {
+            writeValueAtOffset(mb, pos + lenSize, -1);
+            return;
+         }
+      }
+   }
+
    public DirectoryRecord getDirectoryRecord(int levelIndex, String id) {
       return directoryEntities.get(levelIndex).get(id);
    }

@@ -79,10 +79,10 @@ public class DicomdirCompositeWriter {
 	private int mbPos;
 	private boolean newWrite = true;
 	/**
-	 * Static: the first and last root patient offsets are shared by every writer instance.
+	 * The first and last root patient offsets of this writer's DICOMDIR.
 	 */
-	private static int offsetRootFirstDR = 0;
-	private static int offsetRootLastDR = 0;
+	private int offsetRootFirstDR = 0;
+	private int offsetRootLastDR = 0;
 	private Dicomdir dicomdir;
 	private final boolean littleEndian;
 	private final boolean explicitVR;
@@ -99,11 +99,13 @@ public class DicomdirCompositeWriter {
 		this.littleEndian = dicomdir.isLittleEndian();
 		this.explicitVR = dicomdir.isExplicitVR();
 		this.mbPos = dicomdir.getBufferPosition();
+		this.offsetRootLastDR = dicomdir.getLastPatientOffsetValue();
 	}
 	
 	
 	public String updateDicomdir(File file) throws IOException{
 		this.newWrite = true;
+		this.alreadyExists = false;
 		drPath = file.getAbsolutePath();
 		// Fills the key tags first; every level ID and the record type below depend on these
 		// values.
@@ -438,6 +440,8 @@ public class DicomdirCompositeWriter {
 				mbStream.position(mbStream.position() - 4);
 			} else {
 				mbStream.position(mbStream.position() + 4);
+				// no delimiter: a sequence of explicit length, which the records now outgrow
+				dicomdir.setUndefinedSequenceLength();
 			}
 			this.newWrite = false;
 		}

@@ -331,7 +331,7 @@ public class DicomdirSession implements DMiSession {
 
                 if (devs == null || devs.length == 0) {
                     // no CD-ROM drive, reopen the session
-                    dicomdir.reMapFile(position);
+                    init(dicomMountDir.getPath(), null);
                     throw new IllegalStateException("No CD-ROM drive found");
                 }
 
@@ -346,14 +346,19 @@ public class DicomdirSession implements DMiSession {
                     }
                     cdrecordCmd += "dev=" + devs[0] + " ";
                 } else {
-                    cdrecordCmd = "cdrecord dev=" + devs[0] + " ";
+                    // "path" names the folder of cdrecord here too; without it cdrecord is found on PATH
+                    cdrecordCmd = (cdWritePath == null ? "" : cdWritePath + "/") + "cdrecord dev=" + devs[0] + " ";
                 }
                 Process p1 = Runtime.getRuntime().exec(mkisofsCmd);
+                devnull(p1.getInputStream());
+                devnull(p1.getErrorStream());
                 int t = p1.waitFor();
                 t = p1.exitValue();
                 Tap.log.log(Level.INFO, "makeCD: exitValue = {0}" + p1.exitValue());
                 if (t == 0) {
                     p1 = Runtime.getRuntime().exec(cdrecordCmd + iso);
+                    devnull(p1.getInputStream());
+                    devnull(p1.getErrorStream());
                     t = p1.waitFor();
                     t = p1.exitValue();
                     if (Tap.logLevel >= Tap.LEVEL_FINE) {
@@ -361,7 +366,8 @@ public class DicomdirSession implements DMiSession {
                         Tap.log.fine("position===" + position);
                     }
                 }
-                dicomdir.reMapFile(position);
+                // reopen the session (close() released the DICOMDIR for mkisofs)
+                init(dicomMountDir.getPath(), null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -405,7 +411,7 @@ public class DicomdirSession implements DMiSession {
                     scanBus = path + "\\cdrecord -scanbus";
                 }
             } else {
-                scanBus = "cdrecord -scanbus";
+                scanBus = (path == null ? "" : path + "/") + "cdrecord -scanbus";
             }
             Process p = Runtime.getRuntime().exec(scanBus);
             devnull(p.getErrorStream());

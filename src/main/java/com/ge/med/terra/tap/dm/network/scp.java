@@ -138,8 +138,9 @@ public class scp extends Thread {
           return;
         }
       }
-    } catch (Exception ex) {
-      Tap.log.log(Level.WARNING, "scp association ended: ", ex);
+    } catch (Throwable t) {
+      // also the toolkit's refusal to decode commands without licence
+      Tap.log.log(Level.WARNING, "scp association ended: ", t);
     } finally {
       try {
         s.close();

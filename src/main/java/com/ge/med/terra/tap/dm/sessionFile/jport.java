@@ -28,7 +28,7 @@ public final class jport {
           protected void paintComponent(Graphics g) {
             BufferedImage im = imgs[slider.getValue()];
             if (im != null) {
-              g.drawImage(im, 0, 0, getWidth(), getHeight(), this);
+              g.drawImage(viewOf(im), 0, 0, getWidth(), getHeight(), this);
             }
           }
         };
@@ -45,5 +45,26 @@ public final class jport {
         f.setVisible(true);
       }
     });
+  }
+
+  /** A 16-bit grey frame stretched over its own value range to 8 bits; other frames as they are. */
+  static BufferedImage viewOf(BufferedImage im) {
+    java.awt.image.Raster r = im.getRaster();
+    if (r.getNumBands() != 1 || r.getDataBuffer().getDataType() != java.awt.image.DataBuffer.TYPE_USHORT) {
+      return im;
+    }
+    int w = r.getWidth(), h = r.getHeight();
+    int[] px = r.getSamples(0, 0, w, h, 0, (int[]) null);
+    int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+    for (int v : px) {
+      min = Math.min(min, v);
+      max = Math.max(max, v);
+    }
+    BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+    for (int i = 0; i < px.length; i++) {
+      px[i] = max > min ? (px[i] - min) * 255 / (max - min) : 0;
+    }
+    out.getRaster().setSamples(0, 0, w, h, 0, px);
+    return out;
   }
 }

@@ -26,9 +26,4 @@ public class FixedStream extends ByteArrayInputStream {
       in.close();
     }
   }
-
-  /** The total length of the stream. */
-  public int length() {
-    return count;
-  }
 }

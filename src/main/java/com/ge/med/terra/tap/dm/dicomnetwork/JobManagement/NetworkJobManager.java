@@ -4,7 +4,9 @@ import com.ge.med.terra.tap.Tap;
 import com.ge.med.terra.tap.dm.DMEvent;
 import com.ge.med.terra.tap.dm.DMEventListener;
 import com.ge.med.terra.tap.dm.dicomnetwork.NetworkSession;
+import com.ge.med.terra.tap.dm.network.scp;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -23,7 +25,9 @@ import java.util.logging.Level;
  * <p>
  * The local AE title (calling title, and C-MOVE destination: a storage SCP that must be known to
  * the peer under that title) and its port come from the properties tap.dm.nw.scp.title (default
- * TAPSCP) and tap.dm.nw.scp.port (default 4006).
+ * TAPSCP) and tap.dm.nw.scp.port (default 4006). When tap.dm.nw.scp.dir names a folder, the
+ * manager runs that storage SCP itself (tap.dm.network.scp) until close, storing what it
+ * receives into the folder.
  */
 public class NetworkJobManager {
 
@@ -38,9 +42,20 @@ public class NetworkJobManager {
   private final LinkedList<NetworkJob> queue = new LinkedList<NetworkJob>();
   private Thread worker = null;
   private boolean closed = false;
+  private scp localScp = null;
 
   public NetworkJobManager(NetworkSession session) {
     this.session = session;
+    String dir = Tap.getProperty("tap.dm.nw.scp.dir", null);
+    if (dir != null) {
+      try {
+        localScp = new scp(SCP_TITLE, SCP_PORT, dir.trim(), null);
+        localScp.setDaemon(true);
+        localScp.start();
+      } catch (IOException ex) {
+        Tap.log.log(Level.WARNING, "Local SCP " + SCP_TITLE + " not started on port " + SCP_PORT + ": ", ex);
+      }
+    }
   }
 
   /** The local AE title (tap.dm.nw.scp.title, default TAPSCP). */
@@ -121,6 +136,9 @@ public class NetworkJobManager {
     }
     for (NetworkJob j : open) {
       j.cancel("session closed");
+    }
+    if (localScp != null) {
+      localScp.end();
     }
   }
 
