@@ -7,6 +7,8 @@
 #     series 2 PT, 8 slices on the same frame of reference and positions (for fusion), with a
 #              radiopharmaceutical information sequence
 #     series 3 CT, 4 slices compressed JPEG lossless (process 14, SV1)
+#     series 4 SR, one Basic Text SR report (findings as text, number and code; no pixels)
+#     series 5 CT, 4 coronal slices 64x64 10 mm apart through the axial slices (cross-reference lines)
 #   patient ROE^RICHARD (MV0002), exam 7 "MR HEAD" of 2022-11-02:
 #     series 1 MR, 6 slices 64x64, 16-bit unsigned
 #     series 2 XA, one multi-frame image of 8 frames 64x64, 8-bit (cine)
@@ -81,7 +83,7 @@ def write(path, lines):
     with open(path, "w") as o:
         o.write("\n".join(lines) + "\n")
 
-def series(p, s, sernum, modality, sop, desc, n, fn, signed, extra, frame_of_ref, date):
+def series(p, s, sernum, modality, sop, desc, n, fn, signed, extra, frame_of_ref, date, coronal=False):
     suid = STUDIES[s][1]
     seuid = "%s.%d.%d" % (suid, sernum, 0)
     for i in range(n):
@@ -102,10 +104,11 @@ def series(p, s, sernum, modality, sop, desc, n, fn, signed, extra, frame_of_ref
             "(0020,000e) UI [%s]" % seuid,
             "(0020,0011) IS [%d]" % sernum,
             "(0020,0013) IS [%d]" % (i + 1),
+            ("(0020,0032) DS [-126\\%d\\0]" % (i * 10 - 20)) if coronal else
             "(0020,0032) DS [-126\\-126\\%d]" % (-i * 5),
-            "(0020,0037) DS [1\\0\\0\\0\\1\\0]",
+            "(0020,0037) DS [1\\0\\0\\0\\0\\-1]" if coronal else "(0020,0037) DS [1\\0\\0\\0\\1\\0]",
             "(0020,0052) UI [%s]" % frame_of_ref,
-            "(0020,1041) DS [%d]" % (-i * 5),
+            "(0020,1041) DS [%d]" % ((i * 10 - 20) if coronal else -i * 5),
             "(0028,0002) US 1",
             "(0028,0004) CS [MONOCHROME2]",
             "(0028,0010) US %d" % H, "(0028,0011) US %d" % W,
@@ -133,6 +136,7 @@ series(1, 1, 2, "PT", PT, "PET WB AC", 8, pt, False,
         "(fffe,e00d) na (ItemDelimitationItem)",
         "(fffe,e0dd) na (SequenceDelimitationItem)"], FOR1, "20210314")
 series(1, 1, 3, "CT", CT, "CHEST JPEG LOSSLESS", 4, ct, True, ct_extra, FOR1, "20210314")
+series(1, 1, 5, "CT", CT, "CHEST CORONAL", 4, ct, True, ct_extra, FOR1, "20210314", coronal=True)
 series(2, 2, 1, "MR", MR, "T1 AXIAL", 6, mr, False,
        ["(0018,0020) CS [SE]", "(0018,0080) DS [500]", "(0018,0081) DS [15]",
         "(0018,0087) DS [1.5]", "(0028,1050) DS [500]", "(0028,1051) DS [1000]"], FOR2, "20221102")
@@ -158,6 +162,41 @@ lines = common(2, 2) + [
     "(0028,1050) DS [128]", "(0028,1051) DS [256]",
     "(7fe0,0010) OB =%s" % rawf]
 write(os.path.join(work, "xa.dump"), lines)
+
+# SR: Basic Text SR report on exam 1, its content tree a container of text, number and code items
+suid = STUDIES[1][1]
+SR = "1.2.840.10008.5.1.4.1.1.88.11"
+def code(tag, value, scheme, meaning):
+    return ["(%s) SQ (Sequence with undefined length #=1)" % tag,
+            "(fffe,e000) na (Item with undefined length #=3)",
+            "(0008,0100) SH [%s]" % value, "(0008,0102) SH [%s]" % scheme, "(0008,0104) LO [%s]" % meaning,
+            "(fffe,e00d) na (ItemDelimitationItem)", "(fffe,e0dd) na (SequenceDelimitationItem)"]
+def item(lines):
+    return ["(fffe,e000) na (Item with undefined length)"] + lines + ["(fffe,e00d) na (ItemDelimitationItem)"]
+content = (item(["(0040,a010) CS [CONTAINS]", "(0040,a040) CS [TEXT]"]
+                + code("0040,a043", "121071", "DCM", "Finding")
+                + ["(0040,a160) UT [Small nodule in the right upper lobe, unchanged.]"])
+           + item(["(0040,a010) CS [CONTAINS]", "(0040,a040) CS [NUM]"]
+                  + code("0040,a043", "81827009", "SCT", "Diameter")
+                  + ["(0040,a300) SQ (Sequence with undefined length #=1)",
+                     "(fffe,e000) na (Item with undefined length)", "(0040,a30a) DS [6.5]"]
+                  + code("0040,08ea", "mm", "UCUM", "millimeter")
+                  + ["(fffe,e00d) na (ItemDelimitationItem)", "(fffe,e0dd) na (SequenceDelimitationItem)"])
+           + item(["(0040,a010) CS [CONTAINS]", "(0040,a040) CS [CODE]"]
+                  + code("0040,a043", "363698007", "SCT", "Finding Site")
+                  + code("0040,a168", "39607008", "SCT", "Lung")))
+lines = common(1, 1) + [
+    "(0002,0002) UI [%s]" % SR, "(0002,0003) UI [%s.4.1.1]" % suid,
+    "(0002,0010) UI [1.2.840.10008.1.2.1]",
+    "(0008,0016) UI [%s]" % SR, "(0008,0018) UI [%s.4.1.1]" % suid,
+    "(0008,0021) DA [20210314]", "(0008,0023) DA [20210314]", "(0008,0031) TM [110000]",
+    "(0008,0033) TM [110000]", "(0008,0060) CS [SR]", "(0008,103e) LO [CT REPORT]",
+    "(0020,000e) UI [%s.4.0]" % suid, "(0020,0011) IS [4]", "(0020,0013) IS [1]",
+    "(0040,a040) CS [CONTAINER]"] + code("0040,a043", "18748-4", "LN", "Diagnostic Imaging Report") + [
+    "(0040,a050) CS [SEPARATE]", "(0040,a491) CS [COMPLETE]", "(0040,a493) CS [UNVERIFIED]",
+    "(0040,a730) SQ (Sequence with undefined length)"] + content + [
+    "(fffe,e0dd) na (SequenceDelimitationItem)"]
+write(os.path.join(work, "sr.dump"), lines)
 PY
 
 mk() { # dump, destination file
@@ -177,6 +216,10 @@ for i in 0 1 2 3 4 5; do
   mk "p2s1_$i.dump" "DICOM/PAT2/STD1/SER1/IMG$((i + 1))"
 done
 mk "xa.dump" "DICOM/PAT2/STD1/SER2/IMG1"
+mk "sr.dump" "DICOM/PAT1/STD1/SER4/SR1"
+for i in 0 1 2 3; do
+  mk "p1s5_$i.dump" "DICOM/PAT1/STD1/SER5/IMG$((i + 1))"
+done
 
 dcmmkdir -q --recurse -Nxc +F MV_SAMPLE_CD --output-file DICOMDIR DICOM
 du -sh DICOM DICOMDIR

@@ -229,6 +229,31 @@ public abstract class ApStyle {
         groupChosen_ = true;
     }
 
+    /**
+     * Switches the named group and its children on or off, keeping the other groups as they are
+     * (all groups count as on until a group is chosen).
+     */
+    public void setGroupOn(String name, boolean on) {
+        if (!groupChosen_) {
+            java.util.Arrays.fill(groupOn, true);
+            groupChosen_ = true;
+        }
+        switchGroup(name, on, 0);
+    }
+
+    private void switchGroup(String name, boolean on, int depth) {
+        ApGroup g = groups_.get(name);
+        if (g == null || depth > groups_.size()) {
+            return;
+        }
+        if (g.getNumber() >= 0 && g.getNumber() < groupOn.length) {
+            groupOn[g.getNumber()] = on;
+        }
+        for (String child : g.getChildren()) {
+            switchGroup(child, on, depth + 1);
+        }
+    }
+
     private void switchOn(String name, int depth) {
         ApGroup g = groups_.get(name);
         if (g == null || depth > groups_.size()) {

@@ -3,7 +3,8 @@ package com.ge.med.StdAnno;
 /**
  * The style used for images without a style of their own: patient name and id at the top left,
  * study date and time at the top right, image number and frame at the bottom left, zoom and
- * window at the bottom right.
+ * window at the bottom right. Groups: "partial" shows these, "all" adds the acquisition
+ * parameters of the modality styles, "none" shows nothing.
  * <p>
  * Run time values: "windowWidth", "windowLevel" (whole numbers), "zoomFactor" (decimal),
  * "frameIndex" (whole number, from 1).
@@ -24,17 +25,23 @@ public class DefaultApStyle extends ApStyle {
     private boolean headerRead = false;
 
     public DefaultApStyle() {
-        nbGroups = 3;
+        nbGroups = 5;
         groupOn = new boolean[nbGroups];
-        groupName = new String[] { "all", "none", "Patient" };
+        groupName = new String[] { "all", "none", "Patient", "partial", "Parameters" };
         ApGroup all = new ApGroup(this, "all", 0);
-        all.addChild("Patient");
+        all.addChild("partial");
+        all.addChild("Parameters");
         addTopGroup(all);
         addGroup(all);
+        ApGroup partial = new ApGroup(this, "partial", 3);
+        partial.addChild("Patient");
+        addTopGroup(partial);
+        addGroup(partial);
         ApGroup none = new ApGroup(this, "none", 1);
         addTopGroup(none);
         addGroup(none);
         addGroup(new ApGroup(this, "Patient", 2));
+        addGroup(new ApGroup(this, "Parameters", 4));
 
         assigners.put("windowWidth", new intAssigner() {
             public void setValue(int v) {
@@ -83,10 +90,10 @@ public class DefaultApStyle extends ApStyle {
         seg(1, 1, 1, "PatientID", 2);
         seg(2, 3, 0, "StudyDate", 2);
         seg(3, 3, 1, "StudyTime", 2);
-        seg(4, 5, -1, "ImageNumber", 0);
-        seg(5, 5, 0, "Frame", 0);
-        seg(6, 7, -1, "Zoom", 0);
-        seg(7, 7, 0, "Window", 0);
+        seg(4, 5, -1, "ImageNumber", 3);
+        seg(5, 5, 0, "Frame", 3);
+        seg(6, 7, -1, "Zoom", 3);
+        seg(7, 7, 0, "Window", 3);
     }
 
     private void seg(int key, int row, int column, String name, int group) {
@@ -102,10 +109,10 @@ public class DefaultApStyle extends ApStyle {
 
     /**
      * Adds a text showing a header element (label followed by the value; nothing when the element
-     * has no value), in the "all" group.
+     * has no value), in the "Parameters" group (shown with "all", not with "partial").
      */
     protected void addHeaderText(int key, int row, int column, int group, int element, String label) {
-        seg(key, row, column, label.trim(), 2);
+        seg(key, row, column, label.trim(), 4);
         headerTexts_.add(new int[] { key, row, column, group, element });
         headerLabels_.add(label);
         String[] tags = java.util.Arrays.copyOf(dicomElements, dicomElements.length + 1);

@@ -5,6 +5,9 @@ import com.ge.med.idc.ClipCapable;
 import com.ge.med.idc.ColorMapCapable;
 import com.ge.med.idc.ComponentCreator;
 import com.ge.med.idc.FramePositioningCapable;
+import com.ge.med.idc.FusionCapable;
+import com.ge.med.idc.WfPresetCapable;
+import com.ge.med.idc.XjFusionPixelCombiner;
 import com.ge.med.idc.PanZoomCapable;
 import com.ge.med.idc.RowColCapable;
 import com.ge.med.idc.SelectionCapable;
@@ -43,7 +46,7 @@ import javax.swing.event.MouseInputListener;
  */
 public class XpCompositePort extends XpViewport implements SelectionCapable, FrameCapable, FramePositioningCapable,
         RowColCapable, WindowLevelCapable, PanZoomCapable, ColorMapCapable, ImageOpCapable, ROICapable, UserAnnoCapable,
-        ActiveAnnotationCapable, ClipCapable, SliceControlledCapable {
+        ActiveAnnotationCapable, ClipCapable, SliceControlledCapable, FusionCapable, WfPresetCapable {
 
     private final String renderType;
     private final List<XpImageScene> scenes = new ArrayList<XpImageScene>();
@@ -60,6 +63,7 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
     private boolean annotationVisible = true;
     private Object interpolationHint = null;
     private boolean fitToViewport = true;
+    private XjFusionPixelCombiner pixelCombiner = EVEN_BLEND;
     private XpViewportManager viewportManager = null;
     private final List<Object[]> activeAnnotations = new ArrayList<Object[]>();
     private double winUpperLimit = Double.MAX_VALUE;
@@ -136,6 +140,9 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
             fv.getMedicalImageVc().getImageVc().setInterpolationHint(interpolationHint);
         }
         fv.getMedicalImageVc().getImageVc().setFitToViewport(fitToViewport);
+        if (pixelCombiner != null) {
+            fv.getMedicalImageVc().getImageVc().getRenderer().setPixelCombiner(pixelCombiner);
+        }
         if (componentCreator != null) {
             fv.setComponentCreator(componentCreator);
         }
@@ -935,6 +942,105 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
     public Shape getClipShape() {
         XpImageRenderAttributes p = primary();
         return p == null ? null : p.getClipShape();
+    }
+
+    // ---- fusion ----
+
+    /**
+     * Lays images[i] over image i as a fused layer (window from the layer image's defaults);
+     * returns the layer number (1 the first layer over the base image).
+     */
+    public int addImageLayer(XjImage[] images) {
+        if (images == null) {
+            return -1;
+        }
+        int n = Math.min(images.length, scenes.size());
+        int layer = -1;
+        for (int i = 0; i < n; i++) {
+            if (images[i] == null) {
+                continue;
+            }
+            XpImageLayer il = new XpImageLayer(XjMedicalImage.createImage(images[i]));
+            il.resetWindowing();
+            scenes.get(i).addImageLayer(il);
+            layer = scenes.get(i).getImageLayers().size();
+        }
+        sync();
+        return layer;
+    }
+
+    /** Removes layer number layer (1 first) from every image; returns the layers left, or -1. */
+    public int removeImageLayer(int layer) {
+        int left = -1;
+        for (XpImageScene s : scenes) {
+            List l = s.getImageLayers();
+            if (layer >= 1 && layer <= l.size()) {
+                XpImageLayer il = (XpImageLayer) l.remove(layer - 1);
+                il.dispose();
+                left = l.size();
+            }
+        }
+        refreshImageRenderAttributes();
+        return left;
+    }
+
+    /** The layer (0 base image) that window and colour changes apply to. */
+    public void selectImageLayer(int layer) {
+        for (XpFrameVisualizer fv : ports) {
+            fv.getMedicalImageVc().getImageVc().getRenderer().selectImageLayer(layer);
+        }
+    }
+
+    public int getImageLayer() {
+        return ports.isEmpty() ? 0 : ports.get(0).getMedicalImageVc().getImageVc().getRenderer().getImageLayer();
+    }
+
+    /** Layers of the selected image, the base image included. */
+    public int getNumImageLayers() {
+        XpImageScene s = getScene(getSelectedSceneIndex());
+        return s == null ? 0 : s.getImageLayers().size() + 1;
+    }
+
+    /** Blend used until another is set: each pixel is the mean of the base image and its layers. */
+    private static final XjFusionPixelCombiner EVEN_BLEND = new XjFusionPixelCombiner() {
+        public void blendRGB(int[][] layers, int width, int height, int[] output) {
+            for (int p = 0; p < width * height && p < output.length; p++) {
+                int r = 0, g = 0, b = 0, k = 0;
+                for (int[] l : layers) {
+                    if (l != null && p < l.length) {
+                        r += (l[p] >> 16) & 255;
+                        g += (l[p] >> 8) & 255;
+                        b += l[p] & 255;
+                        k++;
+                    }
+                }
+                output[p] = (k == 0) ? 0 : 0xff000000 | (r / k) << 16 | (g / k) << 8 | (b / k);
+            }
+        }
+    };
+
+    public void setPixelCombiner(XjFusionPixelCombiner combiner) {
+        pixelCombiner = combiner;
+        for (XpFrameVisualizer fv : ports) {
+            fv.getMedicalImageVc().getImageVc().getRenderer().setPixelCombiner(combiner);
+        }
+        callRepaint();
+    }
+
+    public XjFusionPixelCombiner getPixelCombiner() {
+        return pixelCombiner;
+    }
+
+    /** Modality (0008,0060) of the selected image, or null. */
+    public String getModality() {
+        XpImage img = getFrame();
+        if (!(img instanceof XpDicomObject)) {
+            return null;
+        }
+        XpDicomElement de = new XpDicomElement(0x0008, 0x0060);
+        ((XpDicomObject) img).getValue(de);
+        String m = de.getStringValue();
+        return m == null ? null : m.trim();
     }
 
     // ---- graphics (on the selected port) ----

@@ -45,11 +45,16 @@ public abstract class XpImageMouseControls implements XpMouseController {
         }
     }
 
-    /** Pans by the drag, in image pixels at the current zoom. */
+    /** Pans by the drag, in image pixels at the current display scale (zoom times the fit). */
     protected void pan(double dx, double dy) {
         PanZoomCapable pz = (PanZoomCapable) capable(PanZoomCapable.class);
         if (pz != null) {
             double z = pz.getZoom() > 0 ? pz.getZoom() : 1;
+            if (pz instanceof XpSingularPort && ((XpSingularPort) pz).getMedicalImageVc() != null) {
+                double s = Math.sqrt(Math.abs(((XpSingularPort) pz).getMedicalImageVc().getImageVc().getImageToDisplay()
+                        .getDeterminant()));
+                z = s > 0 ? s : z;
+            }
             pz.setPan(pz.getPanX() + dx / z, pz.getPanY() + dy / z);
         }
     }

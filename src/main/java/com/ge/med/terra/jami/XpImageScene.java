@@ -60,9 +60,13 @@ public class XpImageScene implements Cloneable, Serializable {
         attr.setWindowing(ww, wl);
     }
 
-    /** Copies attr into the scene's attributes. */
+    /**
+     * Copies attr into the scene's attributes. Attributes from elsewhere carry their own window,
+     * so the window is then no longer set from the image; the scene's own attributes given back
+     * leave that as it is.
+     */
     public void setImageRenderAttributes(XpImageRenderAttributes attr) {
-        if (attr == null) {
+        if (attr == null || attr == attributes) {
             return;
         }
         initScene = false;

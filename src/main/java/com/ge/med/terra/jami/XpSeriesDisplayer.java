@@ -76,6 +76,11 @@ public class XpSeriesDisplayer extends XpMultiImageViewport implements CineCapab
     private void bind(String name, int key, final int step, final boolean page) {
         getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key, 0), name);
         getActionMap().put(name, new AbstractAction() {
+            // off, the key is left to the window's own bindings (the app's paging actions)
+            public boolean isEnabled() {
+                return keyboardPaging;
+            }
+
             public void actionPerformed(ActionEvent e) {
                 if (!keyboardPaging) {
                     return;

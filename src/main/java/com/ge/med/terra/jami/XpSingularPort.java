@@ -5,6 +5,7 @@ import com.ge.med.idc.ClipCapable;
 import com.ge.med.idc.ColorMapCapable;
 import com.ge.med.idc.ComponentCreator;
 import com.ge.med.idc.PanZoomCapable;
+import com.ge.med.idc.WfPresetCapable;
 import com.ge.med.idc.WindowLevelCapable;
 import com.ge.med.terra.jami.annotation.XpAnnotationGenerator;
 import com.ge.med.terra.jami.annotation.XpAnnotationModel;
@@ -43,7 +44,7 @@ import javax.swing.event.MouseInputListener;
  */
 public abstract class XpSingularPort extends XpViewport implements FrameCapable, WindowLevelCapable, PanZoomCapable,
         ColorMapCapable, ImageOpCapable, ROICapable, UserAnnoCapable, ActiveAnnotationCapable, ClipCapable,
-        SliceSourceCapable {
+        SliceSourceCapable, WfPresetCapable {
 
     public static final Color SELECTED_BORDER = new Color(255, 200, 0);
     public static final int BORDER = 2;
@@ -154,6 +155,18 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
         for (SliceListener l : new ArrayList<SliceListener>(sliceListeners)) {
             l.setActiveSlice(this, active);
         }
+    }
+
+    /** Modality (0008,0060) of the shown image, or null. */
+    public String getModality() {
+        XpImage img = getFrame();
+        if (!(img instanceof XpDicomObject)) {
+            return null;
+        }
+        XpDicomElement de = new XpDicomElement(0x0008, 0x0060);
+        ((XpDicomObject) img).getValue(de);
+        String m = de.getStringValue();
+        return m == null ? null : m.trim();
     }
 
     // ---- slices ----

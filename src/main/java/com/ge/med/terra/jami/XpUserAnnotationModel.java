@@ -282,7 +282,18 @@ public class XpUserAnnotationModel implements Selectable, KeyListener, Cloneable
         uavc = vc;
         if (vc != null) {
             vc.setVisible(visible);
-            configUserAnnotation();
+            // the view calls this before it holds its text area: configure it once placed
+            if (vc.getTextArea().getParent() != null) {
+                configUserAnnotation();
+            } else {
+                javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (uavc != null && uavc.getTextArea().getParent() != null) {
+                            configUserAnnotation();
+                        }
+                    }
+                });
+            }
         }
     }
 

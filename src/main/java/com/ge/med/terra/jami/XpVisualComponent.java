@@ -81,8 +81,12 @@ public class XpVisualComponent extends JComponent implements CTransformCapable, 
         display.setLocation(r.x, r.y);
     }
 
-    /** Children fill this component. */
+    /** Children fill this component, unless a subclass set a layout of its own. */
     public void doLayout() {
+        if (getLayout() != null) {
+            super.doLayout();
+            return;
+        }
         int n = getComponentCount();
         for (int i = 0; i < n; i++) {
             getComponent(i).setBounds(0, 0, getWidth(), getHeight());

@@ -4,7 +4,9 @@
  * columns (PrintRowColFormat, default 1x1) on sheets written as PNG files into the folder named
  * by the system property cvf.print.filmdir (default: <java.io.tmpdir>/film). It reports
  * PrinterStatus (running while that folder can be written), PrintProgress for every page, and
- * the usual job events.
+ * the usual job events. Like a film composer, it keeps the last sheet of a series filming
+ * (SeriesPrint) that is not full for the next job of the same layout unless ForcePrint is asked;
+ * a job is also a PrinterJob, so it can be cancelled.
  */
 package com.ge.med.cse.cvf.print;
 
@@ -15,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
+import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -71,6 +74,11 @@ public class IOSPrintService implements PrintService {
 
     /** the job in progress; handed out again while it prints */
     private FilmJob current;
+
+    /** cells of a series' last sheet that was not full, kept for the next job of that layout */
+    private final List<BufferedImage> pending = new ArrayList<BufferedImage>();
+    private int pendingRows;
+    private int pendingCols;
 
     public IOSPrintService() {
     }
@@ -194,7 +202,7 @@ public class IOSPrintService implements PrintService {
     /**
      * One film job. print() returns at once; the sheets are made on a thread of the job.
      */
-    private class FilmJob implements DocPrintJob {
+    private class FilmJob extends PrinterJob implements DocPrintJob {
 
         private final int id = jobCount.incrementAndGet();
         private final PrintJobAttributeSet attributes = new HashPrintJobAttributeSet();
@@ -202,6 +210,8 @@ public class IOSPrintService implements PrintService {
         private final List<PrintJobAttributeListener> attrListeners =
             new CopyOnWriteArrayList<PrintJobAttributeListener>();
         private volatile boolean printing;
+        private volatile boolean cancelled;
+        private String jobName = "Film";
 
         boolean isPrinting() {
             return printing;
@@ -267,19 +277,22 @@ public class IOSPrintService implements PrintService {
             }
             final int r = rows;
             final int c = cols;
+            final boolean hold = request != null && request.get(SeriesPrint.class) != null
+                && request.get(ForcePrint.class) == null;
             printing = true;
+            cancelled = false;
             attributes.add(new PrintProgress(0));
             Thread t = new Thread("IOSFilmJob-" + id) {
                 @Override
                 public void run() {
-                    runJob(data, r, c);
+                    runJob(data, r, c, hold);
                 }
             };
             t.setDaemon(true);
             t.start();
         }
 
-        private void runJob(Object data, int rows, int cols) {
+        private void runJob(Object data, int rows, int cols, boolean hold) {
             fire(PrintJobEvent.DATA_TRANSFER_COMPLETE);
             if (!isReady()) {
                 finish(ERR_NOT_READY);
@@ -296,7 +309,19 @@ public class IOSPrintService implements PrintService {
             int sheet = 0;
             int page = 0;
             try {
+                synchronized (IOSPrintService.this) {
+                    if (!pending.isEmpty() && (pendingRows != rows || pendingCols != cols)) {
+                        writeSheet(pending, pendingRows, pendingCols, stamp, ++sheet);
+                    } else {
+                        cells.addAll(pending);
+                    }
+                    pending.clear();
+                }
                 while (page < MAX_PAGES) {
+                    if (cancelled) {
+                        finish(PrintJobEvent.JOB_CANCELED);
+                        return;
+                    }
                     Printable p;
                     PageFormat pf;
                     int index;
@@ -335,7 +360,13 @@ public class IOSPrintService implements PrintService {
                     attributes.add(pp);
                     fireProgress();
                 }
-                if (!cells.isEmpty()) {
+                if (!cells.isEmpty() && hold) {
+                    synchronized (IOSPrintService.this) {
+                        pending.addAll(cells);
+                        pendingRows = rows;
+                        pendingCols = cols;
+                    }
+                } else if (!cells.isEmpty()) {
                     writeSheet(cells, rows, cols, stamp, ++sheet);
                 }
             } catch (IOException e) {
@@ -392,6 +423,78 @@ public class IOSPrintService implements PrintService {
             if (!ImageIO.write(out, "png", f)) {
                 throw new IOException("No PNG writer");
             }
+        }
+
+        // PrinterJob: only cancel is used (the film panel's Cancel); the job prints through print(Doc, ...)
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        @Override
+        public void setPrintable(Printable painter) {
+        }
+
+        @Override
+        public void setPrintable(Printable painter, PageFormat format) {
+        }
+
+        @Override
+        public void setPageable(Pageable document) {
+        }
+
+        @Override
+        public boolean printDialog() {
+            return false;
+        }
+
+        @Override
+        public PageFormat pageDialog(PageFormat page) {
+            return page;
+        }
+
+        @Override
+        public PageFormat defaultPage(PageFormat page) {
+            return (PageFormat) page.clone();
+        }
+
+        @Override
+        public PageFormat validatePage(PageFormat page) {
+            return page;
+        }
+
+        @Override
+        public void print() {
+        }
+
+        @Override
+        public void setCopies(int copies) {
+        }
+
+        @Override
+        public int getCopies() {
+            return 1;
+        }
+
+        @Override
+        public String getUserName() {
+            return System.getProperty("user.name", "");
+        }
+
+        @Override
+        public void setJobName(String jobName) {
+            this.jobName = jobName;
+        }
+
+        @Override
+        public String getJobName() {
+            return jobName;
         }
 
         private void finish(int reason) {

@@ -732,6 +732,8 @@ public class CDViewerAppMain extends Application {
 
 		screen = new BaseScreen();
 		screen.setName("MV_BASE_SCREEN");
+		// the panels and actions of the screen find the application's contexts by this name
+		screen.putClientProperty("APP_IDENTIFIER", "MediaViewer");
 		screen.setProperties(CvPropertiesManager.getProperties());
 		screen.setLayout(XPscreenLayout.layout1x1());
 		screen.addPort(new CvSeriesDisplayer(), 0);

@@ -102,6 +102,28 @@ public class MVDMSystem extends DMSystem {
 		}
 	}
 
+	/**
+	 * Answers "RESERVE_SPACE|area|bytes|..." with a handle when the local database folder has that
+	 * many bytes free (null otherwise) and "RELEASE_SPACE|handle|area" by releasing it.
+	 */
+	@Override
+	public String send(String command) {
+		String[] f = (command == null) ? new String[0] : command.split("\\|");
+		if (f.length > 2 && "RESERVE_SPACE".equals(f[0])) {
+			File dir = getLocalDBFolder().getAbsoluteFile();
+			while (dir != null && !dir.exists()) {
+				dir = dir.getParentFile();
+			}
+			long free = (dir == null) ? 0 : dir.getUsableSpace();
+			return (free >= Long.parseLong(f[2].trim())) ? String.valueOf(spaceReserve(0)) : null;
+		}
+		if (f.length > 1 && "RELEASE_SPACE".equals(f[0])) {
+			spaceRelease(Integer.parseInt(f[1].trim()));
+			return null;
+		}
+		return super.send(command);
+	}
+
 	/** The film printer named by cvf.printservice.class, created once. */
 	@Override
 	public synchronized PrintService getPrintService() {

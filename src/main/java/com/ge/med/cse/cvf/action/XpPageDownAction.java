@@ -1,6 +1,7 @@
 package com.ge.med.cse.cvf.action;
 
 import com.ge.med.cse.cvf.base.BaseAction;
+import com.ge.med.cse.cvf.cpanels.XPDisplayPrefsUtils;
 import com.ge.med.cse.cvf.idc.PagingCapable;
 import com.ge.med.cse.cvf.idc.XpLinkPortCapable;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
@@ -52,6 +53,7 @@ public class XpPageDownAction extends BaseAction {
 			compcap.removePropertyChangeListener(paginglistener);
 			compcap.addPropertyChangeListener(paginglistener);
 		}
+		setSeriesBinding(XPDisplayPrefsUtils.getSeriesBindingStatus());
 	}
 
 	@Override
@@ -96,6 +98,8 @@ public class XpPageDownAction extends BaseAction {
 			if(evt.getPropertyName().equals("paging_property")){
 				val = (Boolean)evt.getNewValue();
 				setEnabled( val);
+			} else if(evt.getPropertyName().equals("Series_binding")){
+				setSeriesBinding(Boolean.TRUE.equals(evt.getNewValue()));
 			}
 		}
 	};

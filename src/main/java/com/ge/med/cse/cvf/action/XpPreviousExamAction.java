@@ -148,7 +148,7 @@ public class XpPreviousExamAction extends BaseAction {
 							}
 						}
 						current = next;
-					}
+					} else break;
 				} while(sel == null && !objs[0].equals(current));
 				//load series
 				if(sel != null){

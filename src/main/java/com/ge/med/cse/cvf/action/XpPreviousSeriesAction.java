@@ -135,7 +135,7 @@ public class XpPreviousSeriesAction extends BaseAction {
 							if(current.equals(next)) break;
 							if(CvImageLoader.getInstance().isValid(new DMObject[]{next}) && !CPIUtils.isGSPS(next)) sel = next;
 							current = next;
-						}
+						} else break;
 					} while(sel == null && !objs[0].equals(current));
 				}
 				//load series

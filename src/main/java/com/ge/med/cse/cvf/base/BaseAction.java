@@ -273,7 +273,7 @@ public abstract class BaseAction extends AbstractAction implements CommandContro
 	    if (xi != null && xi != xiPrev) {
 		
 	    
-	    winWidth = xi.getDefaultWindowLevel();
+	    winWidth = xi.getDefaultWindowWidth();
 
 	    // Get the fraction from the configuration
 	    fraction = Double.parseDouble(CvPropertiesManager.getProperty("cvf.WWWLKeyIncrement.Percentage", "10"));

@@ -583,6 +583,10 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
    * using the same order.
    */
   private void addListenersToPort(JComponent comp) {
+    for(String name : PORT_EVENTS) {
+      comp.removePropertyChangeListener(name, portEventForwarder);
+      comp.addPropertyChangeListener(name, portEventForwarder);
+    }
     if(comp instanceof Capable) {
       SelectionCapable sc = (SelectionCapable)((Capable)comp).getCapable("com.ge.med.idc.SelectionCapable");
       Selectable selectable = (Selectable) ((Capable)comp).getCapable("com.ge.med.idc.Selectable");
@@ -816,6 +820,18 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
           return;
       super.setSelectedPortNumber(selectedPort);
   }
+
+  /** Port events that the screen's own listeners wait for (control panel, cine, format, MIROI). */
+  private static final String[] PORT_EVENTS = {"Cine", "CONTENT_CHANGED", "CONTENT_UPDATED", "RowColumnProperty",
+      "viewType", "ROI_ADDED", "ROI_REMOVED", "winMin", "winMax"};
+
+  /** Passes those events of a port on this screen on as the screen's own. */
+  private transient PropertyChangeListener portEventForwarder = new PropertyChangeListener() {
+    public void propertyChange(PropertyChangeEvent e) {
+      if(java.util.Arrays.asList(getAllPorts()).contains(e.getSource()))
+        firePropertyChange(e.getPropertyName(), e.getOldValue(), e.getNewValue());
+    }
+  };
 
   private transient PropertyChangeListener selectionChangeListener = new PropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent e) {

@@ -356,6 +356,7 @@ public class CvMouseController extends MouseModeController {
 											else{
 												item1 = new JMenuItem(a1);
 											}
+											paramItem(item1, a1, str);
                                                                                        
 												subMenu.add(item1);	 
                                                                                                 subMenuActionList.add(a1);
@@ -383,6 +384,7 @@ public class CvMouseController extends MouseModeController {
 										else{
 											item = new JMenuItem(a1);
 										}									
+										paramItem(item, a1, str);
 										menu.add(item);
                                                                                                  subMenuActionList.add(a1);
                                                                                                  popmenu.add(menu);
@@ -420,6 +422,28 @@ public class CvMouseController extends MouseModeController {
 		}
     }
 	
+	/**
+	 * A submenu item with a parameter shows its own label (key.label, a text key or the text) and
+	 * gives the action its parameter again before each run, as the action consumes it.
+	 */
+	private void paramItem(JMenuItem item, Action a, String key) {
+		String label = prop.getProperty(key + mouseMenuLabel);
+		if (label != null) {
+			try {
+				label = CvUtils.getResourceBundle().getString(label);
+			} catch (Exception e) {
+				// not a text key: the text itself
+			}
+			item.setText(label);
+		}
+		final String param = prop.getProperty(key + mouseMenuParam);
+		if ((a instanceof CommandControl) && (param != null)) {
+			final CommandControl ctrl = (CommandControl) a;
+			// listeners added after the action run before it
+			item.addActionListener(e -> ctrl.setParams(param.split(",")));
+		}
+	}
+
 	@Override
 	  public void setTarget(JComponent vc) {
 		// A null target is ignored and the previous target stays in place.

@@ -33,7 +33,6 @@ public class DynamicVolume implements XjDynamicVolume, XjMemVolume, XpDicomObjec
     private final DMTagValueInterface[] slices;
     private final short[] data;
     private int loaded = 0;
-    private boolean complete = false;
     private String modality = null;
     private final List<XjChangeListener> listeners = new ArrayList<XjChangeListener>();
 
@@ -84,17 +83,9 @@ public class DynamicVolume implements XjDynamicVolume, XjMemVolume, XpDicomObjec
         }
     }
 
-    public int getLoadedSlices() {
-        return loaded;
-    }
-
+    /** All slices are in: listeners render once more. */
     public void setLoadingComplete() {
-        complete = true;
         fireStateChanged();
-    }
-
-    public boolean isLoadingComplete() {
-        return complete;
     }
 
     public void setModality(String modality) {

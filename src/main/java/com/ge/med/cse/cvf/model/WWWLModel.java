@@ -16,7 +16,8 @@ import java.util.logging.Logger;
  * Window width/level presets of one modality. The defaults come from the properties
  * (cvf.wwwl.MOD.presets, and cvf.wwwl.MOD.PRESET.title/.key/.ww/.wl); values the user saves
  * persist in WWWL_MOD.properties under the folder named by cvf.wwwl.dir (default
- * ~/.mediaviewer) and override the defaults. A modality without presets uses "DEFAULT".
+ * ~/.mediaviewer) and override the defaults. A modality without presets of its own starts from
+ * those of "DEFAULT".
  */
 public class WWWLModel {
 
@@ -30,8 +31,8 @@ public class WWWLModel {
 
 	private WWWLModel(String modality) {
 		this.modality = modality;
-		String list = CvPropertiesManager.getProperty("cvf.wwwl." + modality + ".presets",
-				"Predef1,Predef2,Predef3,Predef4,Predef5,Predef6");
+		String list = CvPropertiesManager.getProperty("cvf.wwwl." + modality + ".presets", CvPropertiesManager
+				.getProperty("cvf.wwwl." + DEFAULT + ".presets", "Predef1,Predef2,Predef3,Predef4,Predef5,Predef6"));
 		presets = list.split(",");
 		for (int i = 0; i < presets.length; i++) {
 			presets[i] = presets[i].trim();
@@ -48,10 +49,7 @@ public class WWWLModel {
 
 	/** The model of the modality, created once. */
 	public static synchronized WWWLModel getModel(String modality) {
-		String mod = (modality == null) ? DEFAULT : modality.trim().toUpperCase();
-		if (CvPropertiesManager.getProperty("cvf.wwwl." + mod + ".presets") == null) {
-			mod = DEFAULT;
-		}
+		String mod = (modality == null || modality.trim().isEmpty()) ? DEFAULT : modality.trim().toUpperCase();
 		WWWLModel m = models.get(mod);
 		if (m == null) {
 			m = new WWWLModel(mod);
@@ -121,7 +119,8 @@ public class WWWLModel {
 	private String get(String preset, String what, String def) {
 		String v = saved.getProperty(preset + "." + what);
 		if (v == null) {
-			v = CvPropertiesManager.getProperty("cvf.wwwl." + modality + "." + preset + "." + what, def);
+			v = CvPropertiesManager.getProperty("cvf.wwwl." + modality + "." + preset + "." + what,
+					CvPropertiesManager.getProperty("cvf.wwwl." + DEFAULT + "." + preset + "." + what, def));
 		}
 		return v;
 	}

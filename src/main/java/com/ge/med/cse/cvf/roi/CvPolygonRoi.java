@@ -40,6 +40,8 @@ public class CvPolygonRoi extends XpStatisticsRoi implements Replicable
     private transient Point2D accum = new Point2D.Double();
     private transient Point2D clipPt = new Point2D.Double();
     private boolean closed = false;
+    /** true while the creator adds points: clicks then pass through to the creator */
+    private transient boolean drawing = false;
 
     public CvPolygonRoi(Point2D[] pts)
     {
@@ -234,6 +236,12 @@ public class CvPolygonRoi extends XpStatisticsRoi implements Replicable
     }
 
     @Override
+    public boolean contains(XpVisualComponent vc, int x, int y)
+    {
+        return !drawing && super.contains(vc, x, y);
+    }
+
+    @Override
     public boolean containsROI(XpVisualComponent vc, int x, int y)
     {
         getImagePoint(x, y, tmp);
@@ -277,7 +285,8 @@ public class CvPolygonRoi extends XpStatisticsRoi implements Replicable
         @Override
         public RoiActor getRoiActor(double x, double y)
         {
-            pm = new CvPolygonRoi(new Point2D[] { new Point2D.Double(x, y), new Point2D.Double(x, y) });
+            pm = new CvPolygonRoi(new Point2D[] { new Point2D.Double(x, y) });
+            pm.drawing = true;
             return pm;
         }
 
@@ -321,6 +330,7 @@ public class CvPolygonRoi extends XpStatisticsRoi implements Replicable
             XpVisualComponent vc = (XpVisualComponent) me.getSource();
             if (pm != null && me.getClickCount() >= 2) {
                 pm.setClosed(pm.getNumPoints() > 2);
+                pm.drawing = false;
                 pm.syncModel();
                 vc.repaint();
                 pm = null;

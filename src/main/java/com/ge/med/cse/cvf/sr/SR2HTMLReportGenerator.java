@@ -133,6 +133,10 @@ public class SR2HTMLReportGenerator {
         }
         DMImage[] dmi = img.getImages();
         String path = (dmi != null && dmi.length > 0) ? dmi[0].getFilePath() : null;
+        if (path == null && img.getNumberOfComposites() > 0) {
+            // a report has no pixels, so no image: its file is the composite's
+            path = img.getComposites()[0].getFilePath();
+        }
         if (path != null && new File(path).isFile()) {
             DicomComposite dc = new DicomComposite();
             InputStream in = new FileInputStream(path);

@@ -1,7 +1,16 @@
 package com.ge.med.cse.cvf.util;
 
+import com.ge.med.terra.jami.XpCompositePort;
+import com.ge.med.terra.jami.XpImage;
+import com.ge.med.terra.jami.XpImageScene;
+import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 import com.ge.med.terra.tap.dm.DMTag;
 import com.ge.med.terra.tap.dm.DMTagValueInterface;
+
+import java.awt.image.DataBuffer;
+import java.awt.image.RenderedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComponent;
 
@@ -51,21 +60,66 @@ public final class CvDSAImageUtils {
 		return v != null && "SUB".equalsIgnoreCase(v.toString().trim());
 	}
 
-	/** Marks the mask as applied on the port; the port's frames then show subtracted. */
+	/**
+	 * Subtracts the mask frame from every frame of the port: the frame in the port's client
+	 * property "manual_mask_index" when the user chose one, else the first frame.
+	 */
 	public static void applymask(JComponent port) {
-		if (port != null) {
-			port.putClientProperty(MASK_APPLIED, Boolean.TRUE);
-			port.firePropertyChange("MaskRemoved", true, false);
-			port.repaint();
+		if (port == null) {
+			return;
 		}
+		if (port instanceof XpCompositePort) {
+			XpCompositePort cp = (XpCompositePort) port;
+			if (cp.getNumFrames() > 0) {
+				Object idx = port.getClientProperty("manual_mask_index");
+				int maskIndex = (idx instanceof Integer) ? (Integer) idx : 0;
+				maskIndex = Math.max(0, Math.min(maskIndex, cp.getNumFrames() - 1));
+				XpImage mask = cp.getFrame(maskIndex);
+				RenderedImage pixels = (mask == null) ? null : mask.getPixelData();
+				if (pixels != null) {
+					int offset = (pixels.getSampleModel().getDataType() == DataBuffer.TYPE_BYTE) ? 128 : 2048;
+					setMaskOp(cp, new DSAImageOp(pixels, offset));
+				}
+			}
+		}
+		port.putClientProperty(MASK_APPLIED, Boolean.TRUE);
+		port.firePropertyChange("MaskRemoved", true, false);
+		port.repaint();
 	}
 
-	/** Removes the mask of the port. */
+	/** Removes the subtraction from the frames of the port. */
 	public static void unapplyMask(JComponent port) {
-		if (port != null) {
-			port.putClientProperty(MASK_APPLIED, Boolean.FALSE);
-			port.firePropertyChange("MaskRemoved", false, true);
-			port.repaint();
+		if (port == null) {
+			return;
 		}
+		if (port instanceof XpCompositePort) {
+			setMaskOp((XpCompositePort) port, null);
+		}
+		port.putClientProperty(MASK_APPLIED, Boolean.FALSE);
+		port.firePropertyChange("MaskRemoved", false, true);
+		port.repaint();
+	}
+
+	/** Replaces the subtraction of every scene of the port by op (none when null). */
+	private static void setMaskOp(XpCompositePort cp, DSAImageOp op) {
+		for (int i = 0; i < cp.getNumScenes(); i++) {
+			XpImageScene scene = cp.getScene(i);
+			XpImageRenderAttributes ira = (scene == null) ? null : scene.getImageRenderAttributes();
+			if (ira == null) {
+				continue;
+			}
+			List<Object> ops = new ArrayList<Object>();
+			for (Object o : ira.getImageOperations()) {
+				if (!(o instanceof DSAImageOp)) {
+					ops.add(o);
+				}
+			}
+			if (op != null) {
+				ops.add(op);
+			}
+			ira.setImageOperationList(ops);
+			scene.setImageRenderAttributes(ira);
+		}
+		cp.refreshImageRenderAttributes();
 	}
 }

@@ -37,11 +37,11 @@ public class DSAImageOp extends XpImageOp {
 		int h = Math.min(in.getHeight(), out.getHeight());
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				int v = in.getSample(x, y, 0);
+				int v = in.getSample(in.getMinX() + x, in.getMinY() + y, 0);
 				if (m != null && x < m.getWidth() && y < m.getHeight()) {
-					v = v - m.getSample(x, y, 0) + offset;
+					v = v - m.getSample(m.getMinX() + x, m.getMinY() + y, 0) + offset;
 				}
-				out.setSample(x, y, 0, Math.max(0, v));
+				out.setSample(out.getMinX() + x, out.getMinY() + y, 0, Math.max(0, v));
 			}
 		}
 	}

@@ -133,6 +133,16 @@ public class XpApdAnnotation extends XpAnnotationModel {
         }
     }
 
+    /** Items naming groups of the style switch those groups (and their children). */
+    public void setAnnotationItems(String[] items, boolean on) {
+        super.setAnnotationItems(items, on);
+        if (items != null) {
+            for (String item : items) {
+                apStyle.setGroupOn(item, on);
+            }
+        }
+    }
+
     // ---- segments by name and group (read from the style) ----
 
     private Object styleField(String name) {

@@ -68,10 +68,6 @@ public class CubeTrackball extends XpVisualComponent {
         repaint();
     }
 
-    public T3DCapable getT3DCapable() {
-        return capable;
-    }
-
     /** Only the cube takes the mouse. */
     public boolean contains(int x, int y) {
         return x >= getWidth() - SIZE - 10 && y >= getHeight() - SIZE - 10 && x < getWidth() && y < getHeight();

@@ -42,11 +42,6 @@ public class Cursor3DVc extends XpVisualComponent implements XjChangeListener {
         repaint();
     }
 
-    public void setColor(Color c) {
-        color = c;
-        repaint();
-    }
-
     public void stateChanged(EventObject e) {
         repaint();
     }

@@ -38,6 +38,14 @@ public class T3DComponent extends XpImage2DVc {
         }
     }
 
+    /** An overlay added to a shown picture takes its size at once. */
+    protected void addImpl(java.awt.Component comp, Object constraints, int index) {
+        super.addImpl(comp, constraints, index);
+        if (comp instanceof XpVisualComponent) {
+            comp.setBounds(0, 0, getWidth(), getHeight());
+        }
+    }
+
     /** Keeps the overlays the size of the picture. */
     public void doLayout() {
         for (int i = 0; i < getComponentCount(); i++) {
@@ -54,7 +62,7 @@ public class T3DComponent extends XpImage2DVc {
         if (port != null) {
             port.renderIfNeeded();
         }
-        BufferedImage img = (reformatter.getWidth() > 0) ? reformatter.getRGB() : null;
+        BufferedImage img = (reformatter.getWidth() > 0 && reformatter.getVolumeModel() != null) ? reformatter.getRGB() : null;
         if (img != null) {
             g.drawImage(img, 0, 0, getWidth(), getHeight(), null);
         }

@@ -44,10 +44,6 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
         return t3dComponent;
     }
 
-    public T3DReformatter getReformatter() {
-        return reformatter;
-    }
-
     // Volume
 
     /** Shows the volume of vm; null clears the port. The camera is kept. */
@@ -104,11 +100,6 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
     /** The colour table of the picture; null for gray. */
     public int[] getColorMap() {
         return colorMap;
-    }
-
-    public void setColorMap(int[] map) {
-        colorMap = map;
-        repaint();
     }
 
     // Rendering
@@ -326,10 +317,6 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
 
     public String getRenderStyle() {
         return reformatter.getRenderStyle();
-    }
-
-    public String[] getSupportedRenderStyles() {
-        return reformatter.getSupportedRenderStyles();
     }
 
     // Window (WindowLevelCapable); without a volume there is no window to set

@@ -550,11 +550,13 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer implements Ro
 
     // ---- copies ----
 
-    /** Copies label, image and settings into o (another statistics ROI). */
+    /**
+     * Copies label and settings into o (another statistics ROI). The image is not copied: a copy
+     * measures the frame it is added to or shown on.
+     */
     protected void copyObject(Object o) {
         XpStatisticsRoi r = (XpStatisticsRoi) o;
         r.roiLabel = roiLabel;
-        r.image = image;
         r.calcPixelStats = calcPixelStats;
         r.clipRoi = clipRoi;
         r.visible = visible;
@@ -569,6 +571,7 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer implements Ro
             r.mouseListener = null;
             r.labelBox = new Rectangle();
             r.pixelStatistics = null;
+            r.image = null;
             r.selected = false;
             return r;
         } catch (CloneNotSupportedException e) {

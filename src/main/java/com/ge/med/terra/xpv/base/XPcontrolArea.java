@@ -45,6 +45,10 @@ public class XPcontrolArea extends JPanel {
         }
         selector_.base_ = this;
         selector_.setProperties(properties);
+        if (screen_ != null) {
+            // the panels added below are given the selector's screen
+            selector_.setScreen(screen_);
+        }
         String areas = properties.getProperty("ControlAreas", "");
         for (String name : areas.split(",")) {
             name = name.trim();

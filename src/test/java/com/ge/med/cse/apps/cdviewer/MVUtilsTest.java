@@ -37,6 +37,7 @@ public class MVUtilsTest {
 	private static HashMap<DMTag, Object> values(String sopClass) {
 		HashMap<DMTag, Object> v = new HashMap<DMTag, Object>();
 		v.put(new DMTag(0x08, 0x16), sopClass);
+		v.put(new DMTag(0x08, 0x60), CT.equals(sopClass) ? "CT" : PT.equals(sopClass) ? "PT" : "MG");
 		v.put(new DMTag(0x10, 0x20), "P1");
 		v.put(new DMTag(0x20, 0x0d), "1.2.3");
 		v.put(new DMTag(0x08, 0x08), "ORIGINAL\\PRIMARY\\AXIAL");

@@ -19,9 +19,10 @@ import javax.swing.SwingUtilities;
 
 /**
  * Runs the viewer on a CD folder in this JVM and plays one scenario, printing what it sees
- * ("LICENCE", "PATIENTS n", "EVENT name value") for CDViewerAppMainStartTest; exits when done.
- * Arguments: CD folder, scenario (patients, autoload or load:ROW), and for load the properties
- * name=value to set before loading.
+ * ("LICENCE", "PATIENTS n", "EVENT name value", "WARNED text") for CDViewerAppMainStartTest; exits
+ * when done. Arguments: CD folder, scenario (patients, autoload, remove or load:ROW), and for load
+ * the properties name=value to set before loading. With remove the CD's DICOMDIR is deleted and the
+ * warning is confirmed, after which the viewer ends itself.
  */
 public class ViewerDriver {
 
@@ -54,8 +55,35 @@ public class ViewerDriver {
 			JTree t = first(frame, JTree.class);
 			return (t != null && t.getRowCount() >= 1 && !"".equals(String.valueOf(t.getPathForRow(0).getLastPathComponent()).trim())) ? t : null;
 		});
+		// patients are added one by one: wait until the row count stays the same for a while
+		int rows = -1;
+		for (int stable = 0; stable < 15; stable++) {
+			if (tree.getRowCount() != rows) {
+				rows = tree.getRowCount();
+				stable = 0;
+			}
+			Thread.sleep(100);
+		}
 		System.out.println("PATIENTS " + tree.getRowCount());
 
+		if ("remove".equals(scenario)) {
+			new java.io.File(args[0], "DICOMDIR").delete();
+			final javax.swing.JDialog dialog = waitFor(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows()) {
+					if (w instanceof javax.swing.JDialog && w.isShowing()
+							&& first(w, javax.swing.JOptionPane.class) != null) {
+						return (javax.swing.JDialog) w;
+					}
+				}
+				return null;
+			});
+			System.out.println("WARNED " + first(dialog, javax.swing.JOptionPane.class).getMessage());
+			System.out.flush();
+			final AbstractButton ok = first(dialog, AbstractButton.class);
+			SwingUtilities.invokeLater(() -> ok.doClick());
+			Thread.sleep(20000);
+			System.exit(3);
+		}
 		if (scenario.startsWith("load:")) {
 			for (int i = 2; i < args.length; i++) {
 				String[] kv = args[i].split("=", 2);

@@ -1,6 +1,7 @@
 package com.ge.med.cse.cvf.roi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ge.med.terra.jami.XpImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
@@ -114,6 +115,17 @@ public class CvRoiStatisticsTest {
         poly.setClosed(true);
         assertEquals(100 * 0.5 * 0.25, poly.getArea(), EPS);
         assertEquals(100, poly.getPixelStatistics().getNumPixels());
+    }
+
+    @Test
+    public void aCopyMeasuresTheImageItIsPutOn() {
+        CvRectangularRoi.Rectangle roi = new CvRectangularRoi.Rectangle(new Rectangle2D.Double(2, 3, 4, 5));
+        roi.setImage(image());
+        CvRectangularRoi.Rectangle copy = (CvRectangularRoi.Rectangle) roi.clone();
+        assertNull(copy.getImage());
+        assertEquals(0, copy.getPixelStatistics().getNumPixels());
+        copy.setImage(image());
+        assertEquals(-3, copy.getPixelStatistics().getMean(), EPS);
     }
 
     @Test

@@ -114,4 +114,22 @@ public class SR2HTMLReportGeneratorTest {
         // a folder that is not there is nothing to clear
         SR2HTMLReportGenerator.clearSRTempFiles(new File(dir, "none"));
     }
+
+    @Test
+    public void sampleCdReport() throws Exception {
+        File sr = new File(System.getProperty("user.dir"), "stubs/cd/DICOM/PAT1/STD1/SER4/SR1");
+        org.junit.Assume.assumeTrue(sr.isFile());
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = new com.ge.med.terra.tap.util.dicom.DicomComposite();
+        java.io.InputStream in = new java.io.FileInputStream(sr);
+        try {
+            dc.read(in);
+        } finally {
+            in.close();
+        }
+        String html = SR2HTMLReportGenerator.toHtml(new SR2HTMLReportGenerator.DataNode(dc, 0));
+        assertTrue(html, html.contains("<h1>Diagnostic Imaging Report</h1>"));
+        assertTrue(html, html.contains("<b>Finding:</b> Small nodule in the right upper lobe, unchanged."));
+        assertTrue(html, html.contains("<b>Diameter:</b> 6.5 mm"));
+        assertTrue(html, html.contains("<b>Finding Site:</b> Lung"));
+    }
 }

@@ -87,7 +87,7 @@ public class DicomdirInstallTest {
     DMObject poe = SampleCd.find(patients, 0x0010, 0x0010, "POE^EDGAR^A");
     assertEquals("19751224", poe.getValue(0x0010, 0x0030));
     assertEquals("MV0005", poe.getValue(0x0010, 0x0020));
-    assertEquals(27 + 5, r.getComposites().length);
+    assertEquals(32 + 5, r.getComposites().length);
     for (DMComposite c : r.getComposites()) {
       assertTrue(c.getFilePath(), new File(c.getFilePath()).isFile());
     }
@@ -180,7 +180,8 @@ public class DicomdirInstallTest {
     for (int l = 0; l < levels.length; l++) {
       List<Integer> next = new ArrayList<Integer>();
       for (int off : level) {
-        assertEquals(levels[l], recs.get(off).get(0x00041430));
+        Object type = recs.get(off).get(0x00041430);
+        assertTrue(String.valueOf(type), levels[l].equals(type) || (l == 3 && "SR DOCUMENT".equals(type)));
         reached++;
         int child = (Integer) recs.get(off).get(0x00041420);
         assertEquals(l == 3, child == 0);

@@ -50,7 +50,10 @@ public class SampleCdTest {
     assertEquals("CT PET FUSION", exam.getValue(0x0008, 0x1030));
 
     DMObject[] series = exam.getRelated("series");
-    assertEquals(new TreeSet<String>(Arrays.asList("1", "2", "3")), values(series, 0x0020, 0x0011));
+    assertEquals(new TreeSet<String>(Arrays.asList("1", "2", "3", "4", "5")), values(series, 0x0020, 0x0011));
+    DMObject sr = SampleCd.find(series, 0x0020, 0x0011, "4");
+    assertEquals("SR", sr.getValue(0x0008, 0x0060));
+    assertEquals(1, sr.getRelated("image").length);
     DMObject ct = SampleCd.find(series, 0x0020, 0x0011, "1");
     DMObject pt = SampleCd.find(series, 0x0020, 0x0011, "2");
     DMObject jpeg = SampleCd.find(series, 0x0020, 0x0011, "3");
@@ -90,7 +93,7 @@ public class SampleCdTest {
 
     DMObject[] ctInExam = session.getRelated("series",
         new DMQuery("(0x0020, 0x000D) = 2.25.2714.1 AND (0x0008,0x0060) = CT"));
-    assertEquals(new TreeSet<String>(Arrays.asList("1", "3")), values(ctInExam, 0x0020, 0x0011));
+    assertEquals(new TreeSet<String>(Arrays.asList("1", "3", "5")), values(ctInExam, 0x0020, 0x0011));
 
     DMObject[] byName = session.getRelated("patient", new DMQuery("(0x0010,0x0010) = roe*"));
     assertEquals(1, byName.length);

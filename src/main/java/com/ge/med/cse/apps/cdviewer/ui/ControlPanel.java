@@ -19,6 +19,7 @@ import com.ge.med.cse.cvf.action.XpSelectMaskAction;
 import com.ge.med.cse.cvf.appframework.ApplicationContext;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.base.BaseAction;
+import com.ge.med.cse.cvf.base.BaseScreen;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
 import com.ge.med.cse.cvf.controls.CvMouseController;
 import com.ge.med.cse.cvf.idc.DisplayModeCapable;
@@ -1670,8 +1671,10 @@ public class ControlPanel extends JComponent implements ActionListener {
 	public static class ScreenAnnotationDropDown extends JComboBox implements
 			PlasmaControl {
 		private AnnotCapable cap = null;
+		private Capable screenCap = null;
 
 		public void setCapable(Capable capable) {
+			screenCap = capable;
 			cap = (AnnotCapable) capable.getCapable(AnnotCapable.class.getName());
 			if (cap == null)
 				return;
@@ -1698,11 +1701,11 @@ public class ControlPanel extends JComponent implements ActionListener {
 					if (getSelectedIndex() != -1) {
 
 						if (getSelectedIndex() == 0)
-							cap.setAnnotationGroup("partial", true);
+							setGroup("partial");
 						else if (getSelectedIndex() == 1)
-							cap.setAnnotationGroup("all", true);
+							setGroup("all");
 						else
-							cap.setAnnotationGroup("none", true);
+							setGroup("none");
 
 						cap.repaint();
 					}
@@ -1758,8 +1761,19 @@ public class ControlPanel extends JComponent implements ActionListener {
 			// The selection is cleared and then restored so the item listener fires again and
 			// applies the chosen level once annotations are visible.
 			setSelectedIndex(-1);
-			cap.setAnnotationVisible(true);
+			if (screenCap instanceof BaseScreen)
+				((BaseScreen) screenCap).setAnnotationVisible(true);
+			else
+				cap.setAnnotationVisible(true);
 			setSelectedIndex(selectedIndex);
+		}
+
+		/** The level goes to every port the screen shows now (the port of setCapable may be gone). */
+		private void setGroup(String group) {
+			if (screenCap instanceof BaseScreen)
+				((BaseScreen) screenCap).setAnnotationGroup(group, true);
+			else
+				cap.setAnnotationGroup(group, true);
 		}
 	}
 	

@@ -311,7 +311,7 @@ public class XpCompareModeLoader implements Runnable, MultiDatasetLoader, Observ
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			if (!(ex instanceof InterruptedException))
-				monitor.taskFailed("DATA_LOADING_TASK_2D_SINGLE_IMAGE",
+				monitor.taskFailed("DATA_LOADING_TASK_2D_CIOMPARE_IMAGE",
 						"DATA_LOADING_EXCEPTION", ex);
 		}
 	}

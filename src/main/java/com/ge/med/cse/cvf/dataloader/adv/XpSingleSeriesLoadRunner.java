@@ -60,7 +60,7 @@ public class XpSingleSeriesLoadRunner implements Runnable, Observer {
 					XpCompositePort compPort = (XpCompositePort) vp;
 					CvImageLoader imgLoader = CvImageLoader.getInstance();
 					imgLoader.loadData(compPort, series, true);
-					taskMonitor.taskDone("DATA_LOADING_TASK_2D_FUSION_IMAGE");
+					taskMonitor.taskDone("DATA_LOADING_TASK_2D_SINGLE_IMAGE");
 				}
 				return;
 			}

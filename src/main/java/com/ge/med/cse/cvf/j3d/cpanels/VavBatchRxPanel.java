@@ -132,6 +132,9 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
             }
 
 
+        } else {
+            // Without protocols the shown tab is still given the selected port.
+            changeTab(modeSelectionTab.getSelectedIndex());
         }
     }
 
@@ -544,6 +547,8 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                 // action has been started.
                 VavBatchModel model = ((VavBatchRxPanelUI) modeSelectionTab.getSelectedComponent())
                         .getBatchModel();
+                // the series description shown in the box is the one saved
+                model.setSeriesDescription(String.valueOf(seriesDesctBox.getSelectedItem()).trim());
                 if (save.isSelected())
                     model.setSaving(true);
                 if (film.isSelected())
@@ -564,10 +569,8 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                 // Open a Save as Protocol dialog
                 final SaveAsProtocolDialog saveAsProtocolDialog = new SaveAsProtocolDialog(screen_,
                         SAVE_AS_PROTOCOL);
-                saveAsProtocolDialog.setVisible(true);
-                // The listener is added after setVisible(true). If the dialog is modal, it is not
-                // attached until the dialog closes. The protocol is saved under the path anatomy +
-                // separator + series description. An IOException is only printed.
+                // The listener is added before the modal dialog shows. The protocol is saved under
+                // the path anatomy + separator + series description. An IOException is only printed.
                 saveAsProtocolDialog.addSaveActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         // Save the protocol.
@@ -575,14 +578,19 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                                 .getSelectedComponent()).getBatchModel();
                         VVBatchProtocol protocol = VVBatchProtocol.createDefaultProtocol();
                         model.saveToProtocol(protocol);
+                        // the name typed in the dialog is the protocol's series description
+                        protocol.name = saveAsProtocolDialog.getSeriesDescription();
                         try {
                             protocol.saveBatchProtocol(saveAsProtocolDialog.getSelectedAnatomy()
                                     + File.separator + saveAsProtocolDialog.getSeriesDescription());
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
+                        saveAsProtocolDialog.setVisible(false);
+                        protocolListComboBox.loadBatchProtocolList();
                     }
                 });
+                saveAsProtocolDialog.setVisible(true);
 
             } else if (e.getActionCommand().equalsIgnoreCase("Exit")) {
                 // With a base panel, clearing its selector closes this panel; otherwise the global

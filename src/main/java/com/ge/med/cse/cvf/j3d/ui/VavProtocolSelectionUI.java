@@ -21,10 +21,6 @@ public class VavProtocolSelectionUI extends JComboBox<VVBatchProtocol> {
         appIdentifier = id;
     }
 
-    public String getAppIdentifier() {
-        return appIdentifier;
-    }
-
     /** Reloads the protocols; the selection is kept when its name is still there. */
     public void loadBatchProtocolList() {
         Object sel = getSelectedItem();

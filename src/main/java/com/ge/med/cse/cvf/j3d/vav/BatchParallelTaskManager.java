@@ -100,10 +100,6 @@ public class BatchParallelTaskManager {
         notifyAll();
     }
 
-    public synchronized boolean isPaused() {
-        return paused;
-    }
-
     /** Drops the queued tasks and stops the workers once their running task ends. */
     public synchronized void shutdown() {
         shutdown = true;

@@ -18,10 +18,6 @@ public class BatchTask implements Runnable {
         this.boundingBox = boundingBox;
     }
 
-    public VavBatchJob getJob() {
-        return job;
-    }
-
     public void run() {
         if (job.isAborted()) {
             return;

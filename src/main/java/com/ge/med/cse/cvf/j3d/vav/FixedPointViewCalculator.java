@@ -33,16 +33,8 @@ public class FixedPointViewCalculator implements ViewCalculator {
         this.volume = volume;
     }
 
-    public XjVolumeInfo getVolume() {
-        return volume;
-    }
-
     public void setMode(LoopMode mode) {
         this.mode = (mode == null) ? LoopMode.NONE : mode;
-    }
-
-    public LoopMode getMode() {
-        return mode;
     }
 
     public void setNumberOfImages(int n) {

@@ -17,13 +17,13 @@ import java.util.Properties;
 /**
  * A batch protocol: how a batch series is made (model, view, number of views, field of view,
  * spacing, thickness, rotation, render mode). Protocols are kept as properties files with the
- * ending ".vvp" in the folder named by the system property VVBatchProtcolDir, one subfolder per
+ * ending ".flm" (as CvUtils.parseBatchProtocolFiles reads them) in the folder named by the system property VVBatchProtcolDir, one subfolder per
  * anatomy; a protocol is named by its path below that folder without the ending.
  */
 public class VVBatchProtocol {
 
     /** Ending of protocol files. */
-    public static final String EXTENSION = ".vvp";
+    public static final String EXTENSION = ".flm";
 
     /** Series description of the batch. */
     public String name = "";

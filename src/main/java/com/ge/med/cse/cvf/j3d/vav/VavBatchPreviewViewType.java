@@ -39,10 +39,6 @@ public class VavBatchPreviewViewType extends AbstractViewType {
         refreshPort();
     }
 
-    public VavBatchModel getModel() {
-        return model;
-    }
-
     protected void syncPort() {
         if (t3dport == null || model == null || model.getNumImages() <= 0) {
             return;

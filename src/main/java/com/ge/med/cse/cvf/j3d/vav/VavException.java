@@ -31,7 +31,6 @@ public class VavException extends RuntimeException {
     }
 
     private final VavErrorCodes errorCode;
-    private final String status;
 
     public VavException(VavErrorCodes errorCode) {
         this(null, errorCode);
@@ -44,14 +43,9 @@ public class VavException extends RuntimeException {
     public VavException(String status, VavErrorCodes errorCode) {
         super((status == null) ? errorCode.getMessage() : errorCode.getMessage() + ": " + status);
         this.errorCode = errorCode;
-        this.status = status;
     }
 
     public VavErrorCodes getErrorCode() {
         return errorCode;
-    }
-
-    public String getStatus() {
-        return status;
     }
 }

@@ -1,0 +1,112 @@
+package com.ge.med.cse.apps.cdviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Annotation levels (toolbar drop down), a key of KeyBoardAction.N, data selector and toolbar
+ * on/off and Exit (File menu), help (Help menu) and the SR report of the data selector, from the
+ * viewer on the sample CD (ViewerJobsDriver, one JVM of its own). Needs a display (Xvfb).
+ */
+public class ViewerJobsTest {
+
+	private static List<String> out;
+	private static Path tmp;
+	private static int exit;
+
+	@BeforeClass
+	public static void runViewer() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File cd = new File(System.getProperty("user.dir"), "stubs/cd");
+		Assume.assumeTrue(new File(cd, "DICOMDIR").isFile());
+		tmp = Files.createTempDirectory("mvjobs");
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED",
+				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
+				"-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"),
+				ViewerJobsDriver.class.getName(), cd.getAbsolutePath()));
+		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
+		out = new ArrayList<String>();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			String l;
+			while ((l = r.readLine()) != null) {
+				if (l.matches("^(ANNOT|KEY|DATASELECTOR|TOOLBAR|HELP|SR|NO MENU|NOT EXITED) .*")) {
+					out.add(l);
+				}
+			}
+		}
+		assertTrue("viewer ends", p.waitFor(120, TimeUnit.SECONDS));
+		exit = p.exitValue();
+	}
+
+	@AfterClass
+	public static void removeTmp() throws Exception {
+		if (tmp != null) {
+			try (Stream<Path> s = Files.walk(tmp)) {
+				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	private static String line(String prefix) {
+		for (String l : out) {
+			if (l.startsWith(prefix)) {
+				return l;
+			}
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void annotationLevelsFromTheToolbar() {
+		// corner texts shown, acquisition parameters shown
+		assertEquals("ANNOT None false false", line("ANNOT None"));
+		assertEquals("ANNOT Full true true", line("ANNOT Full"));
+		assertEquals("ANNOT Partial true false", line("ANNOT Partial"));
+	}
+
+	@Test
+	public void keyOfKeyBoardActionInvertsTheImage() {
+		String[] f = line("KEY I").split(" ");
+		assertTrue(out.toString(), Integer.parseInt(f[2]) > 0);
+		assertEquals(0, Integer.parseInt(f[3]));
+	}
+
+	@Test
+	public void menusHideAndShowAndHelpShowsThePage() {
+		assertEquals("DATASELECTOR true true", line("DATASELECTOR"));
+		assertEquals("TOOLBAR true true", line("TOOLBAR"));
+		assertTrue(out.toString(), line("HELP").startsWith("HELP true ") && !line("HELP").equals("HELP true 0"));
+	}
+
+	@Test
+	public void srObjectShowsItsReportRemovedAtExit() {
+		String sr = line("SR ");
+		assertTrue(sr, sr.startsWith("SR 1 Diagnostic Imaging Report Patient DOE JANE"));
+		assertTrue(sr, sr.contains("Finding: Small nodule in the right upper lobe, unchanged."));
+		assertTrue(sr, sr.contains("Diameter: 6.5 mm"));
+		assertTrue(sr, sr.contains("Finding Site: Lung"));
+		// Exit ends the viewer, and the report page goes with it
+		assertEquals(out.toString(), 0, exit);
+		String[] left = new File(tmp.toFile(), "MediaViewer/SR").list();
+		assertEquals(0, left == null ? 0 : left.length);
+	}
+}

@@ -1,0 +1,216 @@
+package com.ge.med.cse.cvf.base;
+
+import com.ge.med.cse.cvf.commands.TclShell;
+import com.ge.med.cse.cvf.textpage.TextPage;
+import com.ge.med.cse.cvf.util.CvPropertiesManager;
+import com.ge.med.idc.WindowLevelCapable;
+import com.ge.med.terra.jami.XpCompositePort;
+import com.ge.med.terra.jami.XpFrameVisualizer;
+import com.ge.med.terra.jami.capable.ROICapable;
+import com.ge.med.terra.jami.capable.UserAnnoCapable;
+import com.ge.med.terra.jami.annotation.XpApdAnnotation;
+import com.ge.med.terra.tap.dm.DMObject;
+import com.ge.med.terra.tap.dm.DMQuery;
+import com.ge.med.terra.tap.dm.DMSession;
+import com.ge.med.terra.tap.dm.DMSystem;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
+
+import javax.print.PrintService;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the core viewer shell XPVApp with one port and its command line, loads the sample CD's
+ * axial CT series and types commands into the command line, printing what each leaves ("LEVEL",
+ * "CORNER", "PARAMETERS", "ROIS", "TEXTPAGE", "USERANNOS"); exits when done. Argument: CD folder.
+ */
+public class XPVAppCommandDriver {
+
+	/** The sample CD as the local database (the shell has no data selector). */
+	public static class SampleDMSystem extends DMSystem {
+		static DMSession session;
+
+		public String getSystemName() {
+			return "XPVAppCommandDriver";
+		}
+
+		public DMSession getLocalDB() {
+			return session;
+		}
+
+		public PrintService getPrintService() {
+			return null;
+		}
+
+		public DMObject getNextInBrowser(DMObject current, boolean previous) {
+			return null;
+		}
+	}
+
+	private static XPVApp app;
+
+	public static void main(String[] args) throws Exception {
+		try {
+			run(args[0]);
+		} catch (Throwable t) {
+			t.printStackTrace(System.out);
+		}
+		System.out.flush();
+		System.exit(0);
+	}
+
+	private static void run(String cd) throws Exception {
+		SampleDMSystem.session = new DMSession(new String[] { "dicomdir", cd });
+		CvPropertiesManager.setProperty("DMSystem", "Sample#" + SampleDMSystem.class.getName());
+		app = new XPVApp();
+		SwingUtilities.invokeAndWait(() -> {
+			app.init();
+			app.getScreen().addPort(new CvSeriesDisplayer(), 0);
+			app.getScreen().setComponentSelection(0);
+			JFrame f = app.getScreenFrame();
+			f.getContentPane().add(app.getCommandLine(), BorderLayout.SOUTH);
+			f.setSize(600, 640);
+			f.setVisible(true);
+		});
+		DMObject ct = SampleDMSystem.session.getRelated("series", new DMQuery("(0x0008,0x103E) = CHEST AXIAL"))[0];
+		CvImageLoader.getInstance().loadData(new DMObject[] { ct }, false);
+		final XpCompositePort port = (XpCompositePort) app.getScreen().getPort(0);
+		waitFor(() -> port.getFrame() != null ? Boolean.TRUE : null);
+		waitFor(() -> app.getCommandLine().isEnabled() ? Boolean.TRUE : null);
+		Thread.sleep(500);
+
+		type("wl 100");
+		WindowLevelCapable wl = (WindowLevelCapable) port.getCapable(WindowLevelCapable.class.getName());
+		System.out.println("LEVEL " + Math.round((wl.getWinMin() + wl.getWinMax()) / 2));
+
+		for (String level : new String[] { "annno", "annpart", "annfull" }) {
+			type(level);
+			XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) port.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
+			System.out.println("CORNER " + level + " " + bright(port, 0, 0, 150, 40) + " PARAMETERS "
+					+ am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("Parameters")));
+		}
+
+		ROICapable roi = (ROICapable) port.getCapable(ROICapable.class.getName());
+		type("xrefadd 5");
+		System.out.println("ROIS xrefadd " + roi.getRois().size());
+		shot("xref");
+		type("xrefclear");
+		System.out.println("ROIS xrefclear " + roi.getRois().size());
+
+		UserAnnoCapable ua = (UserAnnoCapable) port.getCapable(UserAnnoCapable.class.getName());
+		type("userannot \"nodule\"");
+		System.out.println("USERANNOS " + ua.getUserAnnos().size());
+		shot("userannot");
+
+		type("tps");
+		TextPage tp = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				TextPage t = w.isShowing() ? first(w, TextPage.class) : null;
+				if (t != null) {
+					return t;
+				}
+			}
+			return null;
+		});
+		Thread.sleep(500);
+		System.out.println("TEXTPAGE " + text(tp).replaceAll("\\s+", " ").trim());
+		shot("textpage");
+	}
+
+	/** A screenshot into the folder of the system property shots, when set. */
+	private static void shot(String name) throws Exception {
+		if (System.getProperty("shots") != null) {
+			Thread.sleep(300);
+			Runtime.getRuntime().exec(new String[] { "import", "-window", "root",
+					System.getProperty("shots") + "/" + name + ".png" }).waitFor();
+		}
+	}
+
+	/** Types the command into the shell's text field and presses Enter (the shell's own evaluation). */
+	private static void type(final String command) throws Exception {
+		final TclShell shell = app.getCommandLine();
+		SwingUtilities.invokeAndWait(() -> {
+			first(shell, JTextField.class).setText(command);
+			shell.evalCommand();
+		});
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
+	/** Number of bright pixels of the port's rendering in a rectangle. */
+	static int bright(final JComponent port, final int x0, final int y0, final int w, final int h) throws Exception {
+		final int[] n = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage img = new BufferedImage(port.getWidth(), port.getHeight(), BufferedImage.TYPE_INT_RGB);
+			port.paint(img.getGraphics());
+			for (int y = y0; y < y0 + h; y++) {
+				for (int x = x0; x < x0 + w; x++) {
+					if ((img.getRGB(x, y) & 0xff) > 128) {
+						n[0]++;
+					}
+				}
+			}
+		});
+		return n[0];
+	}
+
+	/** The texts of the labels and tables of a component. */
+	static String text(Component c) {
+		StringBuilder b = new StringBuilder();
+		if (c instanceof javax.swing.JLabel) {
+			b.append(((javax.swing.JLabel) c).getText()).append(' ');
+		}
+		if (c instanceof javax.swing.JTable) {
+			javax.swing.JTable t = (javax.swing.JTable) c;
+			for (int i = 0; i < t.getColumnCount(); i++) {
+				b.append(t.getColumnName(i)).append(' ');
+			}
+			for (int r = 0; r < t.getRowCount(); r++) {
+				for (int i = 0; i < t.getColumnCount(); i++) {
+					b.append(t.getValueAt(r, i)).append(' ');
+				}
+			}
+		}
+		if (c instanceof Container) {
+			for (Component k : ((Container) c).getComponents()) {
+				b.append(text(k));
+			}
+		}
+		return b.toString();
+	}
+
+	static <T> T waitFor(Callable<T> c) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T v = c.call();
+			if (v != null) {
+				return v;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static <T> T first(Component c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component k : ((Container) c).getComponents()) {
+				T t = first(k, type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,266 @@
+package com.ge.med.cse.cvf.print;
+
+import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
+import com.ge.med.cse.apps.cdviewer.License;
+import com.ge.med.cse.apps.cdviewer.ui.FilmControlArea;
+import com.ge.med.cse.cvf.action.XpSaveAsJPEGAction;
+import com.ge.med.cse.cvf.action.XpSaveStateAction;
+import com.ge.med.cse.cvf.action.XpScreenSaveAction;
+import com.ge.med.cse.cvf.appframework.ContextProvider;
+import com.ge.med.cse.cvf.cpanels.XpFilmPanel;
+import com.ge.med.cse.cvf.util.CvUtils;
+import com.ge.med.idc.RowColCapable;
+import com.ge.med.terra.tap.dm.DMObject;
+import com.ge.med.terra.tap.dm.DMSession;
+import com.ge.med.terra.xpv.base.XPscreen;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JSpinner;
+import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs the viewer on a CD folder (a writable copy) in this JVM, loads the MR series and plays the
+ * film and save jobs through the viewer's own keys and menus, printing what each leaves
+ * ("SHEETS job n", "BRIGHT job ...", "SAVED ...", "LISTED ..."); exits when done. Arguments: CD
+ * folder, film folder, JPEG file.
+ */
+public class FilmAndSaveDriver {
+
+	private static File filmDir;
+
+	public static void main(String[] args) throws Exception {
+		System.setProperty("REPOSITORY_PATH", args[0]);
+		System.setProperty("STOP_REDIRECT", "true");
+		System.setProperty(IOSPrintService.DIR_PROPERTY, args[1]);
+		System.setProperty(IOSPrintService.SCALE_PROPERTY, "1");
+		System.setProperty("IMAGE_SAVE_PATH", args[2]);
+		filmDir = new File(args[1]);
+		try {
+			run();
+		} catch (Throwable t) {
+			t.printStackTrace(System.out);
+		}
+		System.out.flush();
+		System.exit(0);
+	}
+
+	private static void run() throws Exception {
+		CDViewerAppMain.main(new String[0]);
+		final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		ContextProvider.getApplicationContext("MediaViewer").getApplication()
+				.addPropertyChangeListener(evt -> events.add(evt.getPropertyName() + " " + evt.getNewValue()));
+		final JFrame frame = waitFor(() -> {
+			for (Frame f : Frame.getFrames()) {
+				if (f instanceof JFrame && f.isShowing()) {
+					return (JFrame) f;
+				}
+			}
+			return null;
+		});
+		final License licence = waitFor(() -> first(frame, License.class));
+		final AbstractButton agree = first(licence, AbstractButton.class);
+		SwingUtilities.invokeAndWait(() -> agree.doClick());
+		final JTree tree = waitFor(() -> {
+			JTree t = first(frame, JTree.class);
+			return (t != null && t.getRowCount() >= 1 && !"".equals(String.valueOf(t.getPathForRow(0).getLastPathComponent()).trim())) ? t : null;
+		});
+		// rows: 0 ROE, 1 MR exam, 2 MR (6 images)
+		SwingUtilities.invokeAndWait(() -> {
+			tree.expandRow(0);
+			tree.expandRow(1);
+			tree.setSelectionRow(2);
+		});
+		for (AbstractButton b : all(frame, AbstractButton.class)) {
+			if ("Load".equals(b.getText())) {
+				SwingUtilities.invokeAndWait(() -> b.doClick());
+			}
+		}
+		String e;
+		while ((e = events.poll(30, TimeUnit.SECONDS)) != null && !e.startsWith("data_loading_complete")) {
+		}
+		final XPscreen screen = first(frame, XPscreen.class);
+		Thread.sleep(1000);
+
+		// F1: the selected (or pointed) port, one sheet
+		key(screen, "F1");
+		sheets("F1");
+		// F2 on a 2x2 layout: one sheet of four cells
+		SwingUtilities.invokeAndWait(() -> ((RowColCapable) screen.getCapable(RowColCapable.class.getName())).setRowCol(2, 2));
+		Thread.sleep(1000);
+		key(screen, "F2");
+		sheets("F2");
+		// F3: the whole composite on one page
+		key(screen, "F3");
+		sheets("F3");
+		SwingUtilities.invokeAndWait(() -> ((RowColCapable) screen.getCapable(RowColCapable.class.getName())).setRowCol(1, 1));
+		Thread.sleep(500);
+
+		// F4: the film panel; series of images 2..6 every 2nd
+		key(screen, "F4");
+		XpFilmPanel found = null;
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			if (found == null && w.isShowing()) {
+				found = first(w, XpFilmPanel.class);
+			}
+		}
+		final XpFilmPanel panel = found;
+		System.out.println("PANEL " + (panel != null && panel.isShowing()));
+		FilmControlArea area = (FilmControlArea) SwingUtilities.getAncestorOfClass(FilmControlArea.class, panel);
+		System.out.println("PANEL SELECTED " + area.getSelector().getSelectedItem());
+		SwingUtilities.invokeAndWait(() -> {
+			named(panel, "FilmRange", AbstractButton.class).doClick();
+			named(panel, "FilmFrom", JSpinner.class).setValue(2);
+			named(panel, "FilmTo", JSpinner.class).setValue(6);
+			named(panel, "FilmInterval", JSpinner.class).setValue(2);
+			named(panel, "FilmSeries", AbstractButton.class).doClick();
+		});
+		Thread.sleep(1000);
+		sheets("SERIES");
+
+		// save as JPEG/PNG: the file of IMAGE_SAVE_PATH, the size of the port
+		JComponent port = (JComponent) screen.getViewportComponent(screen.getComponentSelection());
+		menu(frame, XpSaveAsJPEGAction.class);
+		File shot = new File(System.getProperty("IMAGE_SAVE_PATH"));
+		BufferedImage img = shot.isFile() ? ImageIO.read(shot) : null;
+		System.out.println("SAVED JPEG " + (img == null ? "none" : img.getWidth() + "x" + img.getHeight() + " port "
+				+ port.getWidth() + "x" + port.getHeight() + " bright " + bright(img)));
+
+		// screen save and save state: objects a new session of the CD lists
+		menu(frame, XpScreenSaveAction.class);
+		menu(frame, XpSaveStateAction.class);
+		DMSession sess = new DMSession(new String[] { "dicomdir", System.getProperty("REPOSITORY_PATH") });
+		for (DMObject ser : sess.getRelated("series")) {
+			System.out.println("LISTED " + ser.getValue(0x08, 0x60) + " " + ser.getValue(0x20, 0x11) + " "
+					+ ser.getRelated("image").length);
+		}
+		sess.close();
+	}
+
+	private static void key(XPscreen screen, String key) throws Exception {
+		final Action a = screen.getActionMap().get(
+				screen.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(key)));
+		SwingUtilities.invokeAndWait(() -> a.actionPerformed(new ActionEvent(screen, ActionEvent.ACTION_PERFORMED, key)));
+	}
+
+	private static void menu(JFrame frame, Class<?> action) throws Exception {
+		for (Component c : menuItems(frame)) {
+			JMenuItem m = (JMenuItem) c;
+			if (action.isInstance(m.getAction())) {
+				SwingUtilities.invokeAndWait(() -> m.doClick());
+				return;
+			}
+		}
+		System.out.println("NO MENU " + action.getSimpleName());
+	}
+
+	private static List<Component> menuItems(JFrame frame) {
+		List<Component> out = new ArrayList<Component>();
+		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+			if (frame.getJMenuBar().getMenu(i) == null) {
+				continue;
+			}
+			for (Component c : frame.getJMenuBar().getMenu(i).getMenuComponents()) {
+				if (c instanceof JMenuItem) {
+					out.add(c);
+				}
+			}
+		}
+		return out;
+	}
+
+	/** Waits for the job to end, then prints the number of sheets and whether each shows an image. */
+	private static void sheets(String job) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end
+				&& CvUtils.isFilmPrintingInProgress(CvUtils.getDefaultPrintService().createPrintJob())) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+		File[] files = filmDir.listFiles();
+		StringBuilder b = new StringBuilder();
+		for (File f : files) {
+			b.append(' ').append(bright(ImageIO.read(f)));
+			f.delete();
+		}
+		System.out.println("SHEETS " + job + " " + files.length);
+		System.out.println("BRIGHT " + job + b);
+	}
+
+	/** Share of pixels brighter than mid grey, in per cent. */
+	private static int bright(BufferedImage img) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y += 2) {
+			for (int x = 0; x < img.getWidth(); x += 2) {
+				if (((img.getRGB(x, y) >> 8) & 0xff) > 128) {
+					n++;
+				}
+			}
+		}
+		return n * 100 / (((img.getHeight() + 1) / 2) * ((img.getWidth() + 1) / 2));
+	}
+
+	private static <T> T waitFor(Callable<T> c) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T v = c.call();
+			if (v != null) {
+				return v;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static <T> T named(Component c, String name, Class<T> type) {
+		for (T t : all(c, type)) {
+			if (name.equals(((Component) t).getName())) {
+				return t;
+			}
+		}
+		throw new AssertionError("no " + name);
+	}
+
+	private static <T> T first(Component c, Class<T> type) {
+		List<T> l = all(c, type);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	private static <T> List<T> all(Component c, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		List<Component> todo = new ArrayList<Component>();
+		todo.add(c);
+		while (!todo.isEmpty()) {
+			Component x = todo.remove(0);
+			if (type.isInstance(x)) {
+				out.add(type.cast(x));
+			}
+			if (x instanceof Container) {
+				for (Component k : ((Container) x).getComponents()) {
+					todo.add(k);
+				}
+			}
+			if (x instanceof JFrame) {
+				todo.add(((JFrame) x).getLayeredPane());
+			}
+		}
+		return out;
+	}
+}
