@@ -8,9 +8,9 @@ import java.util.Map;
 /**
  * The data dictionary. Every public tag is known under a "dname": a small int constant that the
  * DicomObject accessors take instead of the group and element (get(147) reads the Patient's Name).
- * The constants below are the ones used across the code; the rest of the dictionary is in the
- * table at the end, one row per tag: dname, group, element, type code, repeating-group flag and
- * keyword. Type codes are the VR constants t..; unknown tags give Integer.MAX_VALUE.
+ * The dictionary is in the table at the end, one row per tag: dname, group, element, type code,
+ * repeating-group flag and keyword. Type codes are the VR constants t..; unknown tags give
+ * Integer.MAX_VALUE.
  */
 public final class DDict extends DDictBase {
 
@@ -61,112 +61,6 @@ public final class DDict extends DDictBase {
     /** bytes per value of the fixed length types, 0 for the others */
     private static final int[] TYPE_FIXED = { 0, 4, 0, 2, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 8, 2,
             0, 2, 0, 0, 4, 0, 0, 0 };
-
-    // dictionary constants (dnames)
-    public static final int dCommandGroupLength = 0;
-    public static final int dAffectedSOPClassUID = 1;
-    public static final int dRequestedSOPClassUID = 2;
-    public static final int dCommandField = 3;
-    public static final int dMessageID = 4;
-    public static final int dMessageIDBeingRespondedTo = 5;
-    public static final int dMoveDestination = 6;
-    public static final int dPriority = 7;
-    public static final int dCommandDataSetType = 8;
-    public static final int dStatus = 9;
-    public static final int dOffendingElement = 10;
-    public static final int dErrorComment = 11;
-    public static final int dErrorID = 12;
-    public static final int dAffectedSOPInstanceUID = 13;
-    public static final int dRequestedSOPInstanceUID = 14;
-    public static final int dEventTypeID = 15;
-    public static final int dAttributeIdentifierList = 16;
-    public static final int dActionTypeID = 18;
-    public static final int dNumberOfRemainingSuboperations = 19;
-    public static final int dNumberOfCompletedSuboperations = 20;
-    public static final int dNumberOfFailedSuboperations = 21;
-    public static final int dNumberOfWarningSuboperations = 22;
-    public static final int dMoveOriginatorApplicationEntityTitle = 23;
-    public static final int dMoveOriginatorMessageID = 24;
-    public static final int dFileMetaInformationGroupLength = 27;
-    public static final int dFileMetaInformationVersion = 28;
-    public static final int dMediaStorageSOPClassUID = 29;
-    public static final int dMediaStorageSOPInstanceUID = 30;
-    public static final int dTransferSyntaxUID = 31;
-    public static final int dImplementationClassUID = 32;
-    public static final int dImplementationVersionName = 33;
-    public static final int dSpecificCharacterSet = 57;
-    public static final int dSOPClassUID = 62;
-    public static final int dSOPInstanceUID = 63;
-    public static final int dStudyDate = 64;
-    public static final int dSeriesDate = 65;
-    public static final int dStudyTime = 70;
-    public static final int dSeriesTime = 71;
-    public static final int dAccessionNumber = 77;
-    public static final int dQueryRetrieveLevel = 78;
-    public static final int dModality = 81;
-    public static final int dConversionType = 83;
-    public static final int dReferringPhysicianName = 88;
-    public static final int dStudyDescription = 95;
-    public static final int dSeriesDescription = 97;
-    public static final int dReferencedStudySequence = 107;
-    public static final int dPatientName = 147;
-    public static final int dPatientID = 148;
-    public static final int dPatientBirthDate = 150;
-    public static final int dPatientBirthTime = 151;
-    public static final int dPatientSex = 152;
-    public static final int dMedicalAlerts = 165;
-    public static final int dAllergies = 166;
-    public static final int dAdditionalPatientHistory = 173;
-    public static final int dPregnancyStatus = 174;
-    public static final int dStudyInstanceUID = 425;
-    public static final int dSeriesInstanceUID = 426;
-    public static final int dStudyID = 427;
-    public static final int dSeriesNumber = 428;
-    public static final int dInstanceNumber = 430;
-    public static final int dNumberOfStudyRelatedInstances = 457;
-    public static final int dNumberOfSeriesRelatedInstances = 458;
-    public static final int dSamplesPerPixel = 461;
-    public static final int dPhotometricInterpretation = 462;
-    public static final int dPlanarConfiguration = 463;
-    public static final int dNumberOfFrames = 464;
-    public static final int dRows = 466;
-    public static final int dColumns = 467;
-    public static final int dBitsAllocated = 475;
-    public static final int dBitsStored = 476;
-    public static final int dHighBit = 477;
-    public static final int dPixelRepresentation = 478;
-    public static final int dSmallestImagePixelValue = 479;
-    public static final int dLargestImagePixelValue = 480;
-    public static final int dWindowCenter = 487;
-    public static final int dWindowWidth = 488;
-    public static final int dRescaleIntercept = 489;
-    public static final int dRescaleSlope = 490;
-    public static final int dRedPaletteColorLookupTableDescriptor = 494;
-    public static final int dGreenPaletteColorLookupTableDescriptor = 495;
-    public static final int dBluePaletteColorLookupTableDescriptor = 496;
-    public static final int dRedPaletteColorLookupTableData = 498;
-    public static final int dGreenPaletteColorLookupTableData = 499;
-    public static final int dBluePaletteColorLookupTableData = 500;
-    public static final int dSegmentedRedPaletteColorLookupTableData = 501;
-    public static final int dSegmentedGreenPaletteColorLookupTableData = 502;
-    public static final int dSegmentedBluePaletteColorLookupTableData = 503;
-    public static final int dRequestedProcedureDescription = 547;
-    public static final int dRequestedProcedureCodeSequence = 548;
-    public static final int dSpecialNeeds = 568;
-    public static final int dPatientState = 571;
-    public static final int dScheduledStationAETitle = 574;
-    public static final int dScheduledProcedureStepStartDate = 575;
-    public static final int dScheduledProcedureStepStartTime = 576;
-    public static final int dScheduledPerformingPhysicianName = 579;
-    public static final int dScheduledProcedureStepDescription = 580;
-    public static final int dScheduledProcedureStepID = 581;
-    public static final int dScheduledStationName = 582;
-    public static final int dScheduledProcedureStepSequence = 587;
-    public static final int dRequestedProcedureID = 589;
-    public static final int dImageID = 665;
-    public static final int dSeriesType = 669;
-    public static final int dWaveformData = 1505;
-    public static final int dPixelData = 1184;
 
     // dname group element type repeating-group keyword (made from the DICOM standard's data dictionary)
     private static final String[] TABLE = {

@@ -1,6 +1,5 @@
 package com.garberex.dicom;
 
-import java.io.InputStream;
 import java.util.EventObject;
 
 /**
@@ -10,26 +9,7 @@ public class SequenceItemReadEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final DicomObject sequenceItem;
-
-    private final transient InputStream in;
-
     SequenceItemReadEvent(DataElement dataElement, DicomObject sequenceItem, MultiVRInputStream in) {
         super(dataElement);
-        this.sequenceItem = sequenceItem;
-        this.in = in;
-    }
-
-    /** the sequence element */
-    public DataElement getDataElement() {
-        return (DataElement) getSource();
-    }
-
-    public DicomObject getSequenceItem() {
-        return sequenceItem;
-    }
-
-    public InputStream getInputStream() {
-        return in;
     }
 }

@@ -12,18 +12,12 @@ public class TagReadEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient InputStream in;
-
-    private final long offset;
-
     private int dataReadStatus = 0;
 
     private boolean stopReading = false;
 
     public TagReadEvent(DataElement dataElement, InputStream in, long offset) {
         super(dataElement);
-        this.in = in;
-        this.offset = offset;
     }
 
     public DataElement getDataElement() {
@@ -38,31 +32,11 @@ public class TagReadEvent extends EventObject {
         return getDataElement().getElement();
     }
 
-    /** the stream the element is read from, positioned after the header */
-    public InputStream getInputStream() {
-        return in;
-    }
-
-    /** the offset of the element's header in the stream */
-    public long getOffset() {
-        return offset;
-    }
-
     public int getDataReadStatus() {
         return dataReadStatus;
     }
 
-    public void setDataReadStatus(int dataReadStatus) {
-        if (dataReadStatus < 0 || dataReadStatus > 3)
-            throw new IllegalArgumentException("data read status must be 0..3: " + dataReadStatus);
-        this.dataReadStatus = dataReadStatus;
-    }
-
     public boolean isStopReading() {
         return stopReading;
-    }
-
-    public void setStopReading(boolean stopReading) {
-        this.stopReading = stopReading;
     }
 }

@@ -12,45 +12,19 @@ public class TagWriteEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient OutputStream out;
-
-    private final long offset;
-
     private int dataWriteStatus = 0;
 
     private boolean stopWriting = false;
 
     public TagWriteEvent(DataElement dataElement, OutputStream out, long offset) {
         super(dataElement);
-        this.out = out;
-        this.offset = offset;
-    }
-
-    public DataElement getDataElement() {
-        return (DataElement) getSource();
-    }
-
-    public OutputStream getOutputStream() {
-        return out;
-    }
-
-    public long getOffset() {
-        return offset;
     }
 
     public int getDataWriteStatus() {
         return dataWriteStatus;
     }
 
-    public void setDataWriteStatus(int dataWriteStatus) {
-        this.dataWriteStatus = dataWriteStatus;
-    }
-
     public boolean isStopWriting() {
         return stopWriting;
-    }
-
-    public void setStopWriting(boolean stopWriting) {
-        this.stopWriting = stopWriting;
     }
 }

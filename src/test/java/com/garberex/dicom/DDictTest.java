@@ -18,7 +18,7 @@ public class DDictTest {
         assertEquals(147, DDict.lookupDDict(0x0010, 0x0010));
         assertEquals(466, DDict.lookupDDict(0x0028, 0x0010));
         assertEquals(1184, DDict.lookupDDict(0x7fe0, 0x0010));
-        assertEquals(DDict.dPatientName, DDict.lookupDDict(DDict.getGroup(147), DDict.getElement(147)));
+        assertEquals(147, DDict.lookupDDict(DDict.getGroup(147), DDict.getElement(147)));
         assertEquals(0x0054, DDict.getGroup(665));
         assertEquals(0x0400, DDict.getElement(665));
     }

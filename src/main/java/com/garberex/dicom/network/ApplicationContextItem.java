@@ -16,10 +16,6 @@ class ApplicationContextItem {
     ApplicationContextItem() {
     }
 
-    String getName() {
-        return name;
-    }
-
     int getLength() {
         return 4 + SubItem.bytes(name).length;
     }

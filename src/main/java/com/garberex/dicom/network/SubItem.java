@@ -16,10 +16,6 @@ abstract class SubItem {
         this.itemType = itemType;
     }
 
-    int getItemType() {
-        return itemType;
-    }
-
     /** the value bytes */
     abstract byte[] getValue();
 

@@ -1,12 +1,7 @@
 package com.garberex.dicom.scu;
 
 /**
- * Stores a list of items with C-STORE; afterwards each item tells its status.
+ * Stores a list of items with C-STORE.
  */
 public interface MultiCStoreSCU {
-
-    CStoreItemRequest[] getItemRequests();
-
-    /** Stores every item that is still pending. */
-    void execute();
 }

@@ -7,25 +7,15 @@ package com.ge.med.idc;
  */
 public interface T3DCapable extends Capable {
 
-	public void setLookPoint(double[] point);
-
 	public double[] getLookPoint(double[] look_pt);
 
-	public void setEyePoint(double[] point);
-
 	public double[] getEyePoint(double[] eye_pt);
-
-	public void setUp(double[] vec);
 
 	public double[] getUp(double[] up_v);
 
 	public void setCamera(double[] eyePoint, double[] lookPoint, double[] up);
 
-	public void setViewHeight(double height);
-
 	public double getViewHeight();
-
-	public void setAspectRatio(double aspect);
 
 	public double getAspectRatio();
 

@@ -23,10 +23,6 @@ public class JnMatrix3d implements Serializable {
 		set(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8]);
 	}
 
-	public JnMatrix3d(JnMatrix3d m) {
-		set(m);
-	}
-
 	/** Sets the 9 values, row by row. */
 	public void set(double m00, double m01, double m02,
 			double m10, double m11, double m12,
@@ -34,10 +30,6 @@ public class JnMatrix3d implements Serializable {
 		this.m00 = m00; this.m01 = m01; this.m02 = m02;
 		this.m10 = m10; this.m11 = m11; this.m12 = m12;
 		this.m20 = m20; this.m21 = m21; this.m22 = m22;
-	}
-
-	public void set(JnMatrix3d m) {
-		set(m.m00, m.m01, m.m02, m.m10, m.m11, m.m12, m.m20, m.m21, m.m22);
 	}
 
 	public void setIdentity() {

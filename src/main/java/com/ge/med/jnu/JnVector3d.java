@@ -27,10 +27,6 @@ public class JnVector3d implements Serializable, Cloneable {
 		this(v[0], v[1], v[2]);
 	}
 
-	public JnVector3d(JnVector3d v) {
-		this(v.x, v.y, v.z);
-	}
-
 	public void set(double x, double y, double z) {
 		this.x = x;
 		this.y = y;

@@ -52,13 +52,6 @@ public abstract class JnPoint2D {
 		setLocation(p.getX(), p.getY());
 	}
 
-	/** The distance from this point to p. */
-	public double distance(JnPoint2D p) {
-		double dx = p.getX() - getX();
-		double dy = p.getY() - getY();
-		return Math.sqrt(dx * dx + dy * dy);
-	}
-
 	public boolean equals(Object o) {
 		if (!(o instanceof JnPoint2D)) {
 			return false;

@@ -10,20 +10,6 @@ public class JnRectangle {
 	public int width;
 	public int height;
 
-	public JnRectangle() {
-	}
-
-	public JnRectangle(int x, int y, int width, int height) {
-		setBounds(x, y, width, height);
-	}
-
-	public void setBounds(int x, int y, int width, int height) {
-		this.x = x;
-		this.y = y;
-		this.width = width;
-		this.height = height;
-	}
-
 	public double getWidth() {
 		return width;
 	}

@@ -96,9 +96,10 @@ public abstract class CPointBase extends JnVector3d {
         z -= p.z;
     }
 
-    /** A new point this - p, tagged like this point. */
+    /** this = this - p (the callers use it in place); returns this point. */
     public final CPoint sub(CPointBase p) {
-        return new CPoint(x - p.x, y - p.y, z - p.z, csystem);
+        subtract(p);
+        return (CPoint) this;
     }
 
     /** this = a - b */

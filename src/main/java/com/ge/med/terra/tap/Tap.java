@@ -9,7 +9,6 @@ import java.util.logging.Logger;
  * properties of the same name.
  */
 public final class Tap {
-  public static final int LEVEL_OFF = 0;
   public static final int LEVEL_SEVERE = 1;
   public static final int LEVEL_WARNING = 2;
   public static final int LEVEL_INFO = 3;
@@ -59,10 +58,6 @@ public final class Tap {
       }
     }
     return System.getProperty(key, def);
-  }
-
-  public static String getProperty(String key) {
-    return getProperty(key, null);
   }
 
   public static void setProperty(String key, String value) {

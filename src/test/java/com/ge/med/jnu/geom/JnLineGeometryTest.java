@@ -1,53 +1,41 @@
 package com.ge.med.jnu.geom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.ge.med.jnu.JnVector3d;
+import com.ge.med.terra.jami.CPoint;
+import com.ge.med.terra.jami.XpSlice;
 
 /**
- * Distances and intersections of points, segments and volumes.
+ * Points and segments of slices in image coordinates, and lines through volumes.
  */
 public class JnLineGeometryTest {
 
 	private static final double EPS = 1e-9;
 
 	@Test
-	public void pointAndSegmentDistances() {
-		JnPoint2D a = new JnPoint2D.Double(0, 0);
-		JnPoint2D b = new JnPoint2D.Double(3, 4);
-		assertEquals(5.0, a.distance(b), EPS);
-		assertEquals(new JnPoint2D.Double(3, 4), b);
+	public void sliceCrossingsInImageCoordinates() {
+		byte ras = 2;
+		// an 11 x 11 pixel axial slice over 10 x 10 mm: pixel centres on half-integers
+		XpSlice axial = new XpSlice(new CPoint(0, 0, 0, ras), new CPoint(10, 0, 0, ras),
+				new CPoint(10, 10, 0, ras), 11, 11);
+		assertEquals(new JnPoint2D.Double(0.5, 0.5), axial.transformToSlice(new CPoint(0, 0, 0, ras)));
+		assertEquals(new JnPoint2D.Double(4.5, 7.5), axial.transformToSlice(new CPoint(4, 7, 0, ras)));
 
-		JnLine2D seg = new JnLine2D(a, b);
-		assertEquals(a, seg.getP1());
-		assertEquals(b, seg.getP2());
-		// perpendicular foot inside the segment
-		assertEquals(5.0, seg.ptSegDist(new JnPoint2D.Double(4, -3)), EPS);
-		// beyond an end the nearest point is the end itself
-		assertEquals(5.0, seg.ptSegDist(new JnPoint2D.Double(6, 8)), EPS);
-		assertEquals(0.0, seg.ptSegDist(new JnPoint2D.Double(1.5, 2)), EPS);
-		// a degenerate segment measures to its single point
-		assertEquals(5.0, new JnLine2D(0, 0, 0, 0).ptSegDist(b), EPS);
-	}
+		// a sagittal slice at x = 4 crosses it along its whole extent, which may run off the image
+		XpSlice sagittal = new XpSlice(new CPoint(4, -5, 5, ras), new CPoint(4, 15, 5, ras),
+				new CPoint(4, 15, -5, ras), 11, 11);
+		JnPoint2D[] cut = axial.getJnIntersection(sagittal);
+		assertEquals(new JnPoint2D.Double(4.5, -4.5), cut[0]);
+		assertEquals(new JnPoint2D.Double(4.5, 15.5), cut[1]);
 
-	@Test
-	public void segmentIntersections() {
-		JnLine2D diag = new JnLine2D(0, 0, 10, 10);
-		assertTrue(diag.intersectsLine(new JnLine2D(0, 10, 10, 0)));
-		// touching at an end point counts
-		assertTrue(diag.intersectsLine(new JnLine2D(10, 10, 20, 0)));
-		// parallel and apart
-		assertFalse(diag.intersectsLine(new JnLine2D(0, 1, 10, 11)));
-		// collinear, overlapping and disjoint
-		assertTrue(diag.intersectsLine(new JnLine2D(5, 5, 15, 15)));
-		assertFalse(diag.intersectsLine(new JnLine2D(11, 11, 15, 15)));
-		// would cross only if extended
-		assertFalse(diag.intersectsLine(new JnLine2D(6, 0, 8, 1)));
+		// a parallel slice gives a zero-length segment at the origin
+		JnPoint2D[] none = axial.getJnIntersection(new XpSlice(new CPoint(0, 0, 3, ras),
+				new CPoint(10, 0, 3, ras), new CPoint(10, 10, 3, ras), 11, 11));
+		assertEquals(none[0], none[1]);
 	}
 
 	@Test

@@ -206,6 +206,8 @@ public class XpExamPagingActiveAnnotation implements ActiveAnnotationControl {
 							}
 
 							current = next;
+						} else {
+							break;
 						}
 
 						if (sel != null || objs[0].equals(current)) {

@@ -176,6 +176,8 @@ public class XpSeriesPagingActiveAnnotation implements ActiveAnnotationControl {
                                 sel = next;
                             }
                             current = next;
+                        } else {
+                            break;
                         }
                     } while (sel==null && !objs[0].equals(current));
                     if (sel != null) {

@@ -11,6 +11,7 @@ import com.ge.med.idc.Capable;
 import com.ge.med.idc.T3DCapable;
 import com.ge.med.terra.jami.XpDicomObject;
 import com.ge.med.terra.jami.XpImage;
+import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.capable.FrameCapable;
 import com.ge.med.terra.jami.capable.FrameOwner;
 
@@ -161,12 +162,12 @@ public class XpCircleROIAction extends BaseAction
 				}
 				else
 				{
-					roiShape = CvUtils.getROIUtils().getROIPosition(getROICapable(), ROIUtils.ROITYPE.CIRCLE);
+					roiShape = CvUtils.getROIUtils().getROIPosition(getROICapable(), getROIType());
 				}
 			
 				if (roiShape != null)
 				{
-					getROICapable().add(new CvRectangularRoi.Circle((Ellipse2D) roiShape));
+					getROICapable().add(createROI(roiShape));
 				}
 				else
 				{
@@ -250,7 +251,7 @@ public class XpCircleROIAction extends BaseAction
 				// For example, x values 1.5 and 4.2 give origin 1.5 and width 2.
 				int width = Math.abs((int) (maxX - minX));
 				int height = Math.abs((int) (maxY - minY));
-				s = new Ellipse2D.Double((double) minX, (double) minY, (double) width, (double) height);
+				s = createShape((double) minX, (double) minY, (double) width, (double) height);
 			}
 			catch(Exception e)
 			{
@@ -262,5 +263,23 @@ public class XpCircleROIAction extends BaseAction
 			}
 		}
 		return s;
+	}
+
+	/** The ROI type whose default position a new ROI takes. */
+	protected ROIUtils.ROITYPE getROIType()
+	{
+		return ROIUtils.ROITYPE.CIRCLE;
+	}
+
+	/** The ROI added for the shape. */
+	protected RoiActor createROI(Shape shape)
+	{
+		return new CvRectangularRoi.Circle((Ellipse2D) shape);
+	}
+
+	/** The shape of the ROI in the given bounds, from command-line parameters. */
+	protected Shape createShape(double x, double y, double width, double height)
+	{
+		return new Ellipse2D.Double(x, y, width, height);
 	}
 }

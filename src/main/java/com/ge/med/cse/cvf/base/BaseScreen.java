@@ -745,7 +745,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
     for(int i=0;i<len;i++)thispport[i].setVisible(true);
 
     // A single-port layout cannot stay linked
-    if(getScreenLayout().getNoOfPorts()==1 && getPortsLinked()){
+    if(layout.getNoOfPorts()==1 && getPortsLinked()){
       this.setPortsLinked(false);
     }
 

@@ -293,6 +293,10 @@ public class CvSingleCineMotor {
                     SwingUtilities.invokeLater(new Runnable() {
 
                         public void run() {
+                            // a tick queued before stop() arrives after the offsets are cleared
+                            if (offsetMap == null) {
+                                return;
+                            }
                             paintStartTime = System.currentTimeMillis();
                             ((CineCapable) viewer).setOffset(offsetMap[frame]);
                             viewer.repaint();

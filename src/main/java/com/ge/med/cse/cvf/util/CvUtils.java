@@ -1555,7 +1555,9 @@ public class CvUtils {
                 }
                 // Listeners, tooltips and mouse controller are detached before dispose so the port
                 // holds no references when it is released.
-                svp.getAnnotationGenerator().reset();
+                if (svp.getAnnotationGenerator() != null) { // a reference image viewport has none
+                    svp.getAnnotationGenerator().reset();
+                }
                 ttm.unregisterComponent(svp.getMedicalImageVc().getAnnotationVc());
                 if (null != svp.getMouseController()) {
                     svp.getMouseController().setTarget(null);

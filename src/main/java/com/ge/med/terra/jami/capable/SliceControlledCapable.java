@@ -7,8 +7,6 @@ import com.ge.med.terra.jami.XpSlice;
  */
 public interface SliceControlledCapable extends SliceSourceCapable {
 
-	public void setActiveSlice(XpSlice slice);
-
 	public int getActiveSliceIndex();
 
 	public void setActiveSliceIndex(int sliceIndex);

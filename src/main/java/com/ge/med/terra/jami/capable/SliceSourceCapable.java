@@ -11,8 +11,6 @@ public interface SliceSourceCapable {
 
 	public XpSlice getSlice(int index);
 
-	public XpSlice[] getSlices();
-
 	public XpSlice getActiveSlice();
 
 	public void addSliceListener(SliceListener sl);

@@ -28,16 +28,8 @@ public class DMComposite implements DMTagValueInterface {
     return peer.getID();
   }
 
-  public String getType() {
-    return peer.getType();
-  }
-
   public String getFilePath() {
     return peer.getFilePath();
-  }
-
-  public InputStream getInputStream() {
-    return peer.getInputStream();
   }
 
   /** The value of a tag, or null; sequences are returned as DMSequence. */
@@ -47,29 +39,6 @@ public class DMComposite implements DMTagValueInterface {
 
   public Object getValue(int group, int element) {
     return getValue(new DMTag(group, element));
-  }
-
-  public void getValues(DMElement[] elements) {
-    peer.getValues(elements);
-    for (DMElement e : elements) {
-      e.value = DMSequence.wrap(e.value);
-    }
-  }
-
-  public void setValues(DMElement[] elements) {
-    peer.setValues(elements);
-  }
-
-  public DMTag[] getTags() {
-    return peer.getTags();
-  }
-
-  public void delete() {
-    peer.delete();
-  }
-
-  public BufferedImage[] getPixelData(DMTag[] tags) {
-    return peer.getPixelData(tags);
   }
 
   /** One image per frame; the tags' values become image properties. */

@@ -10,12 +10,4 @@ public class DMElement extends tagValue {
   public DMElement(int group, int element) {
     super(group, element);
   }
-
-  public DMElement(DMTag tag) {
-    super(tag.getGroup(), tag.getElement());
-  }
-
-  public DMTag getTag() {
-    return new DMTag(group, element);
-  }
 }

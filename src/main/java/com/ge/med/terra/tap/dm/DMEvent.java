@@ -19,10 +19,6 @@ public class DMEvent {
     return id;
   }
 
-  public String getMessage() {
-    return message;
-  }
-
   public Object getSource() {
     return source;
   }

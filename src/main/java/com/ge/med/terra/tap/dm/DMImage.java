@@ -22,10 +22,6 @@ public class DMImage implements XjImage, XjDicomObjectFrame {
   private final DMiImage peer;
   private final DMSession session;
 
-  public DMImage(DMiImage peer) {
-    this(peer, null);
-  }
-
   public DMImage(DMiImage peer, DMSession session) {
     this.peer = peer;
     this.session = session;
@@ -33,10 +29,6 @@ public class DMImage implements XjImage, XjDicomObjectFrame {
 
   public DMiImage getPeer() {
     return peer;
-  }
-
-  public DMSession getSession() {
-    return session;
   }
 
   public DMComposite getComposite() {
@@ -81,12 +73,6 @@ public class DMImage implements XjImage, XjDicomObjectFrame {
 
   public Object getValue(int group, int element) {
     return getValue(new DMTag(group, element));
-  }
-
-  /** Fills the element with the tag's value and returns the value. */
-  public Object getValue(DMElement e) {
-    e.value = getValue(e.group, e.element);
-    return e.value;
   }
 
   public int getValues(XjTagValue[] tv) {
@@ -247,38 +233,6 @@ public class DMImage implements XjImage, XjDicomObjectFrame {
       }
     }
     return n;
-  }
-
-  public int getState() {
-    return peer.getState();
-  }
-
-  public int getAccess() {
-    return peer.getAccess();
-  }
-
-  public void loadImage() {
-    peer.loadImage();
-  }
-
-  public void unloadImage() {
-    peer.unloadImage();
-  }
-
-  public void preLoad() {
-    peer.preLoad();
-  }
-
-  public void preUnload() {
-    peer.preUnload();
-  }
-
-  public void refresh() {
-    peer.refresh();
-  }
-
-  public int memorySize() {
-    return peer.memorySize();
   }
 
   public boolean equals(Object o) {

@@ -57,10 +57,6 @@ public class DMObject implements DMTagValueInterface {
     peer.setValues(elements);
   }
 
-  public DMTag[] getTags() {
-    return peer.getTags();
-  }
-
   public DMComposite[] getComposites() {
     return getComposites(null);
   }
@@ -102,14 +98,6 @@ public class DMObject implements DMTagValueInterface {
     return o;
   }
 
-  public void getRelated(String ieType, DMQuery q, final DMObjectReceiver cb) {
-    peer.getRelated(ieType, q, new DMiObjectReceiver() {
-      public boolean gotOne(DMiObject o) {
-        return cb.gotOne(new DMObject(o, session));
-      }
-    });
-  }
-
   public int getNumberOfRelated(String ieType) {
     return getNumberOfRelated(ieType, null);
   }
@@ -139,24 +127,12 @@ public class DMObject implements DMTagValueInterface {
     return peer.getPixelData(tags);
   }
 
-  public void delete() {
-    peer.delete();
-  }
-
   public void setLock(int lockType) {
     peer.setLock(lockType);
   }
 
   public int getLock() {
     return peer.getLock();
-  }
-
-  public void attach() {
-    peer.attach();
-  }
-
-  public void detach() {
-    peer.detach();
   }
 
   public boolean equals(Object o) {

@@ -33,16 +33,8 @@ public class DMSequence {
         return wrap(item.getValue(tag));
       }
 
-      public int getNumberOfTags() {
-        return item.getNumberOfTags();
-      }
-
       public DMTag[] getTags() {
         return item.getTags();
-      }
-
-      public String getType() {
-        return item.getType();
       }
     };
   }

@@ -9,8 +9,6 @@ import com.ge.med.terra.tap.util.dicom.tagValue;
 public class DMTag implements Comparable<DMTag> {
   private final int group;
   private final int element;
-  private final String vr;
-  private final String creatorID;
 
   public DMTag(int group, int element) {
     this(group, element, null);
@@ -19,21 +17,12 @@ public class DMTag implements Comparable<DMTag> {
   public DMTag(int group, int element, String vr) {
     this.group = group & 0xffff;
     this.element = element & 0xffff;
-    this.vr = vr;
-    this.creatorID = null;
   }
 
   /** A private tag whose element block was reserved for the private creator creatorID. */
   public DMTag(String creatorID, int group, int element) {
     this.group = group & 0xffff;
     this.element = element & 0xffff;
-    this.vr = null;
-    this.creatorID = creatorID;
-  }
-
-  /** The private creator of a private tag, or null. */
-  public String getCreatorID() {
-    return creatorID;
   }
 
   public int getGroup() {
@@ -42,10 +31,6 @@ public class DMTag implements Comparable<DMTag> {
 
   public int getElement() {
     return element;
-  }
-
-  public String getVR() {
-    return vr;
   }
 
   public boolean equals(Object o) {

@@ -69,12 +69,6 @@ public class DmuBrowser extends JPanel {
     }
   }
 
-  public void removeTaskMonitor(TaskMonitor m) {
-    synchronized (monitors) {
-      monitors.remove(m);
-    }
-  }
-
   private List<TaskMonitor> monitors() {
     synchronized (monitors) {
       return new ArrayList<TaskMonitor>(monitors);
@@ -94,10 +88,6 @@ public class DmuBrowser extends JPanel {
         }
       }, jtab1);
     }
-  }
-
-  public DMSession getDB() {
-    return session;
   }
 
   /**

@@ -46,7 +46,9 @@ public class XpSelector extends XPcaPanel {
         if (desc != null) {
             pan.setToolTipText(desc);
         }
-        pan.setScreen(getScreen());
+        if (getScreen() != null) { // else given by setScreen
+            pan.setScreen(getScreen());
+        }
         if (properties_ != null) {
             pan.setProperties(properties_);
         }

@@ -22,7 +22,8 @@ import javax.swing.SwingUtilities;
  * ("LICENCE", "PATIENTS n", "EVENT name value", "WARNED text") for CDViewerAppMainStartTest; exits
  * when done. Arguments: CD folder, scenario (patients, autoload, remove or load:ROW), and for load
  * the properties name=value to set before loading. With remove the CD's DICOMDIR is deleted and the
- * warning is confirmed, after which the viewer ends itself.
+ * warning is confirmed, after which the viewer ends itself. With play:CLASS the class's static
+ * play(frame, tree, events) drives the viewer.
  */
 public class ViewerDriver {
 
@@ -66,6 +67,13 @@ public class ViewerDriver {
 		}
 		System.out.println("PATIENTS " + tree.getRowCount());
 
+		if (scenario.startsWith("play:")) {
+			// a scenario class of its own: static play(JFrame, JTree, BlockingQueue<String> events)
+			Class.forName(scenario.substring(5)).getMethod("play", JFrame.class, JTree.class,
+					java.util.concurrent.BlockingQueue.class).invoke(null, frame, tree, events);
+			System.out.flush();
+			System.exit(0);
+		}
 		if ("remove".equals(scenario)) {
 			new java.io.File(args[0], "DICOMDIR").delete();
 			final javax.swing.JDialog dialog = waitFor(() -> {
@@ -101,6 +109,8 @@ public class ViewerDriver {
 			for (AbstractButton b : all(frame, AbstractButton.class)) {
 				if (b.getParent() != null && b.getText() != null && b.getText().equals(
 						com.ge.med.cse.cvf.util.CvUtils.getResourceBundle().getString("DATASELECTOR_LOAD_BUTTON"))) {
+					// Load is enabled once the selected series node has its object from the session
+					waitFor(() -> b.isEnabled() ? b : null);
 					SwingUtilities.invokeAndWait(() -> b.doClick());
 				}
 			}

@@ -32,8 +32,8 @@ import javax.swing.SwingUtilities;
 /**
  * Runs the viewer on a CD folder in this JVM and plays the annotation, key, SR, help, toolbar,
  * data selector and exit jobs through its own toolbar, keys, menus and data selector, printing
- * what each leaves ("ANNOT level corner parameters", "KEY", "SR", "HELP", "TOOLBAR",
- * "DATASELECTOR"); the last job, Exit, ends the JVM. Argument: CD folder.
+ * what each leaves ("ANNOT level corner parameters", "KEY", "XA", "SR", "HELP",
+ * "TOOLBAR", "DATASELECTOR"); the last job, Exit, ends the JVM. Argument: CD folder.
  */
 public class ViewerJobsDriver {
 
@@ -114,6 +114,16 @@ public class ViewerJobsDriver {
 		System.out.println("HELP " + page.isShowing() + " " + ViewerDriver.first(page, JEditorPane.class).getDocument().getLength());
 		SwingUtilities.invokeAndWait(() -> help.dispatchEvent(new MouseEvent(help, MouseEvent.MOUSE_PRESSED,
 				System.currentTimeMillis(), 0, 1, 1, 1, false)));
+
+		// the XA series: annotated with the style configured for XA, its levels from the drop down
+		load("ANGIO RUN");
+		final XpCompositePort xa = (XpCompositePort) screen.getSelectedPort();
+		for (int i : new int[] { 2, 0 }) {
+			SwingUtilities.invokeAndWait(() -> levels.setSelectedIndex(i));
+			XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) xa.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
+			System.out.println("XA " + am.getApStyle().getClass().getSimpleName() + " " + levels.getSelectedItem() + " "
+					+ (bright(xa, xa.getWidth() - 200, 0, 200, 60) > 0));
+		}
 
 		// the SR object of the data selector: its report page in SR_TMP_DIR, shown in a window
 		load("CT REPORT");

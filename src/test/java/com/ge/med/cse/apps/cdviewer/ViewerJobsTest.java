@@ -48,7 +48,7 @@ public class ViewerJobsTest {
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			String l;
 			while ((l = r.readLine()) != null) {
-				if (l.matches("^(ANNOT|KEY|DATASELECTOR|TOOLBAR|HELP|SR|NO MENU|NOT EXITED) .*")) {
+				if (l.matches("^(ANNOT|XA|KEY|DATASELECTOR|TOOLBAR|HELP|SR|NO MENU|NOT EXITED) .*")) {
 					out.add(l);
 				}
 			}
@@ -81,6 +81,12 @@ public class ViewerJobsTest {
 		assertEquals("ANNOT None false false", line("ANNOT None"));
 		assertEquals("ANNOT Full true true", line("ANNOT Full"));
 		assertEquals("ANNOT Partial true false", line("ANNOT Partial"));
+	}
+
+	@Test
+	public void xaImagesTakeTheirOwnStyle() {
+		assertEquals("XA OECApStyle None false", line("XA OECApStyle None"));
+		assertEquals("XA OECApStyle Partial true", line("XA OECApStyle Partial"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
 import com.ge.med.cse.apps.cdviewer.MVColorMapCombo;
 import com.ge.med.cse.apps.cdviewer.ui.ControlPanel;
 import com.ge.med.cse.cvf.aac.CVAAWWWL;
+import com.ge.med.cse.cvf.aac.CVAAZoom;
 import com.ge.med.cse.cvf.base.BaseAction;
 import com.ge.med.cse.cvf.base.BaseScreen;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
@@ -370,8 +371,9 @@ public class ImageToolsTest {
 		// the same presets from the right-click menu and from the window annotation
 		menu("P2 (F7)");
 		assertWL(800, 400);
+		// a right click on the window annotation lists the presets
 		final CVAAWWWL aa = new CVAAWWWL();
-		JPopupMenu popup = edt(new Callable<JPopupMenu>() {
+		final JPopupMenu popup = edt(new Callable<JPopupMenu>() {
 			public JPopupMenu call() throws Exception {
 				Component c = sp().getMedicalImageVc().getAnnotationVc();
 				aa.mouseClicked(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 600, 600, 1, false, MouseEvent.BUTTON3));
@@ -385,10 +387,36 @@ public class ImageToolsTest {
 		edt(new Callable<Void>() {
 			public Void call() {
 				p4.doClick(0);
+				popup.setVisible(false);
 				return null;
 			}
 		});
 		assertWL(200, 100);
+	}
+
+	@Test
+	public void zoomAnnotationSlider() throws Exception {
+		// the zoom annotation's slider sets the zoom in percent
+		final CVAAZoom aa = new CVAAZoom();
+		final JPopupMenu popup = edt(new Callable<JPopupMenu>() {
+			public JPopupMenu call() throws Exception {
+				Component c = sp().getMedicalImageVc().getAnnotationVc();
+				aa.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 600, 600, 1, true,
+						MouseEvent.BUTTON3));
+				java.lang.reflect.Field f = CVAAZoom.class.getDeclaredField("popup");
+				f.setAccessible(true);
+				return (JPopupMenu) f.get(aa);
+			}
+		});
+		assertTrue(popup.isVisible());
+		edt(new Callable<Void>() {
+			public Void call() {
+				all(popup, javax.swing.JSlider.class).get(0).setValue(250);
+				popup.setVisible(false);
+				return null;
+			}
+		});
+		assertEquals(2.5, sp().getZoom(), 1e-9);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 /**
  * Starts the core viewer shell XPVApp with one port and its command line, loads the sample CD's
  * axial CT series and types commands into the command line, printing what each leaves ("LEVEL",
- * "CORNER", "PARAMETERS", "ROIS", "TEXTPAGE", "USERANNOS"); exits when done. Argument: CD folder.
+ * "CORNER", "PARAMETERS", "ROIS", "REFIMAGE", "TEXTPAGE", "USERANNOS"); exits when done. Argument: CD folder.
  */
 public class XPVAppCommandDriver {
 
@@ -100,10 +100,20 @@ public class XPVAppCommandDriver {
 
 		ROICapable roi = (ROICapable) port.getCapable(ROICapable.class.getName());
 		type("xrefadd 5");
-		System.out.println("ROIS xrefadd " + roi.getRois().size());
+		System.out.println("ROIS xrefadd " + roi.getRois().size() + " LINES " + lines(port));
 		shot("xref");
 		type("xrefclear");
 		System.out.println("ROIS xrefclear " + roi.getRois().size());
+		type("xrefadd 5 1");
+		type("xrefappend 5 3");
+		System.out.println("ROIS xrefappend " + roi.getRois().size() + " LINES " + lines(port));
+		type("xrefclear");
+
+		type("refallon");
+		System.out.println("REFIMAGE refallon " + com.ge.med.cse.cvf.crossref.XpReferenceImageApp.isRefPortOn(port));
+		shot("refimage");
+		type("refalloff");
+		System.out.println("REFIMAGE refalloff " + com.ge.med.cse.cvf.crossref.XpReferenceImageApp.isRefPortOn(port));
 
 		UserAnnoCapable ua = (UserAnnoCapable) port.getCapable(UserAnnoCapable.class.getName());
 		type("userannot \"nodule\"");
@@ -158,6 +168,31 @@ public class XPVAppCommandDriver {
 						n[0]++;
 					}
 				}
+			}
+		});
+		return n[0];
+	}
+
+	/** Number of horizontal cyan lines (the cross-reference lines) in the port's rendering. */
+	static int lines(final JComponent port) throws Exception {
+		final int[] n = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage img = new BufferedImage(port.getWidth(), port.getHeight(), BufferedImage.TYPE_INT_RGB);
+			port.paint(img.getGraphics());
+			boolean last = false;
+			for (int y = 0; y < img.getHeight(); y++) {
+				int cyan = 0;
+				for (int x = 0; x < img.getWidth(); x++) {
+					int rgb = img.getRGB(x, y);
+					if (((rgb >> 16) & 0xff) < 100 && ((rgb >> 8) & 0xff) > 150 && (rgb & 0xff) > 150) {
+						cyan++;
+					}
+				}
+				boolean line = cyan > img.getWidth() / 4;
+				if (line && !last) {
+					n[0]++;
+				}
+				last = line;
 			}
 		});
 		return n[0];

@@ -22,8 +22,8 @@ import org.junit.Test;
 
 /**
  * Typed commands of the XPVApp shell (Command.Group.N) on the sample CD's axial CT: window level,
- * annotation levels, cross-reference lines of the coronal series, a user annotation and the
- * series text page (XPVAppCommandDriver, one JVM of its own). Needs a display (Xvfb).
+ * annotation levels, cross-reference lines of the coronal series and its reference image, a user
+ * annotation and the series text page (XPVAppCommandDriver, one JVM of its own). Needs a display (Xvfb).
  */
 public class XPVAppCommandTest {
 
@@ -47,7 +47,7 @@ public class XPVAppCommandTest {
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			String l;
 			while ((l = r.readLine()) != null) {
-				if (l.matches("^(LEVEL|CORNER|ROIS|USERANNOS|TEXTPAGE) .*")) {
+				if (l.matches("^(LEVEL|CORNER|ROIS|REFIMAGE|USERANNOS|TEXTPAGE) .*")) {
 					out.add(l);
 				}
 			}
@@ -86,9 +86,13 @@ public class XPVAppCommandTest {
 	}
 
 	@Test
-	public void crossReferenceLinesAddedAndCleared() {
-		assertEquals("ROIS xrefadd 1", line("ROIS xrefadd"));
+	public void crossReferenceLinesAndReferenceImage() {
+		// a line for each of the 4 coronal slices, cleared, then slice 1 and slice 3 appended
+		assertEquals("ROIS xrefadd 1 LINES 4", line("ROIS xrefadd"));
 		assertEquals("ROIS xrefclear 0", line("ROIS xrefclear"));
+		assertEquals("ROIS xrefappend 1 LINES 2", line("ROIS xrefappend"));
+		assertEquals("REFIMAGE refallon true", line("REFIMAGE refallon"));
+		assertEquals("REFIMAGE refalloff false", line("REFIMAGE refalloff"));
 	}
 
 	@Test

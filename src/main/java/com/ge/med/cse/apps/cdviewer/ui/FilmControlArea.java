@@ -1,5 +1,6 @@
 package com.ge.med.cse.apps.cdviewer.ui;
 
+import com.ge.med.cse.cvf.cpanels.XpCinePanel;
 import com.ge.med.cse.cvf.cpanels.XpFilmPanel;
 import com.ge.med.terra.xpv.base.CapableListener;
 import com.ge.med.terra.xpv.base.XPcontrolArea;
@@ -26,6 +27,8 @@ public class FilmControlArea extends XPcontrolArea {
 
 	private final XPscreen screen;
 	private final XpFilmPanel filmPanel;
+	/** The cine panel (range, speed, loop, skip) that XpCineAction selects. */
+	private final XpCinePanel cinePanel = new XpCinePanel();
 	private JDialog dialog = null;
 
 	public FilmControlArea(XPscreen screen) {
@@ -35,6 +38,7 @@ public class FilmControlArea extends XPcontrolArea {
 		filmPanel = new XpFilmPanel();
 		filmPanel.setCapable(screen);
 		getSelector().addElement(filmPanel, XpFilmPanel.class.getName(), null, null);
+		getSelector().addElement(cinePanel, XpCinePanel.class.getName(), null, null);
 		// adding the first panel selects it; the panel shows only when an action asks for it
 		getSelector().setSelectedItem(null);
 		getSelector().addActionListener(new ActionListener() {
@@ -72,6 +76,11 @@ public class FilmControlArea extends XPcontrolArea {
 			if (owner != null) {
 				dialog.setLocation(owner.getX() + owner.getWidth() - dialog.getWidth() - 20, owner.getY() + 80);
 			}
+		}
+		if (show) {
+			dialog.setTitle(XpCinePanel.class.getName().equals(getSelector().getSelectedItem()) ? cinePanel.getTitle()
+					: filmPanel.getTitle());
+			dialog.pack();
 		}
 		if (dialog != null && dialog.isVisible() != show) {
 			dialog.setVisible(show);

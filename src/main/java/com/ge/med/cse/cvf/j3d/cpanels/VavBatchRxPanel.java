@@ -587,7 +587,13 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                             e1.printStackTrace();
                         }
                         saveAsProtocolDialog.setVisible(false);
+                        // the list offers the saved protocol, which becomes the selection
                         protocolListComboBox.loadBatchProtocolList();
+                        for (int i = 0; i < protocolListComboBox.getItemCount(); i++) {
+                            if (protocol.name.equals(String.valueOf(protocolListComboBox.getItemAt(i)))) {
+                                protocolListComboBox.setSelectedIndex(i);
+                            }
+                        }
                     }
                 });
                 saveAsProtocolDialog.setVisible(true);

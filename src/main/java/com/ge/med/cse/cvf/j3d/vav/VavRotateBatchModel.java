@@ -602,9 +602,9 @@ public class VavRotateBatchModel extends VavBatchModel
                     double totalAngle = oldAngle * (getNumImages() - 1);
                     int numImages = (int) Math.round(totalAngle / this.angle) + 1;
 
-                    // The count is held between 2 and 180/angle so the sweep never passes a half
-                    // turn; with angle 9 the cap is 20.
-                    numImages = (int) Math.min(Math.max(numImages, 2), Math.abs(180.0 / angle));
+                    // The count is held between 2 and the most images whose sweep stays below a
+                    // half turn: with angle 9 the cap is 20, with angle 54 it is 4 (0 to 162).
+                    numImages = (int) Math.min(Math.max(numImages, 2), Math.ceil(Math.abs(180.0 / angle) - 1e-6));
                     // Passing false stops setNumImages from recomputing the angle, which would
                     // otherwise call back here in a loop.
                     setNumImages(numImages, false);
@@ -1085,7 +1085,7 @@ public class VavRotateBatchModel extends VavBatchModel
         if (this.numImages == 0) {
             this.numImages = (int) Math.floor(180.0 / angle);
         }
-        this.numImages = (int) Math.min(Math.max(this.numImages, 2), Math.abs(180.0 / angle));
+        this.numImages = (int) Math.min(Math.max(this.numImages, 2), Math.ceil(Math.abs(180.0 / angle) - 1e-6));
 
         // Thickness is clamped after center and normal are final, since both limits depend on
         // them.
@@ -1188,7 +1188,7 @@ public class VavRotateBatchModel extends VavBatchModel
             if (this.numImages == 0) {
                 this.numImages = (int) Math.floor(180.0 / angle);
             }
-            this.numImages = (int) Math.min(Math.max(this.numImages, 2), Math.abs(180.0 / angle));
+            this.numImages = (int) Math.min(Math.max(this.numImages, 2), Math.ceil(Math.abs(180.0 / angle) - 1e-6));
 
             // A missing fov is taken from the viewport's view height.
             if (this.fov <= 0.0) {

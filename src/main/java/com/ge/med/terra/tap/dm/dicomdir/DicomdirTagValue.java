@@ -15,9 +15,6 @@ public class DicomdirTagValue extends tagValue {
   private static final int SQ = vrCode("SQ");
   private static final int UNDEFINED = 0xFFFFFFFF;
 
-  /** DICOM attribute type of the element in its record (1, 2 or 3). */
-  private int attributeType = 3;
-
   /** Reads the element whose tag was just read: the buffer is positioned at its VR. */
   public DicomdirTagValue(int group, int element, ByteBuffer mb, DicomCharSet[] cs) {
     super(group, element);
@@ -62,7 +59,6 @@ public class DicomdirTagValue extends tagValue {
   public DicomdirTagValue(tagValue t, int attributeType, boolean copyValue) {
     super(t.group, t.element);
     this.vrep = t.vrep;
-    this.attributeType = attributeType;
     if (copyValue) {
       this.value = t.value;
     }

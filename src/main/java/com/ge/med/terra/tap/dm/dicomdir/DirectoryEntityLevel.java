@@ -21,10 +21,6 @@ public class DirectoryEntityLevel {
     this.name = name;
   }
 
-  public String getName() {
-    return name;
-  }
-
   /** The record type of that name at this level, made with its default keys when first asked. */
   public synchronized DirectoryRecordType getDirectoryRecordType(String typeName) {
     String key = typeName.trim().toUpperCase(Locale.ENGLISH);

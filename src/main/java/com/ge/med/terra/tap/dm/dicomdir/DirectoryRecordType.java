@@ -75,10 +75,6 @@ public class DirectoryRecordType {
     }
   }
 
-  public String getName() {
-    return name;
-  }
-
   /** The level a record type belongs to, or null for a type not known. */
   public static String getLevel(String typeName) {
     if (typeName == null) {

@@ -6,9 +6,5 @@ import com.ge.med.terra.tap.dm.DMTag;
 public interface DMiSeqItem {
   Object getValue(DMTag tag);
 
-  int getNumberOfTags();
-
   DMTag[] getTags();
-
-  String getType();
 }

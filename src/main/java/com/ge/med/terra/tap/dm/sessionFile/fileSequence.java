@@ -37,20 +37,12 @@ public class fileSequence implements DMiSequence {
         return valueOf(elems, tag);
       }
 
-      public int getNumberOfTags() {
-        return elems.length;
-      }
-
       public DMTag[] getTags() {
         DMTag[] t = new DMTag[elems.length];
         for (int i = 0; i < t.length; i++) {
           t[i] = new DMTag(elems[i].group, elems[i].element, elems[i].vrString());
         }
         return t;
-      }
-
-      public String getType() {
-        return "item";
       }
     };
   }

@@ -122,9 +122,6 @@ public class fileSession implements DMiSession {
           parent.children.add(e);
         }
       }
-      if (level == LEVELS.length - 1) {
-        e.file = f;
-      }
       if (e.repFile == null) {
         e.repFile = f;
       }
@@ -139,7 +136,6 @@ public class fileSession implements DMiSession {
     final String id;
     final Entity parent;
     final List<Entity> children = new ArrayList<Entity>();
-    File file;
     File repFile;
     DMiComposite rep;
 

@@ -26,10 +26,6 @@ public class XmBasicService {
     xms.install(this);
   }
 
-  public XmSession getSession() {
-    return session;
-  }
-
   /** Calls method number id at the other end and waits for its result. */
   protected byte[] callSync(int id, byte[] data) throws IOException {
     if (session == null) {

@@ -69,10 +69,6 @@ public class DicomCharSet {
     return list.toArray(new DicomCharSet[list.size()]);
   }
 
-  public String getDicomName() {
-    return dicomName;
-  }
-
   public String getJavaCharsetName() {
     return javaName;
   }

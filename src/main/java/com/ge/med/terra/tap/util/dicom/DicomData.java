@@ -48,10 +48,6 @@ public class DicomData {
     }
   }
 
-  public DicomObject getDicomObject() {
-    return dicomObject;
-  }
-
   protected static int key(int group, int element) {
     return ((group & 0xffff) << 16) | (element & 0xffff);
   }

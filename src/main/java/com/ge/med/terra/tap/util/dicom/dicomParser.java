@@ -27,7 +27,6 @@ public class dicomParser {
 
   private static final int UNDEFINED = 0xFFFFFFFF;
   private static final int SQ = tagValue.vrCode("SQ");
-  private static final int OB = tagValue.vrCode("OB");
   private static final int OW = tagValue.vrCode("OW");
   private static final int UN = tagValue.vrCode("UN");
 
@@ -143,10 +142,6 @@ public class dicomParser {
 
   public boolean isGuessBigEndian() {
     return !current().littleEndian;
-  }
-
-  public String getTransferSyntax() {
-    return current().transferSyntax;
   }
 
   /** The character sets of the data set, from its Specific Character Set once that has been read. */

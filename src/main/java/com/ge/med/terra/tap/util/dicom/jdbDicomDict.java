@@ -10,19 +10,11 @@ import java.util.Map;
 public class jdbDicomDict {
 
   /** One dictionary entry. */
-  public static class Entry {
-    public final int group;
-    public final int element;
-    public final String description;
-    public final int vr;
-    public final String vm;
+  private static class Entry {
+    final int vr;
 
-    Entry(int group, int element, String description, int vr, String vm) {
-      this.group = group;
-      this.element = element;
-      this.description = description;
+    Entry(int vr) {
       this.vr = vr;
-      this.vm = vm;
     }
   }
 
@@ -221,7 +213,7 @@ public class jdbDicomDict {
   }
 
   public synchronized void addTag(int group, int element, String description, int vr, String vm) {
-    entries.put(key(group, element), new Entry(group, element, description, vr, vm));
+    entries.put(key(group, element), new Entry(vr));
   }
 
   /**
@@ -240,14 +232,5 @@ public class jdbDicomDict {
       return tagValue.vrCode("LO");
     }
     return 0;
-  }
-
-  public synchronized String getDescription(int group, int element) {
-    Entry e = entries.get(key(group, element));
-    return e == null ? null : e.description;
-  }
-
-  public synchronized Entry getEntry(int group, int element) {
-    return entries.get(key(group, element));
   }
 }

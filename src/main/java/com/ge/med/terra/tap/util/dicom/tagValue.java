@@ -50,16 +50,8 @@ public class tagValue implements Comparable<tagValue> {
     return littleEndian;
   }
 
-  public boolean isExplicitVR() {
-    return explicitVR;
-  }
-
   public void setFillValue(boolean fill) {
     fillValue = fill;
-  }
-
-  public boolean getFillValue() {
-    return fillValue;
   }
 
   public String vrString() {
@@ -100,17 +92,6 @@ public class tagValue implements Comparable<tagValue> {
     switch (vrToString(vrep)) {
       case "OB": case "OW": case "OF": case "OD": case "OL": case "OV": case "SQ": case "UT":
       case "UN": case "UC": case "UR": case "SV": case "UV":
-        return true;
-      default:
-        return false;
-    }
-  }
-
-  public static boolean isTextVR(int vrep) {
-    switch (vrToString(vrep)) {
-      case "AE": case "AS": case "CS": case "DA": case "DS": case "DT": case "IS": case "LO":
-      case "LT": case "PN": case "SH": case "ST": case "TM": case "UI": case "UT": case "UC":
-      case "UR":
         return true;
       default:
         return false;

@@ -23,12 +23,4 @@ public class EREvent
     {
         return data;
     }
-
-    /**
-     * The data read as text, as sent by EventRouter.sendEvent(destination, eventName).
-     */
-    public String getName()
-    {
-        return new String(data, java.nio.charset.StandardCharsets.UTF_8);
-    }
 }

@@ -75,21 +75,6 @@ public class ErClient extends EventRouter
         reader.start();
     }
 
-    public void disconnect()
-    {
-        try
-        {
-            if (socket != null)
-            {
-                socket.close();
-            }
-        }
-        catch (IOException ex)
-        {
-            logger.fine(ex.toString());
-        }
-    }
-
     private void readEvents()
     {
         try

@@ -46,30 +46,6 @@ public class ErServer extends EventRouter
         logger.info("Event Router serving on port " + serverSocket.getLocalPort());
     }
 
-    public int getPort()
-    {
-        return serverSocket.getLocalPort();
-    }
-
-    /**
-     * Stops serving and closes every client connection.
-     */
-    public void shutdown()
-    {
-        try
-        {
-            serverSocket.close();
-        }
-        catch (IOException ex)
-        {
-            logger.fine(ex.toString());
-        }
-        for (Connection c : connections)
-        {
-            c.close();
-        }
-    }
-
     private void acceptClients()
     {
         while (!serverSocket.isClosed())

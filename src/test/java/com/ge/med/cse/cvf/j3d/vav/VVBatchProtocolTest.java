@@ -42,5 +42,9 @@ public class VVBatchProtocolTest {
         assertEquals(12, q.numberOfViews);
         assertEquals(-15, q.rotation, 0);
         assertEquals("MIP", q.getT3DRenderStyle());
+
+        // the save dialog offers the anatomy folders holding protocol files
+        com.ge.med.cse.cvf.util.CvUtils.parseBatchProtocolFiles();
+        assertEquals(java.util.Arrays.asList("axial"), java.util.Arrays.asList(com.ge.med.cse.cvf.util.CvUtils.getProtocolList("Head")));
     }
 }

@@ -3,6 +3,7 @@ package com.ge.med.terra.tap.util.er;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +41,7 @@ public class EventRouterTest
         sender.connect("localhost", port);
 
         List<String> got = new CopyOnWriteArrayList<>();
-        EREventListener listener = e -> got.add(e.getDestination() + ":" + e.getName());
+        EREventListener listener = e -> got.add(e.getDestination() + ":" + new String(e.getData(), StandardCharsets.UTF_8));
         receiver.addEREventListener("viewer", 0, listener);
         receiver.addEREventListener("other", 0, e -> got.add("wrong destination"));
         Thread.sleep(200); // let the server take the registrations
@@ -89,8 +90,8 @@ public class EventRouterTest
         ErClient client = new ErClient();
         List<String> every = new CopyOnWriteArrayList<>();
         List<String> sampled = new CopyOnWriteArrayList<>();
-        client.addEREventListener("d", 0, e -> every.add(e.getName()));
-        client.addEREventListener("d", 100, e -> sampled.add(e.getName()));
+        client.addEREventListener("d", 0, e -> every.add(new String(e.getData(), StandardCharsets.UTF_8)));
+        client.addEREventListener("d", 100, e -> sampled.add(new String(e.getData(), StandardCharsets.UTF_8)));
         long[] times = { 1000, 1050, 1099, 1100, 1150, 1250 };
         for (int i = 0; i < times.length; i++)
         {

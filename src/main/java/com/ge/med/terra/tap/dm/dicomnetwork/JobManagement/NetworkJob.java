@@ -52,10 +52,6 @@ public class NetworkJob implements DMiJob2 {
     this.handle = command.getType() + ":" + jobCount.incrementAndGet();
   }
 
-  public NetworkCommand getCommand() {
-    return command;
-  }
-
   public String getJobHandle() {
     return handle;
   }

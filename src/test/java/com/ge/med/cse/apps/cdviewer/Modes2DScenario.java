@@ -1,0 +1,440 @@
+package com.ge.med.cse.apps.cdviewer;
+
+import com.ge.med.cse.cvf.action.XpCineOnOffAction;
+import com.ge.med.cse.cvf.action.XpCinePlayPauseAction;
+import com.ge.med.cse.cvf.action.XpDynamicPagingOnOffAction;
+import com.ge.med.cse.cvf.action.XpLinkPortAction;
+import com.ge.med.cse.cvf.action.XpMinMaxPortAction;
+import com.ge.med.cse.cvf.base.BaseScreen;
+import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
+import com.ge.med.cse.cvf.idc.XpRowColCapable;
+import com.ge.med.cse.cvf.ui.RowColFormatButton;
+import com.ge.med.cse.cvf.util.CvUtils;
+import com.ge.med.idc.Capable;
+import com.ge.med.idc.WindowLevelCapable;
+import com.ge.med.terra.jami.XpCompositePort;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTree;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+/**
+ * The 2D modes played on the sample CD through the viewer's data selector, toolbar and keys, for
+ * Modes2DTest (run by ViewerDriver with play:). Prints "M2D job fact=value ..." lines.
+ */
+public class Modes2DScenario {
+
+	private static JFrame frame;
+	private static JTree tree;
+	private static BlockingQueue<String> events;
+	private static BaseScreen screen;
+	private static String shown = "";
+
+	public static void play(JFrame f, JTree t, BlockingQueue<String> ev) throws Exception {
+		frame = f;
+		tree = t;
+		events = ev;
+		screen = ViewerDriver.first(frame, BaseScreen.class);
+		try {
+			fusion();
+			compare();
+			paging();
+			cine();
+			cinePanel();
+			multiframeCine();
+		} catch (Throwable e) {
+			e.printStackTrace(System.out);
+		}
+	}
+
+	/** CT and PT of DOE^JANE: fused screen, its fused port, links of frame, zoom and window. */
+	private static void fusion() throws Exception {
+		String task = load("CT, CHEST AXIAL", "PT, PET WB AC");
+		XpCompositePort fused = (XpCompositePort) screen.getPort(2);
+		print("fusion", "task=" + task, "screen=" + shown, "ports=" + screen.getNumPorts(),
+				"layers=" + edt(() -> fused.getNumImageLayers()));
+		edt(() -> port(0).setFrameIndex(3));
+		edt(() -> port(0).setZoom(2.0));
+		edt(() -> win(1).setWinMinMax(100, 200));
+		print("fusionlinks", "frames=" + edt(() -> port(1).getFrameIndex() + "," + port(2).getFrameIndex()),
+				"zoom=" + edt(() -> port(1).getZoom() + "," + port(2).getZoom()),
+				"ptwin=" + edt(() -> win(2).getWinMin() + "," + win(2).getWinMax()),
+				"ctwin=" + edt(() -> win(0).getWinMin() + "," + win(0).getWinMax()),
+				"cursor=" + edt(() -> {
+					// the mouse moving over the CT port puts the linked cursor on the PT and fused ports
+					Component c = SwingUtilities.getDeepestComponentAt(port(0), port(0).getWidth() / 2, port(0).getHeight() / 2);
+					Point at = SwingUtilities.convertPoint(port(0), port(0).getWidth() / 2, port(0).getHeight() / 2, c);
+					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, at.x, at.y, 0, false));
+					return (port(1).getClientProperty(com.ge.med.cse.cvf.base.LinkedCursorDirector.LINKED_CURSOR) != null) + ","
+							+ (port(2).getClientProperty(com.ge.med.cse.cvf.base.LinkedCursorDirector.LINKED_CURSOR) != null);
+				}));
+	}
+
+	/** Two CT series of 4 images (paged together), then MR and PT (not fusable, not paged together). */
+	private static void compare() throws Exception {
+		String task = load("CT, CHEST JPEG", "CT, CHEST CORON");
+		key(1, KeyEvent.VK_PAGE_DOWN, 0);
+		print("compare", "task=" + task, "screen=" + shown,
+				"frames=" + edt(() -> port(0).getFrameIndex() + "," + port(1).getFrameIndex()));
+		boolean linkedAtLoad = edt(() -> screen.getPortsLinked());
+		click(XpLinkPortAction.class);
+		boolean unlinked = !edt(() -> screen.getPortsLinked());
+		edt(() -> port(0).setZoom(1.5));
+		double zoomUnlinked = edt(() -> port(1).getZoom());
+		click(XpLinkPortAction.class);
+		edt(() -> port(0).setZoom(2.5));
+		print("link", "atload=" + linkedAtLoad, "unlinked=" + unlinked, "zoomunlinked=" + zoomUnlinked,
+				"linked=" + edt(() -> screen.getPortsLinked()), "zoomlinked=" + edt(() -> port(1).getZoom()));
+		task = load("MR, T1 AXIAL", "PT, PET WB AC");
+		key(0, KeyEvent.VK_PAGE_DOWN, 0);
+		print("invalidfusion", "task=" + task, "screen=" + shown,
+				"frames=" + edt(() -> port(0).getFrameIndex() + "," + port(1).getFrameIndex()));
+	}
+
+	/** Keys and toolbar on the CT series: pages, 2x2 format, dynamic paging, next series and exam. */
+	private static void paging() throws Exception {
+		load("CT, CHEST AXIAL");
+		key(0, KeyEvent.VK_PAGE_DOWN, 0);
+		key(0, KeyEvent.VK_PAGE_DOWN, 0);
+		int afterDown = edt(() -> port(0).getFrameIndex());
+		key(0, KeyEvent.VK_PAGE_UP, 0);
+		int afterUp = edt(() -> port(0).getFrameIndex());
+		rowCol(2, 2);
+		key(0, KeyEvent.VK_PAGE_DOWN, 0);
+		int afterPage2x2 = edt(() -> port(0).getFrameIndex());
+		click(XpMinMaxPortAction.class);
+		boolean max = edt(() -> ((XpRowColCapable) screen.getCapable(XpRowColCapable.class.getName())).isMaximized());
+		click(XpMinMaxPortAction.class);
+		click(XpDynamicPagingOnOffAction.class);
+		key(0, KeyEvent.VK_PAGE_UP, 0);
+		int pagingOff = edt(() -> port(0).getFrameIndex());
+		click(XpDynamicPagingOnOffAction.class);
+		print("paging", "down2=" + afterDown, "up=" + afterUp, "rowcol=" + edt(() -> port(0).getRows() + "x" + port(0).getCols()),
+				"down2x2=" + afterPage2x2, "maximized=" + max, "pagingoff=" + pagingOff);
+		rowCol(1, 1);
+		key(0, KeyEvent.VK_DOWN, 0);
+		String next = modalityAfterLoad("CT", 8000);
+		key(0, KeyEvent.VK_UP, 0);
+		String previous = modalityAfterLoad(next, 8000);
+		key(0, KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK);
+		String nextExam = modalityAfterLoad(previous, 1500);
+		print("series", "next=" + next, "previous=" + previous, "nextexam=" + nextExam);
+	}
+
+	/** Cine of the CT series from the toolbar: plays, pauses, other controls off while it runs. */
+	private static void cine() throws Exception {
+		load("CT, CHEST AXIAL");
+		AbstractButton loadButton = loadButton();
+		click(XpCineOnOffAction.class);
+		boolean on = edt(() -> screen.getCine());
+		boolean selector = edt(() -> loadButton.isShowing() && loadButton.isEnabled());
+		boolean playPause = edt(() -> button(XpCinePlayPauseAction.class).isShowing());
+		int played = frames(1500).size();
+		click(XpCinePlayPauseAction.class);
+		int paused = frames(700).size();
+		click(XpCinePlayPauseAction.class);
+		int resumed = frames(1000).size();
+		click(XpCineOnOffAction.class);
+		print("cine", "on=" + on, "selector=" + selector, "playpause=" + playPause, "played=" + played,
+				"paused=" + paused, "resumed=" + resumed, "off=" + !edt(() -> screen.getCine()),
+				"selectorafter=" + edt(() -> loadButton.isShowing() && loadButton.isEnabled()));
+	}
+
+	/** Tools > Cine opens the cine panel; a range of frames 3 to 5 plays only those. */
+	private static void cinePanel() throws Exception {
+		load("CT, CHEST AXIAL");
+		final javax.swing.JMenuItem item = waitFor(() -> {
+			for (javax.swing.JMenuItem m : ViewerDriver.all(frame.getJMenuBar(), javax.swing.JMenuItem.class)) {
+				if (m.getAction() != null && m.getAction().getClass() == com.ge.med.cse.cvf.action.XpCineAction.class) {
+					return m;
+				}
+			}
+			for (javax.swing.JMenu m : ViewerDriver.all(frame.getJMenuBar(), javax.swing.JMenu.class)) {
+				for (Component c : m.getMenuComponents()) {
+					if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getAction() != null
+							&& ((javax.swing.JMenuItem) c).getAction().getClass() == com.ge.med.cse.cvf.action.XpCineAction.class) {
+						return (javax.swing.JMenuItem) c;
+					}
+				}
+			}
+			return null;
+		});
+		edt(() -> item.doClick());
+		final com.ge.med.cse.cvf.cpanels.XpCinePanel panel = waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				com.ge.med.cse.cvf.cpanels.XpCinePanel p = w.isShowing() ? ViewerDriver.first(w, com.ge.med.cse.cvf.cpanels.XpCinePanel.class) : null;
+				if (p != null) {
+					return p;
+				}
+			}
+			return null;
+		});
+		boolean on = edt(() -> screen.getCine());
+		AbstractButton play = named(panel, "playFrwBtn", AbstractButton.class);
+		edt(() -> play.doClick());
+		waitFor(() -> edt(() -> screen.getCine()) ? null : Boolean.TRUE);
+		edt(() -> {
+			named(panel, "range", AbstractButton.class).doClick();
+			named(panel, "frmSpinner", javax.swing.JSpinner.class).setValue(3);
+			named(panel, "toSpinner", javax.swing.JSpinner.class).setValue(5);
+		});
+		edt(() -> play.doClick());
+		TreeSet<Integer> played = frames(2000);
+		edt(() -> play.doClick());
+		print("cinepanel", "on=" + on, "range=" + played.first() + "-" + played.last(), "played=" + played.size());
+	}
+
+	private static <T> T named(java.awt.Container c, String name, Class<T> type) {
+		for (T t : ViewerDriver.all(c, type)) {
+			if (name.equals(((Component) t).getName())) {
+				return t;
+			}
+		}
+		throw new AssertionError("no " + name);
+	}
+
+	/** The 8-frame XA image of ROE^RICHARD: cine switches to MultiframeCine and back. */
+	private static void multiframeCine() throws Exception {
+		load("XA, ANGIO");
+		click(XpCineOnOffAction.class);
+		waitFor(() -> "MultiframeCine".equals(shown) ? Boolean.TRUE : null);
+		waitFor(() -> edt(() -> screen.getCine()) ? Boolean.TRUE : null);
+		String during = shown;
+		int played = frames(1500).size();
+		click(XpCineOnOffAction.class);
+		waitFor(() -> "Image2DSingle".equals(shown) ? Boolean.TRUE : null);
+		print("multiframe", "during=" + during, "played=" + played, "after=" + shown);
+	}
+
+	// ---- the viewer's own controls ----
+
+	/** Selects the series whose tree labels contain the texts, presses Load, waits for the load. */
+	private static String load(final String... labels) throws Exception {
+		events.clear();
+		edt(() -> {
+			for (int k = 0; k < 3; k++) {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+				}
+			}
+			List<TreePath> paths = new ArrayList<TreePath>();
+			for (String l : labels) {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).contains(l)) {
+						paths.add(tree.getPathForRow(i));
+						break;
+					}
+				}
+			}
+			tree.setSelectionPaths(paths.toArray(new TreePath[0]));
+			return null;
+		});
+		final AbstractButton b = loadButton();
+		// Load is enabled once the selected series nodes have their objects from the session
+		waitFor(() -> b.isEnabled() ? b : null);
+		edt(() -> {
+			b.doClick();
+			return null;
+		});
+		String task = waitEvent("data_loading_complete");
+		Thread.sleep(300);
+		return task;
+	}
+
+	private static AbstractButton loadButton() {
+		String text = CvUtils.getResourceBundle().getString("DATASELECTOR_LOAD_BUTTON");
+		for (AbstractButton b : ViewerDriver.all(frame, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				return b;
+			}
+		}
+		throw new AssertionError("no Load button");
+	}
+
+	/** The toolbar button of the action. */
+	private static AbstractButton button(Class<?> action) {
+		for (AbstractButton b : ViewerDriver.all(frame, AbstractButton.class)) {
+			if (action.isInstance(b.getAction())) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button of " + action.getName());
+	}
+
+	private static void click(Class<?> action) throws Exception {
+		final AbstractButton b = button(action);
+		edt(() -> {
+			b.doClick();
+			return null;
+		});
+		Thread.sleep(400);
+	}
+
+	/** Picks rows x cols in the format button's popup grid as the mouse does. */
+	private static void rowCol(final int rows, final int cols) throws Exception {
+		final RowColFormatButton b = ViewerDriver.first(frame, RowColFormatButton.class);
+		edt(() -> {
+			b.doClick();
+			return null;
+		});
+		final JList<?> list = waitFor(() -> {
+			for (JList<?> l : ViewerDriver.all(frame, JList.class)) {
+				if (l.isShowing() && (RowColFormatButton.class.getName() + "list").equals(l.getName())) {
+					return l;
+				}
+			}
+			return null;
+		});
+		edt(() -> {
+			ListModel<?> m = list.getModel();
+			for (int i = 0; i < m.getSize(); i++) {
+				if (new Dimension(cols, rows).equals(m.getElementAt(i))) {
+					Point p = list.indexToLocation(i);
+					p.translate(2, 2);
+					for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_RELEASED }) {
+						list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), 0, p.x, p.y, 1, false));
+					}
+				}
+			}
+			return null;
+		});
+		Thread.sleep(400);
+	}
+
+	/** Presses the key with the focus in the port, as on the keyboard. */
+	private static void key(int portIndex, final int code, final int modifiers) throws Exception {
+		final Component target = waitFor(() -> edt(() -> {
+			for (JComponent c : ViewerDriver.all(screen.getPort(portIndex), JComponent.class)) {
+				if (c.isShowing() && c.isFocusable()) {
+					c.requestFocusInWindow();
+					return c;
+				}
+			}
+			return null;
+		}));
+		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == target ? Boolean.TRUE : null);
+		edt(() -> {
+			long now = System.currentTimeMillis();
+			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_RELEASED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+		Thread.sleep(400);
+	}
+
+	/** The modality shown once a load a key started has replaced the one shown before, or after the time. */
+	private static String modalityAfterLoad(String before, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		String m = before;
+		while (System.currentTimeMillis() < end && before.equals(m)) {
+			Thread.sleep(100);
+			m = edt(() -> CvUtils.getCurrentModality(screen));
+		}
+		Thread.sleep(300);
+		return m;
+	}
+
+	/** The frames the selected port shows during the time. */
+	private static TreeSet<Integer> frames(long millis) throws Exception {
+		TreeSet<Integer> seen = new TreeSet<Integer>();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			seen.add(edt(() -> ((CvSeriesDisplayer) screen.getSelectedPort()).getFrameIndex()));
+			Thread.sleep(40);
+		}
+		return seen;
+	}
+
+	private static CvSeriesDisplayer port(int i) {
+		return (CvSeriesDisplayer) screen.getPort(i);
+	}
+
+	private static WindowLevelCapable win(int i) {
+		return (WindowLevelCapable) ((Capable) screen.getPort(i)).getCapable(WindowLevelCapable.class.getName());
+	}
+
+	private static String waitEvent(String name) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		String e;
+		while ((e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+			note(e);
+			if (e.startsWith(name + " ")) {
+				return e.substring(name.length() + 1);
+			}
+		}
+		throw new AssertionError("no " + name);
+	}
+
+	private static void note(String e) {
+		if (e.startsWith("ScreenDisplayed ")) {
+			shown = e.substring("ScreenDisplayed ".length());
+		}
+	}
+
+	private static <T> T waitFor(Callable<T> c) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			for (String e; (e = events.poll()) != null;) {
+				note(e);
+			}
+			T v = c.call();
+			if (v != null) {
+				return v;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static <T> T edt(final Callable<T> c) throws Exception {
+		final Object[] out = new Object[1];
+		final Exception[] err = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				out[0] = c.call();
+			} catch (Exception e) {
+				err[0] = e;
+			}
+		});
+		if (err[0] != null) {
+			throw err[0];
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) out[0];
+		return t;
+	}
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	private static void edt(final Step s) throws Exception {
+		edt(() -> {
+			s.run();
+			return null;
+		});
+	}
+
+	private static void print(String job, String... facts) {
+		System.out.println("M2D " + job + " " + String.join(" ", facts));
+		System.out.flush();
+	}
+}

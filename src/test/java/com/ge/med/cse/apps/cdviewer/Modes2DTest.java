@@ -1,0 +1,108 @@
+package com.ge.med.cse.apps.cdviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The 2D modes of the viewer on the sample CD (stubs/cd), played once in a JVM of its own by
+ * ViewerDriver with Modes2DScenario through the data selector, toolbar and keys. Needs a display.
+ */
+public class Modes2DTest {
+
+	/** The facts each job printed, by job name. */
+	private static final Map<String, String> jobs = new HashMap<String, String>();
+
+	@BeforeClass
+	public static void playOnce() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File cd = new File(System.getProperty("user.dir"), "stubs/cd");
+		Assume.assumeTrue(new File(cd, "DICOMDIR").isFile());
+		Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), ViewerDriver.class.getName(), cd.getPath(),
+				"play:" + Modes2DScenario.class.getName())).redirectErrorStream(true).start();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String l; (l = r.readLine()) != null;) {
+				if (l.startsWith("M2D ")) {
+					String[] jf = l.substring(4).split(" ", 2);
+					jobs.put(jf[0], " " + jf[1] + " ");
+				}
+			}
+		}
+		assertTrue("viewer ends", p.waitFor(180, TimeUnit.SECONDS));
+	}
+
+	private static void has(String job, String... facts) {
+		String got = jobs.get(job);
+		assertTrue(job + " ran: " + jobs, got != null);
+		for (String f : facts) {
+			assertTrue(job + ":" + got, got.contains(" " + f + " "));
+		}
+	}
+
+	@Test
+	public void ctAndPtLoadFusedWithFrameZoomWindowAndCursorLinked() {
+		has("fusion", "task=DATA_LOADING_TASK_2D_FUSION_IMAGE", "screen=Image2DFusion", "ports=3", "layers=2");
+		// the PT window passes to the fused port but not to the CT port
+		has("fusionlinks", "frames=3,3", "zoom=2.0,2.0", "ptwin=100.0,200.0", "cursor=true,true");
+		assertTrue(jobs.get("fusionlinks"), !jobs.get("fusionlinks").contains("ctwin=100.0,200.0"));
+	}
+
+	@Test
+	public void seriesThatCannotBeFusedLoadSideBySide() {
+		// two CT series of 4 images page together; MR and PT do not
+		has("compare", "task=DATA_LOADING_TASK_2D_CIOMPARE_IMAGE", "screen=Image2DCompare", "frames=1,1");
+		has("invalidfusion", "screen=Image2DCompare");
+		assertTrue(jobs.get("invalidfusion"), jobs.get("invalidfusion").matches(".* frames=(0,1|1,0) .*"));
+	}
+
+	@Test
+	public void linkPortButtonTogglesTheZoomLinkOfComparedPorts() {
+		has("link", "atload=true", "unlinked=true", "zoomunlinked=1.0", "linked=true", "zoomlinked=2.5");
+	}
+
+	@Test
+	public void keysAndToolbarPageByRowsTimesColumns() {
+		// Page Down twice and Page Up in 1x1, one Page Down in 2x2 from frame 1, Page Up ignored
+		// with dynamic paging off; the min/max button maximizes the selected cell
+		has("paging", "down2=2", "up=1", "rowcol=2x2", "down2x2=5", "maximized=true", "pagingoff=5");
+	}
+
+	@Test
+	public void downAndUpKeysLoadTheNextAndPreviousSeries() {
+		// ctrl Down stays in DOE^JANE's only exam
+		has("series", "next=PT", "previous=CT", "nextexam=CT");
+	}
+
+	@Test
+	public void cinePlaysPausesAndDisablesTheDataSelector() {
+		has("cine", "on=true", "selector=false", "playpause=true", "paused=1", "off=true", "selectorafter=true");
+		assertEquals(-1, jobs.get("cine").indexOf(" played=1 "));
+		assertEquals(-1, jobs.get("cine").indexOf(" resumed=1 "));
+	}
+
+	@Test
+	public void cinePanelOfTheToolsMenuPlaysTheChosenRange() {
+		// images 3 to 5 are frames 2 to 4
+		has("cinepanel", "on=true", "range=2-4", "played=3");
+	}
+
+	@Test
+	public void multiFrameImagePlaysOnTheMultiframeCineScreen() {
+		has("multiframe", "during=MultiframeCine", "after=Image2DSingle");
+		assertEquals(-1, jobs.get("multiframe").indexOf(" played=1 "));
+	}
+}

@@ -1,0 +1,170 @@
+package com.ge.med.cse.cvf.j3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.terra.tap.dm.DMObject;
+import com.ge.med.terra.tap.dm.DMSession;
+
+import java.awt.GraphicsEnvironment;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The batch panel (loop, oblique from a protocol, rotate saved as a protocol) and the 3D saves
+ * (image, screen, series) from the viewer's File menu, on the MR series of a copy of the sample CD
+ * loaded in 3D (J3DBatchAndSaveDriver, one JVM of its own); what each adds is read back from the
+ * copy's DICOMDIR as the data selector reads it. Needs a display (Xvfb).
+ */
+public class J3DBatchAndSaveTest {
+
+	private static Path tmp;
+	private static File cd;
+	private static final List<String> out = new ArrayList<String>();
+
+	@BeforeClass
+	public static void runViewer() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File sample = new File(System.getProperty("user.dir"), "stubs/cd");
+		Assume.assumeTrue(new File(sample, "DICOMDIR").isFile());
+		tmp = Files.createTempDirectory("j3dbatch");
+		cd = new File(tmp.toFile(), "cd");
+		try (Stream<Path> s = Files.walk(sample.toPath())) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Files.copy(p, cd.toPath().resolve(sample.toPath().relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		File protocols = new File(tmp.toFile(), "protocols/Head");
+		protocols.mkdirs();
+		Files.write(new File(protocols, "Sagittal slabs.flm").toPath(), Arrays.asList("name=Sagittal slabs", "viewName=Axial",
+				"model=Oblique", "numberOfViews=4", "spacing=6", "thickness=6", "fieldOfView=25.6", "vectorX=1", "vectorY=0"),
+				StandardCharsets.ISO_8859_1);
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
+				"-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"), J3DBatchAndSaveDriver.class.getName(),
+				cd.getPath(), new File(tmp.toFile(), "protocols").getPath()));
+		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			String l;
+			while ((l = r.readLine()) != null) {
+				if (l.matches("^(PANEL|PAGED|PREVIEW|RESTORED|PROTOCOL|SAVED) .*") || l.matches("^[a-z.]*(Exception|Error).*")) {
+					out.add(l);
+				}
+			}
+		}
+		assertTrue("viewer ends", p.waitFor(180, TimeUnit.SECONDS));
+	}
+
+	@AfterClass
+	public static void removeTmp() throws Exception {
+		if (tmp != null) {
+			try (Stream<Path> s = Files.walk(tmp)) {
+				s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	/** The images of the series with that description, by instance number, as the data selector lists them. */
+	private static DMObject[] series(String description) {
+		DMSession s = new DMSession(new String[] { "dicomdir", cd.getPath() });
+		for (DMObject se : s.getRelated("series")) {
+			if (description.equals(String.valueOf(se.getValue(0x0008, 0x103E)).trim())) {
+				DMObject[] im = se.getRelated("image");
+				Arrays.sort(im, Comparator.comparingInt(i -> Integer.parseInt(String.valueOf(i.getValue(0x0020, 0x0013)).trim())));
+				return im;
+			}
+		}
+		throw new AssertionError("no series " + description + " in " + out);
+	}
+
+	private static double[] numbers(DMObject image, int element) {
+		String[] v = String.valueOf(image.getValue(0x0020, element)).split("\\\\");
+		double[] d = new double[v.length];
+		for (int i = 0; i < v.length; i++) {
+			d[i] = Double.parseDouble(v[i].trim());
+		}
+		return d;
+	}
+
+	/** The normal of an image: row direction x column direction. */
+	private static double[] normal(DMObject image) {
+		double[] o = numbers(image, 0x0037);
+		return new double[] { o[1] * o[5] - o[2] * o[4], o[2] * o[3] - o[0] * o[5], o[0] * o[4] - o[1] * o[3] };
+	}
+
+	@Test
+	public void loopPagesFromStartToEndOnTheAxialPort() {
+		assertTrue(out.toString(), out.contains("PANEL 3"));
+		double paged = 0;
+		for (String l : out) {
+			if (l.startsWith("PAGED ")) {
+				paged = Double.parseDouble(l.substring(6));
+			}
+		}
+		assertTrue(out.toString(), paged > 1);
+		DMObject[] im = series("Loop");
+		assertEquals(5, im.length);
+		// from the start slice to the slice paged to, five images evenly apart along the axial view
+		for (int i = 0; i < im.length; i++) {
+			assertEquals(1, Math.abs(normal(im[i])[2]), 1e-6);
+			assertEquals(numbers(im[0], 0x0032)[2] + paged / 4 * i, numbers(im[i], 0x0032)[2], 1e-3);
+		}
+		assertEquals("512", String.valueOf(im[0].getValue(0x0028, 0x0010)).trim());
+	}
+
+	@Test
+	public void previewShowsTheBatchOnItsPortAndGivesItBack() {
+		// four images 6 mm apart: the last is 18 mm from the first
+		assertTrue(out.toString(), out.contains("PREVIEW Batch_Preview 4 18.0"));
+		assertTrue(out.toString(), out.contains("RESTORED AXIAL"));
+	}
+
+	@Test
+	public void obliqueFromAProtocolMakesItsSlabs() {
+		DMObject[] im = series("Oblique");
+		assertEquals(4, im.length);
+		// the protocol's direction (1, 0) on the axial port: sagittal images 6 mm apart
+		for (int i = 0; i < im.length; i++) {
+			assertEquals(1, Math.abs(normal(im[i])[0]), 1e-6);
+			assertEquals(numbers(im[0], 0x0032)[0] + 6 * i, numbers(im[i], 0x0032)[0], 1e-3);
+		}
+	}
+
+	@Test
+	public void rotateSavedAsProtocolIsOfferedAndTurnsItsImages() {
+		assertTrue(out.toString(), out.contains("PROTOCOL offered"));
+		assertTrue(new File(tmp.toFile(), "protocols/Head/Rotate 4.flm").isFile());
+		DMObject[] im = series("Rotate");
+		assertEquals(4, im.length);
+		// four planes through the axial port's vertical axis, 54 degrees apart (a 162 degree sweep)
+		for (int i = 1; i < im.length; i++) {
+			double[] a = normal(im[i - 1]), b = normal(im[i]);
+			assertEquals(0, b[2], 1e-6);
+			assertEquals(Math.cos(Math.toRadians(54)), Math.abs(a[0] * b[0] + a[1] * b[1] + a[2] * b[2]), 1e-3);
+		}
+	}
+
+	@Test
+	public void saveImageScreenAndSeriesAddTheirObjects() {
+		assertEquals(1, series("Frame").length);
+		// one frame per port of the screen, one image per slice of the MR volume
+		assertEquals(4, series("Screen").length);
+		assertEquals(6, series("Series").length);
+	}
+}
