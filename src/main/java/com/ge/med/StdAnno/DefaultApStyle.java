@@ -3,11 +3,11 @@ package com.ge.med.StdAnno;
 /**
  * The style used for images without a style of their own: patient name and id at the top left,
  * study date and time at the top right, image number and frame at the bottom left, zoom and
- * window at the bottom right. Groups: "partial" shows these, "all" adds the acquisition
- * parameters of the modality styles, "none" shows nothing.
+ * window at the bottom right, the report cursor's position and value above them. Groups: "partial"
+ * shows these, "all" adds the acquisition parameters of the modality styles, "none" shows nothing.
  * <p>
  * Run time values: "windowWidth", "windowLevel" (whole numbers), "zoomFactor" (decimal),
- * "frameIndex" (whole number, from 1).
+ * "frameIndex" (whole number, from 1), "reportPixel_R", "_A", "_S", "_V" (texts).
  */
 public class DefaultApStyle extends ApStyle {
 
@@ -21,13 +21,14 @@ public class DefaultApStyle extends ApStyle {
     private int windowLevel = 0;
     private double zoomFactor = 1.0;
     private int frameIndex = 1;
+    private final String[] reportPixel = { "", "", "", "" };
     private boolean runTimeChanged = true;
     private boolean headerRead = false;
 
     public DefaultApStyle() {
-        nbGroups = 5;
+        nbGroups = 7;
         groupOn = new boolean[nbGroups];
-        groupName = new String[] { "all", "none", "Patient", "partial", "Parameters" };
+        groupName = new String[] { "all", "none", "Patient", "partial", "Parameters", "Graphic_Results", "Report_Cursor" };
         ApGroup all = new ApGroup(this, "all", 0);
         all.addChild("partial");
         all.addChild("Parameters");
@@ -35,6 +36,7 @@ public class DefaultApStyle extends ApStyle {
         addGroup(all);
         ApGroup partial = new ApGroup(this, "partial", 3);
         partial.addChild("Patient");
+        partial.addChild("Graphic_Results");
         addTopGroup(partial);
         addGroup(partial);
         ApGroup none = new ApGroup(this, "none", 1);
@@ -42,6 +44,25 @@ public class DefaultApStyle extends ApStyle {
         addGroup(none);
         addGroup(new ApGroup(this, "Patient", 2));
         addGroup(new ApGroup(this, "Parameters", 4));
+        ApGroup results = new ApGroup(this, "Graphic_Results", 5);
+        results.addChild("Report_Cursor");
+        addGroup(results);
+        addGroup(new ApGroup(this, "Report_Cursor", 6));
+        String[] rc = { "reportPixel_R", "reportPixel_A", "reportPixel_S", "reportPixel_V" };
+        for (int i = 0; i < rc.length; i++) {
+            final int n = i;
+            assigners.put(rc[i], new StringAssigner() {
+                public void setValue(String v) {
+                    reportPixel[n] = v;
+                    runTimeChanged = true;
+                }
+
+                public String getStringValue() {
+                    return reportPixel[n];
+                }
+            });
+            seg(20 + i, 7, -6 + i, rc[i], 6);
+        }
 
         assigners.put("windowWidth", new intAssigner() {
             public void setValue(int v) {
@@ -150,6 +171,9 @@ public class DefaultApStyle extends ApStyle {
             setSegStringAt(5, 0, 0, frames.isValued && frames.apdInteger > 1 ? "Fr: " + frameIndex + "/" + frames.apdInteger : "");
             setSegStringAt(7, -1, 0, "Zoom: " + decimalFormat("###0.0", zoomFactor));
             setSegStringAt(7, 0, 0, "W:" + windowWidth + " L:" + windowLevel);
+            for (int i = 0; i < reportPixel.length; i++) {
+                setSegStringAt(7, -6 + i, 0, reportPixel[i].trim());
+            }
             runTimeChanged = false;
         }
     }

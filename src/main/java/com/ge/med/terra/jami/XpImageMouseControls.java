@@ -2,6 +2,7 @@ package com.ge.med.terra.jami;
 
 import com.ge.med.idc.PanZoomCapable;
 import com.ge.med.idc.WindowLevelCapable;
+import com.ge.med.terra.jami.j3d.T3DViewport;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
@@ -42,6 +43,10 @@ public abstract class XpImageMouseControls implements XpMouseController {
         PanZoomCapable pz = (PanZoomCapable) capable(PanZoomCapable.class);
         if (pz != null) {
             pz.setZoom(Math.max(0.05, pz.getZoom() * (1.0 - dy / 100.0)));
+        } else if (capable(T3DViewport.class) != null) {
+            // a 3D port zooms by its view height (field of view)
+            T3DViewport vp = (T3DViewport) capable(T3DViewport.class);
+            vp.setViewHeight(vp.getViewHeight() / Math.max(0.05, 1.0 - dy / 100.0));
         }
     }
 
@@ -56,6 +61,20 @@ public abstract class XpImageMouseControls implements XpMouseController {
                 z = s > 0 ? s : z;
             }
             pz.setPan(pz.getPanX() + dx / z, pz.getPanY() + dy / z);
+        } else if (capable(T3DViewport.class) != null) {
+            // a 3D port moves its camera against the drag, in mm of its view height per pixel
+            T3DViewport vp = (T3DViewport) capable(T3DViewport.class);
+            double[] eye = vp.getEyePoint(null), look = vp.getLookPoint(null), up = vp.getUp(null);
+            double[] v = { look[0] - eye[0], look[1] - eye[1], look[2] - eye[2] };
+            double[] r = { v[1] * up[2] - v[2] * up[1], v[2] * up[0] - v[0] * up[2], v[0] * up[1] - v[1] * up[0] };
+            double rn = Math.sqrt(r[0] * r[0] + r[1] * r[1] + r[2] * r[2]), un = Math.sqrt(up[0] * up[0] + up[1] * up[1] + up[2] * up[2]);
+            double mm = vp.getViewHeight() / Math.max(1, vp.getHeight());
+            for (int i = 0; i < 3 && rn > 0 && un > 0; i++) {
+                double d = (-dx * r[i] / rn + dy * up[i] / un) * mm;
+                eye[i] += d;
+                look[i] += d;
+            }
+            vp.setCamera(eye, look, up);
         }
     }
 

@@ -731,12 +731,31 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
     }
 
     /** The listener gets the mouse over the annotation item key. */
-    public void setActiveAnnotationListener(String key, MouseInputListener listener, String toolTip) {
+    public void setActiveAnnotationListener(final String key, final MouseInputListener target, String toolTip) {
+        // events reach the listener only over the drawn text of the item
+        MouseInputListener listener = (MouseInputListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MouseInputListener.class }, (p, m, a) -> {
+                    if (a == null || !(a[0] instanceof java.awt.event.MouseEvent)) {
+                        return m.invoke(target, a);
+                    }
+                    java.awt.event.MouseEvent e = (java.awt.event.MouseEvent) a[0];
+                    XpAnnotationModel am = model();
+                    if (am == null || !am.insideAnnotation(key, e.getX(), e.getY())) {
+                        return null;
+                    }
+                    e.consume();
+                    return m.invoke(target, a);
+                });
         activeAnnotations.put(key, listener);
         activeAnnotationTips.put(key, toolTip);
         JComponent avc = medicalImageVc.getAnnotationVc();
         avc.addMouseListener(listener);
         avc.addMouseMotionListener(listener);
+        if (mouseController != null) {
+            // the controller hears the mouse after the annotations (and skips what they consumed)
+            avc.removeMouseListener(mouseController);
+            avc.addMouseListener(mouseController);
+        }
     }
 
     public void clearActiveAnnotationListeners() {

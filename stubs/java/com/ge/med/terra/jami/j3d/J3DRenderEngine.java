@@ -30,7 +30,6 @@ public class J3DRenderEngine implements T3DRenderEngine {
     private XjVolumeInfo volume = null;
     private String renderStyle = "REFORMAT";
 
-    private int[] rgb = null;
     private short[] lum = null;
     private int width = 0;
     private int height = 0;
@@ -42,13 +41,11 @@ public class J3DRenderEngine implements T3DRenderEngine {
     private double aspect = 1.0;
     private double[] viewClip = { 0, 0 };
     private boolean perspective = false;
-    private boolean rayJitter = false;
 
-    private int backgroundColor = 0xFF000000;
     private int backgroundValue = 0;
 
+    /** Rays are not jittered here. */
     public void setRayJitter(boolean b) {
-        rayJitter = b;
     }
 
     public void addPropertyChangeListener(PropertyChangeListener l) {
@@ -97,7 +94,6 @@ public class J3DRenderEngine implements T3DRenderEngine {
     }
 
     public void setOutput(int[] rgb, short[] lum, int width, int height) {
-        this.rgb = rgb;
         this.lum = lum;
         this.width = width;
         this.height = height;
@@ -112,7 +108,6 @@ public class J3DRenderEngine implements T3DRenderEngine {
     }
 
     public void setBackground(int color, int value) {
-        backgroundColor = color;
         backgroundValue = value;
     }
 

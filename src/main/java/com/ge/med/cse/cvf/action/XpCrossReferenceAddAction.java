@@ -5,13 +5,19 @@ import com.ge.med.cse.cvf.crossref.XPCrossRefLinesManager;
 import com.ge.med.cse.cvf.crossref.XpReferenceImageApp;
 import com.ge.med.cse.cvf.log.UserMessageLevel;
 import com.ge.med.cse.cvf.util.CvUtils;
+import com.ge.med.idc.Capable;
+import com.ge.med.terra.jami.XpDicomElement;
+import com.ge.med.terra.jami.XpDicomObject;
 import com.ge.med.terra.jami.XpViewport;
+import com.ge.med.terra.jami.capable.FrameOwner;
 import com.ge.med.terra.xpv.base.XPscreen;
 
 import java.awt.event.ActionEvent;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.JComponent;
 
 /**
  * Action Class to Add Cross Reference lines functionality in new CV framework.
@@ -60,7 +66,11 @@ public class XpCrossReferenceAddAction extends BaseAction {
      * rejected input.
      */
     private boolean addCrossReferenceLines() {
-        final String[] params = getParams();
+        String[] params = getParams();
+        if ((params == null || params.length == 0) && getCapable() instanceof XPscreen) {
+            // from the viewer's menu (no parameters): the series shown in another port
+            params = otherPortSeries((XPscreen) getCapable());
+        }
         // Parameters are consumed once and cleared before parsing, so a failed parse never leaves
         // them for the next run.
         setParams(null);
@@ -223,6 +233,23 @@ public class XpCrossReferenceAddAction extends BaseAction {
         }
         getLogger().log(UserMessageLevel.USER_MSG, CvUtils.getResourceBundle().getString("INSUFF_PARAM")); //$NON-NLS-1$
         return false;
+    }
+
+    /** The series number (0020,0011) of the first port other than the selected one, or null. */
+    private static String[] otherPortSeries(final XPscreen screen) {
+        for (int i = 0; i < screen.getNumPorts(); i++) {
+            JComponent port = screen.getPort(i);
+            FrameOwner fo = (port instanceof Capable && port != screen.getSelectedPort())
+                    ? (FrameOwner) ((Capable) port).getCapable(FrameOwner.class.getName()) : null;
+            if (fo != null && fo.getFrame() instanceof XpDicomObject) {
+                XpDicomElement series = new XpDicomElement(0x0020, 0x0011);
+                ((XpDicomObject) fo.getFrame()).getValue(series);
+                if (series.getStringValue() != null) {
+                    return new String[] {series.getStringValue().trim()};
+                }
+            }
+        }
+        return null;
     }
 
 }

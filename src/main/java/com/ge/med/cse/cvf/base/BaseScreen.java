@@ -99,7 +99,8 @@ import javax.swing.border.Border;
  */
 public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapable,SelectionCapable, FrameCapable, UserAnnoCapable,
     FusionCapable, XpImageRenderAttributesOwner,CPICapable, GSPSCapable, XpReportCursorCapable, XpPropagationCapable,
-    XpLinkPortCapable, XpCineCapable, XpRowColCapable, MultiSelectionCapable, AppComponentCapable,DisplayModeCapable, PagingCapable {
+    XpLinkPortCapable, XpCineCapable, XpRowColCapable, MultiSelectionCapable, AppComponentCapable,DisplayModeCapable, PagingCapable,
+    AnnotCapable {
 
   /**
    * Property name fired, with old value false and new value true, after every change to the set of
@@ -2110,6 +2111,27 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
               }
             }
           }
+    }
+
+    public boolean isAnnotationVisible() {
+      JComponent c = getPort(getSelectedPortNumber());
+      return (c instanceof AnnotCapable) && ((AnnotCapable)c).isAnnotationVisible();
+    }
+
+    public void setAnnotationColor(Color color) {
+      JComponent[] ports = getAllPorts();
+      for(int i=0;ports!=null && i<ports.length;i++) {
+        if(ports[i] instanceof AnnotCapable)
+          ((AnnotCapable)ports[i]).setAnnotationColor(color);
+      }
+    }
+
+    public void setAnnotationGenerator(Class gen, Properties args) {
+      JComponent[] ports = getAllPorts();
+      for(int i=0;ports!=null && i<ports.length;i++) {
+        if(ports[i] instanceof AnnotCapable)
+          ((AnnotCapable)ports[i]).setAnnotationGenerator(gen, args);
+      }
     }
 
     public String getAnnotationGroup() {

@@ -571,7 +571,8 @@ public class CvMouseController extends MouseModeController {
 	public void mouseReleased(MouseEvent e) {
 	  // The display button comes as a mouse-event down mask, not a button number.
 	  int displayBtn = CvMouseControllerUtil.getMouseMenuDisplayButton(prop); //  1024, 2048 or 4096
-	  if ( ! mdrag ) {
+	  // a release an active annotation took (consumed) opens no menu
+	  if ( ! mdrag && ! e.isConsumed() ) {
 		  //DISPLAY MOUSE POPUP MENU
 		  if (target instanceof Capable) {
 			  String currentModality = CvUtils.getCurrentModality((Capable) target);

@@ -31,7 +31,6 @@ public class XpDicomComposite extends DicomComposite {
 
     private final DicomComposite reference;
     private final XpSaveParameters params;
-    private DicomDecorator decorator;
 
     /**
      * @param reference image of the source series
@@ -48,7 +47,6 @@ public class XpDicomComposite extends DicomComposite {
      * Sets the decorator and lets it add its elements.
      */
     public void setDecorator(DicomDecorator dc) {
-        this.decorator = dc;
         if (dc != null) {
             dc.decorate(this, reference, params);
         }

@@ -29,6 +29,8 @@ public abstract class XpAnnotationModel {
     protected String activeGroup = null;
     /** Boxes drawn by the last paint, in display pixels. */
     protected final List<Rectangle> boxes = new ArrayList<Rectangle>();
+    /** Names of the texts joined in each box drawn (as many as boxes; null for an unnamed text). */
+    protected final List<String[]> boxNames = new ArrayList<String[]>();
 
     protected XpAnnotationModel(XpDicomObject dobj) {
         this.dobj = dobj;
@@ -138,6 +140,17 @@ public abstract class XpAnnotationModel {
         return -1;
     }
 
+    /** True when (x, y) lies in a last drawn box showing the named text item (or one of "name,name"). */
+    public boolean insideAnnotation(String item, int x, int y) {
+        for (int i = 0; i < boxes.size() && i < boxNames.size(); i++) {
+            if (!java.util.Collections.disjoint(java.util.Arrays.asList(boxNames.get(i)), java.util.Arrays.asList(item.split(",")))
+                    && boxes.get(i).contains(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Called before each paint with the annotation layer and the medical image view it covers,
      * to update values shown (window, zoom, ...). Nothing here.
@@ -150,6 +163,7 @@ public abstract class XpAnnotationModel {
 
     public void dispose() {
         boxes.clear();
+        boxNames.clear();
         dobj = null;
     }
 }

@@ -143,6 +143,12 @@ public class XpApdAnnotation extends XpAnnotationModel {
         }
     }
 
+    /** A group of the style not set as an item is on while the style shows it. */
+    public boolean queryAnnotationItem(String item) {
+        int n = itemStates.containsKey(item) ? -1 : queryAnnoGroupNumber(item);
+        return n >= 0 ? apStyle.isGroupOn(n) : super.queryAnnotationItem(item);
+    }
+
     // ---- segments by name and group (read from the style) ----
 
     private Object styleField(String name) {
@@ -216,6 +222,7 @@ public class XpApdAnnotation extends XpAnnotationModel {
 
     public void paint(Graphics2D g, int w, int h, Color color) {
         boxes.clear();
+        boxNames.clear();
         apStyle.build(null);
         drawer.begin();
         apStyle.draw(drawer);
@@ -237,7 +244,11 @@ public class XpApdAnnotation extends XpAnnotationModel {
         }
 
         public void draw(StringBuffer text, ApLocation location, ApAppearance appearance, int annotKey) {
-            texts.add(new Object[] { text.toString(), location, appearance, annotKey });
+            String name = null;
+            for (ApSeg s : annotation.segs()) {
+                name = (s.annotationKey == annotKey) ? s.name : name;
+            }
+            texts.add(new Object[] { text.toString(), location, appearance, annotKey, name });
         }
 
         void paint(Graphics2D g, int w, int h, Color defColor) {
@@ -261,16 +272,22 @@ public class XpApdAnnotation extends XpAnnotationModel {
                 List<String> joined = new ArrayList<String>();
                 List<Font> fonts = new ArrayList<Font>();
                 List<Color> colors = new ArrayList<Color>();
+                List<String[]> names = new ArrayList<String[]>();
                 int lastCol = Integer.MIN_VALUE;
                 for (Object[] t : lines) {
                     ApLocation l = (ApLocation) t[1];
                     ApAppearance a = (ApAppearance) t[2];
                     if (l.column == lastCol && !joined.isEmpty()) {
                         joined.set(joined.size() - 1, joined.get(joined.size() - 1) + " " + t[0]);
+                        String[] n = names.get(names.size() - 1);
+                        n = java.util.Arrays.copyOf(n, n.length + 1);
+                        n[n.length - 1] = (String) t[4];
+                        names.set(names.size() - 1, n);
                         continue;
                     }
                     lastCol = l.column;
                     joined.add((String) t[0]);
+                    names.add(new String[] { (String) t[4] });
                     float size = base.getSize2D() * (1f + 0.25f * Math.max(0, a.fontSize - 1));
                     fonts.add(base.deriveFont(a.fontStyle, size));
                     colors.add(color(a.color, defColor));
@@ -299,6 +316,7 @@ public class XpApdAnnotation extends XpAnnotationModel {
                     int y = y0 + i * lh + fm.getAscent();
                     g.drawString(s, x, y);
                     annotation.boxes.add(new Rectangle(x, y - fm.getAscent(), sw, lh));
+                    annotation.boxNames.add(names.get(i));
                 }
             }
         }

@@ -1,9 +1,12 @@
 package com.ge.med.cse.apps.cdviewer;
 
 import com.ge.med.cse.apps.cdviewer.ui.ControlPanel;
+import com.ge.med.cse.apps.cdviewer.ui.ControlPanelWindowAction;
+import com.ge.med.cse.cvf.textpage.TextPage;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.terra.jami.XpCompositePort;
 import com.ge.med.terra.jami.XpFrameVisualizer;
+import com.ge.med.terra.jami.capable.ROICapable;
 import com.ge.med.terra.jami.annotation.XpApdAnnotation;
 import com.ge.med.terra.xpv.base.XPscreen;
 
@@ -141,11 +144,72 @@ public class ViewerJobsDriver {
 				+ report.getDocument().getText(0, report.getDocument().getLength()).replaceAll("\\s+", " ").trim());
 		System.out.flush();
 
+		annotationPanelsAndCrossReference(screen);
+
 		// Exit ends the viewer
 		menu("ExitAction");
 		Thread.sleep(10000);
 		System.out.println("NOT EXITED");
 		System.exit(3);
+	}
+
+	/**
+	 * The axial and coronal CT series compared: the annotation panels of the View menu (custom groups
+	 * chosen in the settings panel and its Custom view), then Tools: cross reference lines of the
+	 * other port's series on the selected port, and the series text page.
+	 */
+	private static void annotationPanelsAndCrossReference(final XPscreen screen) throws Exception {
+		load("CHEST AXIAL", "CHEST CORON");
+		SwingUtilities.invokeAndWait(() -> screen.setComponentSelection(0));
+		final XpCompositePort port = (XpCompositePort) screen.getPort(0);
+		menu("AnnotationSettings");
+		Component settings = ((ControlPanelWindowAction) action("AnnotationSettings")).getPanel();
+		click(settings, "custmAnnotn");
+		System.out.println("CUSTOM all " + groups(port));
+		click(settings, "custmBtn");
+		for (javax.swing.JCheckBox b : ViewerDriver.all((java.awt.Container) settings, javax.swing.JCheckBox.class)) {
+			if ("Patient".equals(b.getActionCommand())) {
+				SwingUtilities.invokeAndWait(() -> b.setSelected(false));
+			}
+		}
+		click(settings, "custmOkBtn");
+		System.out.println("CUSTOM nopatient " + groups(port));
+		shot("customannot");
+		menu("LargeFontAnnotation");
+		System.out.println("LARGEFONT " + ((ControlPanelWindowAction) action("LargeFontAnnotation")).getPanel().isShowing());
+
+		menu("XpCrossReferenceAddAction");
+		System.out.println("XREF " + ((ROICapable) port.getCapable(ROICapable.class.getName())).getRois().size());
+		shot("xref");
+		menu("XpTextPageSeriesAction");
+		TextPage tp = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				TextPage t = w.isShowing() ? ViewerDriver.first(w, TextPage.class) : null;
+				if (t != null) {
+					return t;
+				}
+			}
+			return null;
+		});
+		System.out.println("TEXTPAGE " + tp.isShowing());
+	}
+
+	/** Whether the Patient, Parameters and partial groups of the port's annotation are shown. */
+	private static String groups(XpCompositePort port) {
+		XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) port.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
+		return am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("Patient")) + " "
+				+ am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("Parameters")) + " "
+				+ am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("partial"));
+	}
+
+	/** Clicks the button of the given name inside c. */
+	private static void click(Component c, String name) throws Exception {
+		for (AbstractButton b : ViewerDriver.all((java.awt.Container) c, AbstractButton.class)) {
+			if (name.equals(b.getName())) {
+				SwingUtilities.invokeAndWait(() -> b.doClick());
+				Thread.sleep(300);
+			}
+		}
 	}
 
 	/** A screenshot into the folder of the system property shots, when set. */
@@ -158,7 +222,8 @@ public class ViewerJobsDriver {
 	}
 
 	/** Selects the data selector's row whose text contains the name and presses Load. */
-	private static void load(final String name) throws Exception {
+	private static void load(final String... names) throws Exception {
+		final String name = names[0];
 		events.clear();
 		SwingUtilities.invokeAndWait(() -> {
 			for (int k = 0; k < 3; k++) {
@@ -167,8 +232,14 @@ public class ViewerJobsDriver {
 				}
 			}
 			for (int i = 0; i < tree.getRowCount(); i++) {
-				if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).contains(name)) {
-					tree.setSelectionRow(i);
+				for (int k = 0; k < names.length; k++) {
+					if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).contains(names[k])) {
+						if (k == 0) {
+							tree.setSelectionRow(i);
+						} else {
+							tree.addSelectionRow(i);
+						}
+					}
 				}
 			}
 		});
@@ -195,18 +266,31 @@ public class ViewerJobsDriver {
 
 	/** Clicks the menu item whose action is the named (inner) class. */
 	private static void menu(String simpleName) throws Exception {
+		JMenuItem item = item(simpleName);
+		if (item != null) {
+			SwingUtilities.invokeAndWait(() -> item.doClick());
+			Thread.sleep(300);
+			return;
+		}
+		System.out.println("NO MENU " + simpleName);
+	}
+
+	/** The action of the menu item of the named (inner) class. */
+	private static Action action(String simpleName) {
+		return item(simpleName).getAction();
+	}
+
+	private static JMenuItem item(String simpleName) {
 		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
 			JMenu m = frame.getJMenuBar().getMenu(i);
 			for (Component c : (m == null ? new Component[0] : m.getMenuComponents())) {
 				if (c instanceof JMenuItem && ((JMenuItem) c).getAction() != null
 						&& ((JMenuItem) c).getAction().getClass().getSimpleName().equals(simpleName)) {
-					SwingUtilities.invokeAndWait(() -> ((JMenuItem) c).doClick());
-					Thread.sleep(300);
-					return;
+					return (JMenuItem) c;
 				}
 			}
 		}
-		System.out.println("NO MENU " + simpleName);
+		return null;
 	}
 
 	private static JMenu helpMenu() {

@@ -42,13 +42,14 @@ public class ViewerJobsTest {
 				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED",
 				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
 				"-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"),
-				ViewerJobsDriver.class.getName(), cd.getAbsolutePath()));
+				ViewerJobsDriver.class.getName(), copy(cd.toPath(), tmp.resolve("cd")).toString()));
 		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
 		out = new ArrayList<String>();
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			String l;
 			while ((l = r.readLine()) != null) {
-				if (l.matches("^(ANNOT|XA|KEY|DATASELECTOR|TOOLBAR|HELP|SR|NO MENU|NOT EXITED) .*")) {
+				if (l.matches("^(ANNOT|XA|KEY|DATASELECTOR|TOOLBAR|HELP|SR|CUSTOM|LARGEFONT|XREF|TEXTPAGE|NO MENU|NOT EXITED) .*")
+						|| l.contains("UnsupportedOperationException") || l.contains("ClassCastException")) {
 					out.add(l);
 				}
 			}
@@ -64,6 +65,16 @@ public class ViewerJobsTest {
 				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}
 		}
+	}
+
+	/** A copy of the sample CD (the viewer's local database writes into a writable CD folder). */
+	private static Path copy(Path from, Path to) throws Exception {
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) s::iterator) {
+				Files.copy(f, to.resolve(from.relativize(f).toString()));
+			}
+		}
+		return to;
 	}
 
 	private static String line(String prefix) {
@@ -101,6 +112,27 @@ public class ViewerJobsTest {
 		assertEquals("DATASELECTOR true true", line("DATASELECTOR"));
 		assertEquals("TOOLBAR true true", line("TOOLBAR"));
 		assertTrue(out.toString(), line("HELP").startsWith("HELP true ") && !line("HELP").equals("HELP true 0"));
+	}
+
+	@Test
+	public void annotationPanelsOfTheViewMenuChooseCustomGroups() {
+		// Patient, Parameters, partial shown: custom shows both groups, then without Patient
+		assertEquals("CUSTOM all true true false", line("CUSTOM all"));
+		assertEquals("CUSTOM nopatient false true false", line("CUSTOM nopatient"));
+		assertEquals("LARGEFONT true", line("LARGEFONT"));
+		assertTrue(out.toString(), out.stream().noneMatch(l -> l.contains("ClassCastException")));
+	}
+
+	@Test
+	public void crossReferenceAndTextPageFromTheToolsMenu() {
+		// the coronal series of the other port: one cross reference ROI on the axial image
+		assertEquals("XREF 1", line("XREF"));
+		assertEquals("TEXTPAGE true", line("TEXTPAGE"));
+	}
+
+	@Test
+	public void loadsLockTheDicomdirObjectsWithoutError() {
+		assertTrue(out.toString(), out.stream().noneMatch(l -> l.contains("UnsupportedOperationException")));
 	}
 
 	@Test

@@ -85,7 +85,10 @@ public class ImageToolsTest {
 
 	/** 64 x 64 frame of the modality; the value grows along the columns */
 	private static XpMedicalImage frame(String modality) {
-		BufferedImage bi = new BufferedImage(64, 64, BufferedImage.TYPE_USHORT_GRAY);
+		BufferedImage gray = new BufferedImage(64, 64, BufferedImage.TYPE_USHORT_GRAY);
+		java.util.Hashtable<String, Object> frameNo = new java.util.Hashtable<String, Object>();
+		frameNo.put("0,1", Integer.valueOf(0));
+		BufferedImage bi = new BufferedImage(gray.getColorModel(), gray.getRaster(), false, frameNo);
 		WritableRaster r = bi.getRaster();
 		for (int y = 0; y < 64; y++) {
 			for (int x = 0; x < 64; x++) {
@@ -392,6 +395,74 @@ public class ImageToolsTest {
 			}
 		});
 		assertWL(200, 100);
+	}
+
+	/** The showing popup menu of the given name, or null */
+	private static JPopupMenu shownPopup(String name) {
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			for (JPopupMenu m : all(w, JPopupMenu.class)) {
+				if (name.equals(m.getName()) && m.isShowing()) {
+					return m;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Right click (press, release, click) on the annotation layer at the point of the named text, or the centre */
+	private static void rightClickOn(final String item) throws Exception {
+		edt(new Callable<Void>() {
+			public Void call() {
+				Component c = sp().getMedicalImageVc().getAnnotationVc();
+				com.ge.med.terra.jami.annotation.XpAnnotationModel am = sp().getMedicalImageVc().getAnnotationModel();
+				BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+				c.paint(img.getGraphics());
+				int x = c.getWidth() / 2, y = c.getHeight() / 2;
+				for (int i = 0; item != null && i < c.getWidth() * c.getHeight(); i++) {
+					if (am.insideAnnotation(item, i % c.getWidth(), i / c.getWidth())) {
+						x = i % c.getWidth();
+						y = i / c.getWidth();
+						break;
+					}
+				}
+				int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+				for (int id : ids) {
+					c.dispatchEvent(new MouseEvent(c, id, 0, InputEvent.BUTTON3_DOWN_MASK, x, y, 1, id != MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3));
+				}
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void rightClicksOnTheWindowAndZoomTextsOpenTheirPopups() throws Exception {
+		edt(new Callable<Void>() {
+			public Void call() {
+				sp().setAnnotationVisible(true);
+				return null;
+			}
+		});
+		try {
+			// not over a text: neither popup
+			rightClickOn(null);
+			assertNull(shownPopup("presetPopUp"));
+			assertNull(shownPopup("Magnification"));
+			rightClickOn("Window");
+			JPopupMenu presets = shownPopup("presetPopUp");
+			assertNotNull(presets);
+			assertNull(shownPopup("Magnification"));
+			presets.setVisible(false);
+			rightClickOn("Zoom");
+			assertNull(shownPopup("presetPopUp"));
+			shownPopup("Magnification").setVisible(false);
+		} finally {
+			edt(new Callable<Void>() {
+				public Void call() {
+					sp().setAnnotationVisible(false);
+					return null;
+				}
+			});
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
+import com.ge.med.cse.apps.cdviewer.ui.ControlPanelWindowAction;
 import com.ge.med.cse.cvf.base.BaseAction;
 import com.ge.med.cse.cvf.base.BaseScreen;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
@@ -23,6 +24,7 @@ import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.XpVisualComponent;
+import com.ge.med.terra.jami.annotation.XpApdAnnotation;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 import com.ge.med.terra.jami.roi.XpFreeHandRoi;
 import com.ge.med.terra.jami.roi.XpStatisticsRoi;
@@ -380,6 +382,34 @@ public class MeasurementToolsTest {
     }
 
     @Test
+    public void reportCursorReadoutInTheCornerAnnotation() throws Exception {
+        if (!port.isReportCursorVisible()) {
+            menu(PKG + "XpReportCursorAction");
+        }
+        try {
+            child(CvContinuousReporter.class).setPoint(new CPoint(12, 3, 0, (byte) 2));
+            String[] texts = edt(new Callable<String[]>() {
+                public String[] call() {
+                    Component avc = port.getSelectedPort().getMedicalImageVc().getAnnotationVc();
+                    avc.paint(new BufferedImage(avc.getWidth(), avc.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+                    XpApdAnnotation am = (XpApdAnnotation) port.getSelectedPort().getMedicalImageVc().getAnnotationModel();
+                    String[] out = new String[4];
+                    String[] names = { "reportPixel_R", "reportPixel_A", "reportPixel_S", "reportPixel_V" };
+                    for (int i = 0; i < 4; i++) {
+                        out[i] = am.getApStyle().getSegString(am.getAnnotationKey(names[i]));
+                    }
+                    return out;
+                }
+            });
+            // RAS (-6, -1.5, 0) mm and HU -988 at the cursor
+            assertEquals("[L 6.00mm, P 1.50mm, S 0.00mm, V = -988]", java.util.Arrays.toString(texts));
+        } finally {
+            menu(PKG + "XpReportCursorAction");
+        }
+        assertFalse(port.isReportCursorVisible());
+    }
+
+    @Test
     public void propagateCopiesTheSelectedRoiToEveryImage() throws Exception {
         run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
         only().setSelected(true);
@@ -489,9 +519,18 @@ public class MeasurementToolsTest {
     public void miroiPlotsTheRoiMeanOfEachFrame() throws Exception {
         run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
         XYDataset d = edt(new Callable<XYDataset>() {
-            public XYDataset call() {
-                XpMiroiPanel miroi = new XpMiroiPanel();
-                miroi.setScreen(screen);
+            public XYDataset call() throws Exception {
+                // the MIROI entry of the viewer's Tools menu opens the panel
+                ControlPanelWindowAction open = null;
+                for (int i = 0; open == null; i++) {
+                    String cls = property("MediaViewer.menu.2.3." + i + ".2D");
+                    open = cls.endsWith("$Miroi") ? (ControlPanelWindowAction) Class.forName(cls).newInstance() : null;
+                }
+                open.setCapable(screen);
+                open.actionPerformed(null);
+                XpMiroiPanel miroi = (XpMiroiPanel) open.getPanel();
+                assertTrue(miroi.isShowing());
+                SwingUtilities.getWindowAncestor(miroi).dispose();
                 miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
                 ChartPanel cp = chart(frame.getLayeredPane());
                 return cp == null ? null : cp.getChart().getXYPlot().getDataset();

@@ -1,15 +1,18 @@
 package com.ge.med.cse.apps.cdviewer.ui;
 
 import com.ge.med.cse.cvf.base.BaseAction;
+import com.ge.med.cse.cvf.cpanels.XpAnnotationSettingPanel;
 import com.ge.med.cse.cvf.cpanels.XpColorMapPanel;
 import com.ge.med.cse.cvf.cpanels.XpFilterPanel;
 import com.ge.med.cse.cvf.cpanels.XpFlipRotatePanel;
 import com.ge.med.cse.cvf.cpanels.XpImageControlPanel;
+import com.ge.med.cse.cvf.cpanels.XpLargeFontAnnotationPanel;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.terra.xpv.base.XPcaPanel;
 import com.ge.med.terra.xpv.base.XPscreen;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
@@ -117,6 +120,54 @@ public abstract class ControlPanelWindowAction extends BaseAction {
 		@Override
 		protected XPcaPanel createPanel() {
 			return new XpFilterPanel();
+		}
+	}
+
+	/** Full, partial, none or custom screen annotation (its Custom button shows the custom groups). */
+	public static class AnnotationSettings extends ControlPanelWindowAction {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected String getName() {
+			return "XP_ANNOTATION_SETTINGS_PANEL";
+		}
+
+		@Override
+		protected XPcaPanel createPanel() {
+			XPcaPanel p = new XpAnnotationSettingPanel();
+			// the window also holds the panel's Custom view (a 300x200 list, OK and Cancel)
+			p.setPreferredSize(new Dimension(330, 320));
+			return p;
+		}
+	}
+
+	/** Annotation groups drawn in the large font. */
+	public static class LargeFontAnnotation extends ControlPanelWindowAction {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected String getName() {
+			return "XP_LARGE_FONT_PANEL";
+		}
+
+		@Override
+		protected XPcaPanel createPanel() {
+			return new XpLargeFontAnnotationPanel();
+		}
+	}
+
+	/** MIROI: the ROI mean of each frame or image, plotted. */
+	public static class Miroi extends ControlPanelWindowAction {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected String getName() {
+			return "XP_MIROI_PANEL";
+		}
+
+		@Override
+		protected XPcaPanel createPanel() {
+			return new com.ge.med.cse.cvf.miroi.XpMiroiPanel();
 		}
 	}
 }

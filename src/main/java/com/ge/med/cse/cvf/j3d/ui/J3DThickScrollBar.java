@@ -2,6 +2,7 @@ package com.ge.med.cse.cvf.j3d.ui;
 
 import com.ge.med.cse.cvf.j3d.J3DSlabLocationRangeModel;
 import com.ge.med.cse.cvf.j3d.utils.J3DGeomUtils;
+import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.idc.Capable;
 import com.ge.med.idc.FramePositioningCapable;
 import com.ge.med.idc.T3DCapable;
@@ -188,6 +189,14 @@ public class J3DThickScrollBar extends JComponent {
                 double[] clip = cam.getViewClip(null);
                 double half = model.getThickness() * 0.5;
                 if (Math.abs((clip[1] - clip[0]) - 2 * half) > 1e-6) {
+                    // leaving the minimum thickness switches to MIP rendering, as the thickness annotation does
+                    if (cam instanceof T3DViewport && ((T3DViewport) cam).getVolume() != null) {
+                        double min = J3DGeomUtils.getMinSliceThickness(((T3DViewport) cam).getVolume(),
+                                cam.getLookPoint(null), cam.getEyePoint(null));
+                        if (model.getThickness() > min && Math.abs(clip[1] - clip[0]) <= min) {
+                            CvUtils.setT3DRenderStyle((T3DViewport) cam, "MAJOR_AXIS_MIP");
+                        }
+                    }
                     cam.setViewClip(new double[] { -half, half });
                     if (cam instanceof Capable) {
                         ((Capable) cam).repaint();

@@ -13,7 +13,6 @@ import com.ge.med.idc.XjVolumeInfo;
 public class FixedPointViewCalculator implements ViewCalculator {
 
     private T3DCapable capable;
-    private XjVolumeInfo volume = null;
     private LoopMode mode = LoopMode.NONE;
     private int numImages = 1;
     private double strideMM = 1.0;
@@ -29,8 +28,8 @@ public class FixedPointViewCalculator implements ViewCalculator {
         this.capable = capable;
     }
 
+    /** The views follow the port's camera alone; the volume isn't needed. */
     public void setVolume(XjVolumeInfo volume) {
-        this.volume = volume;
     }
 
     public void setMode(LoopMode mode) {

@@ -1,8 +1,8 @@
 package com.ge.med.cse.cvf.j3d.vav;
 
 /**
- * A failure of the batch (volume and view) processing, with its error code and, where the volume
- * check gave one, the check's result text.
+ * A failure of the batch (volume and view) processing; the message is the error code's message and,
+ * where the volume check gave one, the check's result text.
  */
 public class VavException extends RuntimeException {
 
@@ -30,8 +30,6 @@ public class VavException extends RuntimeException {
         }
     }
 
-    private final VavErrorCodes errorCode;
-
     public VavException(VavErrorCodes errorCode) {
         this(null, errorCode);
     }
@@ -42,10 +40,5 @@ public class VavException extends RuntimeException {
      */
     public VavException(String status, VavErrorCodes errorCode) {
         super((status == null) ? errorCode.getMessage() : errorCode.getMessage() + ": " + status);
-        this.errorCode = errorCode;
-    }
-
-    public VavErrorCodes getErrorCode() {
-        return errorCode;
     }
 }

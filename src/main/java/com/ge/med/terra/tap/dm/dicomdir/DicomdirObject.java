@@ -358,7 +358,7 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
     }
 
     public void setLock(int lockType) {
-        throw new UnsupportedOperationException("Method setLock() not yet implemented.");
+        // a read-only DICOMDIR object needs no lock (as fileSession)
     }
 
     public int getLock() {

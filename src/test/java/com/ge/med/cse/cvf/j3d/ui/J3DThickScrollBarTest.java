@@ -32,8 +32,11 @@ public class J3DThickScrollBarTest {
         model.setValue(2);
         assertEquals(2, p.getFrameIndex());
 
+        // a slab thicker than a slice is rendered as a MIP
+        assertEquals("REFORMAT", p.getRenderStyle());
         model.setThickness(6);
         assertArrayEquals(new double[] { -3, 3 }, p.getViewClip(null), 1e-9);
+        assertEquals("MAJOR_AXIS_MIP", p.getRenderStyle());
 
         // with thickness control off the slab stays
         bar.setThicknessControlEnabled(false);

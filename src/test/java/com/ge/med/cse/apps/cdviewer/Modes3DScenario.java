@@ -1,0 +1,425 @@
+package com.ge.med.cse.apps.cdviewer;
+
+import com.ge.med.cse.cvf.base.BaseScreen;
+import com.ge.med.cse.cvf.j3d.J3DViewport;
+import com.ge.med.cse.cvf.j3d.action.J3DDoubleObliqueViewAction;
+import com.ge.med.cse.cvf.j3d.action.J3DObliqueViewAction;
+import com.ge.med.cse.cvf.j3d.action.J3DViewResetAction;
+import com.ge.med.cse.cvf.j3d.ui.J3DThickScrollBar;
+import com.ge.med.cse.cvf.util.CvPropertiesManager;
+import com.ge.med.cse.cvf.util.CvUtils;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+/**
+ * The 3D mode played on the sample CD through the viewer's data selector, toolbar and ports, for
+ * Modes3DTest (run by ViewerDriver with play:). Prints "M3D job fact=value ..." lines.
+ */
+public class Modes3DScenario {
+
+	private static JFrame frame;
+	private static JTree tree;
+	private static BlockingQueue<String> events;
+	private static BaseScreen screen;
+	private static final List<String> seen = new ArrayList<String>();
+
+	public static void play(JFrame f, JTree t, BlockingQueue<String> ev) throws Exception {
+		frame = f;
+		tree = t;
+		events = ev;
+		screen = ViewerDriver.first(frame, BaseScreen.class);
+		CvPropertiesManager.setProperty("mv.ct.default.load", "3d");
+		CvPropertiesManager.setProperty("mv.pt.default.load", "3d");
+		CvPropertiesManager.setProperty("mv.xa.default.load", "3d");
+		try {
+			singleVolume();
+			tools();
+			fused();
+			layoutAndOblique();
+			toggle();
+			fallback();
+		} catch (Throwable e) {
+			e.printStackTrace(System.out);
+		}
+	}
+
+	/** The CT series in 3D: four reformats and the 3D view. */
+	private static void singleVolume() throws Exception {
+		load("CT, CHEST AXIAL");
+		Thread.sleep(1000);
+		print("single", "screen=" + shown(), "ports=" + edt(() -> screen.getNumPorts()),
+				"types=" + edt(() -> port(0).getViewType() + "," + port(1).getViewType() + "," + port(2).getViewType() + ","
+						+ port(3).getViewType()));
+		shot("single");
+	}
+
+	/** Paging, slab thickness, view reset, oblique, cursor, zoom, pan and window on the CT volume. */
+	private static void tools() throws Exception {
+		double z = edt(() -> port(0).getLookPoint(null)[2]);
+		int from = edt(() -> port(0).getFrameIndex());
+		key(0, KeyEvent.VK_PAGE_DOWN);
+		print("paging", "moved=" + edt(() -> Math.abs(port(0).getLookPoint(null)[2] - z) > 1),
+				"step=" + edt(() -> port(0).getFrameIndex() - from));
+		shot("paging");
+
+		final J3DThickScrollBar bar = edt(() -> {
+			for (J3DThickScrollBar b : ViewerDriver.all(frame, J3DThickScrollBar.class)) {
+				if (SwingUtilities.isDescendingFrom(b, (Component) port(0).getClientProperty("FadeAwayOverLay"))) {
+					return b;
+				}
+			}
+			return null;
+		});
+		print("slab", "bar=" + (bar != null), "thick=" + (bar == null ? "none" : edt(() -> {
+			bar.getModel().setThickness(Math.min(10, bar.getModel().getMaxThickness()));
+			double[] c = port(0).getViewClip(null);
+			return Math.abs(c[1] - c[0]) + " style=" + port(0).getRenderStyle();
+		})));
+		shot("slab");
+
+		edt(() -> {
+			screen.setComponentSelection(3);
+			return null;
+		});
+		for (String o : new String[] { "A", "S" }) {
+			click(J3DViewResetAction.class, o);
+			print("reset" + o, "eye=" + edt(() -> {
+				double[] e = port(3).getEyePoint(null), l = port(3).getLookPoint(null);
+				double n = Math.sqrt((e[0] - l[0]) * (e[0] - l[0]) + (e[1] - l[1]) * (e[1] - l[1]) + (e[2] - l[2]) * (e[2] - l[2]));
+				return Math.round((e[0] - l[0]) / n) + "," + Math.round((e[1] - l[1]) / n) + "," + Math.round((e[2] - l[2]) / n);
+			}));
+			shot("reset" + o);
+		}
+
+		String eye = edt(() -> Arrays.toString(port(3).getEyePoint(null)));
+		edt(() -> {
+			Component cube = ViewerDriver.first(port(3), com.ge.med.terra.jami.j3d.CubeTrackball.class);
+			drag(cube, MouseEvent.BUTTON1, 0, 20, 0);
+			return null;
+		});
+		print("cube", "turned=" + !eye.equals(edt(() -> Arrays.toString(port(3).getEyePoint(null)))));
+		shot("cube");
+
+		String c1 = edt(() -> cursor(1));
+		edt(() -> {
+			drag(port(0).getT3DComponent(), MouseEvent.BUTTON1, java.awt.event.InputEvent.SHIFT_DOWN_MASK, 0, 0);
+			return null;
+		});
+		print("cursor", "moved=" + !c1.equals(edt(() -> cursor(1))), "linked=" + edt(() -> cursor(0).equals(cursor(1))));
+		shot("cursor");
+
+		double h = edt(() -> port(1).getViewHeight());
+		edt(() -> {
+			drag(port(0).getT3DComponent(), MouseEvent.BUTTON3, 0, 0, -60);
+			return null;
+		});
+		print("zoom", "zoomed=" + edt(() -> port(0).getViewHeight() != h), "linked=" + edt(() -> port(1).getViewHeight() == port(0).getViewHeight()));
+		String look = edt(() -> Arrays.toString(port(0).getLookPoint(null)));
+		edt(() -> {
+			drag(port(0).getT3DComponent(), MouseEvent.BUTTON2, 0, 30, 20);
+			return null;
+		});
+		print("pan", "panned=" + !look.equals(edt(() -> Arrays.toString(port(0).getLookPoint(null)))));
+		String win = edt(() -> port(1).getWinMin() + "," + port(1).getWinMax());
+		edt(() -> {
+			drag(port(0).getT3DComponent(), MouseEvent.BUTTON1, 0, 40, 30);
+			return null;
+		});
+		print("window", "changed=" + !win.equals(edt(() -> port(0).getWinMin() + "," + port(0).getWinMax())),
+				"linked=" + edt(() -> (port(0).getWinMin() + "," + port(0).getWinMax()).equals(port(1).getWinMin() + "," + port(1).getWinMax())));
+		shot("zoompanwindow");
+	}
+
+	/** A mouse drag with the button (and modifiers) on the component, from a third of its size by dx, dy. */
+	private static void drag(Component c, int button, int modifiers, int dx, int dy) {
+		int x = c.getWidth() / 3, y = c.getHeight() / 3;
+		int down = modifiers | (button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK
+				: button == MouseEvent.BUTTON2 ? MouseEvent.BUTTON2_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK);
+		long t = System.currentTimeMillis();
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, down, x, y, 1, false, button));
+		for (int i = 1; i <= 4; i++) {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t + i, down, x + dx * i / 4, y + dy * i / 4, 0, false, button));
+		}
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + 5, modifiers, x + dx, y + dy, 1, false, button));
+	}
+
+	/** Another 3D layout from the combo without a new load; the oblique actions on its oblique port. */
+	private static void layoutAndOblique() throws Exception {
+		final JComboBox<?> box = edt(() -> {
+			for (JComboBox<?> b : ViewerDriver.all(frame, JComboBox.class)) {
+				if ("ScreenLayout".equals(b.getName()) && b.isShowing()) {
+					return b;
+				}
+			}
+			return null;
+		});
+		print("combo", "found=" + (box != null));
+		seen.clear();
+		edt(() -> {
+			box.setSelectedIndex(3);
+			return null;
+		});
+		Thread.sleep(3000);
+		print("layout", "screen=" + shown(), "reloaded=" + seen.toString().contains("data_loading_complete"),
+				"types=" + edt(() -> port(0).getViewType() + "," + port(3).getViewType()), "volume=" + edt(() -> port(3).getVolume() != null));
+		shot("layout");
+		edt(() -> {
+			screen.setComponentSelection(0);
+			return null;
+		});
+		for (Class<?> a : Arrays.asList(J3DObliqueViewAction.class, J3DDoubleObliqueViewAction.class)) {
+			String before = edt(() -> Arrays.toString(port(3).getEyePoint(null)));
+			click(a, null);
+			print(a.getSimpleName(), "controllers=" + edt(() -> countControllers()),
+					"moved=" + !before.equals(edt(() -> Arrays.toString(port(3).getEyePoint(null)))));
+			shot(a.getSimpleName());
+			click(a, null);
+		}
+	}
+
+	/** 2D and back by the toolbar's 2D/3D toggle. */
+	private static void toggle() throws Exception {
+		seen.clear();
+		click(CDViewerAppMain.Toggle3DAction.class, null);
+		Thread.sleep(2000);
+		print("to2d", "screen=" + shown(), "events=" + seen.toString().contains("MODE2D true"));
+		shot("to2d");
+		seen.clear();
+		click(CDViewerAppMain.Toggle3DAction.class, null);
+		Thread.sleep(3000);
+		print("to3d", "screen=" + shown(), "events=" + seen.toString().contains("MODE3D true"));
+		shot("to3d");
+	}
+
+	private static void fused() throws Exception {
+		load("CT, CHEST AXIAL", "PT, PET WB AC");
+		Thread.sleep(1000);
+		print("fused", "screen=" + shown());
+		shot("fused");
+	}
+
+	/**
+	 * The XA multi-frame: 2D with the 2D/3D toggle off; listed as a 3D modality, the volume loader
+	 * refuses its modality and the viewer goes back to 2D.
+	 */
+	private static void fallback() throws Exception {
+		load("XA, ANGIO");
+		print("xa", "screen=" + shown(), "mode2d=" + seen.toString().contains("MODE2D true"),
+				"toggle=" + edt(() -> button(CDViewerAppMain.Toggle3DAction.class).isEnabled()));
+		CvPropertiesManager.setProperty("mv.3d.modalities", "CT,MR,PT,XA");
+		CvPropertiesManager.setProperty("cvf.volume.minslices", "1");
+		load("CT, CHEST AXIAL");
+		seen.clear();
+		load("XA, ANGIO");
+		Thread.sleep(1000);
+		print("fallback", "events=" + String.join(",", seen).replace(' ', ':'), "screen=" + shown(), "dialog=" + edt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ViewerDriver.first(w, JOptionPane.class) != null) {
+					return String.valueOf(ViewerDriver.first(w, JOptionPane.class).getMessage()).replace(' ', '_');
+				}
+			}
+			return "none";
+		}));
+		shot("fallback");
+	}
+
+	private static AbstractButton button(Class<?> action) {
+		for (AbstractButton x : ViewerDriver.all(frame, AbstractButton.class)) {
+			if (action.isInstance(x.getAction())) {
+				return x;
+			}
+		}
+		return null;
+	}
+
+	// ---- the viewer's own controls ----
+
+	private static int countControllers() {
+		int n = 0;
+		for (Component c : ViewerDriver.all(screen, Component.class)) {
+			if (c.getClass().getSimpleName().equals("J3DDefaultObliqueController")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static void load(String... labels) throws Exception {
+		events.clear();
+		selectAndLoad(labels);
+		waitEvent("data_loading_complete");
+		Thread.sleep(500);
+	}
+
+	private static void selectAndLoad(final String... labels) throws Exception {
+		seen.clear();
+		edt(() -> {
+			for (int k = 0; k < 3; k++) {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+				}
+			}
+			List<TreePath> paths = new ArrayList<TreePath>();
+			for (String l : labels) {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).contains(l)) {
+						paths.add(tree.getPathForRow(i));
+						break;
+					}
+				}
+			}
+			tree.setSelectionPaths(paths.toArray(new TreePath[0]));
+			return null;
+		});
+		String text = CvUtils.getResourceBundle().getString("DATASELECTOR_LOAD_BUTTON");
+		final AbstractButton b = waitFor(() -> {
+			for (AbstractButton x : ViewerDriver.all(frame, AbstractButton.class)) {
+				if (text.equals(x.getText()) && x.isEnabled()) {
+					return x;
+				}
+			}
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> b.doClick());
+	}
+
+	/** Clicks the toolbar button of the action (of the orientation for the view reset). */
+	private static void click(Class<?> action, String orientation) throws Exception {
+		final AbstractButton b = waitFor(() -> {
+			for (AbstractButton x : ViewerDriver.all(frame, AbstractButton.class)) {
+				if (action.isInstance(x.getAction()) && x.isShowing() && (orientation == null
+						|| x.getAction().getClass().getName().endsWith("$" + orientation))) {
+					return x;
+				}
+			}
+			return null;
+		});
+		edt(() -> {
+			b.doClick();
+			return null;
+		});
+		Thread.sleep(500);
+	}
+
+	private static void key(int portIndex, final int code) throws Exception {
+		edt(() -> {
+			Component c = SwingUtilities.getDeepestComponentAt(port(portIndex), 5, 5);
+			c.requestFocusInWindow();
+			return null;
+		});
+		Thread.sleep(300);
+		edt(() -> {
+			Component target = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			long now = System.currentTimeMillis();
+			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
+			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_RELEASED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+		Thread.sleep(500);
+	}
+
+	private static String cursor(int i) {
+		com.ge.med.terra.jami.CPoint p = null;
+		p = port(i).getCursorVc().getCursorModel().getPoint(p);
+		return Math.round(p.x) + "," + Math.round(p.y) + "," + Math.round(p.z);
+	}
+
+	private static J3DViewport port(int i) {
+		return (J3DViewport) screen.getPort(i);
+	}
+
+	private static String shown() {
+		drain();
+		String s = "";
+		for (String e : seen) {
+			if (e.startsWith("ScreenDisplayed ")) {
+				s = e.substring("ScreenDisplayed ".length());
+			}
+		}
+		return s;
+	}
+
+	private static void drain() {
+		for (String e; (e = events.poll()) != null;) {
+			seen.add(e);
+		}
+	}
+
+	private static void shot(String name) {
+		String dir = System.getProperty("m3d.shots");
+		if (dir != null) {
+			try {
+				Thread.sleep(500);
+				new ProcessBuilder("import", "-window", "root", dir + "/" + name + ".png").start().waitFor(20, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				// no screenshot
+			}
+		}
+	}
+
+	private static String waitEvent(String name) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		String e;
+		while ((e = events.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+			seen.add(e);
+			if (e.startsWith(name + " ")) {
+				return e.substring(name.length() + 1);
+			}
+		}
+		throw new AssertionError("no " + name + " in " + seen);
+	}
+
+	private static <T> T waitFor(Callable<T> c) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			drain();
+			T v = c.call();
+			if (v != null) {
+				return v;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static <T> T edt(final Callable<T> c) throws Exception {
+		final Object[] out = new Object[1];
+		final Exception[] err = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				out[0] = c.call();
+			} catch (Exception e) {
+				err[0] = e;
+			}
+		});
+		if (err[0] != null) {
+			throw err[0];
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) out[0];
+		return t;
+	}
+
+	private static void print(String job, String... facts) {
+		drain();
+		System.out.println("M3D " + job + " " + String.join(" ", facts));
+		System.out.flush();
+	}
+}

@@ -1,0 +1,135 @@
+package com.ge.med.cse.apps.cdviewer;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The 3D mode of the viewer on a copy of the sample CD, played once in a JVM of its own by
+ * ViewerDriver with Modes3DScenario through the data selector, toolbar, layout combo and the
+ * ports' mouse and keys. Needs a display.
+ */
+public class Modes3DTest {
+
+	/** The facts each job printed, by job name. */
+	private static final Map<String, String> jobs = new HashMap<String, String>();
+	private static Path tmp;
+
+	@BeforeClass
+	public static void playOnce() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File sample = new File(System.getProperty("user.dir"), "stubs/cd");
+		Assume.assumeTrue(new File(sample, "DICOMDIR").isFile());
+		tmp = Files.createTempDirectory("mv3d");
+		Path cd = tmp.resolve("cd");
+		try (Stream<Path> s = Files.walk(sample.toPath())) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Files.copy(p, cd.resolve(sample.toPath().relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), ViewerDriver.class.getName(), cd.toString(),
+				"play:" + Modes3DScenario.class.getName())).directory(tmp.toFile()).redirectErrorStream(true).start();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String l; (l = r.readLine()) != null;) {
+				if (l.startsWith("M3D ")) {
+					String[] jf = l.substring(4).split(" ", 2);
+					jobs.put(jf[0], " " + jf[1] + " ");
+				}
+			}
+		}
+		assertTrue("viewer ends", p.waitFor(180, TimeUnit.SECONDS));
+	}
+
+	@AfterClass
+	public static void removeTmp() throws Exception {
+		if (tmp != null) {
+			try (Stream<Path> s = Files.walk(tmp)) {
+				s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	private static void has(String job, String... facts) {
+		String got = jobs.get(job);
+		assertTrue(job + " ran: " + jobs, got != null);
+		for (String f : facts) {
+			assertTrue(job + ":" + got, got.contains(" " + f + " "));
+		}
+	}
+
+	@Test
+	public void ctSeriesLoadsAsSingleVolumeWithThreeReformatsAndA3DView() {
+		has("single", "screen=SingleVolume", "ports=4", "types=AXIAL,CORONAL,SAGITTAL,3D");
+		// dragging on the cube of the 3D port turns its camera
+		has("cube", "turned=true");
+	}
+
+	@Test
+	public void pageDownAndTheThicknessBarMoveTheAxialSlab() {
+		has("paging", "moved=true", "step=1");
+		// the on-port thickness bar widens the slab to 10 mm and renders it as a MIP
+		has("slab", "bar=true", "thick=10.0", "style=MAJOR_AXIS_MIP");
+	}
+
+	@Test
+	public void viewResetButtonsPutThe3DCameraOnTheirSide() {
+		// A and S: the eye on the anterior (+y) and superior (+z) side of the look point
+		has("resetA", "eye=0,1,0");
+		has("resetS", "eye=0,0,1");
+	}
+
+	@Test
+	public void mouseMovesTheLinkedCursorZoomPanAndWindow() {
+		has("cursor", "moved=true", "linked=true");
+		has("zoom", "zoomed=true", "linked=true");
+		has("pan", "panned=true");
+		has("window", "changed=true", "linked=true");
+	}
+
+	@Test
+	public void ctAndPtLoadFusedAndTheLayoutComboSwitchesWithoutReload() {
+		has("fused", "screen=DefaultFused");
+		has("combo", "found=true");
+		has("layout", "screen=FusedLayout1", "reloaded=false", "types=AXIAL,OBLIQUE", "volume=true");
+	}
+
+	@Test
+	public void obliqueActionsPutTheirLinesOnTheAxialPortAndMoveTheObliquePort() {
+		has("J3DObliqueViewAction", "controllers=1", "moved=true");
+		has("J3DDoubleObliqueViewAction", "controllers=2");
+	}
+
+	@Test
+	public void toggleSwitchesTo2DAndBack() {
+		has("to2d", "screen=Image2DFusion", "events=true");
+		has("to3d", "screen=DefaultFused", "events=true");
+	}
+
+	@Test
+	public void seriesThatMakeNoVolumeLoadIn2D() {
+		// the XA multi-frame loads in 2D with the toggle off; listed as a 3D modality, the volume
+		// loader refuses it (no message for a modality) and the viewer goes back to 2D
+		has("xa", "screen=Image2DSingle", "mode2d=true", "toggle=false");
+		has("fallback", "screen=Image2DSingle", "dialog=none");
+		assertTrue(jobs.get("fallback"), jobs.get("fallback").matches(".*MODE3D:true,.*MODE2D:true,.*"));
+	}
+}
