@@ -66,8 +66,6 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
     private XjFusionPixelCombiner pixelCombiner = EVEN_BLEND;
     private XpViewportManager viewportManager = null;
     private final List<Object[]> activeAnnotations = new ArrayList<Object[]>();
-    private double winUpperLimit = Double.MAX_VALUE;
-    private double winLowerLimit = -Double.MAX_VALUE;
     private final int gap = 2;
     private ComponentCreator componentCreator = null;
     private final List<SliceListener> sliceListeners = new ArrayList<SliceListener>();
@@ -712,11 +710,9 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
         if (p == null) {
             return;
         }
-        min = Math.max(min, winLowerLimit);
-        max = Math.min(max, winUpperLimit);
-        if (max <= min) {
-            max = min + 1;
-        }
+        double[] w = limitWindow(min, max);
+        min = w[0];
+        max = w[1];
         double oldMin = p.getWindowMin(), oldMax = p.getWindowMax();
         for (XpImageScene s : getTargetScenes()) {
             s.getImageRenderAttributes().setWindowMinMax(min, max);
@@ -758,22 +754,6 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
         firePropertyChange("winMax", oldMax, getWinMax());
     }
 
-    public void setWinUpperLimit(double limit) {
-        winUpperLimit = limit;
-    }
-
-    public double getWinUpperLimit() {
-        return winUpperLimit;
-    }
-
-    public void setWinLowerLimit(double limit) {
-        winLowerLimit = limit;
-    }
-
-    public double getWinLowerLimit() {
-        return winLowerLimit;
-    }
-
     public void setVideoInverted(boolean inverted) {
         boolean old = isVideoInverted();
         for (XpImageScene s : getTargetScenes()) {
@@ -789,12 +769,7 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
     }
 
     public double[] getRange() {
-        double[] mm = new double[2];
-        XpImage img = getFrame();
-        if (img != null) {
-            XpImageUtils.getMinMax(img, 4, mm);
-        }
-        return mm;
+        return rangeOf(getFrame());
     }
 
     // ---- pan / zoom / orientation ----
@@ -1033,14 +1008,7 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
 
     /** Modality (0008,0060) of the selected image, or null. */
     public String getModality() {
-        XpImage img = getFrame();
-        if (!(img instanceof XpDicomObject)) {
-            return null;
-        }
-        XpDicomElement de = new XpDicomElement(0x0008, 0x0060);
-        ((XpDicomObject) img).getValue(de);
-        String m = de.getStringValue();
-        return m == null ? null : m.trim();
+        return modalityOf(getFrame());
     }
 
     // ---- graphics (on the selected port) ----

@@ -55,8 +55,6 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
     private XpAnnotationGenerator annotationGenerator = null;
     private boolean drawBorder = true;
     private boolean selected = false;
-    private double winUpperLimit = Double.MAX_VALUE;
-    private double winLowerLimit = -Double.MAX_VALUE;
     private final Map<String, MouseInputListener> activeAnnotations = new LinkedHashMap<String, MouseInputListener>();
     private final Map<String, String> activeAnnotationTips = new HashMap<String, String>();
     private ComponentCreator componentCreator = null;
@@ -159,14 +157,7 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
 
     /** Modality (0008,0060) of the shown image, or null. */
     public String getModality() {
-        XpImage img = getFrame();
-        if (!(img instanceof XpDicomObject)) {
-            return null;
-        }
-        XpDicomElement de = new XpDicomElement(0x0008, 0x0060);
-        ((XpDicomObject) img).getValue(de);
-        String m = de.getStringValue();
-        return m == null ? null : m.trim();
+        return modalityOf(getFrame());
     }
 
     // ---- slices ----
@@ -327,11 +318,9 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
         if (a == null) {
             return;
         }
-        min = Math.max(min, winLowerLimit);
-        max = Math.min(max, winUpperLimit);
-        if (max <= min) {
-            max = min + 1;
-        }
+        double[] w = limitWindow(min, max);
+        min = w[0];
+        max = w[1];
         double oldMin = a.getWindowMin(), oldMax = a.getWindowMax();
         a.setWindowMinMax(min, max);
         attributesChanged();
@@ -368,22 +357,6 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
         setWinMinMax(wl - ww / 2, wl + ww / 2);
     }
 
-    public void setWinUpperLimit(double limit) {
-        winUpperLimit = limit;
-    }
-
-    public double getWinUpperLimit() {
-        return winUpperLimit;
-    }
-
-    public void setWinLowerLimit(double limit) {
-        winLowerLimit = limit;
-    }
-
-    public double getWinLowerLimit() {
-        return winLowerLimit;
-    }
-
     public void setVideoInverted(boolean inverted) {
         XpImageRenderAttributes a = ira();
         if (a == null) {
@@ -402,12 +375,7 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
 
     /** Smallest and largest modality value of the shown image. */
     public double[] getRange() {
-        double[] mm = new double[2];
-        XpImage img = getFrame();
-        if (img != null) {
-            XpImageUtils.getMinMax(img, 4, mm);
-        }
-        return mm;
+        return rangeOf(getFrame());
     }
 
     // ---- pan / zoom / orientation ----

@@ -30,6 +30,8 @@ public class XpViewport extends JComponent implements Capable, AnnotCapable, XpI
 
     private boolean autoRepaint = true;
     private final List<PaintListener> paintListeners = new ArrayList<PaintListener>();
+    private double winUpperLimit = Double.MAX_VALUE;
+    private double winLowerLimit = -Double.MAX_VALUE;
 
     public XpViewport() {
         setOpaque(true);
@@ -196,6 +198,52 @@ public class XpViewport extends JComponent implements Capable, AnnotCapable, XpI
             XpLog.warning("Cannot create annotation generator " + gen.getName() + ": " + e);
             return null;
         }
+    }
+
+    public void setWinUpperLimit(double limit) {
+        winUpperLimit = limit;
+    }
+
+    public double getWinUpperLimit() {
+        return winUpperLimit;
+    }
+
+    public void setWinLowerLimit(double limit) {
+        winLowerLimit = limit;
+    }
+
+    public double getWinLowerLimit() {
+        return winLowerLimit;
+    }
+
+    /** min and max held within the window limits, max above min. */
+    double[] limitWindow(double min, double max) {
+        min = Math.max(min, winLowerLimit);
+        max = Math.min(max, winUpperLimit);
+        if (max <= min) {
+            max = min + 1;
+        }
+        return new double[] { min, max };
+    }
+
+    /** Modality (0008,0060) of img, or null. */
+    static String modalityOf(XpImage img) {
+        if (!(img instanceof XpDicomObject)) {
+            return null;
+        }
+        XpDicomElement de = new XpDicomElement(0x0008, 0x0060);
+        ((XpDicomObject) img).getValue(de);
+        String m = de.getStringValue();
+        return m == null ? null : m.trim();
+    }
+
+    /** Smallest and largest modality value of img (zeros without one). */
+    static double[] rangeOf(XpImage img) {
+        double[] mm = new double[2];
+        if (img != null) {
+            XpImageUtils.getMinMax(img, 4, mm);
+        }
+        return mm;
     }
 
     /** Releases listeners and renderers. */

@@ -192,16 +192,6 @@ public final class CvCrossRefUtils {
     }
 
     private static String text(Object v) {
-        if (v instanceof Object[]) {
-            StringBuilder b = new StringBuilder();
-            for (Object o : (Object[]) v) {
-                if (b.length() > 0) {
-                    b.append('\\');
-                }
-                b.append(o);
-            }
-            return b.toString();
-        }
         if (v instanceof double[]) {
             StringBuilder b = new StringBuilder();
             for (double d : (double[]) v) {
@@ -212,7 +202,7 @@ public final class CvCrossRefUtils {
             }
             return b.toString();
         }
-        return String.valueOf(v);
+        return DMQuery.toText(v);
     }
 
     /** @return the count numbers of a multi-valued element, or null */

@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.j3d;
 
+import com.ge.med.cse.cvf.j3d.utils.J3DGeomUtils;
 import com.ge.med.idc.XjChangeListener;
 import com.ge.med.idc.XjDynamicVolume;
 import com.ge.med.idc.XjMemVolume;
@@ -119,36 +120,24 @@ public class DynamicVolume implements XjDynamicVolume, XjMemVolume, XpDicomObjec
 
     // XjVolumeGeometry
 
-    private static double[] copy(double[] src, double[] dst) {
-        if (dst == null) {
-            dst = new double[3];
-        }
-        System.arraycopy(src, 0, dst, 0, 3);
-        return dst;
-    }
-
     public double[] getRASOfOrigin(double[] ras_ulc) {
-        return copy(origin, ras_ulc);
+        return J3DGeomUtils.copy3(origin, ras_ulc);
     }
 
     public int[] getVolumeDimensions(int[] d) {
-        if (d == null) {
-            d = new int[3];
-        }
-        System.arraycopy(dims, 0, d, 0, 3);
-        return d;
+        return J3DGeomUtils.copy3(dims, d);
     }
 
     public double[] getXDirectionRAS(double[] v) {
-        return copy(xdir, v);
+        return J3DGeomUtils.copy3(xdir, v);
     }
 
     public double[] getYDirectionRAS(double[] v) {
-        return copy(ydir, v);
+        return J3DGeomUtils.copy3(ydir, v);
     }
 
     public double[] getZDirectionRAS(double[] v) {
-        return copy(zdir, v);
+        return J3DGeomUtils.copy3(zdir, v);
     }
 
     // XjMemVolume

@@ -187,7 +187,7 @@ public final class CvImageFusionUtils {
 	}
 
 	/** Numbers of a value given as a number, an array or a backslash separated string. */
-	static double[] toDoubles(Object v) {
+	public static double[] toDoubles(Object v) {
 		if (v == null) {
 			return null;
 		}

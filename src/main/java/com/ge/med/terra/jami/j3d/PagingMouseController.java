@@ -2,52 +2,24 @@ package com.ge.med.terra.jami.j3d;
 
 import com.ge.med.idc.T3DCapable;
 import com.ge.med.idc.XjVolumeGeometry;
-import com.ge.med.terra.jami.XpMouseController;
 
+import java.awt.Cursor;
 import java.awt.Point;
-import java.awt.event.MouseEvent;
-
-import javax.swing.JComponent;
-import javax.swing.event.MouseInputAdapter;
 
 /**
  * Mouse controller that pages a 3D port through its volume: each pixel of vertical drag moves
  * the camera one step along the view direction, a step being the smallest voxel spacing.
  */
-public class PagingMouseController extends MouseInputAdapter implements XpMouseController {
+public class PagingMouseController extends T3DTrackball {
 
-    private T3DCapable target = null;
-    private JComponent component = null;
-    private Point last = null;
-
-    public void setTarget(JComponent jc) {
-        component = jc;
-        target = (jc instanceof T3DCapable) ? (T3DCapable) jc : null;
+    Cursor dragCursor() {
+        return CustomCursor.PAGE_CURSOR;
     }
 
-    public void mousePressed(MouseEvent e) {
-        last = e.getPoint();
-        if (component != null) {
-            component.setCursor(CustomCursor.PAGE_CURSOR);
-        }
-    }
-
-    public void mouseDragged(MouseEvent e) {
-        if (target == null || last == null) {
-            return;
-        }
-        Point p = e.getPoint();
-        int steps = p.y - last.y;
-        last = p;
+    void drag(T3DCapable t, Point a, Point b) {
+        int steps = b.y - a.y;
         if (steps != 0) {
-            page(target, steps * getStep(target));
-        }
-    }
-
-    public void mouseReleased(MouseEvent e) {
-        last = null;
-        if (component != null) {
-            component.setCursor(null);
+            page(t, steps * getStep(t));
         }
     }
 

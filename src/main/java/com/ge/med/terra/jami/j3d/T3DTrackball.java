@@ -3,6 +3,7 @@ package com.ge.med.terra.jami.j3d;
 import com.ge.med.idc.T3DCapable;
 import com.ge.med.terra.jami.XpMouseController;
 
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
@@ -28,7 +29,7 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
     public void mousePressed(MouseEvent e) {
         last = e.getPoint();
         if (component != null) {
-            component.setCursor(CustomCursor.ROTATION_3D_CURSOR);
+            component.setCursor(dragCursor());
         }
     }
 
@@ -37,11 +38,20 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
             return;
         }
         Point p = e.getPoint();
-        int size = Math.max(1, component.getHeight());
-        double ax = Math.PI * (p.x - last.x) / size;
-        double ay = Math.PI * (p.y - last.y) / size;
+        Point from = last;
         last = p;
-        rotate(target, ax, ay);
+        drag(target, from, p);
+    }
+
+    /** The cursor shown from press to release. */
+    Cursor dragCursor() {
+        return CustomCursor.ROTATION_3D_CURSOR;
+    }
+
+    /** Moves t for a drag from a to b. */
+    void drag(T3DCapable t, Point a, Point b) {
+        int size = Math.max(1, component.getHeight());
+        rotate(t, Math.PI * (b.x - a.x) / size, Math.PI * (b.y - a.y) / size);
     }
 
     public void mouseReleased(MouseEvent e) {

@@ -60,6 +60,11 @@ public final class XpPipeline {
         return v < 0 ? 0 : (v >= n ? n - 1 : v);
     }
 
+    /** The output rectangle [minx..maxx] x [miny..maxy] held inside ow x oh: {minx, maxx, miny, maxy}. */
+    private static int[] clip(int minx, int maxx, int miny, int maxy, int ow, int oh) {
+        return new int[] { Math.max(minx, 0), Math.min(maxx, ow - 1), Math.max(miny, 0), Math.min(maxy, oh - 1) };
+    }
+
     private static int bilinearRGB(int[] in, int off, int w, int h, double sx, double sy, int bg) {
         if (sx < -0.5 || sy < -0.5 || sx > w - 0.5 || sy > h - 0.5) {
             return bg;
@@ -109,18 +114,7 @@ public final class XpPipeline {
     public static void doBilinearShortToShortBox(double[] tx, double[] itx, short[] in, int offset, int w, int h,
                                                  int pixelRepresentation, int bpp, short[] out, int ow, int oh,
                                                  RowBuffer rbuffer, short bg) {
-        boolean signed = pixelRepresentation == 1;
-        RowBuffer rb = (rbuffer != null && rbuffer.srcX.length >= ow) ? rbuffer : new RowBuffer(ow, oh);
-        for (int y = 0; y < oh; y++) {
-            for (int x = 0; x < ow; x++) {
-                rb.srcX[x] = itx[0] * x + itx[2] * y + itx[4];
-                rb.srcY[x] = itx[1] * x + itx[3] * y + itx[5];
-            }
-            int o = y * ow;
-            for (int x = 0; x < ow; x++) {
-                out[o + x] = toShort(bilinearShort(in, offset, w, h, rb.srcX[x], rb.srcY[x], signed), signed, bpp, bg);
-            }
-        }
+        doBilinearShortToShort(itx, in, offset, w, h, pixelRepresentation, bpp, out, ow, oh, 0, ow - 1, 0, oh - 1, bg);
     }
 
     /** Bilinear resampling into the output rectangle [minx..maxx] x [miny..maxy]. */
@@ -128,13 +122,10 @@ public final class XpPipeline {
                                               int bpp, short[] out, int ow, int oh, int minx, int maxx, int miny, int maxy,
                                               short bg) {
         boolean signed = pixelRepresentation == 1;
-        minx = Math.max(minx, 0);
-        miny = Math.max(miny, 0);
-        maxx = Math.min(maxx, ow - 1);
-        maxy = Math.min(maxy, oh - 1);
-        for (int y = miny; y <= maxy; y++) {
+        int[] r = clip(minx, maxx, miny, maxy, ow, oh);
+        for (int y = r[2]; y <= r[3]; y++) {
             int o = y * ow;
-            for (int x = minx; x <= maxx; x++) {
+            for (int x = r[0]; x <= r[1]; x++) {
                 double sx = itx[0] * x + itx[2] * y + itx[4];
                 double sy = itx[1] * x + itx[3] * y + itx[5];
                 out[o + x] = toShort(bilinearShort(in, offset, w, h, sx, sy, signed), signed, bpp, bg);
@@ -146,13 +137,10 @@ public final class XpPipeline {
     public static void doNearestNeighborShortToShort(double[] itx, short[] in, int offset, int w, int h,
                                                      int pixelRepresentation, int bpp, short[] out, int ow, int oh,
                                                      int minx, int maxx, int miny, int maxy, short bg) {
-        minx = Math.max(minx, 0);
-        miny = Math.max(miny, 0);
-        maxx = Math.min(maxx, ow - 1);
-        maxy = Math.min(maxy, oh - 1);
-        for (int y = miny; y <= maxy; y++) {
+        int[] r = clip(minx, maxx, miny, maxy, ow, oh);
+        for (int y = r[2]; y <= r[3]; y++) {
             int o = y * ow;
-            for (int x = minx; x <= maxx; x++) {
+            for (int x = r[0]; x <= r[1]; x++) {
                 int sx = (int) Math.floor(itx[0] * x + itx[2] * y + itx[4]);
                 int sy = (int) Math.floor(itx[1] * x + itx[3] * y + itx[5]);
                 out[o + x] = (sx < 0 || sy < 0 || sx >= w || sy >= h) ? bg : in[offset + sy * w + sx];
@@ -165,13 +153,10 @@ public final class XpPipeline {
     /** Bilinear resampling of 8 bit data into [x0..x1] x [y0..y1]. */
     public static void doBilinearByteToByte(double[] itx, byte[] in, int offset, int w, int h, byte[] out, int ow, int oh,
                                             int x0, int x1, int y0, int y1, byte bg) {
-        x0 = Math.max(x0, 0);
-        y0 = Math.max(y0, 0);
-        x1 = Math.min(x1, ow - 1);
-        y1 = Math.min(y1, oh - 1);
-        for (int y = y0; y <= y1; y++) {
+        int[] r = clip(x0, x1, y0, y1, ow, oh);
+        for (int y = r[2]; y <= r[3]; y++) {
             int o = y * ow;
-            for (int x = x0; x <= x1; x++) {
+            for (int x = r[0]; x <= r[1]; x++) {
                 double sx = itx[0] * x + itx[2] * y + itx[4];
                 double sy = itx[1] * x + itx[3] * y + itx[5];
                 if (sx < -0.5 || sy < -0.5 || sx > w - 0.5 || sy > h - 0.5) {
@@ -196,16 +181,18 @@ public final class XpPipeline {
 
     public static void doBilinearToINT_RGB(double[] itx, int[] in, int w, int h, int[] out, int ow, int oh,
                                            int minx, int maxx, int miny, int maxy, int bg) {
-        minx = Math.max(minx, 0);
-        miny = Math.max(miny, 0);
-        maxx = Math.min(maxx, ow - 1);
-        maxy = Math.min(maxy, oh - 1);
-        for (int y = miny; y <= maxy; y++) {
+        bilinearRGBRect(itx, in, 0, w, h, out, ow, oh, minx, maxx, miny, maxy, bg);
+    }
+
+    private static void bilinearRGBRect(double[] itx, int[] in, int offset, int w, int h, int[] out, int ow, int oh,
+                                        int minx, int maxx, int miny, int maxy, int bg) {
+        int[] r = clip(minx, maxx, miny, maxy, ow, oh);
+        for (int y = r[2]; y <= r[3]; y++) {
             int o = y * ow;
-            for (int x = minx; x <= maxx; x++) {
+            for (int x = r[0]; x <= r[1]; x++) {
                 double sx = itx[0] * x + itx[2] * y + itx[4];
                 double sy = itx[1] * x + itx[3] * y + itx[5];
-                out[o + x] = bilinearRGB(in, 0, w, h, sx, sy, bg);
+                out[o + x] = bilinearRGB(in, offset, w, h, sx, sy, bg);
             }
         }
     }
@@ -214,25 +201,15 @@ public final class XpPipeline {
     public static void doBilinearToINT_RGBUpright(double[] tx, double[] itx, int[] in, int offset, int w, int h, int[] out,
                                                   int ow, int oh, JnPoint2D ul, JnPoint2D bl, JnPoint2D ur, JnPoint2D br,
                                                   int bg) {
-        for (int y = 0; y < oh; y++) {
-            int o = y * ow;
-            for (int x = 0; x < ow; x++) {
-                double sx = itx[0] * x + itx[2] * y + itx[4];
-                double sy = itx[1] * x + itx[3] * y + itx[5];
-                out[o + x] = bilinearRGB(in, offset, w, h, sx, sy, bg);
-            }
-        }
+        bilinearRGBRect(itx, in, offset, w, h, out, ow, oh, 0, ow - 1, 0, oh - 1, bg);
     }
 
     public static void doNearestNeighborINT_RGB(double[] itx, int[] in, int w, int h, int[] out, int ow, int oh,
                                                 int minx, int maxx, int miny, int maxy, int bg) {
-        minx = Math.max(minx, 0);
-        miny = Math.max(miny, 0);
-        maxx = Math.min(maxx, ow - 1);
-        maxy = Math.min(maxy, oh - 1);
-        for (int y = miny; y <= maxy; y++) {
+        int[] r = clip(minx, maxx, miny, maxy, ow, oh);
+        for (int y = r[2]; y <= r[3]; y++) {
             int o = y * ow;
-            for (int x = minx; x <= maxx; x++) {
+            for (int x = r[0]; x <= r[1]; x++) {
                 int sx = (int) Math.floor(itx[0] * x + itx[2] * y + itx[4]);
                 int sy = (int) Math.floor(itx[1] * x + itx[3] * y + itx[5]);
                 out[o + x] = (sx < 0 || sy < 0 || sx >= w || sy >= h) ? bg : in[sy * w + sx];

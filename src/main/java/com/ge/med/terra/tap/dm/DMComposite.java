@@ -1,7 +1,6 @@
 package com.ge.med.terra.tap.dm;
 
 import com.ge.med.terra.tap.dm.peer.DMiComposite;
-import com.ge.med.terra.tap.dm.peer.DMiImage;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -43,15 +42,7 @@ public class DMComposite implements DMTagValueInterface {
 
   /** One image per frame; the tags' values become image properties. */
   public DMImage[] getImages(DMTag[] tags) {
-    DMiImage[] ii = peer.getImages(tags);
-    if (ii == null) {
-      return new DMImage[0];
-    }
-    DMImage[] im = new DMImage[ii.length];
-    for (int i = 0; i < im.length; i++) {
-      im[i] = new DMImage(ii[i], session);
-    }
-    return im;
+    return DMImage.wrap(peer.getImages(tags), session);
   }
 
   public boolean equals(Object o) {

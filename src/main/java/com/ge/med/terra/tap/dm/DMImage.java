@@ -27,6 +27,18 @@ public class DMImage implements XjImage, XjDicomObjectFrame {
     this.session = session;
   }
 
+  /** One DMImage per peer image; none when the peer gives null. */
+  static DMImage[] wrap(DMiImage[] ii, DMSession session) {
+    if (ii == null) {
+      return new DMImage[0];
+    }
+    DMImage[] im = new DMImage[ii.length];
+    for (int i = 0; i < im.length; i++) {
+      im[i] = new DMImage(ii[i], session);
+    }
+    return im;
+  }
+
   public DMiImage getPeer() {
     return peer;
   }

@@ -1,7 +1,6 @@
 package com.ge.med.terra.tap.dm;
 
 import com.ge.med.terra.tap.dm.peer.DMiComposite;
-import com.ge.med.terra.tap.dm.peer.DMiImage;
 import com.ge.med.terra.tap.dm.peer.DMiObject;
 import com.ge.med.terra.tap.dm.peer.DMiObjectReceiver;
 
@@ -112,15 +111,7 @@ public class DMObject implements DMTagValueInterface {
 
   /** The frames of all composites under this object; the tags' values become image properties. */
   public DMImage[] getImages(DMTag[] tags) {
-    DMiImage[] ii = peer.getImages(tags);
-    if (ii == null) {
-      return new DMImage[0];
-    }
-    DMImage[] im = new DMImage[ii.length];
-    for (int i = 0; i < im.length; i++) {
-      im[i] = new DMImage(ii[i], session);
-    }
-    return im;
+    return DMImage.wrap(peer.getImages(tags), session);
   }
 
   public BufferedImage[] getPixelData(DMTag[] tags) {

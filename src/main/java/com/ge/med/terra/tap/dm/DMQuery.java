@@ -197,7 +197,8 @@ public class DMQuery {
     }
   }
 
-  private static String toText(Object v) {
+  /** The value as text, several values joined by backslashes. */
+  public static String toText(Object v) {
     if (v instanceof Object[]) {
       StringBuilder b = new StringBuilder();
       for (Object o : (Object[]) v) {
@@ -208,7 +209,7 @@ public class DMQuery {
       }
       return b.toString();
     }
-    return v.toString();
+    return String.valueOf(v);
   }
 
   public String toString() {

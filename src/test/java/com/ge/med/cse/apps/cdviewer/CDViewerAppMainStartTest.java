@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.Assume;
@@ -42,24 +39,12 @@ public class CDViewerAppMainStartTest {
 
 	/** The driver's output lines; the driver must end with the given exit code. */
 	private static List<String> drive(int exitCode, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED",
-				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"), ViewerDriver.class.getName()));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		List<String> all = new ArrayList<String>(Arrays.asList(ViewerDriver.class.getName()));
+		all.addAll(Arrays.asList(args));
 		List<String> lines = new ArrayList<String>();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			String l;
-			while ((l = r.readLine()) != null) {
-				if (l.startsWith("LICENCE") || l.startsWith("PATIENTS") || l.startsWith("EVENT") || l.startsWith("WARNED")) {
-					lines.add(l);
-				}
-			}
-		}
-		assertTrue("viewer ends", p.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(lines.toString(), exitCode, p.exitValue());
+		int exit = ViewerDriver.runChild(null, 120, l -> l.startsWith("LICENCE") || l.startsWith("PATIENTS")
+				|| l.startsWith("EVENT") || l.startsWith("WARNED"), lines, all.toArray(new String[0]));
+		assertEquals(lines.toString(), exitCode, exit);
 		return lines;
 	}
 

@@ -391,46 +391,20 @@ public class Modes2DScenario {
 	}
 
 	private static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			for (String e; (e = events.poll()) != null;) {
-				note(e);
-			}
-			T v = c.call();
-			if (v != null) {
-				return v;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	private static <T> T edt(final Callable<T> c) throws Exception {
-		final Object[] out = new Object[1];
-		final Exception[] err = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				out[0] = c.call();
-			} catch (Exception e) {
-				err[0] = e;
-			}
+		return ViewerDriver.waitFor(15000, () -> {
+				for (String e; (e = events.poll()) != null;) {
+					note(e);
+				}
+			return c.call();
 		});
-		if (err[0] != null) {
-			throw err[0];
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) out[0];
-		return t;
 	}
 
-	private interface Step {
-		void run() throws Exception;
+	private static <T> T edt(Callable<T> c) throws Exception {
+		return ViewerDriver.edt(c);
 	}
 
-	private static void edt(final Step s) throws Exception {
-		edt(() -> {
-			s.run();
-			return null;
-		});
+	private static void edt(ViewerDriver.Step s) throws Exception {
+		ViewerDriver.edt(s);
 	}
 
 	private static void print(String job, String... facts) {

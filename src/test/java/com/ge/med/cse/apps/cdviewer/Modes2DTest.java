@@ -1,18 +1,14 @@
 package com.ge.med.cse.apps.cdviewer;
 
+import java.util.ArrayList;
+import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,22 +23,14 @@ public class Modes2DTest {
 
 	@BeforeClass
 	public static void playOnce() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		File cd = new File(System.getProperty("user.dir"), "stubs/cd");
-		Assume.assumeTrue(new File(cd, "DICOMDIR").isFile());
-		Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"), ViewerDriver.class.getName(), cd.getPath(),
-				"play:" + Modes2DScenario.class.getName())).redirectErrorStream(true).start();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			for (String l; (l = r.readLine()) != null;) {
-				if (l.startsWith("M2D ")) {
-					String[] jf = l.substring(4).split(" ", 2);
-					jobs.put(jf[0], " " + jf[1] + " ");
-				}
-			}
+		File cd = ViewerDriver.sampleCd();
+		List<String> lines = new ArrayList<String>();
+		ViewerDriver.runChild(null, 180, l -> l.startsWith("M2D "), lines,
+				ViewerDriver.class.getName(), cd.getPath(), "play:" + Modes2DScenario.class.getName());
+		for (String l : lines) {
+			String[] jf = l.substring(4).split(" ", 2);
+			jobs.put(jf[0], " " + jf[1] + " ");
 		}
-		assertTrue("viewer ends", p.waitFor(180, TimeUnit.SECONDS));
 	}
 
 	private static void has(String job, String... facts) {

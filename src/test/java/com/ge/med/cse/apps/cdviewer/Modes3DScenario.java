@@ -388,33 +388,14 @@ public class Modes3DScenario {
 	}
 
 	private static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			drain();
-			T v = c.call();
-			if (v != null) {
-				return v;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
+		return ViewerDriver.waitFor(15000, () -> {
+				drain();
+			return c.call();
+		});
 	}
 
-	private static <T> T edt(final Callable<T> c) throws Exception {
-		final Object[] out = new Object[1];
-		final Exception[] err = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				out[0] = c.call();
-			} catch (Exception e) {
-				err[0] = e;
-			}
-		});
-		if (err[0] != null) {
-			throw err[0];
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) out[0];
-		return t;
+	private static <T> T edt(Callable<T> c) throws Exception {
+		return ViewerDriver.edt(c);
 	}
 
 	private static void print(String job, String... facts) {

@@ -1,23 +1,15 @@
 package com.ge.med.cse.apps.cdviewer;
 
+import java.util.ArrayList;
+import java.util.List;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,38 +26,21 @@ public class Modes3DTest {
 
 	@BeforeClass
 	public static void playOnce() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		File sample = new File(System.getProperty("user.dir"), "stubs/cd");
-		Assume.assumeTrue(new File(sample, "DICOMDIR").isFile());
+		ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("mv3d");
-		Path cd = tmp.resolve("cd");
-		try (Stream<Path> s = Files.walk(sample.toPath())) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Files.copy(p, cd.resolve(sample.toPath().relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
+		Path cd = ViewerDriver.copyCd(tmp.resolve("cd"));
+		List<String> lines = new ArrayList<String>();
+		ViewerDriver.runChild(tmp, 180, l -> l.startsWith("M3D "), lines,
+				ViewerDriver.class.getName(), cd.toString(), "play:" + Modes3DScenario.class.getName());
+		for (String l : lines) {
+			String[] jf = l.substring(4).split(" ", 2);
+			jobs.put(jf[0], " " + jf[1] + " ");
 		}
-		Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"), ViewerDriver.class.getName(), cd.toString(),
-				"play:" + Modes3DScenario.class.getName())).directory(tmp.toFile()).redirectErrorStream(true).start();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			for (String l; (l = r.readLine()) != null;) {
-				if (l.startsWith("M3D ")) {
-					String[] jf = l.substring(4).split(" ", 2);
-					jobs.put(jf[0], " " + jf[1] + " ");
-				}
-			}
-		}
-		assertTrue("viewer ends", p.waitFor(180, TimeUnit.SECONDS));
 	}
 
 	@AfterClass
 	public static void removeTmp() throws Exception {
-		if (tmp != null) {
-			try (Stream<Path> s = Files.walk(tmp)) {
-				s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-		}
+		ViewerDriver.deleteTree(tmp);
 	}
 
 	private static void has(String job, String... facts) {

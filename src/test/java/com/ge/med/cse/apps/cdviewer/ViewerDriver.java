@@ -6,16 +6,27 @@ import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the viewer on a CD folder in this JVM and plays one scenario, printing what it sees
@@ -37,20 +48,12 @@ public class ViewerDriver {
 		ContextProvider.getApplicationContext("MediaViewer").getApplication()
 				.addPropertyChangeListener(evt -> events.add(evt.getPropertyName() + " " + evt.getNewValue()));
 
-		final JFrame frame = waitFor(() -> {
-			for (Frame f : Frame.getFrames()) {
-				if (f instanceof JFrame && f.isShowing()) {
-					return (JFrame) f;
-				}
-			}
-			return null;
-		});
+		final JFrame frame = shownFrame();
 		final License licence = waitFor(() -> first(frame, License.class));
 		if (licence.isShowing()) {
 			System.out.println("LICENCE");
 		}
-		final AbstractButton agree = first(licence, AbstractButton.class);
-		SwingUtilities.invokeAndWait(() -> agree.doClick());
+		agree(frame);
 		waitFor(() -> licence.isShowing() ? null : Boolean.TRUE);
 		final JTree tree = waitFor(() -> {
 			JTree t = first(frame, JTree.class);
@@ -129,8 +132,34 @@ public class ViewerDriver {
 		System.exit(0);
 	}
 
-	private static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 300; i++) {
+	/** The viewer's frame, once it shows. */
+	public static JFrame shownFrame() throws Exception {
+		return waitFor(() -> {
+			for (Frame f : Frame.getFrames()) {
+				if (f instanceof JFrame && f.isShowing()) {
+					return (JFrame) f;
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Clicks Agree on the viewer's licence panel in the frame; gives the panel. */
+	public static License agree(JFrame frame) throws Exception {
+		final License licence = waitFor(() -> first(frame, License.class));
+		final AbstractButton agree = first(licence, AbstractButton.class);
+		SwingUtilities.invokeAndWait(() -> agree.doClick());
+		return licence;
+	}
+
+	/** Helpers shared by the viewer drivers and their tests. Polls c every 100 ms for 30 s until it gives a value. */
+	public static <T> T waitFor(Callable<T> c) throws Exception {
+		return waitFor(30000, c);
+	}
+
+	/** Polls c every 100 ms until it gives a value; fails after millis. */
+	public static <T> T waitFor(long millis, Callable<T> c) throws Exception {
+		for (long i = 0; i < millis / 100; i++) {
 			T v = c.call();
 			if (v != null) {
 				return v;
@@ -140,12 +169,164 @@ public class ViewerDriver {
 		throw new AssertionError("timed out");
 	}
 
-	static <T> T first(Component c, Class<T> type) {
+	/** A step that may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** c's value, computed on the event thread. */
+	public static <T> T edt(final Callable<T> c) throws Exception {
+		final Object[] out = new Object[1];
+		final Exception[] err = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				out[0] = c.call();
+			} catch (Exception e) {
+				err[0] = e;
+			}
+		});
+		if (err[0] != null) {
+			throw err[0];
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) out[0];
+		return t;
+	}
+
+	/** Runs s on the event thread. */
+	public static void edt(final Step s) throws Exception {
+		edt(() -> {
+			s.run();
+			return null;
+		});
+	}
+
+	/** Number of bright pixels of the port's rendering in a rectangle. */
+	public static int bright(final javax.swing.JComponent port, final int x0, final int y0, final int w, final int h) throws Exception {
+		final int[] n = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(port.getWidth(), port.getHeight(),
+					java.awt.image.BufferedImage.TYPE_INT_RGB);
+			port.paint(img.getGraphics());
+			for (int y = y0; y < y0 + h; y++) {
+				for (int x = x0; x < x0 + w; x++) {
+					if ((img.getRGB(x, y) & 0xff) > 128) {
+						n[0]++;
+					}
+				}
+			}
+		});
+		return n[0];
+	}
+
+	/** The viewer's properties (MediaViewer.properties) loaded into CvPropertiesManager. */
+	public static void loadViewerProperties() throws Exception {
+		try (java.io.InputStream in = CDViewerAppMain.class.getResourceAsStream("MediaViewer.properties")) {
+			CvPropertiesManager.loadPropertyValues(in);
+		}
+	}
+
+	/** A 1x1 screen of the viewer's properties with one series port (getPort(0)), shown in a 640x640 frame. */
+	public static com.ge.med.cse.cvf.base.BaseScreen showTestScreen() throws Exception {
+		return edt(() -> {
+			com.ge.med.cse.cvf.base.BaseScreen screen = new com.ge.med.cse.cvf.base.BaseScreen();
+			screen.setProperties(CvPropertiesManager.getProperties());
+			screen.setLayout(com.ge.med.terra.xpv.base.XPscreenLayout.layout1x1());
+			screen.addPort(new com.ge.med.cse.cvf.base.CvSeriesDisplayer(), 0);
+			JFrame frame = new JFrame();
+			frame.getContentPane().add(screen);
+			frame.setSize(640, 640);
+			frame.setVisible(true);
+			return screen;
+		});
+	}
+
+	/** The sample CD (stubs/cd under user.dir); skips the test without a display or without the CD. */
+	public static java.io.File sampleCd() {
+		org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		java.io.File cd = new java.io.File(System.getProperty("user.dir"), "stubs/cd");
+		org.junit.Assume.assumeTrue(new java.io.File(cd, "DICOMDIR").isFile());
+		return cd;
+	}
+
+	/** A copy of the sample CD at to (the viewer's local database writes into a writable CD folder). */
+	public static Path copyCd(Path to) throws Exception {
+		Path from = sampleCd().toPath();
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) s::iterator) {
+				Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return to;
+	}
+
+	/** Deletes the folder and all in it. */
+	public static void deleteTree(Path dir) throws Exception {
+		if (dir != null) {
+			try (Stream<Path> s = Files.walk(dir)) {
+				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	/**
+	 * Runs args (main class and its arguments) in a child JVM on this class path, in dir (with its
+	 * temp folder there) or here when dir is null, adds its output lines that keep accepts to lines
+	 * and gives its exit code; fails unless it ends within seconds (it is killed then).
+	 */
+	public static int runChild(Path dir, int seconds, Predicate<String> keep, List<String> lines, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new java.io.File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing=ALL-UNNAMED"));
+		if (dir != null) {
+			cmd.add("-Djava.io.tmpdir=" + dir);
+		}
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path")));
+		cmd.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		if (dir != null) {
+			pb.directory(dir.toFile());
+		}
+		final Process p = pb.start();
+		final AtomicBoolean killed = new AtomicBoolean();
+		Thread watch = new Thread(() -> {
+			try {
+				if (!p.waitFor(seconds, TimeUnit.SECONDS)) {
+					killed.set(true);
+					p.destroyForcibly();
+				}
+			} catch (InterruptedException e) {
+				p.destroyForcibly();
+			}
+		});
+		watch.setDaemon(true);
+		watch.start();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String l; (l = r.readLine()) != null;) {
+				if (keep.test(l)) {
+					lines.add(l);
+				}
+			}
+		}
+		assertTrue("viewer ends", p.waitFor(seconds, TimeUnit.SECONDS) && !killed.get());
+		return p.exitValue();
+	}
+
+	/** The first line with that prefix, or all lines when none has it. */
+	public static String line(List<String> lines, String prefix) {
+		for (String l : lines) {
+			if (l.startsWith(prefix)) {
+				return l;
+			}
+		}
+		return lines.toString();
+	}
+
+	public static <T> T first(Component c, Class<T> type) {
 		List<T> l = all(c, type);
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	static <T> List<T> all(Component c, Class<T> type) {
+	public static <T> List<T> all(Component c, Class<T> type) {
 		List<T> out = new ArrayList<T>();
 		List<Component> todo = new ArrayList<Component>();
 		todo.add(c);

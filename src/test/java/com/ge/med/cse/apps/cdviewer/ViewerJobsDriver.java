@@ -11,11 +11,9 @@ import com.ge.med.terra.jami.annotation.XpApdAnnotation;
 import com.ge.med.terra.xpv.base.XPscreen;
 
 import java.awt.Component;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,17 +58,8 @@ public class ViewerJobsDriver {
 		CDViewerAppMain.main(new String[0]);
 		ContextProvider.getApplicationContext("MediaViewer").getApplication()
 				.addPropertyChangeListener(evt -> events.add(evt.getPropertyName() + " " + evt.getNewValue()));
-		frame = waitFor(() -> {
-			for (Frame f : Frame.getFrames()) {
-				if (f instanceof JFrame && f.isShowing()) {
-					return (JFrame) f;
-				}
-			}
-			return null;
-		});
-		final License licence = waitFor(() -> ViewerDriver.first(frame, License.class));
-		final AbstractButton agree = ViewerDriver.first(licence, AbstractButton.class);
-		SwingUtilities.invokeAndWait(() -> agree.doClick());
+		frame = ViewerDriver.shownFrame();
+		ViewerDriver.agree(frame);
 		tree = waitFor(() -> {
 			JTree t = ViewerDriver.first(frame, JTree.class);
 			return (t != null && t.getRowCount() >= 2) ? t : null;
@@ -303,31 +292,11 @@ public class ViewerJobsDriver {
 		return last;
 	}
 
-	/** Number of bright pixels of the port's rendering in a rectangle. */
-	private static int bright(final JComponent port, final int x0, final int y0, final int w, final int h) throws Exception {
-		final int[] n = new int[1];
-		SwingUtilities.invokeAndWait(() -> {
-			BufferedImage img = new BufferedImage(port.getWidth(), port.getHeight(), BufferedImage.TYPE_INT_RGB);
-			port.paint(img.getGraphics());
-			for (int y = y0; y < y0 + h; y++) {
-				for (int x = x0; x < x0 + w; x++) {
-					if ((img.getRGB(x, y) & 0xff) > 128) {
-						n[0]++;
-					}
-				}
-			}
-		});
-		return n[0];
+	private static int bright(JComponent port, int x0, int y0, int w, int h) throws Exception {
+		return ViewerDriver.bright(port, x0, y0, w, h);
 	}
 
 	private static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			T v = c.call();
-			if (v != null) {
-				return v;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
+		return ViewerDriver.waitFor(c);
 	}
 }

@@ -3,20 +3,13 @@ package com.ge.med.cse.apps.cdviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,57 +26,22 @@ public class ViewerJobsTest {
 
 	@BeforeClass
 	public static void runViewer() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		File cd = new File(System.getProperty("user.dir"), "stubs/cd");
-		Assume.assumeTrue(new File(cd, "DICOMDIR").isFile());
+		ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("mvjobs");
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED",
-				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"),
-				ViewerJobsDriver.class.getName(), copy(cd.toPath(), tmp.resolve("cd")).toString()));
-		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
 		out = new ArrayList<String>();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			String l;
-			while ((l = r.readLine()) != null) {
-				if (l.matches("^(ANNOT|XA|KEY|DATASELECTOR|TOOLBAR|HELP|SR|CUSTOM|LARGEFONT|XREF|TEXTPAGE|NO MENU|NOT EXITED) .*")
-						|| l.contains("UnsupportedOperationException") || l.contains("ClassCastException")) {
-					out.add(l);
-				}
-			}
-		}
-		assertTrue("viewer ends", p.waitFor(120, TimeUnit.SECONDS));
-		exit = p.exitValue();
+		exit = ViewerDriver.runChild(tmp, 120, l -> l.matches(
+				"^(ANNOT|XA|KEY|DATASELECTOR|TOOLBAR|HELP|SR|CUSTOM|LARGEFONT|XREF|TEXTPAGE|NO MENU|NOT EXITED) .*")
+				|| l.contains("UnsupportedOperationException") || l.contains("ClassCastException"), out,
+				ViewerJobsDriver.class.getName(), ViewerDriver.copyCd(tmp.resolve("cd")).toString());
 	}
 
 	@AfterClass
 	public static void removeTmp() throws Exception {
-		if (tmp != null) {
-			try (Stream<Path> s = Files.walk(tmp)) {
-				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-		}
-	}
-
-	/** A copy of the sample CD (the viewer's local database writes into a writable CD folder). */
-	private static Path copy(Path from, Path to) throws Exception {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) s::iterator) {
-				Files.copy(f, to.resolve(from.relativize(f).toString()));
-			}
-		}
-		return to;
+		ViewerDriver.deleteTree(tmp);
 	}
 
 	private static String line(String prefix) {
-		for (String l : out) {
-			if (l.startsWith(prefix)) {
-				return l;
-			}
-		}
-		return out.toString();
+		return ViewerDriver.line(out, prefix);
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import com.ge.med.cse.apps.cdviewer.MVColorMapCombo;
 import com.ge.med.cse.apps.cdviewer.ui.ControlPanel;
 import com.ge.med.cse.cvf.aac.CVAAWWWL;
@@ -25,7 +25,6 @@ import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.XpSingularPort;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 import com.ge.med.terra.xpv.base.XPcaPanel;
-import com.ge.med.terra.xpv.base.XPscreenLayout;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
@@ -109,47 +108,18 @@ public class ImageToolsTest {
 	}
 
 	private static <T> T edt(final Callable<T> c) throws Exception {
-		final Object[] out = new Object[1];
-		final Exception[] err = new Exception[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try {
-					out[0] = c.call();
-				} catch (Exception e) {
-					err[0] = e;
-				}
-			}
-		});
-		if (err[0] != null) {
-			throw err[0];
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) out[0];
-		return t;
+		return ViewerDriver.edt(c);
 	}
 
 	@BeforeClass
 	public static void viewer() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		try (InputStream in = CDViewerAppMain.class.getResourceAsStream("MediaViewer.properties")) {
-			CvPropertiesManager.loadPropertyValues(in);
-		}
+		ViewerDriver.loadViewerProperties();
 		presetDir = Files.createTempDirectory("presets").toFile();
 		CvPropertiesManager.setProperty("cvf.wwwl.dir", presetDir.getPath());
-		edt(new Callable<Void>() {
-			public Void call() {
-				screen = new BaseScreen();
-				screen.setProperties(CvPropertiesManager.getProperties());
-				screen.setLayout(XPscreenLayout.layout1x1());
-				port = new CvSeriesDisplayer();
-				screen.addPort(port, 0);
-				frame = new JFrame();
-				frame.getContentPane().add(screen);
-				frame.setSize(640, 640);
-				frame.setVisible(true);
-				return null;
-			}
-		});
+		screen = ViewerDriver.showTestScreen();
+		port = (CvSeriesDisplayer) screen.getPort(0);
+		frame = (JFrame) SwingUtilities.getWindowAncestor(screen);
 	}
 
 	@AfterClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import com.ge.med.cse.apps.cdviewer.ui.ControlPanelWindowAction;
 import com.ge.med.cse.cvf.base.BaseAction;
 import com.ge.med.cse.cvf.base.BaseScreen;
@@ -28,7 +28,6 @@ import com.ge.med.terra.jami.annotation.XpApdAnnotation;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 import com.ge.med.terra.jami.roi.XpFreeHandRoi;
 import com.ge.med.terra.jami.roi.XpStatisticsRoi;
-import com.ge.med.terra.xpv.base.XPscreenLayout;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -38,7 +37,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.beans.PropertyChangeEvent;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -112,45 +110,16 @@ public class MeasurementToolsTest {
     }
 
     private static <T> T edt(final Callable<T> c) throws Exception {
-        final Object[] out = new Object[1];
-        final Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    out[0] = c.call();
-                } catch (Exception e) {
-                    err[0] = e;
-                }
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) out[0];
-        return t;
+        return ViewerDriver.edt(c);
     }
 
     @BeforeClass
     public static void viewer() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        try (InputStream in = CDViewerAppMain.class.getResourceAsStream("MediaViewer.properties")) {
-            CvPropertiesManager.loadPropertyValues(in);
-        }
-        edt(new Callable<Void>() {
-            public Void call() {
-                screen = new BaseScreen();
-                screen.setProperties(CvPropertiesManager.getProperties());
-                screen.setLayout(XPscreenLayout.layout1x1());
-                port = new CvSeriesDisplayer();
-                screen.addPort(port, 0);
-                frame = new JFrame();
-                frame.getContentPane().add(screen);
-                frame.setSize(640, 640);
-                frame.setVisible(true);
-                return null;
-            }
-        });
+        ViewerDriver.loadViewerProperties();
+        screen = ViewerDriver.showTestScreen();
+        port = (CvSeriesDisplayer) screen.getPort(0);
+        frame = (JFrame) SwingUtilities.getWindowAncestor(screen);
     }
 
     @AfterClass

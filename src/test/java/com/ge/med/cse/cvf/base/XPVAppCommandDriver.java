@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.base;
 
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import com.ge.med.cse.cvf.commands.TclShell;
 import com.ge.med.cse.cvf.textpage.TextPage;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
@@ -157,20 +158,8 @@ public class XPVAppCommandDriver {
 	}
 
 	/** Number of bright pixels of the port's rendering in a rectangle. */
-	static int bright(final JComponent port, final int x0, final int y0, final int w, final int h) throws Exception {
-		final int[] n = new int[1];
-		SwingUtilities.invokeAndWait(() -> {
-			BufferedImage img = new BufferedImage(port.getWidth(), port.getHeight(), BufferedImage.TYPE_INT_RGB);
-			port.paint(img.getGraphics());
-			for (int y = y0; y < y0 + h; y++) {
-				for (int x = x0; x < x0 + w; x++) {
-					if ((img.getRGB(x, y) & 0xff) > 128) {
-						n[0]++;
-					}
-				}
-			}
-		});
-		return n[0];
+	static int bright(JComponent port, int x0, int y0, int w, int h) throws Exception {
+		return ViewerDriver.bright(port, x0, y0, w, h);
 	}
 
 	/** Number of horizontal cyan lines (the cross-reference lines) in the port's rendering. */
@@ -224,14 +213,7 @@ public class XPVAppCommandDriver {
 	}
 
 	static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			T v = c.call();
-			if (v != null) {
-				return v;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
+		return ViewerDriver.waitFor(20000, c);
 	}
 
 	static <T> T first(Component c, Class<T> type) {

@@ -1,22 +1,16 @@
 package com.ge.med.cse.cvf.base;
 
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,45 +26,20 @@ public class XPVAppCommandTest {
 
 	@BeforeClass
 	public static void runShell() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		File cd = new File(System.getProperty("user.dir"), "stubs/cd");
-		Assume.assumeTrue(new File(cd, "DICOMDIR").isFile());
+		File cd = ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("xpvapp");
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED",
-				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"),
-				XPVAppCommandDriver.class.getName(), cd.getAbsolutePath()));
-		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
 		out = new ArrayList<String>();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			String l;
-			while ((l = r.readLine()) != null) {
-				if (l.matches("^(LEVEL|CORNER|ROIS|REFIMAGE|USERANNOS|TEXTPAGE) .*")) {
-					out.add(l);
-				}
-			}
-		}
-		assertTrue("shell ends", p.waitFor(120, TimeUnit.SECONDS));
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(LEVEL|CORNER|ROIS|REFIMAGE|USERANNOS|TEXTPAGE) .*"), out,
+				XPVAppCommandDriver.class.getName(), cd.getAbsolutePath());
 	}
 
 	@AfterClass
 	public static void removeTmp() throws Exception {
-		if (tmp != null) {
-			try (Stream<Path> s = Files.walk(tmp)) {
-				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-		}
+		ViewerDriver.deleteTree(tmp);
 	}
 
 	private static String line(String prefix) {
-		for (String l : out) {
-			if (l.startsWith(prefix)) {
-				return l;
-			}
-		}
-		return out.toString();
+		return ViewerDriver.line(out, prefix);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.j3d;
 
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.j3d.action.J3DSaveAsDicomAction;
@@ -295,18 +296,11 @@ public class J3DBatchAndSaveDriver {
 	}
 
 	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
+		ViewerDriver.edt(r::run);
 	}
 
 	private static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			T v = c.call();
-			if (v != null) {
-				return v;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
+		return ViewerDriver.waitFor(60000, c);
 	}
 
 	private static <T> T first(Class<T> type, String name) {

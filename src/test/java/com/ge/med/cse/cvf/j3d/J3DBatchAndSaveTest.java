@@ -1,28 +1,22 @@
 package com.ge.med.cse.cvf.j3d;
 
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
 
-import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,44 +34,22 @@ public class J3DBatchAndSaveTest {
 
 	@BeforeClass
 	public static void runViewer() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		File sample = new File(System.getProperty("user.dir"), "stubs/cd");
-		Assume.assumeTrue(new File(sample, "DICOMDIR").isFile());
+		ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("j3dbatch");
-		cd = new File(tmp.toFile(), "cd");
-		try (Stream<Path> s = Files.walk(sample.toPath())) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Files.copy(p, cd.toPath().resolve(sample.toPath().relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		cd = ViewerDriver.copyCd(tmp.resolve("cd")).toFile();
 		File protocols = new File(tmp.toFile(), "protocols/Head");
 		protocols.mkdirs();
 		Files.write(new File(protocols, "Sagittal slabs.flm").toPath(), Arrays.asList("name=Sagittal slabs", "viewName=Axial",
 				"model=Oblique", "numberOfViews=4", "spacing=6", "thickness=6", "fieldOfView=25.6", "vectorX=1", "vectorY=0"),
 				StandardCharsets.ISO_8859_1);
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"), J3DBatchAndSaveDriver.class.getName(),
-				cd.getPath(), new File(tmp.toFile(), "protocols").getPath()));
-		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			String l;
-			while ((l = r.readLine()) != null) {
-				if (l.matches("^(PANEL|PAGED|PREVIEW|RESTORED|PROTOCOL|SAVED) .*") || l.matches("^[a-z.]*(Exception|Error).*")) {
-					out.add(l);
-				}
-			}
-		}
-		assertTrue("viewer ends", p.waitFor(180, TimeUnit.SECONDS));
+		ViewerDriver.runChild(tmp, 180, l -> l.matches("^(PANEL|PAGED|PREVIEW|RESTORED|PROTOCOL|SAVED) .*")
+				|| l.matches("^[a-z.]*(Exception|Error).*"), out,
+				J3DBatchAndSaveDriver.class.getName(), cd.getPath(), new File(tmp.toFile(), "protocols").getPath());
 	}
 
 	@AfterClass
 	public static void removeTmp() throws Exception {
-		if (tmp != null) {
-			try (Stream<Path> s = Files.walk(tmp)) {
-				s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-		}
+		ViewerDriver.deleteTree(tmp);
 	}
 
 	/** The images of the series with that description, by instance number, as the data selector lists them. */

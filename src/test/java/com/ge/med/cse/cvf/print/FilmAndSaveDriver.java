@@ -1,7 +1,6 @@
 package com.ge.med.cse.cvf.print;
 
 import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
-import com.ge.med.cse.apps.cdviewer.License;
 import com.ge.med.cse.apps.cdviewer.ui.FilmControlArea;
 import com.ge.med.cse.cvf.action.XpSaveAsJPEGAction;
 import com.ge.med.cse.cvf.action.XpSaveStateAction;
@@ -14,9 +13,11 @@ import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.xpv.base.XPscreen;
 
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
+import static com.ge.med.cse.apps.cdviewer.ViewerDriver.all;
+import static com.ge.med.cse.apps.cdviewer.ViewerDriver.first;
+
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -68,17 +69,8 @@ public class FilmAndSaveDriver {
 		final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		ContextProvider.getApplicationContext("MediaViewer").getApplication()
 				.addPropertyChangeListener(evt -> events.add(evt.getPropertyName() + " " + evt.getNewValue()));
-		final JFrame frame = waitFor(() -> {
-			for (Frame f : Frame.getFrames()) {
-				if (f instanceof JFrame && f.isShowing()) {
-					return (JFrame) f;
-				}
-			}
-			return null;
-		});
-		final License licence = waitFor(() -> first(frame, License.class));
-		final AbstractButton agree = first(licence, AbstractButton.class);
-		SwingUtilities.invokeAndWait(() -> agree.doClick());
+		final JFrame frame = ViewerDriver.shownFrame();
+		ViewerDriver.agree(frame);
 		final JTree tree = waitFor(() -> {
 			JTree t = first(frame, JTree.class);
 			return (t != null && t.getRowCount() >= 1 && !"".equals(String.valueOf(t.getPathForRow(0).getLastPathComponent()).trim())) ? t : null;
@@ -218,17 +210,6 @@ public class FilmAndSaveDriver {
 		return n * 100 / (((img.getHeight() + 1) / 2) * ((img.getWidth() + 1) / 2));
 	}
 
-	private static <T> T waitFor(Callable<T> c) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			T v = c.call();
-			if (v != null) {
-				return v;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	private static <T> T named(Component c, String name, Class<T> type) {
 		for (T t : all(c, type)) {
 			if (name.equals(((Component) t).getName())) {
@@ -238,29 +219,7 @@ public class FilmAndSaveDriver {
 		throw new AssertionError("no " + name);
 	}
 
-	private static <T> T first(Component c, Class<T> type) {
-		List<T> l = all(c, type);
-		return l.isEmpty() ? null : l.get(0);
-	}
-
-	private static <T> List<T> all(Component c, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		List<Component> todo = new ArrayList<Component>();
-		todo.add(c);
-		while (!todo.isEmpty()) {
-			Component x = todo.remove(0);
-			if (type.isInstance(x)) {
-				out.add(type.cast(x));
-			}
-			if (x instanceof Container) {
-				for (Component k : ((Container) x).getComponents()) {
-					todo.add(k);
-				}
-			}
-			if (x instanceof JFrame) {
-				todo.add(((JFrame) x).getLayeredPane());
-			}
-		}
-		return out;
+	private static <T> T waitFor(Callable<T> c) throws Exception {
+		return ViewerDriver.waitFor(30000, c);
 	}
 }

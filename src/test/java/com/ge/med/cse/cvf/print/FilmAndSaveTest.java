@@ -1,23 +1,15 @@
 package com.ge.med.cse.cvf.print;
 
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,56 +25,23 @@ public class FilmAndSaveTest {
 
 	@BeforeClass
 	public static void runViewer() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		File cd = new File(System.getProperty("user.dir"), "stubs/cd");
-		Assume.assumeTrue(new File(cd, "DICOMDIR").isFile());
+		ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("mvfilm");
-		try (Stream<Path> s = Files.walk(cd.toPath())) {
-			for (Path f : (Iterable<Path>) s::iterator) {
-				Path to = tmp.resolve("cd").resolve(cd.toPath().relativize(f).toString());
-				if (Files.isDirectory(f)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		ViewerDriver.copyCd(tmp.resolve("cd"));
 		Files.createDirectories(tmp.resolve("film"));
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.font=ALL-UNNAMED",
-				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"), FilmAndSaveDriver.class.getName(),
-				tmp.resolve("cd").toString(), tmp.resolve("film").toString(), tmp.resolve("shot.png").toString()));
-		Process p = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectErrorStream(true).start();
 		out = new ArrayList<String>();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			String l;
-			while ((l = r.readLine()) != null) {
-				if (l.matches("^(SHEETS|BRIGHT|PANEL|SAVED|LISTED|NO MENU) .*")) {
-					out.add(l);
-				}
-			}
-		}
-		assertTrue("viewer ends", p.waitFor(120, TimeUnit.SECONDS));
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|PANEL|SAVED|LISTED|NO MENU) .*"), out,
+				FilmAndSaveDriver.class.getName(), tmp.resolve("cd").toString(), tmp.resolve("film").toString(),
+				tmp.resolve("shot.png").toString());
 	}
 
 	@AfterClass
 	public static void removeCopy() throws Exception {
-		if (tmp != null) {
-			try (Stream<Path> s = Files.walk(tmp)) {
-				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-		}
+		ViewerDriver.deleteTree(tmp);
 	}
 
 	private static String line(String prefix) {
-		for (String l : out) {
-			if (l.startsWith(prefix)) {
-				return l;
-			}
-		}
-		return out.toString();
+		return ViewerDriver.line(out, prefix);
 	}
 
 	/** Share of bright pixels of each sheet of the job. */

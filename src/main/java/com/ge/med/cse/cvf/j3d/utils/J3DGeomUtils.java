@@ -56,47 +56,8 @@ public final class J3DGeomUtils {
 
     // --- Reading slice headers
 
-    static double[] toDoubles(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof double[]) {
-            return (double[]) v;
-        }
-        if (v instanceof float[]) {
-            float[] f = (float[]) v;
-            double[] d = new double[f.length];
-            for (int i = 0; i < f.length; i++) {
-                d[i] = f[i];
-            }
-            return d;
-        }
-        if (v instanceof Number) {
-            return new double[] { ((Number) v).doubleValue() };
-        }
-        if (v instanceof Object[]) {
-            Object[] o = (Object[]) v;
-            double[] d = new double[o.length];
-            for (int i = 0; i < o.length; i++) {
-                double[] e = toDoubles(o[i]);
-                d[i] = (e == null || e.length == 0) ? 0 : e[0];
-            }
-            return d;
-        }
-        String[] parts = v.toString().trim().split("\\\\");
-        double[] d = new double[parts.length];
-        try {
-            for (int i = 0; i < parts.length; i++) {
-                d[i] = Double.parseDouble(parts[i].trim());
-            }
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        return d;
-    }
-
     private static int toInt(Object v) {
-        double[] d = toDoubles(v);
+        double[] d = CvImageFusionUtils.toDoubles(v);
         return (d == null || d.length == 0) ? 0 : (int) d[0];
     }
 
@@ -115,18 +76,18 @@ public final class J3DGeomUtils {
             double[] ras_dy, double[] ras_dz, int[] dims) {
         DMTagValueInterface first = slices[0];
         DMTagValueInterface last = slices[slices.length - 1];
-        double[] o = toDoubles(first.getValue(ORIENTATION));
+        double[] o = CvImageFusionUtils.toDoubles(first.getValue(ORIENTATION));
         if (o == null || o.length < 6) {
             o = new double[] { 1, 0, 0, 0, 1, 0 };
         }
-        double[] sp = toDoubles(first.getValue(SPACING));
+        double[] sp = CvImageFusionUtils.toDoubles(first.getValue(SPACING));
         double rowSp = (sp != null && sp.length > 0 && sp[0] > 0) ? sp[0] : 1.0;
         double colSp = (sp != null && sp.length > 1 && sp[1] > 0) ? sp[1] : rowSp;
-        double[] p0 = toDoubles(first.getValue(POSITION));
+        double[] p0 = CvImageFusionUtils.toDoubles(first.getValue(POSITION));
         if (p0 == null || p0.length < 3) {
             p0 = new double[3];
         }
-        double[] p1 = toDoubles(last.getValue(POSITION));
+        double[] p1 = CvImageFusionUtils.toDoubles(last.getValue(POSITION));
         if (p1 == null || p1.length < 3) {
             p1 = p0;
         }
@@ -148,7 +109,7 @@ public final class J3DGeomUtils {
         } else {
             double[] n = JnVector3d.cross(ras_dx, ras_dy).generateArray();
             double len = JnVector3d.length(n);
-            double[] th = toDoubles(first.getValue(THICKNESS));
+            double[] th = CvImageFusionUtils.toDoubles(first.getValue(THICKNESS));
             double t = (th != null && th.length > 0 && th[0] > 0) ? th[0] : 1.0;
             for (int i = 0; i < 3; i++) {
                 ras_dz[i] = (len > 0) ? n[i] / len * t : (i == 2 ? t : 0);
@@ -166,14 +127,14 @@ public final class J3DGeomUtils {
         }
         int rows = toInt(slices[0].getValue(ROWS));
         int cols = toInt(slices[0].getValue(COLUMNS));
-        double[] o0 = toDoubles(slices[0].getValue(ORIENTATION));
+        double[] o0 = CvImageFusionUtils.toDoubles(slices[0].getValue(ORIENTATION));
         double[] n = CvImageFusionUtils.getSliceNormal(slices[0]);
         double[] loc = new double[slices.length];
         for (int i = 0; i < slices.length; i++) {
             if (toInt(slices[i].getValue(ROWS)) != rows || toInt(slices[i].getValue(COLUMNS)) != cols) {
                 return 3;
             }
-            double[] o = toDoubles(slices[i].getValue(ORIENTATION));
+            double[] o = CvImageFusionUtils.toDoubles(slices[i].getValue(ORIENTATION));
             if (o0 != null && o != null) {
                 for (int k = 0; k < Math.min(6, Math.min(o.length, o0.length)); k++) {
                     if (Math.abs(o[k] - o0[k]) > 1e-3) {
@@ -601,6 +562,24 @@ public final class J3DGeomUtils {
         }
     }
 
+    /** Copies the three values of src into dst (made when null) and returns dst. */
+    public static double[] copy3(double[] src, double[] dst) {
+        if (dst == null) {
+            dst = new double[3];
+        }
+        System.arraycopy(src, 0, dst, 0, 3);
+        return dst;
+    }
+
+    /** Copies the three values of src into dst (made when null) and returns dst. */
+    public static int[] copy3(int[] src, int[] dst) {
+        if (dst == null) {
+            dst = new int[3];
+        }
+        System.arraycopy(src, 0, dst, 0, 3);
+        return dst;
+    }
+
     /**
      * A volume geometry of one voxel per millimetre spanning a parallelepiped: the corner and
      * three edges.
@@ -624,36 +603,24 @@ public final class J3DGeomUtils {
             }
         }
 
-        private static double[] copy(double[] s, double[] d) {
-            if (d == null) {
-                d = new double[3];
-            }
-            System.arraycopy(s, 0, d, 0, 3);
-            return d;
-        }
-
         public double[] getRASOfOrigin(double[] ras_ulc) {
-            return copy(origin, ras_ulc);
+            return copy3(origin, ras_ulc);
         }
 
         public int[] getVolumeDimensions(int[] d) {
-            if (d == null) {
-                d = new int[3];
-            }
-            System.arraycopy(dims, 0, d, 0, 3);
-            return d;
+            return copy3(dims, d);
         }
 
         public double[] getXDirectionRAS(double[] v) {
-            return copy(dirs[0], v);
+            return copy3(dirs[0], v);
         }
 
         public double[] getYDirectionRAS(double[] v) {
-            return copy(dirs[1], v);
+            return copy3(dirs[1], v);
         }
 
         public double[] getZDirectionRAS(double[] v) {
-            return copy(dirs[2], v);
+            return copy3(dirs[2], v);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.j3d.vav;
 
+import com.ge.med.cse.cvf.j3d.utils.J3DGeomUtils;
 import com.ge.med.idc.XjVolumeGeometry;
 import com.ge.med.idc.XjVolumeInfo;
 import com.ge.med.idc.XjVolumeModel;
@@ -97,36 +98,24 @@ public class VavAutoEdge {
             }
         }
 
-        private static double[] copy(double[] s, double[] d) {
-            if (d == null) {
-                d = new double[3];
-            }
-            System.arraycopy(s, 0, d, 0, 3);
-            return d;
-        }
-
         public double[] getRASOfOrigin(double[] v) {
-            return copy(origin, v);
+            return J3DGeomUtils.copy3(origin, v);
         }
 
         public int[] getVolumeDimensions(int[] d) {
-            if (d == null) {
-                d = new int[3];
-            }
-            System.arraycopy(dims, 0, d, 0, 3);
-            return d;
+            return J3DGeomUtils.copy3(dims, d);
         }
 
         public double[] getXDirectionRAS(double[] v) {
-            return copy(dx, v);
+            return J3DGeomUtils.copy3(dx, v);
         }
 
         public double[] getYDirectionRAS(double[] v) {
-            return copy(dy, v);
+            return J3DGeomUtils.copy3(dy, v);
         }
 
         public double[] getZDirectionRAS(double[] v) {
-            return copy(dz, v);
+            return J3DGeomUtils.copy3(dz, v);
         }
     }
 }

@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 /**
@@ -203,14 +204,7 @@ public class fileSession implements DMiSession {
     }
 
     public DMiObject[] getRelated(String ieType, DMQuery q) {
-      final List<DMiObject> out = new ArrayList<DMiObject>();
-      getRelated(ieType, q, new DMiObjectReceiver() {
-        public boolean gotOne(DMiObject o) {
-          out.add(o);
-          return true;
-        }
-      });
-      return out.toArray(new DMiObject[out.size()]);
+      return gather(cb -> getRelated(ieType, q, cb));
     }
 
     public void getRelated(String ieType, DMQuery q, DMiObjectReceiver cb) {
@@ -316,15 +310,15 @@ public class fileSession implements DMiSession {
     getRelated("patient", q, cb);
   }
 
-  public DMiObject[] getRelated(String ieType, DMQuery q) {
+  /** The objects a getRelated call hands to its receiver, as an array. */
+  private static DMiObject[] gather(Consumer<DMiObjectReceiver> call) {
     final List<DMiObject> out = new ArrayList<DMiObject>();
-    getRelated(ieType, q, new DMiObjectReceiver() {
-      public boolean gotOne(DMiObject o) {
-        out.add(o);
-        return true;
-      }
-    });
+    call.accept(o -> out.add(o));
     return out.toArray(new DMiObject[out.size()]);
+  }
+
+  public DMiObject[] getRelated(String ieType, DMQuery q) {
+    return gather(cb -> getRelated(ieType, q, cb));
   }
 
   public void getRelated(String ieType, DMQuery q, DMiObjectReceiver cb) {
