@@ -39,17 +39,7 @@ public class J3DDefaultPagingViewCalculator implements ViewCalculator {
     private double[] depthRange(double[] dir) {
         double[] ulc = new double[3], xs = new double[3], ys = new double[3], zs = new double[3];
         J3DGeomUtils.getWorldBounds(volume, ulc, xs, ys, zs);
-        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-        for (int c = 0; c < 8; c++) {
-            double d = 0;
-            for (int k = 0; k < 3; k++) {
-                double p = ulc[k] + ((c & 1) != 0 ? xs[k] : 0) + ((c & 2) != 0 ? ys[k] : 0) + ((c & 4) != 0 ? zs[k] : 0);
-                d += p * dir[k];
-            }
-            min = Math.min(min, d);
-            max = Math.max(max, d);
-        }
-        return new double[] { min, max };
+        return J3DGeomUtils.depthRange(ulc, xs, ys, zs, dir);
     }
 
     private double[] viewDir() {

@@ -445,7 +445,8 @@ public final class J3DGeomUtils {
         return Math.max(JnVector3d.length(x), Math.max(JnVector3d.length(y), JnVector3d.length(z)));
     }
 
-    private static double[] depthRange(double[] ulc, double[] xs, double[] ys, double[] zs, double[] dir) {
+    /** The depth range along dir of the box at ulc with edges xs, ys, zs, as {near, far}. */
+    public static double[] depthRange(double[] ulc, double[] xs, double[] ys, double[] zs, double[] dir) {
         double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (int c = 0; c < 8; c++) {
             double d = 0;
