@@ -3,12 +3,15 @@
 # Makes a DICOMDIR and a few small synthetic images with Debian's dcmtk (dump2dcm, dcmcjpeg,
 # dcmmkdir) and python3 for the pixel values:
 #   patient DOE^JANE (MV0001), exam 1 "CT PET FUSION" of 2021-03-14:
-#     series 1 CT, 8 axial slices 64x64, 16-bit signed, 5 mm apart
+#     series 1 CT, 8 axial slices 64x64, 16-bit signed, 5 mm apart, with the private mid scan time
+#              (0019,1024) 1.5 s apart (the time axis of MIROI graphs)
 #     series 2 PT, 8 slices on the same frame of reference and positions (for fusion), with a
 #              radiopharmaceutical information sequence
 #     series 3 CT, 4 slices compressed JPEG lossless (process 14, SV1)
 #     series 4 SR, one Basic Text SR report (findings as text, number and code; no pixels)
 #     series 5 CT, 4 coronal slices 64x64 10 mm apart through the axial slices (cross-reference lines)
+#   the same patient's exam 2 "CT CHEST BASELINE" of 2020-02-10 (next/previous exam):
+#     series 1 CT, 3 axial slices 64x64 as series 1 of exam 1
 #   patient ROE^RICHARD (MV0002), exam 7 "MR HEAD" of 2022-11-02:
 #     series 1 MR, 6 slices 64x64, 16-bit unsigned
 #     series 2 XA, one multi-frame image of 8 frames 64x64, 8-bit (cine)
@@ -61,9 +64,11 @@ PATIENTS = {
 STUDIES = {
     1: (1, ROOT + ".1", "1", "20210314", "101500", "CT PET FUSION", "ACC1001"),
     2: (2, ROOT + ".2", "7", "20221102", "083000", "MR HEAD", "ACC2007"),
+    3: (1, ROOT + ".3", "2", "20200210", "094500", "CT CHEST BASELINE", "ACC1002"),
 }
 FOR1 = ROOT + ".9.1"
 FOR2 = ROOT + ".9.2"
+FOR3 = ROOT + ".9.3"
 
 def common(p, s):
     name, pid, dob, sex = PATIENTS[p]
@@ -83,7 +88,7 @@ def write(path, lines):
     with open(path, "w") as o:
         o.write("\n".join(lines) + "\n")
 
-def series(p, s, sernum, modality, sop, desc, n, fn, signed, extra, frame_of_ref, date, coronal=False):
+def series(p, s, sernum, modality, sop, desc, n, fn, signed, extra, frame_of_ref, date, coronal=False, times=None):
     suid = STUDIES[s][1]
     seuid = "%s.%d.%d" % (suid, sernum, 0)
     for i in range(n):
@@ -115,7 +120,8 @@ def series(p, s, sernum, modality, sop, desc, n, fn, signed, extra, frame_of_ref
             "(0028,0030) DS [4\\4]",
             "(0028,0100) US 16", "(0028,0101) US 16", "(0028,0102) US 15",
             "(0028,0103) US %d" % (1 if signed else 0),
-        ] + extra + ["(7fe0,0010) OW =%s" % rawf]
+        ] + extra + ([] if times is None else ["(0019,0010) LO [GEMS_ACQU_01]", "(0019,1024) DS [%g]" % times[i]]
+        ) + ["(7fe0,0010) OW =%s" % rawf]
         write(os.path.join(work, "p%ds%d_%d.dump" % (s, sernum, i)), lines)
 
 CT = "1.2.840.10008.5.1.4.1.1.2"
@@ -124,7 +130,7 @@ MR = "1.2.840.10008.5.1.4.1.1.4"
 XA = "1.2.840.10008.5.1.4.1.1.12.1"
 ct_extra = ["(0018,0060) DS [120]", "(0028,1050) DS [40]", "(0028,1051) DS [400]",
             "(0028,1052) DS [-1024]", "(0028,1053) DS [1]", "(0028,1054) LO [HU]"]
-series(1, 1, 1, "CT", CT, "CHEST AXIAL", 8, ct, True, ct_extra, FOR1, "20210314")
+series(1, 1, 1, "CT", CT, "CHEST AXIAL", 8, ct, True, ct_extra, FOR1, "20210314", times=[1.5 * i for i in range(8)])
 series(1, 1, 2, "PT", PT, "PET WB AC", 8, pt, False,
        ["(0028,0051) CS [ATTN\\DECY]", "(0028,1052) DS [0]", "(0028,1053) DS [0.5]",
         "(0054,1000) CS [STATIC\\IMAGE]", "(0054,1001) CS [BQML]", "(0054,1002) CS [EMISSION]",
@@ -137,6 +143,7 @@ series(1, 1, 2, "PT", PT, "PET WB AC", 8, pt, False,
         "(fffe,e0dd) na (SequenceDelimitationItem)"], FOR1, "20210314")
 series(1, 1, 3, "CT", CT, "CHEST JPEG LOSSLESS", 4, ct, True, ct_extra, FOR1, "20210314")
 series(1, 1, 5, "CT", CT, "CHEST CORONAL", 4, ct, True, ct_extra, FOR1, "20210314", coronal=True)
+series(1, 3, 1, "CT", CT, "CHEST BASELINE", 3, ct, True, ct_extra, FOR3, "20200210")
 series(2, 2, 1, "MR", MR, "T1 AXIAL", 6, mr, False,
        ["(0018,0020) CS [SE]", "(0018,0080) DS [500]", "(0018,0081) DS [15]",
         "(0018,0087) DS [1.5]", "(0028,1050) DS [500]", "(0028,1051) DS [1000]"], FOR2, "20221102")
@@ -214,6 +221,9 @@ for i in 0 1 2 3; do
 done
 for i in 0 1 2 3 4 5; do
   mk "p2s1_$i.dump" "DICOM/PAT2/STD1/SER1/IMG$((i + 1))"
+done
+for i in 0 1 2; do
+  mk "p3s1_$i.dump" "DICOM/PAT1/STD2/SER1/IMG$((i + 1))"
 done
 mk "xa.dump" "DICOM/PAT2/STD1/SER2/IMG1"
 mk "sr.dump" "DICOM/PAT1/STD1/SER4/SR1"

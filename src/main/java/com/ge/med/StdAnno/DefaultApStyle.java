@@ -1,7 +1,8 @@
 package com.ge.med.StdAnno;
 
 /**
- * The style used for images without a style of their own: patient name and id at the top left,
+ * The style used for images without a style of their own: patient name and id, exam and series
+ * number at the top left,
  * study date and time at the top right, image number and frame at the bottom left, zoom and
  * window at the bottom right, the report cursor's position and value above them. Groups: "partial"
  * shows these, "all" adds the acquisition parameters of the modality styles, "none" shows nothing.
@@ -105,10 +106,12 @@ public class DefaultApStyle extends ApStyle {
             }
         });
 
-        dicomElements = new String[] { "16,16", "16,32", "8,32", "8,48", "32,19", "40,8" };
+        dicomElements = new String[] { "16,16", "16,32", "8,32", "8,48", "32,19", "40,8", "32,16", "32,17" };
 
         seg(0, 1, 0, "PatientName", 2);
         seg(1, 1, 1, "PatientID", 2);
+        seg(11, 1, 2, "Exam", 2);
+        seg(12, 1, 3, "Series", 2);
         seg(2, 3, 0, "StudyDate", 2);
         seg(3, 3, 1, "StudyTime", 2);
         seg(4, 5, -1, "ImageNumber", 3);
@@ -156,6 +159,10 @@ public class DefaultApStyle extends ApStyle {
             setSegStringAt(3, 0, 0, e.isValued ? dateFormat("MMM dd yyyy", e.apdInteger) : "");
             e = valueAccessor.getValue(8, 48, 0, TYPE_INTEGER);
             setSegStringAt(3, 1, 0, e.isValued ? timeFormat("HH:mm:ss", e.apdInteger) : "");
+            e = valueAccessor.getValue(32, 16, 0, TYPE_STRING);
+            setSegStringAt(1, 2, 0, e.isValued && !isBlank(e.apdString) ? "Ex: " + clean(e.apdString) : "");
+            e = valueAccessor.getValue(32, 17, 0, TYPE_STRING);
+            setSegStringAt(1, 3, 0, e.isValued && !isBlank(e.apdString) ? "Se: " + clean(e.apdString) : "");
             e = valueAccessor.getValue(32, 19, 0, TYPE_STRING);
             setSegStringAt(5, -1, 0, e.isValued && !isBlank(e.apdString) ? "Im: " + clean(e.apdString) : "");
             for (int i = 0; i < headerTexts_.size(); i++) {

@@ -214,6 +214,11 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 			default:
 				break;
 			}
+			// the annotation color is drawn on the viewer's black, as the legend panel beside it
+			if(this.chart != null)
+			{
+				this.chart.setBackgroundPaint(Color.BLACK);
+			}
 			// Since an empty graph can be created without a graph object, check for a valid 
 			// graph object before setting data
 			if(gob != null)

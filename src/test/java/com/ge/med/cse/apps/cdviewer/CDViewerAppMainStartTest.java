@@ -57,7 +57,7 @@ public class CDViewerAppMainStartTest {
 
 	@Test
 	public void ctSeriesLoadsIn2DByDefault() throws Exception {
-		// rows: 0 ROE, 1 MR exam, 2 MR, 3 XA, 4 DOE, 5 CT/PT exam, 6 CT
+		// rows: 0 ROE, 1 MR exam, 2 MR, 3 XA, 4 DOE, 5 CT/PT exam (the newer), 6 CT
 		List<String> out = drive(cd.getPath(), "load:6");
 		assertTrue(out.toString(), out.contains("EVENT MODE2D true"));
 		assertTrue(out.toString(), out.contains("EVENT ScreenDisplayed Image2DSingle"));
@@ -88,15 +88,15 @@ public class CDViewerAppMainStartTest {
 	}
 
 	/**
-	 * A CD folder with the first patient of the sample CD (its CT, PT and second CT; not its SR and
-	 * coronal CT) and a DICOMDIR made by dcmmkdir.
+	 * A CD folder with the first patient of the sample CD (its CT, PT and second CT; not its SR,
+	 * coronal CT and second exam) and a DICOMDIR made by dcmmkdir.
 	 */
 	private Path copyOfPatient1() throws Exception {
 		Path tmp = Files.createTempDirectory("mvcd");
 		Path src = cd.toPath().resolve("DICOM/PAT1");
 		try (Stream<Path> s = Files.walk(src)) {
 			for (Path f : (Iterable<Path>) s::iterator) {
-				if (src.relativize(f).toString().matches("STD1/SER[45].*")) {
+				if (src.relativize(f).toString().matches("STD1/SER[45].*|STD2.*")) {
 					continue;
 				}
 				Path to = tmp.resolve("DICOM/PAT1").resolve(src.relativize(f).toString());

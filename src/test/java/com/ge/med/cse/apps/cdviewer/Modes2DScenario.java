@@ -13,6 +13,9 @@ import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.idc.Capable;
 import com.ge.med.idc.WindowLevelCapable;
 import com.ge.med.terra.jami.XpCompositePort;
+import com.ge.med.terra.jami.XpDicomElement;
+import com.ge.med.terra.jami.XpMedicalImage;
+import com.ge.med.terra.jami.XpSingularPort;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -58,6 +61,7 @@ public class Modes2DScenario {
 			fusion();
 			compare();
 			paging();
+			exams();
 			cine();
 			cinePanel();
 			multiframeCine();
@@ -134,10 +138,31 @@ public class Modes2DScenario {
 		key(0, KeyEvent.VK_DOWN, 0);
 		String next = modalityAfterLoad("CT", 8000);
 		key(0, KeyEvent.VK_UP, 0);
-		String previous = modalityAfterLoad(next, 8000);
+		print("series", "next=" + next, "previous=" + modalityAfterLoad(next, 8000));
+	}
+
+	/**
+	 * DOE^JANE's two exams by ctrl Down and Up, then by the right and left button on the exam text;
+	 * her CT series by the left and right button on the series text, past the SR between them.
+	 */
+	private static void exams() throws Exception {
+		load("CT, CHEST AXIAL");
+		String start = studyId();
 		key(0, KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK);
-		String nextExam = modalityAfterLoad(previous, 1500);
-		print("series", "next=" + next, "previous=" + previous, "nextexam=" + nextExam);
+		String nextKey = shownAfterLoad(start, 8000, Modes2DScenario::studyId);
+		key(0, KeyEvent.VK_UP, InputEvent.CTRL_DOWN_MASK);
+		String previousKey = shownAfterLoad(nextKey, 8000, Modes2DScenario::studyId);
+		pressOn("Exam", MouseEvent.BUTTON3);
+		String nextText = shownAfterLoad(previousKey, 8000, Modes2DScenario::studyId);
+		pressOn("Exam", MouseEvent.BUTTON1);
+		String previousText = shownAfterLoad(nextText, 8000, Modes2DScenario::studyId);
+		print("exams", "start=" + start, "nextkey=" + nextKey, "previouskey=" + previousKey,
+				"nexttext=" + nextText, "previoustext=" + previousText);
+		load("CT, CHEST JPEG");
+		pressOn("Series", MouseEvent.BUTTON1);
+		String next = shownAfterLoad("3", 8000, () -> header(0x0011));
+		pressOn("Series", MouseEvent.BUTTON3);
+		print("seriestext", "next=" + next, "previous=" + shownAfterLoad(next, 8000, () -> header(0x0011)));
 	}
 
 	/** Cine of the CT series from the toolbar: plays, pauses, other controls off while it runs. */
@@ -343,14 +368,49 @@ public class Modes2DScenario {
 
 	/** The modality shown once a load a key started has replaced the one shown before, or after the time. */
 	private static String modalityAfterLoad(String before, long millis) throws Exception {
+		return shownAfterLoad(before, millis, () -> CvUtils.getCurrentModality(screen));
+	}
+
+	/** What the value reads once a load has replaced the value shown before, or after the time. */
+	private static String shownAfterLoad(String before, long millis, Callable<String> value) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		String m = before;
 		while (System.currentTimeMillis() < end && before.equals(m)) {
 			Thread.sleep(100);
-			m = edt(() -> CvUtils.getCurrentModality(screen));
+			m = edt(value);
 		}
 		Thread.sleep(300);
 		return m;
+	}
+
+	/** The exam number (study id) of the image in the first port. */
+	private static String studyId() throws Exception {
+		return header(0x0010);
+	}
+
+	/** The value of the element (0020,element) of the image in the first port. */
+	private static String header(int element) throws Exception {
+		XpDicomElement e = new XpDicomElement(0x0020, element);
+		((XpMedicalImage) port(0).getFrame()).getValue(e);
+		return e.getStringValue();
+	}
+
+	/** Presses and releases the mouse button on the first port's annotation text of that name. */
+	private static void pressOn(final String text, final int button) throws Exception {
+		edt(() -> {
+			XpSingularPort sp = ViewerDriver.first(port(0), XpSingularPort.class);
+			Component c = sp.getMedicalImageVc().getAnnotationVc();
+			for (int i = 0; i < c.getWidth() * c.getHeight(); i++) {
+				if (sp.getMedicalImageVc().getAnnotationModel().insideAnnotation(text, i % c.getWidth(), i / c.getWidth())) {
+					int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+					for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+						c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mask, i % c.getWidth(), i / c.getWidth(), 1, false, button));
+					}
+					return null;
+				}
+			}
+			throw new AssertionError("no " + text + " text");
+		});
 	}
 
 	/** The frames the selected port shows during the time. */

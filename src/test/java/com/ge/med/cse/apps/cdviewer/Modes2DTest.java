@@ -71,8 +71,14 @@ public class Modes2DTest {
 
 	@Test
 	public void downAndUpKeysLoadTheNextAndPreviousSeries() {
-		// ctrl Down stays in DOE^JANE's only exam
-		has("series", "next=PT", "previous=CT", "nextexam=CT");
+		has("series", "next=PT", "previous=CT");
+	}
+
+	@Test
+	public void ctrlKeysAndTheExamTextLoadTheOtherExamAndTheSeriesTextTheNextImageSeries() {
+		has("exams", "start=1", "nextkey=2", "previouskey=1", "nexttext=2", "previoustext=1");
+		// the left button from series 3 and the right one from series 5 pass the SR report (series 4)
+		has("seriestext", "next=5", "previous=3");
 	}
 
 	@Test

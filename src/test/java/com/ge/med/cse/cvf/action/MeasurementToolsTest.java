@@ -422,6 +422,20 @@ public class MeasurementToolsTest {
     }
 
     @Test
+    public void ctrlASelectsEveryGraphic() throws Exception {
+        assertTrue(property("KeyBoardAction.11").startsWith("XPScreen," + PKG + "XpSelectAllKeyAction,ctrl A"));
+        run(PKG + "XpLineROIAction", "10", "20", "40", "60");
+        run(PKG + "XpLineROIAction", "5", "5", "9", "9");
+        for (RoiActor r : rois()) {
+            r.setSelected(false);
+        }
+        run(PKG + "XpSelectAllKeyAction");
+        for (RoiActor r : rois()) {
+            assertTrue(r.isSelected());
+        }
+    }
+
+    @Test
     public void copyAllPutsTheGraphicsOnTheSystemClipboard() throws Exception {
         run(PKG + "XpLineROIAction", "10", "20", "40", "60");
         menu(PKG + "XpCopyAllMouseMenuAction");

@@ -87,7 +87,7 @@ public class DicomdirInstallTest {
     DMObject poe = SampleCd.find(patients, 0x0010, 0x0010, "POE^EDGAR^A");
     assertEquals("19751224", poe.getValue(0x0010, 0x0030));
     assertEquals("MV0005", poe.getValue(0x0010, 0x0020));
-    assertEquals(32 + 5, r.getComposites().length);
+    assertEquals(35 + 5, r.getComposites().length);
     for (DMComposite c : r.getComposites()) {
       assertTrue(c.getFilePath(), new File(c.getFilePath()).isFile());
     }

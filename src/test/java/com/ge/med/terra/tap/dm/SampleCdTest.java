@@ -43,8 +43,8 @@ public class SampleCdTest {
     assertEquals("19600101", jane.getValue(0x0010, 0x0030));
 
     DMObject[] studies = jane.getRelated("study");
-    assertEquals(1, studies.length);
-    DMObject exam = studies[0];
+    assertEquals(new TreeSet<String>(Arrays.asList("1", "2")), values(studies, 0x0020, 0x0010));
+    DMObject exam = SampleCd.find(studies, 0x0020, 0x0010, "1");
     assertEquals("1", exam.getValue(0x0020, 0x0010));
     assertEquals("20210314", exam.getValue(0x0008, 0x0020));
     assertEquals("CT PET FUSION", exam.getValue(0x0008, 0x1030));

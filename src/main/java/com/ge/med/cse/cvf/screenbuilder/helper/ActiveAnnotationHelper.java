@@ -83,6 +83,8 @@ public class ActiveAnnotationHelper implements Helper {
 							// mapping exists; an ActiveAnnotationControl supplies its own tooltip,
 							// so index 2 is not read.
 							aaCap.setActiveAnnotationListener (CvPropertiesManager.getProperty(aaitem[1],aaitem[1]), (MouseInputListener)aac, ((ActiveAnnotationControl)aac).getShortDescription());
+							// the control acts on this port
+							((ActiveAnnotationControl)aac).listenTo(viewport);
 						} else if (aac instanceof MouseInputListener) {
 							// A plain MouseInputListener needs all three parts; an item such as
 							// "pkg.Cls#key" without a name throws ArrayIndexOutOfBoundsException
