@@ -5,6 +5,7 @@ import com.ge.med.cse.cvf.action.XpCinePlayPauseAction;
 import com.ge.med.cse.cvf.action.XpDynamicPagingOnOffAction;
 import com.ge.med.cse.cvf.action.XpLinkPortAction;
 import com.ge.med.cse.cvf.action.XpMinMaxPortAction;
+import com.ge.med.cse.cvf.action.XpSeriesBindingAction;
 import com.ge.med.cse.cvf.base.BaseScreen;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
 import com.ge.med.cse.cvf.idc.XpRowColCapable;
@@ -139,6 +140,15 @@ public class Modes2DScenario {
 		String next = modalityAfterLoad("CT", 8000);
 		key(0, KeyEvent.VK_UP, 0);
 		print("series", "next=" + next, "previous=" + modalityAfterLoad(next, 8000));
+		// with series binding on, Page Down past the last image of series 3 loads the next image series
+		click(XpSeriesBindingAction.class);
+		load("CT, CHEST JPEG");
+		for (int i = 0; i < 4; i++) {
+			key(0, KeyEvent.VK_PAGE_DOWN, 0);
+		}
+		String bound = shownAfterLoad("3", 8000, () -> header(0x0011));
+		click(XpSeriesBindingAction.class);
+		print("binding", "next=" + bound);
 	}
 
 	/**

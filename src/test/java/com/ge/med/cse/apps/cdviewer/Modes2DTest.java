@@ -72,6 +72,8 @@ public class Modes2DTest {
 	@Test
 	public void downAndUpKeysLoadTheNextAndPreviousSeries() {
 		has("series", "next=PT", "previous=CT");
+		// series binding: Page Down past the last image of series 3 loads series 5 (4 is the SR)
+		has("binding", "next=5");
 	}
 
 	@Test
