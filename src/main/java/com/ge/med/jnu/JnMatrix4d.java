@@ -30,11 +30,23 @@ public class JnMatrix4d implements Serializable {
 	}
 
 	/**
-	 * Sets this to the inverse of src (src may be this), by Gauss-Jordan elimination with partial
-	 * pivoting. A singular matrix throws IllegalArgumentException.
+	 * Sets this to the inverse of src (src may be this). A singular matrix throws
+	 * IllegalArgumentException.
 	 */
 	public void invert(JnMatrix4d src) {
-		double[] a = src.m.clone();
+		double[] inv = inverse(src.m);
+		if (inv == null) {
+			throw new IllegalArgumentException("singular matrix");
+		}
+		System.arraycopy(inv, 0, m, 0, 16);
+	}
+
+	/**
+	 * The inverse of the 16 values (row by row), by Gauss-Jordan elimination with partial
+	 * pivoting, or null when the matrix is singular.
+	 */
+	public static double[] inverse(double[] values) {
+		double[] a = values.clone();
 		double[] inv = new double[16];
 		inv[0] = inv[5] = inv[10] = inv[15] = 1.0;
 		for (int col = 0; col < 4; col++) {
@@ -45,7 +57,7 @@ public class JnMatrix4d implements Serializable {
 				}
 			}
 			if (Math.abs(a[piv * 4 + col]) < 1e-300) {
-				throw new IllegalArgumentException("singular matrix");
+				return null;
 			}
 			if (piv != col) {
 				swapRows(a, piv, col);
@@ -69,7 +81,7 @@ public class JnMatrix4d implements Serializable {
 				}
 			}
 		}
-		System.arraycopy(inv, 0, m, 0, 16);
+		return inv;
 	}
 
 	private static void swapRows(double[] a, int r1, int r2) {

@@ -1,5 +1,6 @@
 package com.ge.med.terra.jami;
 
+import com.ge.med.jnu.JnMatrix4d;
 import com.ge.med.jnu.JnVector3d;
 
 import java.awt.geom.AffineTransform;
@@ -91,44 +92,12 @@ public class CTransform implements Cloneable, Serializable {
 
     /** Writes the inverse into result (Gauss-Jordan); a singular matrix gives identity. */
     public final CTransform inverse(CTransform result) {
-        double[] a = m.clone();
-        double[] inv = new double[16];
-        for (int i = 0; i < 16; i++) {
-            inv[i] = (i % 5 == 0) ? 1.0 : 0.0;
+        double[] inv = JnMatrix4d.inverse(m);
+        if (inv == null) {
+            result.loadIdentity();
+        } else {
+            System.arraycopy(inv, 0, result.m, 0, 16);
         }
-        for (int c = 0; c < 4; c++) {
-            int p = c;
-            for (int r = c + 1; r < 4; r++) {
-                if (Math.abs(a[r * 4 + c]) > Math.abs(a[p * 4 + c])) {
-                    p = r;
-                }
-            }
-            if (Math.abs(a[p * 4 + c]) < 1e-300) {
-                result.loadIdentity();
-                return result;
-            }
-            for (int k = 0; k < 4; k++) {
-                double t = a[c * 4 + k]; a[c * 4 + k] = a[p * 4 + k]; a[p * 4 + k] = t;
-                t = inv[c * 4 + k]; inv[c * 4 + k] = inv[p * 4 + k]; inv[p * 4 + k] = t;
-            }
-            double d = a[c * 4 + c];
-            for (int k = 0; k < 4; k++) {
-                a[c * 4 + k] /= d;
-                inv[c * 4 + k] /= d;
-            }
-            for (int r = 0; r < 4; r++) {
-                if (r != c) {
-                    double f = a[r * 4 + c];
-                    if (f != 0) {
-                        for (int k = 0; k < 4; k++) {
-                            a[r * 4 + k] -= f * a[c * 4 + k];
-                            inv[r * 4 + k] -= f * inv[c * 4 + k];
-                        }
-                    }
-                }
-            }
-        }
-        System.arraycopy(inv, 0, result.m, 0, 16);
         return result;
     }
 

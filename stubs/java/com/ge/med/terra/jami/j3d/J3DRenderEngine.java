@@ -328,10 +328,10 @@ public class J3DRenderEngine implements T3DRenderEngine {
         }
         // camera basis as the reformatter builds it: r right, u down the rows, v into the screen;
         // pixel (i,j) lies at ul + i*sp*r + j*sp*u, the corners the reformatter gives the slice
-        double[] v = norm(new double[] { look[0] - eye[0], look[1] - eye[1], look[2] - eye[2] });
-        double[] u0 = norm(new double[] { -up[0], -up[1], -up[2] });
-        double[] r = norm(cross(u0, v));
-        double[] u = norm(cross(v, r));
+        double[] v = T3DComponent.norm(new double[] { look[0] - eye[0], look[1] - eye[1], look[2] - eye[2] });
+        double[] u0 = T3DComponent.norm(new double[] { -up[0], -up[1], -up[2] });
+        double[] r = T3DComponent.norm(T3DComponent.cross(u0, v));
+        double[] u = T3DComponent.norm(T3DComponent.cross(v, r));
         double sp = viewHeight / height;
         double[] ul = new double[3];
         for (int i = 0; i < 3; i++) {
@@ -428,19 +428,5 @@ public class J3DRenderEngine implements T3DRenderEngine {
             max = Math.max(max, d);
         }
         return new double[] { min, max };
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] { a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0] };
-    }
-
-    private static double[] norm(double[] a) {
-        double l = Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]);
-        if (l > 0) {
-            a[0] /= l;
-            a[1] /= l;
-            a[2] /= l;
-        }
-        return a;
     }
 }

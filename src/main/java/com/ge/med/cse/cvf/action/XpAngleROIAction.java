@@ -31,9 +31,14 @@ public class XpAngleROIAction extends BaseAction {
         return "XP_ANGLE_ROI";
     }
 
+    /** The kind of ROI the user draws when no points are given. */
+    protected ROIUtils.ROITYPE getROIType() {
+        return ROIUtils.ROITYPE.ANGLE;
+    }
+
     @Override
     public void actionPerformed(ActionEvent e) {
-        this.getLogger().log(Level.INFO, "XpAngleROIAction.actionPerformed()");
+        this.getLogger().log(Level.INFO, getClass().getSimpleName() + ".actionPerformed()");
 
         XjVolumeCapable volCap = (XjVolumeCapable) this.getCapable().getCapable(XjVolumeCapable.class.getName());
         FrameCapable frameCapable = (FrameCapable) this.getCapable().getCapable(FrameCapable.class.getName());
@@ -57,7 +62,7 @@ public class XpAngleROIAction extends BaseAction {
                 // picking.
                 setParams(null);
             } else {
-                pts = CvUtils.getROIUtils().getROICoordinates(this.getROICapable(), ROIUtils.ROITYPE.ANGLE);
+                pts = CvUtils.getROIUtils().getROICoordinates(this.getROICapable(), getROIType());
             }
             if (pts != null) {
                 CvPolygonRoi angleROI = new CvPolygonRoi(pts);
@@ -77,7 +82,7 @@ public class XpAngleROIAction extends BaseAction {
      *
      * @param params
      */
-    private Point2D[] parseParams(String[] params) {
+    protected Point2D[] parseParams(String[] params) {
         Point2D[] pts = null;
 
         // Exactly six numbers are expected, as x,y pairs for the vertex and the two arm ends; any

@@ -1,28 +1,16 @@
 package com.ge.med.cse.cvf.action;
 
-import com.ge.med.cse.cvf.base.BaseAction;
 import com.ge.med.cse.cvf.base.ROIUtils;
-import com.ge.med.cse.cvf.idc.XjVolumeCapable;
 import com.ge.med.cse.cvf.log.UserMessageLevel;
-import com.ge.med.cse.cvf.roi.CvPolygonRoi;
 import com.ge.med.cse.cvf.util.CvUtils;
-import com.ge.med.terra.jami.capable.FrameCapable;
 
-import java.awt.event.ActionEvent;
 import java.awt.geom.Point2D;
-import java.util.logging.Level;
 
 /**
- * This Class creates a new line ROI in current viewer.
- * line ROI is two point polygon ROI.
+ * This Class creates a new line ROI in current viewer: the angle ROI's checks and parameters,
+ * with two points.
  */
-public class XpLineROIAction extends BaseAction {
-
-    private static final int FOUR = 4;
-    private static final int THREE = 3;
-    private static final int TWO = 2;
-    private static final int ONE = 1;
-    private static final int ZERO = 0;
+public class XpLineROIAction extends XpAngleROIAction {
 
     @Override
     protected String getName() {
@@ -30,80 +18,30 @@ public class XpLineROIAction extends BaseAction {
     }
 
     @Override
-    public void actionPerformed(ActionEvent e) {
-        this.getLogger().log(Level.INFO, "XpLineROIAction.actionPerformed()");
-
-        XjVolumeCapable volCap = (XjVolumeCapable) this.getCapable().getCapable(XjVolumeCapable.class.getName());
-        FrameCapable frameCapable = (FrameCapable) this.getCapable().getCapable(FrameCapable.class.getName());
-
-        // A volume capable skips the frame measurement check; otherwise a frame with valid
-        // measurements is required.
-        if (volCap == null) {
-            if (frameCapable == null || !CvUtils.measurementsValid(frameCapable.getFrame())) {
-                this.getLogger().log(UserMessageLevel.USER_MSG, CvUtils.getResourceBundle().getString("CMD_NOT_SUPPORTED"));
-                return;
-            }
-        }
-
-        Point2D pts[] = null;
-        String[] params = getParams();
-        try {
-            //Get control points either from command params or from the user interaction (CvPolygonRoiTool).
-            if (params != null && params.length > 0) {
-                pts = parseParams(params);
-                // The params are cleared after one use, so the next run falls back to interactive
-                // picking.
-                setParams(null);
-            } else {
-                pts = CvUtils.getROIUtils().getROICoordinates(this.getROICapable(), ROIUtils.ROITYPE.LINE);
-            }
-            if (pts != null) {
-                CvPolygonRoi lineROI = new CvPolygonRoi(pts);
-                this.getROICapable().add(lineROI);
-            } else {
-                this.getLogger().log(Level.WARNING, "Line Points returned NULL.");
-            }
-        } catch (Exception exp) {
-            this.getLogger().log(Level.WARNING, "Exception during the line roi add", exp);
-            this.getLogger().log(UserMessageLevel.USER_MSG, CvUtils.getResourceBundle().getString("CMD_NOT_SUPPORTED"));
-        }
+    protected ROIUtils.ROITYPE getROIType() {
+        return ROIUtils.ROITYPE.LINE;
     }
 
     /**
-     * parse the params and add ROI at pixel location specified in params, if the location is valid
-     * else moves that ROI to nearest valid location.
-     *
-     * @param params
+     * Exactly four numbers, the x,y pairs of the two line ends, each moved to the nearest valid
+     * image location; any other count or a bad number gives null and no ROI.
      */
-    private Point2D[] parseParams(String[] params) {
-        Point2D[] pts = null;
-
-        // Exactly four numbers are expected, as x,y pairs for the two line ends; any other count
-        // gives null and no ROI.
-        if (params.length != FOUR) {
+    @Override
+    protected Point2D[] parseParams(String[] params) {
+        if (params.length != 4) {
             this.getLogger().log(UserMessageLevel.USER_MSG, CvUtils.getResourceBundle().getString("INSUFF_PARAM"));
-        } else {
-            try {
-                Double[] dpts = new Double[FOUR];
-                for (int i = 0; i < params.length; i++) {
-                    dpts[i] = Double.parseDouble(params[i]);
-                }
-
-                pts = new Point2D[TWO];
-                pts[ZERO] = new Point2D.Double(dpts[ZERO], dpts[ONE]);
-                pts[ONE] = new Point2D.Double(dpts[TWO], dpts[THREE]);
-
-                // Each point is moved to the nearest valid image location when it lies outside the
-                // image.
-                pts[ZERO] = CvUtils.getValidImagePoint(pts[ZERO], this.getROICapable());
-                pts[ONE] = CvUtils.getValidImagePoint(pts[ONE], this.getROICapable());
-
-            } catch (Exception e) {
-                // A bad number is reported and the method returns, so pts may still be null or
-                // only part filled.
-                this.getLogger().log(UserMessageLevel.USER_MSG, CvUtils.getResourceBundle().getString("INV_PARAM"), e);
-            }
+            return null;
         }
-        return pts;
+        try {
+            Point2D[] pts = new Point2D[2];
+            for (int i = 0; i < pts.length; i++) {
+                pts[i] = CvUtils.getValidImagePoint(new Point2D.Double(Double.parseDouble(params[2 * i]),
+                        Double.parseDouble(params[2 * i + 1])), this.getROICapable());
+            }
+            return pts;
+        } catch (Exception e) {
+            this.getLogger().log(UserMessageLevel.USER_MSG, CvUtils.getResourceBundle().getString("INV_PARAM"), e);
+            return null;
+        }
     }
 }

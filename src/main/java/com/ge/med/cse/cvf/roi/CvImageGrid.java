@@ -119,8 +119,8 @@ public class CvImageGrid extends XpStatisticsRoi implements Replicable
         double w = ri.getWidth();
         double h = ri.getHeight();
         ((Rectangle2D) getModelShape()).setRect(0, 0, w, h);
-        double pdx = img.getPixelDimensionX() > 0 ? img.getPixelDimensionX() : 1.0;
-        double pdy = img.getPixelDimensionY() > 0 ? img.getPixelDimensionY() : 1.0;
+        double pdx = pdx();
+        double pdy = pdy();
         double cx = w / 2;
         double cy = h / 2;
         Stroke old = g.getStroke();

@@ -7,7 +7,6 @@ import com.ge.med.terra.jami.GSPSGraphic;
 import com.ge.med.terra.jami.capable.Replicable;
 import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.XpHandle;
-import com.ge.med.terra.jami.XpImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.XpRoiComponentCreator;
 import com.ge.med.terra.jami.XpVisualComponent;
@@ -108,18 +107,6 @@ public class CvPolygonRoi extends XpStatisticsRoi implements Replicable
         this.closed = closed;
         setCalcPixelStats(closed && points.size() > 2);
         generateModelPolygon();
-    }
-
-    private double pdx()
-    {
-        XpImage img = getImage();
-        return (img != null && img.getPixelDimensionX() > 0) ? img.getPixelDimensionX() : 1.0;
-    }
-
-    private double pdy()
-    {
-        XpImage img = getImage();
-        return (img != null && img.getPixelDimensionY() > 0) ? img.getPixelDimensionY() : 1.0;
     }
 
     /**

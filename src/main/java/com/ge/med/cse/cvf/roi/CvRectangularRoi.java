@@ -3,7 +3,6 @@ package com.ge.med.cse.cvf.roi;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.GSPSGraphic;
 import com.ge.med.terra.jami.XpHandle;
-import com.ge.med.terra.jami.XpImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.XpVisualComponent;
 import com.ge.med.terra.jami.capable.Replicable;
@@ -42,18 +41,6 @@ public abstract class CvRectangularRoi extends XpStatisticsRoi implements Replic
             add(h);
         }
         setCalcPixelStats(true);
-    }
-
-    private double pdx()
-    {
-        XpImage img = getImage();
-        return (img != null && img.getPixelDimensionX() > 0) ? img.getPixelDimensionX() : 1.0;
-    }
-
-    private double pdy()
-    {
-        XpImage img = getImage();
-        return (img != null && img.getPixelDimensionY() > 0) ? img.getPixelDimensionY() : 1.0;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ge.med.cse.cvf.sr;
 
 import com.ge.med.terra.tap.dm.DMImage;
 import com.ge.med.terra.tap.dm.DMObject;
+import com.ge.med.terra.tap.dm.DMQuery;
 import com.ge.med.terra.tap.dm.DMSequence;
 import com.ge.med.terra.tap.dm.DMTag;
 import com.ge.med.terra.tap.util.dicom.DicomComposite;
@@ -396,27 +397,6 @@ public class SR2HTMLReportGenerator {
         if (v == null || v instanceof DicomData || v instanceof DMSequence) {
             return null;
         }
-        if (v instanceof Object[]) {
-            StringBuilder b = new StringBuilder();
-            for (Object o : (Object[]) v) {
-                if (b.length() > 0) {
-                    b.append('\\');
-                }
-                b.append(o);
-            }
-            return b.toString();
-        }
-        if (v instanceof float[] || v instanceof double[]) {
-            StringBuilder b = new StringBuilder();
-            int n = java.lang.reflect.Array.getLength(v);
-            for (int i = 0; i < n; i++) {
-                if (b.length() > 0) {
-                    b.append('\\');
-                }
-                b.append(java.lang.reflect.Array.get(v, i));
-            }
-            return b.toString();
-        }
-        return v.toString();
+        return DMQuery.toText(v);
     }
 }

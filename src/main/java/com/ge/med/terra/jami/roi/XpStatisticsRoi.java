@@ -143,11 +143,13 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer implements Ro
 
     // ---- measurements ----
 
-    private double pdx() {
+    /** The pixel width in mm, 1 when the image has none. */
+    protected double pdx() {
         return (image != null && image.getPixelDimensionX() > 0) ? image.getPixelDimensionX() : 1.0;
     }
 
-    private double pdy() {
+    /** The pixel height in mm, 1 when the image has none. */
+    protected double pdy() {
         return (image != null && image.getPixelDimensionY() > 0) ? image.getPixelDimensionY() : 1.0;
     }
 

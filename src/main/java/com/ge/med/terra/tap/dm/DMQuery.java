@@ -197,15 +197,15 @@ public class DMQuery {
     }
   }
 
-  /** The value as text, several values joined by backslashes. */
+  /** The value as text, several values (an object, float or double array) joined by backslashes. */
   public static String toText(Object v) {
-    if (v instanceof Object[]) {
+    if (v instanceof Object[] || v instanceof float[] || v instanceof double[]) {
       StringBuilder b = new StringBuilder();
-      for (Object o : (Object[]) v) {
+      for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
         if (b.length() > 0) {
           b.append('\\');
         }
-        b.append(o);
+        b.append(java.lang.reflect.Array.get(v, i));
       }
       return b.toString();
     }

@@ -327,7 +327,7 @@ public class LafUtils {
     }
   }
 
-  private static class DefaultNumberedThumbSliderUI
+  public static class DefaultNumberedThumbSliderUI
       extends BasicSliderUI
       implements AbstractNumberedThumSliderUI {
 

@@ -25,8 +25,6 @@ import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -39,7 +37,6 @@ import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreePath;
 
 /**
  * The 2D modes played on the sample CD through the viewer's data selector, toolbar and keys, for
@@ -265,24 +262,7 @@ public class Modes2DScenario {
 	/** Selects the series whose tree labels contain the texts, presses Load, waits for the load. */
 	private static String load(final String... labels) throws Exception {
 		events.clear();
-		edt(() -> {
-			for (int k = 0; k < 3; k++) {
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					tree.expandRow(i);
-				}
-			}
-			List<TreePath> paths = new ArrayList<TreePath>();
-			for (String l : labels) {
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).contains(l)) {
-						paths.add(tree.getPathForRow(i));
-						break;
-					}
-				}
-			}
-			tree.setSelectionPaths(paths.toArray(new TreePath[0]));
-			return null;
-		});
+		ViewerDriver.select(tree, labels);
 		final AbstractButton b = loadButton();
 		// Load is enabled once the selected series nodes have their objects from the session
 		waitFor(() -> b.isEnabled() ? b : null);

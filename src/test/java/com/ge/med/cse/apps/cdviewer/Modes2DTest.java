@@ -1,11 +1,8 @@
 package com.ge.med.cse.apps.cdviewer;
 
-import java.util.ArrayList;
-import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,22 +20,11 @@ public class Modes2DTest {
 
 	@BeforeClass
 	public static void playOnce() throws Exception {
-		File cd = ViewerDriver.sampleCd();
-		List<String> lines = new ArrayList<String>();
-		ViewerDriver.runChild(null, 180, l -> l.startsWith("M2D "), lines,
-				ViewerDriver.class.getName(), cd.getPath(), "play:" + Modes2DScenario.class.getName());
-		for (String l : lines) {
-			String[] jf = l.substring(4).split(" ", 2);
-			jobs.put(jf[0], " " + jf[1] + " ");
-		}
+		jobs.putAll(ViewerDriver.play(null, ViewerDriver.sampleCd().getPath(), Modes2DScenario.class, "M2D "));
 	}
 
 	private static void has(String job, String... facts) {
-		String got = jobs.get(job);
-		assertTrue(job + " ran: " + jobs, got != null);
-		for (String f : facts) {
-			assertTrue(job + ":" + got, got.contains(" " + f + " "));
-		}
+		ViewerDriver.has(jobs, job, facts);
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreePath;
 
 /**
  * The 3D mode played on the sample CD through the viewer's data selector, toolbar and ports, for
@@ -271,24 +270,7 @@ public class Modes3DScenario {
 
 	private static void selectAndLoad(final String... labels) throws Exception {
 		seen.clear();
-		edt(() -> {
-			for (int k = 0; k < 3; k++) {
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					tree.expandRow(i);
-				}
-			}
-			List<TreePath> paths = new ArrayList<TreePath>();
-			for (String l : labels) {
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).contains(l)) {
-						paths.add(tree.getPathForRow(i));
-						break;
-					}
-				}
-			}
-			tree.setSelectionPaths(paths.toArray(new TreePath[0]));
-			return null;
-		});
+		ViewerDriver.select(tree, labels);
 		String text = CvUtils.getResourceBundle().getString("DATASELECTOR_LOAD_BUTTON");
 		final AbstractButton b = waitFor(() -> {
 			for (AbstractButton x : ViewerDriver.all(frame, AbstractButton.class)) {

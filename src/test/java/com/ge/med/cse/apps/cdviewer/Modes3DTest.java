@@ -1,7 +1,5 @@
 package com.ge.med.cse.apps.cdviewer;
 
-import java.util.ArrayList;
-import java.util.List;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -29,13 +27,7 @@ public class Modes3DTest {
 		ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("mv3d");
 		Path cd = ViewerDriver.copyCd(tmp.resolve("cd"));
-		List<String> lines = new ArrayList<String>();
-		ViewerDriver.runChild(tmp, 180, l -> l.startsWith("M3D "), lines,
-				ViewerDriver.class.getName(), cd.toString(), "play:" + Modes3DScenario.class.getName());
-		for (String l : lines) {
-			String[] jf = l.substring(4).split(" ", 2);
-			jobs.put(jf[0], " " + jf[1] + " ");
-		}
+		jobs.putAll(ViewerDriver.play(tmp, cd.toString(), Modes3DScenario.class, "M3D "));
 	}
 
 	@AfterClass
@@ -44,11 +36,7 @@ public class Modes3DTest {
 	}
 
 	private static void has(String job, String... facts) {
-		String got = jobs.get(job);
-		assertTrue(job + " ran: " + jobs, got != null);
-		for (String f : facts) {
-			assertTrue(job + ":" + got, got.contains(" " + f + " "));
-		}
+		ViewerDriver.has(jobs, job, facts);
 	}
 
 	@Test

@@ -201,6 +201,52 @@ public class ViewerDriver {
 		});
 	}
 
+	/**
+	 * Plays the scenario class (static play(JFrame, JTree, BlockingQueue)) on the CD folder in a
+	 * child JVM run in dir; its lines "PREFIX job fact=value ..." give the facts by job name, each
+	 * set of facts with a space at both ends.
+	 */
+	public static java.util.Map<String, String> play(Path dir, String cd, Class<?> scenario, String prefix) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		runChild(dir, 180, l -> l.startsWith(prefix), lines, ViewerDriver.class.getName(), cd, "play:" + scenario.getName());
+		java.util.Map<String, String> jobs = new java.util.HashMap<String, String>();
+		for (String l : lines) {
+			String[] jf = l.substring(prefix.length()).split(" ", 2);
+			jobs.put(jf[0], " " + jf[1] + " ");
+		}
+		return jobs;
+	}
+
+	/** Asserts that the job ran and printed each fact. */
+	public static void has(java.util.Map<String, String> jobs, String job, String... facts) {
+		String got = jobs.get(job);
+		assertTrue(job + " ran: " + jobs, got != null);
+		for (String f : facts) {
+			assertTrue(job + ":" + got, got.contains(" " + f + " "));
+		}
+	}
+
+	/** Expands the data selector and selects, for each text, the first row whose label contains it. */
+	public static void select(final JTree tree, final String... labels) throws Exception {
+		edt(() -> {
+			for (int k = 0; k < 3; k++) {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+				}
+			}
+			List<javax.swing.tree.TreePath> paths = new ArrayList<javax.swing.tree.TreePath>();
+			for (String l : labels) {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).contains(l)) {
+						paths.add(tree.getPathForRow(i));
+						break;
+					}
+				}
+			}
+			tree.setSelectionPaths(paths.toArray(new javax.swing.tree.TreePath[0]));
+		});
+	}
+
 	/** Number of bright pixels of the port's rendering in a rectangle. */
 	public static int bright(final javax.swing.JComponent port, final int x0, final int y0, final int w, final int h) throws Exception {
 		final int[] n = new int[1];

@@ -125,12 +125,7 @@ public class MeasurementToolsTest {
     @AfterClass
     public static void close() throws Exception {
         if (frame != null) {
-            edt(new Callable<Void>() {
-                public Void call() {
-                    frame.dispose();
-                    return null;
-                }
-            });
+            ViewerDriver.edt(frame::dispose);
         }
     }
 

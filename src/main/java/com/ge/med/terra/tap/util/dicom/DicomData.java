@@ -3,6 +3,7 @@ package com.ge.med.terra.tap.util.dicom;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.TagValue;
 import com.ge.med.terra.tap.dm.DMException;
+import com.ge.med.terra.tap.dm.DMQuery;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,20 +88,7 @@ public class DicomData {
   /** The value as text (numbers converted, several values joined by backslashes), or null. */
   public String getString(int group, int element) {
     Object v = getValue(group, element);
-    if (v == null) {
-      return null;
-    }
-    if (v instanceof Object[]) {
-      StringBuilder b = new StringBuilder();
-      for (Object o : (Object[]) v) {
-        if (b.length() > 0) {
-          b.append('\\');
-        }
-        b.append(o);
-      }
-      return b.toString();
-    }
-    return v.toString();
+    return v == null ? null : DMQuery.toText(v);
   }
 
   public void setValue(int group, int element, Object value) {

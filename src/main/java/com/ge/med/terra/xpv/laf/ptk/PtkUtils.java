@@ -1,6 +1,7 @@
 package com.ge.med.terra.xpv.laf.ptk;
 
 import com.ge.med.terra.xpv.laf.AbstractNumberedThumSliderUI;
+import com.ge.med.terra.xpv.laf.LafUtils;
 import com.ge.med.terra.xpv.laf.PtkColors;
 import com.ge.med.terra.xpv.laf.Title;
 
@@ -8,18 +9,15 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Insets;
-import java.awt.Rectangle;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
-import javax.swing.JSlider;
 import javax.swing.SwingConstants;
 import javax.swing.border.AbstractBorder;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.plaf.TabbedPaneUI;
-import javax.swing.plaf.basic.BasicSliderUI;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
@@ -147,37 +145,7 @@ public final class PtkUtils {
     }
 
     public static AbstractNumberedThumSliderUI createNumberThumbSliderUI() {
-        return new PtkNumberedThumbSliderUI();
-    }
-
-    /**
-     * Slider delegate whose thumb carries the value; the track is 7/16 of the thumb.
-     */
-    private static class PtkNumberedThumbSliderUI extends BasicSliderUI implements AbstractNumberedThumSliderUI {
-        PtkNumberedThumbSliderUI() {
-            super(null);
-        }
-
-        public Rectangle getThumbRect() {
-            return thumbRect;
-        }
-
-        public Rectangle getTrackRect() {
-            return trackRect;
-        }
-
-        public int getTrackWidth() {
-            int thumb = (slider.getOrientation() == JSlider.HORIZONTAL) ? thumbRect.height : thumbRect.width;
-            return thumb * 7 / 16;
-        }
-
-        public int xPositionForValue(int v) {
-            return super.xPositionForValue(v);
-        }
-
-        public int yPositionForValue(int v) {
-            return super.yPositionForValue(v);
-        }
+        return new LafUtils.DefaultNumberedThumbSliderUI();
     }
 
     /**
