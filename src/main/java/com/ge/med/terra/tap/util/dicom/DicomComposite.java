@@ -99,6 +99,8 @@ public class DicomComposite extends DicomData {
       if (getValue(0x0002, 0x0003) == null && getValue(0x0008, 0x0018) != null) {
         setValue(0x0002, 0x0003, getValue(0x0008, 0x0018));
       }
+      // the implementation class UID that the DICOMDIR written by Dicomdir carries
+      setValue(0x0002, 0x0012, UidGenerator.DEFAULT_ROOT);
       Writer meta = new Writer(true, true, cs);
       for (tagValue t : m.values()) {
         if (t.group == 0x0002 && t.element != 0) {
