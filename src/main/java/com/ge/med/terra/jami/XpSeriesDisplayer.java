@@ -201,7 +201,7 @@ public class XpSeriesDisplayer extends XpMultiImageViewport implements CineCapab
 
     /** Shows image offset (cine step), ignoring paging limits of the grid. */
     public void setOffset(int offset) {
-        this.offset = Math.max(0, Math.min(offset, getMaxFrame()));
+        this.offset = Math.max(0, Math.min(offset, getNumFrames() - 1));
         setFrameIndex(this.offset);
     }
 
@@ -210,7 +210,7 @@ public class XpSeriesDisplayer extends XpMultiImageViewport implements CineCapab
     }
 
     public void setStartOffset(int offset) {
-        startOffset = Math.max(0, Math.min(offset, getMaxFrame()));
+        startOffset = Math.max(0, Math.min(offset, getNumFrames() - 1));
         if (endOffset < startOffset) {
             endOffset = startOffset;
         }
@@ -221,7 +221,7 @@ public class XpSeriesDisplayer extends XpMultiImageViewport implements CineCapab
     }
 
     public void setEndOffset(int offset) {
-        endOffset = Math.max(0, Math.min(offset, getMaxFrame()));
+        endOffset = Math.max(0, Math.min(offset, getNumFrames() - 1));
         if (startOffset > endOffset) {
             startOffset = endOffset;
         }
@@ -231,9 +231,9 @@ public class XpSeriesDisplayer extends XpMultiImageViewport implements CineCapab
         return endOffset;
     }
 
-    /** Index of the last image. */
+    /** Number of the last image (1-based), as the save state and the cine panel count. */
     public int getMaxFrame() {
-        return Math.max(0, getNumFrames() - 1);
+        return getNumFrames();
     }
 
     /** How many images are shown at once. */

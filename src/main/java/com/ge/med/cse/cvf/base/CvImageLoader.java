@@ -5,7 +5,6 @@ import com.ge.hc.cse.commons.selection.SelectionReader;
 import com.ge.med.cse.cvf.comparators.NumberComparator;
 import com.ge.med.cse.cvf.cpanels.XPDisplayPrefsUtils;
 import com.ge.med.cse.cvf.idc.ImageValidator;
-import com.ge.med.cse.cvf.idc.XpCPICapable;
 import com.ge.med.cse.cvf.idc.XpLinkPortCapable;
 import com.ge.med.cse.cvf.log.UserMessageLevel;
 import com.ge.med.cse.cvf.util.CPIUtils;
@@ -14,13 +13,11 @@ import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.cse.cvf.util.DicomUtils;
 import com.ge.med.cse.cvf.util.ScreenLayoutHelper;
 import com.ge.med.idc.GSPSCapable;
-import com.ge.med.terra.jami.XpCPI;
 import com.ge.med.terra.jami.XpCompositePort;
 import com.ge.med.terra.jami.XpDicomElement;
 import com.ge.med.terra.jami.XpDicomObject;
 import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.XpViewport;
-import com.ge.med.terra.jami.platform.dm.XpDMgsps;
 import com.ge.med.terra.jami.platform.dm.XpMedicalDmImage;
 import com.ge.med.terra.tap.dm.DMComposite;
 import com.ge.med.terra.tap.dm.DMImage;
@@ -41,7 +38,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
@@ -1301,10 +1297,7 @@ public class CvImageLoader
 			{				
 				// Only the first composite of the presentation object is read.
 				gspsStream = new FileInputStream(((DMComposite)probj.getComposites()[0]).getFilePath());
-				if (viewport instanceof XpCPICapable)
-					((XpCPICapable)viewport).setCvCPI(XpDMgsps.getCPI(gspsStream));
-				else
-					((GSPSCapable)viewport).setGSPS(gspsStream);
+				((GSPSCapable)viewport).setGSPS(gspsStream);
 			}
 			catch(java.io.FileNotFoundException e)
 			{						
@@ -1341,7 +1334,7 @@ public class CvImageLoader
 				raf = new RandomAccessFile(gspsFilePath, "rw"); 
 				fileLock = raf.getChannel().lock();
 				gspsStream = new FileInputStream(gspsFilePath);
-				setGSPS(viewport, gspsStream);
+				((GSPSCapable)viewport).setGSPS(gspsStream);
 			}
 			catch(java.io.FileNotFoundException e)
 			{						
@@ -1381,18 +1374,6 @@ public class CvImageLoader
 			logger.log(java.util.logging.Level.INFO, "Selected viewport is not GSPS capable");
 		
 		return IMAGE_LOAD_FAILED;
-	}
-	private void setGSPS(XpViewport viewport, InputStream stream)
-	{
-		if (viewport instanceof XpCPICapable)
-		{
-			XpCPI cpi = XpDMgsps.getCPI(stream);
-			// A null CPI from parsing leaves the viewport's current state unchanged.
-			if (cpi != null)
-				((XpCPICapable)viewport).setCvCPI(cpi);
-		}
-		else
-			((GSPSCapable)viewport).setGSPS(stream);
 	}
 	public int gspsLoader(final XpViewport viewport, DMObject gspsObject)
 	{
@@ -1511,14 +1492,7 @@ public class CvImageLoader
 					try
 					{
 						in = new FileInputStream(gspsObject.getFilePath());
-						if (viewport instanceof XpCPICapable)
-						{
-							XpCPI cpi = XpDMgsps.getCPI(in);
-							if (cpi != null)
-								((XpCPICapable)viewport).setCvCPI(cpi);
-						}
-						else
-							((GSPSCapable)viewport).setGSPS(in);
+						((GSPSCapable)viewport).setGSPS(in);
 						if (!Boolean.getBoolean("NO_LOCK"))
 						{
 							// Locks the series that holds the GSPS object itself, found by its

@@ -21,6 +21,7 @@ import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.cse.cvf.util.DSAImageOp;
 import com.ge.med.cse.cvf.util.DicomUtils;
+import com.ge.med.idc.GSPSCapable;
 import com.ge.med.idc.Selectable;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.RoiActor;
@@ -82,7 +83,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 public class CvSeriesDisplayer extends XpSeriesDisplayer
-implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPICapable, XpCineCapable, XpRowColCapable, DisplayModeCapable, PropertyChangeListener, XpSelection, XpPanZoomCapable, PagingCapable {
+implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPICapable, GSPSCapable, XpCineCapable, XpRowColCapable, DisplayModeCapable, PropertyChangeListener, XpSelection, XpPanZoomCapable, PagingCapable {
 
 	private static final Logger logger = Logger.getLogger(CvSeriesDisplayer.class.getName());
 
@@ -2093,6 +2094,17 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 	public final InputStream getGSPS(XpDicomElement[] overrides){
 		XpDMgsps gspsFactory = new XpDMgsps(this);
 		return gspsFactory.getGSPS(overrides);
+	}
+
+	public InputStream getGSPS() {
+		return getGSPS(null);
+	}
+
+	/** Restores a saved presentation state on the images of this port that it refers to. */
+	public void setGSPS(InputStream stream) {
+		XpCPI cpi = XpDMgsps.getCPI(stream, getImages());
+		if (cpi != null)
+			setCvCPI(cpi);
 	}
 
 	/**

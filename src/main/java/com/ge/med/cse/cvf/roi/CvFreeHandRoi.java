@@ -4,7 +4,6 @@ import com.ge.med.idc.ComponentCapable;
 import com.ge.med.idc.ComponentCreator;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.RoiActor;
-import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.XpRoiComponentCreator;
 import com.ge.med.terra.jami.XpVisualComponent;
 import com.ge.med.terra.jami.roi.XpFreeHandRoi;
@@ -25,12 +24,6 @@ public class CvFreeHandRoi extends XpFreeHandRoi
     public CvFreeHandRoi(double x, double y)
     {
         super(x, y);
-    }
-
-    @Override
-    public String createRoiStatLabel(XpPixelStatistics ps)
-    {
-        return getRoiLabel() + ": " + statFormat(getLength()) + " mm";
     }
 
     /**

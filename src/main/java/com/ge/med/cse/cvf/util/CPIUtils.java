@@ -1,7 +1,7 @@
 package com.ge.med.cse.cvf.util;
 
+import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
 import com.ge.med.cse.cvf.dataloader.DatasetLoaderUtils;
-import com.ge.med.idc.WindowLevelCapable;
 import com.ge.med.terra.jami.XpDicomElement;
 import com.ge.med.terra.jami.XpViewport;
 import com.ge.med.terra.tap.dm.DMComposite;
@@ -11,6 +11,7 @@ import com.ge.med.terra.tap.dm.DMSequence;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.dm.DMTag;
 import com.ge.med.terra.tap.dm.DMTagValueInterface;
+import com.ge.med.terra.tap.util.dicom.UidGenerator;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -19,9 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -32,7 +31,6 @@ import javax.imageio.ImageIO;
 /**
  * Saved display states (grayscale softcopy presentation states, GSPS): finding the states saved
  * for a series and the images a state refers to, and writing a state for the images of a port.
- * The state written holds the port's window as a softcopy VOI LUT.
  */
 public final class CPIUtils {
 
@@ -81,7 +79,7 @@ public final class CPIUtils {
 				}
 			}
 		}
-		return DicomStreamWriter.newUid();
+		return UidGenerator.newInstanceUID();
 	}
 
 	/** The newest state (by creation date and time) that refers to the series; null when none. */
@@ -177,82 +175,25 @@ public final class CPIUtils {
 		return out.toArray(new DMObject[out.size()]);
 	}
 
-	/** A state for the image at index (0-based, in image number order) of the image's series. */
+	/** A state for the image at index (0-based) of the port. */
 	public static InputStream doSaveState(XpViewport port, int imageIndex, DMObject image, XpDicomElement[] override) {
 		return doSaveState(port, imageIndex + 1, imageIndex + 1, image, override);
 	}
 
-	/** A state for all images of the image's series. */
+	/** A state for all images of the port. */
 	public static InputStream doSaveState(XpViewport port, DMObject image, XpDicomElement[] override) {
 		return doSaveState(port, 1, Integer.MAX_VALUE, image, override);
 	}
 
-	/** A state for the images from..to (1-based, inclusive) of the image's series. */
+	/**
+	 * A state for the images from..to (1-based, inclusive) of the port: what the port's getGSPS
+	 * gives for them (null when the port has none).
+	 */
 	public static InputStream doSaveState(XpViewport port, int from, int to, DMObject image, XpDicomElement[] override) {
-		DMObject[] ser = image.getRelated("series");
-		DMObject[] imgs = (ser != null && ser.length > 0) ? ser[0].getRelated("image") : new DMObject[] { image };
-		DatasetLoaderUtils.sortImagesWithImageNumber(imgs);
-		int first = Math.max(1, from);
-		int last = Math.min(imgs.length, to);
-		if (first > last) {
+		if (!(port instanceof CvSeriesDisplayer)) {
 			return null;
 		}
-		String sopUid = DicomStreamWriter.newUid();
-		String seriesUid = DicomStreamWriter.newUid();
-		String label = "SAVED_STATE";
-		String seriesNo = Integer.toString(getGSPSSeriesNo(image));
-		String studyId = str(image.getValue(0x20, 0x10));
-		for (int i = 0; override != null && i < override.length; i++) {
-			XpDicomElement el = override[i];
-			if (el == null || el.value == null) {
-				continue;
-			}
-			String v = el.value.toString();
-			if (el.group == 0x08 && el.element == 0x18) {
-				sopUid = v;
-			} else if (el.group == 0x20 && el.element == 0x0e) {
-				seriesUid = v;
-			} else if (el.group == 0x70 && el.element == 0x80) {
-				label = v;
-			} else if (el.group == 0x20 && el.element == 0x11) {
-				seriesNo = v;
-			} else if (el.group == 0x20 && el.element == 0x10) {
-				studyId = v;
-			}
-		}
-		Date now = new Date();
-		String date = new SimpleDateFormat("yyyyMMdd").format(now);
-		String time = new SimpleDateFormat("HHmmss").format(now);
-		DicomStreamWriter w = new DicomStreamWriter();
-		w.str(0x08, 0x16, "UI", GSPS_SOP_CLASS).str(0x08, 0x18, "UI", sopUid).str(0x08, 0x20, "DA", str(image.getValue(0x08, 0x20)))
-				.str(0x08, 0x30, "TM", str(image.getValue(0x08, 0x30))).str(0x08, 0x50, "SH", str(image.getValue(0x08, 0x50)))
-				.str(0x08, 0x60, "CS", "PR").str(0x08, 0x103e, "LO", label);
-		w.beginSequence(0x08, 0x1115).beginItem().beginSequence(0x08, 0x1140);
-		for (int i = first - 1; i < last; i++) {
-			w.beginItem().str(0x08, 0x1150, "UI", str(imgs[i].getValue(0x08, 0x16)))
-					.str(0x08, 0x1155, "UI", str(imgs[i].getValue(0x08, 0x18))).endItem();
-		}
-		w.endSequence().str(0x20, 0x0e, "UI", str(imgs[first - 1].getValue(0x20, 0x0e))).endItem().endSequence();
-		w.str(0x10, 0x10, "PN", str(image.getValue(0x10, 0x10))).str(0x10, 0x20, "LO", str(image.getValue(0x10, 0x20)))
-				.str(0x10, 0x30, "DA", str(image.getValue(0x10, 0x30))).str(0x10, 0x40, "CS", str(image.getValue(0x10, 0x40)))
-				.str(0x20, 0x0d, "UI", str(image.getValue(0x20, 0x0d))).str(0x20, 0x0e, "UI", seriesUid)
-				.str(0x20, 0x10, "SH", studyId).str(0x20, 0x11, "IS", seriesNo).str(0x20, 0x13, "IS", "1");
-		if (port instanceof WindowLevelCapable) {
-			WindowLevelCapable wl = (WindowLevelCapable) port;
-			double ww = wl.getWinMax() - wl.getWinMin();
-			double wc = (wl.getWinMax() + wl.getWinMin()) / 2.0;
-			// the VOI LUT item names the images it applies to, as its readers expect
-			w.beginSequence(0x28, 0x3110).beginItem().beginSequence(0x08, 0x1140);
-			for (int i = first - 1; i < last; i++) {
-				w.beginItem().str(0x08, 0x1150, "UI", str(imgs[i].getValue(0x08, 0x16)))
-						.str(0x08, 0x1155, "UI", str(imgs[i].getValue(0x08, 0x18))).endItem();
-			}
-			w.endSequence().str(0x28, 0x1050, "DS", ds(wc)).str(0x28, 0x1051, "DS", ds(Math.max(1, ww))).endItem().endSequence();
-		}
-		w.str(0x70, 0x80, "CS", label.toUpperCase().replaceAll("[^A-Z0-9_ ]", "_"))
-				.str(0x70, 0x81, "LO", "Saved by MediaViewer").str(0x70, 0x82, "DA", date).str(0x70, 0x83, "TM", time)
-				.str(0x70, 0x84, "PN", System.getProperty("user.name", ""));
-		return w.toStream(GSPS_SOP_CLASS, sopUid);
+		return ((CvSeriesDisplayer) port).getGSPS(from, to, override);
 	}
 
 	/**
@@ -322,12 +263,6 @@ public final class CPIUtils {
 	private static DMSession session(DMObject dmo) {
 		DMSession s = dmo.getSession();
 		return (s != null) ? s : CvUtils.getDMSystem().getLocalDB();
-	}
-
-	private static String ds(double v) {
-		String s = String.format(java.util.Locale.US, "%.4f", v);
-		s = s.replaceAll("0+$", "").replaceAll("\\.$", "");
-		return s.length() > 16 ? s.substring(0, 16) : s;
 	}
 
 	private static String str(Object v) {

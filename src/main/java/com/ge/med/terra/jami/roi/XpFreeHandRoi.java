@@ -1,5 +1,7 @@
 package com.ge.med.terra.jami.roi;
 
+import com.ge.med.terra.jami.XpPixelStatistics;
+
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 
@@ -21,6 +23,11 @@ public class XpFreeHandRoi extends XpStatisticsRoi {
     public void addPoint(Point2D p) {
         ((GeneralPath) getModelShape()).lineTo(p.getX(), p.getY());
         syncModel();
+    }
+
+    /** The label text: the ROI label with the length of the trace. */
+    public String createRoiStatLabel(XpPixelStatistics ps) {
+        return getRoiLabel() + ": " + statFormat(getLength()) + " mm";
     }
 
     /** Whether the trace is moved by dragging its label. */

@@ -1,0 +1,79 @@
+package com.ge.med.cse.cvf.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.cse.apps.cdviewer.ViewerDriver;
+import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
+import com.ge.med.cse.cvf.roi.CvPolygonRoi;
+import com.ge.med.idc.GSPSCapable;
+import com.ge.med.terra.jami.RoiActor;
+import com.ge.med.terra.jami.XpImageScene;
+import com.ge.med.terra.jami.XpMedicalImage;
+import com.ge.med.terra.jami.image.XpBufferedImage;
+import com.ge.med.terra.jami.render.XpImageRenderAttributes;
+
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A state saved from the viewer's series port (save state) is restored by the port on the image
+ * it refers to: window, zoom, flip, rotation and the line ROI. Needs a display (Xvfb).
+ */
+public class GspsRoundTripTest {
+
+	private static XpMedicalImage image(String uid) {
+		Map<String, Object> tags = new HashMap<String, Object>();
+		tags.put("8,22", "1.2.840.10008.5.1.4.1.1.2");
+		tags.put("8,24", uid);
+		tags.put("32,14", "1.2.3.9");
+		tags.put("40,4176", "40");
+		tags.put("40,4177", "400");
+		return new XpBufferedImage(new BufferedImage(32, 32, BufferedImage.TYPE_USHORT_GRAY), tags);
+	}
+
+	@Test
+	public void savedStateIsRestoredOnItsImage() throws Exception {
+		ViewerDriver.sampleCd();
+		ViewerDriver.loadViewerProperties();
+		final CvSeriesDisplayer port = (CvSeriesDisplayer) ViewerDriver.showTestScreen().getPort(0);
+		final XpMedicalImage a = image("1.2.3.1"), b = image("1.2.3.2");
+		try {
+			ViewerDriver.edt(() -> {
+				port.setImages(new XpMedicalImage[] { a, b });
+				XpImageRenderAttributes ira = port.getScene(1).getImageRenderAttributes();
+				ira.setWindowing(2600, 500);
+				ira.setZoom(2);
+				ira.getImageOrientation().flipHorizontal();
+				ira.getImageOrientation().setAngle(Math.PI / 2);
+				port.getScene(1).add(new CvPolygonRoi(new Point2D[] { new Point2D.Double(3, 4), new Point2D.Double(20, 25) }));
+				// save state of the second image, then the images again in the other order
+				InputStream state = CPIUtils.doSaveState(port, 1, null, null);
+				port.setImages(new XpMedicalImage[] { b, a });
+				((GSPSCapable) port).setGSPS(state);
+			});
+			XpImageScene restored = port.getScene(0), other = port.getScene(1);
+			XpImageRenderAttributes ira = restored.getImageRenderAttributes();
+			assertEquals(2600, ira.getWindowWidth(), 1e-6);
+			assertEquals(500, ira.getWindowLevel(), 1e-6);
+			assertEquals(2, ira.getZoom(), 1e-6);
+			assertTrue(ira.getImageOrientation().getFlip());
+			assertEquals(90, Math.toDegrees(ira.getImageOrientation().getAngle()), 1e-6);
+			assertEquals(1, restored.getRois().size());
+			Point2D[] pts = ((RoiActor) restored.getRois().get(0)).gspsDescription().getPoints();
+			assertEquals(new Point2D.Double(20, 25), pts[pts.length - 1]);
+			assertEquals(400, other.getImageRenderAttributes().getWindowWidth(), 1e-6);
+			assertEquals(0, other.getRois().size());
+		} finally {
+			ViewerDriver.edt(() -> ((JFrame) SwingUtilities.getWindowAncestor(port)).dispose());
+		}
+	}
+}
