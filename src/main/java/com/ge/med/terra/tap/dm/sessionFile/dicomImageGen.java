@@ -700,7 +700,10 @@ public class dicomImageGen {
 						imgs[i] = build8bitPaletteColorImage(dp.getInputStream(), dimx, dimy, data, i * size,
 								(Hashtable) prop.clone());
 					} else {
-						imgs[i] = build8bitImage(dimx, dimy, data, i * size, (Hashtable) prop.clone());
+						// Each frame in an array of its own (as for RGB below): drawing an image
+						// ignores the offset of its data buffer and would show the first frame.
+						imgs[i] = build8bitImage(dimx, dimy, Arrays.copyOfRange(data, i * size, (i + 1) * size), 0,
+								(Hashtable) prop.clone());
 					}
 				} // end for i
 			} // end if
@@ -718,7 +721,8 @@ public class dicomImageGen {
 				for (int i = 0; i < frames; i++) {
 					// We can assume this is 8-bit.
 					prop.put("0,1", new Integer(1 + i));
-					imgs[i] = buildRGBImage(dimx, dimy, data, i * size * 3, (Hashtable) prop.clone());
+					imgs[i] = buildRGBImage(dimx, dimy, Arrays.copyOfRange(data, i * size * 3, (i + 1) * size * 3), 0,
+							(Hashtable) prop.clone());
 				} // end for i
 			} // end if
 		} // end if/else if/else if/else

@@ -28,13 +28,15 @@ public final class jport {
           protected void paintComponent(Graphics g) {
             BufferedImage im = imgs[slider.getValue()];
             if (im != null) {
-              g.drawImage(viewOf(im), 0, 0, getWidth(), getHeight(), this);
+              double s = Math.min(getWidth() / (double) im.getWidth(), getHeight() / (double) im.getHeight());
+              g.drawImage(viewOf(im), 0, 0, (int) (im.getWidth() * s), (int) (im.getHeight() * s), this);
             }
           }
         };
         slider.addChangeListener(e -> view.repaint());
         BufferedImage first = imgs[0];
-        view.setPreferredSize(new java.awt.Dimension(Math.max(first.getWidth(), 256), Math.max(first.getHeight(), 256)));
+        double s = Math.max(1, 256.0 / Math.max(first.getWidth(), first.getHeight()));
+        view.setPreferredSize(new java.awt.Dimension((int) (first.getWidth() * s), (int) (first.getHeight() * s)));
         JFrame f = new JFrame("Frames: " + imgs.length);
         f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         f.getContentPane().add(view, BorderLayout.CENTER);

@@ -67,6 +67,38 @@ public class DicomImageGenTest {
 		}
 	}
 
+	/** A frame keeps its proportions in the window: a 96x80 frame is not drawn square. */
+	@Test
+	public void framesKeepTheirProportions() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Set<Frame> before = new HashSet<Frame>(Arrays.asList(Frame.getFrames()));
+		BufferedImage wide = new BufferedImage(96, 80, BufferedImage.TYPE_BYTE_GRAY);
+		wide.getRaster().setSample(0, 79, 0, 255);
+		jport.display(new BufferedImage[] { wide });
+		final JFrame[] f = new JFrame[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Frame g : Frame.getFrames()) {
+					if (!before.contains(g)) {
+						f[0] = (JFrame) g;
+					}
+				}
+			}
+		});
+		try {
+			java.awt.Component view = f[0].getContentPane().getComponent(0);
+			assertEquals(new java.awt.Dimension(256, 213), view.getPreferredSize());
+			view.setSize(256, 256);
+			BufferedImage shot = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+			view.paint(shot.getGraphics());
+			// the frame's last row is drawn at the foot of its 256x213 picture, not of the square
+			assertEquals(0xffffff, shot.getRGB(0, 212) & 0xffffff);
+			assertEquals(0, shot.getRGB(0, 255) & 0xffffff);
+		} finally {
+			f[0].dispose();
+		}
+	}
+
 	/** 16-bit frames are shown stretched over their own range; 8-bit frames as they are. */
 	@Test
 	public void sixteenBitFramesAreStretchedForViewing() {
@@ -81,7 +113,11 @@ public class DicomImageGenTest {
 		}
 		assertEquals(0, min);
 		assertEquals(255, max);
-		BufferedImage xa = dicomImageGen.getImages(sample("PAT2/STD1/SER2/IMG1"), null)[0];
-		assertTrue(jport.viewOf(xa) == xa);
+		BufferedImage[] xa = dicomImageGen.getImages(sample("PAT2/STD1/SER2/IMG1"), null);
+		assertTrue(jport.viewOf(xa[0]) == xa[0]);
+		// each 8-bit frame draws its own samples (0 and 112 at the corner), not those of the first
+		BufferedImage shot = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
+		shot.getGraphics().drawImage(xa[7], 0, 0, null);
+		assertEquals(112, shot.getRaster().getSample(0, 0, 0));
 	}
 }
