@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -25,7 +26,8 @@ public class ComboButton extends JComboBox {
      * @param buttons the buttons offered, in order; the first is chosen.
      */
     public ComboButton(Vector buttons) {
-        super();
+        // The buttons are in the model before the UI installs: its popup takes its row count then.
+        super(new DefaultComboBoxModel(buttonsOf(buttons)));
         expertMode_ = true;
         setRenderer(new DefaultListCellRenderer() {
             private static final long serialVersionUID = 1L;
@@ -43,22 +45,32 @@ public class ComboButton extends JComboBox {
             }
         });
         expertMode_ = false;
-        if (buttons != null) {
-            for (Object o : buttons) {
-                if (o instanceof AbstractButton) {
-                    addButton((AbstractButton) o);
-                }
-            }
+        for (int i = 0; i < getItemCount(); i++) {
+            addButton((AbstractButton) getItemAt(i));
         }
     }
 
+    private static Vector buttonsOf(Vector buttons) {
+        Vector b = new Vector();
+        if (buttons != null) {
+            for (Object o : buttons) {
+                if (o instanceof AbstractButton) {
+                    b.add(o);
+                }
+            }
+        }
+        return b;
+    }
+
     /**
-     * Adds a button to the choices.
+     * Adds a button to the choices (those given to the constructor are there already).
      *
      * @return the button.
      */
     protected AbstractButton addButton(AbstractButton button) {
-        addItem(button);
+        if (((DefaultComboBoxModel) getModel()).getIndexOf(button) < 0) {
+            addItem(button);
+        }
         return button;
     }
 

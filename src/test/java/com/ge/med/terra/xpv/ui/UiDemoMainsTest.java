@@ -11,7 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -52,6 +54,17 @@ public class UiDemoMainsTest {
 			Container top = (Container) f.getContentPane().getComponent(0);
 			assertEquals(8, ((PaletteComboButton) top.getComponent(0)).getItemCount());
 			assertEquals(2, ((PaletteComboButton) top.getComponent(1)).getItemCount());
+			// the arrow opens a popup with a row for each button
+			final PaletteComboButton text = (PaletteComboButton) top.getComponent(0);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					text.setPopupVisible(true);
+				}
+			});
+			JPopupMenu popup = (JPopupMenu) text.getClientProperty("ComboBox.popup");
+			assertTrue(popup.isShowing());
+			assertEquals(8, ((ComboPopup) popup).getList().getVisibleRowCount());
+			assertTrue(popup.getHeight() >= 8 * text.getHeight() / 2);
 		} finally {
 			f.dispose();
 		}
