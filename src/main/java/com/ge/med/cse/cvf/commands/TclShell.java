@@ -222,7 +222,7 @@ public class TclShell extends XPcaAutoControlPanel implements
 
 		try{
 
-			cmd = new CommandHelp(this);
+			cmd = new CommandHelp(this, commands_);
 			cmd.setCapable(getScreen());
 			commands_.put("?", cmd);
 			commands_.put("help", cmd);

@@ -134,6 +134,21 @@ public class XPVAppCommandDriver {
 		Thread.sleep(500);
 		System.out.println("TEXTPAGE " + text(tp).replaceAll("\\s+", " ").trim());
 		shot("textpage");
+
+		// what help writes where the shell shows its messages (user message records)
+		java.util.logging.Logger.getLogger(com.ge.med.cse.cvf.commands.CommandHelp.class.getName()).addHandler(new java.util.logging.Handler() {
+			public void publish(java.util.logging.LogRecord r) {
+				System.out.println("HELP " + r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
+		type("help");
+		type("help ww");
 	}
 
 	/** A screenshot into the folder of the system property shots, when set. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * Typed commands of the XPVApp shell (Command.Group.N) on the sample CD's axial CT: window level,
  * annotation levels, cross-reference lines of the coronal series and its reference image, a user
- * annotation and the series text page (XPVAppCommandDriver, one JVM of its own). Needs a display (Xvfb).
+ * annotation, the series text page and help (XPVAppCommandDriver, one JVM of its own). Needs a display (Xvfb).
  */
 public class XPVAppCommandTest {
 
@@ -29,7 +29,7 @@ public class XPVAppCommandTest {
 		File cd = ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("xpvapp");
 		out = new ArrayList<String>();
-		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(LEVEL|CORNER|ROIS|REFIMAGE|USERANNOS|TEXTPAGE) .*"), out,
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(LEVEL|CORNER|ROIS|REFIMAGE|USERANNOS|TEXTPAGE|HELP) .*"), out,
 				XPVAppCommandDriver.class.getName(), cd.getAbsolutePath());
 	}
 
@@ -67,6 +67,13 @@ public class XPVAppCommandTest {
 	@Test
 	public void userAnnotationCommand() {
 		assertEquals("USERANNOS 1", line("USERANNOS"));
+	}
+
+	@Test
+	public void helpNamesTheCommandsAndShowsASyntax() {
+		String all = line("HELP Commands:");
+		assertTrue(all, all.contains(" annfull ") && all.contains(" tps userannot wl ww xrefadd xrefappend xrefclear "));
+		assertEquals("HELP ww <width>", line("HELP ww"));
 	}
 
 	@Test
