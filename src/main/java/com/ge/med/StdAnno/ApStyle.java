@@ -294,14 +294,6 @@ public abstract class ApStyle {
     }
 
     /**
-     * @return the text of the segment with the given annotation key, or null.
-     */
-    public String getSegString(int annotationKey) {
-        ApSeg seg = segs_.get(annotationKey);
-        return (seg != null && seg.location != null) ? texts_.get(seg.location) : null;
-    }
-
-    /**
      * Hands each non-empty text of the groups shown to the drawer, by annotation key.
      */
     public void draw(Drawer drawer) {

@@ -1,9 +1,10 @@
 package com.ge.med.StdAnno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -28,23 +29,21 @@ public class ApStyleTest {
         s.setRTVar("windowLevel", 40.4);
         s.setRTVar("frameIndex", 3);
         s.build(null);
-        assertEquals("DOE JOHN", s.getSegString(0));
-        assertEquals("Jan 31 2024", s.getSegString(2));
-        assertEquals("Fr: 3/12", s.getSegString(5));
-        assertEquals("W:400 L:40", s.getSegString(7));
-
-        final List<Integer> keys = new ArrayList<Integer>();
-        ApStyle.Drawer d = new ApStyle.Drawer() {
-            public void draw(StringBuffer text, ApLocation location, ApAppearance appearance, int annotKey) {
-                keys.add(annotKey);
-            }
-        };
-        s.draw(d);
-        assertEquals("[0, 2, 5, 6, 7]", keys.toString());
-        keys.clear();
+        Map<Integer, String> texts = drawn(s);
+        assertEquals("DOE JOHN", texts.get(0));
+        assertEquals("Jan 31 2024", texts.get(2));
+        assertEquals("Fr: 3/12", texts.get(5));
+        assertEquals("W:400 L:40", texts.get(7));
+        assertEquals("[0, 2, 5, 6, 7]", texts.keySet().toString());
         s.setGroup("none");
-        s.draw(d);
-        assertEquals("[]", keys.toString());
+        assertEquals("{}", drawn(s).toString());
+    }
+
+    /** The texts the style draws, by annotation key. */
+    private static Map<Integer, String> drawn(ApStyle s) {
+        final Map<Integer, String> texts = new TreeMap<Integer, String>();
+        s.draw((text, location, appearance, annotKey) -> texts.put(annotKey, text.toString()));
+        return texts;
     }
 
     @Test
@@ -56,8 +55,8 @@ public class ApStyleTest {
             }
         });
         s.build(null);
-        assertEquals("TR: 500", s.getSegString(8));
-        assertEquals("", s.getSegString(9));
+        assertEquals("TR: 500", drawn(s).get(8));
+        assertNull(drawn(s).get(9));
     }
 
     @Test

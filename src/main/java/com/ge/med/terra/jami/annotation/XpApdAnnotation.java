@@ -94,10 +94,6 @@ public class XpApdAnnotation extends XpAnnotationModel {
         CONFIGS.put(apStyleClass.getName(), configClassName);
     }
 
-    public ApStyle getApStyle() {
-        return apStyle;
-    }
-
     public void setLanguage(int language) {
         this.language = language;
     }

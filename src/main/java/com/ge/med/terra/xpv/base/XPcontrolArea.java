@@ -1,11 +1,17 @@
 package com.ge.med.terra.xpv.base;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The control area beside the screen. It holds the selector (property "XPSelector", a class name,
@@ -20,6 +26,7 @@ public class XPcontrolArea extends JPanel {
 
     private XpSelector selector_ = null;
     private XPscreen screen_ = null;
+    private JDialog window_ = null;
 
     public XPcontrolArea() {
         setLayout(new BorderLayout());
@@ -88,5 +95,50 @@ public class XPcontrolArea extends JPanel {
      */
     public XpSelector getSelector() {
         return selector_;
+    }
+
+    /**
+     * A window of that title holding content, at the top right of the window of c; closing it
+     * hides it.
+     */
+    public static JDialog windowBeside(Component c, String title, Component content) {
+        Window owner = SwingUtilities.getWindowAncestor(c);
+        JDialog dialog = new JDialog(owner, title);
+        dialog.getContentPane().add(content, BorderLayout.CENTER);
+        dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+        dialog.pack();
+        if (owner != null) {
+            dialog.setLocation(owner.getX() + owner.getWidth() - dialog.getWidth() - 20, owner.getY() + 80);
+        }
+        return dialog;
+    }
+
+    /**
+     * From now on this area shows in a window beside the screen (windowBeside) while a panel is
+     * selected, titled by that panel, extraHeight pixels higher than it needs; closing the window
+     * deselects the panel. None is selected now.
+     */
+    public void showInWindow(final int extraHeight) {
+        selector_.setSelectedItem(null);
+        selector_.addActionListener(e -> {
+            XPcaPanel shown = selector_.getSelectedPanel();
+            if (shown != null && window_ == null) {
+                window_ = windowBeside(screen_, null, this);
+                window_.addWindowListener(new WindowAdapter() {
+                    @Override
+                    public void windowClosing(WindowEvent we) {
+                        selector_.setSelectedItem(null);
+                    }
+                });
+            }
+            if (shown != null) {
+                window_.setTitle(shown.getTitle());
+                window_.pack();
+                window_.setSize(window_.getWidth(), window_.getHeight() + extraHeight);
+            }
+            if (window_ != null && window_.isVisible() != (shown != null)) {
+                window_.setVisible(shown != null);
+            }
+        });
     }
 }

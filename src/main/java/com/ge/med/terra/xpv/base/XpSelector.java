@@ -70,7 +70,7 @@ public class XpSelector extends XPcaPanel {
         if (componentName != null && componentName.equals(selected_)) {
             return;
         }
-        XPcaPanel old = (selected_ != null) ? panels_.get(selected_) : null;
+        XPcaPanel old = getSelectedPanel();
         if (old != null) {
             old.panelStop();
         }
@@ -93,6 +93,13 @@ public class XpSelector extends XPcaPanel {
      */
     public String getSelectedItem() {
         return selected_;
+    }
+
+    /**
+     * @return the shown panel, or null.
+     */
+    public XPcaPanel getSelectedPanel() {
+        return (selected_ != null) ? panels_.get(selected_) : null;
     }
 
     /**
@@ -129,14 +136,14 @@ public class XpSelector extends XPcaPanel {
     }
 
     public void panelStart() {
-        XPcaPanel pan = (selected_ != null) ? panels_.get(selected_) : null;
+        XPcaPanel pan = getSelectedPanel();
         if (pan != null) {
             pan.panelStart();
         }
     }
 
     public void panelStop() {
-        XPcaPanel pan = (selected_ != null) ? panels_.get(selected_) : null;
+        XPcaPanel pan = getSelectedPanel();
         if (pan != null) {
             pan.panelStop();
         }

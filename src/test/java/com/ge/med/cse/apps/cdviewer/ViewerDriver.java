@@ -367,6 +367,17 @@ public class ViewerDriver {
 		return lines.toString();
 	}
 
+	/** The first component of that type in a showing dialog (the panel windows beside the viewer), or null. */
+	public static <T> T inDialog(Class<T> type) {
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			T t = (w instanceof java.awt.Dialog && w.isShowing()) ? first(w, type) : null;
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
 	public static <T> T first(Component c, Class<T> type) {
 		List<T> l = all(c, type);
 		return l.isEmpty() ? null : l.get(0);

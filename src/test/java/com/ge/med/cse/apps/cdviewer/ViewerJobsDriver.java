@@ -1,7 +1,8 @@
 package com.ge.med.cse.apps.cdviewer;
 
 import com.ge.med.cse.apps.cdviewer.ui.ControlPanel;
-import com.ge.med.cse.apps.cdviewer.ui.ControlPanelWindowAction;
+import com.ge.med.cse.cvf.cpanels.XpAnnotationSettingPanel;
+import com.ge.med.cse.cvf.cpanels.XpLargeFontAnnotationPanel;
 import com.ge.med.cse.cvf.textpage.TextPage;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.terra.jami.XpCompositePort;
@@ -74,7 +75,7 @@ public class ViewerJobsDriver {
 			SwingUtilities.invokeAndWait(() -> levels.setSelectedIndex(i));
 			XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) port.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
 			System.out.println("ANNOT " + levels.getSelectedItem() + " " + (bright(port, 0, 0, 150, 40) > 0) + " "
-					+ am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("Parameters")));
+					+ am.queryAnnotationItem("Parameters"));
 			shot("annot" + i);
 		}
 
@@ -113,7 +114,7 @@ public class ViewerJobsDriver {
 		for (int i : new int[] { 2, 0 }) {
 			SwingUtilities.invokeAndWait(() -> levels.setSelectedIndex(i));
 			XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) xa.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
-			System.out.println("XA " + am.getApStyle().getClass().getSimpleName() + " " + levels.getSelectedItem() + " "
+			System.out.println("XA " + am.queryAnnoGroupNumber("View_Parameters") + " " + levels.getSelectedItem() + " "
 					+ (bright(xa, xa.getWidth() - 200, 0, 200, 60) > 0));
 		}
 
@@ -152,7 +153,7 @@ public class ViewerJobsDriver {
 		SwingUtilities.invokeAndWait(() -> screen.setComponentSelection(0));
 		final XpCompositePort port = (XpCompositePort) screen.getPort(0);
 		menu("AnnotationSettings");
-		Component settings = ((ControlPanelWindowAction) action("AnnotationSettings")).getPanel();
+		Component settings = ViewerDriver.inDialog(XpAnnotationSettingPanel.class);
 		click(settings, "custmAnnotn");
 		System.out.println("CUSTOM all " + groups(port));
 		click(settings, "custmBtn");
@@ -165,7 +166,7 @@ public class ViewerJobsDriver {
 		System.out.println("CUSTOM nopatient " + groups(port));
 		shot("customannot");
 		menu("LargeFontAnnotation");
-		System.out.println("LARGEFONT " + ((ControlPanelWindowAction) action("LargeFontAnnotation")).getPanel().isShowing());
+		System.out.println("LARGEFONT " + (ViewerDriver.inDialog(XpLargeFontAnnotationPanel.class) != null));
 
 		menu("XpCrossReferenceAddAction");
 		System.out.println("XREF " + ((ROICapable) port.getCapable(ROICapable.class.getName())).getRois().size());
@@ -186,9 +187,9 @@ public class ViewerJobsDriver {
 	/** Whether the Patient, Parameters and partial groups of the port's annotation are shown. */
 	private static String groups(XpCompositePort port) {
 		XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) port.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
-		return am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("Patient")) + " "
-				+ am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("Parameters")) + " "
-				+ am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("partial"));
+		return am.queryAnnotationItem("Patient") + " "
+				+ am.queryAnnotationItem("Parameters") + " "
+				+ am.queryAnnotationItem("partial");
 	}
 
 	/** Clicks the button of the given name inside c. */
@@ -262,11 +263,6 @@ public class ViewerJobsDriver {
 			return;
 		}
 		System.out.println("NO MENU " + simpleName);
-	}
-
-	/** The action of the menu item of the named (inner) class. */
-	private static Action action(String simpleName) {
-		return item(simpleName).getAction();
 	}
 
 	private static JMenuItem item(String simpleName) {

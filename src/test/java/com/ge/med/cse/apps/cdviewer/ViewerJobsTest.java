@@ -54,8 +54,9 @@ public class ViewerJobsTest {
 
 	@Test
 	public void xaImagesTakeTheirOwnStyle() {
-		assertEquals("XA OECApStyle None false", line("XA OECApStyle None"));
-		assertEquals("XA OECApStyle Partial true", line("XA OECApStyle Partial"));
+		// the style configured for XA (OECApStyle) has its View_Parameters group as number 18
+		assertEquals("XA 18 None false", line("XA 18 None"));
+		assertEquals("XA 18 Partial true", line("XA 18 Partial"));
 	}
 
 	@Test

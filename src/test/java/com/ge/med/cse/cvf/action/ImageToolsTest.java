@@ -625,9 +625,9 @@ public class ImageToolsTest {
 						ControlPanelWindowAction a = (ControlPanelWindowAction) Class.forName(cls).newInstance();
 						a.setCapable(screen);
 						a.actionPerformed(null);
-						assertTrue(SwingUtilities.getWindowAncestor(a.getPanel()).isVisible());
-						SwingUtilities.getWindowAncestor(a.getPanel()).setVisible(false);
-						return a.getPanel();
+						XPcaPanel p = ViewerDriver.inDialog(XPcaPanel.class);
+						SwingUtilities.getWindowAncestor(p).setVisible(false);
+						return p;
 					}
 				}
 				throw new AssertionError(name + " is not in the View menu");

@@ -360,7 +360,7 @@ public class MeasurementToolsTest {
                     String[] out = new String[4];
                     String[] names = { "reportPixel_R", "reportPixel_A", "reportPixel_S", "reportPixel_V" };
                     for (int i = 0; i < 4; i++) {
-                        out[i] = am.getApStyle().getSegString(am.getAnnotationKey(names[i]));
+                        out[i] = am.getProperty(names[i]).trim();
                     }
                     return out;
                 }
@@ -506,8 +506,7 @@ public class MeasurementToolsTest {
                 }
                 open.setCapable(screen);
                 open.actionPerformed(null);
-                XpMiroiPanel miroi = (XpMiroiPanel) open.getPanel();
-                assertTrue(miroi.isShowing());
+                XpMiroiPanel miroi = ViewerDriver.inDialog(XpMiroiPanel.class);
                 SwingUtilities.getWindowAncestor(miroi).dispose();
                 miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
                 ChartPanel cp = chart(frame.getLayeredPane());

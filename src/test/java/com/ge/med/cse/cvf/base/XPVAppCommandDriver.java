@@ -96,7 +96,7 @@ public class XPVAppCommandDriver {
 			type(level);
 			XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) port.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
 			System.out.println("CORNER " + level + " " + bright(port, 0, 0, 150, 40) + " PARAMETERS "
-					+ am.getApStyle().isGroupOn(am.queryAnnoGroupNumber("Parameters")));
+					+ am.queryAnnotationItem("Parameters"));
 		}
 
 		ROICapable roi = (ROICapable) port.getCapable(ROICapable.class.getName());

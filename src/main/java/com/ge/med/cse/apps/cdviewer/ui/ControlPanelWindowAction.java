@@ -9,16 +9,14 @@ import com.ge.med.cse.cvf.cpanels.XpImageControlPanel;
 import com.ge.med.cse.cvf.cpanels.XpLargeFontAnnotationPanel;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.terra.xpv.base.XPcaPanel;
+import com.ge.med.terra.xpv.base.XPcontrolArea;
 import com.ge.med.terra.xpv.base.XPscreen;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import javax.swing.Action;
 import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 /**
  * Shows one control panel of the screen (the image tools panels of the View menu) in a window of
@@ -29,16 +27,10 @@ public abstract class ControlPanelWindowAction extends BaseAction {
 
 	private static final long serialVersionUID = 1L;
 
-	private XPcaPanel panel = null;
 	private JDialog dialog = null;
 
 	/** The panel this entry shows. */
 	protected abstract XPcaPanel createPanel();
-
-	/** The panel, once shown. */
-	public XPcaPanel getPanel() {
-		return panel;
-	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
@@ -46,19 +38,12 @@ public abstract class ControlPanelWindowAction extends BaseAction {
 			return;
 		}
 		XPscreen screen = (XPscreen) getCapable();
-		if (panel == null) {
-			panel = createPanel();
+		if (dialog == null) {
+			XPcaPanel panel = createPanel();
 			panel.setProperties(CvPropertiesManager.getProperties());
 			panel.setScreen(screen);
 			panel.panelStart();
-			Window owner = SwingUtilities.getWindowAncestor(screen);
-			dialog = new JDialog(owner, String.valueOf(getValue(Action.NAME)));
-			dialog.getContentPane().add(panel, BorderLayout.CENTER);
-			dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-			dialog.pack();
-			if (owner != null) {
-				dialog.setLocation(owner.getX() + owner.getWidth() - dialog.getWidth() - 20, owner.getY() + 80);
-			}
+			dialog = XPcontrolArea.windowBeside(screen, String.valueOf(getValue(Action.NAME)), panel);
 		}
 		dialog.setVisible(true);
 	}
