@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.base;
 
+import com.ge.med.cse.apps.cdviewer.DataSelector;
 import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import com.ge.med.cse.cvf.commands.TclShell;
 import com.ge.med.cse.cvf.textpage.TextPage;
@@ -13,7 +14,6 @@ import com.ge.med.terra.jami.annotation.XpApdAnnotation;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMQuery;
 import com.ge.med.terra.tap.dm.DMSession;
-import com.ge.med.terra.tap.dm.DMSystem;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -22,39 +22,18 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 
-import javax.print.PrintService;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * Starts the core viewer shell XPVApp with one port and its command line, loads the sample CD's
- * axial CT series and types commands into the command line, printing what each leaves ("LEVEL",
- * "CORNER", "PARAMETERS", "ROIS", "REFIMAGE", "TEXTPAGE", "USERANNOS"); exits when done. Argument: CD folder.
+ * Starts the core viewer shell XPVApp with one port and its command line on the viewer's MVDMSystem
+ * (as the README's XpvShell), loads the sample CD's axial CT series and types commands into the
+ * command line, printing what each leaves ("LEVEL", "CORNER", "PARAMETERS", "ROIS", "REFIMAGE",
+ * "TEXTPAGE", "USERANNOS"); exits when done. Argument: CD folder.
  */
 public class XPVAppCommandDriver {
-
-	/** The sample CD as the local database (the shell has no data selector). */
-	public static class SampleDMSystem extends DMSystem {
-		static DMSession session;
-
-		public String getSystemName() {
-			return "XPVAppCommandDriver";
-		}
-
-		public DMSession getLocalDB() {
-			return session;
-		}
-
-		public PrintService getPrintService() {
-			return null;
-		}
-
-		public DMObject getNextInBrowser(DMObject current, boolean previous) {
-			return null;
-		}
-	}
 
 	private static XPVApp app;
 
@@ -69,8 +48,8 @@ public class XPVAppCommandDriver {
 	}
 
 	private static void run(String cd) throws Exception {
-		SampleDMSystem.session = new DMSession(new String[] { "dicomdir", cd });
-		CvPropertiesManager.setProperty("DMSystem", "Sample#" + SampleDMSystem.class.getName());
+		System.setProperty("REPOSITORY_PATH", cd);
+		CvPropertiesManager.setProperty("DMSystem", "MV#com.ge.med.cse.apps.cdviewer.MVDMSystem");
 		app = new XPVApp();
 		SwingUtilities.invokeAndWait(() -> {
 			app.init();
@@ -78,10 +57,14 @@ public class XPVAppCommandDriver {
 			app.getScreen().setComponentSelection(0);
 			JFrame f = app.getScreenFrame();
 			f.getContentPane().add(app.getCommandLine(), BorderLayout.SOUTH);
+			// the viewer's data selector on the CD, hidden: MVDMSystem's local database is its session
+			DataSelector selector = new DataSelector();
+			selector.setVisible(false);
+			f.getContentPane().add(selector, BorderLayout.WEST);
 			f.setSize(600, 640);
 			f.setVisible(true);
 		});
-		DMObject ct = SampleDMSystem.session.getRelated("series", new DMQuery("(0x0008,0x103E) = CHEST AXIAL"))[0];
+		DMObject ct = new DMSession(new String[] { "dicomdir", cd }).getRelated("series", new DMQuery("(0x0008,0x103E) = CHEST AXIAL"))[0];
 		CvImageLoader.getInstance().loadData(new DMObject[] { ct }, false);
 		final XpCompositePort port = (XpCompositePort) app.getScreen().getPort(0);
 		waitFor(() -> port.getFrame() != null ? Boolean.TRUE : null);
@@ -124,7 +107,7 @@ public class XPVAppCommandDriver {
 		type("tps");
 		TextPage tp = waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				TextPage t = w.isShowing() ? first(w, TextPage.class) : null;
+				TextPage t = w.isShowing() ? ViewerDriver.first(w, TextPage.class) : null;
 				if (t != null) {
 					return t;
 				}
@@ -149,7 +132,7 @@ public class XPVAppCommandDriver {
 	private static void type(final String command) throws Exception {
 		final TclShell shell = app.getCommandLine();
 		SwingUtilities.invokeAndWait(() -> {
-			first(shell, JTextField.class).setText(command);
+			ViewerDriver.first(shell, JTextField.class).setText(command);
 			shell.evalCommand();
 		});
 		Thread.sleep(300);
@@ -214,20 +197,5 @@ public class XPVAppCommandDriver {
 
 	static <T> T waitFor(Callable<T> c) throws Exception {
 		return ViewerDriver.waitFor(20000, c);
-	}
-
-	static <T> T first(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component k : ((Container) c).getComponents()) {
-				T t = first(k, type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 }
