@@ -1,7 +1,6 @@
 package com.ge.med.cse.cvf.dataloader.basic;
 
 import com.ge.med.cse.cvf.dataloader.Dataset;
-import com.ge.med.cse.cvf.dataloader.DatasetModel;
 import com.ge.med.idc.XjVolumeModel;
 
 import java.util.HashMap;
@@ -10,32 +9,22 @@ import java.util.HashMap;
  * Dataset model for volumes: the dataset data (one volume, or an array of volumes) and the
  * volume models built from them, by index.
  */
-public class VolumeDatasetModel implements DatasetModel {
+public class VolumeDatasetModel extends ImageDatasetModel {
 
-	private Dataset dataset = null;
 	private final HashMap<Integer, XjVolumeModel> volumeModels = new HashMap<Integer, XjVolumeModel>();
 
 	public VolumeDatasetModel() {
+		super(null);
 	}
 
 	public VolumeDatasetModel(Dataset dataset) {
-		this.dataset = dataset;
-	}
-
-	@Override
-	public Dataset getDataset() {
-		return dataset;
-	}
-
-	@Override
-	public void setDataset(Dataset dataset) {
-		this.dataset = dataset;
+		super(dataset);
 	}
 
 	/** The data at the index: element of an array dataset, or the data itself at index 0. */
 	@Override
 	public Object getModelData(int index) {
-		Object data = (dataset == null) ? null : dataset.getData();
+		Object data = super.getModelData(0);
 		if (data instanceof Object[]) {
 			Object[] arr = (Object[]) data;
 			return (index >= 0 && index < arr.length) ? arr[index] : null;
