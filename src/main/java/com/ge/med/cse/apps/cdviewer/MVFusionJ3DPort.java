@@ -10,9 +10,9 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 
 /**
- * 3D port of the fused screens: besides its own volume it takes the volume layers the layered
- * loader hands it (the CT under the PT). With more than one layer the thickness control of the
- * port is off.
+ * 3D port of the fused screens: besides its own volume it takes the volume layer the layered
+ * loader hands it (the CT under the PT) and shows the two fused; a layer that is its own volume
+ * is not fused again. With more than one layer the thickness control of the port is off.
  */
 public class MVFusionJ3DPort extends J3DViewport implements Fusion3DCapable {
 
@@ -24,9 +24,10 @@ public class MVFusionJ3DPort extends J3DViewport implements Fusion3DCapable {
 			public void propertyChange(PropertyChangeEvent evt) {
 				synchronized (layers) {
 					layers.clear();
-					if (evt.getNewValue() instanceof XjVolumeModel) {
+					if (evt.getNewValue() instanceof XjVolumeModel && evt.getNewValue() != getVolumeModel()) {
 						layers.add((XjVolumeModel) evt.getNewValue());
 					}
+					reformatter.setLayerVolumeModel(layers.isEmpty() ? null : layers.get(0));
 				}
 				refreshContents();
 			}

@@ -127,6 +127,37 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
       
       engine.initRender();
       engine.render(0);
+
+      if( layer != null )
+      {
+         // the fused layer: the same view of its own volume, in buffers of this size
+         if( layer.getWidth() != getWidth() || layer.getHeight() != getHeight() )
+         {
+            layer.setOutput(new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_USHORT_GRAY), null);
+         }
+         layer.setRenderStyle(getRenderStyle());
+         layer.setViewClip(getViewClip(null));
+         layer.setViewHeight(getViewHeight());
+         layer.setCamera(getEyePoint(null), getLookPoint(null), getUp(null));
+         layer.render();
+      }
+   }
+
+   private T3DReformatter layer = null;
+
+   /**
+   * Fuses a second volume (null: none): it is rendered with this camera and shown in its own
+   * default window, each picture pixel the even blend of the two, as the 2D fused port does.
+   */
+   public void setLayerVolumeModel(XjVolumeModel vm)
+   {
+      layer = null;
+      if( vm != null )
+      {
+         layer = new T3DReformatter();
+         layer.setVolumeModel(vm);
+         layer.setVolume(vm.getVolume());
+      }
    }
 
    private Rectangle viewport = new Rectangle();
@@ -148,6 +179,16 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
 		
       viewport.setBounds( 0, 0, engine.getBufferWidth(), engine.getBufferHeight());
 		renderer.render(null, viewport);
+
+      if( layer != null && layer.getRGB() != null && rgbImage != null )
+      {
+         int[] p = ((DataBufferInt)rgbImage.getRaster().getDataBuffer()).getData();
+         int[] q = ((DataBufferInt)layer.getRGB().getRaster().getDataBuffer()).getData();
+         for( int i=0; i<p.length && i<q.length; i++ )
+         {
+            p[i] = 0xFF000000 | ( ( p[i] >> 1 ) & 0x7F7F7F ) + ( ( q[i] >> 1 ) & 0x7F7F7F );
+         }
+      }
    }
 
 
