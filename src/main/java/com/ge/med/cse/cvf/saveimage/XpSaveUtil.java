@@ -740,8 +740,10 @@ public class XpSaveUtil
 			Graphics g = bimg.getGraphics();
 			clonedPort.paint(g);
 			
-			// Image numbers start at 1 for frame index 0.
+			// Image numbers start at 1 for frame index 0; the picture is taken anew for each frame.
 			params.imageNum = i + 1;
+			params.image = null;
+			params.coloredImage = null;
 			saveStatus = doSave(SaveType.SaveToDB, ImageType.Reformat, clonedPort, params);
 			
 			if(saveStatus == false)

@@ -2,6 +2,7 @@ package com.ge.med.cse.cvf.j3d;
 
 import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.terra.tap.dm.DMObject;
@@ -137,6 +138,9 @@ public class J3DBatchAndSaveTest {
 		assertEquals(1, series("Frame").length);
 		// one frame per port of the screen, one image per slice of the MR volume
 		assertEquals(4, series("Screen").length);
-		assertEquals(6, series("Series").length);
+		DMObject[] im = series("Series");
+		assertEquals(6, im.length);
+		// each image is the next slice, not the first one again
+		assertFalse(java.util.Objects.deepEquals(im[0].getValue(0x7FE0, 0x0010), im[5].getValue(0x7FE0, 0x0010)));
 	}
 }
