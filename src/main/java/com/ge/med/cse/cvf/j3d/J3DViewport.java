@@ -1,20 +1,29 @@
 package com.ge.med.cse.cvf.j3d;
 
+import com.ge.med.cse.cvf.annotation.XpCVAnnotation;
 import com.ge.med.cse.cvf.idc.ViewTypeCapable;
 import com.ge.med.cse.cvf.idc.XjVolumeCapable;
+import com.ge.med.cse.cvf.idc.XpSelection;
+import com.ge.med.cse.cvf.j3d.utils.J3DGeomUtils;
 import com.ge.med.cse.cvf.j3d.vav.VavBatchPreviewViewType;
 import com.ge.med.idc.Capable;
 import com.ge.med.idc.FramePositioningCapable;
+import com.ge.med.idc.Selectable;
 import com.ge.med.idc.XjChangeListener;
 import com.ge.med.idc.XjVolumeInfo;
 import com.ge.med.idc.XjVolumeModel;
 import com.ge.med.terra.jami.XpAnnotationVc;
+import com.ge.med.terra.jami.XpImage2DVc;
+import com.ge.med.terra.jami.annotation.XpAnnotationModel;
 import com.ge.med.terra.jami.j3d.Cursor3DModel;
 import com.ge.med.terra.jami.j3d.Cursor3DVc;
 import com.ge.med.terra.jami.j3d.J3DVolumeModel;
 import com.ge.med.terra.jami.j3d.T3DViewport;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,8 +39,11 @@ import javax.swing.Timer;
  * (AXIAL, CORONAL, SAGITTAL, OBLIQUE, 3D, 2D, Batch_Preview), chosen by name; the view type sets
  * the camera, the mouse controller and the paging frames. It carries a 3D cursor, which the linked
  * cursor director shares between ports, and refreshes while a dynamic volume is still filling.
+ * Its text annotation (J3DApStyle over the volume's header) follows the annotation level; the
+ * screen selects it by a click on the picture and frames it while selected.
  */
-public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolumeCapable, FramePositioningCapable {
+public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolumeCapable, FramePositioningCapable,
+        Selectable, XpSelection {
 
     private static final Logger logger = Logger.getLogger(J3DViewport.class.getName());
 
@@ -64,6 +76,7 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
         growRefresh.setRepeats(false);
         cursorVc = new Cursor3DVc(new Cursor3DModel(), getT3DComponent());
         getT3DComponent().add(cursorVc, 0);
+        getT3DComponent().add(annotationVc, 0);
     }
 
     // --- view types
@@ -230,6 +243,12 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
         shownModel = vm;
         boolean first = (oldVol == null) || vm == null || oldVol != vm.getVolume();
         super.setVolumeModel(vm);
+        if (first) {
+            annotation = (vm == null) ? null : new XpCVAnnotation(getDicomSource(), new J3DApStyle());
+            if (annotation != null && annotationGroup != null) {
+                annotation.setAnnotationGroup(annotationGroup, true);
+            }
+        }
         if (vm != null && vm.getVolume() instanceof DynamicVolume) {
             ((DynamicVolume) vm.getVolume()).addChangeListener(volumeListener);
         }
@@ -278,6 +297,140 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
         return null;
     }
 
+    private XpAnnotationModel annotation = null;
+    private String annotationGroup = null;
+
+    /** The text layer: the model of the volume with the port's window, zoom, view type and slab. */
+    private final XpAnnotationVc annotationVc = new XpAnnotationVc(null) {
+        public XpAnnotationModel getAnnotationModel() {
+            return (getVolume() != null) ? annotation : null;
+        }
+
+        public XpImage2DVc getImage2DVc() {
+            return getT3DComponent();
+        }
+
+        public com.ge.med.terra.jami.render.XpImageRenderAttributes getImageRenderAttributes() {
+            return J3DViewport.this.getImageRenderAttributes();
+        }
+
+        /** The mouse goes to the picture and its controllers. */
+        public boolean contains(int x, int y) {
+            return false;
+        }
+
+        protected void paintComponent(Graphics g) {
+            XpAnnotationModel am = getAnnotationModel();
+            if (!isAnnotationVisible() || am == null) {
+                return;
+            }
+            double[] ulc = new double[3], xs = new double[3], ys = new double[3], zs = new double[3];
+            getWorldBounds(ulc, xs, ys, zs);
+            double dfov = J3DGeomUtils.getDefaultDFOV(ulc, xs, ys, zs, getLookPoint(null), getUp(null), getEyePoint(null));
+            double[] clip = getViewClip(null);
+            am.setProperty("windowWidth", (int) Math.round(getWinMax() - getWinMin()));
+            am.setProperty("windowLevel", (int) Math.round((getWinMax() + getWinMin()) / 2));
+            am.setProperty("zoomFactor", dfov / getViewHeight());
+            am.setProperty("viewType", (getViewType() != null) ? getViewType() : "");
+            double thk = Math.max(Math.abs(clip[1] - clip[0]),
+                    J3DGeomUtils.getMinSliceThickness(getVolume(), getLookPoint(null), getEyePoint(null),
+                            getViewType(getViewType()) != null && getViewType(getViewType()).isObliqueControllable()));
+            am.setProperty("thickness", VIEW_TYPE_3D.equals(getViewType()) ? "" : String.format("Thk: %.1f mm", thk));
+            Graphics2D g2 = (Graphics2D) g.create();
+            g2.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            am.paint(g2, getWidth(), getHeight(), getForeground());
+            g2.dispose();
+        }
+    };
+
+    public String[] getAnnotationGroups() {
+        return (annotation != null) ? annotation.getAnnotationGroups() : new String[0];
+    }
+
+    public String[] getAnnotationItems() {
+        return (annotation != null) ? annotation.getAnnotationItems() : new String[0];
+    }
+
+    public String[] getAnnotationItems(String group) {
+        return (annotation != null) ? annotation.getAnnotationItems(group) : new String[0];
+    }
+
+    /** The group shown (kept for the volumes to come). */
+    public void setAnnotationGroup(String group, boolean on) {
+        if (on) {
+            annotationGroup = group;
+        }
+        if (annotation != null) {
+            annotation.setAnnotationGroup(group, on);
+        }
+        annotationVc.repaint();
+    }
+
+    public String getAnnotationGroup() {
+        return (annotation != null) ? annotation.getAnnotationGroup() : annotationGroup;
+    }
+
+    public void setAnnotationItems(String[] items, boolean on) {
+        if (annotation != null) {
+            annotation.setAnnotationItems(items, on);
+        }
+        annotationVc.repaint();
+    }
+
+    public boolean queryAnnotationItem(String item) {
+        return annotation != null && annotation.queryAnnotationItem(item);
+    }
+
+    public Map<String, Boolean> getAnnotationItemStates() {
+        return (annotation != null) ? annotation.getAnnotationItemStates() : new HashMap<String, Boolean>();
+    }
+
+    public void setAnnotationColor(Color color) {
+        annotationVc.setForeground(color);
+    }
+
+    public Color getAnnotationColor() {
+        return annotationVc.getForeground();
+    }
+
+    public void setAnnotationVisible(boolean enable) {
+        annotationVc.setAnnotationVisible(enable);
+    }
+
+    public boolean isAnnotationVisible() {
+        return annotationVc.isAnnotationVisible();
+    }
+
+    // --- selection (Selectable, XpSelection)
+
+    private boolean selected = false;
+    private XpSelection.SelectionListener selectionListener = null;
+
+    public void setSelected(boolean b) {
+        boolean old = selected;
+        selected = b;
+        if (old != b) {
+            firePropertyChange(b ? "COMPONENT_SELECTED" : "COMPONENT_UNSELECTED", old, b);
+        }
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    /** Clicks on the picture reach the listener, with this port as its target; null detaches. */
+    public void setSelectionListener(XpSelection.SelectionListener l) {
+        if (selectionListener != null) {
+            getT3DComponent().removeMouseListener(selectionListener);
+            selectionListener.setTarget(null);
+        }
+        selectionListener = l;
+        if (l != null) {
+            l.setTarget(this);
+            getT3DComponent().addMouseListener(l);
+        }
+    }
+
     // --- capables
 
     /** Registers a capable the port answers for the given interface name. */
@@ -296,7 +449,7 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
 
     /**
      * A port showing the same volume the same way: view types, camera, style, clip, window,
-     * inversion and size. It is not linked to anything.
+     * inversion, size, cursor and annotation. It is not linked to anything.
      */
     public Object clone() {
         J3DViewport vp = new J3DViewport();
@@ -322,6 +475,10 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
         vp.viewTypeLocked = viewTypeLocked;
         vp.getCursorVc().getCursorModel().setPoint(cursorVc.getCursorModel().getPoint(null));
         vp.getCursorVc().setVisible(cursorVc.isVisible());
+        vp.setAnnotationVisible(isAnnotationVisible());
+        if (annotationGroup != null) {
+            vp.setAnnotationGroup(annotationGroup, true);
+        }
         return vp;
     }
 

@@ -1719,7 +1719,8 @@ public class ControlPanel extends JComponent implements ActionListener {
 					new PropertyChangeListener() {
 						public void propertyChange(PropertyChangeEvent evt) {
 
-							if ("MODE2D".equals(evt.getPropertyName()) || "MODE3D".equals(evt.getPropertyName())){
+							if ("MODE2D".equals(evt.getPropertyName()) || "MODE3D".equals(evt.getPropertyName())
+									|| "ScreenDisplayed".equals(evt.getPropertyName())) {
 								updateAnnotations();
 							}
 							else if ("data_loading_complete".equals(evt
