@@ -180,7 +180,7 @@ public class J3DBatchAndSaveDriver {
 		onEdt(() -> {
 			screen.setComponentSelection(0);
 			first(JTabbedPane.class, RX + "_modeSelectionTab").setSelectedIndex(2);
-			enter(VavRotateBatchUI.class.getName() + "_Vav num images", "4");
+			enter(VavRotateBatchUI.class.getName() + "_Number of images", "4");
 			describe("Rotate");
 		});
 		SwingUtilities.invokeLater(() -> click(RX + "_saveAsProtocolButton"));
