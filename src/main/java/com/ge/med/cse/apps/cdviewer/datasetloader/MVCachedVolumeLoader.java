@@ -17,7 +17,8 @@ import javax.swing.SwingUtilities;
  * Puts the volumes already loaded (single or fused) into the ports of another 3D screen, so
  * switching the 3D layout needs no reload. A screen whose datasets include DATASET_3D_FUSION
  * gets the fused volumes: the CT model in the first port, the PT model in the others, and the CT
- * as extra layer of the fusing ports.
+ * as extra layer of the fusing ports; one whose datasets are DATASET_3D_FUSION alone gets the CT
+ * model in every port.
  */
 public class MVCachedVolumeLoader {
 
@@ -30,6 +31,7 @@ public class MVCachedVolumeLoader {
 			return;
 		}
 		final boolean fused = Arrays.asList(dc.getDatasetsForScreen(screenName)).contains("DATASET_3D_FUSION");
+		final boolean layerOnly = fused && !Arrays.asList(dc.getDatasetsForScreen(screenName)).contains("DATASET_3D_SINGLE");
 		final DatasetLoader base = dc.getDatasetLoader("DATASET_3D_SINGLE");
 		final DatasetLoader layered = dc.getDatasetLoader("DATASET_3D_FUSION");
 		final VolumeDatasetModel single = (VolumeDatasetModel) dc.getDatasetModel("DATASET_3D_SINGLE");
@@ -43,7 +45,7 @@ public class MVCachedVolumeLoader {
 					if (ports[i] == null) {
 						continue;
 					}
-					boolean useLayer = fused && i == 0 && layer != null && layer.getVolumeModel(0) != null;
+					boolean useLayer = fused && (i == 0 || layerOnly) && layer != null && layer.getVolumeModel(0) != null;
 					base.load(ports[i], useLayer ? layer : single, CvPropertiesManager.getProperties(), null);
 					if (fused && layered != null && layer != null && ports[i] instanceof Fusion3DCapable) {
 						layered.load(ports[i], layer, CvPropertiesManager.getProperties(), null);
