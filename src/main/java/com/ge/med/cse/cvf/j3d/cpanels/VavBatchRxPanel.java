@@ -548,7 +548,7 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                 VavBatchModel model = ((VavBatchRxPanelUI) modeSelectionTab.getSelectedComponent())
                         .getBatchModel();
                 // the series description shown in the box is the one saved
-                model.setSeriesDescription(String.valueOf(seriesDesctBox.getSelectedItem()).trim());
+                model.setSeriesDescription(String.valueOf(seriesDesctBox.getEditor().getItem()).trim());
                 if (save.isSelected())
                     model.setSaving(true);
                 if (film.isSelected())
