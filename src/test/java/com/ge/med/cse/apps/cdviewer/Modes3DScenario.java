@@ -94,10 +94,28 @@ public class Modes3DScenario {
 		})));
 		shot("slab");
 
+		// a click into the 3D port selects and frames it, which enables the view buttons
 		edt(() -> {
-			screen.setComponentSelection(3);
+			Component c = port(3).getT3DComponent();
+			long t = System.currentTimeMillis();
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, MouseEvent.BUTTON1_DOWN_MASK, 20, 20, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, 20, 20, 1, false, MouseEvent.BUTTON1));
 			return null;
 		});
+		print("select", "selected=" + edt(() -> screen.getComponentSelection()), "frame=" + edt(() -> port(3).getBorder() != null),
+				"buttons=" + edt(() -> button(J3DViewResetAction.A.class).isEnabled()));
+		print("annotation", "texts=" + edt(() -> (seg(0, 0) + "," + seg(0, 4) + "," + seg(0, 5)).replace(' ', '_')), "none=" + edt(() -> {
+			for (JComboBox<?> b : ViewerDriver.all(frame, JComboBox.class)) {
+				if (b instanceof com.ge.med.cse.apps.cdviewer.ui.ControlPanel.ScreenAnnotationDropDown) {
+					b.setSelectedIndex(2);
+					boolean none = !((com.ge.med.terra.jami.annotation.XpApdAnnotation) port(0).getAnnotationVc().getAnnotationModel())
+							.getApStyle().isGroupOn(3);
+					b.setSelectedIndex(0);
+					return none;
+				}
+			}
+			return null;
+		}));
 		for (String o : new String[] { "A", "S" }) {
 			click(J3DViewResetAction.class, o);
 			print("reset" + o, "eye=" + edt(() -> {
@@ -211,7 +229,9 @@ public class Modes3DScenario {
 	private static void fused() throws Exception {
 		load("CT, CHEST AXIAL", "PT, PET WB AC");
 		Thread.sleep(1000);
-		print("fused", "screen=" + shown());
+		// grey of a voxel in the air around the body: black in the CT port, white in the PT alone
+		// (inverted), between the two where the PT is fused over the CT
+		print("fused", "screen=" + shown(), "air=" + edt(() -> air(0) + "," + air(1)));
 		shot("fused");
 	}
 
@@ -322,6 +342,21 @@ public class Modes3DScenario {
 		com.ge.med.terra.jami.CPoint p = null;
 		p = port(i).getCursorVc().getCursorModel().getPoint(p);
 		return Math.round(p.x) + "," + Math.round(p.y) + "," + Math.round(p.z);
+	}
+
+	/** The grey value the port shows at voxel (5, 5, 4) of its volume. */
+	private static int air(int i) {
+		com.ge.med.terra.jami.CPoint p = port(i).getT3DComponent().transform(new com.ge.med.terra.jami.CPoint(5, 5, 4, (byte) 5), (byte) 1);
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(port(i).getWidth(), port(i).getHeight(),
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		port(i).getT3DComponent().paint(img.getGraphics());
+		return img.getRGB((int) p.x, (int) p.y) & 0xff;
+	}
+
+	/** The annotation text of the key as port i shows it. */
+	private static String seg(int i, int key) {
+		return ((com.ge.med.terra.jami.annotation.XpApdAnnotation) port(i).getAnnotationVc().getAnnotationModel()).getApStyle()
+				.getSegString(key);
 	}
 
 	private static J3DViewport port(int i) {

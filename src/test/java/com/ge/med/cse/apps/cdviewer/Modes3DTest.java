@@ -54,6 +54,13 @@ public class Modes3DTest {
 	}
 
 	@Test
+	public void portsShowTheirAnnotationAndAClickSelectsAndFramesThePort() {
+		has("select", "selected=3", "frame=true", "buttons=true");
+		// patient, view type and the 10 mm slab of the thickness bar; none at annotation level None
+		has("annotation", "texts=DOE_JANE,AXIAL,Thk:_10.0_mm", "none=true");
+	}
+
+	@Test
 	public void viewResetButtonsPutThe3DCameraOnTheirSide() {
 		// A and S: the eye on the anterior (+y) and superior (+z) side of the look point
 		has("resetA", "eye=0,1,0");
@@ -70,7 +77,10 @@ public class Modes3DTest {
 
 	@Test
 	public void ctAndPtLoadFusedAndTheLayoutComboSwitchesWithoutReload() {
+		// the PT port shows the CT under it: the air is neither CT black nor inverted PT white
 		has("fused", "screen=DefaultFused");
+		String[] air = jobs.get("fused").replaceAll(".*air=", "").split(",");
+		assertTrue(jobs.get("fused"), Integer.parseInt(air[0]) < 30 && Math.abs(Integer.parseInt(air[1].trim()) - 127) < 30);
 		has("combo", "found=true");
 		has("layout", "screen=FusedLayout1", "reloaded=false", "types=AXIAL,OBLIQUE", "volume=true");
 	}
