@@ -30,6 +30,8 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
     protected T3DReformatter reformatter = new T3DReformatter();
     protected T3DComponent t3dComponent = null;
     private boolean dirty = true;
+    /** The output buffers carry the volume's pixel attributes (rescale, sign): made anew for each volume. */
+    private boolean newVolume = true;
     private int[] colorMap = null;
     protected XpMouseController mouseController = null;
 
@@ -54,6 +56,7 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
             reformatter.setVolume(vm.getVolume());
         }
         dirty = true;
+        newVolume = true;
         firePropertyChange("volumeModel", old, vm);
         repaint();
     }
@@ -66,12 +69,8 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
         return reformatter.getVolume();
     }
 
-    /** The volume's header values, as the annotations read them. */
+    /** The volume's header values, as the annotations read them (not those of a picture of an earlier volume). */
     public XpDicomObject getDicomSource() {
-        XpImage frame = getFrame();
-        if (frame instanceof XpDicomObject) {
-            return (XpDicomObject) frame;
-        }
         final XjVolumeInfo vol = getVolume();
         if (vol == null) {
             return null;
@@ -133,7 +132,8 @@ public class T3DViewport extends XpViewport implements T3DCapable, T3DDepthCapab
             w = Math.max(1, d.width);
             h = Math.max(1, d.height);
         }
-        if (reformatter.getWidth() != w || reformatter.getHeight() != h || reformatter.getRGB() == null) {
+        if (newVolume || reformatter.getWidth() != w || reformatter.getHeight() != h || reformatter.getRGB() == null) {
+            newVolume = false;
             reformatter.setOutput(new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY),
                     new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB));
             reformatter.setAspectRatio((double) w / h);
