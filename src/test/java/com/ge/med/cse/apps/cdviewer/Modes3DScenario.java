@@ -108,8 +108,7 @@ public class Modes3DScenario {
 			for (JComboBox<?> b : ViewerDriver.all(frame, JComboBox.class)) {
 				if (b instanceof com.ge.med.cse.apps.cdviewer.ui.ControlPanel.ScreenAnnotationDropDown) {
 					b.setSelectedIndex(2);
-					boolean none = !((com.ge.med.terra.jami.annotation.XpApdAnnotation) port(0).getAnnotationVc().getAnnotationModel())
-							.getApStyle().isGroupOn(3);
+					boolean none = seg(0, 0).isEmpty() && seg(0, 4).isEmpty();
 					b.setSelectedIndex(0);
 					return none;
 				}
@@ -355,8 +354,16 @@ public class Modes3DScenario {
 
 	/** The annotation text of the key as port i shows it. */
 	private static String seg(int i, int key) {
-		return ((com.ge.med.terra.jami.annotation.XpApdAnnotation) port(i).getAnnotationVc().getAnnotationModel()).getApStyle()
-				.getSegString(key);
+		StringBuilder out = new StringBuilder();
+		try {
+			java.lang.reflect.Field f = com.ge.med.terra.jami.annotation.XpApdAnnotation.class.getDeclaredField("apStyle");
+			f.setAccessible(true);
+			((com.ge.med.StdAnno.ApStyle) f.get(port(i).getAnnotationVc().getAnnotationModel()))
+					.draw((text, location, appearance, k) -> out.append(k == key ? text : ""));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toString();
 	}
 
 	private static J3DViewport port(int i) {
