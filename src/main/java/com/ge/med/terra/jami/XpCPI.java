@@ -1,6 +1,5 @@
 package com.ge.med.terra.jami;
 
-import com.ge.med.terra.jami.capable.Replicable;
 import com.ge.med.terra.jami.render.XpColorOverlay;
 
 import java.awt.Dimension;
@@ -59,16 +58,7 @@ public class XpCPI implements Serializable {
                 l.add(s);
                 continue;
             }
-            XpImageScene c = (XpImageScene) s.clone();
-            for (Object r : s.getRois()) {
-                if (r instanceof Replicable) {
-                    c.add((RoiActor) ((Replicable) r).clone());
-                }
-            }
-            for (Object u : s.getUserAnnos()) {
-                c.add((XpUserAnnotationModel) ((XpUserAnnotationModel) u).clone());
-            }
-            l.add(c);
+            l.add(s.clone());
         }
         return new XpCPI(l, d);
     }

@@ -1,5 +1,6 @@
 package com.ge.med.terra.jami;
 
+import com.ge.med.terra.jami.capable.Replicable;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 
 import java.io.Serializable;
@@ -138,13 +139,21 @@ public class XpImageScene implements Cloneable, Serializable {
         selectedState = state;
     }
 
-    /** A scene of the same image and attributes, without ROIs and annotations. */
+    /** A scene of the same image and attributes, with copies of its replicable ROIs and user annotations. */
     public Object clone() {
         XpImageScene s = new XpImageScene(frame);
         s.attributes = new XpImageRenderAttributes(attributes);
         s.initScene = initScene;
         s.selectedState = selectedState;
         s.imageLayers = new ArrayList(imageLayers);
+        for (Object r : rois) {
+            if (r instanceof Replicable) {
+                s.add((RoiActor) ((Replicable) r).clone());
+            }
+        }
+        for (Object u : userAnnos) {
+            s.add((XpUserAnnotationModel) ((XpUserAnnotationModel) u).clone());
+        }
         return s;
     }
 }
