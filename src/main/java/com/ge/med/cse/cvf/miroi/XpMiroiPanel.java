@@ -45,6 +45,8 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 	private final transient Logger logger = Logger.getLogger(getClass().getName());
 	private transient GraphObject gobject = null;
 	private transient GraphPlotter plotter = null;
+	/** The port the graph object follows. */
+	private transient Capable graphPort = null;
 
 	public XpMiroiPanel()
 	{
@@ -158,15 +160,14 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 		}
 		if (rois != null)
 		{
-			gobject = new XpStatisticsRoiGraphObject((Capable) getScreen().getSelectedPort());
+			// The graph plotted before is let go, so only the new graph object is registered.
+			releaseGraphObject();
+			graphPort = (Capable) getScreen().getSelectedPort();
+			gobject = new XpStatisticsRoiGraphObject(graphPort);
 			((XpStatisticsRoiGraphObject) gobject).setXAxisElement(GraphConstants.DataElement.TIME);
 			((XpStatisticsRoiGraphObject) gobject).setYAxisElement(GraphConstants.DataElement.MEAN);
 			((XpStatisticsRoiGraphObject) gobject).setAbsolute(ctrlPanel.getIsAbsolute());
-			// Removing before adding keeps each graph object registered once for ROI_ADDED and
-			// ROI_REMOVED when plotting is repeated.
-			getScreen().removePropertyChangeListener("ROI_ADDED", (XpStatisticsRoiGraphObject) gobject);
 			getScreen().addPropertyChangeListener("ROI_ADDED", (XpStatisticsRoiGraphObject) gobject);
-			getScreen().removePropertyChangeListener("ROI_REMOVED", (XpStatisticsRoiGraphObject) gobject);
 			getScreen().addPropertyChangeListener("ROI_REMOVED", (XpStatisticsRoiGraphObject) gobject);
 			plotter = new CvMiroiGraphPlotter(gobject, GraphConstants.PlotType.LINE, new String[] { "" }, "Time Elapsed (sec)", "Relative Hu");
 			plotter.setAnnotationColor(Color.WHITE);
@@ -213,6 +214,22 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 			if (plotter.getYAxisMarker(0) != null && plotter.getYAxisMarker(0) instanceof ValueMarker)
 				outpanel.setThresholdValue(((ValueMarker) plotter.getYAxisMarker(0)).getValue());
 			showPrepCalcPanel();
+		}
+	}
+
+	/**
+	 * Unregisters the graph object from the screen's ROI events and from the port it follows (the
+	 * graph object listens to its port's CONTENT_UPDATED), so a closed graph is not recomputed on
+	 * later loads into that port.
+	 */
+	private void releaseGraphObject()
+	{
+		if (gobject instanceof XpStatisticsRoiGraphObject)
+		{
+			getScreen().removePropertyChangeListener("ROI_ADDED", (XpStatisticsRoiGraphObject) gobject);
+			getScreen().removePropertyChangeListener("ROI_REMOVED", (XpStatisticsRoiGraphObject) gobject);
+			if (graphPort != null)
+				graphPort.removePropertyChangeListener((XpStatisticsRoiGraphObject) gobject);
 		}
 	}
 
@@ -417,11 +434,13 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 		}
 		else if (propName.equalsIgnoreCase("hide_graph"))
 		{
+			releaseGraphObject();
 			showAnnotation(true);
 			showControlPanel();
 		}
 		else if (propName.equalsIgnoreCase("cancel"))
 		{	
+			releaseGraphObject();
 			showAnnotation(true);
 			showControlPanel();
 		}
