@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -103,7 +104,9 @@ public class SR2HTMLReportGenerator {
             @Override
             public void run() {
                 try {
-                    JEditorPane pane = new JEditorPane(page.toURI().toURL());
+                    // read at once: a page given by URL loads on a thread of its own, which the
+                    // pane's set up (editable, fonts, size) then races
+                    JEditorPane pane = new JEditorPane("text/html", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
                     pane.setEditable(false);
                     JFrame f = new JFrame("Structured Report");
                     f.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
