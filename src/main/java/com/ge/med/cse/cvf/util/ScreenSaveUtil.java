@@ -23,8 +23,8 @@ public final class ScreenSaveUtil {
 	}
 
 	/**
-	 * The component painted at its size, scaled to width x height, as a DICOM stream; null when
-	 * the component has no size.
+	 * The component painted at its size, scaled to fit width x height with its proportions kept,
+	 * as a DICOM stream; null when the component has no size.
 	 */
 	public static InputStream getScreenCapture(DMObject ref, JComponent comp, int width, int height, String comments) {
 		if (comp == null || comp.getWidth() <= 0 || comp.getHeight() <= 0 || width <= 0 || height <= 0) {
@@ -37,7 +37,11 @@ public final class ScreenSaveUtil {
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		g.drawImage(src, 0, 0, width, height, null);
+		// the component keeps its proportions, centred on black
+		double scale = Math.min((double) width / src.getWidth(), (double) height / src.getHeight());
+		int dw = (int) Math.round(src.getWidth() * scale);
+		int dh = (int) Math.round(src.getHeight() * scale);
+		g.drawImage(src, (width - dw) / 2, (height - dh) / 2, dw, dh, null);
 		g.dispose();
 		byte[] pixels = new byte[width * height * 3];
 		int k = 0;
