@@ -8,7 +8,10 @@ import com.ge.med.cse.cvf.action.XpScreenSaveAction;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.cpanels.XpFilmPanel;
 import com.ge.med.cse.cvf.util.CvUtils;
+import com.ge.med.cse.cvf.roi.CvRectangularRoi;
+import com.ge.med.idc.Capable;
 import com.ge.med.idc.RowColCapable;
+import com.ge.med.terra.jami.capable.ROICapable;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.xpv.base.XPscreen;
@@ -19,6 +22,7 @@ import static com.ge.med.cse.apps.cdviewer.ViewerDriver.first;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +45,7 @@ import javax.swing.SwingUtilities;
 /**
  * Runs the viewer on a CD folder (a writable copy) in this JVM, loads the MR series and plays the
  * film and save jobs through the viewer's own keys and menus, printing what each leaves
- * ("SHEETS job n", "BRIGHT job ...", "SAVED ...", "LISTED ..."); exits when done. Arguments: CD
+ * ("SHEETS job n", "BRIGHT job ...", "GREEN job ...", "SAVED ...", "LISTED ..."); exits when done. Arguments: CD
  * folder, film folder, JPEG file.
  */
 public class FilmAndSaveDriver {
@@ -92,6 +96,9 @@ public class FilmAndSaveDriver {
 		final XPscreen screen = first(frame, XPscreen.class);
 		Thread.sleep(1000);
 
+		// a rectangle ROI on the shown image, green on the sheets of F1, F2 and F3
+		SwingUtilities.invokeAndWait(() -> ((ROICapable) ((Capable) screen.getViewportComponent(screen.getComponentSelection()))
+				.getCapable(ROICapable.class.getName())).add(new CvRectangularRoi.Rectangle(new Rectangle2D.Double(10, 10, 30, 30))));
 		// F1: the selected (or pointed) port, one sheet
 		key(screen, "F1");
 		sheets("F1");
@@ -189,12 +196,16 @@ public class FilmAndSaveDriver {
 		Thread.sleep(300);
 		File[] files = filmDir.listFiles();
 		StringBuilder b = new StringBuilder();
+		StringBuilder green = new StringBuilder();
 		for (File f : files) {
-			b.append(' ').append(bright(ImageIO.read(f)));
+			BufferedImage img = ImageIO.read(f);
+			b.append(' ').append(bright(img));
+			green.append(' ').append(green(img));
 			f.delete();
 		}
 		System.out.println("SHEETS " + job + " " + files.length);
 		System.out.println("BRIGHT " + job + b);
+		System.out.println("GREEN " + job + green);
 	}
 
 	/** Share of pixels brighter than mid grey, in per cent. */
@@ -208,6 +219,20 @@ public class FilmAndSaveDriver {
 			}
 		}
 		return n * 100 / (((img.getHeight() + 1) / 2) * ((img.getWidth() + 1) / 2));
+	}
+
+	/** Number of green pixels (the ROI's colour on film). */
+	private static int green(BufferedImage img) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				int rgb = img.getRGB(x, y);
+				if (((rgb >> 8) & 0xff) > 150 && ((rgb >> 16) & 0xff) < 100 && (rgb & 0xff) < 100) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 
 	private static <T> T named(Component c, String name, Class<T> type) {

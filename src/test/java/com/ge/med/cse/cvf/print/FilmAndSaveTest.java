@@ -30,7 +30,7 @@ public class FilmAndSaveTest {
 		ViewerDriver.copyCd(tmp.resolve("cd"));
 		Files.createDirectories(tmp.resolve("film"));
 		out = new ArrayList<String>();
-		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|PANEL|SAVED|LISTED|NO MENU) .*"), out,
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|GREEN|PANEL|SAVED|LISTED|NO MENU) .*"), out,
 				FilmAndSaveDriver.class.getName(), tmp.resolve("cd").toString(), tmp.resolve("film").toString(),
 				tmp.resolve("shot.png").toString());
 	}
@@ -46,7 +46,12 @@ public class FilmAndSaveTest {
 
 	/** Share of bright pixels of each sheet of the job. */
 	private static int[] bright(String job) {
-		String[] v = line("BRIGHT " + job + " ").substring(("BRIGHT " + job + " ").length()).trim().split(" ");
+		return values("BRIGHT " + job + " ");
+	}
+
+	/** The numbers of the line with that prefix. */
+	private static int[] values(String prefix) {
+		String[] v = line(prefix).substring(prefix.length()).trim().split(" ");
 		int[] b = new int[v.length];
 		for (int i = 0; i < v.length; i++) {
 			b[i] = Integer.parseInt(v[i]);
@@ -59,6 +64,13 @@ public class FilmAndSaveTest {
 		assertEquals("SHEETS F1 1", line("SHEETS F1"));
 		// the MR image is a bright disc on black
 		assertTrue(line("BRIGHT F1"), bright("F1")[0] > 5);
+	}
+
+	@Test
+	public void f1F2AndF3FilmTheRoiOfTheScreen() {
+		for (String job : new String[] { "F1", "F2", "F3" }) {
+			assertTrue(line("GREEN " + job), values("GREEN " + job + " ")[0] > 50);
+		}
 	}
 
 	@Test
