@@ -12,6 +12,7 @@ import com.ge.med.cse.cvf.base.BaseScreen;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
 import com.ge.med.cse.cvf.controls.CvMouseController;
 import com.ge.med.cse.cvf.miroi.XpMiroiPanel;
+import com.ge.med.cse.cvf.miroi.XpStatisticsRoiGraphObject;
 import com.ge.med.cse.cvf.roi.CvCalibrateVc;
 import com.ge.med.cse.cvf.roi.CvContinuousReporter;
 import com.ge.med.cse.cvf.roi.CvImageGrid;
@@ -37,6 +38,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -511,9 +513,15 @@ public class MeasurementToolsTest {
                 SwingUtilities.getWindowAncestor(miroi).dispose();
                 miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
                 ChartPanel cp = chart(frame.getLayeredPane());
-                return cp == null ? null : cp.getChart().getXYPlot().getDataset();
+                XYDataset plotted = cp == null ? null : cp.getChart().getXYPlot().getDataset();
+                miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                return plotted;
             }
         });
+        // the cancelled graph no longer follows the port, whose next loads would recompute it
+        for (PropertyChangeListener l : port.getPropertyChangeListeners()) {
+            assertFalse(l instanceof XpStatisticsRoiGraphObject);
+        }
         assertNotNull(d);
         assertEquals(1, d.getSeriesCount());
         assertEquals(3, d.getItemCount(0));
