@@ -385,14 +385,15 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 	}
 
 	/**
-	 * PET images ("PT" modality) are shown video-inverted.
+	 * PET images ("PT" modality) are shown video-inverted, but not under fused image layers: the
+	 * fused port of 2D fusion shows the PT in its colour map with the CT layer in grey.
 	 */
 	private void doPetStuff() {
 		XpImage img = getFrame();
 		if ( (img != null) && (img instanceof XpDicomObject)) {
 			String modality = DicomUtils.getModality((XpDicomObject) img);
 			if ( (modality != null) && (modality.toUpperCase().equals("PT"))){
-				setVideoInverted(true);
+				setVideoInverted(getNumImageLayers() <= 1);
 				repaint();
 			}       
 		}

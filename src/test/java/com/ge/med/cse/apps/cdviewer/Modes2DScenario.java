@@ -73,7 +73,8 @@ public class Modes2DScenario {
 		String task = load("CT, CHEST AXIAL", "PT, PET WB AC");
 		XpCompositePort fused = (XpCompositePort) screen.getPort(2);
 		print("fusion", "task=" + task, "screen=" + shown, "ports=" + screen.getNumPorts(),
-				"layers=" + edt(() -> fused.getNumImageLayers()));
+				"layers=" + edt(() -> fused.getNumImageLayers()),
+				"inverted=" + edt(() -> port(1).isVideoInverted() + "," + fused.isVideoInverted()));
 		edt(() -> port(0).setFrameIndex(3));
 		edt(() -> port(0).setZoom(2.0));
 		edt(() -> win(1).setWinMinMax(100, 200));

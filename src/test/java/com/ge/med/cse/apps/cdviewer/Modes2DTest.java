@@ -29,7 +29,9 @@ public class Modes2DTest {
 
 	@Test
 	public void ctAndPtLoadFusedWithFrameZoomWindowAndCursorLinked() {
-		has("fusion", "task=DATA_LOADING_TASK_2D_FUSION_IMAGE", "screen=Image2DFusion", "ports=3", "layers=2");
+		// the PT port shows the PT inverted, the fused port not (its colour map over the grey CT)
+		has("fusion", "task=DATA_LOADING_TASK_2D_FUSION_IMAGE", "screen=Image2DFusion", "ports=3", "layers=2",
+				"inverted=true,false");
 		// the PT window passes to the fused port but not to the CT port
 		has("fusionlinks", "frames=3,3", "zoom=2.0,2.0", "ptwin=100.0,200.0", "cursor=true,true");
 		assertTrue(jobs.get("fusionlinks"), !jobs.get("fusionlinks").contains("ctwin=100.0,200.0"));

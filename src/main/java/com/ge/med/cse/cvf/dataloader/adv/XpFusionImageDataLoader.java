@@ -181,6 +181,9 @@ public class XpFusionImageDataLoader implements MultiDatasetLoader, Observer, Ru
 												layer.resetWindowing();
 												compPortFusion.refreshContents();
 												compPortFusion.getScene(toSet).addImageLayer(layer);
+												// under the CT layer the PT is not inverted (it was, as on a
+												// PT port, when replaced before its layer came)
+												compPortFusion.setVideoInverted(false);
 												compPortFusion.refreshContents();
 												// Only the first slice forces a full refresh.
 												if (toNonotify == 0)
