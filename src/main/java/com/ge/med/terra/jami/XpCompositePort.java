@@ -61,6 +61,7 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
     private Properties annotationProperties = null;
     private Color annotationColor = null;
     private boolean annotationVisible = true;
+    private String annotationGroup = null;
     private Object interpolationHint = null;
     private boolean fitToViewport = true;
     private XjFusionPixelCombiner pixelCombiner = EVEN_BLEND;
@@ -134,6 +135,9 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
             fv.setAnnotationColor(annotationColor);
         }
         fv.setAnnotationVisible(annotationVisible);
+        if (annotationGroup != null) {
+            fv.setAnnotationGroup(annotationGroup, true);
+        }
         if (interpolationHint != null) {
             fv.getMedicalImageVc().getImageVc().setInterpolationHint(interpolationHint);
         }
@@ -1125,6 +1129,9 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
     }
 
     public void setAnnotationGroup(String group, boolean on) {
+        if (on) {
+            annotationGroup = group;
+        }
         for (XpFrameVisualizer fv : ports) {
             fv.setAnnotationGroup(group, on);
         }

@@ -53,6 +53,8 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
     private final JPanel contentPane = new JPanel(null);
     private XpMouseController mouseController = null;
     private XpAnnotationGenerator annotationGenerator = null;
+    /** The annotation level chosen last, kept for the images shown next. */
+    private String annotationGroup = null;
     private boolean drawBorder = true;
     private boolean selected = false;
     private final Map<String, MouseInputListener> activeAnnotations = new LinkedHashMap<String, MouseInputListener>();
@@ -67,6 +69,12 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
         contentPane.setOpaque(false);
         add(contentPane);
         add(medicalImageVc);
+        // a press into the port gives it the keyboard focus, so the screen's keys act on it
+        medicalImageVc.getAnnotationVc().addMouseListener(new java.awt.event.MouseAdapter() {
+            public void mousePressed(java.awt.event.MouseEvent e) {
+                medicalImageVc.getImageVc().requestFocusInWindow();
+            }
+        });
     }
 
     protected XpSingularPort() {
@@ -145,6 +153,10 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
         } else {
             medicalImageVc.setFrame(scene.getFrame(), scene.getImageRenderAttributes(), getDicomSourceName());
             medicalImageVc.getImageVc().setImageLayers(scene.getImageLayers());
+            XpAnnotationModel m = model();
+            if (annotationGroup != null && m != null && !annotationGroup.equals(m.getAnnotationGroup())) {
+                m.setAnnotationGroup(annotationGroup, true);
+            }
         }
         syncGraphics(scene);
         revalidate();
@@ -652,6 +664,9 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
     }
 
     public void setAnnotationGroup(String group, boolean on) {
+        if (on) {
+            annotationGroup = group;
+        }
         XpAnnotationModel m = model();
         if (m != null) {
             m.setAnnotationGroup(group, on);

@@ -1065,6 +1065,8 @@ public class ControlPanel extends JComponent implements ActionListener {
 
 								} else if (instance instanceof JComboBox) {
 									JComboBox obj = (JComboBox) instance;
+									// a toolbar box keeps no keyboard focus: the keys stay with the screen
+									obj.setFocusable(false);
 									allComponentMap.put(instance.getClass()
 											.getName(), obj);
 
