@@ -25,6 +25,11 @@ public class WindowingTest {
     }
 
     private static BufferedImage show(XpMedicalImage img, boolean invert) {
+        return show(img, invert, 128);
+    }
+
+    /** The image in a port w pixels wide and 128 high (fitted: black bars beside it when wider). */
+    private static BufferedImage show(XpMedicalImage img, boolean invert, int w) {
         XpFrameVisualizer fv = new XpFrameVisualizer();
         fv.setDrawBorder(false);
         fv.getMedicalImageVc().getImageVc().setInterpolationHint(RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
@@ -33,7 +38,7 @@ public class WindowingTest {
         if (invert) {
             fv.setVideoInverted(true);
         }
-        return new XpComponentSave().renderOffscreen(fv, 128, 128, 4);
+        return new XpComponentSave().renderOffscreen(fv, w, 128, 4);
     }
 
     private static void near(int expected, int actual) {
@@ -69,5 +74,13 @@ public class WindowingTest {
         near(0, TestImages.grey(m1, 100, 64));
         BufferedImage inv = show(halves(500, 1500), true);
         near(255, TestImages.grey(inv, 20, 64));
+    }
+
+    @Test
+    public void inversionLeavesTheBackgroundBlack() {
+        // the image fills 128 x 128 in the middle of 200 x 128; the bars beside it stay black
+        near(0, TestImages.grey(show(halves(500, 1500), true, 200), 5, 64));
+        near(0, TestImages.grey(show(halves(500, 1500, "40,4", "MONOCHROME1"), true, 200), 5, 64));
+        near(255, TestImages.grey(show(halves(500, 1500), true, 200), 40, 64));
     }
 }

@@ -171,6 +171,8 @@ public class XpPZWRenderer extends XpImage2DRenderer
 		currWW = attr.getWindowWidth();
 		currWL = attr.getWindowLevel();
 		currVoiLutIndex = attr.getActiveVoiLutIndex();
+		// the background value written around the image follows the inversion
+		if (invVideo != attr.isVideoInverted()) computeAFFINE = true;
 		invVideo = attr.isVideoInverted();
 		colortable = attr.getColormap();
 		currOverlay = attr.getColorOverlay();
@@ -281,7 +283,9 @@ public class XpPZWRenderer extends XpImage2DRenderer
 		if (nChannels <= 1)
 		{
 			short actualBgVal = BG_VAL;
-			if (getPhotometricInterpretation() == 100)
+			// background outside the image stays black: the top value where the table is inverted
+			boolean invertedTable = (getPhotometricInterpretation() == 100) != invVideo;
+			if (invertedTable)
 			{
 				if (getPixelRepresentation() == 0)
 					actualBgVal = 0x00007FFF;
@@ -391,7 +395,7 @@ public class XpPZWRenderer extends XpImage2DRenderer
 					}
 
 					byte[] in = ((DataBufferByte)db).getData();
-					XpPipeline.doBilinearByteToByte(itx, in, dataOffset, w, h, byteoutput, vpWidth, vpHeight, 0, vpWidth-1, 0, vpHeight-1, (byte)0);
+					XpPipeline.doBilinearByteToByte(itx, in, dataOffset, w, h, byteoutput, vpWidth, vpHeight, 0, vpWidth-1, 0, vpHeight-1, (byte)(invertedTable ? 0xFF : 0));
 
 					// null the 16bit buffer because we don't need it
 					shortoutput = null;
