@@ -34,6 +34,11 @@ public class XpMedicalImage2DVc extends XpVisualComponent implements FrameOwner,
         this(null);
     }
 
+    /** The annotation layer lies over the image: a repaint of either paints both. */
+    public boolean isOptimizedDrawingEnabled() {
+        return false;
+    }
+
     public XpImage2DVc getImageVc() {
         return imageVc;
     }
