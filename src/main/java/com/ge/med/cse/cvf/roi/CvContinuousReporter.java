@@ -45,12 +45,21 @@ public class CvContinuousReporter extends XpMarker
     public CvContinuousReporter(double x, double y)
     {
         point.setLocation(x, y, 0.0);
+        addMouseListener(follower);
+        addMouseMotionListener(follower);
+    }
+
+    /** Takes the mouse only near the shown cross. */
+    @Override
+    public boolean contains(int x, int y)
+    {
+        return marker && isVisible() && point.x >= 0 && point.y >= 0 && disp.distance(x, y) <= 2 * CROSS;
     }
 
     /**
-     * Follows the mouse over the image it lies on without taking the events from it: without
-     * the marker the point is the pointer; with it, a press near the cross picks it up and a
-     * drag moves it.
+     * Follows the mouse over the image it lies on: without the marker the point is the pointer;
+     * with it, a press near the cross (where this component takes the mouse from the layers
+     * above, see contains) picks it up and a drag moves it.
      */
     private final transient MouseAdapter follower = new MouseAdapter() {
         private boolean dragging = false;

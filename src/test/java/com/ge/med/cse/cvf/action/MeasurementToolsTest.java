@@ -334,8 +334,27 @@ public class MeasurementToolsTest {
         boolean before = port.isReportCursorVisible();
         menu(PKG + "XpReportCursorAction");
         assertEquals(!before, port.isReportCursorVisible());
-        CvContinuousReporter rc = child(CvContinuousReporter.class);
+        final CvContinuousReporter rc = child(CvContinuousReporter.class);
         assertNotNull(rc);
+        // the mouse drags the cross (at the middle, column 32) 20 columns to the left: the
+        // annotation layer over the image lets the press at the cross through to the cursor
+        boolean taken = edt(new Callable<Boolean>() {
+            public Boolean call() {
+                Container mvc = port.getSelectedPort().getMedicalImageVc();
+                mvc.paint(new BufferedImage(mvc.getWidth(), mvc.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+                java.awt.geom.Point2D a = new java.awt.geom.Point2D.Double(), b = new java.awt.geom.Point2D.Double();
+                ((XpVisualComponent) rc.getParent()).transformImageToDisplay(new java.awt.geom.Point2D.Double(32, 32), a);
+                ((XpVisualComponent) rc.getParent()).transformImageToDisplay(new java.awt.geom.Point2D.Double(12.5, 32), b);
+                boolean through = !port.getSelectedPort().getMedicalImageVc().getAnnotationVc().contains((int) a.getX(), (int) a.getY());
+                long t = System.currentTimeMillis();
+                rc.dispatchEvent(new MouseEvent(rc, MouseEvent.MOUSE_PRESSED, t, MouseEvent.BUTTON1_DOWN_MASK, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+                rc.dispatchEvent(new MouseEvent(rc, MouseEvent.MOUSE_DRAGGED, t, MouseEvent.BUTTON1_DOWN_MASK, (int) b.getX(), (int) b.getY(), 0, false, MouseEvent.BUTTON1));
+                rc.dispatchEvent(new MouseEvent(rc, MouseEvent.MOUSE_RELEASED, t, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
+                return through;
+            }
+        });
+        assertTrue(taken);
+        assertEquals(12 - 1000, rc.getValue(), EPS);
         rc.setPoint(new CPoint(12, 3, 0, (byte) 2));
         assertEquals(12 - 1000, rc.getValue(), EPS);
         CPoint ras = rc.getRAS();
