@@ -1,13 +1,14 @@
 package com.ge.med.cse.cvf.comparators;
 
+import com.ge.med.idc.XjDicomObject;
 import com.ge.med.terra.jami.XpDicomElement;
 import com.ge.med.terra.jami.XpDicomObject;
 import com.ge.med.terra.tap.dm.DMTag;
 import com.ge.med.terra.tap.dm.DMTagValueInterface;
 
 /**
- * Reads a tag value from the objects the comparators sort: DM objects, jami DICOM objects, or
- * a plain number or string given as a search key.
+ * Reads a tag value from the objects the comparators sort: DM objects, jami DICOM objects, DM
+ * images (XjDicomObject), or a plain number or string given as a search key.
  */
 final class TagValues {
 
@@ -22,6 +23,9 @@ final class TagValues {
 			XpDicomElement el = new XpDicomElement(group, element);
 			((XpDicomObject) o).getValue(el);
 			return el.value;
+		}
+		if (o instanceof XjDicomObject) {
+			return ((XjDicomObject) o).getValue(group, element);
 		}
 		return o;
 	}
