@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.cpanels;
 
+import com.ge.med.cse.cvf.base.BaseScreen;
 import com.ge.med.cse.cvf.model.XpRangeModel;
 import com.ge.med.cse.cvf.ui.CVCineRateSlider;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
@@ -423,10 +424,6 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
                 .addComponent(frmpanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 );
 
-        // Created last; updatePanel reads it to build the range spinner models, so it must not run
-        // before this line.
-        rangmodel = new XpRangeModel();
-
     }
 
     /**
@@ -478,6 +475,8 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
 
                     intervalSpinner.setModel(intervmodel);
 
+                    // a new pair of models for the frames shown now (a model keeps its first count)
+                    rangmodel = new XpRangeModel();
                     fromSpinner.setModel(rangmodel.getMinRangeSpinnerModel(fpc));
                     toSpinner.setModel(rangmodel.getMaxRangeSpinnerModel(fpc));
 
@@ -546,7 +545,7 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
 
             // ComponentSelection events are ignored; every other named property is handled below.
             if (!evt.getPropertyName().equals("ComponentSelection")) {
-                if (evt.getPropertyName().equals("CONTENT_CHANGED")) {
+                if (evt.getPropertyName().equals("CONTENT_CHANGED") || evt.getPropertyName().equals(BaseScreen.PORT_CHANGE)) {
                     updatePanel();
                 } else if (evt.getPropertyName().equals("Cine")) {
                     if (evt.getNewValue().toString().equalsIgnoreCase("true")) {
