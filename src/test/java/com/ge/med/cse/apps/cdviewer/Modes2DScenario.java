@@ -59,6 +59,7 @@ public class Modes2DScenario {
 			fusion();
 			compare();
 			paging();
+			focus();
 			exams();
 			cine();
 			cinePanel();
@@ -118,6 +119,8 @@ public class Modes2DScenario {
 		key(0, KeyEvent.VK_PAGE_DOWN, 0);
 		key(0, KeyEvent.VK_PAGE_DOWN, 0);
 		int afterDown = edt(() -> port(0).getFrameIndex());
+		// the toolbar's level (Partial at start) holds on the images paged to
+		String level = edt(() -> port(0).getAnnotationGroup() + " parameters=" + port(0).queryAnnotationItem("Parameters"));
 		key(0, KeyEvent.VK_PAGE_UP, 0);
 		int afterUp = edt(() -> port(0).getFrameIndex());
 		rowCol(2, 2);
@@ -131,12 +134,13 @@ public class Modes2DScenario {
 		int pagingOff = edt(() -> port(0).getFrameIndex());
 		click(XpDynamicPagingOnOffAction.class);
 		print("paging", "down2=" + afterDown, "up=" + afterUp, "rowcol=" + edt(() -> port(0).getRows() + "x" + port(0).getCols()),
-				"down2x2=" + afterPage2x2, "maximized=" + max, "pagingoff=" + pagingOff);
+				"down2x2=" + afterPage2x2, "maximized=" + max, "pagingoff=" + pagingOff, "level=" + level);
 		rowCol(1, 1);
 		key(0, KeyEvent.VK_DOWN, 0);
 		String next = modalityAfterLoad("CT", 8000);
+		String nextOrder = order();
 		key(0, KeyEvent.VK_UP, 0);
-		print("series", "next=" + next, "previous=" + modalityAfterLoad(next, 8000));
+		print("series", "next=" + next, "previous=" + modalityAfterLoad(next, 8000), "nextorder=" + nextOrder, "order=" + order());
 		// with series binding on, Page Down past the last image of series 3 loads the next image series
 		click(XpSeriesBindingAction.class);
 		load("CT, CHEST JPEG");
@@ -146,6 +150,29 @@ public class Modes2DScenario {
 		String bound = shownAfterLoad("3", 8000, () -> header(0x0011));
 		click(XpSeriesBindingAction.class);
 		print("binding", "next=" + bound);
+	}
+
+	/** A press into the port takes the keyboard focus from the data selector, so Page Down pages. */
+	private static void focus() throws Exception {
+		load("CT, CHEST AXIAL");
+		Thread.sleep(500);
+		edt(() -> tree.requestFocusInWindow());
+		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == tree ? Boolean.TRUE : null);
+		edt(() -> {
+			Component c = ViewerDriver.first(port(0), XpSingularPort.class).getMedicalImageVc().getAnnotationVc();
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 100, 300, 1, false, MouseEvent.BUTTON1));
+			}
+			return null;
+		});
+		Thread.sleep(400);
+		final Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+		edt(() -> {
+			owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+		Thread.sleep(400);
+		print("focus", "inport=" + edt(() -> port(0).isAncestorOf(owner)), "frame=" + edt(() -> port(0).getFrameIndex()));
 	}
 
 	/**
@@ -169,7 +196,12 @@ public class Modes2DScenario {
 		pressOn("Series", MouseEvent.BUTTON1);
 		String next = shownAfterLoad("3", 8000, () -> header(0x0011));
 		pressOn("Series", MouseEvent.BUTTON3);
-		print("seriestext", "next=" + next, "previous=" + shownAfterLoad(next, 8000, () -> header(0x0011)));
+		String previous = shownAfterLoad(next, 8000, () -> header(0x0011));
+		// the PT reached by the Up key pages on by its series text too
+		key(0, KeyEvent.VK_UP, 0);
+		String pt = shownAfterLoad(previous, 8000, () -> header(0x0011));
+		pressOn("Series", MouseEvent.BUTTON1);
+		print("seriestext", "next=" + next, "previous=" + previous, "pt=" + pt, "ptnext=" + shownAfterLoad(pt, 8000, () -> header(0x0011)));
 	}
 
 	/** Cine of the CT series from the toolbar: plays, pauses, other controls off while it runs. */
@@ -232,7 +264,12 @@ public class Modes2DScenario {
 		edt(() -> play.doClick());
 		TreeSet<Integer> played = frames(2000);
 		edt(() -> play.doClick());
-		print("cinepanel", "on=" + on, "range=" + played.first() + "-" + played.last(), "played=" + played.size());
+		waitFor(() -> edt(() -> screen.getCine()) ? null : Boolean.TRUE);
+		// the range follows the next series shown (4 images)
+		load("CT, CHEST JPEG");
+		javax.swing.SpinnerNumberModel to = (javax.swing.SpinnerNumberModel) edt(() -> named(panel, "toSpinner", javax.swing.JSpinner.class).getModel());
+		print("cinepanel", "on=" + on, "range=" + played.first() + "-" + played.last(), "played=" + played.size(),
+				"rangeafter=" + to.getMinimum() + "-" + to.getValue());
 	}
 
 	private static <T> T named(java.awt.Container c, String name, Class<T> type) {
@@ -371,6 +408,19 @@ public class Modes2DScenario {
 		}
 		Thread.sleep(300);
 		return m;
+	}
+
+	/** Instance numbers of the first port's images in their order. */
+	private static String order() throws Exception {
+		return edt(() -> {
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < port(0).getNumFrames(); i++) {
+				XpDicomElement e = new XpDicomElement(0x0020, 0x0013);
+				((XpMedicalImage) port(0).getFrame(i)).getValue(e);
+				b.append(i == 0 ? "" : ",").append(e.getStringValue());
+			}
+			return b.toString();
+		});
 	}
 
 	/** The exam number (study id) of the image in the first port. */

@@ -53,11 +53,18 @@ public class Modes2DTest {
 		// Page Down twice and Page Up in 1x1, one Page Down in 2x2 from frame 1, Page Up ignored
 		// with dynamic paging off; the min/max button maximizes the selected cell
 		has("paging", "down2=2", "up=1", "rowcol=2x2", "down2x2=5", "maximized=true", "pagingoff=5");
+		// the annotation level of the toolbar (Partial) holds on the images paged to
+		has("paging", "level=partial", "parameters=false");
+	}
+
+	@Test
+	public void aPressIntoThePortGivesItTheKeys() {
+		has("focus", "inport=true", "frame=1");
 	}
 
 	@Test
 	public void downAndUpKeysLoadTheNextAndPreviousSeries() {
-		has("series", "next=PT", "previous=CT");
+		has("series", "next=PT", "previous=CT", "nextorder=1,2,3,4,5,6,7,8", "order=1,2,3,4,5,6,7,8");
 		// series binding: Page Down past the last image of series 3 loads series 5 (4 is the SR)
 		has("binding", "next=5");
 	}
@@ -66,7 +73,7 @@ public class Modes2DTest {
 	public void ctrlKeysAndTheExamTextLoadTheOtherExamAndTheSeriesTextTheNextImageSeries() {
 		has("exams", "start=1", "nextkey=2", "previouskey=1", "nexttext=2", "previoustext=1");
 		// the left button from series 3 and the right one from series 5 pass the SR report (series 4)
-		has("seriestext", "next=5", "previous=3");
+		has("seriestext", "next=5", "previous=3", "pt=2", "ptnext=3");
 	}
 
 	@Test
@@ -79,7 +86,7 @@ public class Modes2DTest {
 	@Test
 	public void cinePanelOfTheToolsMenuPlaysTheChosenRange() {
 		// images 3 to 5 are frames 2 to 4
-		has("cinepanel", "on=true", "range=2-4", "played=3");
+		has("cinepanel", "on=true", "range=2-4", "played=3", "rangeafter=1-4");
 	}
 
 	@Test
