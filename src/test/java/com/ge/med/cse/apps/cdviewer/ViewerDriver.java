@@ -369,8 +369,13 @@ public class ViewerDriver {
 
 	/** The first component of that type in a showing dialog (the panel windows beside the viewer), or null. */
 	public static <T> T inDialog(Class<T> type) {
+		return shown(type, java.awt.Dialog.class);
+	}
+
+	/** The first component of the type in a showing window of the window class. */
+	public static <T> T shown(Class<T> type, Class<? extends java.awt.Window> window) {
 		for (java.awt.Window w : java.awt.Window.getWindows()) {
-			T t = (w instanceof java.awt.Dialog && w.isShowing()) ? first(w, type) : null;
+			T t = (window.isInstance(w) && w.isShowing()) ? first(w, type) : null;
 			if (t != null) {
 				return t;
 			}

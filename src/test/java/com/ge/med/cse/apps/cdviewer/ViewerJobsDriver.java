@@ -172,15 +172,7 @@ public class ViewerJobsDriver {
 		System.out.println("XREF " + ((ROICapable) port.getCapable(ROICapable.class.getName())).getRois().size());
 		shot("xref");
 		menu("XpTextPageSeriesAction");
-		TextPage tp = waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				TextPage t = w.isShowing() ? ViewerDriver.first(w, TextPage.class) : null;
-				if (t != null) {
-					return t;
-				}
-			}
-			return null;
-		});
+		TextPage tp = waitFor(() -> ViewerDriver.shown(TextPage.class, Window.class));
 		System.out.println("TEXTPAGE " + tp.isShowing());
 	}
 

@@ -105,15 +105,7 @@ public class XPVAppCommandDriver {
 		shot("userannot");
 
 		type("tps");
-		TextPage tp = waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				TextPage t = w.isShowing() ? ViewerDriver.first(w, TextPage.class) : null;
-				if (t != null) {
-					return t;
-				}
-			}
-			return null;
-		});
+		TextPage tp = waitFor(() -> ViewerDriver.shown(TextPage.class, Window.class));
 		Thread.sleep(500);
 		System.out.println("TEXTPAGE " + text(tp).replaceAll("\\s+", " ").trim());
 		shot("textpage");
