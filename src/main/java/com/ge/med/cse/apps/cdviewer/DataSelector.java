@@ -385,25 +385,17 @@ public class DataSelector extends JPanel {
 						@Override
 						public void run() {
 							DataSelector.this.getTopLevelAncestor().firePropertyChange("treebuild", 0L, 1L);
-						}
-					} );
-					// Set on the worker thread; the wait-dialog listener and autoLoad read it on
-					// the event thread. If the flag is read before it is set, the dialog is still
-					// shown.
-					isDsTreeBuild = true;
-					// Auto-loading is triggered from here only when the wait dialog was shown.
-					// Otherwise it depends on an outside call to checkAutoLoad.
-					if( waitDlg != null ) {
-						SwingUtilities.invokeLater(new  Runnable()
-						{
-							@Override
-							public void run() {
+							// Set on the event thread, where the licence listeners read it: a licence
+							// agreed before this point showed the wait dialog, and auto-loading is
+							// triggered here; agreed after it, checkAutoLoad does it.
+							isDsTreeBuild = true;
+							if( waitDlg != null ) {
 								waitDlg.setVisible(false);
 								waitDlg.dispose();
 								view.autoLoad();
 							}
-						} );
-					}
+						}
+					} );
 				}
 			});
 			thread.start();
