@@ -373,25 +373,8 @@ public class Modes2DScenario {
 		Thread.sleep(400);
 	}
 
-	/** Presses the key with the focus in the port, as on the keyboard. */
 	private static void key(int portIndex, final int code, final int modifiers) throws Exception {
-		final Component target = waitFor(() -> edt(() -> {
-			for (JComponent c : ViewerDriver.all(screen.getPort(portIndex), JComponent.class)) {
-				if (c.isShowing() && c.isFocusable()) {
-					c.requestFocusInWindow();
-					return c;
-				}
-			}
-			return null;
-		}));
-		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == target ? Boolean.TRUE : null);
-		edt(() -> {
-			long now = System.currentTimeMillis();
-			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
-			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_RELEASED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
-			return null;
-		});
-		Thread.sleep(400);
+		ViewerDriver.key(screen.getPort(portIndex), code, modifiers);
 	}
 
 	/** The modality shown once a load a key started has replaced the one shown before, or after the time. */

@@ -57,6 +57,9 @@ public class Modes3DScenario {
 			fallback();
 		} catch (Throwable e) {
 			e.printStackTrace(System.out);
+			java.io.StringWriter w = new java.io.StringWriter();
+			e.printStackTrace(new java.io.PrintWriter(w));
+			print("error", w.toString().replaceAll("\\s+", "_"));
 		}
 	}
 
@@ -74,7 +77,7 @@ public class Modes3DScenario {
 	private static void tools() throws Exception {
 		double z = edt(() -> port(0).getLookPoint(null)[2]);
 		int from = edt(() -> port(0).getFrameIndex());
-		key(0, KeyEvent.VK_PAGE_DOWN);
+		ViewerDriver.key(port(0), KeyEvent.VK_PAGE_DOWN, 0);
 		print("paging", "moved=" + edt(() -> Math.abs(port(0).getLookPoint(null)[2] - z) > 1),
 				"step=" + edt(() -> port(0).getFrameIndex() - from));
 		shot("paging");
@@ -315,23 +318,6 @@ public class Modes3DScenario {
 		});
 		edt(() -> {
 			b.doClick();
-			return null;
-		});
-		Thread.sleep(500);
-	}
-
-	private static void key(int portIndex, final int code) throws Exception {
-		edt(() -> {
-			Component c = SwingUtilities.getDeepestComponentAt(port(portIndex), 5, 5);
-			c.requestFocusInWindow();
-			return null;
-		});
-		Thread.sleep(300);
-		edt(() -> {
-			Component target = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-			long now = System.currentTimeMillis();
-			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
-			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_RELEASED, now, 0, code, KeyEvent.CHAR_UNDEFINED));
 			return null;
 		});
 		Thread.sleep(500);

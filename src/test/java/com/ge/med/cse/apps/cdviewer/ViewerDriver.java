@@ -4,6 +4,7 @@ import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.BufferedReader;
@@ -215,6 +216,27 @@ public class ViewerDriver {
 			jobs.put(jf[0], " " + jf[1] + " ");
 		}
 		return jobs;
+	}
+
+	/** Presses the key with the focus in the port (the first focusable part of it), as on the keyboard. */
+	public static void key(Component port, final int code, final int modifiers) throws Exception {
+		final Component target = waitFor(() -> edt(() -> {
+			for (javax.swing.JComponent c : ViewerDriver.all(port, javax.swing.JComponent.class)) {
+				if (c.isShowing() && c.isFocusable()) {
+					c.requestFocusInWindow();
+					return c;
+				}
+			}
+			return null;
+		}));
+		waitFor(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == target ? Boolean.TRUE : null);
+		edt(() -> {
+			long now = System.currentTimeMillis();
+			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_RELEASED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+		Thread.sleep(400);
 	}
 
 	/** Asserts that the job ran and printed each fact. */
