@@ -223,7 +223,7 @@ public class ViewerDriver {
 		final Component target = waitFor(() -> edt(() -> {
 			for (javax.swing.JComponent c : ViewerDriver.all(port, javax.swing.JComponent.class)) {
 				if (c.isShowing() && c.isFocusable()) {
-					c.requestFocusInWindow();
+					c.requestFocus();
 					return c;
 				}
 			}
