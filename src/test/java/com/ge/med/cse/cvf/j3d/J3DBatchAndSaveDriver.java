@@ -246,8 +246,8 @@ public class J3DBatchAndSaveDriver {
 						n = se.getRelated("image").length;
 					}
 				}
-			} catch (RuntimeException e) {
-				// the DICOMDIR is being written: read it again
+			} catch (RuntimeException | InternalError e) {
+				// the DICOMDIR is being written (a mapped file cut short faults): read it again
 			}
 			if (n >= images) {
 				break;
