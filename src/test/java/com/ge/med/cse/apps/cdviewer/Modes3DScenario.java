@@ -56,7 +56,6 @@ public class Modes3DScenario {
 			toggle();
 			fallback();
 		} catch (Throwable e) {
-			e.printStackTrace(System.out);
 			java.io.StringWriter w = new java.io.StringWriter();
 			e.printStackTrace(new java.io.PrintWriter(w));
 			print("error", w.toString().replaceAll("\\s+", "_"));

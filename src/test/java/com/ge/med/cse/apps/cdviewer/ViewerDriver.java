@@ -4,9 +4,10 @@ import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
 
 import java.awt.Component;
-import java.awt.event.KeyEvent;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -221,7 +223,7 @@ public class ViewerDriver {
 	/** Presses the key with the focus in the port (the first focusable part of it), as on the keyboard. */
 	public static void key(Component port, final int code, final int modifiers) throws Exception {
 		final Component target = waitFor(() -> edt(() -> {
-			for (javax.swing.JComponent c : ViewerDriver.all(port, javax.swing.JComponent.class)) {
+			for (JComponent c : all(port, JComponent.class)) {
 				if (c.isShowing() && c.isFocusable()) {
 					c.requestFocus();
 					return c;
@@ -229,7 +231,7 @@ public class ViewerDriver {
 			}
 			return null;
 		}));
-		waitFor(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == target ? Boolean.TRUE : null);
+		waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == target ? Boolean.TRUE : null);
 		edt(() -> {
 			long now = System.currentTimeMillis();
 			target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
