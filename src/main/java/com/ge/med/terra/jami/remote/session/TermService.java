@@ -17,6 +17,11 @@ public class TermService extends XmBasicService {
         installInto(xms);
     }
 
+    // the server end's instance: it has no terminate(byte[]), so the session answers the call and
+    // ends the process
+    public TermService() {
+    }
+
     /** Asks the remote process to terminate. */
     public void terminate() {
         try {
