@@ -1,5 +1,7 @@
 package com.ge.med.terra.jami;
 
+import com.ge.med.idc.Selectable;
+
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -9,7 +11,7 @@ import javax.swing.event.MouseInputListener;
 /**
  * The component that paints a scene's ROI on the image and passes it the mouse.
  */
-public class XpImageRoiVc extends XpVisualComponent {
+public class XpImageRoiVc extends XpVisualComponent implements XpSelectableOwner {
 
     private final RoiActor roi;
     private boolean initialized = false;
@@ -25,6 +27,10 @@ public class XpImageRoiVc extends XpVisualComponent {
 
     public RoiActor getRoiActor() {
         return roi;
+    }
+
+    public Selectable[] getSelectable() {
+        return new Selectable[] { roi };
     }
 
     public boolean contains(int x, int y) {

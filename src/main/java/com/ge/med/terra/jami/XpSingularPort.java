@@ -69,10 +69,12 @@ public abstract class XpSingularPort extends XpViewport implements FrameCapable,
         contentPane.setOpaque(false);
         add(contentPane);
         add(medicalImageVc);
-        // a press into the port gives it the keyboard focus, so the screen's keys act on it
+        // a press into the port gives it the keyboard focus, so the screen's keys act on it; a press
+        // away from the graphics clears their selection (unless Shift or Ctrl is held)
         medicalImageVc.getAnnotationVc().addMouseListener(new java.awt.event.MouseAdapter() {
             public void mousePressed(java.awt.event.MouseEvent e) {
                 medicalImageVc.getImageVc().requestFocusInWindow();
+                XpAppContext.instance().getSelectionManager().mousePressed(e);
             }
         });
     }

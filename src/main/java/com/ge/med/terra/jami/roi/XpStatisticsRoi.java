@@ -4,6 +4,7 @@ import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.GSPSGraphic;
 import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.XpAnchorable;
+import com.ge.med.terra.jami.XpAppContext;
 import com.ge.med.terra.jami.XpHandle;
 import com.ge.med.terra.jami.XpImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
@@ -410,7 +411,8 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer implements Ro
                 public void mousePressed(MouseEvent e) {
                     XpVisualComponent c = (XpVisualComponent) e.getComponent();
                     vc = c;
-                    setSelected(true);
+                    // the press selects this ROI alone (Shift or Ctrl adds it), as for user annotations
+                    XpAppContext.instance().getSelectionManager().mousePressed(e);
                     active = handleAt(c, e.getX(), e.getY());
                     if (active != null) {
                         active.handlePressed(e);
@@ -517,6 +519,12 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer implements Ro
     public void setSelected(boolean selected) {
         boolean old = this.selected;
         this.selected = selected;
+        // the selection manager lists every selected ROI, so the next press elsewhere unselects it
+        List sel = XpAppContext.instance().getSelectionManager().getSelected();
+        sel.remove(this);
+        if (selected) {
+            sel.add(this);
+        }
         pcs.firePropertyChange("selected", old, selected);
         repaint();
     }

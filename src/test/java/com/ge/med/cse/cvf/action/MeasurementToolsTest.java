@@ -22,6 +22,7 @@ import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.cse.cvf.util.CvTransferableGO;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.RoiActor;
+import com.ge.med.terra.jami.XpImageRoiVc;
 import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.XpVisualComponent;
@@ -435,6 +436,42 @@ public class MeasurementToolsTest {
         assertEquals(4 * Math.sqrt(2) * 0.5, only().getLength(), EPS);
         menu(PKG + "XpEraseAllAction");
         assertTrue(rois().isEmpty());
+    }
+
+    /** A press (no Shift or Ctrl) at image point (x, y) on the component c of the port's image view. */
+    private static void press(final Component c, final double x, final double y) throws Exception {
+        edt(new Callable<Void>() {
+            public Void call() {
+                Container mvc = port.getSelectedPort().getMedicalImageVc();
+                mvc.paint(new BufferedImage(mvc.getWidth(), mvc.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+                java.awt.geom.Point2D d = new java.awt.geom.Point2D.Double();
+                port.getSelectedPort().getMedicalImageVc().getImageVc().transformImageToDisplay(new java.awt.geom.Point2D.Double(x, y), d);
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, (int) d.getX(), (int) d.getY(), 1, false, MouseEvent.BUTTON1));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, (int) d.getX(), (int) d.getY(), 1, false, MouseEvent.BUTTON1));
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void pressSelectsOneRoiAndDeleteErasesOnlyIt() throws Exception {
+        run(PKG + "XpCircleROIAction", "10", "10", "30", "10", "30", "30", "10", "30");
+        run(PKG + "XpRectangularROIAction", "40", "40", "50", "40", "50", "50", "40", "50");
+        RoiActor circle = rois().get(0), rect = rois().get(1);
+        Component rectVc = null;
+        for (Component k : port.getSelectedPort().getMedicalImageVc().getImageVc().getComponents()) {
+            rectVc = k instanceof XpImageRoiVc && ((XpImageRoiVc) k).getRoiActor() == rect ? k : rectVc;
+        }
+        press(rectVc, 45, 45);
+        assertTrue(rect.isSelected());
+        assertFalse(circle.isSelected());
+        // a press on the image away from the ROIs unselects them
+        press(port.getSelectedPort().getMedicalImageVc().getAnnotationVc(), 60, 5);
+        assertFalse(rect.isSelected());
+        press(rectVc, 45, 45);
+        run(PKG + "XpEraseSelectedAction");
+        assertEquals(1, rois().size());
+        assertTrue(rois().get(0) == circle);
     }
 
     @Test
