@@ -745,6 +745,11 @@ public class XpStatisticsRoiGraphObject extends AbstractGraphObject implements P
 				for (int i = 0; i < num; i++) {
 					img[i] = (XpMedicalImage) ((FrameCapable) cap_).getFrame(i);
 				}
+				// While a load fills the port its frames still to come are null; the graph follows
+				// once the last one is in.
+				if (Arrays.asList(img).contains(null)) {
+					return;
+				}
 				images = img;
 			}
 

@@ -552,6 +552,47 @@ public class MeasurementToolsTest {
     }
 
     @Test
+    public void miroiGraphLeftOpenFollowsTheNextLoad() throws Exception {
+        run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
+        final XpMiroiPanel miroi = edt(new Callable<XpMiroiPanel>() {
+            public XpMiroiPanel call() throws Exception {
+                ControlPanelWindowAction open = (ControlPanelWindowAction) Class.forName(property("MediaViewer.menu.2.3.1.2D")).newInstance();
+                open.setCapable(screen);
+                open.actionPerformed(null);
+                XpMiroiPanel m = ViewerDriver.inDialog(XpMiroiPanel.class);
+                SwingUtilities.getWindowAncestor(m).dispose();
+                m.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                return m;
+            }
+        });
+        try {
+            // the graph stays open while the next series loads the way the loader fills the port:
+            // empty frames first, then each image in its place
+            final XpMedicalImage[] next = series("0.5\\0.5");
+            XYDataset d = edt(new Callable<XYDataset>() {
+                public XYDataset call() {
+                    port.setImages(new XpMedicalImage[2]);
+                    port.replaceImage(next[0], 0);
+                    port.replaceImage(next[2], 1);
+                    return chart(frame.getLayeredPane()).getChart().getXYPlot().getDataset();
+                }
+            });
+            assertTrue(port.getFrame(1) == next[2]);
+            // the graph follows the port: its two frames, 5 s and 20 HU apart
+            assertEquals(2, d.getItemCount(0));
+            assertEquals(5, d.getXValue(0, 1), EPS);
+            assertEquals(20, d.getYValue(0, 1), EPS);
+        } finally {
+            edt(new Callable<Void>() {
+                public Void call() {
+                    miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                    return null;
+                }
+            });
+        }
+    }
+
+    @Test
     public void miroiPlotsTheRoiMeanOfEachFrame() throws Exception {
         run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
         XYDataset d = edt(new Callable<XYDataset>() {
