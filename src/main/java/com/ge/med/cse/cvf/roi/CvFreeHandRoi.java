@@ -6,6 +6,7 @@ import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.XpRoiComponentCreator;
 import com.ge.med.terra.jami.XpVisualComponent;
+import com.ge.med.terra.jami.capable.Replicable;
 import com.ge.med.terra.jami.roi.XpFreeHandRoi;
 
 import java.awt.event.MouseEvent;
@@ -14,7 +15,7 @@ import java.awt.geom.Point2D;
 /**
  * Freehand trace: the line follows the mouse while the button is held and reports its length.
  */
-public class CvFreeHandRoi extends XpFreeHandRoi
+public class CvFreeHandRoi extends XpFreeHandRoi implements Replicable
 {
     private static final long serialVersionUID = 1L;
 

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.ge.med.cse.apps.cdviewer.ViewerDriver;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
+import com.ge.med.cse.cvf.roi.CvFreeHandRoi;
 import com.ge.med.cse.cvf.roi.CvPolygonRoi;
+import com.ge.med.cse.cvf.roi.CvRectangularRoi;
 import com.ge.med.idc.GSPSCapable;
 import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.XpImageScene;
 import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
+import com.ge.med.terra.jami.roi.XpStatisticsRoi;
 
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFrame;
@@ -38,6 +44,49 @@ public class GspsRoundTripTest {
 		tags.put("40,4176", "40");
 		tags.put("40,4177", "400");
 		return new XpBufferedImage(new BufferedImage(32, 32, BufferedImage.TYPE_USHORT_GRAY), tags);
+	}
+
+	@Test
+	public void eachRoiKindIsRestoredAsItWasDrawn() throws Exception {
+		ViewerDriver.sampleCd();
+		ViewerDriver.loadViewerProperties();
+		final CvSeriesDisplayer port = (CvSeriesDisplayer) ViewerDriver.showTestScreen().getPort(0);
+		final XpMedicalImage a = image("1.2.3.1");
+		CvPolygonRoi polygon = new CvPolygonRoi(new Point2D[] { new Point2D.Double(2, 2), new Point2D.Double(9, 2), new Point2D.Double(5, 8) });
+		polygon.setClosed(true);
+		CvFreeHandRoi trace = new CvFreeHandRoi(20, 2);
+		for (int i = 3; i < 9; i++) {
+			trace.addPoint(new Point2D.Double(20 + i % 2, i));
+		}
+		// as the ROI tools draw them: line, angle, rectangle, circle, ellipse, polygon, freehand
+		final XpStatisticsRoi[] drawn = { new CvPolygonRoi(new Point2D[] { new Point2D.Double(3, 4), new Point2D.Double(20, 25) }),
+				new CvPolygonRoi(new Point2D[] { new Point2D.Double(3, 4), new Point2D.Double(10, 10), new Point2D.Double(3, 20) }),
+				new CvRectangularRoi.Rectangle(new Rectangle2D.Double(4, 4, 10, 6)), new CvRectangularRoi.Circle(new Ellipse2D.Double(10, 10, 8, 8)),
+				new CvRectangularRoi.Ellipse(new Ellipse2D.Double(12, 2, 12, 6)), polygon, trace };
+		try {
+			final List<?> restored = ViewerDriver.edt(() -> {
+				port.setImages(new XpMedicalImage[] { a });
+				for (int i = 0; i < drawn.length; i++) {
+					drawn[i].setRoiLabel("" + (i + 1));
+					port.getScene(0).add(drawn[i]);
+				}
+				InputStream state = CPIUtils.doSaveState(port, 0, null, null);
+				port.setImages(new XpMedicalImage[] { a });
+				((GSPSCapable) port).setGSPS(state);
+				return port.getScene(0).getRois();
+			});
+			assertEquals(drawn.length, restored.size());
+			for (int i = 0; i < drawn.length; i++) {
+				XpStatisticsRoi r = (XpStatisticsRoi) restored.get(i);
+				assertEquals(drawn[i].getClass(), r.getClass());
+				assertEquals(drawn[i].getBounds2D(), r.getBounds2D());
+				drawn[i].setImage(a);
+				r.setImage(a);
+				assertEquals(drawn[i].createRoiStatLabel(drawn[i].getPixelStatistics()), r.createRoiStatLabel(r.getPixelStatistics()));
+			}
+		} finally {
+			ViewerDriver.edt(() -> ((JFrame) SwingUtilities.getWindowAncestor(port)).dispose());
+		}
 	}
 
 	@Test

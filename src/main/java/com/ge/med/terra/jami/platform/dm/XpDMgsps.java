@@ -1,5 +1,8 @@
 package com.ge.med.terra.jami.platform.dm;
 
+import com.ge.med.cse.cvf.roi.CvFreeHandRoi;
+import com.ge.med.cse.cvf.roi.CvPolygonRoi;
+import com.ge.med.cse.cvf.roi.CvRectangularRoi;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.GSPSGraphic;
 import com.ge.med.terra.jami.RoiActor;
@@ -15,15 +18,19 @@ import com.ge.med.terra.jami.XpSeriesDisplayer;
 import com.ge.med.terra.jami.XpUserAnnotationModel;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 import com.ge.med.terra.jami.roi.XpFreeHandRoi;
+import com.ge.med.terra.jami.roi.XpStatisticsRoi;
 import com.ge.med.terra.tap.util.dicom.DicomComposite;
 import com.ge.med.terra.tap.util.dicom.DicomData;
 import com.ge.med.terra.tap.util.dicom.UidGenerator;
 
 import java.awt.Dimension;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -341,15 +348,14 @@ public class XpDMgsps {
             DicomData objs = seq(annots, i, 0x0070, 0x0009);
             DicomData texts = seq(annots, i, 0x0070, 0x0008);
             for (XpImageScene sc : targets(annots, i, byUid, all)) {
+                int label = 0;
                 for (int k = 0; k < objs.getNumberOfItems(); k++) {
                     float[] f = floats(objs.getValue(0x0070, 0x0022, k));
                     if (f.length < 2) {
                         continue;
                     }
-                    XpFreeHandRoi roi = new XpFreeHandRoi(f[0], f[1]);
-                    for (int n = 2; n + 1 < f.length; n += 2) {
-                        roi.addPoint(new Point2D.Double(f[n], f[n + 1]));
-                    }
+                    XpStatisticsRoi roi = roi(String.valueOf(objs.getValue(0x0070, 0x0023, k)).trim(), f);
+                    roi.setRoiLabel(Integer.toString(++label));
                     sc.add(roi);
                 }
                 for (int k = 0; k < texts.getNumberOfItems(); k++) {
@@ -364,6 +370,46 @@ public class XpDMgsps {
             }
         }
         return new XpCPI(scenes, new Dimension());
+    }
+
+    /**
+     * The ROI of a graphic object of the given type and points (x, y pairs), of the kind the ROI
+     * tools draw and the writer describes: an ELLIPSE (its two axes) is an ellipse, a circle when
+     * both axes are equal; a POLYLINE of two or three points a line or an angle, a closed one a
+     * rectangle when it is the four corners of a box, else a polygon; others a trace.
+     */
+    private static XpStatisticsRoi roi(String type, float[] f) {
+        Point2D[] p = new Point2D[f.length / 2];
+        for (int n = 0; n < p.length; n++) {
+            p[n] = new Point2D.Double(f[2 * n], f[2 * n + 1]);
+        }
+        if ("ELLIPSE".equals(type) && p.length == 4) {
+            Rectangle2D b = new Rectangle2D.Double(p[0].getX(), p[0].getY(), 0, 0);
+            for (Point2D q : p) {
+                b.add(q);
+            }
+            Ellipse2D e = new Ellipse2D.Double(b.getX(), b.getY(), b.getWidth(), b.getHeight());
+            return b.getWidth() == b.getHeight() ? new CvRectangularRoi.Circle(e) : new CvRectangularRoi.Ellipse(e);
+        }
+        if ("POLYLINE".equals(type)) {
+            boolean closed = p.length > 3 && p[0].equals(p[p.length - 1]);
+            if (closed && p.length == 5 && p[0].getX() == p[3].getX() && p[1].getX() == p[2].getX()
+                    && p[0].getY() == p[1].getY() && p[2].getY() == p[3].getY()) {
+                Rectangle2D b = new Rectangle2D.Double(p[0].getX(), p[0].getY(), 0, 0);
+                b.add(p[2]);
+                return new CvRectangularRoi.Rectangle(b);
+            }
+            if (closed || p.length == 2 || p.length == 3) {
+                CvPolygonRoi roi = new CvPolygonRoi(closed ? Arrays.copyOf(p, p.length - 1) : p);
+                roi.setClosed(closed);
+                return roi;
+            }
+        }
+        XpFreeHandRoi roi = new CvFreeHandRoi(f[0], f[1]);
+        for (int n = 1; n < p.length; n++) {
+            roi.addPoint(p[n]);
+        }
+        return roi;
     }
 
     /** The sequence element of item i of data (an empty sequence when there is none). */
