@@ -22,6 +22,7 @@ import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.cse.cvf.util.CvTransferableGO;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.RoiActor;
+import com.ge.med.terra.jami.XpImageRoiVc;
 import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.XpVisualComponent;
@@ -437,6 +438,42 @@ public class MeasurementToolsTest {
         assertTrue(rois().isEmpty());
     }
 
+    /** A press (no Shift or Ctrl) at image point (x, y) on the component c of the port's image view. */
+    private static void press(final Component c, final double x, final double y) throws Exception {
+        edt(new Callable<Void>() {
+            public Void call() {
+                Container mvc = port.getSelectedPort().getMedicalImageVc();
+                mvc.paint(new BufferedImage(mvc.getWidth(), mvc.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+                java.awt.geom.Point2D d = new java.awt.geom.Point2D.Double();
+                port.getSelectedPort().getMedicalImageVc().getImageVc().transformImageToDisplay(new java.awt.geom.Point2D.Double(x, y), d);
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, (int) d.getX(), (int) d.getY(), 1, false, MouseEvent.BUTTON1));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, (int) d.getX(), (int) d.getY(), 1, false, MouseEvent.BUTTON1));
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void pressSelectsOneRoiAndDeleteErasesOnlyIt() throws Exception {
+        run(PKG + "XpCircleROIAction", "10", "10", "30", "10", "30", "30", "10", "30");
+        run(PKG + "XpRectangularROIAction", "40", "40", "50", "40", "50", "50", "40", "50");
+        RoiActor circle = rois().get(0), rect = rois().get(1);
+        Component rectVc = null;
+        for (Component k : port.getSelectedPort().getMedicalImageVc().getImageVc().getComponents()) {
+            rectVc = k instanceof XpImageRoiVc && ((XpImageRoiVc) k).getRoiActor() == rect ? k : rectVc;
+        }
+        press(rectVc, 45, 45);
+        assertTrue(rect.isSelected());
+        assertFalse(circle.isSelected());
+        // a press on the image away from the ROIs unselects them
+        press(port.getSelectedPort().getMedicalImageVc().getAnnotationVc(), 60, 5);
+        assertFalse(rect.isSelected());
+        press(rectVc, 45, 45);
+        run(PKG + "XpEraseSelectedAction");
+        assertEquals(1, rois().size());
+        assertTrue(rois().get(0) == circle);
+    }
+
     @Test
     public void ctrlASelectsEveryGraphic() throws Exception {
         assertTrue(property("KeyBoardAction.11").startsWith("XPScreen," + PKG + "XpSelectAllKeyAction,ctrl A"));
@@ -512,6 +549,47 @@ public class MeasurementToolsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void miroiGraphLeftOpenFollowsTheNextLoad() throws Exception {
+        run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
+        final XpMiroiPanel miroi = edt(new Callable<XpMiroiPanel>() {
+            public XpMiroiPanel call() throws Exception {
+                ControlPanelWindowAction open = (ControlPanelWindowAction) Class.forName(property("MediaViewer.menu.2.3.1.2D")).newInstance();
+                open.setCapable(screen);
+                open.actionPerformed(null);
+                XpMiroiPanel m = ViewerDriver.inDialog(XpMiroiPanel.class);
+                SwingUtilities.getWindowAncestor(m).dispose();
+                m.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                return m;
+            }
+        });
+        try {
+            // the graph stays open while the next series loads the way the loader fills the port:
+            // empty frames first, then each image in its place
+            final XpMedicalImage[] next = series("0.5\\0.5");
+            XYDataset d = edt(new Callable<XYDataset>() {
+                public XYDataset call() {
+                    port.setImages(new XpMedicalImage[2]);
+                    port.replaceImage(next[0], 0);
+                    port.replaceImage(next[2], 1);
+                    return chart(frame.getLayeredPane()).getChart().getXYPlot().getDataset();
+                }
+            });
+            assertTrue(port.getFrame(1) == next[2]);
+            // the graph follows the port: its two frames, 5 s and 20 HU apart
+            assertEquals(2, d.getItemCount(0));
+            assertEquals(5, d.getXValue(0, 1), EPS);
+            assertEquals(20, d.getYValue(0, 1), EPS);
+        } finally {
+            edt(new Callable<Void>() {
+                public Void call() {
+                    miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                    return null;
+                }
+            });
+        }
     }
 
     @Test
