@@ -680,6 +680,7 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
                double ww = calcVolumeDefWW(volume);
                double wl = calcVolumeDefWL(volume);
 
+               ira.setVideoInverted(false);
                ira.setWindowing(ww, wl);
                renderer.setImageRenderAttributes(ira);
 

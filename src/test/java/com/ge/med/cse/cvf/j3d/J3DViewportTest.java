@@ -2,9 +2,15 @@ package com.ge.med.cse.cvf.j3d;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import com.ge.med.terra.tap.dm.DMTag;
 import com.ge.med.terra.tap.dm.DMTagValueInterface;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 
 import org.junit.Test;
 
@@ -14,6 +20,22 @@ public class J3DViewportTest {
     static DynamicVolume volume() {
         return new DynamicVolume(new int[] { 20, 20, 10 }, new double[] { -10, -10, 0 }, new double[] { 1, 0, 0 },
                 new double[] { 0, 1, 0 }, new double[] { 0, 0, 2 }, new DMTagValueInterface[0]);
+    }
+
+    /** The volume of a modality, every voxel of the value, window 400 at 40. */
+    static DynamicVolume volume(String modality, int value) {
+        DynamicVolume v = new DynamicVolume(new int[] { 20, 20, 10 }, new double[] { -10, -10, 0 }, new double[] { 1, 0, 0 },
+                new double[] { 0, 1, 0 }, new double[] { 0, 0, 2 }, new DMTagValueInterface[] {
+                        t -> t.equals(new DMTag(0x0028, 0x1051)) ? "400" : t.equals(new DMTag(0x0028, 0x1050)) ? "40" : null });
+        v.setModality(modality);
+        WritableRaster r = new BufferedImage(20, 20, BufferedImage.TYPE_USHORT_GRAY).getRaster();
+        int[] px = new int[400];
+        java.util.Arrays.fill(px, value);
+        r.setSamples(0, 0, 20, 20, 0, px);
+        for (int z = 0; z < 10; z++) {
+            v.setSlice(z, r);
+        }
+        return v;
     }
 
     private static double[] viewDir(J3DViewport p) {
@@ -64,4 +86,14 @@ public class J3DViewportTest {
         assertArrayEquals(p.getLookPoint(null), c.getLookPoint(null), 1e-9);
         assertEquals(p.getViewHeight(), c.getViewHeight(), 1e-9);
     }
+
+    @Test
+    public void aMrAfterAPtIsNotVideoInverted() {
+        J3DViewport p = new J3DViewport();
+        p.setVolume(volume("PT", 0));
+        assertTrue(p.isVideoInverted());
+        p.setVolume(volume("MR", 0));
+        assertFalse(p.isVideoInverted());
+    }
+
 }
