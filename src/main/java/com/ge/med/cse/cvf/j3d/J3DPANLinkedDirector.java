@@ -7,7 +7,8 @@ import java.beans.PropertyChangeEvent;
 /**
  * Links the pan of 3D ports of one view type: a move of one port's look point across its screen
  * moves the others' look and eye points by the same amount across their screens. Moves along the
- * view direction (paging) are not copied.
+ * view direction (paging) are not copied, nor moves between ports whose cameras the port linking
+ * manager already links (the fused pair), which would move them twice.
  */
 public class J3DPANLinkedDirector extends J3DLinkDirectorBase {
 
@@ -17,7 +18,8 @@ public class J3DPANLinkedDirector extends J3DLinkDirectorBase {
 
     protected void copy(T3DViewport src, T3DViewport dst, PropertyChangeEvent evt) {
         if (!(evt.getOldValue() instanceof double[]) || !(evt.getNewValue() instanceof double[])
-                || !sameViewType(src, dst) || dst.getVolume() == null) {
+                || !sameViewType(src, dst) || dst.getVolume() == null
+                || J3DPortLinkingManager.getInstance().isLinked(src, dst)) {
             return;
         }
         double[] o = (double[]) evt.getOldValue();
