@@ -147,7 +147,8 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
 
    /**
    * Fuses a second volume (null: none): it is rendered with this camera and shown in its own
-   * default window, each picture pixel the even blend of the two, as the 2D fused port does.
+   * default window, each picture pixel the even blend of the two, as the 2D fused port does; a
+   * PT volume under a fused layer is not inverted, as in the 2D fused port.
    */
    public void setLayerVolumeModel(XjVolumeModel vm)
    {
@@ -157,6 +158,12 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
          layer = new T3DReformatter();
          layer.setVolumeModel(vm);
          layer.setVolume(vm.getVolume());
+      }
+      if( "PT".equals(XpImageUtils.getModality(getVolume())) )
+      {
+         XpImageRenderAttributes ira = renderer.getImageRenderAttributes();
+         ira.setVideoInverted( layer == null );
+         renderer.setImageRenderAttributes(ira);
       }
    }
 
@@ -653,16 +660,16 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
          {
             modality = modality.toUpperCase();
 
-            // PET volumes get an inverted display and a window from 0 to 40% of the largest stored
-            // value times the rescale slope. For example, a slope of 1.0 gives max 13106.8, width
-            // 13106.8 and level 6553.4.
+            // PET volumes get an inverted display (not under a fused layer) and a window from 0 to
+            // 40% of the largest stored value times the rescale slope. For example, a slope of 1.0
+            // gives max 13106.8, width 13106.8 and level 6553.4.
             if( modality.equals("PT") )
             {
                double rescaleSlope = calcVolumeRescaleSlope(volume);
 
                XpImageRenderAttributes ira = renderer.getImageRenderAttributes();
 
-               ira.setVideoInverted(true);
+               ira.setVideoInverted(layer == null);
 
                // take 40% of range as max
                double min = 0.0;

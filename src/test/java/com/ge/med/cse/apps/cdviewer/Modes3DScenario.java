@@ -231,7 +231,7 @@ public class Modes3DScenario {
 		load("CT, CHEST AXIAL", "PT, PET WB AC");
 		Thread.sleep(1000);
 		// grey of a voxel in the air around the body: black in the CT port, white in the PT alone
-		// (inverted), between the two where the PT is fused over the CT
+		// (inverted), black again where the PT is fused over the CT (not inverted)
 		print("fused", "screen=" + shown(), "air=" + edt(() -> air(0) + "," + air(1)));
 		shot("fused");
 	}

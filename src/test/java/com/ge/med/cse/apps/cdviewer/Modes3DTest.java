@@ -77,10 +77,11 @@ public class Modes3DTest {
 
 	@Test
 	public void ctAndPtLoadFusedAndTheLayoutComboSwitchesWithoutReload() {
-		// the PT port shows the CT under it: the air is neither CT black nor inverted PT white
+		// the air is black in the CT port and in the PT port fused over the CT, as in the 2D fused
+		// port (the PT not inverted)
 		has("fused", "screen=DefaultFused");
 		String[] air = jobs.get("fused").replaceAll(".*air=", "").split(",");
-		assertTrue(jobs.get("fused"), Integer.parseInt(air[0]) < 30 && Math.abs(Integer.parseInt(air[1].trim()) - 127) < 30);
+		assertTrue(jobs.get("fused"), Integer.parseInt(air[0]) < 30 && Integer.parseInt(air[1].trim()) < 30);
 		has("combo", "found=true");
 		has("layout", "screen=FusedLayout1", "reloaded=false", "types=AXIAL,OBLIQUE", "volume=true");
 	}
