@@ -448,8 +448,8 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
     }
 
     /**
-     * A port showing the same volume the same way: view types, camera, style, clip, window,
-     * inversion, size, cursor and annotation. It is not linked to anything.
+     * A port showing the same volume (and fused layer) the same way: view types, camera, style,
+     * clip, window, inversion, size, cursor and annotation. It is not linked to anything.
      */
     public Object clone() {
         J3DViewport vp = new J3DViewport();
@@ -461,6 +461,7 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
         }
         vp.putClientProperty("APP_IDENTIFIER", getClientProperty("APP_IDENTIFIER"));
         vp.setVolumeModel(getVolumeModel());
+        vp.reformatter.setLayerVolumeModel(reformatter.getLayerVolumeModel());
         vp.viewType = viewType;
         ViewTypeActor a = vp.getViewType(viewType);
         if (a != null) {

@@ -167,6 +167,12 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
       }
    }
 
+   /** The fused volume, or null. */
+   public XjVolumeModel getLayerVolumeModel()
+   {
+      return ( layer != null ) ? layer.getVolumeModel() : null;
+   }
+
    private Rectangle viewport = new Rectangle();
 
 	/**

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.med.cse.apps.cdviewer.MVFusionJ3DPort;
+import com.ge.med.cse.cvf.dataloader.basic.DynamicVolumeDatasetLayeredLoader;
+import com.ge.med.terra.jami.j3d.J3DVolumeModel;
 import com.ge.med.terra.tap.dm.DMTag;
 import com.ge.med.terra.tap.dm.DMTagValueInterface;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.awt.image.WritableRaster;
 
 import org.junit.Test;
@@ -36,6 +40,15 @@ public class J3DViewportTest {
             v.setSlice(z, r);
         }
         return v;
+    }
+
+    /** The picture the port shows at 40 x 40. */
+    private static int[] picture(J3DViewport p) {
+        p.setSize(40, 40);
+        p.doLayout();
+        BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        p.getT3DComponent().paint(img.getGraphics());
+        return ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
     }
 
     private static double[] viewDir(J3DViewport p) {
@@ -96,4 +109,14 @@ public class J3DViewportTest {
         assertFalse(p.isVideoInverted());
     }
 
+    @Test
+    public void aCloneOfAFusedPortShowsItsFusedPicture() {
+        MVFusionJ3DPort p = new MVFusionJ3DPort();
+        p.setSupportedViewTypes(new String[] { "AXIAL" });
+        p.setViewType("AXIAL");
+        p.setVolume(volume("PT", 0));
+        p.putClientProperty(DynamicVolumeDatasetLayeredLoader.VOLUME_LAYER, new J3DVolumeModel(volume("CT", 200)));
+        // the clone Save As Series pages through shows the CT layer too
+        assertArrayEquals(picture(p), picture((J3DViewport) p.clone()));
+    }
 }
