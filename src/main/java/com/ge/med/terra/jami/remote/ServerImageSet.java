@@ -107,7 +107,7 @@ public class ServerImageSet implements XjDicomObject {
         // Normalized before scaling so the length is exactly the pixel spacing even if the stored
         // cosines are not unit length, e.g. spacing 0.7 gives a vector of length 0.7.
         JnVector3d.normalize(xdir);
-        JnVector3d.scale(xdir, spacing[0]); // column spacing
+        JnVector3d.scale(xdir, spacing[1]); // column spacing
         return xdir;
     }
 
@@ -136,7 +136,7 @@ public class ServerImageSet implements XjDicomObject {
         // scale
         double[] spacing = getPixelSpacing(idx);
         JnVector3d.normalize(ydir);
-        JnVector3d.scale(ydir, spacing[1]); // row spacing
+        JnVector3d.scale(ydir, spacing[0]); // row spacing
 
         return ydir;
     }
