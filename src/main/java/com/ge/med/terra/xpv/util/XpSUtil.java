@@ -24,8 +24,7 @@ public class XpSUtil {
 			 fis = new FileInputStream(DICOMDIR);
 			 byte[] chunk = new byte[32*1024];  // verify in 32K chunks
 			 while(fis.available() != 0){
-				fis.read(chunk);
-				dsa.update(chunk);
+				dsa.update(chunk, 0, fis.read(chunk));
 			 }
 			 fis.close ();
 		 
