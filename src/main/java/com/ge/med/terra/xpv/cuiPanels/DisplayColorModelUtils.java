@@ -1,5 +1,6 @@
 package com.ge.med.terra.xpv.cuiPanels;
 
+import com.ge.med.terra.jami.filter.XpImageLut;
 import com.ge.med.terra.jami.render.XpImagePixelAttributes;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 import com.ge.med.terra.jami.render.XpImageRenderAttributesOwner;
@@ -12,9 +13,9 @@ import java.awt.image.IndexColorModel;
  */
 public final class DisplayColorModelUtils {
 
-    private static final IndexColorModel G1 = grayCurve(4.0);
-    private static final IndexColorModel G2 = grayCurve(7.0);
-    private static final IndexColorModel G3 = grayCurve(10.0);
+    private static final IndexColorModel G1 = XpImageLut.g1().getLUT();
+    private static final IndexColorModel G2 = XpImageLut.g2().getLUT();
+    private static final IndexColorModel G3 = XpImageLut.g3().getLUT();
 
     private DisplayColorModelUtils() {
     }
@@ -40,6 +41,7 @@ public final class DisplayColorModelUtils {
             IndexColorModel cm = pa.getColormap();
             if (cm == G1 || cm == G2 || cm == G3) {
                 pa.clearColorMap();
+                owner.setImageRenderAttributes(owner.getImageRenderAttributes());
             }
         }
     }
@@ -48,6 +50,7 @@ public final class DisplayColorModelUtils {
         XpImagePixelAttributes pa = pixelAttributes(owner);
         if (pa != null) {
             pa.setColormap(cm);
+            owner.setImageRenderAttributes(owner.getImageRenderAttributes());
         }
     }
 
@@ -57,21 +60,5 @@ public final class DisplayColorModelUtils {
         }
         XpImageRenderAttributes ra = owner.getImageRenderAttributes();
         return (ra != null) ? ra.getImagePixelAttributes() : null;
-    }
-
-    /**
-     * A 256 entry grey map following a logistic curve of the given steepness, scaled so that 0
-     * maps to black and 255 to white.
-     */
-    static IndexColorModel grayCurve(double steepness) {
-        byte[] v = new byte[256];
-        double lo = 1.0 / (1.0 + Math.exp(steepness * 0.5));
-        double hi = 1.0 / (1.0 + Math.exp(-steepness * 0.5));
-        for (int i = 0; i < 256; i++) {
-            double x = i / 255.0 - 0.5;
-            double y = (1.0 / (1.0 + Math.exp(-steepness * x)) - lo) / (hi - lo);
-            v[i] = (byte) Math.max(0, Math.min(255, (int) Math.round(y * 255)));
-        }
-        return new IndexColorModel(8, 256, v, v, v);
     }
 }

@@ -719,6 +719,23 @@ public class ImageToolsTest {
 	}
 
 	@Test
+	public void filterPanelMarksTheAppliedGrayScale() throws Exception {
+		final XPcaPanel filters = panel("Filter");
+		int plain = ViewerDriver.bright(port, 0, 0, port.getWidth(), port.getHeight());
+		edt(new Callable<Void>() {
+			public Void call() {
+				// the gray scale list: None, G1, G2, G3
+				all(filters, javax.swing.JList.class).get(1).setSelectedIndex(3);
+				return null;
+			}
+		});
+		assertTrue("G3 shows", plain != ViewerDriver.bright(port, 0, 0, port.getWidth(), port.getHeight()));
+		// opened again, the panel reads the applied one back
+		final XPcaPanel again = panel("Filter");
+		assertEquals("G3", edt(() -> all(again, javax.swing.JList.class).get(1).getSelectedValue()));
+	}
+
+	@Test
 	public void windowLimitsOfTheModality() throws Exception {
 		CvPropertiesManager.setProperty("cvf.WWMin.MR", "950");
 		CvPropertiesManager.setProperty("cvf.WLMax.MR", "550");
