@@ -30,8 +30,8 @@ import javax.swing.SwingUtilities;
 /**
  * Starts the core viewer shell XPVApp with one port and its command line on the viewer's MVDMSystem
  * (as the README's XpvShell), loads the sample CD's axial CT series and types commands into the
- * command line, printing what each leaves ("LEVEL", "CORNER", "PARAMETERS", "ROIS", "REFIMAGE",
- * "TEXTPAGE", "USERANNOS"); exits when done. Argument: CD folder.
+ * command line, printing what each leaves ("LEVEL", "CORNER", "PARAMETERS", "ANNGROUP", "ROIS",
+ * "REFIMAGE", "TEXTPAGE", "USERANNOS"); exits when done. Argument: CD folder.
  */
 public class XPVAppCommandDriver {
 
@@ -80,6 +80,12 @@ public class XPVAppCommandDriver {
 			XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) port.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
 			System.out.println("CORNER " + level + " " + bright(port, 0, 0, 150, 40) + " PARAMETERS "
 					+ am.queryAnnotationItem("Parameters"));
+		}
+		// custom annotation group 2 of the CT style: Parameters
+		for (String group : new String[] { "anngroup off 2", "anngroup on 2" }) {
+			type(group);
+			XpApdAnnotation am = (XpApdAnnotation) ((XpFrameVisualizer) port.getSelectedPort()).getMedicalImageVc().getAnnotationModel();
+			System.out.println("ANNGROUP " + group + " PARAMETERS " + am.queryAnnotationItem("Parameters"));
 		}
 
 		ROICapable roi = (ROICapable) port.getCapable(ROICapable.class.getName());

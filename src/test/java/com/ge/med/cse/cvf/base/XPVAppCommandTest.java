@@ -16,8 +16,9 @@ import org.junit.Test;
 
 /**
  * Typed commands of the XPVApp shell (Command.Group.N) on the sample CD's axial CT: window level,
- * annotation levels, cross-reference lines of the coronal series and its reference image, a user
- * annotation, the series text page and help (XPVAppCommandDriver, one JVM of its own). Needs a display (Xvfb).
+ * annotation levels and groups, cross-reference lines of the coronal series and its reference
+ * image, a user annotation, the series text page and help (XPVAppCommandDriver, one JVM of its
+ * own). Needs a display (Xvfb).
  */
 public class XPVAppCommandTest {
 
@@ -29,7 +30,7 @@ public class XPVAppCommandTest {
 		File cd = ViewerDriver.sampleCd();
 		tmp = Files.createTempDirectory("xpvapp");
 		out = new ArrayList<String>();
-		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(LEVEL|CORNER|ROIS|REFIMAGE|USERANNOS|TEXTPAGE|HELP) .*"), out,
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(LEVEL|CORNER|ANNGROUP|ROIS|REFIMAGE|USERANNOS|TEXTPAGE|HELP) .*"), out,
 				XPVAppCommandDriver.class.getName(), cd.getAbsolutePath());
 	}
 
@@ -52,6 +53,12 @@ public class XPVAppCommandTest {
 		assertEquals("CORNER annno 0 PARAMETERS false", line("CORNER annno"));
 		assertTrue(line("CORNER annpart"), line("CORNER annpart").matches("CORNER annpart [1-9][0-9]* PARAMETERS false"));
 		assertTrue(line("CORNER annfull"), line("CORNER annfull").matches("CORNER annfull [1-9][0-9]* PARAMETERS true"));
+	}
+
+	@Test
+	public void annotationGroupCommand() {
+		assertEquals("ANNGROUP anngroup off 2 PARAMETERS false", line("ANNGROUP anngroup off"));
+		assertEquals("ANNGROUP anngroup on 2 PARAMETERS true", line("ANNGROUP anngroup on"));
 	}
 
 	@Test
