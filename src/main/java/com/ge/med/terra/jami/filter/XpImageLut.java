@@ -271,9 +271,9 @@ public class XpImageLut {
 			lut[i++] = val / size;
 		}
 
-		// With widthRatio 0.39 and size 256, lim1 is about -29 and (int) lim1 is -29, so a
-		// negative index throws ArrayIndexOutOfBoundsException; the built-in g1 to g3 LUTs depend
-		// on this range.
+		// With widthRatio 0.39 and size 256, lim1 is 27 (1791 for size 16384), so the built-in g1
+		// to g3 LUTs start this range at a positive index; a lim1 below 0 would throw
+		// ArrayIndexOutOfBoundsException.
 		for (i = (int) lim1, val = lim1; val < halfSize; val++) {
 			lut[i++] = (width * Math.pow((val - lim1) / width, _gamma) + lim1) / size;
 		}
