@@ -621,6 +621,8 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 							}
 						}
 					}
+					// a new ROI is selected alone, as a press on it selects it alone
+					XpAppContext.instance().getSelectionManager().clearSelection();
 					((RoiActor)roiactor).setSelected(true);
 				}
 				//Toggle the visibility.

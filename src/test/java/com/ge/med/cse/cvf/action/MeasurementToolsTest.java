@@ -475,6 +475,19 @@ public class MeasurementToolsTest {
     }
 
     @Test
+    public void newRoiIsSelectedAloneAndDeleteErasesOnlyIt() throws Exception {
+        run(PKG + "XpCircleROIAction", "10", "10", "30", "10", "30", "30", "10", "30");
+        RoiActor circle = rois().get(0);
+        assertTrue(circle.isSelected());
+        run(PKG + "XpAngleROIAction", "40", "10", "10", "10", "10", "40");
+        assertFalse(circle.isSelected());
+        assertTrue(rois().get(1).isSelected());
+        run(PKG + "XpEraseSelectedAction");
+        assertEquals(1, rois().size());
+        assertTrue(rois().get(0) == circle);
+    }
+
+    @Test
     public void ctrlASelectsEveryGraphic() throws Exception {
         assertTrue(property("KeyBoardAction.11").startsWith("XPScreen," + PKG + "XpSelectAllKeyAction,ctrl A"));
         run(PKG + "XpLineROIAction", "10", "20", "40", "60");
