@@ -1,5 +1,6 @@
 package com.ge.med.terra.jami.roi;
 
+import com.ge.med.terra.jami.GSPSGraphic;
 import com.ge.med.terra.jami.XpPixelStatistics;
 
 import java.awt.geom.GeneralPath;
@@ -37,6 +38,14 @@ public class XpFreeHandRoi extends XpStatisticsRoi {
 
     public boolean isDragByRoiLabel() {
         return dragByRoiLabel;
+    }
+
+    /**
+     * The trace in a saved state: an INTERPOLATED graphic (a line through its points), so a trace
+     * that ends where it began is read back as a trace, not as a closed POLYLINE (a polygon).
+     */
+    public GSPSGraphic gspsDescription() {
+        return new GraphicDescriptor("INTERPOLATED", super.gspsDescription().getPoints());
     }
 
     public Object clone() {

@@ -58,11 +58,16 @@ public class GspsRoundTripTest {
 		for (int i = 3; i < 9; i++) {
 			trace.addPoint(new Point2D.Double(20 + i % 2, i));
 		}
-		// as the ROI tools draw them: line, angle, rectangle, circle, ellipse, polygon, freehand
+		CvFreeHandRoi loop = new CvFreeHandRoi(26, 20);
+		for (double[] q : new double[][] { { 29, 22 }, { 27, 26 }, { 24, 23 }, { 26, 20 } }) {
+			loop.addPoint(new Point2D.Double(q[0], q[1]));
+		}
+		// as the ROI tools draw them: line, angle, rectangle, circle, ellipse, polygon, freehand,
+		// a freehand trace that ends where it began
 		final XpStatisticsRoi[] drawn = { new CvPolygonRoi(new Point2D[] { new Point2D.Double(3, 4), new Point2D.Double(20, 25) }),
 				new CvPolygonRoi(new Point2D[] { new Point2D.Double(3, 4), new Point2D.Double(10, 10), new Point2D.Double(3, 20) }),
 				new CvRectangularRoi.Rectangle(new Rectangle2D.Double(4, 4, 10, 6)), new CvRectangularRoi.Circle(new Ellipse2D.Double(10, 10, 8, 8)),
-				new CvRectangularRoi.Ellipse(new Ellipse2D.Double(12, 2, 12, 6)), polygon, trace };
+				new CvRectangularRoi.Ellipse(new Ellipse2D.Double(12, 2, 12, 6)), polygon, trace, loop };
 		try {
 			final List<?> restored = ViewerDriver.edt(() -> {
 				port.setImages(new XpMedicalImage[] { a });
