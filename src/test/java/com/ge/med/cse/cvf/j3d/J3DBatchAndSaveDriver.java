@@ -13,6 +13,7 @@ import com.ge.med.cse.cvf.j3d.cpanels.VavBatchRxPanel;
 import com.ge.med.cse.cvf.j3d.cpanels.VavLoopBatchUI;
 import com.ge.med.cse.cvf.j3d.cpanels.VavPreviewPanel;
 import com.ge.med.cse.cvf.j3d.cpanels.VavRotateBatchUI;
+import com.ge.med.cse.cvf.j3d.vav.ui.VavImageProgressVc;
 import com.ge.med.cse.cvf.saveimage.SaveDialog;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.terra.tap.dm.DMObject;
@@ -35,8 +36,10 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JProgressBar;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -44,7 +47,7 @@ import javax.swing.SwingUtilities;
 /**
  * Runs the viewer on a CD folder in this JVM, loads the MR series in 3D and plays the batch panel
  * (File menu, Batch: loop, oblique from a protocol, rotate saved as a protocol) and the three 3D
- * saves of the File menu, printing "PANEL", "PAGED mm", "PREVIEW view images mm", "RESTORED view", "PROTOCOL offered" and "SAVED description images"
+ * saves of the File menu, printing "PANEL", "PAGED mm", "PROGRESS rows maximum overlay", "PREVIEW view images mm", "RESTORED view", "PROTOCOL offered" and "SAVED description images"
  * as each job's objects reach the CD's DICOMDIR; exits when done. Arguments: CD folder, protocol
  * folder.
  */
@@ -135,6 +138,18 @@ public class J3DBatchAndSaveDriver {
 			click(RX + "_okButton");
 		});
 		saved("Loop", 5);
+		// the progress panel: the job's row, its Status (the bar's maximum set as the job began)
+		// and the overlay on its port
+		onEdt(() -> {
+			JTable t = first(first(VavBatchProgressPanel.class, null), JTable.class, null);
+			String rows = "";
+			for (int i = 0; i < t.getRowCount(); i++) {
+				rows += " " + t.getValueAt(i, 0) + " " + t.getValueAt(i, 1);
+			}
+			System.out.println("PROGRESS" + rows + " " + ((JProgressBar) t.getCellRenderer(0, 1)
+					.getTableCellRendererComponent(t, null, false, false, 0, 1)).getMaximum() + " "
+					+ (first(((J3DViewport) screen.getAllPorts()[0]).getT3DComponent(), VavImageProgressVc.class, null) != null));
+		});
 		onEdt(() -> click(VavBatchProgressPanel.class.getName() + "_closeButton"));
 
 		// oblique: the protocol of the protocol folder

@@ -5,6 +5,7 @@ import com.ge.med.cse.cvf.appframework.DataContext;
 import com.ge.med.cse.cvf.base.BaseAction;
 import com.ge.med.cse.cvf.dataloader.DatasetModel;
 import com.ge.med.cse.cvf.dataloader.basic.VolumeDatasetModel;
+import com.ge.med.cse.cvf.j3d.cpanels.VavBatchProgressPanel;
 import com.ge.med.cse.cvf.j3d.vav.VavBatchJob;
 import com.ge.med.cse.cvf.j3d.vav.VavBatchJobContainer;
 import com.ge.med.cse.cvf.j3d.vav.VavBatchManager;
@@ -33,6 +34,12 @@ public class VavBatchSaveAction extends BaseAction {
     }
 
     private boolean refImageOn = true;
+
+    private VavBatchProgressPanel progressPanel = null;
+
+    public void setProgressPanel(VavBatchProgressPanel panel) {
+        this.progressPanel = panel;
+    }
 
     @Override
     public void actionPerformed(ActionEvent e) {
@@ -73,8 +80,10 @@ public class VavBatchSaveAction extends BaseAction {
             if (jobs != null) {
                 for (VavBatchJob job : jobs.getBatchJobs()) {
                     // The reference-frame flag is applied to every job before confirming, so the
-                    // jobs run with the current setting.
+                    // jobs run with the current setting; each job is a row of the progress panel,
+                    // its monitors on it before it begins.
                     job.setReferenceFrame(refImageOn);
+                    progressPanel.addBatchJob(job);
                 }
                 jobs.confirm();
                 batchManager.startProcessing();

@@ -101,6 +101,9 @@ public class VavBatchProgressPanel extends JPanel {
 		closeBut.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				((MyTableModel)table.getModel()).getDataVector().removeAllElements();
+				// the jobs and descriptions go with the rows, so the next job is row 0 again
+				batchJobs.clear();
+				tbModel.modelSerDc.clear();
 				// Listeners on "close_panel" are expected to remove or hide this panel.
 				firePropertyChange("close_panel", null, "ProgressPanel");
 			}
@@ -139,6 +142,19 @@ public class VavBatchProgressPanel extends JPanel {
 		String appId = (String) screen_.getClientProperty("APP_IDENTIFIER");
 		ContextProvider.getApplicationContext(appId).getApplication();
 	}
+	/**
+	 * Adds the job as the next row, with its status and port monitors on it; called before the
+	 * job begins, so the monitors see its taskBegin.
+	 */
+	public void addBatchJob(VavBatchJob job)
+	{
+		int index = batchJobs.size();
+		batchJobs.add(job);
+		tbModel.setValueAt(job, index, 0);
+		job.addTaskMonitor(new BatchMonitor(index));
+		job.addTaskMonitor(new ImageProgressMonitor(index));
+	}
+
 	private class MyTableModel extends AbstractTableModel {
 		private String[] columnNames = {"Description", "Status", "Abort" };
 		private Class[] columnClasses ={String.class, JProgressBar.class, String.class};

@@ -556,6 +556,7 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                 VavBatchSaveAction batchAction = new VavBatchSaveAction();
                 batchAction.setCapable(VavBatchRxPanel.this.getScreen());
                 batchAction.setModel(model);
+                batchAction.setProgressPanel(progressPanel);
                 if (referenceOn.isSelected()) {
                     batchAction.setRefImageOn(true);
                 } else {
