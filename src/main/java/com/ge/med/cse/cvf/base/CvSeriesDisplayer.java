@@ -72,6 +72,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -2101,11 +2102,23 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 		return getGSPS(null);
 	}
 
-	/** Restores a saved presentation state on the images of this port that it refers to. */
+	/**
+	 * Restores a saved presentation state on the images of this port that it refers to. The state
+	 * is read on the caller's thread (a GSPS load thread); the port is changed on the event thread,
+	 * and only if it still shows the images the state was read for and the state refers to one.
+	 */
 	public void setGSPS(InputStream stream) {
-		XpCPI cpi = XpDMgsps.getCPI(stream, getImages());
-		if (cpi != null)
-			setCvCPI(cpi);
+		final XpImage[] images = getImages();
+		final XpCPI cpi = XpDMgsps.getCPI(stream, images);
+		Runnable apply = () -> {
+			if (cpi != null && cpi.getScenes().stream().anyMatch(sc -> sc != null)
+					&& Arrays.equals(images, getImages()))
+				setCvCPI(cpi);
+		};
+		if (SwingUtilities.isEventDispatchThread())
+			apply.run();
+		else
+			SwingUtilities.invokeLater(apply);
 	}
 
 	/**

@@ -20,6 +20,8 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -121,6 +123,53 @@ public class GspsRoundTripTest {
 			assertEquals(new Point2D.Double(20, 25), pts[pts.length - 1]);
 			assertEquals(400, other.getImageRenderAttributes().getWindowWidth(), 1e-6);
 			assertEquals(0, other.getRois().size());
+		} finally {
+			ViewerDriver.edt(() -> ((JFrame) SwingUtilities.getWindowAncestor(port)).dispose());
+		}
+	}
+
+	@Test
+	public void stateReadWhileAnotherSeriesLoadsIsNotDrawnOnIt() throws Exception {
+		ViewerDriver.sampleCd();
+		ViewerDriver.loadViewerProperties();
+		final CvSeriesDisplayer port = (CvSeriesDisplayer) ViewerDriver.showTestScreen().getPort(0);
+		final XpMedicalImage a = image("1.2.3.1"), other = image("1.2.3.7");
+		try {
+			final InputStream state = ViewerDriver.edt(() -> {
+				port.setImages(new XpMedicalImage[] { a });
+				port.getScene(0).add(new CvPolygonRoi(new Point2D[] { new Point2D.Double(3, 4), new Point2D.Double(20, 25) }));
+				InputStream s = CPIUtils.doSaveState(port, 0, null, null);
+				port.setImages(new XpMedicalImage[] { a });
+				return s;
+			});
+			// the GSPS load thread reads the state; the event thread loads another series meanwhile
+			InputStream racing = new FilterInputStream(state) {
+				boolean loaded;
+
+				public int read() throws IOException {
+					load();
+					return super.read();
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					load();
+					return super.read(b, off, len);
+				}
+
+				private void load() throws IOException {
+					try {
+						if (!loaded)
+							ViewerDriver.edt(() -> port.setImages(new XpMedicalImage[] { other }));
+						loaded = true;
+					} catch (Exception e) {
+						throw new IOException(e);
+					}
+				}
+			};
+			((GSPSCapable) port).setGSPS(racing);
+			XpImageScene shown = ViewerDriver.edt(() -> port.getScene(0));
+			assertEquals(other, shown.getFrame());
+			assertEquals(0, shown.getRois().size());
 		} finally {
 			ViewerDriver.edt(() -> ((JFrame) SwingUtilities.getWindowAncestor(port)).dispose());
 		}
