@@ -375,6 +375,9 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 			}
 			else if (comp instanceof SelectionCapable)
 				comp = ((SelectionCapable) comp).getViewportComponent(1);
+			// A later load may change the layout, so the graph is removed from the port holding it.
+			if (value && graph != null && graph.parentComp != null)
+				comp = graph.parentComp;
 			if (comp instanceof XpFrameVisualizer)
 			{
 				port = (XpFrameVisualizer) comp;

@@ -22,6 +22,7 @@ import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.cse.cvf.util.CvTransferableGO;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.RoiActor;
+import com.ge.med.terra.jami.XpFrameVisualizer;
 import com.ge.med.terra.jami.XpImageRoiVc;
 import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
@@ -30,6 +31,7 @@ import com.ge.med.terra.jami.annotation.XpApdAnnotation;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 import com.ge.med.terra.jami.roi.XpFreeHandRoi;
 import com.ge.med.terra.jami.roi.XpStatisticsRoi;
+import com.ge.med.terra.xpv.base.XPscreenLayout;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -586,6 +588,42 @@ public class MeasurementToolsTest {
             edt(new Callable<Void>() {
                 public Void call() {
                     miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                    return null;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void miroiCancelRemovesTheGraphFromThePortHoldingIt() throws Exception {
+        run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
+        final XpFrameVisualizer ct = port.getSelectedPort();
+        try {
+            String seen = edt(new Callable<String>() {
+                public String call() throws Exception {
+                    ControlPanelWindowAction open = (ControlPanelWindowAction) Class.forName(property("MediaViewer.menu.2.3.1.2D")).newInstance();
+                    open.setCapable(screen);
+                    open.actionPerformed(null);
+                    XpMiroiPanel miroi = ViewerDriver.inDialog(XpMiroiPanel.class);
+                    SwingUtilities.getWindowAncestor(miroi).dispose();
+                    miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                    // a fused load with the graph open: more ports, another one selected
+                    screen.setLayout(XPscreenLayout.layout2x1());
+                    CvSeriesDisplayer other = new CvSeriesDisplayer();
+                    screen.addPort(other, 1);
+                    other.setImages(series("0.5\\0.5"));
+                    screen.setSelectedPortNumber(1);
+                    String held = "held=" + (chart(ct) != null);
+                    miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                    return held + " graph=" + (chart(ct) != null) + " annotations=" + ct.getMedicalImageVc().getAnnotationVc().isVisible();
+                }
+            });
+            assertEquals("held=true graph=false annotations=true", seen);
+        } finally {
+            edt(new Callable<Void>() {
+                public Void call() {
+                    screen.setSelectedPortNumber(0);
+                    screen.setLayout(XPscreenLayout.layout1x1());
                     return null;
                 }
             });
