@@ -192,7 +192,8 @@ public class XpSeriesDisplayer extends XpMultiImageViewport implements CineCapab
     }
 
     public void setCineSkip(int skip) {
-        cineSkip = Math.max(1, skip);
+        // A negative skip plays backward; only a zero skip, which would never move, becomes 1.
+        cineSkip = (skip == 0) ? 1 : skip;
     }
 
     public int getCineSkip() {

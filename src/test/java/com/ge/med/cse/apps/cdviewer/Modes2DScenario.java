@@ -265,6 +265,19 @@ public class Modes2DScenario {
 		TreeSet<Integer> played = frames(2000);
 		edt(() -> play.doClick());
 		waitFor(() -> edt(() -> screen.getCine()) ? null : Boolean.TRUE);
+		// Play backward of the same range: the frames shown in turn, repeats dropped
+		AbstractButton back = named(panel, "playBkwBtn", AbstractButton.class);
+		edt(() -> back.doClick());
+		StringBuilder order = new StringBuilder();
+		for (long end = System.currentTimeMillis() + 2000, last = -1; System.currentTimeMillis() < end; Thread.sleep(40)) {
+			int f = edt(() -> ((CvSeriesDisplayer) screen.getSelectedPort()).getFrameIndex());
+			order.append(f == last ? "" : f + ",");
+			last = f;
+		}
+		print("cinebackward", "order=" + order, "descends=" + order.toString().contains("4,3,2,"));
+		// the button of the direction played is the pause button
+		edt(() -> (back.isEnabled() ? back : play).doClick());
+		waitFor(() -> edt(() -> screen.getCine()) ? null : Boolean.TRUE);
 		// the range follows the next series shown (4 images)
 		load("CT, CHEST JPEG");
 		javax.swing.SpinnerNumberModel to = (javax.swing.SpinnerNumberModel) edt(() -> named(panel, "toSpinner", javax.swing.JSpinner.class).getModel());

@@ -92,6 +92,12 @@ public class Modes2DTest {
 	}
 
 	@Test
+	public void playBackwardOfTheCinePanelPlaysTheRangeFromItsEnd() {
+		// frames 4, 3, 2 in turn: images 5 down to 3
+		has("cinebackward", "descends=true");
+	}
+
+	@Test
 	public void multiFrameImagePlaysOnTheMultiframeCineScreen() {
 		has("multiframe", "during=MultiframeCine", "after=Image2DSingle");
 		assertEquals(-1, jobs.get("multiframe").indexOf(" played=1 "));
