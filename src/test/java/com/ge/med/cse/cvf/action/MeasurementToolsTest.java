@@ -566,18 +566,23 @@ public class MeasurementToolsTest {
         return null;
     }
 
+    /** Tools > MIROI on the screen, then Plot: the panel, its graph on the selected port. */
+    private XpMiroiPanel plotMiroi() throws Exception {
+        ControlPanelWindowAction open = (ControlPanelWindowAction) Class.forName(property("MediaViewer.menu.2.3.1.2D")).newInstance();
+        open.setCapable(screen);
+        open.actionPerformed(null);
+        XpMiroiPanel m = ViewerDriver.inDialog(XpMiroiPanel.class);
+        SwingUtilities.getWindowAncestor(m).dispose();
+        m.propertyChange(new PropertyChangeEvent(m, "plot_graph", null, null));
+        return m;
+    }
+
     @Test
     public void miroiGraphLeftOpenFollowsTheNextLoad() throws Exception {
         run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
         final XpMiroiPanel miroi = edt(new Callable<XpMiroiPanel>() {
             public XpMiroiPanel call() throws Exception {
-                ControlPanelWindowAction open = (ControlPanelWindowAction) Class.forName(property("MediaViewer.menu.2.3.1.2D")).newInstance();
-                open.setCapable(screen);
-                open.actionPerformed(null);
-                XpMiroiPanel m = ViewerDriver.inDialog(XpMiroiPanel.class);
-                SwingUtilities.getWindowAncestor(m).dispose();
-                m.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
-                return m;
+                return plotMiroi();
             }
         });
         try {
@@ -614,12 +619,7 @@ public class MeasurementToolsTest {
         try {
             String seen = edt(new Callable<String>() {
                 public String call() throws Exception {
-                    ControlPanelWindowAction open = (ControlPanelWindowAction) Class.forName(property("MediaViewer.menu.2.3.1.2D")).newInstance();
-                    open.setCapable(screen);
-                    open.actionPerformed(null);
-                    XpMiroiPanel miroi = ViewerDriver.inDialog(XpMiroiPanel.class);
-                    SwingUtilities.getWindowAncestor(miroi).dispose();
-                    miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                    XpMiroiPanel miroi = plotMiroi();
                     // a fused load with the graph open: more ports, another one selected
                     screen.setLayout(XPscreenLayout.layout2x1());
                     CvSeriesDisplayer other = new CvSeriesDisplayer();
