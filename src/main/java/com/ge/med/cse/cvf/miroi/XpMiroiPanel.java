@@ -150,7 +150,6 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 			logger.log(Level.FINER, "Zero Rois are placed so cant plot MIROI Graph");
 			return;
 		}
-		showAnnotation(false);
 		XpMedicalImage[] images = getImagesToPlot();
 		// A null result means the port is not FrameCapable or the chosen frame range is empty.
 		if (images == null)
@@ -158,6 +157,7 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 			logger.log(Level.FINER, "Zero Images are loaded in port to plot MIROI Graph");
 			return;
 		}
+		showAnnotation(false);
 		if (rois != null)
 		{
 			// The graph plotted before is let go, so only the new graph object is registered.

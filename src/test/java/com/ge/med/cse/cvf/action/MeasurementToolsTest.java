@@ -51,6 +51,8 @@ import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
@@ -641,6 +643,30 @@ public class MeasurementToolsTest {
                 }
             });
         }
+    }
+
+    @Test
+    public void miroiReversedRangePlotsNothingAndLeavesThePort() throws Exception {
+        run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
+        final XpFrameVisualizer ct = port.getSelectedPort();
+        String seen = edt(new Callable<String>() {
+            public String call() throws Exception {
+                XpMiroiPanel miroi = plotMiroi();
+                miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                // Image Range From 3 To 1, then Plot
+                for (JRadioButton b : ViewerDriver.all(miroi, JRadioButton.class)) {
+                    if ("range".equals(b.getName())) {
+                        b.doClick();
+                    }
+                }
+                List<JSpinner> fromTo = ViewerDriver.all(miroi, JSpinner.class);
+                fromTo.get(0).setValue(3);
+                fromTo.get(1).setValue(1);
+                miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                return "graph=" + (chart(ct) != null) + " annotations=" + ct.getMedicalImageVc().getAnnotationVc().isVisible();
+            }
+        });
+        assertEquals("graph=false annotations=true", seen);
     }
 
     @Test
