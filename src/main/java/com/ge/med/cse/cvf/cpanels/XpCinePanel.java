@@ -795,6 +795,9 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
                 return;
             }
 
+            // Cine mode 0 loops; any other value (Ping-Pong) plays to the end and back.
+            ccpb.setCineMode(pongBut.isSelected() ? 1 : 0);
+
             screen_.updateUI();
 
             ccpb.setCine(true);

@@ -268,21 +268,35 @@ public class Modes2DScenario {
 		// Play backward of the same range: the frames shown in turn, repeats dropped
 		AbstractButton back = named(panel, "playBkwBtn", AbstractButton.class);
 		edt(() -> back.doClick());
-		StringBuilder order = new StringBuilder();
-		for (long end = System.currentTimeMillis() + 2000, last = -1; System.currentTimeMillis() < end; Thread.sleep(40)) {
-			int f = edt(() -> ((CvSeriesDisplayer) screen.getSelectedPort()).getFrameIndex());
-			order.append(f == last ? "" : f + ",");
-			last = f;
-		}
-		print("cinebackward", "order=" + order, "descends=" + order.toString().contains("4,3,2,"));
+		String order = order(2000);
+		print("cinebackward", "order=" + order, "descends=" + order.contains("4,3,2,"));
 		// the button of the direction played is the pause button
 		edt(() -> (back.isEnabled() ? back : play).doClick());
 		waitFor(() -> edt(() -> screen.getCine()) ? null : Boolean.TRUE);
+		// Ping-Pong, Play of the same range: up to its end and back down, then Loop again
+		edt(() -> named(panel, "pongBtn", AbstractButton.class).doClick());
+		edt(() -> play.doClick());
+		String pong = order(2500);
+		edt(() -> play.doClick());
+		waitFor(() -> edt(() -> screen.getCine()) ? null : Boolean.TRUE);
+		edt(() -> named(panel, "loopBtn", AbstractButton.class).doClick());
+		print("cinepingpong", "order=" + pong, "turns=" + pong.contains("2,3,4,3,2,"));
 		// the range follows the next series shown (4 images)
 		load("CT, CHEST JPEG");
 		javax.swing.SpinnerNumberModel to = (javax.swing.SpinnerNumberModel) edt(() -> named(panel, "toSpinner", javax.swing.JSpinner.class).getModel());
 		print("cinepanel", "on=" + on, "range=" + played.first() + "-" + played.last(), "played=" + played.size(),
 				"rangeafter=" + to.getMinimum() + "-" + to.getValue());
+	}
+
+	/** The frames the selected port shows in turn over the time, repeats dropped. */
+	private static String order(long millis) throws Exception {
+		StringBuilder order = new StringBuilder();
+		for (long end = System.currentTimeMillis() + millis, last = -1; System.currentTimeMillis() < end; Thread.sleep(40)) {
+			int f = edt(() -> ((CvSeriesDisplayer) screen.getSelectedPort()).getFrameIndex());
+			order.append(f == last ? "" : f + ",");
+			last = f;
+		}
+		return order.toString();
 	}
 
 	private static <T> T named(java.awt.Container c, String name, Class<T> type) {

@@ -98,6 +98,12 @@ public class Modes2DTest {
 	}
 
 	@Test
+	public void pingPongOfTheCinePanelPlaysTheRangeToItsEndAndBack() {
+		// frames 2, 3, 4 and back 3, 2: images 3 to 5 and down to 3
+		has("cinepingpong", "turns=true");
+	}
+
+	@Test
 	public void multiFrameImagePlaysOnTheMultiframeCineScreen() {
 		has("multiframe", "during=MultiframeCine", "after=Image2DSingle");
 		assertEquals(-1, jobs.get("multiframe").indexOf(" played=1 "));
