@@ -23,9 +23,13 @@ import com.ge.med.terra.xpv.base.XPscreen;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,7 +51,7 @@ import javax.swing.SwingUtilities;
 /**
  * Runs the viewer on a CD folder in this JVM, loads the MR series in 3D and plays the batch panel
  * (File menu, Batch: loop, oblique from a protocol, rotate saved as a protocol) and the three 3D
- * saves of the File menu, printing "PANEL", "PAGED mm", "PROGRESS rows maximum overlay", "PREVIEW view images mm", "RESTORED view", "PROTOCOL offered" and "SAVED description images"
+ * saves of the File menu, printing "PANEL", "PAGED mm", "PROGRESS rows maximum overlay", "OVERLAYS drawn...", "PREVIEW view images mm", "RESTORED view", "PROTOCOL offered" and "SAVED description images"
  * as each job's objects reach the CD's DICOMDIR; exits when done. Arguments: CD folder, protocol
  * folder.
  */
@@ -151,6 +155,27 @@ public class J3DBatchAndSaveDriver {
 					+ (first(((J3DViewport) screen.getAllPorts()[0]).getT3DComponent(), VavImageProgressVc.class, null) != null));
 		});
 		onEdt(() -> click(VavBatchProgressPanel.class.getName() + "_closeButton"));
+		// as the next job's overlay joins the axial port, which of its overlays draw
+		final Container axialVc = ((J3DViewport) screen.getAllPorts()[0]).getT3DComponent();
+		axialVc.addContainerListener(new ContainerAdapter() {
+			public void componentAdded(ContainerEvent e) {
+				if (!(e.getChild() instanceof VavImageProgressVc)) {
+					return;
+				}
+				axialVc.removeContainerListener(this);
+				SwingUtilities.invokeLater(() -> {
+					String drawn = "";
+					for (Component c : axialVc.getComponents()) {
+						if (c instanceof VavImageProgressVc) {
+							BufferedImage b = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
+							c.paint(b.getGraphics());
+							drawn += " " + Arrays.stream(b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth())).anyMatch(p -> p != 0);
+						}
+					}
+					System.out.println("OVERLAYS" + drawn);
+				});
+			}
+		});
 
 		// oblique: the protocol of the protocol folder
 		onEdt(() -> {

@@ -43,7 +43,7 @@ public class J3DBatchAndSaveTest {
 		Files.write(new File(protocols, "Sagittal slabs.flm").toPath(), Arrays.asList("name=Sagittal slabs", "viewName=Axial",
 				"model=Oblique", "numberOfViews=4", "spacing=6", "thickness=6", "fieldOfView=25.6", "vectorX=1", "vectorY=0"),
 				StandardCharsets.ISO_8859_1);
-		ViewerDriver.runChild(tmp, 180, l -> l.matches("^(PANEL|PAGED|PROGRESS|PREVIEW|RESTORED|PROTOCOL|SAVED) .*")
+		ViewerDriver.runChild(tmp, 180, l -> l.matches("^(PANEL|PAGED|PROGRESS|OVERLAYS|PREVIEW|RESTORED|PROTOCOL|SAVED) .*")
 				|| l.matches("^[a-z.]*(Exception|Error).*"), out,
 				J3DBatchAndSaveDriver.class.getName(), cd.getPath(), new File(tmp.toFile(), "protocols").getPath());
 	}
@@ -105,6 +105,12 @@ public class J3DBatchAndSaveTest {
 	public void okHandsTheJobToTheProgressPanel() {
 		// one row, Done, its Status bar begun with the five images, the progress overlay on the port
 		assertTrue(out.toString(), out.contains("PROGRESS Loop Done 5 true"));
+	}
+
+	@Test
+	public void theNextJobsOverlayIsTheOneDrawnOnThePort() {
+		// the loop's finished overlay stays on the axial port but draws nothing over the oblique job's
+		assertTrue(out.toString(), out.contains("OVERLAYS false true"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows a batch job's progress on a port: a small copy of the image just made in the upper
- * right corner, with a bar of the images done.
+ * right corner, with a bar of the images done, while the job runs.
  */
 public class VavImageProgressVc extends XpVisualComponent implements VavImageGenerationMonitor {
 
@@ -101,7 +101,8 @@ public class VavImageProgressVc extends XpVisualComponent implements VavImageGen
     }
 
     protected void paintComponent(Graphics g) {
-        if (task == null && thumb == null) {
+        // a finished job's overlay may stay on the port: it draws nothing over the next job's
+        if (task == null) {
             return;
         }
         Graphics2D g2 = (Graphics2D) g;
