@@ -16,6 +16,7 @@ import java.util.Properties;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 
 /**
@@ -92,7 +93,8 @@ public class XpCineAction extends BaseAction implements CapableListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		if(carea != null)
+		// The Tools menu shares this action with the toolbar's Cine; only the menu item opens the panel.
+		if((carea != null) && (e.getSource() instanceof JMenuItem))
 		{
 			carea.getSelector().setSelectedItem(XpCinePanel.class.getName());
 		}

@@ -63,6 +63,7 @@ public class Modes2DScenario {
 			cine();
 			cinePanel();
 			multiframeCine();
+			multiframeToolsCine();
 		} catch (Throwable e) {
 			e.printStackTrace(System.out);
 		}
@@ -226,32 +227,9 @@ public class Modes2DScenario {
 	/** Tools > Cine opens the cine panel; a range of frames 3 to 5 plays only those. */
 	private static void cinePanel() throws Exception {
 		load("CT, CHEST AXIAL");
-		final javax.swing.JMenuItem item = waitFor(() -> {
-			for (javax.swing.JMenuItem m : ViewerDriver.all(frame.getJMenuBar(), javax.swing.JMenuItem.class)) {
-				if (m.getAction() != null && m.getAction().getClass() == com.ge.med.cse.cvf.action.XpCineAction.class) {
-					return m;
-				}
-			}
-			for (javax.swing.JMenu m : ViewerDriver.all(frame.getJMenuBar(), javax.swing.JMenu.class)) {
-				for (Component c : m.getMenuComponents()) {
-					if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getAction() != null
-							&& ((javax.swing.JMenuItem) c).getAction().getClass() == com.ge.med.cse.cvf.action.XpCineAction.class) {
-						return (javax.swing.JMenuItem) c;
-					}
-				}
-			}
-			return null;
-		});
+		final javax.swing.JMenuItem item = toolsCine();
 		edt(() -> item.doClick());
-		final com.ge.med.cse.cvf.cpanels.XpCinePanel panel = waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				com.ge.med.cse.cvf.cpanels.XpCinePanel p = w.isShowing() ? ViewerDriver.first(w, com.ge.med.cse.cvf.cpanels.XpCinePanel.class) : null;
-				if (p != null) {
-					return p;
-				}
-			}
-			return null;
-		});
+		final com.ge.med.cse.cvf.cpanels.XpCinePanel panel = cinePanelShown();
 		boolean on = edt(() -> screen.getCine());
 		AbstractButton play = named(panel, "playFrwBtn", AbstractButton.class);
 		edt(() -> play.doClick());
@@ -285,6 +263,39 @@ public class Modes2DScenario {
 				"rangeafter=" + to.getMinimum() + "-" + to.getValue());
 	}
 
+	/** The Tools menu's Cine item. */
+	private static javax.swing.JMenuItem toolsCine() throws Exception {
+		return waitFor(() -> {
+			for (javax.swing.JMenuItem m : ViewerDriver.all(frame.getJMenuBar(), javax.swing.JMenuItem.class)) {
+				if (m.getAction() instanceof com.ge.med.cse.cvf.action.XpCineAction) {
+					return m;
+				}
+			}
+			for (javax.swing.JMenu m : ViewerDriver.all(frame.getJMenuBar(), javax.swing.JMenu.class)) {
+				for (Component c : m.getMenuComponents()) {
+					if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getAction() != null
+							&& ((javax.swing.JMenuItem) c).getAction() instanceof com.ge.med.cse.cvf.action.XpCineAction) {
+						return (javax.swing.JMenuItem) c;
+					}
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The cine panel in its window once it shows. */
+	private static com.ge.med.cse.cvf.cpanels.XpCinePanel cinePanelShown() throws Exception {
+		return waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				com.ge.med.cse.cvf.cpanels.XpCinePanel p = w.isShowing() ? ViewerDriver.first(w, com.ge.med.cse.cvf.cpanels.XpCinePanel.class) : null;
+				if (p != null) {
+					return p;
+				}
+			}
+			return null;
+		});
+	}
+
 	private static <T> T named(java.awt.Container c, String name, Class<T> type) {
 		for (T t : ViewerDriver.all(c, type)) {
 			if (name.equals(((Component) t).getName())) {
@@ -305,6 +316,23 @@ public class Modes2DScenario {
 		click(XpCineOnOffAction.class);
 		waitFor(() -> "Image2DSingle".equals(shown) ? Boolean.TRUE : null);
 		print("multiframe", "during=" + during, "played=" + played, "after=" + shown);
+	}
+
+	/** Tools > Cine on the 8-frame XA: it plays on the MultiframeCine screen and the panel reads 1 to 8. */
+	private static void multiframeToolsCine() throws Exception {
+		load("XA, ANGIO");
+		final javax.swing.JMenuItem item = toolsCine();
+		edt(() -> item.doClick());
+		Thread.sleep(3000);
+		waitFor(() -> Boolean.TRUE);
+		String during = shown;
+		int played = frames(1500).size();
+		final com.ge.med.cse.cvf.cpanels.XpCinePanel panel = cinePanelShown();
+		print("toolscine", "during=" + during, "played=" + played,
+				"to=" + edt(() -> named(panel, "toSpinner", javax.swing.JSpinner.class).getValue()));
+		if (edt(() -> screen.getCine())) {
+			click(XpCineOnOffAction.class);
+		}
 	}
 
 	// ---- the viewer's own controls ----

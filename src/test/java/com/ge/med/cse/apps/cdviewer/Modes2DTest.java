@@ -102,4 +102,11 @@ public class Modes2DTest {
 		has("multiframe", "during=MultiframeCine", "after=Image2DSingle");
 		assertEquals(-1, jobs.get("multiframe").indexOf(" played=1 "));
 	}
+
+	@Test
+	public void cineOfTheToolsMenuPlaysAMultiFrameImageOnTheMultiframeCineScreen() {
+		// the 8 frames of the XA play and the panel's range reads 1 to 8
+		has("toolscine", "during=MultiframeCine", "to=8");
+		assertEquals(-1, jobs.get("toolscine").indexOf(" played=1 "));
+	}
 }
