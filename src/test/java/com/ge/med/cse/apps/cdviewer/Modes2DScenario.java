@@ -333,6 +333,7 @@ public class Modes2DScenario {
 		final javax.swing.JMenuItem item = toolsCine();
 		edt(() -> item.doClick());
 		Thread.sleep(3000);
+		waitFor(() -> Boolean.TRUE); // takes in the screen events so far
 		String during = shown;
 		int played = frames(1500).size();
 		final com.ge.med.cse.cvf.cpanels.XpCinePanel panel = cinePanelShown();
