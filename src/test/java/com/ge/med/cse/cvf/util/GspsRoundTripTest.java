@@ -50,9 +50,7 @@ public class GspsRoundTripTest {
 
 	@Test
 	public void eachRoiKindIsRestoredAsItWasDrawn() throws Exception {
-		ViewerDriver.sampleCd();
-		ViewerDriver.loadViewerProperties();
-		final CvSeriesDisplayer port = (CvSeriesDisplayer) ViewerDriver.showTestScreen().getPort(0);
+		final CvSeriesDisplayer port = testPort();
 		final XpMedicalImage a = image("1.2.3.1");
 		CvPolygonRoi polygon = new CvPolygonRoi(new Point2D[] { new Point2D.Double(2, 2), new Point2D.Double(9, 2), new Point2D.Double(5, 8) });
 		polygon.setClosed(true);
@@ -98,9 +96,7 @@ public class GspsRoundTripTest {
 
 	@Test
 	public void savedStateIsRestoredOnItsImage() throws Exception {
-		ViewerDriver.sampleCd();
-		ViewerDriver.loadViewerProperties();
-		final CvSeriesDisplayer port = (CvSeriesDisplayer) ViewerDriver.showTestScreen().getPort(0);
+		final CvSeriesDisplayer port = testPort();
 		final XpMedicalImage a = image("1.2.3.1"), b = image("1.2.3.2");
 		try {
 			ViewerDriver.edt(() -> {
@@ -135,9 +131,7 @@ public class GspsRoundTripTest {
 
 	@Test
 	public void stateReadWhileAnotherSeriesLoadsIsNotDrawnOnIt() throws Exception {
-		ViewerDriver.sampleCd();
-		ViewerDriver.loadViewerProperties();
-		final CvSeriesDisplayer port = (CvSeriesDisplayer) ViewerDriver.showTestScreen().getPort(0);
+		final CvSeriesDisplayer port = testPort();
 		final XpMedicalImage a = image("1.2.3.1"), other = image("1.2.3.7");
 		try {
 			final InputStream state = ViewerDriver.edt(() -> {
@@ -178,5 +172,12 @@ public class GspsRoundTripTest {
 		} finally {
 			ViewerDriver.edt(() -> ((JFrame) SwingUtilities.getWindowAncestor(port)).dispose());
 		}
+	}
+
+	/** The first port of a test screen of the viewer, on the sample CD with the viewer's properties. */
+	private static CvSeriesDisplayer testPort() throws Exception {
+		ViewerDriver.sampleCd();
+		ViewerDriver.loadViewerProperties();
+		return (CvSeriesDisplayer) ViewerDriver.showTestScreen().getPort(0);
 	}
 }
