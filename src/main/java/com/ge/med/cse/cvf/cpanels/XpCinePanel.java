@@ -568,6 +568,9 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
                             }
 
                             if (cpb != null) {
+                                // The Play mode selected here plays however cine was started (the
+                                // motor reads it after this event): 0 loops, 1 (Ping-Pong) turns.
+                                cpb.setCineMode(pongBut.isSelected() ? 1 : 0);
                                 // Inverse of the rate conversion used when play starts, so the
                                 // slider reflects the rate of a cine started from outside this
                                 // panel. A cine rate of 0 would throw.
@@ -794,9 +797,6 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
 
                 return;
             }
-
-            // Cine mode 0 loops; any other value (Ping-Pong) plays to the end and back.
-            ccpb.setCineMode(pongBut.isSelected() ? 1 : 0);
 
             screen_.updateUI();
 

@@ -327,17 +327,23 @@ public class Modes2DScenario {
 		print("multiframe", "during=" + during, "played=" + played, "after=" + shown);
 	}
 
-	/** Tools > Cine on the 8-frame XA: it plays on the MultiframeCine screen and the panel reads 1 to 8. */
+	/**
+	 * Tools > Cine on the 8-frame XA with Ping-Pong chosen on the panel before: it plays on the
+	 * MultiframeCine screen, turns at its ends and the panel reads 1 to 8.
+	 */
 	private static void multiframeToolsCine() throws Exception {
 		load("XA, ANGIO");
+		final com.ge.med.cse.cvf.cpanels.XpCinePanel panel = cinePanelShown();
+		edt(() -> named(panel, "pongBtn", AbstractButton.class).doClick());
 		final javax.swing.JMenuItem item = toolsCine();
 		edt(() -> item.doClick());
 		Thread.sleep(3000);
 		waitFor(() -> Boolean.TRUE); // takes in the screen events so far
 		String during = shown;
-		int played = frames(1500).size();
-		final com.ge.med.cse.cvf.cpanels.XpCinePanel panel = cinePanelShown();
-		print("toolscine", "during=" + during, "played=" + played,
+		String order = order(4000);
+		int played = new TreeSet<String>(java.util.Arrays.asList(order.split(","))).size();
+		print("toolscine", "during=" + during, "played=" + played, "order=" + order,
+				"turns=" + (order.contains("7,6,") || order.contains("1,0,")),
 				"to=" + edt(() -> named(panel, "toSpinner", javax.swing.JSpinner.class).getValue()));
 		if (edt(() -> screen.getCine())) {
 			click(XpCineOnOffAction.class);

@@ -115,4 +115,10 @@ public class Modes2DTest {
 		has("toolscine", "during=MultiframeCine", "to=8");
 		assertEquals(-1, jobs.get("toolscine").indexOf(" played=1 "));
 	}
+
+	@Test
+	public void cineStartedOutsideThePanelPlaysThePlayModeChosenOnIt() {
+		// Ping-Pong chosen on the panel, cine started by Tools > Cine on the XA
+		has("toolscine", "turns=true");
+	}
 }
