@@ -164,6 +164,7 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 			releaseGraphObject();
 			graphPort = (Capable) getScreen().getSelectedPort();
 			gobject = new XpStatisticsRoiGraphObject(graphPort);
+			((XpStatisticsRoiGraphObject) gobject).setImages(images);
 			((XpStatisticsRoiGraphObject) gobject).setXAxisElement(GraphConstants.DataElement.TIME);
 			((XpStatisticsRoiGraphObject) gobject).setYAxisElement(GraphConstants.DataElement.MEAN);
 			((XpStatisticsRoiGraphObject) gobject).setAbsolute(ctrlPanel.getIsAbsolute());

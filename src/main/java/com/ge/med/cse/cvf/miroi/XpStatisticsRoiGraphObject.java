@@ -173,6 +173,14 @@ public class XpStatisticsRoiGraphObject extends AbstractGraphObject implements P
 
 	}
 
+	/**
+	 * Takes the statistics from these images only, such as a chosen image range of the port, until
+	 * the port's content is updated and all its frames are read again.
+	 */
+	public void setImages(XpMedicalImage[] imgs) {
+		images = Arrays.copyOf(imgs, imgs.length);
+	}
+
 	private void initColorFreeList() {
 		for (int i = 0; i < colorfreelist.length; i++) {
 			colorfreelist[i] = FREE;

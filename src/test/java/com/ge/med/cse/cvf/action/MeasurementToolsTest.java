@@ -670,6 +670,34 @@ public class MeasurementToolsTest {
     }
 
     @Test
+    public void miroiImageRangePlotsOnlyTheImagesInIt() throws Exception {
+        run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
+        XYDataset d = edt(new Callable<XYDataset>() {
+            public XYDataset call() throws Exception {
+                XpMiroiPanel miroi = plotMiroi();
+                miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                // Image Range From 2 To 3, then Plot
+                for (JRadioButton b : ViewerDriver.all(miroi, JRadioButton.class)) {
+                    if ("range".equals(b.getName())) {
+                        b.doClick();
+                    }
+                }
+                List<JSpinner> fromTo = ViewerDriver.all(miroi, JSpinner.class);
+                fromTo.get(0).setValue(2);
+                fromTo.get(1).setValue(3);
+                miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                XYDataset plotted = chart(frame.getLayeredPane()).getChart().getXYPlot().getDataset();
+                miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+                return plotted;
+            }
+        });
+        // frames 2 and 3 only, 2.5 s and 10 HU apart
+        assertEquals(2, d.getItemCount(0));
+        assertEquals(2.5, d.getXValue(0, 1), EPS);
+        assertEquals(10, d.getYValue(0, 1), EPS);
+    }
+
+    @Test
     public void miroiPlotsTheRoiMeanOfEachFrame() throws Exception {
         run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
         XYDataset d = edt(new Callable<XYDataset>() {
