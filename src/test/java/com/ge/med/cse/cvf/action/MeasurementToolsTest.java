@@ -579,6 +579,22 @@ public class MeasurementToolsTest {
         return m;
     }
 
+    /** MIROI plotted, cancelled, then plotted again with Image Range From from To to. */
+    private XpMiroiPanel plotMiroiRange(int from, int to) throws Exception {
+        XpMiroiPanel miroi = plotMiroi();
+        miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
+        for (JRadioButton b : ViewerDriver.all(miroi, JRadioButton.class)) {
+            if ("range".equals(b.getName())) {
+                b.doClick();
+            }
+        }
+        List<JSpinner> fromTo = ViewerDriver.all(miroi, JSpinner.class);
+        fromTo.get(0).setValue(from);
+        fromTo.get(1).setValue(to);
+        miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+        return miroi;
+    }
+
     @Test
     public void miroiGraphLeftOpenFollowsTheNextLoad() throws Exception {
         run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
@@ -651,18 +667,7 @@ public class MeasurementToolsTest {
         final XpFrameVisualizer ct = port.getSelectedPort();
         String seen = edt(new Callable<String>() {
             public String call() throws Exception {
-                XpMiroiPanel miroi = plotMiroi();
-                miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
-                // Image Range From 3 To 1, then Plot
-                for (JRadioButton b : ViewerDriver.all(miroi, JRadioButton.class)) {
-                    if ("range".equals(b.getName())) {
-                        b.doClick();
-                    }
-                }
-                List<JSpinner> fromTo = ViewerDriver.all(miroi, JSpinner.class);
-                fromTo.get(0).setValue(3);
-                fromTo.get(1).setValue(1);
-                miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                plotMiroiRange(3, 1);
                 return "graph=" + (chart(ct) != null) + " annotations=" + ct.getMedicalImageVc().getAnnotationVc().isVisible();
             }
         });
@@ -674,18 +679,7 @@ public class MeasurementToolsTest {
         run(PKG + "XpRectangularROIAction", "10", "10", "20", "10", "20", "30", "10", "30");
         XYDataset d = edt(new Callable<XYDataset>() {
             public XYDataset call() throws Exception {
-                XpMiroiPanel miroi = plotMiroi();
-                miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
-                // Image Range From 2 To 3, then Plot
-                for (JRadioButton b : ViewerDriver.all(miroi, JRadioButton.class)) {
-                    if ("range".equals(b.getName())) {
-                        b.doClick();
-                    }
-                }
-                List<JSpinner> fromTo = ViewerDriver.all(miroi, JSpinner.class);
-                fromTo.get(0).setValue(2);
-                fromTo.get(1).setValue(3);
-                miroi.propertyChange(new PropertyChangeEvent(this, "plot_graph", null, null));
+                XpMiroiPanel miroi = plotMiroiRange(2, 3);
                 XYDataset plotted = chart(frame.getLayeredPane()).getChart().getXYPlot().getDataset();
                 miroi.propertyChange(new PropertyChangeEvent(this, "cancel", null, null));
                 return plotted;
