@@ -115,6 +115,7 @@ public class XpMiroiGraphPanel extends JPanel implements ActionListener
      * setLegendPanel has to be called after this.
      */
     public void setChartPanel(ChartPanel cpanel) {
+        chart = cpanel.getChart();
         cpanel.setMouseZoomable(false);
         cpanel.setDomainZoomable(false);
         cpanel.setPopupMenu(menu);

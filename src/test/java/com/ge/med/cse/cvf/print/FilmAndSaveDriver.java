@@ -1,12 +1,14 @@
 package com.ge.med.cse.cvf.print;
 
 import com.ge.med.cse.apps.cdviewer.CDViewerAppMain;
+import com.ge.med.cse.apps.cdviewer.ui.ControlPanelWindowAction;
 import com.ge.med.cse.apps.cdviewer.ui.FilmControlArea;
 import com.ge.med.cse.cvf.action.XpSaveAsJPEGAction;
 import com.ge.med.cse.cvf.action.XpSaveStateAction;
 import com.ge.med.cse.cvf.action.XpScreenSaveAction;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.cpanels.XpFilmPanel;
+import com.ge.med.cse.cvf.miroi.XpMiroiPanel;
 import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.cse.cvf.roi.CvRectangularRoi;
 import com.ge.med.idc.Capable;
@@ -23,6 +25,7 @@ import static com.ge.med.cse.apps.cdviewer.ViewerDriver.first;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -41,6 +44,8 @@ import javax.swing.JSpinner;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartPanel;
 
 /**
  * Runs the viewer on a CD folder (a writable copy) in this JVM, loads the MR series and plays the
@@ -150,6 +155,23 @@ public class FilmAndSaveDriver {
 		for (DMObject ser : sess.getRelated("series")) {
 			System.out.println("LISTED " + ser.getValue(0x08, 0x60) + " " + ser.getValue(0x20, 0x11) + " "
 					+ ser.getRelated("image").length);
+		}
+		sess.close();
+
+		// Tools > MIROI, Plot, then Screen Save on the graph's popup: a 512 x 512 OT image of the chart
+		menu(frame, ControlPanelWindowAction.Miroi.class);
+		XpMiroiPanel miroi = waitFor(() -> ViewerDriver.inDialog(XpMiroiPanel.class));
+		SwingUtilities.invokeAndWait(() -> miroi.propertyChange(new PropertyChangeEvent(miroi, "plot_graph", null, null)));
+		for (Component c : waitFor(() -> first(frame, ChartPanel.class)).getPopupMenu().getComponents()) {
+			if ("Screen Save".equals(((JMenuItem) c).getText())) {
+				SwingUtilities.invokeAndWait(() -> ((JMenuItem) c).doClick());
+			}
+		}
+		sess = new DMSession(new String[] { "dicomdir", System.getProperty("REPOSITORY_PATH") });
+		for (DMObject im : sess.getRelated("image")) {
+			if ("OT".equals(im.getValue(0x08, 0x60))) {
+				System.out.println("MIROI OT " + im.getValue(0x20, 0x11) + " " + im.getValue(0x28, 0x10) + "x" + im.getValue(0x28, 0x11));
+			}
 		}
 		sess.close();
 	}

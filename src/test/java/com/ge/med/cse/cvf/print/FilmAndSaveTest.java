@@ -30,7 +30,7 @@ public class FilmAndSaveTest {
 		ViewerDriver.copyCd(tmp.resolve("cd"));
 		Files.createDirectories(tmp.resolve("film"));
 		out = new ArrayList<String>();
-		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|GREEN|PANEL|SAVED|LISTED|NO MENU) .*"), out,
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|GREEN|PANEL|SAVED|LISTED|MIROI|NO MENU) .*"), out,
 				FilmAndSaveDriver.class.getName(), tmp.resolve("cd").toString(), tmp.resolve("film").toString(),
 				tmp.resolve("shot.png").toString());
 	}
@@ -111,5 +111,11 @@ public class FilmAndSaveTest {
 		assertTrue(out.toString(), out.contains("LISTED OT 999 1"));
 		assertTrue(out.toString(), out.contains("LISTED PR 999 1"));
 		assertTrue(out.toString(), out.contains("LISTED MR 1 6"));
+	}
+
+	@Test
+	public void miroiGraphScreenSaveAddsAnImageOfTheChartToTheStudy() {
+		// after the port's screen save in series 999, the 512 x 512 chart
+		assertEquals(out.toString(), 2, out.stream().filter(l -> l.equals("MIROI OT 999 512x512")).count());
 	}
 }
