@@ -1,6 +1,7 @@
 package com.ge.med.cse.apps.cdviewer;
 
 import com.ge.med.cse.cvf.base.BaseScreen;
+import com.ge.med.cse.cvf.j3d.J3DDefaultObliqueController;
 import com.ge.med.cse.cvf.j3d.J3DViewport;
 import com.ge.med.cse.cvf.j3d.action.J3DDoubleObliqueViewAction;
 import com.ge.med.cse.cvf.j3d.action.J3DObliqueViewAction;
@@ -209,8 +210,38 @@ public class Modes3DScenario {
 			print(a.getSimpleName(), "controllers=" + edt(() -> countControllers()),
 					"moved=" + !before.equals(edt(() -> Arrays.toString(port(3).getEyePoint(null)))));
 			shot(a.getSimpleName());
+			if (a == J3DDoubleObliqueViewAction.class) {
+				print("magenta", "changed=" + edt(() -> turnMagentaLine()));
+				shot("magenta");
+			}
 			click(a, null);
 		}
+	}
+
+	/** Drags the magenta line of the double oblique on the axial port by its rotation handle; the ports whose plane moved. */
+	private static String turnMagentaLine() {
+		J3DDefaultObliqueController oc = null;
+		for (J3DDefaultObliqueController c : ViewerDriver.all(port(0), J3DDefaultObliqueController.class)) {
+			oc = (Math.abs(Math.sin(c.getAngle())) > 0.9) ? c : oc;
+		}
+		String[] before = new String[4];
+		for (int i = 0; i < 4; i++) {
+			before[i] = Arrays.toString(port(i).getEyePoint(null));
+		}
+		com.ge.med.terra.jami.CPoint p = port(0).getCursorVc().getCursorModel().getPoint(null);
+		port(0).getT3DComponent().getTransform((byte) 2, (byte) 1).transform(p);
+		double r = Math.min(oc.getWidth(), oc.getHeight()) * 0.8 / 2.0 * 0.8;
+		int x = (int) Math.round(p.x + r * Math.cos(oc.getAngle())), y = (int) Math.round(p.y + r * Math.sin(oc.getAngle()));
+		long t = System.currentTimeMillis();
+		oc.dispatchEvent(new MouseEvent(oc, MouseEvent.MOUSE_MOVED, t, 0, x, y, 0, false, 0));
+		oc.dispatchEvent(new MouseEvent(oc, MouseEvent.MOUSE_PRESSED, t, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		oc.dispatchEvent(new MouseEvent(oc, MouseEvent.MOUSE_DRAGGED, t + 1, MouseEvent.BUTTON1_DOWN_MASK, (int) (p.x + r), (int) (p.y + r), 0, false, MouseEvent.BUTTON1));
+		oc.dispatchEvent(new MouseEvent(oc, MouseEvent.MOUSE_RELEASED, t + 2, 0, (int) (p.x + r), (int) (p.y + r), 1, false, MouseEvent.BUTTON1));
+		String changed = "";
+		for (int i = 0; i < 4; i++) {
+			changed += before[i].equals(Arrays.toString(port(i).getEyePoint(null))) ? "" : port(i).getViewType();
+		}
+		return changed;
 	}
 
 	/** 2D and back by the toolbar's 2D/3D toggle. */

@@ -93,6 +93,12 @@ public class Modes3DTest {
 	}
 
 	@Test
+	public void doubleObliquesMagentaLineTurnsTheSagittalPortOfFusedLayout1() {
+		// no second OBLIQUE port: the line turns the slice port it lies across
+		has("magenta", "changed=SAGITTAL");
+	}
+
+	@Test
 	public void toggleSwitchesTo2DAndBack() {
 		has("to2d", "screen=Image2DFusion", "events=true");
 		has("to3d", "screen=DefaultFused", "events=true");

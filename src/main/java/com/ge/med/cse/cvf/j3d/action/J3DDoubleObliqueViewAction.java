@@ -4,7 +4,7 @@ import java.awt.Color;
 
 /**
  * Double oblique: two perpendicular oblique lines on the controlling slice port, each setting the
- * plane of one OBLIQUE port of the screen.
+ * plane of one OBLIQUE port of the screen, or with none left, of the slice port it lies across.
  */
 public class J3DDoubleObliqueViewAction extends J3DObliqueViewAction {
 

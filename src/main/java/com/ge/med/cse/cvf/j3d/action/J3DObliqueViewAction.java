@@ -4,6 +4,7 @@ import com.ge.med.cse.cvf.base.BaseAction;
 import com.ge.med.cse.cvf.idc.ViewTypeCapable;
 import com.ge.med.cse.cvf.j3d.J3DDefaultObliqueController;
 import com.ge.med.cse.cvf.j3d.J3DViewport;
+import com.ge.med.jnu.JnMatrix3d;
 import com.ge.med.terra.jami.XpViewport;
 import com.ge.med.terra.jami.j3d.Cursor3DModel;
 
@@ -104,6 +105,23 @@ public class J3DObliqueViewAction extends BaseAction implements ItemListener {
             oc.setRxColor(colors[i % colors.length]);
             if (i < viewers.size()) {
                 oc.addViewer(viewers.get(i));
+            } else {
+                // no OBLIQUE port left for the line: it turns the slice port whose plane it lies across
+                oc.snapViewer();
+                JnMatrix3d r = oc.getRotation();
+                J3DViewport across = null;
+                double best = 0.0;
+                for (J3DViewport p : ports) {
+                    JnMatrix3d m = J3DDefaultObliqueController.getLPSxform(p);
+                    double d = Math.abs(m.m02 * r.m02 + m.m12 * r.m12 + m.m22 * r.m22);
+                    if (p != ctrl && isSlice(p) && d > best) {
+                        across = p;
+                        best = d;
+                    }
+                }
+                if (across != null) {
+                    oc.addViewer(across);
+                }
             }
             ctrl.getT3DComponent().add(oc, 0);
             oc.setBounds(0, 0, ctrl.getT3DComponent().getWidth(), ctrl.getT3DComponent().getHeight());
