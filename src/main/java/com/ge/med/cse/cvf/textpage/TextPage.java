@@ -1164,6 +1164,8 @@ public class TextPage extends JPanel {
         imgPane = new JScrollPane(contentTable, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         imgPane.setName(TextPage.class.getName() + "imgPane");
+        // the header is put in the scroll pane here, so copies that are never shown film it too
+        imgPane.setColumnHeaderView(contentTable.getTableHeader());
         tblPnl.add(imgPane);
     }
 
@@ -1186,6 +1188,7 @@ public class TextPage extends JPanel {
         setColumnWidth(roiTable);
         imgPane = new JScrollPane(roiTable, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        imgPane.setColumnHeaderView(roiTable.getTableHeader());
         tblPnl.add(imgPane);
     }
 

@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.util;
 
+import com.ge.med.terra.jami.XpComponentSave;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.util.dicom.DicomComposite;
 import com.ge.med.terra.tap.util.dicom.UidGenerator;
@@ -32,12 +33,10 @@ public final class ScreenSaveUtil {
 		if (comp == null || comp.getWidth() <= 0 || comp.getHeight() <= 0 || width <= 0 || height <= 0) {
 			return null;
 		}
-		BufferedImage src = new BufferedImage(comp.getWidth(), comp.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = src.createGraphics();
-		comp.paint(g);
-		g.dispose();
+		// laid out before painting, as a component that is not on screen has not been
+		BufferedImage src = new XpComponentSave().renderOffscreen(comp, comp.getWidth(), comp.getHeight(), 4);
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		g = img.createGraphics();
+		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		// the component keeps its proportions, centred on black
 		double scale = Math.min((double) width / src.getWidth(), (double) height / src.getHeight());

@@ -5,10 +5,12 @@ import com.ge.med.cse.apps.cdviewer.ui.FilmControlArea;
 import com.ge.med.cse.cvf.action.XpSaveAsJPEGAction;
 import com.ge.med.cse.cvf.action.XpSaveStateAction;
 import com.ge.med.cse.cvf.action.XpScreenSaveAction;
+import com.ge.med.cse.cvf.action.XpTextPageSeriesAction;
 import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.cpanels.XpFilmPanel;
 import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.cse.cvf.roi.CvRectangularRoi;
+import com.ge.med.cse.cvf.textpage.TextPage;
 import com.ge.med.idc.Capable;
 import com.ge.med.idc.RowColCapable;
 import com.ge.med.terra.jami.capable.ROICapable;
@@ -41,11 +43,12 @@ import javax.swing.JSpinner;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 /**
  * Runs the viewer on a CD folder (a writable copy) in this JVM, loads the MR series and plays the
  * film and save jobs through the viewer's own keys and menus, printing what each leaves
- * ("SHEETS job n", "BRIGHT job ...", "GREEN job ...", "SAVED ...", "LISTED ..."); exits when done. Arguments: CD
+ * ("SHEETS job n", "BRIGHT job ...", "GREEN job ...", "SAVED ...", "LISTED ...", "TEXTPAGE ..."); exits when done. Arguments: CD
  * folder, film folder, JPEG file.
  */
 public class FilmAndSaveDriver {
@@ -152,6 +155,50 @@ public class FilmAndSaveDriver {
 					+ ser.getRelated("image").length);
 		}
 		sess.close();
+
+		// Tools > Text page series, then its Film and Save buttons: the page as it is shown
+		menu(frame, XpTextPageSeriesAction.class);
+		final TextPage page = waitFor(() -> ViewerDriver.shown(TextPage.class, java.awt.Window.class));
+		// the colour of the column headings as the page shows them
+		JTableHeader head = first(page, JTableHeader.class);
+		BufferedImage shown = new BufferedImage(head.getWidth(), head.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> head.paint(shown.getGraphics()));
+		int heading = shown.getRGB(1, head.getHeight() / 2);
+		SwingUtilities.invokeAndWait(() -> named(page, "Film", AbstractButton.class).doClick());
+		Thread.sleep(1000);
+		System.out.println("TEXTPAGE FILM headings " + count(sheets("TEXTPAGE").get(0), rgb -> rgb == heading));
+		SwingUtilities.invokeAndWait(() -> named(page, "Save", AbstractButton.class).doClick());
+		BufferedImage saved = waitFor(() -> textPageSaved());
+		System.out.println("TEXTPAGE SAVE text " + count(saved, rgb -> ((rgb >> 8) & 0xff) > 128));
+	}
+
+	/** The picture of the text page's screen save, once a new session of the CD lists it. */
+	private static BufferedImage textPageSaved() {
+		DMSession sess = new DMSession(new String[] { "dicomdir", System.getProperty("REPOSITORY_PATH") });
+		try {
+			for (DMObject ser : sess.getRelated("series")) {
+				if ("OT".equals(ser.getValue(0x08, 0x60))
+						&& String.valueOf(ser.getImages()[0].getValue(0x20, 0x4000)).contains("Text Page")) {
+					return ser.getPixelData(null)[0];
+				}
+			}
+			return null;
+		} finally {
+			sess.close();
+		}
+	}
+
+	/** Number of pixels of the image whose colour passes the test. */
+	private static int count(BufferedImage img, java.util.function.IntPredicate test) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				if (test.test(img.getRGB(x, y))) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 
 	private static void key(XPscreen screen, String key) throws Exception {
@@ -186,8 +233,8 @@ public class FilmAndSaveDriver {
 		return out;
 	}
 
-	/** Waits for the job to end, then prints the number of sheets and whether each shows an image. */
-	private static void sheets(String job) throws Exception {
+	/** Waits for the job to end, prints the number of sheets and whether each shows an image; gives the sheets. */
+	private static List<BufferedImage> sheets(String job) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end
 				&& CvUtils.isFilmPrintingInProgress(CvUtils.getDefaultPrintService().createPrintJob())) {
@@ -197,8 +244,10 @@ public class FilmAndSaveDriver {
 		File[] files = filmDir.listFiles();
 		StringBuilder b = new StringBuilder();
 		StringBuilder green = new StringBuilder();
+		List<BufferedImage> read = new ArrayList<BufferedImage>();
 		for (File f : files) {
 			BufferedImage img = ImageIO.read(f);
+			read.add(img);
 			b.append(' ').append(bright(img));
 			green.append(' ').append(green(img));
 			f.delete();
@@ -206,6 +255,7 @@ public class FilmAndSaveDriver {
 		System.out.println("SHEETS " + job + " " + files.length);
 		System.out.println("BRIGHT " + job + b);
 		System.out.println("GREEN " + job + green);
+		return read;
 	}
 
 	/** Share of pixels brighter than mid grey, in per cent. */

@@ -14,9 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Film (F1, F2, F3, the film panel of F4) and save (JPEG/PNG, screen save, save state) from the
- * viewer on a copy of the sample CD, through its keys and menus (FilmAndSaveDriver, one JVM of
- * its own). Needs a display (Xvfb).
+ * Film (F1, F2, F3, the film panel of F4, the text page) and save (JPEG/PNG, screen save, save
+ * state, the text page) from the viewer on a copy of the sample CD, through its keys and menus
+ * (FilmAndSaveDriver, one JVM of its own). Needs a display (Xvfb).
  */
 public class FilmAndSaveTest {
 
@@ -30,7 +30,7 @@ public class FilmAndSaveTest {
 		ViewerDriver.copyCd(tmp.resolve("cd"));
 		Files.createDirectories(tmp.resolve("film"));
 		out = new ArrayList<String>();
-		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|GREEN|PANEL|SAVED|LISTED|NO MENU) .*"), out,
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|GREEN|PANEL|SAVED|LISTED|TEXTPAGE|NO MENU) .*"), out,
 				FilmAndSaveDriver.class.getName(), tmp.resolve("cd").toString(), tmp.resolve("film").toString(),
 				tmp.resolve("shot.png").toString());
 	}
@@ -111,5 +111,17 @@ public class FilmAndSaveTest {
 		assertTrue(out.toString(), out.contains("LISTED OT 999 1"));
 		assertTrue(out.toString(), out.contains("LISTED PR 999 1"));
 		assertTrue(out.toString(), out.contains("LISTED MR 1 6"));
+	}
+
+	@Test
+	public void textPageFilmHasTheColumnHeadings() {
+		// pixels of the headings' background (the row of Image, Location, ...) on the sheet
+		assertTrue(line("TEXTPAGE FILM"), values("TEXTPAGE FILM headings ")[0] > 1000);
+	}
+
+	@Test
+	public void textPageScreenSaveHasTheText() {
+		// bright (text) pixels of the saved picture, not one grey
+		assertTrue(line("TEXTPAGE SAVE"), values("TEXTPAGE SAVE text ")[0] > 1000);
 	}
 }
