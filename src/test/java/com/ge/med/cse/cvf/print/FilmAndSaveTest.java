@@ -14,9 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Film (F1, F2, F3, the film panel of F4) and save (JPEG/PNG, screen save, save state) from the
- * viewer on a copy of the sample CD, through its keys and menus (FilmAndSaveDriver, one JVM of
- * its own). Needs a display (Xvfb).
+ * Film (F1, F2, F3, the film panel of F4, the text page) and save (JPEG/PNG, screen save, save
+ * state, the text page) from the viewer on a copy of the sample CD, through its keys and menus
+ * (FilmAndSaveDriver, one JVM of its own). Needs a display (Xvfb).
  */
 public class FilmAndSaveTest {
 
@@ -30,7 +30,7 @@ public class FilmAndSaveTest {
 		ViewerDriver.copyCd(tmp.resolve("cd"));
 		Files.createDirectories(tmp.resolve("film"));
 		out = new ArrayList<String>();
-		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|GREEN|PANEL|SAVED|LISTED|MIROI|NO MENU) .*"), out,
+		ViewerDriver.runChild(tmp, 120, l -> l.matches("^(SHEETS|BRIGHT|GREEN|PANEL|SAVED|LISTED|MIROI|TEXTPAGE|NO MENU) .*"), out,
 				FilmAndSaveDriver.class.getName(), tmp.resolve("cd").toString(), tmp.resolve("film").toString(),
 				tmp.resolve("shot.png").toString());
 	}
@@ -117,5 +117,17 @@ public class FilmAndSaveTest {
 	public void miroiGraphScreenSaveAddsAnImageOfTheChartToTheStudy() {
 		// after the port's screen save in series 999, the 512 x 512 chart
 		assertEquals(out.toString(), 2, out.stream().filter(l -> l.equals("MIROI OT 999 512x512")).count());
+	}
+
+	@Test
+	public void textPageFilmHasTheColumnHeadings() {
+		// pixels of the headings' background (the row of Image, Location, ...) on the sheet
+		assertTrue(line("TEXTPAGE FILM"), values("TEXTPAGE FILM headings ")[0] > 1000);
+	}
+
+	@Test
+	public void textPageScreenSaveHasTheText() {
+		// bright (text) pixels of the saved picture, not one grey
+		assertTrue(line("TEXTPAGE SAVE"), values("TEXTPAGE SAVE text ")[0] > 1000);
 	}
 }
