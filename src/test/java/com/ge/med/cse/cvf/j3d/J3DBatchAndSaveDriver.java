@@ -247,6 +247,14 @@ public class J3DBatchAndSaveDriver {
 			click(RX + "_okButton");
 		});
 		saved("Rotate", 4);
+		// the same rotate with Ref ticked: the reference image and the four images
+		onEdt(() -> {
+			click(VavBatchProgressPanel.class.getName() + "_closeButton");
+			describe("Reference");
+			click(RX + "_ReferenceImage");
+			click(RX + "_okButton");
+		});
+		saved("Reference", 5);
 		onEdt(() -> click(RX + "_exit"));
 
 		// the 3D saves of the File menu, each with its save dialog

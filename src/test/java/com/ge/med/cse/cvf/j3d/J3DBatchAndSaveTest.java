@@ -155,4 +155,13 @@ public class J3DBatchAndSaveTest {
 		// each image is the next slice, not the first one again
 		assertFalse(java.util.Objects.deepEquals(im[0].getValue(0x7FE0, 0x0010), im[5].getValue(0x7FE0, 0x0010)));
 	}
+
+	@Test
+	public void referenceImageStartsItsSeriesWithTheNumbersAsText() {
+		// series() reads the instance numbers as decimal text
+		DMObject[] im = series("Reference");
+		assertEquals(5, im.length);
+		assertEquals("1", String.valueOf(im[0].getValue(0x0020, 0x0013)).trim());
+		assertEquals(String.valueOf(im[4].getValue(0x0020, 0x0011)), String.valueOf(im[0].getValue(0x0020, 0x0011)));
+	}
 }

@@ -1019,12 +1019,12 @@ public class VavBatchJob implements PropertyChangeListener
                        // (0020,0011) series number
                        group = 32;
                        element = 17;
-                       VavBatchJob.this.refFrame.setValue(group, element, params.seriesNum );
+                       VavBatchJob.this.refFrame.setValue(group, element, "" + params.seriesNum );
                        
                        // (0020,0013) instance number
                        group = 32;
                        element = 19;
-                       VavBatchJob.this.refFrame.setValue(group, element, params.imageNum );
+                       VavBatchJob.this.refFrame.setValue(group, element, "" + params.imageNum );
                        
                        // (0040,0253) performed procedure step id
                        group = 64;
