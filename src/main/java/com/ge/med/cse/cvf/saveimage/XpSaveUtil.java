@@ -225,6 +225,7 @@ public class XpSaveUtil
 				// Clears the image and thickness so each viewport is rendered afresh, while the
 				// shared params carry the running image number across viewports.
 				params.image = null; 
+				params.coloredImage = null;
 				
 				// -1 means no image saved yet, so numbering starts at 1; later viewports keep
 				// counting across nested containers.

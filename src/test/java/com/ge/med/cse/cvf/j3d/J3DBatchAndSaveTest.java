@@ -155,4 +155,15 @@ public class J3DBatchAndSaveTest {
 		// each image is the next slice, not the first one again
 		assertFalse(java.util.Objects.deepEquals(im[0].getValue(0x7FE0, 0x0010), im[5].getValue(0x7FE0, 0x0010)));
 	}
+
+	@Test
+	public void saveScreenSavesThePictureOfEachPort() {
+		DMObject[] im = series("Screen");
+		// axial, coronal, sagittal and 3D: four pictures, not the first port's four times
+		for (int i = 0; i < im.length; i++) {
+			for (int j = i + 1; j < im.length; j++) {
+				assertFalse(i + " " + j, java.util.Objects.deepEquals(im[i].getValue(0x7FE0, 0x0010), im[j].getValue(0x7FE0, 0x0010)));
+			}
+		}
+	}
 }
