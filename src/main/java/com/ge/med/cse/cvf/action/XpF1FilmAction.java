@@ -184,7 +184,8 @@ public class XpF1FilmAction extends BaseAction
                     // convertPointFromScreen changes it in place.
                     dispPt.setLocation(mousePt);
                     SwingUtilities.convertPointFromScreen(dispPt, c);
-                    if (c.contains(dispPt))
+                    // A port under a window over the screen (a film panel's) is not pointed at.
+                    if (c.contains(dispPt) && c.getMousePosition() != null)
                     {
                         selPort = c;
                         selPortIdx = i;

@@ -6,6 +6,7 @@ import com.ge.med.cse.cvf.idc.XjVolumeCapable;
 import com.ge.med.cse.cvf.idc.XpSelection;
 import com.ge.med.cse.cvf.j3d.utils.J3DGeomUtils;
 import com.ge.med.cse.cvf.j3d.vav.VavBatchPreviewViewType;
+import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.idc.Capable;
 import com.ge.med.idc.FramePositioningCapable;
 import com.ge.med.idc.Selectable;
@@ -24,6 +25,9 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,7 +47,7 @@ import javax.swing.Timer;
  * screen selects it by a click on the picture and frames it while selected.
  */
 public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolumeCapable, FramePositioningCapable,
-        Selectable, XpSelection {
+        Selectable, XpSelection, Printable {
 
     private static final Logger logger = Logger.getLogger(J3DViewport.class.getName());
 
@@ -481,6 +485,14 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
             vp.setAnnotationGroup(annotationGroup, true);
         }
         return vp;
+    }
+
+    /**
+     * Films a copy of the port as shown (the film actions take a Printable port), so the port on
+     * the screen keeps its size.
+     */
+    public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
+        return (page > 0) ? NO_SUCH_PAGE : CvUtils.getDicomPrintable((J3DViewport) clone()).print(g, pf, page);
     }
 
     // --- view types

@@ -16,6 +16,7 @@ import com.ge.med.cse.cvf.j3d.cpanels.VavRotateBatchUI;
 import com.ge.med.cse.cvf.j3d.vav.ui.VavImageProgressVc;
 import com.ge.med.cse.cvf.saveimage.SaveDialog;
 import com.ge.med.cse.cvf.util.CvPropertiesManager;
+import com.ge.med.cse.cvf.util.CvUtils;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.xpv.base.XPscreen;
@@ -50,8 +51,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Runs the viewer on a CD folder in this JVM, loads the MR series in 3D and plays the batch panel
- * (File menu, Batch: loop, oblique from a protocol, rotate saved as a protocol) and the three 3D
- * saves of the File menu, printing "PANEL", "PAGED mm", "PROGRESS rows maximum overlay", "OVERLAYS drawn...", "PREVIEW view images mm", "RESTORED view", "PROTOCOL offered" and "SAVED description images"
+ * (File menu, Batch: loop, oblique from a protocol, rotate saved as a protocol), the three 3D
+ * saves of the File menu and the F1, F2 and F3 of its Film Panel, printing "PANEL", "PAGED mm", "PROGRESS rows maximum overlay", "OVERLAYS drawn...", "PREVIEW view images mm", "RESTORED view", "PROTOCOL offered" and "SAVED description images"
  * as each job's objects reach the CD's DICOMDIR; exits when done. Arguments: CD folder, protocol
  * folder.
  */
@@ -253,6 +254,22 @@ public class J3DBatchAndSaveDriver {
 		save(J3DSaveAsDicomAction.class, "Frame", 1);
 		save(J3DSaveScreenAsDicomAction.class, "Screen", 4);
 		save(J3DSaveAsSeriesAction.class, "Series", 6);
+
+		// File menu, Film Panel: its F1, F2 and F3 clicked with the mouse on them (the panel's window
+		// lies over a port) while the sagittal port is selected, each job's sheet in the film folder
+		onEdt(() -> {
+			screen.setComponentSelection(2);
+			menuItem(VavBatchPanelAction.Film.class).doClick();
+		});
+		for (String name : new String[] { "FilmImage", "FilmPage", "FilmMid" }) {
+			final AbstractButton film = waitFor(() -> first(AbstractButton.class, name) != null && first(AbstractButton.class, name).isShowing()
+					? first(AbstractButton.class, name) : null);
+			java.awt.Point at = ViewerDriver.edt(() -> film.getLocationOnScreen());
+			new java.awt.Robot().mouseMove(at.x + film.getWidth() / 2, at.y + film.getHeight() / 2);
+			waitFor(() -> ViewerDriver.edt(() -> film.getMousePosition()));
+			onEdt(() -> film.doClick());
+			waitFor(() -> CvUtils.isFilmPrintingInProgress(CvUtils.getDefaultPrintService().createPrintJob()) ? null : "");
+		}
 	}
 
 	private static void save(final Class<?> action, String description, int images) throws Exception {

@@ -166,4 +166,20 @@ public class J3DBatchAndSaveTest {
 			}
 		}
 	}
+
+	@Test
+	public void filmPanelF1F2AndF3FilmTheSelectedPort() throws Exception {
+		// one sheet per button in the film folder (the printer's default, in the viewer's temp folder)
+		File[] sheets = new File(tmp.toFile(), "film").listFiles();
+		assertEquals(out.toString(), 3, sheets == null ? 0 : sheets.length);
+		int[][] rgb = new int[3][];
+		for (int i = 0; i < 3; i++) {
+			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(sheets[i]);
+			rgb[i] = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+		}
+		// the port's picture, more bright pixels than its annotation text has (some 5000), and the
+		// same port on all three, not the one under the panel for F1
+		assertTrue(Arrays.stream(rgb[0]).filter(p -> (p & 0xff) > 128).count() > 20000);
+		assertTrue(Arrays.equals(rgb[0], rgb[1]) && Arrays.equals(rgb[0], rgb[2]));
+	}
 }
