@@ -164,4 +164,31 @@ public class J3DBatchAndSaveTest {
 		assertEquals("1", String.valueOf(im[0].getValue(0x0020, 0x0013)).trim());
 		assertEquals(String.valueOf(im[4].getValue(0x0020, 0x0011)), String.valueOf(im[0].getValue(0x0020, 0x0011)));
 	}
+
+	@Test
+	public void saveScreenSavesThePictureOfEachPort() {
+		DMObject[] im = series("Screen");
+		// axial, coronal, sagittal and 3D: four pictures, not the first port's four times
+		for (int i = 0; i < im.length; i++) {
+			for (int j = i + 1; j < im.length; j++) {
+				assertFalse(i + " " + j, java.util.Objects.deepEquals(im[i].getValue(0x7FE0, 0x0010), im[j].getValue(0x7FE0, 0x0010)));
+			}
+		}
+	}
+
+	@Test
+	public void filmPanelF1F2AndF3FilmTheSelectedPort() throws Exception {
+		// one sheet per button in the film folder (the printer's default, in the viewer's temp folder)
+		File[] sheets = new File(tmp.toFile(), "film").listFiles();
+		assertEquals(out.toString(), 3, sheets == null ? 0 : sheets.length);
+		int[][] rgb = new int[3][];
+		for (int i = 0; i < 3; i++) {
+			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(sheets[i]);
+			rgb[i] = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+		}
+		// the port's picture, more bright pixels than its annotation text has (some 5000), and the
+		// same port on all three, not the one under the panel for F1
+		assertTrue(Arrays.stream(rgb[0]).filter(p -> (p & 0xff) > 128).count() > 20000);
+		assertTrue(Arrays.equals(rgb[0], rgb[1]) && Arrays.equals(rgb[0], rgb[2]));
+	}
 }
