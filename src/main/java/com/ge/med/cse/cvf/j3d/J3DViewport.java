@@ -492,7 +492,7 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
      * the screen keeps its size.
      */
     public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
-        return (page > 0) ? NO_SUCH_PAGE : CvUtils.getDicomPrintable((J3DViewport) clone()).print(g, pf, page);
+        return CvUtils.getDicomPrintable((J3DViewport) clone()).print(g, pf, page);
     }
 
     // --- view types

@@ -53,7 +53,7 @@ import org.jfree.chart.ChartPanel;
 /**
  * Runs the viewer on a CD folder (a writable copy) in this JVM, loads the MR series and plays the
  * film and save jobs through the viewer's own keys and menus, printing what each leaves
- * ("SHEETS job n", "BRIGHT job ...", "GREEN job ...", "SAVED ...", "LISTED ...", "TEXTPAGE ..."); exits when done. Arguments: CD
+ * ("SHEETS job n", "BRIGHT job ...", "GREEN job ...", "SAVED ...", "LISTED ...", "MIROI ...", "TEXTPAGE ..."); exits when done. Arguments: CD
  * folder, film folder, JPEG file.
  */
 public class FilmAndSaveDriver {
@@ -295,16 +295,7 @@ public class FilmAndSaveDriver {
 
 	/** Number of green pixels (the ROI's colour on film). */
 	private static int green(BufferedImage img) {
-		int n = 0;
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
-				int rgb = img.getRGB(x, y);
-				if (((rgb >> 8) & 0xff) > 150 && ((rgb >> 16) & 0xff) < 100 && (rgb & 0xff) < 100) {
-					n++;
-				}
-			}
-		}
-		return n;
+		return count(img, rgb -> ((rgb >> 8) & 0xff) > 150 && ((rgb >> 16) & 0xff) < 100 && (rgb & 0xff) < 100);
 	}
 
 	private static <T> T named(Component c, String name, Class<T> type) {
