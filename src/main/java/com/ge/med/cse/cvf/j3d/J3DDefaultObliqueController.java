@@ -334,13 +334,13 @@ public class J3DDefaultObliqueController extends XpVisualComponent implements Mo
             if (obliqueViewerList_.isEmpty() || controller_ == null)
                 return;
 
-            // The oblique rotation is rotZ(angle_) composed with the controller's camera basis and
-            // then snapped by findRotationRx. The same sequence appears in mouseDragged,
+            // The oblique rotation is the controller's camera basis turned by rotZ(angle_) about
+            // its view axis, then snapped by findRotationRx. The same sequence appears in mouseDragged,
             // snapViewer and setAngle, so they must stay in step. findRotationRx may change angle_
             // by π.
             tmpRotation2.rotZ(angle_);
             tmpRotation1 = getLPSxform(controller_);
-            tmpRotation2.mul(tmpRotation1);
+            tmpRotation2.mul(tmpRotation1, tmpRotation2);
 
             findRotationRx(tmpRotation2, obliqueRotation_);
 
@@ -530,7 +530,7 @@ public class J3DDefaultObliqueController extends XpVisualComponent implements Mo
             if (controller_ != null) {
                 tmpRotation2.rotZ(angle_);
                 tmpRotation1 = getLPSxform(controller_);
-                tmpRotation2.mul(tmpRotation1);
+                tmpRotation2.mul(tmpRotation1, tmpRotation2);
                 findRotationRx(tmpRotation2, obliqueRotation_);
                 double[] eye = new double[3];
                 double[] look = controller_.getLookPoint(null);
@@ -762,7 +762,7 @@ public class J3DDefaultObliqueController extends XpVisualComponent implements Mo
         if (controller_ != null) {
             tmpRotation2.rotZ(angle_);
             tmpRotation1 = getLPSxform(controller_);
-            tmpRotation2.mul(tmpRotation1);
+            tmpRotation2.mul(tmpRotation1, tmpRotation2);
             findRotationRx(tmpRotation2, obliqueRotation_);
             double[] eye = new double[3];
             double[] look = controller_.getLookPoint(null);
@@ -816,7 +816,7 @@ public class J3DDefaultObliqueController extends XpVisualComponent implements Mo
         if (controller_ != null) {
             tmpRotation2.rotZ(angle_);
             tmpRotation1 = getLPSxform(controller_);
-            tmpRotation2.mul(tmpRotation1);
+            tmpRotation2.mul(tmpRotation1, tmpRotation2);
             findRotationRx(tmpRotation2, obliqueRotation_);
             double[] eye = new double[3];
             double[] look = controller_.getLookPoint(null);

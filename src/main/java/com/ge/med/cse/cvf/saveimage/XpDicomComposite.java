@@ -3,6 +3,7 @@ package com.ge.med.cse.cvf.saveimage;
 import com.ge.med.jnu.JnVector3d;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.XpImage;
+import com.ge.med.terra.jami.XpImageUtils;
 import com.ge.med.terra.jami.XpSlice;
 import com.ge.med.terra.tap.util.dicom.DicomComposite;
 import com.ge.med.terra.tap.util.dicom.UidGenerator;
@@ -168,8 +169,11 @@ public class XpDicomComposite extends DicomComposite {
             }
             image(w, h, 1, photometric, 8, 0, b);
         } else {
+            // signed for a signed buffer, or when the image says so, as a 3D port's frame holds
+            // the pixel representation of its volume
             boolean signed = r.getDataBuffer().getDataType() == DataBuffer.TYPE_SHORT
-                || r.getDataBuffer().getDataType() == DataBuffer.TYPE_INT;
+                || r.getDataBuffer().getDataType() == DataBuffer.TYPE_INT
+                || XpImageUtils.getPixelRepresentation(img) == 1;
             byte[] b = new byte[w * h * 2];
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {

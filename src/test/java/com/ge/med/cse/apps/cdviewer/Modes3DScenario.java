@@ -210,26 +210,50 @@ public class Modes3DScenario {
 			print(a.getSimpleName(), "controllers=" + edt(() -> countControllers()),
 					"moved=" + !before.equals(edt(() -> Arrays.toString(port(3).getEyePoint(null)))));
 			shot(a.getSimpleName());
+			String sagittal = edt(() -> eye(2));
 			if (a == J3DDoubleObliqueViewAction.class) {
-				print("magenta", "changed=" + edt(() -> turnMagentaLine()));
+				print("magenta", "changed=" + edt(() -> turnLine(0)));
 				shot("magenta");
 			}
 			click(a, null);
+			print(a.getSimpleName() + "Off", "sagittal=" + sagittal, "now=" + edt(() -> eye(2)));
 		}
+		// from the coronal port: the oblique plane holds the turned line and the coronal view direction
+		edt(() -> {
+			screen.setComponentSelection(1);
+			return null;
+		});
+		click(J3DObliqueViewAction.class, null);
+		print("coronalOblique", "changed=" + edt(() -> turnLine(1)), "eye=" + edt(() -> eye(3)));
+		shot("coronalOblique");
+		click(J3DObliqueViewAction.class, null);
 	}
 
-	/** Drags the magenta line of the double oblique on the axial port by its rotation handle; the ports whose plane moved. */
-	private static String turnMagentaLine() {
+	/** The port's eye direction from its look point, to a tenth. */
+	private static String eye(int i) {
+		double[] e = port(i).getEyePoint(null), l = port(i).getLookPoint(null), d = new double[3];
+		double n = Math.sqrt((e[0] - l[0]) * (e[0] - l[0]) + (e[1] - l[1]) * (e[1] - l[1]) + (e[2] - l[2]) * (e[2] - l[2]));
+		for (int k = 0; k < 3; k++) {
+			d[k] = Math.round(10 * (e[k] - l[k]) / n) / 10.0 + 0.0;
+		}
+		return d[0] + "," + d[1] + "," + d[2];
+	}
+
+	/**
+	 * Drags an oblique line on port at (the magenta one of a double oblique) by its rotation handle
+	 * to 45 degrees, down and right of the cursor; the ports whose plane moved.
+	 */
+	private static String turnLine(int at) {
 		J3DDefaultObliqueController oc = null;
-		for (J3DDefaultObliqueController c : ViewerDriver.all(port(0), J3DDefaultObliqueController.class)) {
-			oc = (Math.abs(Math.sin(c.getAngle())) > 0.9) ? c : oc;
+		for (J3DDefaultObliqueController c : ViewerDriver.all(port(at), J3DDefaultObliqueController.class)) {
+			oc = (oc == null || Math.abs(Math.sin(c.getAngle())) > 0.9) ? c : oc;
 		}
 		String[] before = new String[4];
 		for (int i = 0; i < 4; i++) {
 			before[i] = Arrays.toString(port(i).getEyePoint(null));
 		}
-		com.ge.med.terra.jami.CPoint p = port(0).getCursorVc().getCursorModel().getPoint(null);
-		port(0).getT3DComponent().getTransform((byte) 2, (byte) 1).transform(p);
+		com.ge.med.terra.jami.CPoint p = port(at).getCursorVc().getCursorModel().getPoint(null);
+		port(at).getT3DComponent().getTransform((byte) 2, (byte) 1).transform(p);
 		double r = Math.min(oc.getWidth(), oc.getHeight()) * 0.8 / 2.0 * 0.8;
 		int x = (int) Math.round(p.x + r * Math.cos(oc.getAngle())), y = (int) Math.round(p.y + r * Math.sin(oc.getAngle()));
 		long t = System.currentTimeMillis();

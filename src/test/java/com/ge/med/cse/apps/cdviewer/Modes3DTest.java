@@ -1,5 +1,6 @@
 package com.ge.med.cse.apps.cdviewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -96,6 +97,19 @@ public class Modes3DTest {
 	public void doubleObliquesMagentaLineTurnsTheSagittalPortOfFusedLayout1() {
 		// no second OBLIQUE port: the line turns the slice port it lies across
 		has("magenta", "changed=SAGITTAL");
+	}
+
+	@Test
+	public void switchingDoubleObliqueOffGivesTheSagittalPortItsOwnPlaneBack() {
+		String off = jobs.get("J3DDoubleObliqueViewActionOff");
+		assertEquals(off, off.replaceAll(".* sagittal=(\\S+) .*", "$1"), off.replaceAll(".* now=(\\S+) .*", "$1"));
+	}
+
+	@Test
+	public void obliqueFromTheCoronalPortHoldsTheLineAndTheCoronalViewDirection() {
+		// the line turned by 45 degrees: the plane leans 45 degrees from axial about the
+		// anterior-posterior axis, not an axial plane turned in itself
+		has("coronalOblique", "changed=OBLIQUE", "eye=0.7,0.0,-0.7");
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.ge.med.cse.cvf.base.BaseAction;
 import com.ge.med.cse.cvf.idc.ViewTypeCapable;
 import com.ge.med.cse.cvf.j3d.J3DDefaultObliqueController;
 import com.ge.med.cse.cvf.j3d.J3DViewport;
+import com.ge.med.idc.T3DCapable;
 import com.ge.med.jnu.JnMatrix3d;
 import com.ge.med.terra.jami.XpViewport;
 import com.ge.med.terra.jami.j3d.Cursor3DModel;
@@ -134,6 +135,14 @@ public class J3DObliqueViewAction extends BaseAction implements ItemListener {
 
     protected void turnOff() {
         for (J3DDefaultObliqueController oc : controllers) {
+            T3DCapable[] viewers = oc.getObliqueViewers();
+            for (int i = 0; viewers != null && i < viewers.length; i++) {
+                J3DViewport p = (J3DViewport) viewers[i];
+                if (isSlice(p)) {
+                    // a slice port that a line turned shows its own plane again
+                    p.setViewType(p.getViewType());
+                }
+            }
             oc.setController(null);
             if (oc.getParent() != null) {
                 java.awt.Container parent = oc.getParent();

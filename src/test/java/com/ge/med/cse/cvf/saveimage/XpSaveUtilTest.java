@@ -1,0 +1,42 @@
+package com.ge.med.cse.cvf.saveimage;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ge.med.terra.jami.image.XpBufferedImage;
+import com.ge.med.terra.tap.util.dicom.DicomComposite;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * The DICOM image made from a 3D port's frame, as the batch's reference image and the 3D saves
+ * make it.
+ */
+public class XpSaveUtilTest {
+
+	/** The pixel representation saved for a frame whose volume has the given one. */
+	private static Object savedPixelRepresentation(int volume) throws Exception {
+		DicomComposite ct = new DicomComposite();
+		try (FileInputStream in = new FileInputStream(new File("stubs/cd/DICOM/PAT1/STD1/SER1/IMG1"))) {
+			ct.read(in);
+		}
+		// a reformat's frame: its luminance in an unsigned short buffer, the volume's pixel
+		// representation in its properties, as T3DReformatter.setOutput makes it
+		BufferedImage lum = new BufferedImage(4, 4, BufferedImage.TYPE_USHORT_GRAY);
+		XpSaveParameters params = new XpSaveParameters();
+		params.image = new XpBufferedImage(lum, Collections.singletonMap("40,259", volume));
+		params.renderStyle = "REFORMAT";
+		return XpSaveUtil.createComposite(XpSaveImage.ImageType.Reformat, ct, params).getValue(0x0028, 0x0103);
+	}
+
+	@Test
+	public void aFrameKeepsThePixelRepresentationOfItsVolume() throws Exception {
+		// the CT background (-2048) is then black, not the brightest value
+		assertEquals("1", String.valueOf(savedPixelRepresentation(1)));
+		assertEquals("0", String.valueOf(savedPixelRepresentation(0)));
+	}
+}
