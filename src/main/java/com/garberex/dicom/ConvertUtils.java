@@ -125,14 +125,18 @@ class ConvertUtils
         		{
                     final byte[] ar = (byte[])o;
                     // Trimmed whatever the trim flag says, because Integer.valueOf rejects
-                    // padding. A value that is all padding leaves an empty string, and valueOf
-                    // then throws NumberFormatException.
+                    // padding. A value that is all padding leaves an empty string, which gives
+                    // null like DS.
                     final int pos[] = trim(ar, dcm_type);
                     final String s =  Jdt.getCharsetCoder().decode(ar, pos[0], pos[1]);
+                    if (s == null || s.equals(""))
+                    	return null;
                 	return Integer.valueOf(s, 10);
         		}
         	case 16:
         		{
+                    if (o instanceof Float)
+                    	return Jdt.isDSAsString() ? o.toString() : o;
                     final byte[] ar = (byte[])o;
                     String s;
                     final boolean dsAsString = Jdt.isDSAsString();
@@ -282,7 +286,8 @@ class ConvertUtils
             			{
             			return (String)objectToExternalObject(o, dcm_type, dicomCharsets, trim);
             			}
-            		return ((Float)objectToExternalObject(o, dcm_type, dicomCharsets, trim)).toString();
+            		final Float f = (Float)objectToExternalObject(o, dcm_type, dicomCharsets, trim);
+            		return (f == null) ? "" : f.toString();
             	}
             case 29:
             	{
