@@ -259,6 +259,7 @@ public class DataElement extends TagValue {
       case 28 : {
          // These VRs are decoded with the default character set only, whatever character sets the
          // owning object declares.
+         if (getValue(index) instanceof Float) return getValue(index).toString();
          byte[] b = (byte[])getValue(index);
          
          if (trim) {
@@ -443,7 +444,6 @@ public class DataElement extends TagValue {
       case 15 : return Jdt.getCharsetCoder().encode(s);
       case 16 : {
         // Depending on Jdt.isDSAsString(), this VR is stored either as a Float or as encoded text.
-        // getBigDecimal and getBytes read only the byte[] form.
         if ( !Jdt.isDSAsString() ) return new Float(s);
         else return Jdt.getCharsetCoder().encode(s);     
       }
@@ -571,6 +571,8 @@ public class DataElement extends TagValue {
         byte[] b = (byte[])getValue(index);
         int[] pair = ConvertUtils.trim(b, getVR());
         String s = Jdt.getCharsetCoder().decode(b, pair[0], pair[1]);
+        // An empty value reads back as null, like DS.
+        if (s.length() == 0) return null;
         // A leading '+' is removed before parsing, so "+42" yields 42. Padding was already cut off
         // by ConvertUtils.trim.
         if (s.startsWith("+"))
@@ -675,6 +677,8 @@ private Object fromInteger(Integer i) throws DicomException {
         byte[] b = (byte[])getValue(index);
         int[] pair = ConvertUtils.trim(b, getVR());
         String s = Jdt.getCharsetCoder().decode(b, pair[0], pair[1]);
+        // An empty value reads back as null, like DS.
+        if (s.length() == 0) return null;
         // Parses the trimmed decimal text. Text that Long.valueOf cannot read throws
         // NumberFormatException.
         return Long.valueOf(s, 10);
@@ -880,6 +884,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public ByteArray getByteArray(int index) throws DicomException {
     switch(getVR()) {
+      case 0 :
       case 8 :
       case 22 :
       case 24 :  return (ByteArray)getValue(index);
@@ -969,9 +974,11 @@ private Object fromInteger(Integer i) throws DicomException {
       case 15 :
       case 16 :
       case 17 :
+      case 18 :
       case 27 :
       // Text VRs return the stored encoded bytes as they are, without decoding or trimming.
-      case 28 : return (byte[])getValue(index);
+      case 28 : if (getValue(index) instanceof Float) return Jdt.getCharsetCoder().encode(getValue(index).toString());
+                return (byte[])getValue(index);
       
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as byte array");
     }
@@ -1390,6 +1397,7 @@ private Object fromInteger(Integer i) throws DicomException {
   public BigDecimal getBigDecimal(int index) throws DicomException {
     switch(getVR()) {
       case 16 : {
+                       if (getValue(index) instanceof Float) return new BigDecimal(getValue(index).toString());
                        byte[] b = (byte[])getValue(index);
                        // A null or zero-length value reads back as null instead of failing to
                        // parse. fromBigDecimal stores such a value for null.
