@@ -2039,10 +2039,10 @@ private void makeDICOMFileMetaInformation(int transfersyntax) throws DicomExcept
     catch (IllegalValueException e) {
       log.error("IllegalValueException while setting transfer syntax in file meta information: + e",e);
     }
-    if (filemetainfo.getSize(32)==0) {
+    if (filemetainfo.getSize(32)<=0) {
        filemetainfo.set(32,"1.2.826.0.1.3680043.2.60.0.1");
     }
-    if (filemetainfo.getSize(33)==0) {
+    if (filemetainfo.getSize(33)<=0) {
       filemetainfo.set(33,Jdt.DEFAULT_IMPLEMENTATION_VERSION_NAME);
     }
   }
