@@ -608,7 +608,7 @@ public class DicomReader {
                                     "missing Transfer Syntax UID data element in file meta information");
                         futureTS = UID.getUIDEntry(s.trim()).getConstant();
                     } catch (UnknownUIDException e) {
-                        multiVRIn.setTransferSyntax(8192);
+                        futureTS = 8192;
                     }
                 }
             } else {
