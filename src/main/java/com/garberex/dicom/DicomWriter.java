@@ -316,7 +316,7 @@ public class DicomWriter {
                     "Cannot write DICOM file: no meta information object specified in DicomObject");
         }
         // Checked before the lookup, so a missing UID gives its own error message.
-        if (meta.getSize(31) == 0) {
+        if (meta.getSize(31) <= 0) {
             throw new DicomException(
                     "Cannot write DICOM file: transfer syntax missing in file meta information");
         }
@@ -419,10 +419,10 @@ public class DicomWriter {
         long offset = writeTags(
         /* filemetainfo = */dcm.getFileMetaInformation(), f,
                 8194,
-                SEQLEN_DEFINED, GRPLEN_ALL, 0);
+                SEQLEN_DEFINED, GRPLEN_ALL, 132);
 
         // The meta group always uses defined sequence lengths and computed group lengths, whatever
-        // options the caller gave for the dataset. Its offsets are counted from 0.
+        // options the caller gave for the dataset. Its offsets start after the preamble and "DICM".
         return offset;
     }
 
@@ -463,7 +463,7 @@ public class DicomWriter {
             // the returned event status how to handle default behaviour
             // of this iteration.
 
-            TagWriteEvent event = fireBeforeData(vr, out, os.getOffset());
+            TagWriteEvent event = fireBeforeData(vr, os, os.getOffset());
 
             // Shall we write default behaviour?
 
