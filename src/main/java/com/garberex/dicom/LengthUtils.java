@@ -250,6 +250,7 @@ class LengthUtils
                 case 22:
                 case 24:
                 case 27:
+                case 29:
                     return 12;
                 default:
                     return 8;
