@@ -37,7 +37,7 @@ class OffsetInputStream extends PushbackInputStream {
     }
 
     public int read(byte[] b) throws IOException {
-        return super.read(b, 0, b.length);
+        return read(b, 0, b.length);
     }
 
     public void unread(byte[] b) throws IOException {
