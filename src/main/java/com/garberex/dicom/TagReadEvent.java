@@ -16,8 +16,30 @@ public class TagReadEvent extends EventObject {
 
     private boolean stopReading = false;
 
+    private final transient InputStream in;
+
+    private final long offset;
+
     public TagReadEvent(DataElement dataElement, InputStream in, long offset) {
         super(dataElement);
+        this.in = in;
+        this.offset = offset;
+    }
+
+    public InputStream getInputStream() {
+        return in;
+    }
+
+    public long getOffset() {
+        return offset;
+    }
+
+    public void setDataReadStatus(int dataReadStatus) {
+        this.dataReadStatus = dataReadStatus;
+    }
+
+    public void setStopReading(boolean stopReading) {
+        this.stopReading = stopReading;
     }
 
     public DataElement getDataElement() {
