@@ -16,8 +16,30 @@ public class TagWriteEvent extends EventObject {
 
     private boolean stopWriting = false;
 
+    private final OutputStream out;
+
+    private final long offset;
+
     public TagWriteEvent(DataElement dataElement, OutputStream out, long offset) {
         super(dataElement);
+        this.out = out;
+        this.offset = offset;
+    }
+
+    public OutputStream getOutputStream() {
+        return out;
+    }
+
+    public long getOffset() {
+        return offset;
+    }
+
+    public void setDataWriteStatus(int dataWriteStatus) {
+        this.dataWriteStatus = dataWriteStatus;
+    }
+
+    public void setStopWriting(boolean stopWriting) {
+        this.stopWriting = stopWriting;
     }
 
     public int getDataWriteStatus() {
