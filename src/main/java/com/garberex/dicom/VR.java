@@ -348,7 +348,7 @@ class VR extends DataElement {
             throw new DicomException(s);
         }
         if (!processPixelData && group == 0x7FE0 && element == 0x0010) {
-            if (dataLen >= 0) {
+            if (dataLen != UNDEFINED_LENGTH_LONG) {
             	// uncompressed pixeldata
             	is.skipBytes(dataLen);
             } else {
