@@ -9,6 +9,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.UnsupportedCharsetException;
 
@@ -151,14 +152,17 @@ public class DicomCharsetCoder {
                     // first character passed canEncode.
                     if (dicomCharsets.length == 1) {
                         //only one option, we can use the whole string
-                        coders[idx].encode( CharBuffer.wrap(str), byteBuffer, true);
+                        CoderResult cr = coders[idx].encode( CharBuffer.wrap(str), byteBuffer, true);
+                        if (cr.isError()) {
+                            throw new DicomCharsetException("Unable to encode string with specified charsets", null);
+                        }
                         break encodeLoop;
                     } else {
                         // tempIdx keeps the previous charset so that encodeCharacter emits an
                         // escape only on a change. With charsets {IR 6, IR 87}, the text 'a', a
                         // JIS X 0208 character, 'b' becomes: 'a', then ESC $ B and the two JIS
                         // bytes, then ESC ( B and 'b'.
-                        tempIdx = activeCharsetIdx;
+                        tempIdx = (startWithEscape && (strIdx == 0)) ? idx : activeCharsetIdx;
                         activeCharsetIdx = idx;
                         encodeCharacter(c, dicomCharsets[activeCharsetIdx], dicomCharsets[tempIdx], coders[activeCharsetIdx],
                                  byteBuffer);
