@@ -38,9 +38,9 @@ public class DicomBufferedImageFactory {
 		if (renderableImage.getGrayscaleIndex() != null) {
 			// grayscale images use a single component gray color model
 			int numBits = renderableImage.getGrayscaleIndex().getPixelDepth();
-			// More than 8 stored bits need 16-bit samples, otherwise bytes suffice; the component
-			// size comes from the pixel depth, which may differ from the stored bits.
-			int dataBufferType = renderableImage.getGrayscaleIndex().getBits() > 8 ? DataBuffer.TYPE_USHORT
+			// A pixel depth above 8 bits needs 16-bit samples, otherwise bytes suffice; the component
+			// size also comes from the pixel depth, which may differ from the stored bits.
+			int dataBufferType = numBits > 8 ? DataBuffer.TYPE_USHORT
 					: DataBuffer.TYPE_BYTE;
 			colorModel = new ComponentColorModel(
 					ColorSpace.getInstance(ColorSpace.CS_GRAY), new int[] { numBits },
