@@ -30,7 +30,7 @@ public class DicomImageReader extends ImageReader {
 
 	private boolean disposed;
 	/**
-	 * One instance is shared by every reader and returned from getDefaultReadParam, so setting
+	 * One instance is shared by every reader and returned from getDefaultDicomImageReadParam, so setting
 	 * options on it changes the defaults for all reads.
 	 */
 	private static DicomImageReadParam DEFAULT_PARAM = new DicomImageReadParam();
@@ -148,9 +148,8 @@ public class DicomImageReader extends ImageReader {
 			throw new IllegalStateException(
 					"no input source set or input can't be decoded");
 		}
-		// Frames are checked with greater-than only, so an index equal to the frame count gets
-		// past this test.
-		if (imageIndex > getNumImages(false)) {
+		// An index equal to or above the frame count is rejected.
+		if (imageIndex >= getNumImages(false)) {
 			throw new ArrayIndexOutOfBoundsException(imageIndex);
 		}
 		DicomImageReadParam imageReadParam = DEFAULT_PARAM;
@@ -269,7 +268,7 @@ public class DicomImageReader extends ImageReader {
 	}
 
 	public ImageReadParam getDefaultReadParam() {
-		return DEFAULT_PARAM;
+		return new DicomImageReadParam();
 	}
 
 	/**
