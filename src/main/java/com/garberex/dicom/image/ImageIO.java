@@ -178,7 +178,7 @@ public class ImageIO {
 			for (i = 0; i < firstpixel; i++)
 				pal[i] = (byte) (palentry >> 8);
 
-			for (j = 0; j < i && j + firstpixel < pal.length; j++) {
+			for (j = 0; j < nentries && j + firstpixel < pal.length; j++) {
 				palentry = dcm.getI(paldata, j);
 				pal[j + firstpixel] = (byte) (palentry >> 8);
 			}
@@ -296,7 +296,7 @@ public class ImageIO {
 				return new MemoryImageSource(w, h, cm, (byte[]) pixels, 0, w);
 			} else {
 				if (max == 0) {
-					max = calcMax((byte[]) dcm.get(1184));
+					max = calcMax((int[]) pixels);
 				}
                 ColorModel cm = new GrayColorModel(ba, max);
 				return new MemoryImageSource(w, h, cm, (int[]) pixels, 0, w);
@@ -320,7 +320,7 @@ public class ImageIO {
 			} else {
 
 				if (max == 0) {
-					max = calcMax((byte[]) dcm.get(1184));
+					max = calcMax((int[]) pixels);
 				}
 
                 ColorModel cm = new GrayColorModel(ba, max);
