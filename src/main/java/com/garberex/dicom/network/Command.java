@@ -490,7 +490,7 @@ public class Command extends DicomObject {
             throws DicomException {
         Command cmd = newResCommand(N_GET_RESPONSE, nGetReq.getMessageID(), identifier,
             nGetReq.getRequestedSOPClass());
-        cmd.setRequestedSOPInstance(nGetReq.getRequestedSOPInstance());
+        cmd.setAffectedSOPInstance(nGetReq.getRequestedSOPInstance());
         cmd.setStatus(status);
         return cmd;
     }
