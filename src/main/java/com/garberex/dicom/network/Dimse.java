@@ -68,10 +68,11 @@ public class Dimse implements ULServiceMessage {
             return null;
         }
 
-        dataset = new DicomObject();
+        DicomObject ds = new DicomObject();
         // Parses with whatever transfer syntax setDatasetTransferSyntax stored. It must therefore
         // be set before the first call.
-        dataset.read(in, ts, true);
+        ds.read(in, ts, true);
+        dataset = ds;
         // The stream is closed and dropped, so getDataSetInputStream returns null after this.
         in.close();
         in = null;
