@@ -423,6 +423,9 @@ public class CStoreSCUFactory extends SCUFactory {
             // listFiles returns null when the directory cannot be read, and sorting null would
             // throw.
             File[] children = inputFile.listFiles();
+            if (children == null) {
+                return list;
+            }
             // alfabetisch sorteren, behalve dat bestanden altijd voor mappen
             // staan
             Arrays.sort(children, new Comparator() {
