@@ -140,10 +140,16 @@ public class DatasetCStoreItemRequest extends AbstractCStoreItemRequest {
     }
 
     /**
-     * The name lacks the s in Transfer, so this does not override getTransferSyntax. Calls to
-     * getTransferSyntax do not trigger initialization.
+     * The name lacks the s in Transfer, so this does not override getTransferSyntax. That
+     * method is overridden separately below.
      */
     public String getTranferSyntax() {
+        checkInitialized();
+
+        return super.getTransferSyntax();
+    }
+
+    public String getTransferSyntax() {
         checkInitialized();
 
         return super.getTransferSyntax();
