@@ -373,6 +373,7 @@ public class CDViewerAppMain extends Application {
 		notForClinicals.setLayout(new BorderLayout());
 
 		notForClinicals_Screen.add(screen);
+		notForClinicals_Screen.add(notForClinicals, BorderLayout.SOUTH);
 		notForClinicals_Screen.add(controlPane.getDataSelector(), BorderLayout.WEST);
 		mainPanel.add(notForClinicals_Screen);
 
