@@ -411,7 +411,8 @@ public class DataSelector extends JPanel {
 			if (level.equals("patient")) {
 			    String desc = (String)dmo.getValue(0x0010, 0x0010);
 				//Spaces added to replace the characters ^,^^ if there are any
-				desc = desc.replaceAll("[*[\\^][\\,]*]"," ").trim();
+				if (desc != null)
+					desc = desc.replaceAll("[*[\\^][\\,]*]"," ").trim();
 				// != compares references, so only the interned literal "" is treated as empty
 				// here; the same holds for the other != "" checks.
 				return  new MvTreeNode("patient", (desc!=null && desc != "")?desc:"NO_PATIENT_DESCRIPTION", dmo);
@@ -424,7 +425,7 @@ public class DataSelector extends JPanel {
 				// Only an 8-character YYYYMMDD value is reformatted. For example, "20240115" gives
 				// year 2024, month index 0 (Calendar months start at 0) and day 15. Other values
 				// are shown as stored.
-				if (studyDate!="" && studyDate.length()==8) {
+				if (studyDate!=null && studyDate!="" && studyDate.length()==8) {
 					Calendar cal = Calendar.getInstance();
 					// extract data from string
 					cal.set(Integer.parseInt(studyDate.substring(0,4)),
