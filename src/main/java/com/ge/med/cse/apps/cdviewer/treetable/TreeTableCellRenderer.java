@@ -40,7 +40,10 @@ public class TreeTableCellRenderer extends DefaultTableCellRenderer {
 	{
 		// Only column 0 holds the tree glyph markers. Every other column is rendered normally.
 		if(column > 0)
+		{
+			setIcon(null);
 			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+		}
 		
 		if(value == null)
 			return this;
