@@ -37,8 +37,8 @@ public class XpExamPagingActiveAnnotation implements ActiveAnnotationControl {
 	private Thread loaderThread = null;
 	private Capable compcap = null;
 	/**
-	 * Tag (0020,0010) and (0020,000D); the image fills them in place in the run loop below, so
-	 * these shared static elements are reused by every lookup.
+	 * Tag (0020,0010) and (0020,000D); the run loop below fills its own copies of these tags
+	 * for each lookup.
 	 */
 	private final static XpDicomElement eid = new XpDicomElement(0x0020, 0x0010);
 
@@ -147,6 +147,8 @@ public class XpExamPagingActiveAnnotation implements ActiveAnnotationControl {
 						return;
 					}
 
+					final XpDicomElement eid = new XpDicomElement(0x0020, 0x0010);
+					final XpDicomElement euid = new XpDicomElement(0x0020, 0x000D);
 					image.getValue(eid);
 					image.getValue(euid);
 
