@@ -140,8 +140,11 @@ public class XpSeriesPagingActiveAnnotation implements ActiveAnnotationControl {
                         return;
                     }
 
-                    // getValue fills the shared static elements in place, so two loader threads
-                    // running at once can overwrite each other's values.
+                    // getValue fills the elements in place, so each loader thread uses its own
+                    // elements and threads running at once cannot overwrite each other's values.
+                    final XpDicomElement eid = new XpDicomElement(0x0020, 0x0010);
+                    final XpDicomElement euid = new XpDicomElement(0x0020, 0x000D);
+                    final XpDicomElement suid = new XpDicomElement(0x0020, 0x000E);
                     image.getValue(eid);
                     image.getValue(euid);
                     image.getValue(suid);
