@@ -110,6 +110,7 @@ public class XpCineAction extends BaseAction implements CapableListener
 		isCineOn = ccap.getCine();
 		int temp = ZERO;
 		String[] params = getParams();
+		setParams(null);
 		int skip = ccap.getCineSkip();
 		if(params != null)
 		{
