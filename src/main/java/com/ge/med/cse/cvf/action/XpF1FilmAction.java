@@ -99,13 +99,14 @@ public class XpF1FilmAction extends BaseAction
 
         logger.log(Level.INFO, "{0} begin", tln);
 
-        // A running cine is only logged; filming continues anyway.
+        // The action does not film while cine is on.
         CineCapable cc = (CineCapable) getCapable().getCapable(CineCapable.class.getName());
         if (cc != null)
         {
             if (cc.getCine())
             {
                 logger.log(Level.INFO, "F1 Film action failed as Cine is On.", tln);
+                return;
             }
         }
 
@@ -176,7 +177,8 @@ public class XpF1FilmAction extends BaseAction
                 mainVp = selPort;
                 // Defaults to the selected component when the mouse lies over none of the
                 // children.
-                selPort = selCap.getViewportComponent(selCap.getComponentSelection());
+                selPortIdx = selCap.getComponentSelection();
+                selPort = selCap.getViewportComponent(selPortIdx);
                 for (int i=0; i < selCap.getNumComponents(); i++)
                 {
                     JComponent c = selCap.getViewportComponent(i);
