@@ -73,9 +73,10 @@ public class XpF2FilmAction extends BaseAction {
 		CineCapable cc = (CineCapable) getCapable().getCapable(
 				CineCapable.class.getName());
 
-		// The cine state is only logged; the action goes on filming even when cine is on.
+		// The action does not film while cine is on.
 		if (cc != null && cc.getCine()) {
 			logger.log(Level.INFO, "F2 Film action failed as Cine is On.", tln);
+			return;
 		}
 
 		// The service is looked up again on every action, so a change of default printer takes
