@@ -70,8 +70,9 @@ public class XpFreeHandROIAction extends BaseAction implements
         } // If image is calibrated, only then allow ROI to be created
         else if (imageCalibration) {
 			final JComponent port = getSelectedViewport();
-			// 3D ports and ports without a frame skip the calibration check, so the calibrated
-			// flag from an earlier call stays in effect.
+			calibrated = true;
+			// 3D ports and ports without a frame skip the calibration check and count as
+			// calibrated.
 			if (port != null && !(port instanceof T3DCapable)
 					&& port instanceof FrameOwner) {
 				/** Get Dicom header */
