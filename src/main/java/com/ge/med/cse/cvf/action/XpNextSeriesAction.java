@@ -103,9 +103,11 @@ public class XpNextSeriesAction extends BaseAction {
 				}
 
 				//	 get the next series
+				final XpDicomElement eid = new XpDicomElement(0x0020, 0x0010);
+				final XpDicomElement euid = new XpDicomElement(0x0020, 0x000D);
+				final XpDicomElement suid = new XpDicomElement(0x0020, 0x000E);
 				image.getValue(eid);
-				// These calls fill the shared static elements, which are read just below;
-				// concurrent use of this class would overwrite them.
+				// These calls fill elements local to this load, which are read just below.
 				image.getValue(euid);
 				image.getValue(suid);
 				String query = "(0x0020, 0x000D) = " + euid.getStringValue();
