@@ -47,8 +47,8 @@ public class XpScreenSaveAction extends BaseAction {
     }
     
     /**
-     * These element holders are instance fields and are filled in place by getValue, so values
-     * from an earlier save can stay in them.
+     * These element holders are instance fields, made anew for each save before getValue fills
+     * them, so no value from an earlier save stays in them.
      */
     private XpDicomElement examid = new XpDicomElement(0x0020, 0x0010);
     private XpDicomElement examuid = new XpDicomElement(0x0020, 0x000D);
@@ -75,6 +75,9 @@ public class XpScreenSaveAction extends BaseAction {
                 // back to the representative DMObject.
                 if(port instanceof FrameOwner && (frame = ((FrameOwner)port).getFrame()) instanceof XpDicomObject){
                     XpDicomObject img = (XpDicomObject) frame;
+                    examid = new XpDicomElement(0x0020, 0x0010);
+                    examuid = new XpDicomElement(0x0020, 0x000D);
+                    imageuid = new XpDicomElement(0x0008, 0x0018);
                     img.getValue(examid);
                     img.getValue(examuid);
                     img.getValue(imageuid);
