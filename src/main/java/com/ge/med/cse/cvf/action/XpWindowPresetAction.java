@@ -84,6 +84,10 @@ public class XpWindowPresetAction extends BaseAction {
    protected void setLevels() {
       // Presets are stored as {width, level}; an absent or short entry leaves the window
       // unchanged.
+      if (model == null) {
+         return;
+      }
+
       double[] setting = model.getWWWL(presetKey);
 
       if (setting == null || setting.length < 2) {
