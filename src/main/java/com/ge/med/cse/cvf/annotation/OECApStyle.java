@@ -1434,8 +1434,8 @@ public class OECApStyle extends ApStyle {
 			// There are three outcomes. When comments is valued and longer than 25 characters, the
 			// text is the first 25 characters plus "...". For example, 30 characters become 25
 			// characters followed by "...". When comments is valued with 25 characters or fewer,
-			// the text is "". When comments has no value, the text is two spaces.
-			Acomments = ((String) ((iV_comments ? (ACommentsLen > 25 ? midstr(comments, 0, 25) + "..." : "") : "  ")));
+			// the text is the comments as they are. When comments has no value, the text is two spaces.
+			Acomments = ((String) ((iV_comments ? (ACommentsLen > 25 ? midstr(comments, 0, 25) + "..." : comments) : "  ")));
 			iC_Acomments = true;
 			iC_Comments = false;
 		}
