@@ -113,7 +113,7 @@ public class XpApdAnnotationGenerator implements XpAnnotationGenerator {
             setLanguage(5);
         } else if (lang.startsWith("ja")) {
             setLanguage(9);
-        } else if (lang.startsWith("kr")) {
+        } else if (lang.startsWith("ko") || lang.startsWith("kr")) {
             setLanguage(8);
         } else if (lang.startsWith("ru")) {
             setLanguage(10);
@@ -409,14 +409,13 @@ public class XpApdAnnotationGenerator implements XpAnnotationGenerator {
 
         if (modality != null) {
             modality = modality.trim().toUpperCase();
-            dobj.getValue(imgType.group, imgType.element);
-            String imType = "" + imgType.value;
+            String imType = "" + dobj.getValue(imgType.group, imgType.element);
 
             if ("MG".equalsIgnoreCase(modality)) {
-                dobj.getValue(imageFrameNo.group, imageFrameNo.element);
+                Object frameValue = dobj.getValue(imageFrameNo.group, imageFrameNo.element);
                 // Unlike the XpDicomObject variant, a missing frame count is unboxed directly and
                 // throws.
-                int imgFrameNo = (Integer) imageFrameNo.value;
+                int imgFrameNo = (Integer) frameValue;
                 String imgLaterality = DicomUtils.getLaterality(dobj);
                 return getImageTypeKey(modality, imgLaterality, imgFrameNo);
             } else {
