@@ -35,7 +35,7 @@ public class XpCVAnnotationGenerator extends XpApdAnnotationGenerator {
     public void setProperties(Properties p) {
 	super.setProperties(p);
         // Large-font keys are re-parsed each time properties change. A token that is not an
-        // integer throws NumberFormatException, and spaces are not trimmed.
+        // integer throws NumberFormatException; surrounding spaces are trimmed.
         resetLargeFontAnnotKeys();
     }
 
@@ -50,7 +50,7 @@ public class XpCVAnnotationGenerator extends XpApdAnnotationGenerator {
 	    if (st.countTokens() > 0) {
 		annotKeys = new int[st.countTokens()];
 		for(int i = 0; i < annotKeys.length; i++) {
-		    annotKeys[i] = Integer.parseInt(st.nextToken());
+		    annotKeys[i] = Integer.parseInt(st.nextToken().trim());
 		}
 	    } else {
                 annotKeys = null;
@@ -137,7 +137,7 @@ public class XpCVAnnotationGenerator extends XpApdAnnotationGenerator {
             // Maps to pt_PT here, while the base class uses pt_BR for the same code 5.
             language = "pt_PT";
             return 5;
-	} else if (lang.startsWith("kr")) {
+	} else if (lang.startsWith("ko") || lang.startsWith("kr")) {
 	    language = "kr";
 	    return 8;
         } else if (lang.startsWith("no") || lang.startsWith("nb") || lang.startsWith("nn")) {
