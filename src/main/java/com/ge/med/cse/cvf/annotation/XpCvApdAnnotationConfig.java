@@ -284,9 +284,9 @@ public class XpCvApdAnnotationConfig extends XpMRCTApdAnnotationConfig {
             lastSelectedRois.clear();
         }
 
-        // Slots from nroi up to the remaining limit are blanked so that labels from an earlier
+        // Slots from nroi up to the display limit are blanked so that labels from an earlier
         // call are not left on screen when fewer ROIs exist now.
-        for (int i = nroi; i < noStat; i++) {
+        for (int i = nroi; i < getROIAnnotationCount(); i++) {
             am.setProperty(roiPropName[i], "");
         }
     }
