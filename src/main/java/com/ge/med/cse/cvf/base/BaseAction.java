@@ -369,6 +369,7 @@ public abstract class BaseAction extends AbstractAction implements CommandContro
 		// At the first level whose selected component matches c, every component of that level is
 		// scanned, not only the selected one.
 		if ((c.isInstance(comp) && (comp instanceof XpViewport))) {
+		    comps = new XpViewport[selCap.getNumComponents()];
 		    for (int i = 0; i < comps.length; i++) {
 			comp = selCap.getViewportComponent(i);
 			if ((c.isInstance(comp) && (comp instanceof XpViewport))) {
