@@ -472,10 +472,10 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
       // Side effect: APP_ONPORT_CONTROLS now refers to this name for later calls to the unnamed
       // addPort and setProperties.
       this.APP_ONPORT_CONTROLS = portCompName + "." + ONPORT_CONTROLS;
-      // Needs setProperties to have been called first, because prop is dereferenced here without a
-      // check.
-      portCtls = this.prop.getProperty(APP_ONPORT_CONTROLS);
-      if(portCtls==null)
+      // Without properties from setProperties, the component is added without controls.
+      if(this.prop!=null)
+        portCtls = this.prop.getProperty(APP_ONPORT_CONTROLS);
+      if(portCtls==null && this.prop!=null)
         portCtls = this.prop.getProperty(ONPORT_CONTROLS);
       if(portCompName==null ||portCtls==null) {
         screenPorts.add(portComp,portIndex);
@@ -2477,8 +2477,8 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
 
     /**
      * Caches and removes controls only when both "<app>.PortControls" and
-     * "<app>.PortControls.cine"="true" are set (plain keys when the port has no name). Needs prop
-     * to be set.
+     * "<app>.PortControls.cine"="true" are set (plain keys when the port has no name). Does
+     * nothing while prop is not set.
      */
     protected void removePortControls(int portIndex) {
        JComponent c = getPort(portIndex);
@@ -2490,7 +2490,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
        	     portCtrlsCineProp = appName+"."+portCtrlsCineProp;
         }
 
-       if(this.prop.getProperty(portCtrls)!=null &&this.prop.getProperty(portCtrls)!=null && this.prop.getProperty(portCtrlsCineProp)!=null && this.prop.getProperty(portCtrlsCineProp).trim().equalsIgnoreCase("true")){
+       if(this.prop!=null && this.prop.getProperty(portCtrls)!=null &&this.prop.getProperty(portCtrls)!=null && this.prop.getProperty(portCtrlsCineProp)!=null && this.prop.getProperty(portCtrlsCineProp).trim().equalsIgnoreCase("true")){
            FadeAwayOverLay f = null;
           if(c.getClientProperty(FADEAWAY_OVERLAY)!=null) {
             f = (FadeAwayOverLay)c.getClientProperty(FADEAWAY_OVERLAY);
@@ -2713,7 +2713,10 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
               while(hc.hasNext()) {
                 jComponent = (JComponent) hc.next();
                 if(jComponent.getClass().equals(c)) {
-                  String input = appSpecificControlsMap.get(portName).get(portControlClass);
+                  String mapKey = portName;
+                  if(portName.equals(SCREEN_ONPORTCONTROLS) && comp.getClientProperty(APP_NAME_PROPERTY)!=null)
+                    mapKey = (String)comp.getClientProperty(APP_NAME_PROPERTY);
+                  String input = appSpecificControlsMap.get(mapKey).get(portControlClass);
                   // Turns the stored location into the form the overlay uses: "WEST" gives "West".
                   String position = input.substring(0,1).toUpperCase() + input.toLowerCase().substring(1);
                   f.addOnPortCtl(((XPopPanel)jComponent),position);
