@@ -79,7 +79,9 @@ public class CvDynamicImageProvider {
 		seriesID_ = null;
 		seriesUID_ = null;
 		// The series identity and pending images belong to the old port and are reset.
-		_imageList.clear();
+		synchronized(this) {
+			_imageList.clear();
+		}
 		
 		if(this.port_ != null) {			
 			// The DM listener is registered here only when the port has frames. Otherwise
@@ -120,7 +122,9 @@ public class CvDynamicImageProvider {
 			// Only the first image of a composite is queued, and only when both series values
 			// match.
 			if(uid.equals(seriesUID_) && id.equals(seriesID_)) {
-				_imageList.add(comp.getImages(null)[0]);
+				synchronized(this) {
+					_imageList.add(comp.getImages(null)[0]);
+				}
 			}
 			
 			// Runs even when nothing was queued, so a port with spare display slots can flush
@@ -200,7 +204,9 @@ public class CvDynamicImageProvider {
 							seriesID_ = sid.getStringValue();
 							seriesUID_ = suid.getStringValue();
 							// Pending images from the previous series are discarded.
-							_imageList.clear();
+							synchronized(CvDynamicImageProvider.this) {
+								_imageList.clear();
+							}
 						}
 					}
 				}
