@@ -243,7 +243,7 @@ public class CvImageLoader
 				{
 					// getWindowAncestor is given the target port, which may be null when loading
 					// several selections; then no dialog is shown.
-					JFrame parent = (JFrame)SwingUtilities.getWindowAncestor(port);
+					JFrame parent = (port != null) ? (JFrame)SwingUtilities.getWindowAncestor(port) : null;
 					if (parent != null && waitDialog == null)
 					{
 						waitDialog = new PleaseWaitDialog(parent);
@@ -288,7 +288,7 @@ public class CvImageLoader
 				}
 				if (showWaitDialog && waitDialog == null)
 				{
-					JFrame parent = (JFrame)SwingUtilities.getWindowAncestor(port);
+					JFrame parent = (port != null) ? (JFrame)SwingUtilities.getWindowAncestor(port) : null;
 					if (parent != null && waitDialog == null)
 					{
 						waitDialog = new PleaseWaitDialog(parent);
@@ -1573,10 +1573,10 @@ public class CvImageLoader
 		private HashMap<XpViewport, ArrayList<DMObject>> locks = new HashMap<XpViewport, ArrayList<DMObject>>();
 		
 		/**
-		 * Maps each viewport to the database objects it has locked. The map is not synchronized,
-		 * so callers must use it from a single thread.
+		 * Maps each viewport to the database objects it has locked. Access to the map is
+		 * synchronized on this manager, so callers may use it from any thread.
 		 */
-		public void lock(XpViewport port, DMObject[] dmos)
+		public synchronized void lock(XpViewport port, DMObject[] dmos)
 		{
 			ArrayList<DMObject> list = null;
 			if(locks.containsKey(port))
@@ -1600,7 +1600,7 @@ public class CvImageLoader
 			locks.put(port, list);
 		}
 		
-		public void unlock(XpViewport port)
+		public synchronized void unlock(XpViewport port)
 		{
 			if(locks.containsKey(port))
 			{
@@ -1615,7 +1615,7 @@ public class CvImageLoader
 				locks.remove(port);
 			}
 		}
-		public void unlockAll()
+		public synchronized void unlockAll()
 		{
 			// Resets every recorded lock; dispose() and clearLocks() call this.
 			Iterator<XpViewport> it = locks.keySet().iterator();
@@ -1634,12 +1634,12 @@ public class CvImageLoader
 			locks.clear();
 		}
 		/**
-		 * Returns the live map, not a copy; callers must not change it while iterating, so
-		 * updateDyanmicProviders gathers keys first and unlocks afterwards.
+		 * Returns a copy of the map taken under the manager's lock; updateDyanmicProviders
+		 * gathers keys first and unlocks afterwards.
 		 */
-		public HashMap<XpViewport, ArrayList<DMObject>> getLocks()
+		public synchronized HashMap<XpViewport, ArrayList<DMObject>> getLocks()
 		{
-			return locks;
+			return new HashMap<XpViewport, ArrayList<DMObject>>(locks);
 		}
 	}
 	public static class CvMedicalDmImageList
