@@ -936,6 +936,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 		if(!cine) {
 
 			_cineOn = cine;
+			_cinePaused = false;
 			updateStateForCinePaused();
 			minimize();
 			firePropertyChange("Cine", true, false);
@@ -2389,7 +2390,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
     		}		
 		setDisplayModeForScene(getScene(index), dispMode);
 		// The ports are resynchronised only when the replaced index may be on screen.
-		if(index <= (getRows() * getCols()))
+		if(index >= getFrameIndex() && index < getFrameIndex() + (getRows() * getCols()))
 			sync();
 		if(selindex != -1) {
 			setFrameIndex(selindex - selPort );
