@@ -83,18 +83,17 @@ public class XPVApp {
                     int size = allPlugin.length;
                     for (int i = 0; i < size; i++) {
                         String plugin = allPlugin[i];
-                        // The "ControlAreas" property is written back unchanged; the plugin name
-                        // appended to area afterwards is never stored, so this loop only binds
-                        // each plugin to the screen.
+                        // Each plugin is bound to the screen and its class name is appended to
+                        // the "ControlAreas" property.
                         String area = CvPropertiesManager.getProperty("ControlAreas");
-
-                        CvPropertiesManager.setProperty("ControlAreas", area);
 
                         CvPlugin pluginInst = CvPlugInManager.getInstace().getPluginInstance(plugin);
                         if (pluginInst != null) {
                             pluginInst.setCapable(screen);
                             area = area + "," + pluginInst.getClass().getName();
                         }
+
+                        CvPropertiesManager.setProperty("ControlAreas", area);
                     }
                 }
             }
@@ -166,10 +165,9 @@ public class XPVApp {
             String strActionName = (action.getValue(Action.NAME) != null) ? action.getValue(Action.NAME).toString() : action.getClass().getName();
             KeyStroke ks = KeyStroke.getKeyStroke(keyBoardActions[2]);
             int inputPolicy;
-            // The fourth field is parsed whenever the component name is longer than four
-            // characters, so both XPScreen and XPControlArea entries must supply it; shorter names
-            // fall back to WHEN_IN_FOCUSED_WINDOW.
-            inputPolicy = (strCompToAdd.length() > 4) ? Integer.parseInt(keyBoardActions[3]) : (JComponent.WHEN_IN_FOCUSED_WINDOW);
+            // The fourth field is parsed when present; entries without it fall back to
+            // WHEN_IN_FOCUSED_WINDOW.
+            inputPolicy = (keyBoardActions.length > 3) ? Integer.parseInt(keyBoardActions[3]) : (JComponent.WHEN_IN_FOCUSED_WINDOW);
             // Any other component name binds nothing, but the action is still created and wired
             // below.
             if (strCompToAdd.equalsIgnoreCase("XPScreen")) {
