@@ -323,6 +323,10 @@ public class TclShell extends XPcaAutoControlPanel implements
 					 {
 						 action.setEnabled(false);
 					 }
+					 else
+					 {
+						 action.setEnabled(true);
+					 }
 				 }
 				 else
 				 {
