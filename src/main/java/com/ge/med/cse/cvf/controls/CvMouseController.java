@@ -137,14 +137,17 @@ public class CvMouseController extends MouseModeController {
 			if(mouseModeCountString != null){				
 				int mouseModecount = Integer.parseInt(mouseModeCountString);
 				String compName=null; Class compClsass=null; MouseInputListener mouseModeListener=null;   
+				int lastIndex = lastControllerIndex();
 				
 			for( int i = 0; i < mouseModecount; i++ ) {
 				 compName = prop.getProperty(this.prefix+"."+String.valueOf(i));
 				// skip missing entries, the count grows so the remaining controllers are still read
 				while(compName==null||compName.isEmpty()){
+				  if(i >= lastIndex) break;
 				  i++; mouseModecount++;
 			    compName = prop.getProperty(this.prefix+"."+String.valueOf(i));
 				}
+				if(compName==null||compName.isEmpty()) break;
 				compClsass = CvUtils.getClass( compName);
 				mouseModeListener = (MouseInputListener)compClsass.newInstance();
 				
@@ -227,6 +230,22 @@ public class CvMouseController extends MouseModeController {
 		catch(Exception ex){
 			logger.log (Level.WARNING, "Unable to install Mouse Controllers. " + ex.getLocalizedMessage());
 		}
+	}
+	
+	private int lastControllerIndex() {
+		int last = -1;
+		String base = this.prefix + ".";
+		for (String key : prop.stringPropertyNames()) {
+			if (!key.startsWith(base)) continue;
+			String value = prop.getProperty(key);
+			if (value == null || value.isEmpty()) continue;
+			try {
+				last = Math.max(last, Integer.parseInt(key.substring(base.length())));
+			} catch (NumberFormatException e) {
+				// not a controller entry
+			}
+		}
+		return last;
 	}
 	
 	protected void createMouseMenu() {
