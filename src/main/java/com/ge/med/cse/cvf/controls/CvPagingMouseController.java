@@ -70,7 +70,7 @@ public class CvPagingMouseController extends Xp2DViewerMouseController {
 		// Walks up the parent chain until a frame-positioning component is found; if none exists,
 		// vp keeps its previous value and the drag handler retries the search.
 		while( !(comp instanceof FramePositioningCapable) ) {
-			if ( comp == null )
+			if ( comp == null || !(comp.getParent() instanceof JComponent) )
 				return;
 			comp = (JComponent)comp.getParent();
 		}
@@ -89,7 +89,7 @@ public class CvPagingMouseController extends Xp2DViewerMouseController {
 				// Adding size before the modulo wraps backwards from frame 0 to the last frame,
 				// e.g. index 0 with 10 frames gives (0 - 1 + 10) % 10 = 9.
 				vp.setFrameIndex((vp.getFrameIndex() - 1 + size)%size);
-			} else {
+			} else if( (dy - dyPrev) > 0 ) {
 				// Wraps forward from the last frame to frame 0, e.g. index 9 with 10 frames gives
 				// 10 % 10 = 0.
 				vp.setFrameIndex((vp.getFrameIndex() + 1)%size);
@@ -118,7 +118,7 @@ public class CvPagingMouseController extends Xp2DViewerMouseController {
 			JComponent comp = target;
 			
 			while( !(comp instanceof FramePositioningCapable) ) {
-				if ( comp == null )
+				if ( comp == null || !(comp.getParent() instanceof JComponent) )
 					return;
 				comp = (JComponent)comp.getParent();
 			}
