@@ -21,6 +21,7 @@ import com.ge.med.terra.jami.capable.FrameOwner;
 import com.ge.med.terra.tap.print.ImageTransferable;
 import com.ge.med.terra.xpv.cuiPanels.TransactionLogName;
 
+import java.awt.Point;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
@@ -46,6 +47,7 @@ import javax.print.SimpleDoc;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
 /**
@@ -91,7 +93,7 @@ public class XpFilmDndMouseController extends MouseInputAdapter implements
 	TransactionLogName tln = new TransactionLogName("TID=CV_filmDndAction");
 
 	// Printing happens only when the drop ended on a component other than the drag source target.
-	if(target != null && (!((dsde.getSource()).equals(target)))) {
+	if(target != null && !droppedOnTarget(dsde)) {
 	    logger.log(Level.INFO, "{0} begin", tln);
 	    PrintService service_ = CvUtils.getDefaultPrintService();
 	    if (service_ == null) {
@@ -234,6 +236,15 @@ public class XpFilmDndMouseController extends MouseInputAdapter implements
   
    
     
+    private boolean droppedOnTarget(DragSourceDropEvent dsde) {
+	Point p = dsde.getLocation();
+	if(target == null || p == null || !target.isShowing()) {
+	    return false;
+	}
+	SwingUtilities.convertPointFromScreen(p, target);
+	return target.contains(p);
+    }
+
     public void dragEnter(DragSourceDragEvent dsde) {
     }
   /**
