@@ -328,7 +328,8 @@ public class XpAnnotationSettingPanel	extends XPcaAutoControlPanel  implements X
         }
 
         // Repaints the screen so the new annotation state shows at once.
-        getScreen().updateUI();
+        if(getScreen() != null)
+            getScreen().updateUI();
     }
 
     /**
