@@ -146,9 +146,9 @@ public class XpCustomAnnotPanel extends XPcaAutoControlPanel implements PlasmaCo
                     Object o = evt.getNewValue();
                     if(o!=null && (o instanceof Integer)) {
                         int mask = ((Integer)o).intValue();
-                        // Throws if a mask event arrives before the list has been built, because
-                        // annotList is still null.
-                        for (int i=0; i<annotList.length; ++i) {
+                        // A mask event that arrives before the list has been built changes no
+                        // check marks, because annotList is still null.
+                        for (int i=0; annotList != null && i<annotList.length; ++i) {
                             int gmask = XPDisplayPrefsUtils.getCustomAnnotationGroupMask(i);
                             // Group i is checked when any bit of its group mask is set in the
                             // screen-wide mask.
@@ -183,8 +183,7 @@ public class XpCustomAnnotPanel extends XPcaAutoControlPanel implements PlasmaCo
 
 
 
-        // When no groups are returned, annotList stays null, and the OK and mask handlers will
-        // fail.
+        // When no groups are returned, annotList stays null.
         groupElemts = XPDisplayPrefsUtils.getCustomAnnotationGroups((AnnotCapable)(getCapable(AnnotCapable.class.getName())),imgType);
         if (groupElemts != null) {
             annotList = new JCheckBox[groupElemts.length];
@@ -215,7 +214,7 @@ public class XpCustomAnnotPanel extends XPcaAutoControlPanel implements PlasmaCo
    */
   private void ok_button_actionPerformed(ActionEvent e) {
     int custmmask = 0;
-    for(int i=0; i<annotList.length; ++i){
+    for(int i=0; annotList != null && i<annotList.length; ++i){
        if (annotList[i].isSelected()) {
           int grMask = XPDisplayPrefsUtils.getCustomAnnotationGroupMask(i);
           custmmask |= grMask;
