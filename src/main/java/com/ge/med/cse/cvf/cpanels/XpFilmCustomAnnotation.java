@@ -156,8 +156,9 @@ public class XpFilmCustomAnnotation extends XPcaAutoControlPanel {
 					// Each checkbox is set when its group mask overlaps the new mask; for example,
 					// mask 0b0101 with group mask 0b0100 gives selected.
 					int mask = ((Integer) o).intValue();
-					// This loop assumes annotList has already been built.
-					for (int i = 0; i < annotList.length; i++) {
+					// A mask event that arrives before the list has been built changes no check
+					// marks, because annotList is still null.
+					for (int i = 0; annotList != null && i < annotList.length; i++) {
 						int gmask = XPDisplayPrefsUtils
 								.getCustomAnnotationGroupMask(i);
 						boolean isSelected = (mask & gmask) != 0 ? true : false;
@@ -212,7 +213,7 @@ public class XpFilmCustomAnnotation extends XPcaAutoControlPanel {
 	private void ok_button_actionPerformed(ActionEvent e) {
 		// update the mask value and set it on	
 		int custmmask = 0;
-		 for (int i=0;i<annotList.length;i++){        	
+		 for (int i=0;annotList!=null && i<annotList.length;i++){        	
              if (annotList[i].isSelected()){
              int grMask = XPDisplayPrefsUtils.getCustomAnnotationGroupMask(i);
                  custmmask |= grMask; 
