@@ -224,7 +224,7 @@ public class XpFilterPanel extends XPcaAutoControlPanel implements PlasmaControl
     	// re-apply that filter to the image.
     	ImageOpCapable opcap = (ImageOpCapable)getCapable(ImageOpCapable.class.getName());
         boolean selected=false;
-        if(opcap!=null)
+        if(opcap!=null && esFiltersList!=null)
         {
         	esFiltersList.removeListSelectionListener(selectionListener);
         	
@@ -279,7 +279,7 @@ public class XpFilterPanel extends XPcaAutoControlPanel implements PlasmaControl
     	XpImageRenderAttributesOwner iraow = (XpImageRenderAttributesOwner) getCapable(XpImageRenderAttributesOwner.class.getName());
         boolean selectedfil = false;
        
-        if(iraow!=null)
+        if(iraow!=null && gsFiltersList!=null)
         {
         	XpImageRenderAttributes ira = iraow.getImageRenderAttributes();
         	// The listener is detached before the null check on the render attributes. When ira is
@@ -363,9 +363,9 @@ public class XpFilterPanel extends XPcaAutoControlPanel implements PlasmaControl
     transient PropertyChangeListener vpListener = new PropertyChangeListener() {
         @Override
 		public void propertyChange(PropertyChangeEvent evt) {
-            // The branches below use the lists without checking uiIntiated, except the COLOR_MAP
-            // branch. With lazy loading on, an event that arrives before panelStart would find the
-            // lists still null.
+            // Events are ignored until the lists exist. With lazy loading they are built in
+            // panelStart, and the combo-box UI never builds them.
+            if (esFiltersList == null || gsFiltersList == null) return;
             if (evt.getPropertyName().equals("parent_port_changed")) {            	
 				updateESList();
 				updateGSList();//set the gse view of the selected frame in non-collapsed view on the selected ports
@@ -395,8 +395,7 @@ public class XpFilterPanel extends XPcaAutoControlPanel implements PlasmaControl
             	System.out.println("property is changed");
             	updateESList();
             }else if(evt.getPropertyName().equalsIgnoreCase("COLOR_MAP")){
-				// Unlike the other branches, this one checks that the lists exist before touching
-				// them.
+				// This branch also checks uiIntiated before touching the lists.
 				if(uiIntiated){
 					gsFiltersList.removeListSelectionListener(selectionListener);
 					
@@ -556,7 +555,7 @@ public class XpFilterPanel extends XPcaAutoControlPanel implements PlasmaControl
              String name = ((JList) e.getSource()).getName();
              // Intermediate selection events are ignored while the user is still dragging, so a
              // filter is applied only once per final selection.
-             if(!e.getValueIsAdjusting())
+             if(!e.getValueIsAdjusting() && selected != null)
             	 applyFilter(selected,name);
         }
 
