@@ -447,7 +447,7 @@ public class XpImageControlPanel extends XPcaAutoControlPanel implements
 				modesOnDrngCine.add(Integer.valueOf(modesOnDuringCine[i]
 						.trim()));
 			}
-			if (modesOnDrngCine.size() > 0) {
+			if (modesOnDrngCine.size() > 0 && modeCapable != null) {
 				if (isCineOn) {
 					prevSelectedMode = modeCapable
 							.getMouseMode(MOUSE_MODE_ACTION_BTN);
