@@ -218,12 +218,14 @@ implements XpIPrefsCallBack
 	/**
 	 * Combines the masks of all ticked groups with OR. It applies them to the screen level and the
 	 * selected viewport, then re-applies the normal or custom annotation level. Nothing is saved
-	 * here. Fails if the list was never built.
+	 * here. Does nothing if the list was never built.
 	 */
 	private void apply_button_actionPerformed(ActionEvent e)
 	{
 		int custmmask = 0;
 		int annotkey[] = null;
+		if (grpnames == null)
+			return;
 		for(int i = 0; i < grpnames.length; i++)
 		{
 			if(grpnames[i].isSelected())
@@ -273,6 +275,8 @@ implements XpIPrefsCallBack
 	 */
 	public void sync()
 	{
+		if (grpnames == null)
+			return;
 		int custmmask = 0;
 		int annotkey[] = null;
 		
