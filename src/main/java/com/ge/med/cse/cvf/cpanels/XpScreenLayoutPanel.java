@@ -84,13 +84,14 @@ public class XpScreenLayoutPanel extends XPcaAutoControlPanel {
 			add(layoutBtn[i], new GridBagConstraints(i + 1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(
 					20, 0, 0, 0), 0, 0));
 
+			final String key = names[i];
 			layoutBtn[i].addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
 					final JToggleButton button = (JToggleButton) e.getSource();
-					// The lookup uses the trimmed name; a map key that has surrounding spaces
-					// gives null here.
-					getScreen().setLayout(layouts.get(button.getName()));
+					// The lookup uses the configured map key as is, so a key that has
+					// surrounding spaces still finds its layout.
+					getScreen().setLayout(layouts.get(key));
 				}
 			});
 		}
