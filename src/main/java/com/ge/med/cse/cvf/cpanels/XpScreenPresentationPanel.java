@@ -107,9 +107,10 @@ public class XpScreenPresentationPanel extends XPcaAutoControlPanel implements I
 				setForeground(list.getForeground());
 			}
 
-			// Each render adds 20 to the width the renderer's own preferred size reports. Once a
-			// preferred size is set, that width comes back on the next call, so the renderer grows
-			// by 20 pixels every time it paints a cell.
+			// Each render adds 20 to the width the renderer's natural preferred size reports. The
+			// preferred size set on the previous call is cleared first, so the width does not build
+			// up from one cell to the next.
+			setPreferredSize(null);
 			int width = (int) this.getPreferredSize().getWidth();
 			// The height is always fixed at 20 pixels.
 			if (width != 0)
