@@ -252,7 +252,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
 
 		// The maps are keyed with "default" when there is no application name, so the empty name
 		// is mapped to that key before lookup.
-		if(appName.equals("")){
+		if(appName==null || appName.equals("")){
 			appName="default";
 		}
 		
@@ -278,14 +278,14 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
     	if(hovermenuwestcontrols!=null && !hovermenuwestcontrols.equalsIgnoreCase("fixed")){
 
 			// The map holds only application names already loaded by readAppSpecificcontrols. A
-			// missing entry gives null here, and the size call in the loop below then throws.
+			// missing entry gives null here, and the loop below then selects nothing.
 			appspecificwestctrl = (ArrayList<BaseAction>)appspecificwsetctrlMap.get(appName);
 			//Select the controls
 			for(int j=0; j< checkBoxList.size(); j++){ 
 				// Only the west loop is bounded by the control limit. noofhovermenucontrols never
 				// changes inside this method, so the bound either allows every west control or
 				// none of them.
-				for(int i=0; i< appspecificwestctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
+				for(int i=0; appspecificwestctrl != null && i< appspecificwestctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
 					box = checkBoxList.get(j);
 					if(box.getName().equals(appspecificwestctrl.get(i).getClass().getName()))
         			{
@@ -298,7 +298,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
     	if(hovemenueastcontrols!=null && !hovemenueastcontrols.equalsIgnoreCase("fixed")){
 			appspecificeastctrl = (ArrayList<BaseAction>)appspecificeastctrlMap.get(appName);
 			for(int j=0; j< checkBoxList.size(); j++){ 
-				for(int i=0; i< appspecificeastctrl.size(); i++){
+				for(int i=0; appspecificeastctrl != null && i< appspecificeastctrl.size(); i++){
 					box = checkBoxList.get(j);
 					if(box.getName().equals(appspecificeastctrl.get(i).getClass().getName()))
         			{
@@ -311,7 +311,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
     	if(hovermenucentercontrols!=null && !hovermenucentercontrols.equalsIgnoreCase("fixed")){
 			 appspecificcenterctrl = (ArrayList<BaseAction>)appspecificcenterctrlMap.get(appName);
 			 for(int j=0; j< checkBoxList.size(); j++){
-					 // Only the center list is checked for null, so a missing center entry leaves
+					 // The center list is checked for null, so a missing center entry leaves
 					 // the boxes unchanged instead of throwing.
 					 for(int i=0; appspecificcenterctrl != null && i< appspecificcenterctrl.size(); i++){
 						 box = checkBoxList.get(j);
@@ -363,7 +363,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
 			//User preference.
 
 			appspecificwestctrl = (ArrayList<BaseAction>)appspecificwsetctrlMap.get(AppName);
-			for(int i=0; i < appspecificwestctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
+			for(int i=0; appspecificwestctrl != null && i < appspecificwestctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
 				action = appspecificwestctrl.get(i);
 				action.setCapable(cap);
 				boolean isalreadyavailable = false;
@@ -396,7 +396,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
 
 			appspecificeastctrl = (ArrayList<BaseAction>)appspecificeastctrlMap.get(AppName);
 
-			for(int i=0; i < appspecificeastctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
+			for(int i=0; appspecificeastctrl != null && i < appspecificeastctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
 				action = appspecificeastctrl.get(i);
 				action.setCapable(cap);
 				boolean isalreadyavailable = false;
@@ -427,7 +427,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
 
 			appspecificcenterctrl = (ArrayList<BaseAction>)appspecificcenterctrlMap.get(AppName);
 
-			for(int i=0; i < appspecificcenterctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
+			for(int i=0; appspecificcenterctrl != null && i < appspecificcenterctrl.size() && noofhovermenucontrols < maxnumberofhovermenucontrols ; i++){
 				action = appspecificcenterctrl.get(i);
 				action.setCapable(cap);
 				boolean isalreadyavailable = false;
@@ -478,12 +478,10 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
 		 appspecificcenterctrl = new ArrayList<BaseAction>();
 		 
 		 if(hovemenueastcontrols!=null && !hovemenueastcontrols.equalsIgnoreCase("fixed")){
-			 // Returning here also skips loading west and center when there are no east keys. The
-			 // lists from the first pass stay in place, and the maps get no entry for this
-			 // application.
-			 if(eastCtrlCnt==0)
-				return;
-			 addcontrolsToarrayList(prop,eastCtrlCnt,AppName+HOVERMENU_EAST_CTRL,appspecificeastctrl);
+			 // With no east keys the east list stays empty and is still stored, and west and
+			 // center are loaded as usual.
+			 if(eastCtrlCnt>0)
+				addcontrolsToarrayList(prop,eastCtrlCnt,AppName+HOVERMENU_EAST_CTRL,appspecificeastctrl);
 			 if(AppName!=null && !AppName.trim().equals("")){
 				 // The trailing "." appended above is removed to give the map key, so "app." is
 				 // stored under "app".
@@ -493,10 +491,8 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
 			 }
 		 } 
 		if(hovermenuwestcontrols!=null && !hovermenuwestcontrols.equalsIgnoreCase("fixed")){
-			if(westCtrlCnt==0)
-				return;
-			
-			addcontrolsToarrayList(prop,westCtrlCnt,AppName+HOVERMENU_WEST_CTRL,appspecificwestctrl);
+			if(westCtrlCnt>0)
+				addcontrolsToarrayList(prop,westCtrlCnt,AppName+HOVERMENU_WEST_CTRL,appspecificwestctrl);
 			if(AppName!=null && !AppName.trim().equals("")){
 				appspecificwsetctrlMap.put(AppName.substring(0, AppName.lastIndexOf(".")),appspecificwestctrl);
 			}else{
@@ -569,8 +565,10 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
     			if (cap instanceof BaseScreen) {
         			BaseScreen basescreen = (BaseScreen) cap;
         			JComponent comp = basescreen.getSelectedPort();
-        			 // getSelectedPort is dereferenced without a null check, unlike
+        			 // With no selected port there is nothing to apply, as in
         			 // setUserPreference, which tests the port for null first.
+        			 if (comp == null)
+        				 return;
         			 appName = (String) comp.getClientProperty("AppComponentName");
         		} else if (cap instanceof JComponent) {
             			JComponent comp = (JComponent) cap;
@@ -664,6 +662,8 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
      				if (cap instanceof BaseScreen) {
 		   			BaseScreen basescreen = (BaseScreen) cap;
 		   			JComponent comp = basescreen.getSelectedPort();
+		   			if (comp == null)
+		   				return;
 		   			 appName = (String) comp.getClientProperty("AppComponentName");
 		   		} else if (cap instanceof JComponent) {
 		   			JComponent comp = (JComponent) cap;
