@@ -197,8 +197,9 @@ public class CvReferenceImageDirector implements XpReferenceImageManager {
     }
 
     /**
-     * For one port the reference goes to port 1 of the 2x1 layout made later; for two ports it
-     * goes to whichever port is not selected; with any other count it reuses port 0.
+     * For one port the reference goes to port 1 of the 2x1 layout made later; for two or four
+     * ports it goes to port 1 when port 0 is selected, else port 0; with any other count it
+     * reuses port 0.
      */
     private int getLocationOfCrossRefPortOnScreen(XPscreen screen) {
         int numPorts = screen.getNumComponents();
@@ -212,7 +213,7 @@ public class CvReferenceImageDirector implements XpReferenceImageManager {
                 return 0;
             }
         } else if (numPorts == 4) {
-            return 0;
+            return (selectedPortNo == 0) ? 1 : 0;
         } else {
             return 0;
         }
@@ -236,6 +237,8 @@ public class CvReferenceImageDirector implements XpReferenceImageManager {
         if(rvw==null){
 	        SourceViewportWrapper s = new SourceViewportWrapper(0);
 	        ReferenceViewportWrapper r =  new ReferenceViewportWrapper(s);
+	        if (!r.isAdded())
+	            return;
 	        refvpMap.put(Integer.toString(selectedPortIndex),r);
 	        r.initPort();
         }
@@ -511,6 +514,8 @@ public class CvReferenceImageDirector implements XpReferenceImageManager {
     	public ReferenceViewportWrapper(SourceViewportWrapper svp) {
             this.svp = svp;
             this.refvp = getReferencePort();
+            if (refvp == null)
+                return;
     
             refvp.putClientProperty("reference_viewport", "true");
             // An out of range reference frame index falls back to 0; refimglist must already be
@@ -599,6 +604,8 @@ public class CvReferenceImageDirector implements XpReferenceImageManager {
             } else {
                 JComponent crossRefComp = (JComponent) screen.getPort(getCrossRefVpIndex());
                 if (!(crossRefComp instanceof CvSeriesDisplayer)) {
+                    if (comp instanceof CvSeriesDisplayer)
+                        ((CvSeriesDisplayer) comp).setRowCol(origPortRows, origPortCols);
                     return null;
                 }
                 crossRefPort = (CvSeriesDisplayer) crossRefComp;
