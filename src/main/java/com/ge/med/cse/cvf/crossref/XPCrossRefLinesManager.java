@@ -304,7 +304,7 @@ public class XPCrossRefLinesManager
             // When start equals end, the exact image must exist; otherwise a missing start rounds
             // up to the next higher image number. For example, for images 1, 3 and 5 with start 2,
             // binarySearch returns -2 and startIndex becomes 1. If start is past the last image,
-            // the negative index is kept.
+            // the range is not valid.
             if(startimg == endimg && startIndex < 0)
             {
                 logger.log(Level.INFO, "{0} Sev5 Not a valid image range.", addCRTln);
@@ -312,6 +312,11 @@ public class XPCrossRefLinesManager
             }
             if(startIndex < 0 && (Math.abs(startIndex + 1) < imgs.length))
                 startIndex = Math.abs(startIndex + 1);
+            if(startIndex < 0)
+            {
+                logger.log(Level.INFO, "{0} Sev5 Not a valid image range.", addCRTln);
+                return null;
+            }
         }
 
         if(endimg < 0)
