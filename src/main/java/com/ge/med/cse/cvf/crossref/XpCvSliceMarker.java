@@ -127,7 +127,11 @@ public class XpCvSliceMarker extends XpSliceMarker implements GrayScaleCapable, 
 		}
 
 		if (points == null)
+		{
+			roiDisplayPointsInXDim = new Point[0];
+			roiDisplayPointsInYDim = new Point[0];
 			return;
+		}
 
 		CPoint[] imgPts = new CPoint[points.length];
 		dispPts = new CPoint[points.length];
@@ -182,13 +186,13 @@ public class XpCvSliceMarker extends XpSliceMarker implements GrayScaleCapable, 
 			
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-			// If the cache is empty, generateDisplayCoordinates returns before allocating, and
-			// this loop dereferences whatever arrays a previous paint left, or null on the first
-			// paint. Zero-length segments are skipped.
+			// If the cache is empty, generateDisplayCoordinates leaves empty arrays and nothing
+			// is drawn. Zero-length segments and points without a transform are skipped.
 			for (int i = 0; i < roiDisplayPointsInXDim.length; i++)
 			{
-   			    if ((roiDisplayPointsInXDim[i].x != roiDisplayPointsInYDim[i].x)
-   	                    || (roiDisplayPointsInXDim[i].y != roiDisplayPointsInYDim[i].y))
+   			    if (roiDisplayPointsInXDim[i] != null && roiDisplayPointsInYDim[i] != null
+   			            && ((roiDisplayPointsInXDim[i].x != roiDisplayPointsInYDim[i].x)
+   	                    || (roiDisplayPointsInXDim[i].y != roiDisplayPointsInYDim[i].y)))
    	            {
    				    g.drawLine((int) roiDisplayPointsInXDim[i].getX(), (int) roiDisplayPointsInXDim[i].getY(), (int) roiDisplayPointsInYDim[i].getX(), (int) roiDisplayPointsInYDim[i].getY());
    	            }
