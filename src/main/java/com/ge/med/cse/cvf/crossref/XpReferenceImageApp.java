@@ -147,9 +147,9 @@ public class XpReferenceImageApp {
 			try{
 				boolean selected = riapp.getMode();
 				// This static call goes through a null reference, which is legal because
-				// getInstance is static. It uses the three-argument getInstance, so the
-				// destination takes its compare mode from the current static flag.
-				destriapp = destriapp.getInstance(destvp, selected, force);
+				// getInstance is static. It passes force on, and the destination takes its
+				// compare mode from the current static flag.
+				destriapp = destriapp.getInstance(destvp, selected, force, isCompareMode());
                 destriapp.setSession(riapp.session);
 				// -1 as the image number makes the binary search miss unless an image sorts equal
 				// to -1, so the frame index falls back to 0. The frame index is then set
@@ -739,6 +739,7 @@ public class XpReferenceImageApp {
 	 */
 	public void setReferenceSeries(DMObject refseries, int imNum){
 		if(refseries != null){
+			refSeries = refseries;
 			int numImgs = refseries.getNumberOfRelated("image");
         	if(numImgs == 0){
         		logger.log(java.util.logging.Level.WARNING, "Series does not contain images.");
