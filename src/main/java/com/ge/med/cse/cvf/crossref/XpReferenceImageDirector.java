@@ -629,12 +629,10 @@ public class XpReferenceImageDirector extends JComponent implements PanZoomCapab
 		public void addSliceListener(SliceListener sl) {
 			try {
 				if (!sliceListenerList.contains(svwsl)) {
-					if (sliceListenerList.size() < index) {
-						for (int i=0; i<index; i++) {
-							sliceListenerList.add(i, null);
-						}
+					while (sliceListenerList.size() <= index) {
+						sliceListenerList.add(null);
 					}
-					sliceListenerList.add(index, svwsl);		
+					sliceListenerList.set(index, svwsl);		
 				}
 				slList.add(sl);		
 			} catch (Exception ex) {
