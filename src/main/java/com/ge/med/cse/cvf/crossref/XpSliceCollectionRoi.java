@@ -525,6 +525,7 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
         		g.setFont(afont); 
         			
         			
+        		if(dp[1].getY() != 0 || dp[0].getY() != 0 || dp[1].getX() != 0 || dp[0].getX() != 0)
         		drawsliceNumber(g,i,(int)dp[sliceNumberingPos].getX()
 												,(int)dp[sliceNumberingPos].getY()
 												,vertical, reverse, sliceNumberLength, vc, dp);
@@ -632,10 +633,9 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 				Graphics2D g, int index, int xPos, int yPos, boolean vertical, 
 				char [] chars, boolean isReverse) {
 			    int offset = 0;
-			    // After the loop, offset holds only the value from the final iteration: the width
-			    // of the character whose code is chars.length, plus 4.
-			    for(int j = 0;j <= chars.length;j++)
-			    	offset = g.getFontMetrics().charWidth(j)+offsetXY;
+			    // After the loop, offset holds the width of the widest label character, plus 4.
+			    for(int j = 0;j < chars.length;j++)
+			    	offset = Math.max(offset, g.getFontMetrics().charWidth(chars[j])+offsetXY);
 			    	
 			    int xoffset = (vertical)?0:offset;
 				int yoffset = (vertical)?offset:0;
@@ -682,6 +682,8 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 	
 		public boolean isSliceLabelIntersecting(double sliceNumberLength, XpVisualComponent vc, Point2D [] points)
 		{
+			boolean previouslyIntersecting = annotationIntersectingSliceNumber;
+			annotationIntersectingSliceNumber = false;
 			// A vertical line divides by zero here and gives an infinite slope, which still takes
 			// the Y-axis branch.
 			double slope = (points[1].getY() - points[0].getY())/(points[1].getX() - points[0].getX());
@@ -781,9 +783,11 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 					}
 				}
 			}
-			// The flag is never cleared here, so once it is true it stays true for later calls and
-			// later lines.
-			return annotationIntersectingSliceNumber;
+			// The result covers this label only; the instance flag keeps any earlier hit for
+			// isAnnotationIntersectingXRef.
+			boolean intersecting = annotationIntersectingSliceNumber;
+			annotationIntersectingSliceNumber = intersecting || previouslyIntersecting;
+			return intersecting;
 		}
     
 		private void drawDottedLine(Graphics2D g, Point2D start, Point2D end, int offset)
@@ -828,10 +832,15 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 		
 		/**
 		 * Walks outward from the midpoint in 2 px steps. At each step it scans a band of ±8 px
-		 * perpendicular to the line for annotation hits. Assumes x1 <= x2; the viewport-edge test
-		 * also stops the walk.
+		 * perpendicular to the line for annotation hits. Points with x1 > x2 are handled in swapped
+		 * order; the viewport-edge test also stops the walk.
 		 */
 		private void checkHorizontalLineInterferenceAndUpdate(Point2D points[], XpVisualComponent vc, boolean isInclined) {
+			if(points[0].getX() > points[1].getX()) {
+				Point2D [] swapped = {points[1], points[0]};
+				checkHorizontalLineInterferenceAndUpdate(swapped, vc, isInclined);
+				return;
+			}
 			double mX =0.0,mY=0.0;
 			double upperXIterator =0,lowerXIterator =0;
 			double upperYIterator=0, lowerYIterator=0;
