@@ -147,10 +147,13 @@ public class XpFusionImageDataLoader implements MultiDatasetLoader, Observer, Ru
 									return;
 								// Wraps to zero so loading can begin at the frame the user is
 								// viewing and still cover every slice.
-								if ((frameIndex + 1) > numberOfImages)
+								int next = frameIndex;
+								if (next < 0 || (next + 1) > numberOfImages) {
+									next = 0;
 									frameIndex = 0;
+								}
 
-								final int temp = frameIndex;
+								final int temp = next;
 
 								// Null marks a slice not yet painted; this stops a slice from
 								// loading twice when the index wraps.
@@ -211,6 +214,7 @@ public class XpFusionImageDataLoader implements MultiDatasetLoader, Observer, Ru
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						taskMitor.taskFailed("DATA_LOADING_TASK_2D_FUSION_IMAGE", "DATA_LOADING_EXCEPTION", ex);
 					} finally {
 						// Always runs after the load so the listener and references are released
 						// even on error.
