@@ -294,10 +294,10 @@ public class XpFusionVolumeLoadRunner implements Runnable, Observer
 				ex.printStackTrace();
 				if (!(ex instanceof InterruptedException))
 				{
-					// This failure is reported under the single-image task name, not the fusion
-					// one. An InterruptedException, such as one from invokeAndWait, is printed but
+					// This failure is reported under the fusion task name. An
+					// InterruptedException, such as one from invokeAndWait, is printed but
 					// not reported.
-					taskMonitor.taskFailed("DATA_LOADING_TASK_2D_SINGLE_IMAGE", "DATA_LOADING_EXCEPTION", ex);
+					taskMonitor.taskFailed("DATA_LOADING_TASK_VOLUME_FUSION", "DATA_LOADING_EXCEPTION", ex);
 					
 				}
 		        
