@@ -146,8 +146,8 @@ public class XpVolumeLoader implements Runnable, Observer {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			if ((!(ex instanceof InterruptedException)) && (monitor != null)) {
-				// This uses the 2D task id, not the volume task id used elsewhere in this method.
-				monitor.taskFailed("DATA_LOADING_TASK_2D_SINGLE_IMAGE",
+				// This uses the volume task id, as elsewhere in this method.
+				monitor.taskFailed("DATA_LOADING_TASK_VOLUME_SINGLE",
 						"DATA_LOADING_EXCEPTION", ex);
 			}
 		} finally {
