@@ -525,8 +525,9 @@ public class J3DDefaultObliqueController extends XpVisualComponent implements Mo
                                      (byte) 2).transform(pt);
             }
             
-            cursor_.setPoint(new CPoint(pt.x, pt.y, pt.z,
-                                        (byte) 2));
+            if (cursor_ != null)
+                cursor_.setPoint(new CPoint(pt.x, pt.y, pt.z,
+                                            (byte) 2));
             if (controller_ != null) {
                 tmpRotation2.rotZ(angle_);
                 tmpRotation1 = getLPSxform(controller_);
