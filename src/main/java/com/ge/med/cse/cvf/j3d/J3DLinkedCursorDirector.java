@@ -60,6 +60,19 @@ public class J3DLinkedCursorDirector extends J3DLinkDirectorBase implements XjCh
     protected void disconnected(T3DViewport port) {
         Cursor3DVc vc = cursorOf(port);
         Cursor3DModel m = own.remove(port);
+        if (m != null && m == shared && !own.isEmpty()) {
+            Cursor3DModel next = own.values().iterator().next();
+            next.setPoint(shared.getPoint(null));
+            shared.removeChangeListener(this);
+            shared = next;
+            shared.addChangeListener(this);
+            for (T3DViewport q : own.keySet()) {
+                Cursor3DVc qvc = cursorOf(q);
+                if (qvc != null) {
+                    qvc.setCursorModel(shared);
+                }
+            }
+        }
         if (vc != null && m != null) {
             m.setPoint(shared.getPoint(null));
             vc.setCursorModel(m);
