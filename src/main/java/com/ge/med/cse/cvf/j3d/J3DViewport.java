@@ -492,7 +492,12 @@ public class J3DViewport extends T3DViewport implements ViewTypeCapable, XjVolum
      * the screen keeps its size.
      */
     public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
-        return CvUtils.getDicomPrintable((J3DViewport) clone()).print(g, pf, page);
+        J3DViewport vp = (J3DViewport) clone();
+        try {
+            return CvUtils.getDicomPrintable(vp).print(g, pf, page);
+        } finally {
+            vp.dispose();
+        }
     }
 
     // --- view types
