@@ -50,7 +50,8 @@ public class J3DSaveScreenAsDicomAction extends BaseAction {
 	public void actionPerformed(ActionEvent e) {
 		// Any viewport type is accepted here, since the whole screen is saved rather than one
 		// view.
-		Component saveFrame = findSelectedViewportByClass(XpViewport.class);
+		Component viewport = findSelectedViewportByClass(XpViewport.class);
+		Component saveFrame = viewport;
 		if (saveFrame != null) {
 			// Walks up from the selected viewport to its enclosing screen; the result is null when
 			// no XPscreen contains it.
@@ -61,8 +62,8 @@ public class J3DSaveScreenAsDicomAction extends BaseAction {
 		// an XPscreen.
 		if (saveFrame instanceof SelectionCapable) {
 			XpSaveUtil.saveScreenAsDicom((XPscreen) saveFrame);
-		} else if (saveFrame instanceof T3DViewport) {
-			XpSaveUtil.saveAsDicom((T3DViewport) saveFrame);
+		} else if (viewport instanceof T3DViewport) {
+			XpSaveUtil.saveAsDicom((T3DViewport) viewport);
 		}
 	}
 }
