@@ -122,10 +122,10 @@ public class J3DViewResetAction extends BaseAction {
         // vectors.
         setToolTip((String) toolTipTable.get(orientation.substring(0, 1).toUpperCase()));
 
-        // These are the shared static constants, not copies. actionPerformed later calls set() on
-        // them, which changes the default vectors for every action that uses the same letter.
-        this.viewVector = (JnVector3d) viewVectorTable.get(orientation.substring(0, 1).toUpperCase());
-        this.upVector = (JnVector3d) upVectorTable.get(orientation.substring(0, 1).toUpperCase());
+        // These are copies of the shared static constants, so set() calls in actionPerformed
+        // change only this action's vectors.
+        this.viewVector = copyOf((JnVector3d) viewVectorTable.get(orientation.substring(0, 1).toUpperCase()));
+        this.upVector = copyOf((JnVector3d) upVectorTable.get(orientation.substring(0, 1).toUpperCase()));
 
         super.setCapable(engine_);
 
@@ -133,6 +133,15 @@ public class J3DViewResetAction extends BaseAction {
 
     protected String getName() {
         return "ViewResetAction";
+    }
+
+    private static JnVector3d copyOf(JnVector3d v) {
+        if (v == null) {
+            return null;
+        }
+        JnVector3d c = new JnVector3d();
+        c.set(v);
+        return c;
     }
 
     public void setTarget(T3DCapable eng) {
