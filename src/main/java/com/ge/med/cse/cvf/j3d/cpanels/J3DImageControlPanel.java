@@ -363,8 +363,8 @@ public class J3DImageControlPanel extends XPcaAutoControlPanel implements Action
                     capablePortCount++;
                 }
             }
-            if (linkBtn.getAction() instanceof PlasmaControl) {
-                ((PlasmaControl) linkBtn.getAction()).setCapable(screen);
+            if (linkButtonAction instanceof PlasmaControl) {
+                ((PlasmaControl) linkButtonAction).setCapable(screen);
             }
             linkBtn.setVisible(capablePortCount > 1);
         }
