@@ -542,17 +542,16 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                 previewPanel.panelStart();
             } else if (e.getActionCommand().equalsIgnoreCase(OK)) {
 
-                // The save and film boxes only switch flags on; unchecked boxes do not clear a
-                // flag already set on the reused model. The progress card is shown after the save
-                // action has been started.
+                // The save box only switches saving on; the film box sets filming on the reused
+                // model to its current state. The progress card is shown after the save action
+                // has been started.
                 VavBatchModel model = ((VavBatchRxPanelUI) modeSelectionTab.getSelectedComponent())
                         .getBatchModel();
                 // the series description shown in the box is the one saved
                 model.setSeriesDescription(String.valueOf(seriesDesctBox.getEditor().getItem()).trim());
                 if (save.isSelected())
                     model.setSaving(true);
-                if (film.isSelected())
-                    model.setFilming(true);
+                model.setFilming(film.isSelected());
                 VavBatchSaveAction batchAction = new VavBatchSaveAction();
                 batchAction.setCapable(VavBatchRxPanel.this.getScreen());
                 batchAction.setModel(model);
@@ -672,8 +671,7 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
      * Saves everything the preview view type will disturb, then switches the target port to the
      * preview view. The model's own target port is preferred, falling back to the selected port.
      * The camera fields are only refreshed when that port is a T3DViewport. Otherwise prevPort
-     * keeps whatever an earlier preview stored, and the view type switch below still runs against
-     * that older port's check.
+     * keeps whatever an earlier preview stored, and the view type switch below is skipped.
      */
     private void preview() {
         prevSelectedTab = (VavBatchRxPanelUI) modeSelectionTab.getSelectedComponent();
@@ -699,9 +697,8 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
             prev_dfov = prevPort.getViewHeight();
         }
 
-        // The check is on prevPort, but the cast is on port. This relies on both being the same
-        // object, which holds whenever the T3DViewport branch above just ran.
-        if ((prevPort != null) && (prevPort instanceof ViewTypeCapable)) {
+        // The view type switch runs only when port is the viewport just saved as prevPort.
+        if ((prevPort != null) && (prevPort == port) && (prevPort instanceof ViewTypeCapable)) {
             prevView = ((ViewTypeCapable) prevPort).getViewType();
             ((ViewTypeCapable) port).setViewType("Batch_Preview");
             ViewTypeCapable.ViewTypeActor view = ((ViewTypeCapable) port).getViewType("Batch_Preview");
