@@ -368,7 +368,8 @@ public class VavBatchEngine {
                 frame.getViewClip(tempViewClip);
                 if((thk >= Math.abs(tempViewClip[1]-tempViewClip[0])) 
                         && !("REFORMAT".equals(frame.getRenderStyle())) 
-                        && !("REFORMAT.TC".equals(frame.getRenderStyle()))) {
+                        && !("REFORMAT.TC".equals(frame.getRenderStyle()))
+                        && !("REFORMAT.NN".equals(frame.getRenderStyle()))) {
                         // The clip range is within one slice, so the frame is
                         // switched to a reformat style.
                         String rstyle = VVBatchProtocol.defaultRenderingQuality()==2? "REFORMAT.TC":"REFORMAT";
