@@ -1179,6 +1179,7 @@ public class VavBatchJob implements PropertyChangeListener
 			
             String msg = "Reporting frame processing error: " + ex.getMessage();
 			logger.log(Level.FINE,msg);
+			processed = true;
 			pcs.firePropertyChange(PROCESSING_ERROR_PROPERTY, null, ex);
 		}
 
