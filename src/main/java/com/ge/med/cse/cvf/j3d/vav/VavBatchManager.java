@@ -91,17 +91,16 @@ public class VavBatchManager {
 
 		if(this.processing_) {
 
-			for(int i = 0;i<activebatchSessions.size();i++){
-				VavBatchSession session = activebatchSessions.get(i);
+			for(VavBatchSession session : new ArrayList<VavBatchSession>(activebatchSessions)){
 				session.abort();
 				// The listener is detached after abort(), so abort events raised during the call
 				// still reach sessionLsnr. Those events remove the session from
-				// activebatchSessions while this loop indexes it, which can skip elements.
+				// activebatchSessions, so this loop walks a copy of the list.
 				session.removePropertyChangeListener(this.sessionLsnr);
 			}
 			activebatchSessions.clear();
 
-			for(VavBatchSession session : batchSessions)
+			for(VavBatchSession session : new ArrayList<VavBatchSession>(batchSessions))
 			{
 				session.abort();
 			}
@@ -224,13 +223,15 @@ public class VavBatchManager {
 			// Only the first confirmed session in insertion order is started. Unconfirmed sessions
 			// stay pending and are skipped, so if none is confirmed the outer loop polls again
 			// without waiting.
-			ListIterator<VavBatchSession> it = batchSessions.listIterator();
-			VavBatchSession sess;
-			while(it.hasNext()) {
-				sess = it.next();
-				if(sess.isSessioConfirmed()){
-					session = sess;
-					break;
+			synchronized (batchSessions) {
+				ListIterator<VavBatchSession> it = batchSessions.listIterator();
+				VavBatchSession sess;
+				while(it.hasNext()) {
+					sess = it.next();
+					if(sess.isSessioConfirmed()){
+						session = sess;
+						break;
+					}
 				}
 			}
 
