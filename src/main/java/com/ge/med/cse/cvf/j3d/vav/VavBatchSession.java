@@ -107,6 +107,11 @@ public class VavBatchSession implements VavBatchJobContainer
 			logger.log(Level.WARNING, "VavBatchSession " + VavBatchSession.this.getID() + " :: taskFailed " + taskName + " , reason : " + reason + " , Exception : "+e.toString());
 			// Failed jobs count toward completion but stay attached to this monitor and listener.
 			jobsFailed++;
+			
+			if((jobsDone + jobsFailed) == getNumBatchJobs())
+			{
+				complete();
+			}
 		}
 
 		public void taskDone(String taskName)
@@ -125,8 +130,8 @@ public class VavBatchSession implements VavBatchJobContainer
 			}
 			jobsDone++;
 			
-			// The session completes once every job has reported done or failed. Only taskDone
-			// triggers this, so the count is checked when the last job reports done.
+			// The session completes once every job has reported done or failed. The count is
+			// checked on each done or failed report.
 			if((jobsDone + jobsFailed) == getNumBatchJobs())
 			{
 				complete();
@@ -286,6 +291,7 @@ public class VavBatchSession implements VavBatchJobContainer
 			shutdown();
 									
 			sessionState = STATE_ABORTED;
+			releaseSpace();
 			pcs.firePropertyChange(SESSION_ABORTED_PROPERTY, false, true);
 		}
 		
@@ -327,6 +333,7 @@ public class VavBatchSession implements VavBatchJobContainer
 			shutdown();
 						
 			sessionState = STATE_COMPLETE;
+			releaseSpace();
 			pcs.firePropertyChange(SESSION_COMPLETED_PROPERTY, false, true);
 		}
 
@@ -471,10 +478,9 @@ public class VavBatchSession implements VavBatchJobContainer
 				}				
 			}
 			
-			this.volInfo = J3DGeomUtils.getVolume(imgs, null);
-			this.volModel = null;
+			XjVolumeInfo vol = J3DGeomUtils.getVolume(imgs, null);
 			// The series UID is read from the first slice of the built volume.
-			String volume_serUID = (String)this.volInfo.getVSliceValue(0, 0x0020, 0x000E);
+			String volume_serUID = (String)vol.getVSliceValue(0, 0x0020, 0x000E);
 						
 			//check that the loaded volume belongs to the requested series,
 			//the data manager may hand back a different series.
@@ -483,6 +489,8 @@ public class VavBatchSession implements VavBatchJobContainer
 				throw new VavException(VavException.VavErrorCodes.VAV_LOADED_INCORRECT_VOLUME);
 			}
 						
+			this.volInfo = vol;
+			this.volModel = null;
 			// Existing jobs are retargeted so they always follow the current volume.
 			for(VavBatchJob job : jobs) 
 			{
