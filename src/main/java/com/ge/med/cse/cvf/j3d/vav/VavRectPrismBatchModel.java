@@ -1255,6 +1255,9 @@ public class VavRectPrismBatchModel extends VavBatchModel {
             this.center.setPoint(this.volCenter);
         } else {
             this.center.setPoint(center);
+            if (initalized_ && (this.center.csystem != 2)) {
+                convertPointToRAS(this.center);
+            }
         }
 
         if (initalized_) {
@@ -1495,6 +1498,8 @@ public class VavRectPrismBatchModel extends VavBatchModel {
                 // Plain plane names use patient axes for up; OB_ names keep the volume-aligned
                 // axes.
                 this.alignedToVolume = false;
+            } else {
+                this.alignedToVolume = true;
             }
 
             // Nulling the normal, start and end makes applyContrainingVolume derive the normal
@@ -1755,7 +1760,10 @@ public class VavRectPrismBatchModel extends VavBatchModel {
                 vector.sub(cras);
                 vector.csystem = 2;
             } else if (5 == vector.csystem) {
+                CPoint o = new CPoint(0.0, 0.0, 0.0, (byte) 5);
+                this.vox2ras.transform(o);
                 this.vox2ras.transform(vector);
+                vector.sub(o);
                 vector.csystem = 2;
             } else if ((1 == vector.csystem || 3 == vector.csystem) && (this.refViewPlane != null)) {
                 CTransform disp2ras = getDispToRASTransform();
