@@ -484,12 +484,13 @@ public class VavRotateBatchModel extends VavBatchModel
         // This.initialNormal must already be non-null here. Changing the normal clears up vector
         // and planes so applyContrainingVolume derives them afresh from the new normal.
         if (!this.initialNormal.equals( initialNormal)) {
+            CPoint oldNormal = new CPoint(this.initialNormal);
             this.initialNormal.setPoint(initialNormal);
             this.initialUpVec = null;
             this.initialImagePlane = null;
             this.refViewPlane = null;
             applyContrainingVolume();
-            pcs.firePropertyChange(INITIAL_NORMAL_PROPERTY, initialNormal, this.initialNormal);
+            pcs.firePropertyChange(INITIAL_NORMAL_PROPERTY, oldNormal, new CPoint(this.initialNormal));
         }
     }
 
@@ -829,7 +830,7 @@ public class VavRotateBatchModel extends VavBatchModel
             detachListeners();
             this.targetViewport.removePropertyChangeListener("viewType", viewTypeListener);
         }
-        // Only a different model rebuilds state here; vox2ras and ras2vox are kept as they were.
+        // Only a different model rebuilds state here.
         if (volumeModel != this.targetVolumeModel) {
             this.targetVolumeModel = volumeModel;
             this.targetVolume = volumeModel.getVolume();
@@ -841,6 +842,7 @@ public class VavRotateBatchModel extends VavBatchModel
             sside.set(0.0, 0.0, 0.0);
             volCenter.set(0.0, 0.0, 0.0);
 
+            init();
             this.initalized_ = true;
 
             if (this.cachedProtocol != null) {
@@ -1397,7 +1399,9 @@ public class VavRotateBatchModel extends VavBatchModel
                 CPoint normal_ = new CPoint(0, 0, 0, (byte) 2);
 
                 // Plain AXIAL, CORONAL and SAGITTAL use patient RAS axes and clear
-                // alignedToVolume, so getSliceUp later uses patient axes instead of volume axes.
+                // alignedToVolume, so getSliceUp later uses patient axes instead of volume axes;
+                // OB_ planes set it again.
+                alignedToVolume = true;
                 if (initialPlane.equals("AXIAL")) {
                   alignedToVolume = false;
                   normal_.set(0.0, 0.0, -1.0);
@@ -1502,7 +1506,10 @@ public class VavRotateBatchModel extends VavBatchModel
                 vector.sub(cras);
                 vector.csystem = 2;
             } else if (5 == vector.csystem) {
+                CPoint o = new CPoint(0.0, 0.0, 0.0, (byte) 5);
+                vox2ras.transform(o);
                 vox2ras.transform(vector);
+                vector.sub(o);
                 vector.csystem = 2;
             } else if ((1 == vector.csystem || 3 == vector.csystem) &&
                        refViewPlane != null) {
