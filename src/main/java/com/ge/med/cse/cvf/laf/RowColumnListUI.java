@@ -61,8 +61,8 @@ public class RowColumnListUI extends ListUI {
 
 		return new Rectangle(Math.round(c * CELL_SIZE),
 				     Math.round(r * CELL_SIZE),
-				     Math.round((c + 1) * CELL_SIZE),
-				     Math.round((r + 1) * CELL_SIZE));
+				     CELL_SIZE,
+				     CELL_SIZE);
 	}
 
 	public Point indexToLocation(JList list, int index)
