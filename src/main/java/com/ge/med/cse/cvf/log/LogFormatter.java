@@ -132,7 +132,7 @@ public class LogFormatter extends Formatter {
 	private static int getPid() {
 		try {
 			// Any failure reading or parsing the runtime name gives -1.
-			return Integer.parseInt(ManagementFactory.getRuntimeMXBean().getName().split("@")[1]);
+			return Integer.parseInt(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
 		} catch (Exception ex) {
 		}
 
