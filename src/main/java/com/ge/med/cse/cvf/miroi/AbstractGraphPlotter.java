@@ -190,6 +190,7 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 		 // converts GraphDataSet into a Dataset object that JFreeChart can understand
 		if(pt != null)
 		{
+			JFreeChart previous = this.chart;
 			// Every case builds a new chart with no legend, tooltips or URLs. It uses the dataset
 			// currently held, which is null on first use, and setDataset below replaces it. The
 			// histogram ignores the axis labels. A null or unmatched plot type leaves the current
@@ -218,11 +219,24 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 			if(this.chart != null)
 			{
 				this.chart.setBackgroundPaint(Color.BLACK);
+				// a rebuilt chart shows the stored axis markers again
+				if(this.chart != previous)
+				{
+					for(Object mk : xmarkers.values())
+					{
+						this.chart.getXYPlot().addDomainMarker((Marker)mk, Layer.BACKGROUND);
+					}
+					for(Object mk : ymarkers.values())
+					{
+						this.chart.getXYPlot().addRangeMarker((Marker)mk, Layer.BACKGROUND);
+					}
+				}
 			}
 			// Since an empty graph can be created without a graph object, check for a valid 
 			// graph object before setting data
 			if(gob != null)
 			{
+				this.gobj = gob;
 				this.setDataset(gob.getGraphDataset(pt));
 			}
 			// reset the graph annotation color even if is the current color
@@ -253,6 +267,7 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 			// Without a chart, the titles are only stored.
 			if(this.chart != null)
 			{
+				this.chart.clearSubtitles();
 				for(int i=0; i < this.gtitle.length; i++)
 				{
 					TextTitle t = new TextTitle( this.gtitle[i]);
@@ -295,7 +310,8 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 				// set graph title to current color
 		
 				chrt.getTitle().setPaint(this.annotationcolor);
-				// Each call adds the stored titles as further subtitles on the chart.
+				// Each call replaces the subtitles on the chart with the stored titles.
+				chrt.clearSubtitles();
 				for(int i=0; i < this.gtitle.length; i++)
 				{
 					TextTitle t = new TextTitle( this.gtitle[i]);
@@ -465,7 +481,7 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 	public void setXAxisMarker(int index, Marker m)
 	{
 		// Save it here in case, if follow on operations are not possible
-		xmarkers.put(index, m);
+		Marker old = (Marker)xmarkers.put(index, m);
 		// Now update the graph as needed
 		// check if there is a marker color
 		if(xmarkercolors.get(index) != null)
@@ -484,6 +500,10 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 		{
 			// Background layer. ChartpanelMouseListener looks for domain markers only in this
 			// layer.
+			if(old != null)
+			{
+				this.getChart().getXYPlot().removeDomainMarker(old, Layer.BACKGROUND);
+			}
 			this.getChart().getXYPlot().addDomainMarker(m, Layer.BACKGROUND);
 		}
 		
@@ -493,7 +513,7 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 	public void setYAxisMarker(int index, Marker m)
 	{
 		// Save it here in case, if follow on operations are not possible
-		ymarkers.put(index, m);
+		Marker old = (Marker)ymarkers.put(index, m);
 		// Now update the graph as needed
 		// check if there is a marker color
 		if(ymarkercolors.get(index) != null)
@@ -510,6 +530,10 @@ public abstract  class AbstractGraphPlotter implements GraphPlotter {
 		
 		if( this.getChart() != null)
 		{
+			if(old != null)
+			{
+				this.getChart().getXYPlot().removeRangeMarker(old, Layer.BACKGROUND);
+			}
 			this.getChart().getXYPlot().addRangeMarker(m, Layer.BACKGROUND);
 		}
 	}
