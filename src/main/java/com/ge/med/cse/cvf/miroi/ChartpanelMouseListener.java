@@ -46,6 +46,7 @@ public class ChartpanelMouseListener implements ChartMouseListener,
 			// the last move.
 			this.startmarker = false;
 			this.endmarker = false;
+			this.chartPanel.setCursor(Cursor.getDefaultCursor());
 			if (evt.getSource() instanceof Marker) {
 			}
 			Collection col = chartPanel.getChart().getXYPlot()
