@@ -60,6 +60,9 @@ public class CvMiroiGraphPlotter extends AbstractGraphPlotter implements Propert
         if(evt.getPropertyName().equals( "UPDATE_DATASET" )) {
             //make all series of the renderer visible again
             getChart().getXYPlot().getRenderer().setBaseSeriesVisible(true);
+            for(int s=0; s<getChart().getXYPlot().getSeriesCount(); s++){
+                getChart().getXYPlot().getRenderer().setSeriesVisible(s, null);
+            }
             Marker xmarkers[] = this.getAllxaxisMarkers();
             for(int i=0; i<xmarkers.length; i++){            
                 Marker xmarker = xmarkers[i];
