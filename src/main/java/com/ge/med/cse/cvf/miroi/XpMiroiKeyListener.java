@@ -19,9 +19,9 @@ public class XpMiroiKeyListener implements KeyListener {
     	 * @see java.awt.event.KeyListener#keyPressed(java.awt.event.KeyEvent)
     	 */
     	public void keyPressed(KeyEvent e) {
-    		// All three key callbacks run the same check, so a rejected key is consumed in every
-    		// phase. For keyPressed and keyReleased, getKeyChar is usually CHAR_UNDEFINED, so
-    		// those events are consumed unless it is listed as allowed.
+    		// All three key callbacks run the same check, but only key-typed events are consumed.
+    		// For keyPressed and keyReleased, getKeyChar is usually CHAR_UNDEFINED, so
+    		// those events are passed on untouched.
     		processKeyEvent(e);    
     	}
 
@@ -55,7 +55,7 @@ public class XpMiroiKeyListener implements KeyListener {
     	}
     	/**
     	 * Processes the key coming in for validation.
-    	 * Will consume the event if it is not a digit, a backspace
+    	 * Will consume a key-typed event if it is not a digit, a backspace
     	 * or an allowed character.
     	 */
     	protected synchronized void processKeyEvent(KeyEvent e) {
@@ -73,7 +73,7 @@ public class XpMiroiKeyListener implements KeyListener {
     				break;
     			}
     		}
-    		if(econsume)
+    		if(econsume && e.getID() == KeyEvent.KEY_TYPED)
     			e.consume();
     			
     	}
