@@ -425,8 +425,8 @@ public class XpMiroiPanel extends XPcaAutoControlPanel implements PropertyChange
 					else
 						plotter.setXAxisMarker(i, xmarkers[i]);
 				}
-				// The peak delay shown comes from the moved marker's end value, not its start.
-				outpanel.setPeakDelayValue(marker.getEndValue());
+				// The peak delay shown comes from the moved marker's start value, as at plot time.
+				outpanel.setPeakDelayValue(marker.getStartValue());
 			}
 		}
 		else if (propName.equalsIgnoreCase("yaxis_marker_position"))
