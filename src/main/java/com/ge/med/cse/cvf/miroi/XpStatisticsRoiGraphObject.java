@@ -456,10 +456,12 @@ public class XpStatisticsRoiGraphObject extends AbstractGraphObject implements P
 	 * @return the x value, or null if roiid is null
 	 */
 	protected Number getXData(String roiid, int index) {
-		if (!ptype.equals(PlotType.HISTOGRAM))
-			return (roiid != null) ? ((XYSeries) gSeriesMap.get(roiid)).getX(index) : null;
-		else
+		if (ptype.equals(PlotType.LINE_BAR))
 			return (roiid != null) ? ((XYIntervalSeries) gSeriesMap.get(roiid)).getX(index) : null;
+		else if (ptype.equals(PlotType.HISTOGRAM))
+			return (roiid != null) ? getXData(data.indexOf(roiid), index) : null;
+		else
+			return (roiid != null) ? ((XYSeries) gSeriesMap.get(roiid)).getX(index) : null;
 	}
 
 	/**
@@ -472,10 +474,12 @@ public class XpStatisticsRoiGraphObject extends AbstractGraphObject implements P
 	protected Number getYData(String roiid, int index) {
 		// getXData/getYData look up series by the full key ("ID:" plus ROI id); a key absent from
 		// the map gives a NullPointerException, not null.
-		if (!ptype.equals(PlotType.HISTOGRAM))
-			return (roiid != null) ? ((XYSeries) gSeriesMap.get(roiid)).getY(index) : null;
-		else
+		if (ptype.equals(PlotType.LINE_BAR))
 			return (roiid != null) ? Double.valueOf(((XYIntervalSeries) gSeriesMap.get(roiid)).getYValue(index)) : null;
+		else if (ptype.equals(PlotType.HISTOGRAM))
+			return (roiid != null) ? getYData(data.indexOf(roiid), index) : null;
+		else
+			return (roiid != null) ? ((XYSeries) gSeriesMap.get(roiid)).getY(index) : null;
 	}
 
 	protected Number getXData(int series, int index) {
