@@ -17,6 +17,8 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.RenderedImage;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 
 /**
  * One pixel ROI reporting the value of the pixel under it.
@@ -31,6 +33,15 @@ public class CvPointRoi extends XpStatisticsRoi implements Replicable
     private final Rectangle2D pixel;
     private transient Point2D tmp = new Point2D.Double();
     private transient GeneralPath cross = new GeneralPath();
+    private transient double subX;
+    private transient double subY;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        tmp = new Point2D.Double();
+        cross = new GeneralPath();
+    }
 
     public CvPointRoi(Point2D p)
     {
@@ -94,8 +105,10 @@ public class CvPointRoi extends XpStatisticsRoi implements Replicable
     protected void dragMouse(CPoint drag)
     {
         Point2D clip = new Point2D.Double();
-        clipPoint(pixel.getX() + drag.x, pixel.getY() + drag.y, clip);
+        clipPoint(pixel.getX() + subX + drag.x, pixel.getY() + subY + drag.y, clip);
         pixel.setRect(Math.floor(clip.getX()), Math.floor(clip.getY()), 1, 1);
+        subX = clip.getX() - pixel.getX();
+        subY = clip.getY() - pixel.getY();
         syncModel();
     }
 
