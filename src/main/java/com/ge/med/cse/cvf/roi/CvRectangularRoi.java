@@ -14,6 +14,8 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RectangularShape;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 
 /**
  * ROI bounded by a box in image coordinates: a rectangle, an ellipse or a circle. It measures
@@ -30,6 +32,14 @@ public abstract class CvRectangularRoi extends XpStatisticsRoi implements Replic
     /** corner opposite the dragged handle, and the dragged corner, while resizing */
     private transient Point2D fixed = new Point2D.Double();
     private transient Point2D moving = new Point2D.Double();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        clipPt = new Point2D.Double();
+        fixed = new Point2D.Double();
+        moving = new Point2D.Double();
+    }
 
     protected CvRectangularRoi(RectangularShape shape)
     {
