@@ -210,6 +210,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
         	defaultParentSize = (int)textArea.getParent().getSize().getWidth();
         if (defaultBoxWidth == null) 
         	defaultBoxWidth = (int)textArea.getSize().getWidth();
+        boxWidth = defaultBoxWidth;
         
         // For example, with a recorded box of 200 and parent of 500, a parent of 1000 allows 400,
         // and a parent of 250 allows 200 / (500 / 250) = 100.
