@@ -373,18 +373,18 @@ public class DefaultROIUtils  implements ROIUtils {
 		if(comp instanceof XpSingularPort){ //if it is an XpViewport.
 			return ((XpSingularPort)comp).getMedicalImageVc().getImageVc();
 
-		}else if (c instanceof XpCompositePort){ //if it is CompositeViewport
-			XpFrameVisualizer fv = ((XpCompositePort)c).getSelectedPort();
+		}else if (comp instanceof XpCompositePort){ //if it is CompositeViewport
+			XpFrameVisualizer fv = ((XpCompositePort)comp).getSelectedPort();
 			if(fv != null){
 				return fv.getMedicalImageVc().getImageVc();
 			}else if(!onSelection){
-				return ((XpCompositePort)c).getPort(0).getMedicalImageVc().getImageVc();
+				return ((XpCompositePort)comp).getPort(0).getMedicalImageVc().getImageVc();
 			}else { //fv == null && onSelection& measurements to be dropped only if composite viewport is selected
 				return null;
 			}
 		}else if(comp instanceof T3DViewport){
-			// The test is on T3DViewport but the cast is to J3DViewport.
-			return ((J3DViewport)comp).getT3DComponent();
+			// The test and the cast are both on T3DViewport.
+			return ((T3DViewport)comp).getT3DComponent();
 		}
 		
 		return null;
