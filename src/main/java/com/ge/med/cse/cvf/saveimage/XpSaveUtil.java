@@ -1222,13 +1222,13 @@ public class XpSaveUtil
 		String examUID = (String)refImage.getValue(0x0020, 0x000D);
 		final Object seriesNumObj = refImage.getValue(0x0020,0x0011);
 		
-		int se_no;
+		int se_no = 1;
 		
 		if( seriesNumObj instanceof Integer )
 		{
 				se_no = ((Integer)seriesNumObj).intValue();
 		}
-		else
+		else if( seriesNumObj != null )
 		{
 				se_no = Integer.parseInt(seriesNumObj.toString().trim());
 		}
@@ -1348,9 +1348,9 @@ public class XpSaveUtil
 			int nextInt = ((Integer)itr.next()).intValue();
 			if( seriesNum < nextInt ) 
 			{	
-				// A number returned from a gap is not added to reformatSeriesIDMap, so a second
-				// call before the series reaches the database can return the same number; only
-				// numbers past the last used one are recorded below.
+				// A number returned from a gap is recorded in reformatSeriesIDMap too, so a second
+				// call before the series reaches the database skips it.
+				reformatSeriesIDMap.get(examUID).add(new Integer(seriesNum));
 				return seriesNum;
 			}
 			seriesNum = nextInt + 1;
