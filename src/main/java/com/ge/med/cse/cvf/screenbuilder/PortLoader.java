@@ -57,17 +57,23 @@ public class PortLoader implements PortLoaderBase {
         	if (annotClassName != null && annotClassName.length() > 0) {
         		Properties annotProp=new Properties();
         		if (annotPropName != null && annotPropName.length() > 0) {
-					// Returns null if the resource is missing; load and close then throw
-					// NullPointerException, which IOException handling does not catch.
+					// Returns null if the resource is missing; the port then gets empty
+					// annotation properties and a warning is logged.
 					InputStream inStream=cl.getResourceAsStream(annotPropName);
 					try {
-						annotProp.load(inStream);
+						if (inStream != null) {
+							annotProp.load(inStream);
+						} else {
+							logger.log(Level.WARNING,"annotation properties not found: " + annotPropName);
+						}
 					} catch (IOException ex) {
 						logger.log(Level.WARNING,"exception while loading the annotation properties",ex);
 						ex.printStackTrace();
 					}finally{
 						try {
-							inStream.close();
+							if (inStream != null) {
+								inStream.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
