@@ -123,14 +123,18 @@ public class AnnotationHelper implements Helper {
 								String citems = prop.getProperty("cvf.annotation.apstyle." + modalities[i].toLowerCase(Locale.ENGLISH)+"." + imgTypes[j] + ".custom.item" );
 								String propKey = imgTypes[j] + ".CUSTOM_ANNOT_ITEMS";
 								// Properties.setProperty throws a NullPointerException when citems
-								// is null, so every listed image type needs a ".custom.item"
-								// entry; the same holds for ".largefont.item" below.
-								annotprops.setProperty(propKey, citems);
+								// is null, so it is only set when a ".custom.item" entry exists;
+								// the same holds for ".largefont.item" below.
+								if ( citems != null ) {
+									annotprops.setProperty(propKey, citems);
+								}
 
 								// Get Large font item and set it to properties
 								String lfitems = prop.getProperty("cvf.annotation.apstyle." + modalities[i].toLowerCase(Locale.ENGLISH)+"." + imgTypes[j] + ".largefont.item" );
 								propKey = imgTypes[j] + ".LARGEFONT_ANNOT_ITEMS" ;
-								annotprops.setProperty(propKey, lfitems);
+								if ( lfitems != null ) {
+									annotprops.setProperty(propKey, lfitems);
+								}
 
 								// Get active annotation control from CVF properties file.
 								int activeAnnotationCount = Integer.parseInt(prop.getProperty(ACTIVEANNOTATION + "." + modalities[i].toLowerCase(Locale.ENGLISH)+"." + imgTypes[j], "0"));
