@@ -720,9 +720,10 @@ public class TextPage extends JPanel {
                 roiTableHeader[i] = columnNames[i].strName;
             }
         }
-        // Reads roieleElements.length, so this needs the ROI array to be set.
-        final int INITIAL_TBL_ROWS = Math.min(INITIAL_TABLE_ROWS, roieleElements.length);
-        final int remaining = (roieleElements.length - INITIAL_TBL_ROWS) % MAX_TABLE_ROWS;
+        // A missing ROI array is counted as no ROI elements.
+        final int roiCount = (roieleElements != null) ? roieleElements.length : 0;
+        final int INITIAL_TBL_ROWS = Math.min(INITIAL_TABLE_ROWS, roiCount);
+        final int remaining = (roiCount - INITIAL_TBL_ROWS) % MAX_TABLE_ROWS;
         pageCount = getPageCount();
         next.setEnabled((pageCount > 1));
         roiModel = new ROITableModel[pageCount];
