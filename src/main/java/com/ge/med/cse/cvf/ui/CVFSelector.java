@@ -241,9 +241,8 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                     }
                     ctlPanels_ = tempPanel;
                 }else {
-                    // Plugins are loaded off the event thread; ctlPanels_ is replaced only once
-                    // all of them are loaded, so until then it holds whatever the field held
-                    // before, which may be null.
+                    // Plugins are loaded on a separate thread; the constructor waits for it, so
+                    // ctlPanels_ holds every loaded panel before the constructor returns.
                     Thread thread = new Thread(new Runnable() {
 
                         @Override
@@ -269,9 +268,17 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                         }
                     });
                     thread.start();
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
 
                 }
 
+            }
+            else if(ctlPanels !=null) {
+                ctlPanels_ = Arrays.copyOf(ctlPanels, ctlPanels.length);
             }
         }
         else if(ctlPanels !=null) {
@@ -326,7 +333,7 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
        if(prop.getProperty("ButtonBorder") !=null){
 
            try {
-               buttonBorder = (Border)CvUtils.getClass(prop.getProperty("PanelBorder").trim()).newInstance();
+               buttonBorder = (Border)CvUtils.getClass(prop.getProperty("ButtonBorder").trim()).newInstance();
            } catch (Exception e) {
                e.printStackTrace();
            }
@@ -367,7 +374,7 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
             if (numTabs > 1) {
                 String [] selectedPanelforRespectiveTab = new String[numTabs];
                 for(int i = 0; i < numTabs; i++){
-                    selectedPanelforRespectiveTab[i] = prop.getProperty(appsString + SEPARATOR +i + SEPARATOR +DEFAULT);
+                    selectedPanelforRespectiveTab[i] = prop.getProperty(applicationTabs[k] + SEPARATOR +i + SEPARATOR +DEFAULT);
                 }
                 applicationTabbedPane[k] = new JTabbedPane(JTabbedPane.TOP,
                         JTabbedPane.SCROLL_TAB_LAYOUT);
@@ -500,7 +507,7 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                         tabbedPane.addTab(translated, p);
                         final Color tabbedPaneFgColor = LookAndFeelFactory.getColor(null, "P5");
                         if (null != tabbedPaneFgColor) {
-                            tabbedPane.setForegroundAt(i, tabbedPaneFgColor);
+                            tabbedPane.setForegroundAt(tabbedPane.getTabCount() - 1, tabbedPaneFgColor);
                         }
                     }
 
@@ -776,19 +783,20 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
 
                                         AbstractButton trigger =   new JToggleButton();
                                             Icon ic = CvPlugInManager.getInstace().getIconFromPlugin(
-                                            plugInslistString[0]);
+                                            plugInslistString[j]);
                                         if (ic != null)
                                             trigger.setIcon(ic);
                                         else
                                             trigger.setText(CvPlugInManager.getInstace().getPluigin18NName(
-                                            plugInslistString[0]));
+                                            plugInslistString[j]));
 
                                             String tooltip = CvPlugInManager.getInstace().getPluginDescription(
-                                            plugInslistString[0]);
+                                            plugInslistString[j]);
                                             if( tooltip != null)
                                             trigger.setToolTipText(tooltip);
 
                                         trigger.setName(dummyPluginPanel.class.getName());
+                                        trigger.putClientProperty("plug_in_index", j);
                                             // The dummy panel is registered under the dummy class
                                             // name so ToolManager lookups by that name resolve to
                                             // the placeholder until the plugin is loaded.
@@ -890,6 +898,8 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
         {
             if(e.getSource() instanceof AbstractButton)
             {
+                Object idxProp = ((AbstractButton)e.getSource()).getClientProperty("plug_in_index");
+                final int idx = (idxProp instanceof Integer) ? (Integer)idxProp : 0;
                 // Loading the plugin can be slow, so it runs off the event thread and the load
                 // time is logged; the panel is attached to the UI later on the event thread.
                 Thread thread = new Thread(new Runnable(){
@@ -897,9 +907,9 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                     @Override
                     public  void run(){
                         long start = System.currentTimeMillis();
-                        CvPlugin plugin = CvPlugInManager.getInstace().getPluginInstance(plugInslistString[0]);
-                        logger.log(Level.INFO,"Time to load plugin "+plugInslistString[0]+" is : " + (System.currentTimeMillis()-start) +" millisecond ");
-                        dummyPanelsForPlugin[0].setScreen(screen);
+                        CvPlugin plugin = CvPlugInManager.getInstace().getPluginInstance(plugInslistString[idx]);
+                        logger.log(Level.INFO,"Time to load plugin "+plugInslistString[idx]+" is : " + (System.currentTimeMillis()-start) +" millisecond ");
+                        dummyPanelsForPlugin[idx].setScreen(screen);
                         plugin.setCapable(screen);
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
@@ -908,13 +918,13 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                                 // plugin UI is then placed inside the dummy.
                                 XPcomboPanel combo = (XPcomboPanel) SwingUtilities.getAncestorOfClass(XPcomboPanel.class, ((AbstractButton) e.getSource()));
                                 if(combo!=null)
-                                    combo.addPanel(null, dummyPanelsForPlugin[0], null, "");
-                                dummyPanelsForPlugin[0].add(plugin.getPluginUI());
-                                dummyPanelsForPlugin[0].revalidate();
+                                    combo.addPanel(null, dummyPanelsForPlugin[idx], null, "");
+                                dummyPanelsForPlugin[idx].add(plugin.getPluginUI());
+                                dummyPanelsForPlugin[idx].revalidate();
 
                                 if(plugin.getPluginUI() instanceof XPcaPanel)
                                 {
-                                    dummyPanelsForPlugin[0].setBorder(BorderFactory.createTitledBorder(((XPcaPanel)plugin.getPluginUI()).getTitle()));
+                                    dummyPanelsForPlugin[idx].setBorder(BorderFactory.createTitledBorder(((XPcaPanel)plugin.getPluginUI()).getTitle()));
                                 }
                                 ((AbstractButton)e.getSource()).addActionListener(al);
                                 if(combo!=null)
@@ -1337,7 +1347,9 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
         // The property key is the event name plus its new value, and the value lists the tools to
         // enable, for example "mode.2" giving "a,b". The single words all and none enable or
         // disable everything.
-        final String[] pnls = CvPropertiesManager.getProperty(evt.getPropertyName().trim()+"."+evt.getNewValue().toString().trim()).split(",");
+        final String pnlsProp = CvPropertiesManager.getProperty(evt.getPropertyName().trim()+"."+evt.getNewValue().toString().trim());
+        if(pnlsProp == null) return;
+        final String[] pnls = pnlsProp.split(",");
         if(pnls.length==1&&(pnls[0].equalsIgnoreCase("all")||pnls[0].equalsIgnoreCase("none"))){
             setEnableAllControls(pnls[0].equalsIgnoreCase("all"));
         }else{
@@ -1437,7 +1449,8 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                 else if(value instanceof AbstractButton){
                     ((AbstractButton)value).setEnabled(disable);
                     String panelClass= ((AbstractButton)value).getName();
-                    Object panel= ToolManager.getInstance().getTool(panelClass).get(0);
+                    ArrayList<Object> panels = ToolManager.getInstance().getTool(panelClass);
+                    Object panel= (panels != null && panels.size() > 0) ? panels.get(0) : null;
 
                     if(panel!=null){
                         // These panels manage their own enabled state and are not switched with
@@ -1592,8 +1605,8 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
         {
             if(!(myToolPanel.getComponent(i) instanceof JLabel))
             {
-                myToolPanel.remove(i+1);
-                myToolPanel.add(new JLabel());
+                myToolPanel.remove(i);
+                myToolPanel.add(new JLabel(), i);
             }
         }
         myTools = 0;
