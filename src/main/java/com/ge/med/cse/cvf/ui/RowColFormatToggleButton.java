@@ -291,7 +291,9 @@ public class RowColFormatToggleButton extends JToggleButton implements
 	 */
 	public Object clone(){
 		RowColFormatToggleButton rcfb = new RowColFormatToggleButton();
-		rcfb.setCapable(cap_);
+		if (cap_ != null) {
+			rcfb.setCapable(cap_);
+		}
 		return rcfb;
 	}
 	
