@@ -46,7 +46,7 @@ public class XpCollapsablePanel extends JPanel implements PlasmaControl {
 	private Capable cap = null;
 	
 	public XpCollapsablePanel() {
-		this("", null, null, null);
+		this("", new JPanel(), null, null);
 	}
 
 	/**
