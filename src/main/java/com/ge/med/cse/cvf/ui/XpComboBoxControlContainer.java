@@ -66,15 +66,15 @@ setLayout(new LayoutManager() {
       
       // The combo sits 30 pixels in and 5 down so it overlaps the top edge of the frame drawn in
       // paintBorder.
-      xpad = bounds.x + 30;
-      ypad = bounds.y + 5;
+      xpad = 30;
+      ypad = 5;
       subPanelsList.setBounds(xpad, ypad, jcomb.width,jcomb.height);
       
       // The cards start 10 pixels below the combo, with a 10 pixel margin on each side and at the
       // bottom; e.g. a 20 pixel combo at y 5 puts the cards at y 35.
       ypad = ypad + 10 + jcomb.height;
       subPanelContainer.setBounds(
-              bounds.x + 10, ypad,
+              10, ypad,
               parent.getWidth() - (10 * 2),
               parent.getHeight()- ypad - (10)
               );
@@ -138,8 +138,8 @@ Color color =g.getColor();
 Rectangle jcombBounds = subPanelsList.getBounds();
 // The frame's top edge runs through the middle of the combo's height; a 20 pixel combo puts it 10
 // pixels down.
-int yBord = bounds.x + jcombBounds.height/2;
-int xBord = bounds.x +  5;
+int yBord = y + jcombBounds.height/2;
+int xBord = x +  5;
 
 g.setColor(Color.black);
 g.drawRect(xBord, yBord,getWidth() - (5 * 2) ,getHeight() - ((jcombBounds.height/2) + (5 * 2)));
