@@ -260,18 +260,18 @@ public class XpHoverMenuPanel extends XPopPanel {
 		
 		Set<Object> allKeys = properties.keySet();
 		
-		if(allKeys.contains(HOVERMENU_EAST_PANEL)) {
-			eastCtrlPanel = createPanel(HOVERMENU_EAST_PANEL);
+		if(allKeys.contains(targetVpName + HOVERMENU_EAST_PANEL)) {
+			eastCtrlPanel = createPanel(targetVpName + HOVERMENU_EAST_PANEL);
 			mainPanel.add(eastCtrlPanel, BorderLayout.EAST);
 		}
 		
-		if(allKeys.contains(HOVERMENU_WEST_PANEL)) {
-			westCtrlPanel = createPanel(HOVERMENU_WEST_PANEL);
+		if(allKeys.contains(targetVpName + HOVERMENU_WEST_PANEL)) {
+			westCtrlPanel = createPanel(targetVpName + HOVERMENU_WEST_PANEL);
 			mainPanel.add(westCtrlPanel, BorderLayout.WEST);
 		}
 				
-		if(allKeys.contains(HOVERMENU_CENTER_PANEL)) {
-			centerCtrlPanel = createPanel(HOVERMENU_CENTER_PANEL);
+		if(allKeys.contains(targetVpName + HOVERMENU_CENTER_PANEL)) {
+			centerCtrlPanel = createPanel(targetVpName + HOVERMENU_CENTER_PANEL);
 			mainPanel.add(centerCtrlPanel, BorderLayout.CENTER);
 		}
 	}
