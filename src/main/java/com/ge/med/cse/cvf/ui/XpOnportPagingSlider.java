@@ -152,7 +152,7 @@ public class XpOnportPagingSlider extends XPopPanel {
 
     @Override
     public Dimension getPreferredSize() {
-        if (port != null) {
+        if (port != null && listenTo != null) {
             if (pagingSlider.getOrientation() == JSlider.VERTICAL) {
                 // Sizes from the listened-to component, not the port, and assumes it is a
                 // JComponent; the slider takes 70% of its height, so a height of 500 gives 350.
@@ -216,7 +216,7 @@ public class XpOnportPagingSlider extends XPopPanel {
      * @param p The PropertyChangeListener to be removed.
      */
     public final void removePropertyChangeListener(final String property, final PropertyChangeListener p) {
-        pcs.removePropertyChangeListener(property, p);
+        super.removePropertyChangeListener(property, p);
     }
 
     /**
@@ -226,7 +226,7 @@ public class XpOnportPagingSlider extends XPopPanel {
      * @param p The PropertyChangeListener to be added.
      */
     public final void addPropertyChangeListener(final String property, final PropertyChangeListener p) {
-        pcs.addPropertyChangeListener(property, p);
+        super.addPropertyChangeListener(property, p);
     }
 
     private transient PropertyChangeListener MaxButtonListener = new PropertyChangeListener() {
@@ -257,7 +257,7 @@ public class XpOnportPagingSlider extends XPopPanel {
                             || ("CONTENT_UPDATED".equals(pname))
                             || ("FrameIndex".equals(pname))) {
                 // Only a view with at least one frame re-enables the slider; a view that drops to
-                // zero frames leaves the slider state as it was.
+                // zero frames disables it and resets the range.
                 if (fCap != null) {
                     if (fCap.getNumFrames() > 0) {
                         setEnabled(true);
@@ -266,6 +266,10 @@ public class XpOnportPagingSlider extends XPopPanel {
                         updateSliderButtons();
                         updateSlider();
                         ((JComponent) fCap).updateUI();
+                    } else {
+                        setEnabled(false);
+                        updateSliderButtons();
+                        updateSlider();
                     }
 
                 }
@@ -360,10 +364,10 @@ public class XpOnportPagingSlider extends XPopPanel {
     @Override
     public void setPort(JComponent port) {
         if (port == null) {
-            if (this.cap != null) {
-                // On detach the listener is removed from cap, while setCapable added it to the
-                // FramePositioningCapable found through cap.
-                this.cap.removePropertyChangeListener(viewPortListener);
+            if (this.fCap != null) {
+                // On detach the listener is removed from the FramePositioningCapable found
+                // through cap, where setCapable added it.
+                this.fCap.removePropertyChangeListener(viewPortListener);
             }
             listenTo = port;
         } else {
@@ -374,8 +378,8 @@ public class XpOnportPagingSlider extends XPopPanel {
     @Override
     public void listenTo(Component c) {
         if (c == null) {
-            if (this.cap != null) {
-                this.cap.removePropertyChangeListener(viewPortListener);
+            if (this.fCap != null) {
+                this.fCap.removePropertyChangeListener(viewPortListener);
             }
             listenTo = c;
         } else {
