@@ -76,7 +76,7 @@ public class XpOnportSlider extends XPopPanel {
 
     @Override
     public Dimension getPreferredSize() {
-        if (port != null) {
+        if (port != null && listenTo != null) {
             if (pagingSlider.getOrientation() == JSlider.VERTICAL) {
                 // The slider takes 70% of the listened-to component's height, so 500 gives 350.
                 JComponent c = (JComponent) listenTo;
@@ -130,13 +130,16 @@ public class XpOnportSlider extends XPopPanel {
             if (("data_changed".equals(pname)) || ("CONTENT_CHANGED".equals(pname))
                             || ("CONTENT_UPDATED".equals(pname))
                             || ("FrameIndex".equals(pname))) {
-                // Only a view with frames re-enables the slider; a drop to zero frames does not
-                // disable it here.
+                // Only a view with frames re-enables the slider; a drop to zero frames disables
+                // it and resets the range.
                 if (fCap != null) {
                     if (fCap.getNumFrames() > 0) {
                         setEnabled(true);
                         updateSlider();
                         ((JComponent) fCap).updateUI();
+                    } else {
+                        setEnabled(false);
+                        updateSlider();
                     }
 
                 }
@@ -232,10 +235,10 @@ public class XpOnportSlider extends XPopPanel {
     @Override
     public void setPort(JComponent port) {
         if (port == null) {
-            if (this.cap != null) {
-                // The listener is removed from cap, while it was added to the
-                // FramePositioningCapable found through cap.
-                this.cap.removePropertyChangeListener(viewPortListener);
+            if (this.fCap != null) {
+                // The listener is removed from the FramePositioningCapable found through cap,
+                // where it was added.
+                this.fCap.removePropertyChangeListener(viewPortListener);
             }
             listenTo = port;
         } else {
@@ -246,8 +249,8 @@ public class XpOnportSlider extends XPopPanel {
     @Override
     public void listenTo(Component c) {
         if (c == null) {
-            if (this.cap != null) {
-                this.cap.removePropertyChangeListener(viewPortListener);
+            if (this.fCap != null) {
+                this.fCap.removePropertyChangeListener(viewPortListener);
             }
             listenTo = c;
         } else {
