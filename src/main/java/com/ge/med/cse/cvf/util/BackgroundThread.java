@@ -42,7 +42,8 @@ public final class BackgroundThread {
 
 	/** Queues the job; an exception it throws goes to the listener (may be null). */
 	public synchronized void submit(final Runnable job, final ExceptionListener listener) {
-		jobs.put(job, executor.submit(new Runnable() {
+		final Future<?>[] self = new Future<?>[1];
+		self[0] = executor.submit(new Runnable() {
 			public void run() {
 				try {
 					job.run();
@@ -51,9 +52,16 @@ public final class BackgroundThread {
 					if (listener != null) {
 						listener.exceptionThrown(e);
 					}
+				} finally {
+					synchronized (BackgroundThread.this) {
+						if (jobs.get(job) == self[0]) {
+							jobs.remove(job);
+						}
+					}
 				}
 			}
-		}));
+		});
+		jobs.put(job, self[0]);
 	}
 
 	/** Waits until the submitted job has run; returns at once for an unknown job. */
