@@ -163,9 +163,10 @@ public class CvPropertiesManager {
 				loadPropertyValues(iconStream);
 			}
 			// inStream is closed only on the success path, and iconDefaultStream is closed in
-			// finally without a null check; a missing Icons.properties resource makes that close
-			// throw outside this catch.
-			inStream.close();
+			// finally; either close is skipped when its resource is missing.
+			if (null != inStream) {
+				inStream.close();
+			}
             
         } catch (IOException e) {
             // The exception message is passed as a log parameter, not as the throwable, so the
@@ -178,7 +179,9 @@ public class CvPropertiesManager {
 				if (null != iconUIStream) {
 					iconUIStream.close();
 				}
-				iconDefaultStream.close();
+				if (null != iconDefaultStream) {
+					iconDefaultStream.close();
+				}
 
 				if (null != iconStream) {
 					iconStream.close();
