@@ -848,17 +848,22 @@ public class CvUtils {
      */
     public static boolean isPixelSpacingPresent(final XpDicomObject dmobject) {
         // getValue returns 0 on success; the three spacing tags are tried in order and the first
-        // one found wins.
-        double[] pixelSpacing = (dmobject.getValue(pixSpaceEl) == 0) ? pixSpaceEl
+        // one found wins. Reads into elements local to this call.
+        final XpDicomElement pixSpace = new XpDicomElement(pixSpaceEl.group, pixSpaceEl.element);
+        final XpDicomElement imagerPixSpace =
+            new XpDicomElement(imagerPixSpaceEl.group, imagerPixSpaceEl.element);
+        final XpDicomElement nominalScannerPixSpace = new XpDicomElement(
+            nominalScannerPixSpaceEl.group, nominalScannerPixSpaceEl.element);
+        double[] pixelSpacing = (dmobject.getValue(pixSpace) == 0) ? pixSpace
                 .getDoubleArrayValue() : null;
 
         if (pixelSpacing == null) {
-            pixelSpacing = (dmobject.getValue(imagerPixSpaceEl) == 0) ? imagerPixSpaceEl
+            pixelSpacing = (dmobject.getValue(imagerPixSpace) == 0) ? imagerPixSpace
                     .getDoubleArrayValue() : null;
         }
 
         if (pixelSpacing == null) {
-            pixelSpacing = (dmobject.getValue(nominalScannerPixSpaceEl) == 0) ? nominalScannerPixSpaceEl
+            pixelSpacing = (dmobject.getValue(nominalScannerPixSpace) == 0) ? nominalScannerPixSpace
                     .getDoubleArrayValue() : null;
         }
 
@@ -899,12 +904,13 @@ public class CvUtils {
         // if not present, do the calibration
         //
         if (!pixSpacing) {
-            // The static seuid and imguid elements are filled in place and then read, so the two
-            // steps must stay in this order.
-            dmobject.getValue(imguid);
-            dmobject.getValue(seuid);
-            final double cFactor = getCalibrationFactor(seuid.getStringValue(),
-                    imguid.getStringValue());
+            // Reads into elements local to this call, so only this image's values are seen.
+            final XpDicomElement imgUidElem = new XpDicomElement(imguid.group, imguid.element);
+            final XpDicomElement seUidElem = new XpDicomElement(seuid.group, seuid.element);
+            dmobject.getValue(imgUidElem);
+            dmobject.getValue(seUidElem);
+            final double cFactor = getCalibrationFactor(seUidElem.getStringValue(),
+                    imgUidElem.getStringValue());
             //
             // if not available, return true
             //
@@ -2215,8 +2221,9 @@ public class CvUtils {
             final Object scene = p.getScene(p.getFrameIndex()).clone();
             fv.setFrameScene((XpImageScene) scene, p.getMedicalImageVc()
                     .getDicomSource());
-            // The new frame visualizer is never assigned to comp, so this branch returns null.
+            // The new frame visualizer is returned as the clone.
             copyObject(p, fv, false); // port to port copy
+            comp = fv;
         }
         else if (port instanceof XpFrameVisualizer) {
             comp = (XpViewport) port.clone();
