@@ -359,7 +359,7 @@ public class DicomPrintablePort implements DicomPrintable {
 		// Worked example: a page of 500x700 and a port of 512x512 give ratio 1, nw 700 and nh 500.
 		// Since nw > w, h becomes 500 and the image fills the width. With a page of 700x500, nw is
 		// 500, so w becomes 500 and the image is centred with a 100 px offset.
-		if((nw <= w)&&(nw<h)) {	
+		if(nw <= w) {	
 		center_x = (int) ((w - nw) * 0.5);
 			w = (int) nw;
 		} else {
@@ -513,6 +513,12 @@ public class DicomPrintablePort implements DicomPrintable {
 		{
 			if (renderer != null) {
 				comp = new XpFrameVisualizer(renderer);
+				XpFrameVisualizer sp = (XpFrameVisualizer) port;
+				XpImageScene scn = (XpImageScene) sp.getScene();
+				if (scn != null) {
+					((XpFrameVisualizer) comp).setFrameScene((XpImageScene) scn.clone(),
+							(String) sp.getMedicalImageVc().getDicomSource());
+				}
 			}
 			else {
 				comp = (XpViewport)port.clone();
