@@ -2224,8 +2224,8 @@ public class DicomUtils {
                     NEURO_DICOM_DICTIONARY_PRIVATE_VM_VALUE);
         }
 
-        // These shared elements are filled in place by getValue calls. Every call that reads
-        // through them overwrites the value the previous call left.
+        // These shared elements and tags supply the group and element numbers for the reads
+        // below.
         pixtype = new XpDicomElement(0x28, 0x4);
         pixballoc = new XpDicomElement(0x28, 0x100);
         dmatg_pixtype = new DMTag(0x28, 0x4);
@@ -2627,13 +2627,16 @@ public class DicomUtils {
      */
     public static int getBitsPerPix(final XpDicomObject img) {
 
-        // Reads into the shared static elements, so concurrent calls can see each other's values.
-        img.getValue(pixtype); // pixel type data
-        img.getValue(pixballoc); // pixel allocation data
+        // Reads into elements local to this call.
+        final XpDicomElement pixtypeElem = new XpDicomElement(0x28, 0x4);
+        final XpDicomElement pixballocElem = new XpDicomElement(0x28, 0x100);
+        img.getValue(pixtypeElem); // pixel type data
+        img.getValue(pixballocElem); // pixel allocation data
 
         // A missing photometric interpretation or bits allocated value makes this cast or trim
         // throw.
-        return bitsPerPix(((String) pixtype.value).trim(), ((Integer) pixballoc.value).intValue());
+        return bitsPerPix(((String) pixtypeElem.value).trim(),
+            ((Integer) pixballocElem.value).intValue());
 
     }
 
@@ -4264,19 +4267,22 @@ public class DicomUtils {
      * @return the laterality
      */
     public static String getLaterality(final XpDicomObject image) {
-        // Reads into a shared static element, so a value from an earlier image can remain when
-        // this image lacks the tag.
-        image.getValue(IMAGE_LATERALITY);
-        String laterality = (String) IMAGE_LATERALITY.value;
+        // Reads into elements local to this call, so only this image's values are seen.
+        final XpDicomElement imageLaterality =
+            new XpDicomElement(IMAGE_LATERALITY.group, IMAGE_LATERALITY.element);
+        image.getValue(imageLaterality);
+        String laterality = (String) imageLaterality.value;
         // Laterality is looked up in order: image laterality, then the first frame anatomy item of
         // the first shared functional group, then patient laterality. An empty string counts as
         // missing at every step.
         if (laterality == null || laterality.isEmpty()) {
             // for DBT projection images and 3DQP images
             // check functional group sequence for laterality
-            image.getValue(SHARED_FUNCTIONAL_GROUPS_SEQUENCE);
+            final XpDicomElement sharedGroups = new XpDicomElement(
+                SHARED_FUNCTIONAL_GROUPS_SEQUENCE.group, SHARED_FUNCTIONAL_GROUPS_SEQUENCE.element);
+            image.getValue(sharedGroups);
             final DMSequence functionalGroupSequenceShared =
-                (DMSequence) SHARED_FUNCTIONAL_GROUPS_SEQUENCE.value;
+                (DMSequence) sharedGroups.value;
 
             if (functionalGroupSequenceShared != null
                     && functionalGroupSequenceShared.getNumberOfItems() > 0) {
@@ -4292,8 +4298,10 @@ public class DicomUtils {
             }
         }
         if (laterality == null || laterality.isEmpty()) {
-            image.getValue(LATERALITY);
-            laterality = (String) LATERALITY.value;
+            final XpDicomElement patientLaterality =
+                new XpDicomElement(LATERALITY.group, LATERALITY.element);
+            image.getValue(patientLaterality);
+            laterality = (String) patientLaterality.value;
         }
 
         // This version can return null, unlike the XjDicomObject and DMComposite versions, which
@@ -4396,8 +4404,10 @@ public class DicomUtils {
 
         final String laterality = getLaterality(image);
 
-        image.getValue(VIEW_CODE_SEQUENCE);
-        final DMSequence viewCodeSequence = (DMSequence) VIEW_CODE_SEQUENCE.value;
+        final XpDicomElement viewCodeElem =
+            new XpDicomElement(VIEW_CODE_SEQUENCE.group, VIEW_CODE_SEQUENCE.element);
+        image.getValue(viewCodeElem);
+        final DMSequence viewCodeSequence = (DMSequence) viewCodeElem.value;
 
         String clinicalViewName = null;
 
