@@ -52,24 +52,22 @@ public class XpThumbnailImageIcon extends JPanel {
 	 */
 	public static String ICON_DIM = CvPropertiesManager.getProperty("cvf.listview_image_icon_SIZE", "128x128");
 	/**
-	 * Static and shared: each constructor overwrites it, and the three-argument one replaces it
-	 * with the caller's object, which changes the size for every thumbnail built afterwards.
+	 * Static and shared: each constructor replaces it with a new object holding the size of the
+	 * thumbnail being built, so earlier thumbnails keep their own size.
 	 */
 	private static Dimension ICON_DIMENSION = new Dimension();
 	
 
 	public XpThumbnailImageIcon(DMObject img) {
 		String[] dimension = ICON_DIM.split("x");
-		ICON_DIMENSION.width = Integer.parseInt(dimension[0]);
-		ICON_DIMENSION.height = Integer.parseInt(dimension[1]);
+		ICON_DIMENSION = new Dimension(Integer.parseInt(dimension[0]), Integer.parseInt(dimension[1]));
 		this.initUI(img);
 	}
 
 	public XpThumbnailImageIcon(DMObject img, boolean icononly) {
 		ICON_ONLY = icononly;
 		String[] dimension = ICON_DIM.split("x");
-		ICON_DIMENSION.width = Integer.parseInt(dimension[0]);
-		ICON_DIMENSION.height = Integer.parseInt(dimension[1]);
+		ICON_DIMENSION = new Dimension(Integer.parseInt(dimension[0]), Integer.parseInt(dimension[1]));
 		this.initUI(img);
 	}
 
@@ -85,7 +83,7 @@ public class XpThumbnailImageIcon extends JPanel {
 	 */
 	public XpThumbnailImageIcon(DMObject img, boolean icononly, Dimension dimension) {
 		ICON_ONLY = icononly;
-		ICON_DIMENSION = dimension;
+		ICON_DIMENSION = new Dimension(dimension);
 		this.initUI(img);
 	}
 
