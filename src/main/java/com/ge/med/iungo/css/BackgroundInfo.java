@@ -75,7 +75,7 @@ public class BackgroundInfo
                 CSSProperties.BpNumber relativeFS = fontSize;
 
                 // Scan for parent font-sizes which may be inherited.
-                JComponent jc = CSS.getParent(component);
+                JComponent jc = component != null ? CSS.getParent(component) : null;
                 while ((jc != null) && (fontSizePX == 0))
                 {
                     BackgroundProperties jcbp = CSS.getBackgroundProperties(jc);
@@ -231,7 +231,7 @@ public class BackgroundInfo
                 Container p = component;
                 // A missing colour is inherited from the nearest ancestor that defines one; the
                 // result is wrapped as a UIResource so it stays replaceable by CSS.
-                while (fg == null && (p = CSS.getParent(p)) instanceof JComponent)
+                while (fg == null && p != null && (p = CSS.getParent(p)) instanceof JComponent)
                 {
                     fg = CSS.getBackgroundProperties((JComponent) p).color_;
                 }                    
@@ -310,7 +310,7 @@ public class BackgroundInfo
             boolean rounded = different || (vx[0][0] > 0) || (vy[0][0] > 0);
             // The shapes use the component size at construction time, so a later resize needs a
             // new BackgroundInfo.
-            Dimension csize = component.getSize();
+            Dimension csize = component != null ? component.getSize() : new Dimension();
             // Create the border shape.
             int[] cxywh = new int [] { 0, 0, csize.width, csize.height };
 
