@@ -276,6 +276,9 @@ public abstract class CSSProperties {
             case "ridge": value[1] = BoStyle.RIDGE; break;
             case "inset": value[1] = BoStyle.INSET; break;
             case "outset": value[1] = BoStyle.OUTSET; break;
+            case "thin": value[0] = new BpNumber(BORDER_THIN, BpNumber.Unit.PIXEL); break;
+            case "medium": value[0] = new BpNumber(BORDER_MEDIUM, BpNumber.Unit.PIXEL); break;
+            case "thick": value[0] = new BpNumber(BORDER_THICK, BpNumber.Unit.PIXEL); break;
             default:
                   logger_.log(Level.WARNING, "Unsupported border style \"" +
                             term.getValue() + "\", substituting \"none\".");
