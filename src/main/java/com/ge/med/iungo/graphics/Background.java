@@ -18,6 +18,7 @@ import java.awt.LinearGradientPaint;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.TexturePaint;
+import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
@@ -217,13 +218,21 @@ public class Background {
 				}
 			}
 			// If w or h is 0, the previous paint of g2 is used for the fill.
-			g2.fill(info.borderShape[0]);
+			// Without a background only the ring outside borderShape[1] is filled.
+			if (info.background == null) {
+				Area ring = new Area(info.borderShape[0]);
+				ring.subtract(new Area(info.borderShape[1]));
+				g2.fill(ring);
+			} else {
+				g2.fill(info.borderShape[0]);
+			}
 		}
 
-		// info.background may be null. The current color is then left as it is and borderShape[1]
-		// is filled with it.
-		g2.setColor(info.background);
-		g2.fill(info.borderShape[1]);
+		// info.background may be null. borderShape[1] is then left unfilled.
+		if (info.background != null) {
+			g2.setColor(info.background);
+			g2.fill(info.borderShape[1]);
+		}
 
 		g2.setComposite(composite);
 
@@ -262,6 +271,11 @@ public class Background {
 					if (bi == null) {
 						try {
 							bi = ImageIO.read(ImageIO.createImageInputStream(bgi.background_image_.url_.openStream()));
+							if (bi == null) {
+								logger_.log(Level.WARNING, "Could not decode background image "
+										+ bgi.background_image_.url_ + ".");
+								continue;
+							}
 							BufferedImageOp zoomOp = CSS.getZoomImageOp();
 							if (zoomOp != null)
 								bi = zoomOp.filter(bi, null);
@@ -293,7 +307,7 @@ public class Background {
 						px = percentBaseW - ox;
 					if (by == CSSProperties.BgPosition.Base.BOTTOM)
 						py = percentBaseH - oy;
-					g2.drawImage(bi, px + info.borderWidth[0], py + info.borderWidth[3], null);
+					g2.drawImage(bi, px + info.borderWidth[3], py + info.borderWidth[0], null);
 				}
 				if (bgi.background_image_.function_ != null) {
 					// Gradients are only painted when no explicit background color is set
@@ -440,10 +454,10 @@ public class Background {
 								// Translate to 0,0 origin
 								toCornerXY[0] -= centerXY[0];
 								toCornerXY[1] -= centerXY[1];
-								// This is the cotangent, so it is infinite at 90 or 270 degrees
+								// This is the negated cotangent, as screen y grows downward, so it is infinite at 90 or 270 degrees
 								// and zero at 180. Those angles are normally caught by the named
 								// cases above.
-								double gradientSlope = Math.cos(Math.toRadians(degrees))
+								double gradientSlope = -Math.cos(Math.toRadians(degrees))
 										/ Math.sin(Math.toRadians(degrees));
 								double perpendicularSlope = -1 / gradientSlope;
 								double perpendicularYIntercept = toCornerXY[1] - perpendicularSlope
@@ -459,7 +473,7 @@ public class Background {
 								from[1] += centerXY[1];
 							}
 							// A missing first or last stop defaults to 0% and 100%. A missing stop
-							// in the middle stays null.
+							// in the middle is spread evenly below.
 							if (stop.get(0) == null) {
 								stop.remove(0);
 								stop.add(0, new CSSProperties.BpNumber(0, CSSProperties.BpNumber.Unit.PERCENT));
@@ -472,6 +486,10 @@ public class Background {
 							float[] fractions = new float[colors.length];
 							for (int i = 0; i < fractions.length; ++i) {
 								CSSProperties.BpNumber bpn = stop.get(i);
+								if (bpn == null) {
+									fractions[i] = ((float) i) / (fractions.length - 1);
+									continue;
+								}
 								switch (bpn.unit_) {
 								case PERCENT:
 									// LinearGradientPaint requires strictly increasing fractions
