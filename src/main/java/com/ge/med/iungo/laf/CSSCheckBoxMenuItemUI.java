@@ -84,7 +84,7 @@ public class CSSCheckBoxMenuItemUI extends CSSMenuItemUI {
 			// afterwards so the caller's Graphics is left as it was.
 			g.clipRect(x,y,info.size.width,info.size.height);
 			g.translate(x,y);
-			Background.paintImages(info, g, x,y,info.size.width, info.size.height);
+			Background.paintImages(info, g, 0,0,info.size.width, info.size.height);
 			
 			g2.setTransform(saveTransform);
 			g2.setClip(saveClip);
