@@ -104,11 +104,14 @@ public class CSSColorChooserUI extends BasicColorChooserUI {
 	public Dimension getPreferredSize(final JComponent component) {
 		assert(component == component_);
 
-		final Dimension size = super.getPreferredSize(component);
+		Dimension size = super.getPreferredSize(component);
 
 		final Border border = component.getBorder();
 
-		if (border instanceof CSSBorder) {
+		if (size == null && border instanceof CSSBorder && component.getLayout() != null)
+			size = component.getLayout().preferredLayoutSize(component);
+
+		if (border instanceof CSSBorder && size != null) {
 
 			final Insets in = border.getBorderInsets(component);
 			LOGGER.fine("SIZE:"+size+"\tINSETS:"+in);
