@@ -97,6 +97,9 @@ public class CSSDesktopPaneUI extends BasicDesktopPaneUI {
             Insets in = border.getBorderInsets(component);
             LOGGER.fine("SIZE:" + size + "\tINSETS:" + in);
             BackgroundInfo info = CSS.getInfo(component);
+            if (size == null && (info.size.width > 0 || info.size.height > 0)) {
+                size = component.getSize();
+            }
             if (info.size.width > 0) {
                 size.width = in.left + in.right + info.size.width;
             }
