@@ -261,10 +261,10 @@ public abstract class CSSLookAndFeel extends MetalLookAndFeel {
                 "TextPane.caretForeground", foreground, "EditorPane.caretForeground", foreground,
 
                 "List.background", background, "List.selectionBackground", foreground,
-                "List.foreground", foreground, "List.selectionForeground", foreground, "Table.background", background,
+                "List.foreground", foreground, "List.selectionForeground", background, "Table.background", background,
                 "Table.selectionBackground", foreground, "Table.focusCellBackground", foreground, "TableHeader.background",
                 background, "Table.foreground", foreground, "Table.selectionForeground", background,
-                "Table.focusCellForeground", background, "TableHeader.foreground", background
+                "Table.focusCellForeground", background, "TableHeader.foreground", foreground
 
         };
 
