@@ -86,6 +86,10 @@ public class CSSMenuBarUI extends MetalMenuBarUI {
             Background.updateComponentProperties(component, info);
 
             size = super.getPreferredSize(component);
+            if (size == null) {
+                size = component.getLayout() != null
+                        ? component.getLayout().preferredLayoutSize(component) : new Dimension();
+            }
             Insets in = border.getBorderInsets(component);
             // A CSS size of zero or less keeps the Swing preferred value. For example, width 100
             // with insets 4 and 4 gives 108.
