@@ -117,7 +117,7 @@ public class CSSRadioButtonMenuItemUI extends CSSMenuItemUI
             Shape saveClip = g2.getClip();
             g.clipRect(x, y, info.size.width, info.size.height);
             g.translate(x, y);
-            Background.paintImages(info, g, x, y, info.size.width, info.size.height);
+            Background.paintImages(info, g, 0, 0, info.size.width, info.size.height);
             g2.setTransform(saveTransform);
             g2.setClip(saveClip);
         }
