@@ -123,7 +123,7 @@ public class CSSRadioButtonUI extends BasicRadioButtonUI
             g.clipRect(x, y, info.size.width, info.size.height);
             g.translate(x, y);
             
-            Background.paintImages(info, g, x, y, info.size.width, info.size.height);
+            Background.paintImages(info, g, 0, 0, info.size.width, info.size.height);
             
             g2.setTransform(saveTransform);
             g2.setClip(saveClip);
