@@ -177,8 +177,12 @@ public class CSSTabbedPaneUI extends BasicTabbedPaneUI {
 		ul_.setBounds(new Rectangle(x, y, w, h));
 		BackgroundInfo info = CSS.getInfo(ul_);
 		
-		// Width or height 0 makes the BufferedImage constructor throw, so an empty tab area cannot
-		// be painted.
+		// Width or height 0 makes the BufferedImage constructor throw, so an empty tab area is
+		// skipped.
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		
 		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D big = bi.createGraphics();
 
