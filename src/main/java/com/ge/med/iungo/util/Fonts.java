@@ -288,10 +288,13 @@ public class Fonts {
                 families.add(f.family_);
             }
             // Builds and registers the composite for the new style as a side effect, then retries
-            // the index lookup. The result can still be null if getFont resolved to a different
-            // family name.
+            // the index lookup. If getFont resolved to a different family name, that family's
+            // wrapper is used.
             getFont(families, style);
-            return (fw = super.deriveFont(style));
+            if ((fw = super.deriveFont(style)) == null && (fw = FontWrapper.get(familyIndex_.get(join(families)), style)) != null) {
+                fw = fw.deriveFont(size_);
+            }
+            return fw;
         }
 
         @Override
@@ -463,6 +466,8 @@ public class Fonts {
             String[] files = fileList.toArray(new String[0]);
             Map<TextAttribute, Object> attributes = new HashMap<TextAttribute, Object>();
             attributes.put(TextAttribute.FAMILY, family);
+            attributes.put(TextAttribute.WEIGHT, (style & Font.BOLD) != 0 ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR);
+            attributes.put(TextAttribute.POSTURE, (style & Font.ITALIC) != 0 ? TextAttribute.POSTURE_OBLIQUE : TextAttribute.POSTURE_REGULAR);
             Font composite = new Font(attributes);
             // The composite combines the collected physical files. Core fonts are taken from the
             // first wrappers in list order, and fallbacks follow them.
