@@ -72,6 +72,11 @@ public abstract class JVolume {
                     short[] s = new short[dims[0] * dims[1]];
                     if (sd instanceof short[]) {
                         System.arraycopy((short[]) sd, off, s, 0, s.length);
+                    } else if (sd instanceof byte[]) {
+                        byte[] b = (byte[]) sd;
+                        for (int i = 0; i < s.length; i++) {
+                            s[i] = (short) (b[off + i] & 0xFF);
+                        }
                     }
                     slices[z] = s;
                 }
