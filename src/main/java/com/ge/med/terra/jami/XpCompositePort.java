@@ -540,6 +540,11 @@ public class XpCompositePort extends XpViewport implements SelectionCapable, Fra
                 fv.syncScene();
             }
         }
+        for (XpImageScene s : scenes) {
+            if (s.getSelectedState() == 1) {
+                s.setSelectedState(0);
+            }
+        }
         XpFrameVisualizer fv = getSelectedPort();
         if (fv != null && fv.getScene() != null) {
             fv.getScene().setSelectedState(Math.max(1, fv.getScene().getSelectedState()));
