@@ -180,7 +180,7 @@ public abstract class XpGeomUtilsBase
         // Either vector of zero length gives angle 0 instead of NaN. The result is in [0, pi] with
         // no sign.
         if (prod != 0) {
-            res = Math.acos(dot / prod);
+            res = Math.acos(Math.max(-1.0, Math.min(1.0, dot / prod)));
         } else {
             res = 0.0f;
         }
