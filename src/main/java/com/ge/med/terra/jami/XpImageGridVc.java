@@ -295,8 +295,10 @@ public class XpImageGridVc extends XpVisualComponent implements XpAnchorable, Re
 			}
 		}
 
-		ng.dispImgTras = (CTransform) dispImgTras.clone();
-		ng.imgDispTrans = (CTransform) imgDispTrans.clone();
+		if ( dispImgTras != null )
+			ng.dispImgTras = (CTransform) dispImgTras.clone();
+		if ( imgDispTrans != null )
+			ng.imgDispTrans = (CTransform) imgDispTrans.clone();
 
 		return ng;
 	}
@@ -810,8 +812,10 @@ public class XpImageGridVc extends XpVisualComponent implements XpAnchorable, Re
 				buf.append( " textValue." + i + "=\"" + _textValue[i] + "\"" );
 			}
 		}
-		buf.append( " " + getCTransformString( dispImgTras, "dispImgTras" ) );
-		buf.append( " " + getCTransformString( imgDispTrans, "imgDispTrans" ) );
+		if ( dispImgTras != null )
+			buf.append( " " + getCTransformString( dispImgTras, "dispImgTras" ) );
+		if ( imgDispTrans != null )
+			buf.append( " " + getCTransformString( imgDispTrans, "imgDispTrans" ) );
 		buf.append( "/>" );
 
 		return(buf.toString());
@@ -949,8 +953,10 @@ public class XpImageGridVc extends XpVisualComponent implements XpAnchorable, Re
 				}
 			}
 			
-			ng.dispImgTras = xml2Transform( "dispImgTras", elem );
-			ng.imgDispTrans = xml2Transform( "imgDispTrans", elem );
+			if ( elem.getAttribute( "dispImgTras.0" ).length() > 0 )
+				ng.dispImgTras = xml2Transform( "dispImgTras", elem );
+			if ( elem.getAttribute( "imgDispTrans.0" ).length() > 0 )
+				ng.imgDispTrans = xml2Transform( "imgDispTrans", elem );
 		} catch (ParserConfigurationException e)
 		{
 			e.printStackTrace();
