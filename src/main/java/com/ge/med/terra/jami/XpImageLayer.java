@@ -135,10 +135,11 @@ public class XpImageLayer extends XpImageLayerBase
          offscreen.getHeight() != h )
     {
       offscreen = new XpOffscreenRenderer.ARGBAffineWWWL(w, h);
+      items.remove(this);
 
       // The limit is checked before this layer is added, so the list may hold one more than
-      // MAX_IMAGE_LAYER_RENDERERS. If this layer is already in the list, it can be chosen and lose
-      // the renderer just created.
+      // MAX_IMAGE_LAYER_RENDERERS. This layer is taken out of the list first, so it is never
+      // chosen here.
       if ( items.size() > MAX_IMAGE_LAYER_RENDERERS )
       {
         int cleanIdx = getLeastRecentlyUsed();
@@ -152,8 +153,7 @@ public class XpImageLayer extends XpImageLayerBase
           }
         }
       }
-      // A layer that resizes again is added again, so the list can hold the same layer more than
-      // once.
+      // The layer was removed above, so the list holds it only once.
       items.add(this);
       update();
     }
