@@ -147,8 +147,7 @@ public final class XpImageOrientation extends XpImageOrientationBase {
     }
 
     private final void fillFromState(int state) {
-        // Only tx is reset, not rebuilt from the restored angle and flip, so a created orientation
-        // holds state but an identity transform.
+        // tx is reset here and rebuilt from the restored angle and flip after the switch.
         tx.setToIdentity();
         switch (state) {
             case 0:
@@ -186,6 +185,9 @@ public final class XpImageOrientation extends XpImageOrientationBase {
             default:
                 break;
         }
+        if (flip) tx.preConcatenate(flipMat);
+        temp.setToRotation(angle);
+        tx.preConcatenate(temp);
     }
 
 
@@ -193,9 +195,9 @@ public final class XpImageOrientation extends XpImageOrientationBase {
         double incAngle = ior.angle;
         if (ior.flip) {
             flip = !flip;
-            // Adding pi when the other orientation is flipped keeps this angle consistent with the
-            // combined transform.
-            incAngle += Math.PI;
+            // Negating this angle when the other orientation is flipped keeps it consistent with
+            // the combined transform.
+            angle = -angle;
         }
         angle += incAngle;
         tx.preConcatenate(ior.tx);
