@@ -1001,13 +1001,15 @@ public final class XpImageUtils {
 	public static void calcStats(RenderedImage rimg, BufferedImage bitimg, double rescaleSlope, double rescaleIntercept, int pixelRepresentation, int x1, int y1, int x2, int y2, XpPixelStatistics ps) {
 		int width = Math.min(rimg.getWidth(), bitimg.getWidth());
 		int height = Math.min(rimg.getHeight(), bitimg.getHeight());
+		int imageWidth = rimg.getWidth();
+		int maskWidth = bitimg.getWidth();
 		if (x1 < 0) x1 = 0;
 		if (y1 < 0) y1 = 0;
 		if (x2 >= width) x2 = width - 1;
 		if (y2 >= height) y2 = height - 1;
 		// This is the mask row length in bytes, rounded up. For example, width 17 gives 3.
-		int RBLEN = width/8;
-		if (width%8 != 0) RBLEN++;
+		int RBLEN = maskWidth/8;
+		if (maskWidth%8 != 0) RBLEN++;
 		// Uses 'ps' stores the min max and mean.
 		ps.resetStatistics();
 		// These start at the int extremes, so the first masked pixel sets the bounding box.
@@ -1041,7 +1043,7 @@ public final class XpImageUtils {
 					// keeps a set high bit from sign-extending.
 					int on = (XpPixelStatistics.bitmasks[bit] & bitmap[idx]) & 0xFF;
 					if (on != 0) {
-						int pval = (pixelRepresentation != 0) ? sdata[offset+y*width+x] : sdata[offset+y*width+x] & 0xFFFF;
+						int pval = (pixelRepresentation != 0) ? sdata[offset+y*imageWidth+x] : sdata[offset+y*imageWidth+x] & 0xFFFF;
 						if (pval < ps.min) ps.min = pval;
 						if (pval > ps.max) ps.max = pval;
 						if (x < lx1) lx1 = x;
@@ -1062,7 +1064,7 @@ public final class XpImageUtils {
 					int bit = x & 7;
 					int on = (XpPixelStatistics.bitmasks[bit] & bitmap[idx]) & 0xFF;
 					if (on != 0) {
-						int pval = bdata[offset+y*width+x] & 0xFF;
+						int pval = bdata[offset+y*imageWidth+x] & 0xFF;
 						if (pval < ps.min) ps.min = pval;
 						if (pval > ps.max) ps.max = pval;
 						if (x < lx1) lx1 = x;
@@ -1083,7 +1085,7 @@ public final class XpImageUtils {
 					int bit = x & 7;
 					int on = (XpPixelStatistics.bitmasks[bit] & bitmap[idx]) & 0xFF;
 					if (on != 0) {
-						int pval = idata[offset+y*width+x];
+						int pval = idata[offset+y*imageWidth+x];
 						if (pval < ps.min) ps.min = pval;
 						if (pval > ps.max) ps.max = pval;
 						if (x < lx1) lx1 = x;
