@@ -109,11 +109,11 @@ public class XpSlice extends XpSliceBase implements XjSlice {
     private void makeDefaultSlice(int w, int h, double zval) {
         // The corners are fixed at 0 to 511 whatever w and h are, so setCorners derives pixel
         // sizes from w and h first; the next lines then reset both sizes to 1.
+        width = w;
+        height = h;
         setCorners(new CPoint(0, 0, zval, (byte) 2),
                 new CPoint(511, 0, zval, (byte) 2),
                 new CPoint(511, 511, zval, (byte) 2));
-        width = w;
-        height = h;
         pixelSizeX = 1.0;
         pixelSizeY = 1.0;
     }
@@ -498,7 +498,7 @@ public class XpSlice extends XpSliceBase implements XjSlice {
         }
         double Xp = I.dot(AP);
         double Yp = J.dot(AP);
-        return !(Xp > width) && !(Xp < 0) && !(Yp > height) && !(Yp < 0);
+        return !(Xp > pixelSizeX * width) && !(Xp < 0) && !(Yp > pixelSizeY * height) && !(Yp < 0);
     }
 
     /**
