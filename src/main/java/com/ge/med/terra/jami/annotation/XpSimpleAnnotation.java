@@ -66,8 +66,8 @@ public class XpSimpleAnnotation extends XpAnnotationModel {
             if (im.length() > 0) {
                 l.add("Im: " + im);
             }
-            if (getProperty("current_frame_number") != null) {
-                l.add("Fr: " + getProperty("current_frame_number"));
+            if (getProperty("frameIndex") != null) {
+                l.add("Fr: " + getProperty("frameIndex"));
             }
         }
         return l;
