@@ -69,7 +69,8 @@ public class XpImageLut {
 			if (imgLut == null) {
 				if (other.imgLut != null)
 					return false;
-			} else if (!imgLut.equals(other.imgLut))
+			} else if (other.imgLut == null || !Arrays.equals(imgLut.lutShort, other.imgLut.lutShort)
+					|| !Arrays.equals(imgLut.lutByte, other.imgLut.lutByte))
 				return false;
 			return true;
 		}
@@ -307,9 +308,8 @@ public class XpImageLut {
 			int len = lutByte.length;
 			// do LUT transform
 			for (int i = 0; i < data.length; i++) {
-				// Java bytes are signed, so byte values 128..255 come out negative; negating folds
-				// them onto 1..128 instead of reading them as unsigned.
-				int val = (int) data[i];
+				// Java bytes are signed, so the value is masked to read it as unsigned 0..255.
+				int val = data[i] & 0xff;
 				if (val < 0) {
 					val = -val;
 				}
