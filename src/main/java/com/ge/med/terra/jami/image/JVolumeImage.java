@@ -15,6 +15,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
+import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
@@ -303,8 +304,8 @@ public class JVolumeImage implements XpMedicalImage {
         // One int per pixel reported as a 32-bit gray component.
         DataBufferInt dbs = new DataBufferInt(data, dimx * dimy, offset);
         int[] bandOffsets = {0};
-        WritableRaster wr =
-                Raster.createInterleavedRaster(dbs, dimx, dimy, dimx, 1, bandOffsets, null);
+        WritableRaster wr = Raster.createWritableRaster(
+                new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, dimx, dimy, 1, dimx, bandOffsets), dbs, null);
         ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
         int[] bits = new int[]{32};
         ComponentColorModel cm = new ComponentColorModel(cs, bits, false, false,
