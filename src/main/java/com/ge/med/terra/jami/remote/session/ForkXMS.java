@@ -28,6 +28,7 @@ public class ForkXMS extends XmBasicService {
     private XmSession xms_;
     private TermService ts;
     private transient boolean ready_;
+    private transient boolean ended_;
 
     // asks the host behind xms to fork a render server and connects to it
     public ForkXMS(XmSession xms) {
@@ -82,6 +83,7 @@ public class ForkXMS extends XmBasicService {
             // message from this launch.
             synchronized (this) {
                 ready_ = false;
+                ended_ = false;
             }
             // Passed to the server as its start message and matched in its output to detect
             // readiness; both uses must stay the same string.
@@ -127,14 +129,15 @@ public class ForkXMS extends XmBasicService {
                                 notificationMsg);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        signalEnded(ForkXMS.this);
                     }
                 }
             }.start();
             // wait for this thread to get signal from the notification thread
             synchronized (this) {
-                // Waits with no timeout: if the server never prints the start message, this call
-                // never returns.
-                while (!ready_)
+                // Waits with no timeout until the start message is seen or the launch or its
+                // output ends.
+                while (!ready_ && !ended_)
                     try {
                         this.wait();
                     } catch (InterruptedException e) {
@@ -172,6 +175,7 @@ public class ForkXMS extends XmBasicService {
         Thread t = new Thread() {
             @Override
             public void run() {
+                boolean seen = false;
                 try {
                     // With no pattern, the output is copied as raw bytes until end of stream and
                     // nothing is signalled.
@@ -198,6 +202,7 @@ public class ForkXMS extends XmBasicService {
                                 // same lock the waiting loops hold.
                                 synchronized (fxms) {
                                     if (line.indexOf(pattern) >= 0) {
+                                        seen = true;
                                         fxms.ready_ = true;
                                         fxms.notifyAll();
                                     }
@@ -209,6 +214,9 @@ public class ForkXMS extends XmBasicService {
                     }
                 } catch (Exception ex) {
                     XpLog.logger().info("MapIO: communication lost");
+                } finally {
+                    if (pattern != null && !seen)
+                        signalEnded(fxms);
                 }
             }
         };
@@ -216,6 +224,14 @@ public class ForkXMS extends XmBasicService {
         // Daemon so an open child stream does not keep this JVM alive.
         t.setDaemon(true);
         t.start();
+    }
+
+    // wakes waiters when the launch or its output ended without the start message
+    private static void signalEnded(ForkXMS fxms) {
+        synchronized (fxms) {
+            fxms.ended_ = true;
+            fxms.notifyAll();
+        }
     }
 
     // starts a local XmServer in a new JVM on a free port and connects to it
@@ -233,6 +249,7 @@ public class ForkXMS extends XmBasicService {
             final int portno = port;
             synchronized (fxms) {
                 fxms.ready_ = false;
+                fxms.ended_ = false;
             }
             final String notificationMsg = "okey dokey server started";
             new Thread() {
@@ -265,19 +282,22 @@ public class ForkXMS extends XmBasicService {
                                 notificationMsg);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        signalEnded(fxms);
                     }
                 }
             }.start();
             // wait for this thread to get signal from the
             // notification thread
             synchronized (fxms) {
-                while (!fxms.ready_)
+                while (!fxms.ready_ && !fxms.ended_)
                     try {
                         fxms.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
             }
+            if (!fxms.ready_)
+                throw new IllegalStateException("XmServer did not start on port " + portno);
             // Connects only after the start message is seen, so the server is listening on portno.
             XmSession xms = new XmSession("localhost", portno);
             fxms.xms_ = xms;
