@@ -470,10 +470,11 @@ public class Bicubic extends Interpolation {
                 int v32 = 0;
                 int v33 = 0;
         
-                // When the neighbourhood leaves the image, all taps stay 0 and the pixel becomes 0
-                // (opaque black), not background.
+                // When the neighbourhood leaves the image, the pixel is skipped and keeps the
+                // background value.
                 if (xc < 1 || xc >= iw-2 || yc < 1 || yc >= ih-2) {
-                    /* leave at 0 */
+                    /* Leave the background value already there */
+                    continue;
                 } else {
                     /* fetch pixels - inner loop */
                     v00 = input[yoffset0 + xc - 1] & 0xff;
@@ -586,14 +587,13 @@ public class Bicubic extends Interpolation {
             if (found)
                 break;
         }
-        // x1 becomes the column of the first hit in that row and applies to all later rows.
-        x1 = outX;
+        // Only the row of the first hit narrows the range; columns are checked per pixel below.
         y1 = outY;
         
         // Now find other x/y bounds of output image
         found = false;
         // Mirrors the search from the bottom-right, stopping at the first valid pixel. Its
-        // coordinates become the exclusive end bounds of the main loop.
+        // row becomes the exclusive end row of the main loop.
         for (outY=y2; outY >= y1; outY--) {
             
             for (outX = x2; outX >= x1; outX--) {
@@ -609,7 +609,6 @@ public class Bicubic extends Interpolation {
             if (found)
                 break;
         }
-        x2 = outX;
         y2 = outY;
         
         // fill entire output with background color
