@@ -248,12 +248,14 @@ public class PixelWindowing extends PixelWindowingBase{
 	          // Logistic curve centred on the level with slope set by the width; a value equal to
 	          // the level maps to index 128.
 	          int rgbidx = (int) (256d / (1 + Math.exp((-4 * (i - wl) / (ww)))));
+	          rgbidx = Math.min(rgbidx, len - 1);
 	          rgbidx = OFFSET + (SIGN * rgbidx);
 	          rgb[i & M_VALUE] = cmap[rgbidx];
 		      }
 	    } else {
 	      for ( ; i <= hIdx; ++i) {
 	          int rgbidx = (int) (256d / (1 + Math.exp(-4 * (i - wl) / (ww))));
+	          rgbidx = Math.min(rgbidx, len - 1);
 	          rgbidx = OFFSET + (SIGN * rgbidx);
 	          int rgbval =	0xFF000000 | (rgbidx << 16) | (rgbidx << 8) | rgbidx;
 	          rgb[i & M_VALUE] = rgbval;
