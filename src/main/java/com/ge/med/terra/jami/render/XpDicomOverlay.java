@@ -164,12 +164,12 @@ public class XpDicomOverlay {
 						int bitsPerVal = 16;                                             
 						// Sixteen pixels are packed into one short, with pixel j going to bit j,
 						// e.g. 512x512 pixels give 16384 shorts. The integer division happens
-						// before Math.round, and the inner loop reads in blocks of 16, so the
-						// pixel count must be a multiple of 16.
-						overlayShortData = new short[Math.round(sdata.length / bitsPerVal)];
+						// before Math.round, and the inner loop reads in blocks of 16; a final
+						// partial block leaves its missing bits at zero.
+						overlayShortData = new short[Math.round((sdata.length + bitsPerVal - 1) / bitsPerVal)];
 						for (int i=0; i < sdata.length; i+=bitsPerVal) {
 						    short val = 0; 
-						    for (int j=0; j < bitsPerVal; j++) {
+						    for (int j=0; j < bitsPerVal && i+j < sdata.length; j++) {
 							    // Takes the overlay bit at bitPosition from each stored pixel.
 							    byte bval = (byte) ((sdata[i+j] >> bitPosition) & 0x01);
 							    if (bval != 0)  {
@@ -183,11 +183,11 @@ public class XpDicomOverlay {
 						byte[] bdata = dataBuf.getData();
 					    // Bit position within 8-bit data 
 						int bitsPerVal = 8;                    			
-						// Eight pixels go into each byte; the pixel count must be a multiple of 8.
-						overlayByteData = new byte[Math.round(bdata.length / bitsPerVal)];
+						// Eight pixels go into each byte; a final partial block leaves its missing bits at zero.
+						overlayByteData = new byte[Math.round((bdata.length + bitsPerVal - 1) / bitsPerVal)];
 						for (int i=0; i < bdata.length; i+=bitsPerVal) {
 						    byte val = 0; 
-						    for (int j=0; j < bitsPerVal; j++) {
+						    for (int j=0; j < bitsPerVal && i+j < bdata.length; j++) {
 							    byte bval = (byte) ((bdata[i+j] >> bitPosition) & 0x01);
 							    if (bval != 0)  {
 			    			        val |= 1 << j;
