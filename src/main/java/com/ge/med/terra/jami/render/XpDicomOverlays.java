@@ -52,7 +52,7 @@ public class XpDicomOverlays {
 	
 	/**
 	 * Overlays whose rows or columns read as zero are dropped. If none remain, overlays stays
-	 * null, so combineOverlays(null) will fail on overlays.length.
+	 * null, and combineOverlays(null) returns a fully transparent mask.
 	 */
 	public XpDicomOverlays(XpMedicalImage img, int[] groups) {
 		List<XpDicomOverlay> overlaylist = new ArrayList<XpDicomOverlay>();
@@ -108,8 +108,8 @@ public class XpDicomOverlays {
 	public byte[] combineOverlays(int[] indexes) {
 		int[] selectedIndexes = indexes;
 		if(selectedIndexes == null) {
-			selectedIndexes = new int[overlays.length];
-			for(int i = 0; i < overlays.length; i++) {
+			selectedIndexes = new int[overlays == null ? 0 : overlays.length];
+			for(int i = 0; i < selectedIndexes.length; i++) {
 				selectedIndexes[i] = i;
 			}
 		}
@@ -154,19 +154,18 @@ public class XpDicomOverlays {
 				byte[] byteOverlay = (byte[])overlayData;
 				
 				for(i = 0; i < byteOverlay.length; i++) {
-					// A byte widens to a short with its sign extended, so a negative byte sets
-					// bits 8-15 too. The 16-bit loop then tests those copies as well, and bit
-					// positions are counted at 16 per element even for byte data.
-					sval = byteOverlay[i];
+					// Each byte holds eight overlay bits; it is masked so the sign is not
+					// extended into bits 8-15.
+					sval = (short)(byteOverlay[i] & 0xFF);
 					
 					if(sval == 0) continue;						// skip
 					
-					for(j = 0; j < packedBitsSize; j++) {
+					for(j = 0; j < 8; j++) {
 						bval = (byte)((sval>>j) & 1);
 						if(bval != 0) {
 							// calc row and col.
-							row = (i*packedBitsSize+j)/ov.getCols() + minRow;
-							col = (i*packedBitsSize+j)%ov.getCols() + minCol;
+							row = (i*8+j)/ov.getCols() + minRow;
+							col = (i*8+j)%ov.getCols() + minCol;
 							
 							if(row <= -1 || row >= maxRow) continue;
 							if(col <= -1 || col >= maxCol) continue;
