@@ -339,7 +339,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
         PathIterator pIter =  imageClipShape.getPathIterator(tx);
         int iCounter = 0;
 
-        while(!pIter.isDone())
+        while(!pIter.isDone() && iCounter < ptsClippedArea.length)
         {
             int iSegmentType = pIter.currentSegment(dPtCoords);
             switch (iSegmentType)
@@ -375,7 +375,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
         // Both outlines are closed by joining point 3 back to point 0.
         for (int i = 0; i < ptsImgBorder.length; i++)
         {
-            if (isClip())
+            if (imageClipShape != null)
             {
                 l.setLine(ptsClippedArea[i].getX(),
                         ptsClippedArea[i].getY(), 
@@ -461,9 +461,9 @@ public abstract class XpImage2DRenderer extends ComponentUI
             render(g2, viewport);
             if (removeSawtooth)
             {
-                // The clip points are taken from imageClipShape only; when isClip() is true
-                // because of another clip, imageClipShape may be null here.
-                if (isClip())
+                // The clip points are taken from imageClipShape only, so they are computed only
+                // when an image clip is held here.
+                if (imageClipShape != null)
                 {
                     this.calcClipPoints(ptsClippedArea);
                 }
