@@ -276,8 +276,8 @@ public abstract class XpOffscreenRenderer extends XpOffscreenRendererBase {
     id &= (Math.abs(ident[1])<EPSILON);
     id &= (Math.abs(ident[2])<EPSILON);
     id &= (Math.abs(ident[3]-1)<EPSILON);
-    id &= (Math.abs(ident[4]-1)<EPSILON);
-    id &= (Math.abs(ident[5]-1)<EPSILON);
+    id &= (Math.abs(ident[4])<EPSILON);
+    id &= (Math.abs(ident[5])<EPSILON);
     return id;
   }
 
@@ -707,6 +707,7 @@ public abstract class XpOffscreenRenderer extends XpOffscreenRendererBase {
     int h = getInputHeight();
     // Holds ARGB for each input pixel, sized from the input image rather than the output.
     drawable = new int[w*h];
+    setPixelTransfer(true);
   }
 
   public int[] getRaster() {
@@ -741,7 +742,7 @@ public abstract class XpOffscreenRenderer extends XpOffscreenRendererBase {
       short[] sdata = getLuminanceRaster();
       int len = iwidth*iheight;
       int offset = getLuminanceRasterOffsetARGBWWWLAffine();
-      // Only runs after a window, level or colormap change. The transform step below runs on every
+      // Only runs after a window, level, colormap or image change. The transform step below runs on every
       // render.
       shortToARGB(sdata,offset,len,colorTable,drawable);
     }
