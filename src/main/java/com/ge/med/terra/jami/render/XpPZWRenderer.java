@@ -237,10 +237,13 @@ public class XpPZWRenderer extends XpImage2DRenderer
 			{
 				inputImageType = ((BufferedImage)srcImage).getType();
 			}
-			if (null == _srcImage || srcImage.getWidth() != _srcImage.getWidth() ||
-			    srcImage.getHeight() != _srcImage.getHeight() || imageType != inputImageType)
+			if (null == _srcImage || _srcImage == srcImage || srcImage.getWidth() != _srcImage.getWidth() ||
+			    srcImage.getHeight() != _srcImage.getHeight() || imageType != inputImageType ||
+			    srcImage.getSampleModel().getDataType() != _srcImage.getSampleModel().getDataType())
 		    {
-				_srcImage = new BufferedImage(srcImage.getWidth(), srcImage.getHeight(), imageType);
+				_srcImage = new BufferedImage(srcImage.getColorModel(),
+						srcImage.getColorModel().createCompatibleWritableRaster(srcImage.getWidth(), srcImage.getHeight()),
+						srcImage.getColorModel().isAlphaPremultiplied(), null);
 			}
 			DataBuffer db = null;
 			DataBuffer db_lut = ((BufferedImage)_srcImage).getRaster().getDataBuffer();
@@ -260,15 +263,17 @@ public class XpPZWRenderer extends XpImage2DRenderer
 			}
 			double dp = tableLength/(double)ww;
 			int lastIndex = tableLength-1;
+			final boolean unsignedData = db instanceof DataBufferUShort;
 			for (int i=0; i<in.length; i++)
 			{
-				if (in[i]<=firstVal)
+				final int v = unsignedData ? (in[i] & 0xFFFF) : in[i];
+				if (v<=firstVal)
 				{
 					out[i]=(short)lutdata[0];
-				} else if (in[i]>=lastVal) {
+				} else if (v>=lastVal) {
 					out[i]=(short)lutdata[lastIndex];
 				} else {
-					final int index = (int)((in[i]-firstVal)*dp);
+					final int index = (int)((v-firstVal)*dp);
 					out[i]=(short)lutdata[index];
 				}
 			}
@@ -418,6 +423,7 @@ public class XpPZWRenderer extends XpImage2DRenderer
 				ira.setWindowMinMax(wmin, wmax);
 				fillColorTable(ira, colorTable, VoiType.VOI_LINEAR, null);
 				computePixelTransfer();
+				didPixelTransfer = true;
 			}
 			else
 			if (computeWWWL)
@@ -461,7 +467,7 @@ public class XpPZWRenderer extends XpImage2DRenderer
 				}
 			}
 
-			if (cacheImage != null)
+			if (cacheImage != null && _srcImage instanceof BufferedImage && getAttributes().getColorOverlay() != null)
 				g2.drawRenderedImage(cacheImage, at);
 			else
 				g2.drawRenderedImage(_srcImage,at);
