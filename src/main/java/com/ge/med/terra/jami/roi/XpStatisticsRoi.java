@@ -576,6 +576,7 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer implements Ro
     public Object clone() {
         try {
             XpStatisticsRoi r = (XpStatisticsRoi) super.clone();
+            r.roiShapeModel = new RoiShapeModel(copyShape(roiShapeModel.getShape()));
             r.roiListeners = new ArrayList<XpRoiEventListener>();
             r.pcs = new PropertyChangeSupport(r);
             r.mouseListener = null;
@@ -587,5 +588,16 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer implements Ro
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An independent copy of a shape that can be moved in place; other shapes are returned as they are. */
+    private static Shape copyShape(Shape s) {
+        if (s instanceof Path2D) {
+            return (Shape) ((Path2D) s).clone();
+        }
+        if (s instanceof RectangularShape) {
+            return (Shape) ((RectangularShape) s).clone();
+        }
+        return s;
     }
 }
