@@ -503,7 +503,8 @@ public class XpAwDistanceRoi extends XpStatisticsRoi implements Cloneable, Seria
 		double xx = containsTemp.getX();
 		double yy = containsTemp.getY();
 		// iterate over all lines
-		if ((xx > minX) && (xx < maxX) && (yy > minY) && (yy < maxY))
+		if ((xx >= minX - LINE_SENSITIVITY) && (xx <= maxX + LINE_SENSITIVITY)
+				&& (yy >= minY - LINE_SENSITIVITY) && (yy <= maxY + LINE_SENSITIVITY))
 		{
 			first = approxPts.get(0);
 			prev = first;
@@ -892,6 +893,7 @@ public class XpAwDistanceRoi extends XpStatisticsRoi implements Cloneable, Seria
 			points = ds_points;
 			txpoints = ds_txpoints;
 			approxPts = ds_approxPts;
+			handle_points = new ArrayList<Point2D>();
 			drawPolygon = new GeneralPath();
 			tmpPoint1 = new Point2D.Double();
 			tmpPoint2 = new Point2D.Double();
