@@ -135,6 +135,7 @@ public class DMImage implements XjImage, XjDicomObjectFrame {
     }
     String[] segs = tagPath.trim().split("/");
     Object cur = null;
+    int prev = 0;
     for (int i = 0; i < segs.length; i++) {
       String s = segs[i].trim();
       int item = 0;
@@ -150,13 +151,14 @@ public class DMImage implements XjImage, XjDicomObjectFrame {
       if (i == 0) {
         cur = getValue(tag);
       } else if (cur instanceof DMSequence) {
-        cur = ((DMSequence) cur).getValue(item, tag);
+        cur = ((DMSequence) cur).getValue(prev, tag);
       } else {
         return null;
       }
       if (br >= 0 && i == segs.length - 1 && cur instanceof DMSequence) {
         return ((DMSequence) cur).getItem(item);
       }
+      prev = item;
     }
     return cur;
   }
