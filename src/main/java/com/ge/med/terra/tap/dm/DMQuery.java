@@ -172,7 +172,7 @@ public class DMQuery {
     } else if ("DT".equals(vr)) {
       return DMQueryUtil.matchDT(v, q);
     }
-    if (isNumber(v) && isNumber(q)) {
+    if (vr != null && vr.matches("DS|IS|FL|FD|SL|SS|UL|US") && isNumber(v) && isNumber(q)) {
       return Double.parseDouble(v) == Double.parseDouble(q);
     }
     return DMQueryUtil.matchString(v, q, !"PN".equals(vr));
