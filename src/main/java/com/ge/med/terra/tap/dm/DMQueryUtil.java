@@ -22,7 +22,7 @@ public final class DMQueryUtil {
    * leave that side open. Dots are stripped first so "2001.02.03" and "20010203" compare alike.
    * Any parse failure makes the result false.
    */
-  public static boolean matchDA(String date,String dateRange) {
+  public static synchronized boolean matchDA(String date,String dateRange) {
     try {
       date = date.replaceAll("\\.","");
       dateRange = dateRange.replaceAll("\\.","");
@@ -159,7 +159,7 @@ public final class DMQueryUtil {
   /**
    * The fraction is measured in microseconds.
    */
-  public static int[] parseTime(String time) {
+  public static synchronized int[] parseTime(String time) {
     // Colons are removed so "10:10:10" parses like "101010". Returns {HHmmss as int, fraction in
     // microseconds or -1 when absent}; bad input becomes a RuntimeException.
     time = time.replaceAll("\\:", "");
@@ -185,7 +185,7 @@ public final class DMQueryUtil {
    * Returns {yyyyMMddHHmmss as long plus the signed offset digits, fraction in microseconds or
    * -1}. The offset number is added raw, e.g. "20010203101010+0100" yields 20010203101010 + 100.
    */
-  public static long[] parseDateTime(String datetime) {
+  public static synchronized long[] parseDateTime(String datetime) {
     long[] times = new long[2];
     try {
       int offset = 0;
