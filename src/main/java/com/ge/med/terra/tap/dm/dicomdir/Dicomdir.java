@@ -351,7 +351,10 @@ public class Dicomdir {
 
       // Write group length - keeps track of the value and moves position back to stored value in
       // groupLengthValueOffset
+      ByteOrder bodyOrder = mb.order();
+      mb.order(ByteOrder.LITTLE_ENDIAN);
       writeValueAtOffset(mb, groupLengthValueOffset, groupLength);
+      mb.order(bodyOrder);
 
       // Dicomdir Presentation Tag Defaults
       new DicomdirTagValue(0x0004, 0x1130, "CS", fileSetID, dicomCharsets).write(mb, explicitVR,
@@ -1153,7 +1156,7 @@ public class Dicomdir {
       int numChildLevels = DirectoryEntityLevel.getChildLevels(LEVEL_NAMES[levelIndex]).size();
 
       // If down-level children exist
-      for (int j = levelIndex + 1; j <= numChildLevels; j++) {
+      for (int j = levelIndex + 1; j <= levelIndex + numChildLevels; j++) {
          Set<String> childKeys = directoryEntities.get(j).keySet();
 
          for (String key : childKeys) {
@@ -1219,6 +1222,7 @@ public class Dicomdir {
       try {
          out = new RandomAccessFile(new File(filePath).getAbsolutePath(), "rw");
          mb = out.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, out.length() + padsize);
+         mb.order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
          mb.position(pos);
       } catch (IOException ioex) {
          Tap.log.log(Level.WARNING, "Unable to remap DICOMDIR buffer at position " + pos
@@ -1230,10 +1234,10 @@ public class Dicomdir {
       RandomAccessFile thisFile = null;
 
       try {
-         // The buffer position is taken as the true end of data. Anything that moves the position
-         // must leave it at the end of the written content before closing, or the truncate below
-         // cuts or keeps the wrong bytes.
-         actualFileLength = mb.position();
+         // The buffer position, or the recorded length if further, is taken as the true end of
+         // data. Anything that moves the position must leave it at the end of the written content
+         // before closing, or the truncate below cuts or keeps the wrong bytes.
+         actualFileLength = Math.max(mb.position(), actualFileLength);
          Tap.log.log(Level.INFO, "Closing the file at file length: " + actualFileLength);
          directoryEntities.clear();
 
@@ -1247,7 +1251,7 @@ public class Dicomdir {
 
          // Only writers map the padded region, so only they need to shrink the file back to the
          // data length.
-         if (!isReadOnly()) {
+         if (!mb.isReadOnly()) {
             // adjust the file length
             out.getChannel().truncate(actualFileLength);
          }
@@ -1298,7 +1302,7 @@ public class Dicomdir {
       DirectoryRecord[] sibDRs;
       boolean deleteAll = false;
 
-      if (initFileLength != patientDR.getOffset()) {
+      if (getFirstPatientOffsetValue() != patientDR.getOffset()) {
          sibDRs = getSiblingDirectoryRecordsFromFirst(patientDR);
 
          for (int i = 0; i < sibDRs.length; i++) {
@@ -1369,7 +1373,7 @@ public class Dicomdir {
          }
       }
 
-      if (fileMove) { // Only if all files moved fine, we need to delete files up the hierarchy
+      if (fileMove && cmps.length > 0) { // Only if all files moved fine, we need to delete files up the hierarchy
          // Only the first composite's folder is checked. Emptied folders are removed upward until
          // one still holds files.
          String fileName = cmps[0].getFilePath(); // Get any of the files of this directory record
