@@ -212,8 +212,8 @@ public class DicomdirComposite implements DMiComposite
     public DMiImage[] getImages(DMTag[] tMarks)
     {
         try {
-            // The image manager is paused while images load; on an exception the pause is not
-            // lifted here.
+            // The image manager is paused while images load; on an exception the pause is
+            // lifted in the catch.
             fileImageManager.getInstance().setPause(true);
             DMiImage[] imgs = fileImage.getImages(this, tMarks);
             fileImageManager.getInstance().setPause(false);
@@ -222,6 +222,7 @@ public class DicomdirComposite implements DMiComposite
             }
             return new DMiImage[0];
         } catch (Exception ex) {
+            fileImageManager.getInstance().setPause(false);
             Tap.log.log(Level.WARNING, this + ": Unable to get images: ", ex);
         }
         return new DMiImage[0];
