@@ -188,20 +188,23 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
     }
 
     public DMiImage[] getImages(DMTag[] tags) {
-        // File image loading stays paused while images are gathered and resumes afterwards; an
-        // exception thrown before line 178 leaves it paused.
+        // File image loading stays paused while images are gathered and resumes afterwards, also
+        // when an exception is thrown.
         fileImageManager.getInstance().setPause(true);
-        DMiComposite[] comp = getComposites(null);
-        List al = new ArrayList(comp.length);
-        for (int i = 0; i < comp.length; i++) {
-            DMiImage[] imgs = comp[i].getImages(tags);
-            for (int k = 0; k < imgs.length; k++) {
-                al.add(imgs[k]);
+        try {
+            DMiComposite[] comp = getComposites(null);
+            List al = new ArrayList(comp.length);
+            for (int i = 0; i < comp.length; i++) {
+                DMiImage[] imgs = comp[i].getImages(tags);
+                for (int k = 0; k < imgs.length; k++) {
+                    al.add(imgs[k]);
+                }
             }
-        }
 
-        fileImageManager.getInstance().setPause(false);
-        return (DMiImage[]) (DMiImage[]) al.toArray(new DMiImage[al.size()]);
+            return (DMiImage[]) (DMiImage[]) al.toArray(new DMiImage[al.size()]);
+        } finally {
+            fileImageManager.getInstance().setPause(false);
+        }
     }
 
     public DMiObject[] getRelated(String deLevel, DMQuery q) {
