@@ -203,8 +203,9 @@ public class DicomdirSession implements DMiSession {
         File[] toInstall = { new File(comp.getFilePath()) };
         try {
             installFiles(toInstall, false);
-        } catch (Exception ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
+            throw new DMException("Installation failed: " + ex.getMessage());
         }
     }
 
@@ -231,7 +232,15 @@ public class DicomdirSession implements DMiSession {
     }
 
     private void compressImage(File srcFile, File destFile) throws FileNotFoundException {
-        compressImage(new FileInputStream(srcFile), new FileOutputStream(destFile));
+        FileInputStream fis = new FileInputStream(srcFile);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(destFile);
+            compressImage(fis, fos);
+        } finally {
+            closeOpenStream(fis);
+            closeOpenStream(fos);
+        }
     }
 
     private void compressImage(InputStream is, FileOutputStream fos) {
@@ -315,9 +324,11 @@ public class DicomdirSession implements DMiSession {
         } else if (str.startsWith("path")) {
             cdWritePath = processValue(str);
         } else if (str.startsWith("makeCD")) {
+            boolean closedHere = false;
             try {
                 int position = dicomdir.getBufferPosition();
                 close();
+                closedHere = true;
                 String iso = "archive.iso";
                 String mkisofsCmd = "mkisofs -R -o " + iso + "  " + dicomMountDir;
                 String cdrecordCmd = "cdrecord dev=1,0,0 ";
@@ -370,6 +381,10 @@ public class DicomdirSession implements DMiSession {
                 init(dicomMountDir.getPath(), null);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (closedHere && dicomdir == null) {
+                    init(dicomMountDir.getPath(), null);
+                }
+                throw new DMException("makeCD failed: " + ex.getMessage());
             }
         } else if (str.startsWith("patientInfo")) {
             // patientInfo passed to the DM lib is sent in the form of:
@@ -549,8 +564,9 @@ public class DicomdirSession implements DMiSession {
                 }
                 buffer.clear();
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             closeOpenStream(source);
             closeOpenStream(dest);
