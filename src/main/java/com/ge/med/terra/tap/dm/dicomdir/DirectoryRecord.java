@@ -127,6 +127,14 @@ public class DirectoryRecord {
     }
 
     public boolean hasFilePathTag() {
+        if (!hasComposite && null != tvs) {
+            for (tagValue tv : tvs) {
+                if (tv.group == (short) 0x0004 && tv.element == (short) 0x1500) {
+                    hasComposite = true;
+                    break;
+                }
+            }
+        }
         return hasComposite;
     }
 
