@@ -93,7 +93,7 @@ public class DirectoryRecordType {
     if (sopClassUID != null) {
       String uid = sopClassUID.trim();
       for (String[] s : SOP_TYPES) {
-        if (uid.startsWith(s[0]) || uid.equals(s[0])) {
+        if (s[0].endsWith(".") ? uid.startsWith(s[0]) : uid.equals(s[0])) {
           return s[1];
         }
       }
