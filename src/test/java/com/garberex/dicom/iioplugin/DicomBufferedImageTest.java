@@ -20,10 +20,14 @@ import org.junit.Test;
 public class DicomBufferedImageTest {
 
     private static DicomBufferedImage image(short... samples) {
+        return image(12, samples);
+    }
+
+    private static DicomBufferedImage image(int bitsStored, short... samples) {
         DataBufferUShort buffer = new DataBufferUShort(samples, samples.length);
         RenderableImage ri = new RenderableImage(buffer,
                 new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, samples.length, 1, 1, samples.length,
-                        new int[] { 0 }), new GrayscaleIndex(12, 16, false));
+                        new int[] { 0 }), new GrayscaleIndex(bitsStored, 16, false));
         return DicomBufferedImageFactory.createDicomBufferedImage(ri);
     }
 
@@ -36,6 +40,13 @@ public class DicomBufferedImageTest {
         assertEquals(BufferedImage.TYPE_BYTE_GRAY, shown.getType());
         int[] out = shown.getRaster().getSamples(0, 0, 4, 1, 0, (int[]) null);
         assertArrayEquals(new int[] { 0, 129, 255, 255 }, out);
+    }
+
+    @Test
+    public void eightStoredBitsInSixteenAllocatedBitsMakeAnImage() {
+        DicomBufferedImage dbi = image(8, (short) 0, (short) 100, (short) 255);
+        assertEquals(0, dbi.getMinimumPixelValue());
+        assertEquals(255, dbi.getMaximumPixelValue());
     }
 
     @Test
