@@ -212,18 +212,25 @@ public class PesiComposite extends PesiCompositeBase implements DMiComposite, DM
 
    @Override
    public DMiImage[] getImages(DMTag[] tags) {
-      // Background image management is paused while images are built and resumed afterwards.
+      // Background image management is paused while images are built and resumed afterwards,
+      // also when an exception is thrown.
       fileImageManager.getInstance().setPause(true);
-      DMiImage[] imgs = fileImage.getImages(this, tags);
-      fileImageManager.getInstance().setPause(false);
-      return imgs;
+      try {
+         return fileImage.getImages(this, tags);
+      } finally {
+         fileImageManager.getInstance().setPause(false);
+      }
    }
 
    //v-- PESI-only convenience method:
    public DMiImage getImage(DMTag[] tags, int frame) {
       fileImageManager.getInstance().setPause(true);
-      DMiImage[] imgs = fileImage.getImages(this, tags, frame);
-      fileImageManager.getInstance().setPause(false);
+      DMiImage[] imgs;
+      try {
+         imgs = fileImage.getImages(this, tags, frame);
+      } finally {
+         fileImageManager.getInstance().setPause(false);
+      }
       // Returns only the first image for the requested frame.
       return imgs[0];
    }
