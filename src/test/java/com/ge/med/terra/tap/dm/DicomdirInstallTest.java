@@ -144,6 +144,18 @@ public class DicomdirInstallTest {
     assertTrue("DICOMDIR is not on the CD", indexOf(iso, Files.readAllBytes(new File(cd, "DICOMDIR").toPath())) > 0);
   }
 
+  @Test
+  public void aNewDicomdirClosedEmptyEndsItsSequence() throws Exception {
+    File dir = temp(Files.createTempDirectory("dicomdir").toFile());
+    new DMSession("dicomdir", dir.getPath(), new String[] {"readonly=false"}).close();
+    byte[] b = Files.readAllBytes(new File(dir, "DICOMDIR").toPath());
+    assertArrayEquals(new byte[] {(byte) 0xfe, (byte) 0xff, (byte) 0xdd, (byte) 0xe0, 0, 0, 0, 0},
+        Arrays.copyOfRange(b, b.length - 8, b.length));
+    DMSession r = new DMSession(new String[] {"dicomdir", dir.getPath()});
+    assertEquals(0, r.getRelated("patient").length);
+    r.close();
+  }
+
   /** Offsets in the header and records point at items of one valid sequence, level under level. */
   @Test
   public void recordsAreChainedLevelUnderLevel() throws Exception {
