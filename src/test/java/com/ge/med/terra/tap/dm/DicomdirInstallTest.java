@@ -3,6 +3,7 @@ package com.ge.med.terra.tap.dm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ge.med.terra.tap.util.SimpleUtilities;
 
@@ -154,6 +155,24 @@ public class DicomdirInstallTest {
     DMSession r = new DMSession(new String[] {"dicomdir", dir.getPath()});
     assertEquals(0, r.getRelated("patient").length);
     r.close();
+  }
+
+  @Test
+  public void saveOfAnUnreadableCompositeFails() throws Exception {
+    File cd = sampleCopy();
+    DMSession src = new DMSession(new String[] {"dicomdir", cd.getPath()});
+    DMComposite c = SampleCd.find(src.getRelated("series"), 0x0008, 0x103E, "ANGIO RUN").getComposites()[0];
+    assertTrue(new File(c.getFilePath()).delete());
+    File dir = temp(Files.createTempDirectory("dicomdir").toFile());
+    DMSession w = new DMSession("dicomdir", dir.getPath(), new String[] {"readonly=false"});
+    try {
+      w.save(c);
+      fail("saved a composite that cannot be read");
+    } catch (DMException expected) {
+    } finally {
+      w.close();
+      src.close();
+    }
   }
 
   /** Offsets in the header and records point at items of one valid sequence, level under level. */
