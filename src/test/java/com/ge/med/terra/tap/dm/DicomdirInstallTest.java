@@ -175,6 +175,21 @@ public class DicomdirInstallTest {
     }
   }
 
+  @Test
+  public void deletingTheFirstPatientTwiceEmptiesTheDicomdir() throws Exception {
+    File cd = sampleCopy();
+    com.ge.med.terra.tap.dm.dicomdir.DicomdirSession w = new com.ge.med.terra.tap.dm.dicomdir.DicomdirSession();
+    w.init(cd.getPath(), new String[] {"readonly=false"});
+    for (int i = 0; i < 2; i++) {
+      int first = w.getDicomdir().getFirstPatientOffsetValue();
+      w.getDMiObject("PATIENT", String.valueOf(first)).delete();
+    }
+    w.close();
+    DMSession r = new DMSession(new String[] {"dicomdir", cd.getPath()});
+    assertEquals(0, r.getRelated("patient").length);
+    r.close();
+  }
+
   /** Offsets in the header and records point at items of one valid sequence, level under level. */
   @Test
   public void recordsAreChainedLevelUnderLevel() throws Exception {
