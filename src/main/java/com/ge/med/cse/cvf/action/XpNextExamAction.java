@@ -117,6 +117,8 @@ public class XpNextExamAction extends BaseAction {
 				}
 
 				//	 get the next exam
+				final XpDicomElement eid = new XpDicomElement(0x0020, 0x0010);
+				final XpDicomElement euid = new XpDicomElement(0x0020, 0x000D);
 				image.getValue(eid);
 				image.getValue(euid);
 
