@@ -38,10 +38,6 @@ public class XpPreviousExamAction extends BaseAction {
 	private java.lang.Thread loaderThread = null;
 	private Capable compcap = null;
 	
-	/**
-	 * Static and shared, so image.getValue fills these same element objects on every run;
-	 * concurrent runs in different action instances would overwrite each other's values.
-	 */
 	private static final XpDicomElement eid = new XpDicomElement(0x0020,0x0010);
 	private static final XpDicomElement euid = new XpDicomElement(0x0020,0x000d);
 	/**
@@ -113,6 +109,8 @@ public class XpPreviousExamAction extends BaseAction {
 					return;
 				}
 				//make query
+				final XpDicomElement eid = new XpDicomElement(0x0020,0x0010);
+				final XpDicomElement euid = new XpDicomElement(0x0020,0x000d);
 				image.getValue(eid);
 				image.getValue(euid);
 				// The study instance UID is always part of the query; the study ID is added only
