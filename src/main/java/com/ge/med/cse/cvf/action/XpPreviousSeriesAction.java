@@ -38,9 +38,6 @@ public class XpPreviousSeriesAction extends BaseAction {
 	private java.lang.Thread loaderThread = null;
 	private Capable compcap = null;
 
-	/**
-	 * Static and shared, so image.getValue fills these same element objects on every run.
-	 */
 	private static final XpDicomElement eid = new XpDicomElement(0x0020,0x0010);
 	private static final XpDicomElement euid = new XpDicomElement(0x0020,0x000d);
 	private static final XpDicomElement suid = new XpDicomElement(0x0020,0x000e);
@@ -105,6 +102,9 @@ public class XpPreviousSeriesAction extends BaseAction {
 					return;
 				}
 				//make query
+				final XpDicomElement eid = new XpDicomElement(0x0020,0x0010);
+				final XpDicomElement euid = new XpDicomElement(0x0020,0x000d);
+				final XpDicomElement suid = new XpDicomElement(0x0020,0x000e);
 				image.getValue(eid);
 				image.getValue(euid);
 				image.getValue(suid);
