@@ -166,4 +166,55 @@ public class Modes2DRulesTest {
 			assertEquals(100, p.getCineRate());
 		});
 	}
+
+	/** Runs the job on the event thread over a port of the sample CD's CT series 1. */
+	private static void onCtPort(java.util.function.Consumer<CvSeriesDisplayer> job) throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File cd = new File(System.getProperty("user.dir"), "stubs/cd");
+		Assume.assumeTrue(new File(cd, "DICOMDIR").isFile());
+		DMSession s = new DMSession(new String[] { "dicomdir", cd.getPath() });
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				List<XpMedicalImage> ct = new ArrayList<XpMedicalImage>();
+				for (DMObject i : series(s, "1", "CT").getRelated("image")) {
+					ct.add(XpMedicalDmImage.wrapDMImages(i.getImages(DatasetLoaderUtils.getNeededTags(i)))[0]);
+				}
+				CvSeriesDisplayer p = new CvSeriesDisplayer();
+				p.setImages(ct.toArray(new XpMedicalImage[0]));
+				job.accept(p);
+			});
+		} finally {
+			s.close();
+		}
+	}
+
+	@Test
+	public void cineStoppedWhilePausedPlaysUnpausedWhenStartedAgain() throws Exception {
+		onCtPort(p -> {
+			p.setCine(true);
+			p.pauseCine();
+			p.setCine(false);
+			p.setCine(true);
+			assertTrue(p.getCine());
+			assertFalse(p.isPaused());
+			p.setCine(false);
+		});
+	}
+
+	@Test
+	public void aCineCommandWithAWrongSpeedDoesNotBlockTheNextToggle() throws Exception {
+		onCtPort(p -> {
+			XpCineAction cine = new XpCineAction();
+			cine.setCapable(p);
+			ActionEvent e = new ActionEvent(p, 0, "");
+			cine.setParams(new String[] { "fast" });
+			try {
+				cine.actionPerformed(e);
+			} catch (NumberFormatException expected) {
+			}
+			cine.actionPerformed(e);
+			assertTrue(p.getCine());
+			p.setCine(false);
+		});
+	}
 }
