@@ -63,9 +63,10 @@ public class XpF3FilmAction extends BaseAction {
         logger.log(Level.INFO, "{0} begin", tln);
         CineCapable cc = (CineCapable) getCapable().getCapable(CineCapable.class.getName());
 
-        // The cine state is only logged; filming goes on when cine is on.
+        // The action does not film while cine is on.
         if (cc != null && cc.getCine()) {
             logger.log(Level.INFO, "F3 Film action failed as Cine is On.", tln);
+            return;
         }
 
         service_ = CvUtils.getDefaultPrintService();
