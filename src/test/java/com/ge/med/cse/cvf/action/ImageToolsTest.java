@@ -487,6 +487,27 @@ public class ImageToolsTest {
 	}
 
 	@Test
+	public void pagingModeTurnsNoPageOnASidewaysDrag() throws Exception {
+		final int paging = Integer.parseInt(CvPropertiesManager.getProperty("MouseMenu.Controller.1.mode"));
+		final int[] frames = edt(new Callable<int[]>() {
+			public int[] call() {
+				mouse.setMouseMode(paging, InputEvent.BUTTON1_DOWN_MASK);
+				Component c = sp().getMedicalImageVc().getAnnotationVc();
+				int mask = InputEvent.BUTTON1_DOWN_MASK;
+				long t = System.currentTimeMillis();
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, mask, 300, 300, 1, false, MouseEvent.BUTTON1));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, mask, 340, 300, 1, false, MouseEvent.BUTTON1));
+				int sideways = port.getFrameIndex();
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, mask, 340, 320, 1, false, MouseEvent.BUTTON1));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, 340, 320, 1, false, MouseEvent.BUTTON1));
+				return new int[] { sideways, port.getFrameIndex() };
+			}
+		});
+		// no vertical motion, no page; moving down pages forward
+		assertArrayEquals(new int[] { 0, 1 }, frames);
+	}
+
+	@Test
 	public void displayModesAndTheResets() throws Exception {
 		final ControlPanel.DisplayModeDropDown modes = edt(new Callable<ControlPanel.DisplayModeDropDown>() {
 			public ControlPanel.DisplayModeDropDown call() {
