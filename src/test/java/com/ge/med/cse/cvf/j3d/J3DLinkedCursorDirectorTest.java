@@ -98,4 +98,23 @@ public class J3DLinkedCursorDirectorTest {
         shared.setPoint(new CPoint(0, 0, 3, (byte) 2));
         assertEquals(9, axial.getLookPoint(null)[2], 1e-9);
     }
+
+    @Test
+    public void thePortThatGaveTheSharedCursorStopsFollowingWhenUnlinked() {
+        XjVolumeInfo vol = volume();
+        T3DViewport axial = port(vol, new double[] { 0, 0, -1 }, new double[] { 0, 1, 0 });
+        T3DViewport coronal = port(vol, new double[] { 0, 1, 0 }, new double[] { 0, 0, 1 });
+        T3DViewport sagittal = port(vol, new double[] { 1, 0, 0 }, new double[] { 0, 0, 1 });
+        J3DLinkedCursorDirector d = new J3DLinkedCursorDirector();
+        d.connectViewport(axial);
+        d.connectViewport(coronal);
+        d.connectViewport(sagittal);
+        d.disconnectViewport(axial);
+
+        Cursor3DModel linked = ((Cursor3DVc) coronal.getT3DComponent().getComponent(0)).getCursorModel();
+        linked.setPoint(new CPoint(2, 5, 7, (byte) 2));
+        assertEquals(2, sagittal.getLookPoint(null)[0], 1e-9);
+        assertEquals(0, axial.getLookPoint(null)[2], 1e-9);
+        assertEquals(0, ((Cursor3DVc) axial.getT3DComponent().getComponent(0)).getCursorModel().getPoint(null).z, 1e-9);
+    }
 }
