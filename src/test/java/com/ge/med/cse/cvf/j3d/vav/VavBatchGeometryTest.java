@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.ge.med.cse.cvf.j3d.DynamicVolume;
 import com.ge.med.cse.cvf.j3d.J3DViewport;
+import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.tap.dm.DMTagValueInterface;
 
 import org.junit.Test;
@@ -89,5 +90,14 @@ public class VavBatchGeometryTest {
         // a smaller step keeps the sweep: 9 images 20 degrees apart (0 to 160), below a half turn
         m.setAngleBetweenViews(20, true);
         assertEquals(9, m.getNumImages());
+    }
+
+    @Test
+    public void aVoxelNormalGivesTheSameDirectionInPatientSpace() {
+        VavRectPrismBatchModel m = new VavRectPrismBatchModel();
+        m.setTarget(new DynamicVolume(new int[] { 20, 20, 10 }, new double[] { -10, -10, 0 }, new double[] { 1, 0, 0 },
+                new double[] { 0, 1, 0 }, new double[] { 0, 0, 2 }, new DMTagValueInterface[0]));
+        m.setNormal(new CPoint(0, 0, 1, (byte) 5));
+        assertEquals(1, Math.abs(dir(m, 0)[2]), 1e-9);
     }
 }
