@@ -17,6 +17,8 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,15 @@ public class CvPolygonRoi extends XpStatisticsRoi implements Replicable
     private boolean closed = false;
     /** true while the creator adds points: clicks then pass through to the creator */
     private transient boolean drawing = false;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        polygon = (GeneralPath) getModelShape();
+        tmp = new Point2D.Double();
+        accum = new Point2D.Double();
+        clipPt = new Point2D.Double();
+    }
 
     public CvPolygonRoi(Point2D[] pts)
     {
