@@ -3,6 +3,7 @@ package com.ge.med.cse.cvf.roi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.XpImage;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.XpSlice;
@@ -132,6 +133,21 @@ public class CvRoiStatisticsTest {
     public void pointReportsItsPixel() {
         CvPointRoi p = new CvPointRoi(new Point2D.Double(7.6, 3.2));
         p.setImage(image());
+        assertEquals(2 * 7 - 10, p.getValue(), EPS);
+    }
+
+    @Test
+    public void pointFollowsSmallDragSteps() {
+        CvPointRoi p = new CvPointRoi(new Point2D.Double(7.6, 3.2));
+        p.setImage(image());
+        // a zoomed view moves the pointer by less than a pixel per event
+        for (int i = 0; i < 3; i++) {
+            p.dragMouse(new CPoint(0.4, 0, 0, (byte) 0));
+        }
+        assertEquals(2 * 8 - 10, p.getValue(), EPS);
+        for (int i = 0; i < 3; i++) {
+            p.dragMouse(new CPoint(-0.4, 0, 0, (byte) 0));
+        }
         assertEquals(2 * 7 - 10, p.getValue(), EPS);
     }
 }
