@@ -3,6 +3,7 @@ package com.ge.med.cse.cvf.saveimage;
 import static org.junit.Assert.assertEquals;
 
 import com.ge.med.terra.jami.image.XpBufferedImage;
+import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.util.dicom.DicomComposite;
 
 import java.awt.image.BufferedImage;
@@ -38,5 +39,15 @@ public class XpSaveUtilTest {
 		// the CT background (-2048) is then black, not the brightest value
 		assertEquals("1", String.valueOf(savedPixelRepresentation(1)));
 		assertEquals("0", String.valueOf(savedPixelRepresentation(0)));
+	}
+
+	@Test
+	public void aNumberTakenFromAGapIsNotHandedOutAgain() {
+		DMSession session = new DMSession(new String[] {"no.such.SessionClass", "x"});
+		String exam = "1.2.840.99.601";
+		assertEquals(602, XpSaveUtil.findNextAvailableSeriesNumberCT(session, exam, 602, 699));
+		// 601 is free below the used 602; once handed out, the next save gets 603
+		assertEquals(601, XpSaveUtil.findNextAvailableSeriesNumberCT(session, exam, 601, 699));
+		assertEquals(603, XpSaveUtil.findNextAvailableSeriesNumberCT(session, exam, 601, 699));
 	}
 }
