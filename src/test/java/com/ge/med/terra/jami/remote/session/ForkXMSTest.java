@@ -39,6 +39,17 @@ public class ForkXMSTest {
     }
   }
 
+  @Test(timeout = 60000, expected = IllegalStateException.class)
+  public void serverThatCannotStartEndsTheWait() {
+    // the JVM refuses an unknown option and exits before it prints the start message
+    System.setProperty("jami.rendersession.arg", "-XX:+NoSuchForkXMSTestOption");
+    try {
+      ForkXMS.createXmSession();
+    } finally {
+      System.clearProperty("jami.rendersession.arg");
+    }
+  }
+
   /** The XmServer JVMs under this one (the second is the first one's child). */
   private static List<ProcessHandle> servers() {
     return ProcessHandle.current().descendants()
