@@ -99,6 +99,19 @@ public class XpCompositePortTest {
     }
 
     @Test
+    public void windowAfterPagingLeavesTheOffPageImage() {
+        XpMultiImageViewport port = new XpMultiImageViewport();
+        port.setRowCol(1, 2);
+        port.setImages(series(4));
+        port.setSharedRenderAttributes(false);
+        port.setComponentSelection(0);
+        port.setFrameIndex(2);
+        port.setWinMinMax(0, 400);
+        assertEquals(400, port.getScene(2).getImageRenderAttributes().getWindowMax(), 1e-9);
+        assertEquals(2000, port.getScene(0).getImageRenderAttributes().getWindowMax(), 1e-9);
+    }
+
+    @Test
     public void replacingBlankImageTakesImageWindow() {
         XpMultiImageViewport port = new XpMultiImageViewport();
         port.setImages(new XpMedicalImage[2]);
