@@ -57,6 +57,16 @@ public class XpStatisticsRoiTest {
     }
 
     @Test
+    public void maskOfANarrowerImageReadsTheMaskedPixels() {
+        // a 32x32 mask (drawn on a smaller image) with only (12, 12) set, applied to the 64x64 image
+        BufferedImage mask = new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_BINARY);
+        mask.getRaster().setSample(12, 12, 0, 1);
+        XpPixelStatistics ps = new XpPixelStatistics(image(), mask);
+        assertEquals(1, ps.npixels);
+        assertEquals(410, ps.getMax(), 1e-9);
+    }
+
+    @Test
     public void tracedLineLength() {
         XpFreeHandRoi roi = new XpFreeHandRoi(0, 0);
         roi.setImage(image());
