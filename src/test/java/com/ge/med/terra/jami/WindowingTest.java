@@ -83,4 +83,12 @@ public class WindowingTest {
         near(0, TestImages.grey(show(halves(500, 1500, "40,4", "MONOCHROME1"), true, 200), 5, 64));
         near(255, TestImages.grey(show(halves(500, 1500), true, 200), 40, 64));
     }
+
+    @Test
+    public void sigmoidShowsPixelsFarAboveTheLevelWhite() {
+        // VOI LUT Function SIGMOID, level 1000, width 100: stored 2000 is far above the level
+        BufferedImage pic = show(halves(500, 2000, "40,4177", "100", "40,4182", "SIGMOID"), false);
+        near(0, TestImages.grey(pic, 20, 64));
+        near(255, TestImages.grey(pic, 100, 64));
+    }
 }
