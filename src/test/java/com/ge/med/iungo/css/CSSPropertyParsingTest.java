@@ -27,6 +27,7 @@ public class CSSPropertyParsingTest {
         + ".pad { padding: 1px 2px 3px 4px; margin: 5px; }\n"
         + ".em { font-size: 2em; padding: 0.5em; }\n"
         + ".box { border: 2px solid #ff0000; }\n"
+        + ".thick { border: thick solid #ff0000; }\n"
         + ".round { border-radius: 4px; }\n"
         + ".corners { border-radius: 2px 6px; }\n"
         + ".bold { font-weight: bold; font-family: sans-serif; }\n"
@@ -73,6 +74,13 @@ public class CSSPropertyParsingTest {
     public void borderShorthandSetsWidthAndColour() {
         BackgroundInfo i = info("box");
         assertArrayEquals(new int[] { 2, 2, 2, 2 }, i.borderWidth);
+        assertEquals(Color.red, i.borderColor[0]);
+    }
+
+    @Test
+    public void borderShorthandWidthKeyword() {
+        BackgroundInfo i = info("thick");
+        assertArrayEquals(new int[] { 5, 5, 5, 5 }, i.borderWidth);
         assertEquals(Color.red, i.borderColor[0]);
     }
 
