@@ -118,6 +118,9 @@ public class CSSPopupMenuUI extends BasicPopupMenuUI
 		
 		if (border  instanceof CSSBorder)
 		{
+			if (result == null)
+				result = _component.getLayout() != null
+						? _component.getLayout().preferredLayoutSize(_component) : new Dimension();
 			Insets in = border.getBorderInsets(_component);
 			LOGGER.fine ("SIZE:"+result+"\tINSETS:"+in);
 
