@@ -89,9 +89,13 @@ public class CSSToolBarUI extends BasicToolBarUI {
 	@Override
 	public java.awt.Dimension getPreferredSize(final JComponent component) {
 		assert (component == this.component_);
-		final Dimension size = super.getPreferredSize(component);
+		Dimension size = super.getPreferredSize(component);
 		final Border border = component.getBorder();
 		if (border instanceof CSSBorder) {
+			if (size == null) {
+				size = component.getLayout() != null
+						? component.getLayout().preferredLayoutSize(component) : new Dimension();
+			}
 			final Insets in = border.getBorderInsets(component);
 			LOGGER.fine("SIZE:" + size + "\tINSETS:" + in);
 			final BackgroundInfo info = CSS.getInfo(component);
