@@ -310,9 +310,6 @@ public class XpImageLut {
 			for (int i = 0; i < data.length; i++) {
 				// Java bytes are signed, so the value is masked to read it as unsigned 0..255.
 				int val = data[i] & 0xff;
-				if (val < 0) {
-					val = -val;
-				}
 				if (val >= len)
 					val = len - 1;
 				res[i] = (byte) lutByte[val];
