@@ -10,6 +10,7 @@ import com.garberex.dicom.TagValue;
 import com.garberex.dicom.charset.DicomCharset;
 import com.ge.med.terra.tap.Tap;
 import com.ge.med.terra.tap.dm.DMElement;
+import com.ge.med.terra.tap.dm.DMException;
 import com.ge.med.terra.tap.dm.DMQuery;
 import com.ge.med.terra.tap.dm.DMTag;
 import com.ge.med.terra.tap.dm.DMTagValueInterface;
@@ -362,7 +363,7 @@ public class NetworkObject implements DMiObject, DMTagValueInterface {
             this.session.getRelated(ieType, dmq, new NetworkObjectReceiverWrapper(cb));
 
         } catch (DicomException e) {
-        	// errors are ignored here
+        	throw new DMException("could not form the query for related objects of type: " + ieType, e);
         }
     }
 
