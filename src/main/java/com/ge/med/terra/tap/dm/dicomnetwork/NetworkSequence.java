@@ -23,10 +23,11 @@ public class NetworkSequence implements DMiSequence {
     }
 
     /**
-     * itemNumber is ignored, and t is looked up on the parent object rather than inside an item.
+     * itemNumber is zero-based, as in getItem, and t is looked up inside that item.
      */
     public Object getValue(int itemNumber, DMTag t) {
-        return NetworkObject.getValueFromDicomObject(this.seq, t);
+        DicomObject itm = (DicomObject)this.seq.get_ge(this.tag.getGroup(), this.tag.getElement(), itemNumber);
+        return NetworkObject.getValueFromDicomObject(itm, t);
     }
 
 	/**
