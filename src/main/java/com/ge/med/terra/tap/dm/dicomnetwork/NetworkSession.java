@@ -338,9 +338,9 @@ public class NetworkSession implements DMiSession
     {
         try {
             NetworkCommand echoCmd = NetworkCommand.createNetworkCommandForECHO(false);
-            // No socket factory is set here, so the ping to the remote peer does not itself switch
-            // to TLS.
+            // The ping to the remote peer uses the same TLS choice as this session.
             EchoSCU ce = new EchoSCU(calledAE, calledHost, calledPort);
+            ce.setSocketFactory(isSSLused() ? SSLSocketFactory.getDefault() : SocketFactory.getDefault());
             Object result = ce.executeCmd (echoCmd, null);
 
             if ((Integer)result != 0) {
