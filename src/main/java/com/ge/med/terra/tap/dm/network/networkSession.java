@@ -153,6 +153,9 @@ public class networkSession implements DMiSession {
     // Closing order matters: the stop flag and notifyAll wake the job thread before the
     // associations, the server and the temp directory are torn down.
     try {
+      if (stopPending) {
+        return;
+      }
       stopPending = true;
       synchronized (jobs) {
         jobs.notifyAll();
@@ -557,12 +560,13 @@ public class networkSession implements DMiSession {
       DMiComposite[] comps = j.objectToSave.getComposites(null);
       j.total = comps.length;
       j.done = 0;
-      // State 6 ends the loop early. State 3 makes it wait instead of saving, and that pass still
-      // uses up a loop index, so the composite at that index is skipped.
+      // State 6 ends the loop early. State 3 makes it wait instead of saving, and the composite at
+      // that index is tried again after the wait.
       for (int i = 0; i < comps.length && j.getState() != 6;
               i++) {
         if (j.getState() == 3) {
           j.waitForResume();
+          i--;
         } else {
           j.setState(1);
           save(comps[i], null);
@@ -755,7 +759,7 @@ public class networkSession implements DMiSession {
   }
 
   /**
-   * Sets associationMade even when cs.makeAssociation fails, since its result is not checked here.
+   * Sets associationMade only when cs.makeAssociation succeeds, so a refused association is tried again.
    */
   private cstore makeAssociation(String sopClassUid) throws Exception {
     cstore cs = null;
@@ -770,9 +774,8 @@ public class networkSession implements DMiSession {
     }
     // While reuse mode is on, the first SOP class UID decides the association for the whole batch.
     if (!associationMade) {
-      cs.makeAssociation(sopClassUid);
+      associationMade = cs.makeAssociation(sopClassUid) == cstore.OK;
     }
-    associationMade = true;
     return cs;
   }
 
@@ -1374,7 +1377,7 @@ public class networkSession implements DMiSession {
    */
   public void close() {
     Tap.log.fine("closing NW session ..");
-    // Calls finalize directly; the teardown can later run again when the object is collected.
+    // Calls finalize directly; a later call, such as when the object is collected, does nothing.
     finalize();
     Tap.log.fine("NW sesion closed.");
   }
