@@ -155,7 +155,7 @@ public class scp extends Thread {
     try {
       DMSession ses = getSession();
       File f = ses != null ? File.createTempFile("scp", ".dcm")
-              : new File(dir, ds.getS(63) + ".dcm");
+              : new File(dir, (ds.getS(63) + ".dcm").replaceAll("[^0-9A-Za-z._-]", "_"));
       OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
       try {
         ds.write(os, true, 8194, false);
