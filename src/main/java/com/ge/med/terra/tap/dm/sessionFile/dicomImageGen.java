@@ -55,10 +55,10 @@ public class dicomImageGen {
 
 			{ 0x0028, 0x0002 }, // 	Samples per Pixel
 			{ 0x0028, 0x0004 }, // 	Photometric Interpretation
+			{ 0x0028, 0x0006 }, // 	Planar Configuration
 			{ 0x0028, 0x0008 }, // 	Number of frames
 			{ 0x0028, 0x0010 }, // 	Number of rows
 			{ 0x0028, 0x0011 }, // 	Number of columns
-			{ 0x0028, 0x0012 }, // 	Plane Configuration
 			{ 0x0028, 0x0100 }, // 	Bits allocated
 			{ 0x0028, 0x0101 }, //  Bits stored
 			{ 0x0028, 0x0102 }, //  High bit
@@ -721,8 +721,14 @@ public class dicomImageGen {
 				for (int i = 0; i < frames; i++) {
 					// We can assume this is 8-bit.
 					prop.put("0,1", new Integer(1 + i));
-					imgs[i] = buildRGBImage(dimx, dimy, Arrays.copyOfRange(data, i * size * 3, (i + 1) * size * 3), 0,
-							(Hashtable) prop.clone());
+					Object planeConfig = get(tget, 0x0028, 0x0006);
+					if (planeConfig != null && ((Number) planeConfig).intValue() == 1) {
+						// Color-by-plane: all red, then all green, then all blue.
+						imgs[i] = buildPlanarRGBImage(dimx, dimy, data, i * size * 3, (Hashtable) prop.clone());
+					} else {
+						imgs[i] = buildRGBImage(dimx, dimy, Arrays.copyOfRange(data, i * size * 3, (i + 1) * size * 3), 0,
+								(Hashtable) prop.clone());
+					}
 				} // end for i
 			} // end if
 		} // end if/else if/else if/else
