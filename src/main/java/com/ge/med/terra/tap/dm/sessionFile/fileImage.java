@@ -106,8 +106,8 @@ public class fileImage extends fileImageBase implements DMiImage {
             synchronized (imageBlock) {
                 imageBlock.notifyAll();
             }
-        } catch (Exception ex) {
-            imageException = ex;
+        } catch (Throwable ex) {
+            imageException = ex instanceof Exception ? (Exception) ex : new RuntimeException(ex);
             synchronized (imageBlock) {
                 imageBlock.notifyAll();
             }
@@ -203,22 +203,25 @@ public class fileImage extends fileImageBase implements DMiImage {
             // read frame and decompress
             if (tableLength == 0) {
                 for (int i = 0; i!=frame; i++) {
+                    skip(dis, 4);
                     int frameLength = read32(dis);
                     skip(dis, frameLength);
                 }
 
                 int frameLength;
+                skip(dis, 4);
                 frameLength = read32(dis);
                 pixels = readLength(dis, frameLength);
 
             } else {
-                byte[] bbuff = readLength(dis, (long) tableLength * 4);
+                byte[] bbuff = readLength(dis, tableLength);
                 ByteBuffer bf = ByteBuffer.wrap(bbuff);
                 if (littleEndian) {
                     bf.order(ByteOrder.LITTLE_ENDIAN);
                 } else {
                     bf.order(ByteOrder.BIG_ENDIAN);
                 }
+                skip(dis, bf.getInt(frame * 4) & 0xFFFFFFFFL);
                 skip(dis, 4);
                 int frameLength = 0;
                 frameLength = read32(dis);
@@ -251,6 +254,11 @@ public class fileImage extends fileImageBase implements DMiImage {
                     break;
                 case 16:
                     ByteBuffer bb = ByteBuffer.wrap(uncompressedFrame);
+                    if (littleEndian) {
+                        bb.order(ByteOrder.LITTLE_ENDIAN);
+                    } else {
+                        bb.order(ByteOrder.BIG_ENDIAN);
+                    }
                     short[] sdata = new short[width * height];
                     bb.asShortBuffer().get(sdata);
                     image = dicomImageGen.build16bitImage(width, height, sdata, 0, 0, (Hashtable) prop.clone());
@@ -322,7 +330,7 @@ public class fileImage extends fileImageBase implements DMiImage {
             int elem = mbb.getShort() & 0xFFFF;
 
             if (group != 0xFFFE || elem != 0xE000) {
-                return;
+                throw new IOException("Invalid item tag");
             }
             int len = mbb.getInt();
             if (len < 0 || len > mbb.remaining()) {
