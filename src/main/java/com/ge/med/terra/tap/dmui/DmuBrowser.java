@@ -78,6 +78,9 @@ public class DmuBrowser extends JPanel {
   /** Shows the exams of a session. */
   public void setDB(DMSession dms) {
     session = dms;
+    jtab1.putClientProperty(Reader.class, null);
+    jtab2.putClientProperty(Reader.class, null);
+    jtab3.putClientProperty(Reader.class, null);
     jtab1.setObjects(null);
     jtab2.setObjects(null);
     jtab3.setObjects(null);
@@ -111,6 +114,7 @@ public class DmuBrowser extends JPanel {
 
   private void load(final DMObject[] parents, final String level, DmuTable target, DmuTable below) {
     if (below != null) {
+      below.putClientProperty(Reader.class, null);
       below.setObjects(null);
     }
     read("Reading " + level, new Reader() {
@@ -131,13 +135,16 @@ public class DmuBrowser extends JPanel {
     for (TaskMonitor m : monitors()) {
       m.taskBegin(task, 1);
     }
+    target.putClientProperty(Reader.class, reader);
     Thread t = new Thread("DmuBrowser") {
       public void run() {
         try {
           final DMObject[] objs = reader.read();
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-              target.setObjects(objs);
+              if (target.getClientProperty(Reader.class) == reader) {
+                target.setObjects(objs);
+              }
               for (TaskMonitor m : monitors()) {
                 m.taskDone(task);
               }
