@@ -136,14 +136,26 @@ public class DmuTable extends JTable {
     getTableHeader().repaint();
   }
 
-  /** Numbers compare as numbers, everything else as text. */
+  /** Blanks first, then numbers compared as numbers, then everything else compared as text. */
   private static int compareValues(Object a, Object b) {
     String sa = a.toString().trim();
     String sb = b.toString().trim();
+    Double da = parseNumber(sa);
+    Double db = parseNumber(sb);
+    if (da != null && db != null) {
+      return Double.compare(da.doubleValue(), db.doubleValue());
+    }
+    if (da != null || db != null) {
+      return da != null ? -1 : 1;
+    }
+    return sa.compareToIgnoreCase(sb);
+  }
+
+  private static Double parseNumber(String s) {
     try {
-      return Double.compare(Double.parseDouble(sa), Double.parseDouble(sb));
+      return s.isEmpty() ? Double.NEGATIVE_INFINITY : Double.valueOf(s);
     } catch (NumberFormatException ex) {
-      return sa.compareToIgnoreCase(sb);
+      return null;
     }
   }
 }
