@@ -5,7 +5,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Makes new DICOM UIDs: the root (the "BH" prefix) followed by the time in milliseconds, a random
- * number fixed per process and a counter, cut to the 64 characters a UI value allows.
+ * number fixed per process and a counter, cut to the 64 characters a UI value allows. When that
+ * would be too long, the counter and the process number come before the time, so the time is cut.
  */
 public class UidGenerator {
   /** The implementation's UID root, also used for the DICOMDIR's implementation class UID. */
@@ -36,8 +37,11 @@ public class UidGenerator {
   }
 
   public String newUID() {
-    String uid = bh + "." + System.currentTimeMillis() + "." + PROCESS + "." + COUNTER.incrementAndGet();
+    long count = COUNTER.incrementAndGet();
+    long now = System.currentTimeMillis();
+    String uid = bh + "." + now + "." + PROCESS + "." + count;
     if (uid.length() > 64) {
+      uid = bh + "." + count + "." + PROCESS + "." + now;
       uid = uid.substring(0, 64);
       while (uid.endsWith(".")) {
         uid = uid.substring(0, uid.length() - 1);
