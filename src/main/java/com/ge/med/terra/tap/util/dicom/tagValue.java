@@ -269,6 +269,18 @@ public class tagValue implements Comparable<tagValue> {
       bb.asShortBuffer().put(s);
       return bb.array();
     }
+    if (value instanceof float[]) {
+      float[] f = (float[]) value;
+      ByteBuffer bb = ByteBuffer.allocate(f.length * 4).order(order);
+      bb.asFloatBuffer().put(f);
+      return bb.array();
+    }
+    if (value instanceof double[]) {
+      double[] d = (double[]) value;
+      ByteBuffer bb = ByteBuffer.allocate(d.length * 8).order(order);
+      bb.asDoubleBuffer().put(d);
+      return bb.array();
+    }
     Object[] vals = value instanceof Object[] ? (Object[]) value : new Object[] {value};
     int size = "FD".equals(vr) ? 8 : ("US".equals(vr) || "SS".equals(vr)) ? 2 : 4;
     ByteBuffer bb = ByteBuffer.allocate(vals.length * size).order(order);
