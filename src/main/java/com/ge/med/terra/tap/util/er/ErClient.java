@@ -106,7 +106,14 @@ public class ErClient extends EventRouter
         {
             if (r.due(now))
             {
-                r.listener.handleEREvent(event);
+                try
+                {
+                    r.listener.handleEREvent(event);
+                }
+                catch (RuntimeException ex)
+                {
+                    logger.warning("Event listener for " + event.getDestination() + " failed: " + ex);
+                }
             }
         }
     }
@@ -145,7 +152,7 @@ public class ErClient extends EventRouter
 
     public void sendEvent(String destination, byte[] dataBytes)
     {
-        write(ErServer.EVENT, destination, dataBytes);
+        write(ErServer.EVENT, destination, dataBytes != null ? dataBytes : new byte[0]);
     }
 
     public void sendEvent(EREvent event)
