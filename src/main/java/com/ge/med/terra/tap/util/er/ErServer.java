@@ -1,6 +1,8 @@
 package com.ge.med.terra.tap.util.er;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.BufferedInputStream;
@@ -115,8 +117,7 @@ public class ErServer extends EventRouter
                     }
                     else if (command == EVENT)
                     {
-                        byte[] data = new byte[in.readInt()];
-                        in.readFully(data);
+                        byte[] data = readData(in, in.readInt());
                         route(destination, data);
                     }
                 }
@@ -129,6 +130,27 @@ public class ErServer extends EventRouter
             {
                 close();
             }
+        }
+
+        private byte[] readData(DataInputStream in, int length) throws IOException
+        {
+            if (length < 0)
+            {
+                throw new IOException("Invalid event length: " + length);
+            }
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            while (length > 0)
+            {
+                int n = in.read(chunk, 0, Math.min(chunk.length, length));
+                if (n < 0)
+                {
+                    throw new EOFException();
+                }
+                buffer.write(chunk, 0, n);
+                length -= n;
+            }
+            return buffer.toByteArray();
         }
 
         synchronized void send(String destination, byte[] data)
