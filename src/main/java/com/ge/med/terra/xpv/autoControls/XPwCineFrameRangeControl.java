@@ -1,7 +1,11 @@
 package com.ge.med.terra.xpv.autoControls;
 
+import java.awt.Component;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
@@ -23,13 +27,33 @@ public class XPwCineFrameRangeControl extends JSpinner {
     public XPwCineFrameRangeControl(boolean start) {
         super(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1));
         setName(start ? "CineRangeStart" : "CineRangeEnd");
-        addMouseListener(new MouseAdapter() {
+        MouseAdapter rangeModeListener = new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 if (modeChangeAllowed_ && e.getClickCount() == 2) {
                     firePropertyChange("RangeMode", !isEnabled(), isEnabled());
                 }
             }
+        };
+        addMouseListener(rangeModeListener);
+        // The editor and the arrow buttons take the clicks; they are replaced when the model, the
+        // editor or the UI changes, so each new one gets the listener too.
+        addContainerListener(new ContainerAdapter() {
+            public void componentAdded(ContainerEvent e) {
+                addRangeModeListener(e.getChild(), rangeModeListener);
+            }
         });
+        for (Component child : getComponents()) {
+            addRangeModeListener(child, rangeModeListener);
+        }
+    }
+
+    /** A UI change adds the same editor again, so the listener is removed first. */
+    private static void addRangeModeListener(Component c, MouseListener l) {
+        c.removeMouseListener(l);
+        c.addMouseListener(l);
+        if (c instanceof JSpinner.DefaultEditor) {
+            addRangeModeListener(((JSpinner.DefaultEditor) c).getTextField(), l);
+        }
     }
 
 
