@@ -195,11 +195,14 @@ public class JFCPrinter extends JPanel {
 
   /**
    * rowColChange is cleared only while the main panel is shown and is then set back to true. With
-   * no selection the file name is null, so the File refers to devDirectory itself.
+   * no selection the previous defaultPrinterSetting is kept.
    */
   void jbDone_actionPerformed(ActionEvent e) {
     parent.rowColChange = false;
-    parent.defaultPrinterSetting = new File(devDirectory, (String)jList1.getSelectedValue());
+    String selected = (String) jList1.getSelectedValue();
+    if (selected != null) {
+      parent.defaultPrinterSetting = new File(devDirectory, selected);
+    }
     parent.showMainPanel();
     parent.rowColChange = true;
   }
