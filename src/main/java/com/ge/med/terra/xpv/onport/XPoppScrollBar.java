@@ -152,11 +152,11 @@ public class XPoppScrollBar extends XPopPanel implements ActionListener{
 	}
 
     public final void removePropertyChangeListener(String propName, PropertyChangeListener pcl){
-    	pcs.removePropertyChangeListener(propName, pcl);
+    	super.removePropertyChangeListener(propName, pcl);
     }
 
     public final void addPropertyChangeListener(String propName, PropertyChangeListener pcl){
-    	pcs.addPropertyChangeListener(propName, pcl);
+    	super.addPropertyChangeListener(propName, pcl);
     }
     
 	private PropertyChangeListener viewPortListener = new PropertyChangeListener(){
