@@ -37,6 +37,7 @@ class RemoteBrowser extends JPanel{
         add(jPexams,"Center");
         add(launchBar,"South");
         launchBar.add(launch2d);
+        launch2d.setEnabled(false);
         
         launch2d.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -57,8 +58,8 @@ class RemoteBrowser extends JPanel{
         jPexams.jtab3.setTableHeaderModifier(hdr_cfg);
         
         ListSelectionModel sm = jPexams.jtab2.getSelectionModel();
-        // Only selection changes in jtab2 enable the launch button, and nothing ever disables it
-        // again.
+        // Only selection changes in jtab2 enable the launch button, and it is disabled again when
+        // the selection becomes empty.
         sm.addListSelectionListener(new ListSelectionListener(){
             public void valueChanged(ListSelectionEvent e) {
                 validateSelection(e);     
@@ -82,7 +83,7 @@ class RemoteBrowser extends JPanel{
    public static Cursor WAIT_CURSOR = new Cursor(Cursor.WAIT_CURSOR);
    public static Cursor DEFAULT_CURSOR = new Cursor(Cursor.DEFAULT_CURSOR);
    public void validateSelection(ListSelectionEvent e) {
-      launch2d.setEnabled(true);
+      launch2d.setEnabled(jPexams.jtab2.getSelectedRowCount() > 0);
    }
     
    boolean SeriesLevelOk = true;
@@ -94,14 +95,14 @@ class RemoteBrowser extends JPanel{
    }
     
    public DMObject getSelection() {
-      // Only the first selected object is used. An empty selection array throws
-      // ArrayIndexOutOfBoundsException.
+      // Only the first selected object is used. The launch button is enabled only while a series
+      // is selected, so the selection is not empty.
       return jPexams.getSelection()[0];
    }
    
    public void setup(String remote) {
-        // the server address is taken from the remote.xmserver system property
-        this.remote = System.getProperty("remote.xmserver", "localhost:5248");
+        // the server address is the argument, or else the remote.xmserver system property
+        this.remote = remote != null ? remote : System.getProperty("remote.xmserver", "localhost:5248");
         // The session is opened in remote mode on the chosen server address, with this directory
         // as its image root.
         String dir  = "/images/pesi/images";
