@@ -258,6 +258,7 @@ public class CuiPaletteComboBoxUI extends CuiComboBoxUI {
          // Each row matches the combo height less the button border's top and bottom. Height 24
          // with 2 and 2 gives 20.
          list.setFixedCellHeight(comboBox.getHeight() - (top + bottom));
+         list.setVisibleRowCount(comboBox.getItemCount());
 
          super.show();
       }
