@@ -101,8 +101,8 @@ public class NumberedThumbSlider extends JSlider {
         Graphics2D g2 = im.createGraphics();
         super.paint(g2);
 
-        // Null when the UI is not an AbstractNumberedThumSliderUI, in which case the drawString
-        // calls below throw.
+        // Null when the UI is not an AbstractNumberedThumSliderUI, in which case no value text
+        // is drawn.
         Rectangle rect = getThumbRect();
 
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
@@ -115,12 +115,12 @@ public class NumberedThumbSlider extends JSlider {
         // Horizontal: text is centred over the thumb with its baseline at the thumb's top edge,
         // e.g. thumb width 11 and text width 7 give x offset 3. Vertical: text sits just right of
         // the thumb, roughly centred in its height.
-        if (orientation == HORIZONTAL)
+        if (rect != null && orientation == HORIZONTAL)
             g2.drawString(
                     valString, 
                     rect.x + ( (rect.width-sw) >> 1) + 1, 
                     rect.y);
-        else
+        else if (rect != null)
             g2.drawString(
                     valString, 
                     rect.x+rect.width+1, 
