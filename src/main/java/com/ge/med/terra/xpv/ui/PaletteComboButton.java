@@ -68,6 +68,11 @@ public class PaletteComboButton extends ComboButton {
 		boolean focusIn = Boolean.getBoolean("PaletteComboButton.focus") && focus != null ? SwingUtilities.isDescendingFrom(focus, this) : false;
 			
 		borderLineShown_ = mouseIn || focusIn;
+		// The borders are built again for the new state and set on the buttons.
+		borders_ = null;
+		((JButton) getClientProperty("ComboBox.button")).setBorder(getBorder(false));
+		for (int i = 0; i < getItemCount(); i++)
+			((AbstractButton) getItemAt(i)).setBorder(getBorder(true));
 	}
 
 	protected MouseListener mouseListener_;
@@ -115,8 +120,8 @@ public class PaletteComboButton extends ComboButton {
 	protected static Border[][] staticBorders_;
 
 	/**
-	 * Borders are built once per side and cached in borders_ (index 0 left, 1 right), so later
-	 * changes to borderLineShown_ do not change an existing border. The static array is shared by
+	 * Borders are built once per side and cached in borders_ (index 0 left, 1 right), and built
+	 * again by updateBorderLineShown for a new borderLineShown_. The static array is shared by
 	 * all instances and set from the property value seen on first call.
 	 */
 	protected Border getBorder(boolean left) 
