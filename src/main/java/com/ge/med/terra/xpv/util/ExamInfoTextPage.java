@@ -178,10 +178,11 @@ public class ExamInfoTextPage extends JPanel implements Pageable, Printable, Sel
   }
 
   /**
-   * numPages is never assigned here, so this returns 0; print works out its own page count.
+   * numPages is never assigned here, so the count is reported as unknown; print works out its own
+   * page count.
    */
   public int getNumberOfPages() {
-    return numPages;
+    return Pageable.UNKNOWN_NUMBER_OF_PAGES;
   }
 
   public PageFormat getPageFormat(int pageIndex) throws IndexOutOfBoundsException {
@@ -218,6 +219,7 @@ public class ExamInfoTextPage extends JPanel implements Pageable, Printable, Sel
     if (pageIndex >= totalNumPages) {
       return Printable.NO_SUCH_PAGE;
     } else {
+      g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
       g2.translate(0, -pageIndex * pageHeight);
       g2.scale(scale, scale);
       jEditorPane1.paint(g2);
