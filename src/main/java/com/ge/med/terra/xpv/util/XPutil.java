@@ -9,6 +9,8 @@ import java.awt.Graphics;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -359,15 +361,18 @@ public class XPutil {
 		FileOutputStream fos = null;
 		try{
 		
-			prop.load(propertyFile);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buff = new byte[32768];
+			int len;
+			while((len = propertyFile.read(buff)) >= 0){
+				bos.write(buff, 0, len);
+			}
+			byte[] content = bos.toByteArray();
+			prop.load(new ByteArrayInputStream(content));
 			String config = System.getProperties().getProperty("XPVCONFIG");
 			if(config != null && !new File(config).exists()){
 				fos = new FileOutputStream(config);
-				byte[] buff = new byte[32768];
-				int len;
-				while((len = propertyFile.read(buff)) >= 0){
-					fos.write(buff, 0, len);
-				}
+				fos.write(content);
 			}else if(config != null){
 				prop.load(new FileInputStream(config));
 			}
