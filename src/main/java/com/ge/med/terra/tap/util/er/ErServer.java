@@ -201,7 +201,7 @@ public class ErServer extends EventRouter
 
     public void sendEvent(String destination, byte[] dataBytes)
     {
-        route(destination, dataBytes);
+        route(destination, dataBytes != null ? dataBytes : new byte[0]);
     }
 
     public void sendEvent(EREvent event)
