@@ -69,6 +69,48 @@ public class EventRouterTest
         }
     }
 
+    /** Sends, through a new server, events to a receiver whose listener is given. */
+    private static EventRouter sendTo(EREventListener listener) throws Exception
+    {
+        int port = freePort();
+        new ErServer(port);
+        EventRouter receiver = EventRouter.createClient();
+        EventRouter sender = EventRouter.createClient();
+        receiver.connect("localhost", port);
+        sender.connect("localhost", port);
+        receiver.addEREventListener("viewer", 0, listener);
+        Thread.sleep(200); // let the server take the registration
+        return sender;
+    }
+
+    @Test
+    public void eventWithNullDataArrivesEmptyAndTheNextOneStillArrives() throws Exception
+    {
+        List<String> got = new CopyOnWriteArrayList<>();
+        EventRouter sender = sendTo(e -> got.add(new String(e.getData(), StandardCharsets.UTF_8)));
+        sender.sendEvent("viewer", (byte[]) null);
+        sender.sendEvent("viewer", "load");
+        waitFor(got, 2);
+        assertEquals(List.of("", "load"), got);
+    }
+
+    @Test
+    public void listenerThatThrowsDoesNotStopLaterEvents() throws Exception
+    {
+        List<String> got = new CopyOnWriteArrayList<>();
+        EventRouter sender = sendTo(e -> {
+            got.add(new String(e.getData(), StandardCharsets.UTF_8));
+            if (got.size() == 1)
+            {
+                throw new IllegalStateException("listener failed");
+            }
+        });
+        sender.sendEvent("viewer", "load");
+        sender.sendEvent("viewer", "page");
+        waitFor(got, 2);
+        assertEquals(List.of("load", "page"), got);
+    }
+
     @Test
     public void connectingWhereNothingListensFailsWithItsMessage() throws Exception
     {
