@@ -10,9 +10,11 @@ import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.Assume;
@@ -65,6 +67,32 @@ public class UiDemoMainsTest {
 			assertTrue(popup.isShowing());
 			assertEquals(8, ((ComboPopup) popup).getList().getVisibleRowCount());
 			assertTrue(popup.getHeight() >= 8 * text.getHeight() / 2);
+		} finally {
+			f.dispose();
+		}
+	}
+
+	/** Buttons added after the popup was made get a row each as well. */
+	@Test
+	public void palettePopupHasARowForButtonsAddedLater() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		UIManager.getLookAndFeelDefaults().put("PaletteComboBoxUI", CuiPaletteComboBoxUI.class.getName());
+		final JFrame f = new JFrame();
+		final PaletteComboButton b = new PaletteComboButton(new Object[] {new JButton("One")});
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					b.addItem(new JButton("Two"));
+					b.addItem(new JButton("Three"));
+					f.getContentPane().add(b);
+					f.pack();
+					f.setVisible(true);
+					b.setPopupVisible(true);
+				}
+			});
+			JPopupMenu popup = (JPopupMenu) b.getClientProperty("ComboBox.popup");
+			assertEquals(3, ((ComboPopup) popup).getList().getVisibleRowCount());
+			assertTrue(popup.getHeight() >= 3 * b.getHeight() / 2);
 		} finally {
 			f.dispose();
 		}
