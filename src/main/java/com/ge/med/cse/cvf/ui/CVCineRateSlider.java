@@ -147,8 +147,8 @@ public class CVCineRateSlider extends JSlider implements CapableListener {
         super.paintComponent(g);
 
             // The no-skip rate marker is drawn only while cine runs and a positive rate has been
-            // set.
-            if (isCineOn && noSkipFrameRate > 0) {
+            // set, and only with a numbered-thumb UI.
+            if (isCineOn && noSkipFrameRate > 0 && sliderUILnfClass != null) {
 
                 Graphics2D g2 = (Graphics2D)g;
                 Rectangle rect = getThumbRect();
@@ -217,10 +217,10 @@ public class CVCineRateSlider extends JSlider implements CapableListener {
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
             RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-        if (orientation == JSlider.HORIZONTAL) {
+        if (rect != null && orientation == JSlider.HORIZONTAL) {
             g2.drawString(valString,rect.x+((rect.width - sw)>>1)+1, rect.y);
         }
-        else {
+        else if (rect != null) {
             g2.drawString(valString,rect.x+rect.width+1,
                         rect.y + rect.height - 1 - ((rect.height - fm.getHeight()) >> 1));
         }
