@@ -9,6 +9,9 @@ import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -119,5 +122,32 @@ public class DicomImageGenTest {
 		BufferedImage shot = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
 		shot.getGraphics().drawImage(xa[7], 0, 0, null);
 		assertEquals(112, shot.getRaster().getSample(0, 0, 0));
+	}
+
+	/** An uncompressed RGB file stored plane by plane shows each frame in its own colours. */
+	@Test
+	public void planarRgbFramesKeepTheirColours() throws Exception {
+		// explicit VR little endian data set: 2 frames of 2x1 pixels, Planar Configuration 1
+		ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(0x00020028).put("US".getBytes()).putShort((short) 2).putShort((short) 3);
+		b.putInt(0x00040028).put("CS".getBytes()).putShort((short) 4).put("RGB ".getBytes());
+		b.putInt(0x00060028).put("US".getBytes()).putShort((short) 2).putShort((short) 1);
+		b.putInt(0x00080028).put("IS".getBytes()).putShort((short) 2).put("2 ".getBytes());
+		b.putInt(0x00100028).put("US".getBytes()).putShort((short) 2).putShort((short) 1);
+		b.putInt(0x00110028).put("US".getBytes()).putShort((short) 2).putShort((short) 2);
+		b.putInt(0x01000028).put("US".getBytes()).putShort((short) 2).putShort((short) 8);
+		b.putInt(0x01030028).put("US".getBytes()).putShort((short) 2).putShort((short) 0);
+		b.putInt(0x00107FE0).put("OB".getBytes()).putShort((short) 0).putInt(12);
+		// per frame: the red plane, then the green plane, then the blue plane
+		b.put(new byte[] { 1, 2, 3, 4, 5, 6, 10, 20, 30, 40, 50, 60 });
+		File f = File.createTempFile("planar", ".dcm");
+		f.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(b.array(), 0, b.position());
+		}
+		BufferedImage[] frames = dicomImageGen.getImages(f.getPath(), null);
+		assertEquals(2, frames.length);
+		assertEquals(0x010305, frames[0].getRGB(0, 0) & 0xffffff);
+		assertEquals(0x14283c, frames[1].getRGB(1, 0) & 0xffffff);
 	}
 }
