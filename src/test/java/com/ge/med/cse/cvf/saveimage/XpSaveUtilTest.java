@@ -2,6 +2,7 @@ package com.ge.med.cse.cvf.saveimage;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.util.dicom.DicomComposite;
@@ -10,6 +11,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -49,5 +52,21 @@ public class XpSaveUtilTest {
 		// 601 is free below the used 602; once handed out, the next save gets 603
 		assertEquals(601, XpSaveUtil.findNextAvailableSeriesNumberCT(session, exam, 601, 699));
 		assertEquals(603, XpSaveUtil.findNextAvailableSeriesNumberCT(session, exam, 601, 699));
+	}
+
+	@Test
+	public void instanceUidsUnderALongPrefixStayUnique() {
+		// a 40-character site prefix: the whole UID is longer than the 64 characters allowed
+		CvPropertiesManager.getProperties().setProperty("SYSTEM_IMPLEMENTATION_UID_PREFIX",
+				"1.2.840.113619.2.55.3.604688119.969.1234");
+		try {
+			Set<String> uids = new HashSet<String>();
+			for (int i = 0; i < 100; i++) {
+				uids.add(XpSaveUtil.newInstanceUid());
+			}
+			assertEquals(100, uids.size());
+		} finally {
+			CvPropertiesManager.getProperties().remove("SYSTEM_IMPLEMENTATION_UID_PREFIX");
+		}
 	}
 }
