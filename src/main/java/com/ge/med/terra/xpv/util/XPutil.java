@@ -10,7 +10,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -361,13 +360,7 @@ public class XPutil {
 		FileOutputStream fos = null;
 		try{
 		
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buff = new byte[32768];
-			int len;
-			while((len = propertyFile.read(buff)) >= 0){
-				bos.write(buff, 0, len);
-			}
-			byte[] content = bos.toByteArray();
+			byte[] content = propertyFile.readAllBytes();
 			prop.load(new ByteArrayInputStream(content));
 			String config = System.getProperties().getProperty("XPVCONFIG");
 			if(config != null && !new File(config).exists()){

@@ -1,6 +1,5 @@
 package com.ge.med.terra.tap.util.er;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.DataOutputStream;
@@ -117,7 +116,12 @@ public class ErServer extends EventRouter
                     }
                     else if (command == EVENT)
                     {
-                        byte[] data = readData(in, in.readInt());
+                        int length = in.readInt();
+                        byte[] data = in.readNBytes(length);
+                        if (data.length < length)
+                        {
+                            throw new EOFException();
+                        }
                         route(destination, data);
                     }
                 }
@@ -130,27 +134,6 @@ public class ErServer extends EventRouter
             {
                 close();
             }
-        }
-
-        private byte[] readData(DataInputStream in, int length) throws IOException
-        {
-            if (length < 0)
-            {
-                throw new IOException("Invalid event length: " + length);
-            }
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            while (length > 0)
-            {
-                int n = in.read(chunk, 0, Math.min(chunk.length, length));
-                if (n < 0)
-                {
-                    throw new EOFException();
-                }
-                buffer.write(chunk, 0, n);
-                length -= n;
-            }
-            return buffer.toByteArray();
         }
 
         synchronized void send(String destination, byte[] data)
