@@ -72,7 +72,7 @@ public class GroupList implements Serializable {
         gvec = DicomUtils.bubbleSort(gvec);
         for (int i = 0; i < gvec.size(); i++) {
             evec = new Vector<Integer>();
-            int gkey = ((Integer) gvec.elementAt(i)).intValue();
+            int gkey = gvec.elementAt(i).intValue();
             IntHashtable elements = (IntHashtable) groups.get(gkey);
             Enumeration e = elements.keys();
             while (e.hasMoreElements())

@@ -208,7 +208,7 @@ public class DicomImageReader extends ImageReader {
 						.buildDicomImageObject((DicomObject) input);
 			} else if (input instanceof DicomObject[]) {
 				// [0] is the dicom image, [1] is the presentation state
-				DicomObject[] dicomObjects = (DicomObject[]) (DicomObject[]) input;
+				DicomObject[] dicomObjects = (DicomObject[]) input;
 				if (dicomObjects.length == 2) {
 					log.debug("input: using a two DicomObjects");
 					dicomImageObject = dicomImageObjectBuilder

@@ -71,7 +71,7 @@ public class DicomImageReaderSpi extends ImageReaderSpi {
 			return true;
 		}
 		if (input instanceof DicomObject[]
-				&& ((DicomObject[]) (DicomObject[]) input).length == 2) {
+				&& ((DicomObject[]) input).length == 2) {
 			return true;
 		}
 		if (input instanceof ImageInputStream) {
