@@ -33,15 +33,13 @@ public class GroupList implements Serializable {
     VR getVR(int g, int e) {
         IntHashtable ge = (IntHashtable) groups.get(g);
         if (ge == (IntHashtable) null) return null;
-        VR vr = (VR) ge.get(e);
-        return vr;
+        return (VR) ge.get(e);
     }
 
     VR removeVR(int g, int e) {
         IntHashtable ge = (IntHashtable) groups.get(g);
         if (ge == null) return null;
-        VR vr = (VR) ge.remove(e);
-        return vr;
+        return (VR) ge.remove(e);
     }
 
     public boolean isEmpty() {
@@ -177,8 +175,7 @@ public class GroupList implements Serializable {
         while (e.hasMoreElements()) {
             int g = ((Integer) e.nextElement()).intValue();
             // Each group passes through copyGroup, so addGroup always receives a one-group object.
-            DicomObject tmp = o.copyGroup(g);
-            addGroup(tmp);
+            addGroup(o.copyGroup(g));
         }
     }
 

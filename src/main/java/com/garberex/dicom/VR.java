@@ -93,8 +93,7 @@ class VR extends DataElement {
      * dictionary.
      * @return The DD type of the element */
     protected int getDDType() {
-        final int dd_type = DDict.lookupDDict(group, element);
-        return dd_type;
+        return DDict.lookupDDict(group, element);
     }
 
     /** Writes the header (group, element, VR if explicit and length) of the data

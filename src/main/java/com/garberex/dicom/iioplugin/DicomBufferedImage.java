@@ -139,8 +139,7 @@ public class DicomBufferedImage extends BufferedImage {
 		// The lookup runs on this image's raster, so the result is a new image and this one is
 		// left as it was.
 		RenderedOp renderedOp = JAI.create("lookup", pb, null);
-		BufferedImage destImage = renderedOp.getAsBufferedImage();
-		return destImage;
+		return renderedOp.getAsBufferedImage();
 	}
 
 	/**

@@ -370,8 +370,7 @@ public class Command extends DicomObject {
     }
 
     public static Command createCEchoReq(int messageID, int affectedSOPClassUID) throws DicomException {
-        Command cmd = newReqCommand(C_ECHO_REQUEST, messageID, false, affectedSOPClassUID);
-        return cmd;
+        return newReqCommand(C_ECHO_REQUEST, messageID, false, affectedSOPClassUID);
     }
 
     public static Command createCEchoRes(Command cechoreqcmd, int status) throws DicomException {
