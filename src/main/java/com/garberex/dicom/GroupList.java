@@ -32,7 +32,7 @@ public class GroupList implements Serializable {
 
     VR getVR(int g, int e) {
         IntHashtable ge = (IntHashtable) groups.get(g);
-        if (ge == (IntHashtable) null) return null;
+        if (ge == null) return null;
         return (VR) ge.get(e);
     }
 
