@@ -2040,7 +2040,7 @@ private void makeDICOMFileMetaInformation(int transfersyntax) throws DicomExcept
       log.error("IllegalValueException while setting transfer syntax in file meta information: + e",e);
     }
     if (filemetainfo.getSize(32)<=0) {
-       filemetainfo.set(32,"1.2.826.0.1.3680043.2.60.0.1");
+       filemetainfo.set(32,Jdt.DEFAULT_IMPLEMENTATION_CLASS_UID);
     }
     if (filemetainfo.getSize(33)<=0) {
       filemetainfo.set(33,Jdt.DEFAULT_IMPLEMENTATION_VERSION_NAME);
