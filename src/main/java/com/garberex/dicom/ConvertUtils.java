@@ -33,10 +33,10 @@ class ConvertUtils
     	// Type codes not listed here fall to the default and come back unchanged.
     	switch (dcm_type)
     	{
-        	case 0:
-        	case 8:
-        	case 22:
-        	case 24:
+        	case DDict.tUN:
+        	case DDict.tOB:
+        	case DDict.tOB_OW:
+        	case DDict.tOW:
         		{
         			final ByteArray b = (ByteArray) o;
         			// A single-chunk value is unwrapped to its byte[]; a multi-chunk value stays a
@@ -48,12 +48,12 @@ class ConvertUtils
         				return o;
         			}
         		}
-        	case 2:
-        	case 4:
-        	case 9:
-        	case 12:
-        	case 17:
-        	case 28:
+        	case DDict.tUI:
+        	case DDict.tAE:
+        	case DDict.tCS:
+        	case DDict.tDT:
+        	case DDict.tAS:
+        	case DDict.tTM:
         		{
         			final byte[] ar = (byte[])o;
                     if (trim)
@@ -65,7 +65,7 @@ class ConvertUtils
                     }
         	        return Jdt.getCharsetCoder().decode(ar, 0, ar.length);
         		}
-        	case 5:
+        	case DDict.tAT:
         		{
                     final ATValue at = (ATValue) o;
             		// Group goes in the high 16 bits and element in the low 16: group 0x0010 with
@@ -73,11 +73,11 @@ class ConvertUtils
             		// int.
             		return new Integer((at.getGroup() << 16) + at.getElement());
         		}
-        	case 6:
-        	case 7:
-        	case 13:
-        	case 18:
-        	case 27:
+        	case DDict.tLO:
+        	case DDict.tSH:
+        	case DDict.tLT:
+        	case DDict.tST:
+        	case DDict.tUT:
         		{
         			final byte[] ar = (byte[])o;
                     if (trim)
@@ -87,7 +87,7 @@ class ConvertUtils
                     }
         	        return Jdt.getCharsetCoder().decode(ar, 0, ar.length, dicomCharsets);
         		}
-        	case 11:
+        	case DDict.tDA:
         		{
                     final byte[] ar = (byte[])o;
                     // The trim flag is not applied here; the whole value is decoded, padding
@@ -99,7 +99,7 @@ class ConvertUtils
                     	return new DDateRange(s);
                 	return new DDate(s);
         		}
-	        case 14:
+	        case DDict.tPN:
 	    		{
                     final byte[] ar = (byte[])o; 
 	                if (trim)
@@ -121,7 +121,7 @@ class ConvertUtils
 		        		return ar;
 	        		return new Person(Jdt.getCharsetCoder().decode(ar, 0, ar.length, dicomCharsets));
 	    		}
-        	case 15:
+        	case DDict.tIS:
         		{
                     final byte[] ar = (byte[])o;
                     // Trimmed whatever the trim flag says, because Integer.valueOf rejects
@@ -133,7 +133,7 @@ class ConvertUtils
                     	return null;
                 	return Integer.valueOf(s, 10);
         		}
-        	case 16:
+        	case DDict.tDS:
         		{
                     if (o instanceof Float)
                     	return Jdt.isDSAsString() ? o.toString() : o;
@@ -186,10 +186,10 @@ class ConvertUtils
         int len;
         switch (dcm_type)
             {
-            case 0:
-            case 8:
-            case 22:
-            case 24:
+            case DDict.tUN:
+            case DDict.tOB:
+            case DDict.tOB_OW:
+            case DDict.tOW:
             	{
 					s = "";
 	                // Here o must be a byte[]; objectToExternalObject casts these same types to
@@ -220,32 +220,32 @@ class ConvertUtils
 	                	}
 	                return s;
             	}
-            case 1:
-            case 3:
-            case 19:
-            case 20:
-            case 21:
-            case 23:
-            case 26:
+            case DDict.tUL:
+            case DDict.tUS:
+            case DDict.tSL:
+            case DDict.tFD:
+            case DDict.tUS_SS:
+            case DDict.tSS:
+            case DDict.tFL:
             	{
             		return o.toString();
             	}
-            case 2:
-            case 4:
-            case 6:
-            case 7:
-            case 9:
-            case 12:
-            case 13:
-            case 17:
-            case 18:
-            case 27:
-            case 28:
+            case DDict.tUI:
+            case DDict.tAE:
+            case DDict.tLO:
+            case DDict.tSH:
+            case DDict.tCS:
+            case DDict.tDT:
+            case DDict.tLT:
+            case DDict.tAS:
+            case DDict.tST:
+            case DDict.tUT:
+            case DDict.tTM:
             	{
             		// For these types objectToExternalObject always returns a decoded String.
             		return (String)objectToExternalObject(o, dcm_type, dicomCharsets, trim);
             	}
-            case 5:
+            case DDict.tAT:
             	{
             		final ATValue at = (ATValue) o;
             		int g = at.getGroup();
@@ -255,12 +255,12 @@ class ConvertUtils
             		s = "(" + DumpUtils.toHexString(g, 4) + "," + DumpUtils.toHexString(e, 4) + ")";
             		return s;
             	}
-            case 11: 
+            case DDict.tDA: 
             	{
             		// Gives the decoded text, not a DDate or DDateRange, and ignores trim.
             		return Jdt.getCharsetCoder().decode((byte[])o);
             	}
-            case 14:
+            case DDict.tPN:
                 {
                 	ar = (byte[])o;
                     if (trim)
@@ -270,7 +270,7 @@ class ConvertUtils
                     	}
             	    return Jdt.getCharsetCoder().decode(ar, 0, ar.length, dicomCharsets);
                 }
-            case 15: 
+            case DDict.tIS: 
             	{
                     ar = (byte[])o;
                     if (trim)
@@ -280,7 +280,7 @@ class ConvertUtils
                         }
             	    return Jdt.getCharsetCoder().decode(ar, 0, ar.length);
                 }
-            case 16:
+            case DDict.tDS:
             	{
             		if (Jdt.isDSAsString())
             			{
@@ -289,7 +289,7 @@ class ConvertUtils
             		final Float f = (Float)objectToExternalObject(o, dcm_type, dicomCharsets, trim);
             		return (f == null) ? "" : f.toString();
             	}
-            case 29:
+            case DDict.tOF:
             	{
             		// at most the first two values are shown
             		s = "";
@@ -344,28 +344,28 @@ class ConvertUtils
     		return Integer.MAX_VALUE;
     	switch (dcm_type)
     	{
-    	case 1: 
-    	case 19: 
+    	case DDict.tUL: 
+    	case DDict.tSL: 
     		{
                 // intValue keeps only the low 32 bits of the Long.
                 val = ((Long)o).intValue();
                 break;
             }
-    	case 3:
-    	case 15: 
-    	case 21: 
+    	case DDict.tUS:
+    	case DDict.tIS: 
+    	case DDict.tUS_SS: 
         	{
                 val = ((Integer)o).intValue();
                 break;
             }
-    	case 5:
+    	case DDict.tAT:
         	{
         		final ATValue at = (ATValue) o;
         		// Same packing as the AT case in objectToExternalObject: group high, element low.
         		val = new Integer((at.getGroup() << 16) + at.getElement());
         		break;
         	}
-    	case 23:
+    	case DDict.tSS:
             {
           		val = ((Short)o).intValue();
          		break;
@@ -395,7 +395,7 @@ class ConvertUtils
             return new int[] {0, 0};
         switch (dcm_type)
         	{
-            case 2:
+            case DDict.tUI:
                 {
                     // strip a single trailing null-character or space
                     if (ar[ar.length-1] != 0 && ar[ar.length-1] != 0x20)
@@ -403,15 +403,15 @@ class ConvertUtils
                     // Only one trailing byte is stripped, even if several padding bytes follow.
                     return new int[] { 0, ar.length-1 };
                 }
-        	case 4:
-        	case 6:
-        	case 7:
-        	case 9:
-        	case 11:
-        	case 12:
-        	case 15:
-        	case 16:
-        	case 28:
+        	case DDict.tAE:
+        	case DDict.tLO:
+        	case DDict.tSH:
+        	case DDict.tCS:
+        	case DDict.tDA:
+        	case DDict.tDT:
+        	case DDict.tIS:
+        	case DDict.tDS:
+        	case DDict.tTM:
             	{
                     // strip leading and trailing spaces and null-characters
                     while (startpos < ar.length && (ar[startpos] == 0x20 || ar[startpos] == 0x0))
@@ -423,10 +423,10 @@ class ConvertUtils
                     return new int[] { ((startpos < ar.length) ? startpos : 0), 
                     		Math.max(length - startpos, 0) };
                 }
-            case 13:
-            case 14:
-            case 18:
-            case 27:
+            case DDict.tLT:
+            case DDict.tPN:
+            case DDict.tST:
+            case DDict.tUT:
 		        {
                     // strip only the trailing spaces + null-characters
                     while (length > 0 && (ar[length-1] == 0x20 || ar[length-1] == 0x0))
@@ -435,7 +435,7 @@ class ConvertUtils
                     return new int[] { ((startpos < ar.length) ? startpos : 0), 
                     		Math.max(length - startpos, 0) };
                 }    
-            case 17:
+            case DDict.tAS:
 	        {
 	            // don't remove anything
 	            return new int[] { 0, ar.length };

@@ -205,10 +205,10 @@ public class DataElement extends TagValue {
     int len;
     
     switch (dcm_type) {
-      case 0 :
-      case 8 :
-      case 22 :
-      case 24 : {
+      case DDict.tUN :
+      case DDict.tOB :
+      case DDict.tOB_OW :
+      case DDict.tOW : {
          // Binary values are held as ByteArray, and only the array at position 0 is inspected.
          byte[] ar = ((ByteArray)getValue(index)).getArray(0);
          s = "";
@@ -233,30 +233,30 @@ public class DataElement extends TagValue {
 
          return s;
       }
-      case 1 :
-      case 3 :
-      case 19 :
-      case 20 :
-      case 21 :
-      case 23 :
+      case DDict.tUL :
+      case DDict.tUS :
+      case DDict.tSL :
+      case DDict.tFD :
+      case DDict.tUS_SS :
+      case DDict.tSS :
       // Numeric values are returned through toString with no padding or formatting, and a null
       // value yields null.
-      case 26 : return getValue(index) == null ? null : getValue(index).toString();
-      case 2 : {
+      case DDict.tFL : return getValue(index) == null ? null : getValue(index).toString();
+      case DDict.tUI : {
         byte[] b = (byte[])getValue(index);
         // This VR is always trimmed and always decoded with the default character set. The trim
         // flag has no effect here.
         int[] pair = ConvertUtils.trim(b, dcm_type);
         return Jdt.getCharsetCoder().decode(b, pair[0], pair[1], defaultCharsets);
       }
-      case 4 :
-      case 9 :
-      case 11 :
-      case 12 :
-      case 15 :
-      case 16 :
-      case 17 :
-      case 28 : {
+      case DDict.tAE :
+      case DDict.tCS :
+      case DDict.tDA :
+      case DDict.tDT :
+      case DDict.tIS :
+      case DDict.tDS :
+      case DDict.tAS :
+      case DDict.tTM : {
          // These VRs are decoded with the default character set only, whatever character sets the
          // owning object declares.
          if (getValue(index) instanceof Float) return getValue(index).toString();
@@ -267,7 +267,7 @@ public class DataElement extends TagValue {
            return Jdt.getCharsetCoder().decode(b, pair[0], pair[1], defaultCharsets);  
          } else return Jdt.getCharsetCoder().decode(b, 0, b.length, defaultCharsets);        
       }
-      case 5 : {
+      case DDict.tAT : {
         ATValue atvalue = (ATValue)getValue(index);
         int group = atvalue.getGroup();
         int element = atvalue.getElement();
@@ -278,12 +278,12 @@ public class DataElement extends TagValue {
         
         return s;  
       }
-      case 6 :
-      case 7 :
-      case 13 :
-      case 14 :
-      case 18 :
-      case 27 : {
+      case DDict.tLO :
+      case DDict.tSH :
+      case DDict.tLT :
+      case DDict.tPN :
+      case DDict.tST :
+      case DDict.tUT : {
         // These VRs are decoded with the owning object's character sets. The same stored bytes can
         // therefore read differently if that object's character sets change.
         byte[] b = (byte[])getValue(index);
@@ -293,7 +293,7 @@ public class DataElement extends TagValue {
           return Jdt.getCharsetCoder().decode(b, pair[0], pair[1], dcm.dicomCharsets());
         } else return Jdt.getCharsetCoder().decode(b, 0, b.length, dcm.dicomCharsets());
       }
-      case 29 : {
+      case DDict.tOF : {
          float[] floats=(float[])getValue(index);
          
          s= "";
@@ -415,48 +415,48 @@ public class DataElement extends TagValue {
     // Picks the stored representation for the VR of this element. Numeric VRs get a boxed number,
     // text VRs get encoded bytes, and binary VRs get a ByteArray.
     switch(dcm_type) {
-      case 0 : 
-      case 8 :
-      case 22 :
+      case DDict.tUN : 
+      case DDict.tOB :
+      case DDict.tOB_OW :
       // Binary VRs are wrapped as a single-array ByteArray. The bytes come from String.getBytes
       // with the platform default encoding, not from a DICOM character set.
-      case 24 : return new ByteArray(new byte[][] { s.getBytes() });
-      case 1 :
+      case DDict.tOW : return new ByteArray(new byte[][] { s.getBytes() });
+      case DDict.tUL :
       // Text that is not a valid number makes the parse throw NumberFormatException. That
       // exception is unchecked and reaches the caller as is, not as a DicomException.
-      case 19 : return new Long(s);
-      case 2 :
-      case 4 :
-      case 9 :
-      case 12 :
-      case 28 : return Jdt.getCharsetCoder().encode(s);
-      case 3 :
-      case 21 : return new Integer(s);
-      case 6 :
-      case 7 :
-      case 13 :
-      case 18 :
+      case DDict.tSL : return new Long(s);
+      case DDict.tUI :
+      case DDict.tAE :
+      case DDict.tCS :
+      case DDict.tDT :
+      case DDict.tTM : return Jdt.getCharsetCoder().encode(s);
+      case DDict.tUS :
+      case DDict.tUS_SS : return new Integer(s);
+      case DDict.tLO :
+      case DDict.tSH :
+      case DDict.tLT :
+      case DDict.tST :
       // Only these VRs use the passed character sets. The other text VRs in this switch ignore
       // dicChar, so a charset given to setString or addString has no effect on them.
-      case 27 : return Jdt.getCharsetCoder().encode(s, dicChar);
-      case 11 : return Jdt.getCharsetCoder().encode(s);
-      case 14 : return Jdt.getCharsetCoder().encode(s, dicChar);
-      case 15 : return Jdt.getCharsetCoder().encode(s);
-      case 16 : {
+      case DDict.tUT : return Jdt.getCharsetCoder().encode(s, dicChar);
+      case DDict.tDA : return Jdt.getCharsetCoder().encode(s);
+      case DDict.tPN : return Jdt.getCharsetCoder().encode(s, dicChar);
+      case DDict.tIS : return Jdt.getCharsetCoder().encode(s);
+      case DDict.tDS : {
         // Depending on Jdt.isDSAsString(), this VR is stored either as a Float or as encoded text.
         if ( !Jdt.isDSAsString() ) return new Float(s);
         else return Jdt.getCharsetCoder().encode(s);     
       }
-      case 17 : {
+      case DDict.tAS : {
         // An empty string is allowed. Any other value must be exactly four characters, so a three-
         // or five-character string is rejected.
         if (s.length() != 0 && s.length() != 4)
           throw new DicomException("Type AS has to have 4 bytes fixed.");
         return Jdt.getCharsetCoder().encode(s);
       }
-      case 20 : return new Double(s);
-      case 23 : return new Short(s);
-      case 26 : return new Float(s);
+      case DDict.tFD : return new Double(s);
+      case DDict.tSS : return new Short(s);
+      case DDict.tFL : return new Float(s);
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element from java.lang.String");
     }
   } 
@@ -483,7 +483,7 @@ public class DataElement extends TagValue {
    */
   public Short getShort(int index) throws DicomException {
     switch(getVR()) {
-      case 23 : return (Short)getValue(index);
+      case DDict.tSS : return (Short)getValue(index);
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Short");
     }    
   }
@@ -502,7 +502,7 @@ public class DataElement extends TagValue {
   public void setShort(Short sh, int index) throws DicomException {
     // Null is passed on only for VR 15 (IS), where fromShort turns it into an empty value. For
     // every other VR it is rejected here, before fromShort would dereference it.
-    if (sh == null && getVR() != 15) throw new DicomException("Short argument can only be null for data elements of VR IS");
+    if (sh == null && getVR() != DDict.tIS) throw new DicomException("Short argument can only be null for data elements of VR IS");
     setValue(fromShort(sh), index);
   }
   
@@ -518,25 +518,25 @@ public class DataElement extends TagValue {
    * @see #setShort(Short, int)
    */
   public void addShort(Short sh) throws DicomException {
-    if (sh == null && getVR() != 15) throw new DicomException("Short argument can only be null for data elements of VR IS");
+    if (sh == null && getVR() != DDict.tIS) throw new DicomException("Short argument can only be null for data elements of VR IS");
     addValue(fromShort(sh));
   }
 
   private Object fromShort(Short sh) throws DicomException {
     switch(getVR()) {
-      case 1 : {
+      case DDict.tUL : {
                         // UL is held as a Long. A negative short fails the lower bound of 0.
                         checkBounds(sh.longValue(), MIN_UL, MAX_UL, 1);
                         return new Long(sh.longValue());
       }
-      case 3 : {
+      case DDict.tUS : {
                         // US starts at 0, so negative shorts fail here. No short can exceed the
                         // upper bound of 65535.
                         checkBounds(sh.longValue(), MIN_US, MAX_US, 3);
                         return new Integer(sh.intValue());
       }
       // A null IS becomes a zero-length byte array, meaning an empty value in the element.
-      case 15 : if (sh==null) return new byte[0];
+      case DDict.tIS : if (sh==null) return new byte[0];
                       else {
                         // Every short lies within the IS bounds. The value is stored as its
                         // decimal text, so -12 becomes the characters "-12".
@@ -544,8 +544,8 @@ public class DataElement extends TagValue {
                         return Jdt.getCharsetCoder().encode(sh.toString());
                       }
       // SL is held as a Long, and any short fits, so no check is needed.
-      case 19 : return new Long(sh.longValue());
-      case 23 : return sh;
+      case DDict.tSL : return new Long(sh.longValue());
+      case DDict.tSS : return sh;
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Short");
     }
   }
@@ -566,8 +566,8 @@ public class DataElement extends TagValue {
    */
   public Integer getInteger(int index) throws DicomException {
     switch(getVR()) {
-      case 3 : return (Integer)getValue(index);
-      case 15 : { 
+      case DDict.tUS : return (Integer)getValue(index);
+      case DDict.tIS : { 
         byte[] b = (byte[])getValue(index);
         int[] pair = ConvertUtils.trim(b, getVR());
         String s = Jdt.getCharsetCoder().decode(b, pair[0], pair[1]);
@@ -582,8 +582,8 @@ public class DataElement extends TagValue {
         return Integer.valueOf(s, 10);
       }
       // SL values are held as Long, and intValue narrows them to 32 bits.
-      case 19 : return new Integer(((Long)getValue(index)).intValue());
-      case 23 : return new Integer(((Short)getValue(index)).intValue());
+      case DDict.tSL : return new Integer(((Long)getValue(index)).intValue());
+      case DDict.tSS : return new Integer(((Short)getValue(index)).intValue());
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Integer");
     }    
   }
@@ -600,7 +600,7 @@ public class DataElement extends TagValue {
  */
 public void setInteger(Integer i, int index) throws DicomException {
   // As with setShort, null is allowed only for VR 15, where it is stored as an empty value.
-  if (i == null && getVR() != 15) throw new DicomException("Integer argument can only be null for data elements of VR IS");
+  if (i == null && getVR() != DDict.tIS) throw new DicomException("Integer argument can only be null for data elements of VR IS");
   setValue(fromInteger(i), index);
 }
   
@@ -616,25 +616,25 @@ public void setInteger(Integer i, int index) throws DicomException {
  * @see #setInteger(Integer, int)
  */
 public void addInteger(Integer i) throws DicomException {
-if (i == null && getVR() != 15) throw new DicomException("Integer argument can only be null for data elements of VR IS");
+if (i == null && getVR() != DDict.tIS) throw new DicomException("Integer argument can only be null for data elements of VR IS");
   addValue(fromInteger(i));
 }
 
 private Object fromInteger(Integer i) throws DicomException {
   switch(getVR()) {
-    case 1 : {
+    case DDict.tUL : {
                     // UL is held as a Long. Negative integers are rejected by the lower bound of
                     // 0.
                     checkBounds(i.longValue(), MIN_UL, MAX_UL, 1);
                     return new Long(i.longValue());
     }
-    case 3 : {
+    case DDict.tUS : {
                     checkBounds(i.longValue(), MIN_US, MAX_US, 3);
                     // US values are held as Integer, so after the 0..65535 check the argument
                     // itself is stored.
                     return i;
     }
-    case 15 : if (i==null) return new byte[0];
+    case DDict.tIS : if (i==null) return new byte[0];
     else {
       // Every Integer lies within the IS bounds. The stored form is the decimal text of the
       // number.
@@ -642,8 +642,8 @@ private Object fromInteger(Integer i) throws DicomException {
       return Jdt.getCharsetCoder().encode(i.toString());
     }
     // SL is held as a Long, and every Integer fits, so no check is needed.
-    case 19 : return new Long(i.longValue());
-    case 23 : { 
+    case DDict.tSL : return new Long(i.longValue());
+    case DDict.tSS : { 
                     checkBounds(i.longValue(), MIN_SS, MAX_SS, 23);
                     // The range check has to come before shortValue, because shortValue silently
                     // keeps only the low 16 bits. Without the check, 40000 would be stored as
@@ -670,10 +670,10 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Long getLong(int index) throws DicomException {
     switch(getVR()) {
-      case 1 :
-      case 19 : return (Long)getValue(index);
-      case 3 : return new Long(((Integer)getValue(index)).intValue());
-      case 15 : {
+      case DDict.tUL :
+      case DDict.tSL : return (Long)getValue(index);
+      case DDict.tUS : return new Long(((Integer)getValue(index)).intValue());
+      case DDict.tIS : {
         byte[] b = (byte[])getValue(index);
         int[] pair = ConvertUtils.trim(b, getVR());
         String s = Jdt.getCharsetCoder().decode(b, pair[0], pair[1]);
@@ -683,7 +683,7 @@ private Object fromInteger(Integer i) throws DicomException {
         // NumberFormatException.
         return Long.valueOf(s, 10);
       }
-      case 23 : return new Long(((Short)getValue(index)).intValue());
+      case DDict.tSS : return new Long(((Short)getValue(index)).intValue());
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Integer");
     }    
   }
@@ -701,7 +701,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public void setLong(Long l, int index) throws DicomException {
     // As with setShort, null is allowed only for VR 15, where it is stored as an empty value.
-    if (l == null && getVR() != 15) throw new DicomException("Long argument can only be null for data elements of VR IS");
+    if (l == null && getVR() != DDict.tIS) throw new DicomException("Long argument can only be null for data elements of VR IS");
     setValue(fromLong(l), index);    
   }
   
@@ -717,38 +717,38 @@ private Object fromInteger(Integer i) throws DicomException {
    * @see #setLong(Long, int)
    */
   public void addLong(Long l) throws DicomException {
-    if (l == null && getVR() != 15) throw new DicomException("Long argument can only be null for data elements of VR IS");
+    if (l == null && getVR() != DDict.tIS) throw new DicomException("Long argument can only be null for data elements of VR IS");
     addValue(fromLong(l));
   }
   
   private Object fromLong(Long l) throws DicomException {
     switch(getVR()) {
-      case 1 : {
+      case DDict.tUL : {
                       // The upper bound 4294967295 admits the full unsigned 32-bit range. Negative
                       // values are rejected.
                       checkBounds(l.longValue(), MIN_UL, MAX_UL, 1);
                       return l;                        
       }
-      case 3 : {
+      case DDict.tUS : {
                       checkBounds(l.longValue(), MIN_US, MAX_US, 3);
                       // The US check above limits the value to 0..65535, so the cast to int cannot
                       // lose bits. US values are held as Integer.
                       return new Integer((int)l.longValue());                    
       }
-      case 15 : if (l==null) return new byte[0];
+      case DDict.tIS : if (l==null) return new byte[0];
                       else {
                         // A Long beyond the int range is rejected here, although its decimal text
                         // could otherwise be stored.
                         checkBounds(l.longValue(), MIN_IS, MAX_IS, 15);
                         return Jdt.getCharsetCoder().encode(l.toString());
                       }
-      case 19 : {
+      case DDict.tSL : {
                       // SL must fit a signed 32-bit int even though it is kept as a Long. For
                       // example, 2147483648 is rejected.
                       checkBounds(l.longValue(), MIN_SL, MAX_SL, 19);
                       return l;
       }
-      case 23 : {
+      case DDict.tSS : {
                       checkBounds(l.longValue(), MIN_SS, MAX_SS, 23);   
                       // Narrowing to short is lossless only because the SS check above has already
                       // limited the value to -32768..32767.
@@ -776,7 +776,7 @@ private Object fromInteger(Integer i) throws DicomException {
     switch(getVR()) {
       // The value is decoded through getString(index), which trims padding and uses the object's
       // character sets, and is then parsed into a Person.
-      case 14 : return new Person(getString(index));
+      case DDict.tPN : return new Person(getString(index));
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as a Person Object");
     }    
   }
@@ -862,7 +862,7 @@ private Object fromInteger(Integer i) throws DicomException {
       DicomCharset cs0, DicomCharset cs1, DicomCharset cs2) throws DicomException {
     switch(getVR()) {
       // A null person name fails here with a NullPointerException, not a DicomException.
-      case 14 : return p.encode(cs0, cs1, cs2);
+      case DDict.tPN : return p.encode(cs0, cs1, cs2);
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as a Person Object");
     }
   }
@@ -884,10 +884,10 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public ByteArray getByteArray(int index) throws DicomException {
     switch(getVR()) {
-      case 0 :
-      case 8 :
-      case 22 :
-      case 24 :  return (ByteArray)getValue(index);
+      case DDict.tUN :
+      case DDict.tOB :
+      case DDict.tOB_OW :
+      case DDict.tOW :  return (ByteArray)getValue(index);
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as byte array");
     }      
   }
@@ -930,11 +930,11 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Object fromByteArray(ByteArray byteArray) throws DicomException {
     switch(getVR()) {
-      case 0 : 
-      case 8 : 
-      case 22 :     
+      case DDict.tUN : 
+      case DDict.tOB : 
+      case DDict.tOB_OW :     
       // The ByteArray is stored as given, without copying.
-      case 24 : return byteArray;
+      case DDict.tOW : return byteArray;
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as byte array");
     }
   }
@@ -952,32 +952,32 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public byte[] getBytes(int index) throws DicomException {
     switch(getVR()) {
-     case 0 :
-     case 8 :
-     case 22 :
-     case 24 : {
+     case DDict.tUN :
+     case DDict.tOB :
+     case DDict.tOB_OW :
+     case DDict.tOW : {
        ByteArray ba = ((ByteArray)getValue(index));
        // A value spread over several arrays cannot be returned as one byte[], so it is rejected.
        if (ba.arrays() == 1)
          return ba.getArray(0);
        else throw new DicomException("element to large to be represented as a single byte[] array."); 
      }          
-      case 2 :
-      case 4 :
-      case 6 :
-      case 7 :
-      case 9 :
-      case 11 :
-      case 12 :
-      case 13 :
-      case 14 :
-      case 15 :
-      case 16 :
-      case 17 :
-      case 18 :
-      case 27 :
+      case DDict.tUI :
+      case DDict.tAE :
+      case DDict.tLO :
+      case DDict.tSH :
+      case DDict.tCS :
+      case DDict.tDA :
+      case DDict.tDT :
+      case DDict.tLT :
+      case DDict.tPN :
+      case DDict.tIS :
+      case DDict.tDS :
+      case DDict.tAS :
+      case DDict.tST :
+      case DDict.tUT :
       // Text VRs return the stored encoded bytes as they are, without decoding or trimming.
-      case 28 : if (getValue(index) instanceof Float) return Jdt.getCharsetCoder().encode(getValue(index).toString());
+      case DDict.tTM : if (getValue(index) instanceof Float) return Jdt.getCharsetCoder().encode(getValue(index).toString());
                 return (byte[])getValue(index);
       
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as byte array");
@@ -1020,29 +1020,29 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Object fromBytes(byte[] bytes) throws DicomException {
     switch(getVR()) {
-      case 0 : 
-      case 8 :
-      case 22 :
+      case DDict.tUN : 
+      case DDict.tOB :
+      case DDict.tOB_OW :
       // Binary VRs wrap the array as the only array of a new ByteArray, which lets getBytes return
       // it again.
-      case 24 : return new ByteArray(new byte[][] { bytes });      
-      case 2 :
-      case 4 :
-      case 6 :
-      case 7 :
-      case 9 :
-      case 11 :
-      case 12 :
-      case 13 :
-      case 14 :
-      case 15 :
-      case 16 :
-      case 17 :
-      case 18 :
-      case 27 :
+      case DDict.tOW : return new ByteArray(new byte[][] { bytes });      
+      case DDict.tUI :
+      case DDict.tAE :
+      case DDict.tLO :
+      case DDict.tSH :
+      case DDict.tCS :
+      case DDict.tDA :
+      case DDict.tDT :
+      case DDict.tLT :
+      case DDict.tPN :
+      case DDict.tIS :
+      case DDict.tDS :
+      case DDict.tAS :
+      case DDict.tST :
+      case DDict.tUT :
       // The caller's array is stored without copying, so changing it afterwards changes this
       // element's value. It is stored without decoding against any character set.
-      case 28 : return bytes; 
+      case DDict.tTM : return bytes; 
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as byte array");
     }
   }    
@@ -1064,7 +1064,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Float getFloat(int index) throws DicomException {
     switch (getVR()) {
-      case 26 : return (Float)getValue(index);
+      case DDict.tFL : return (Float)getValue(index);
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Float");
     }
   }
@@ -1111,7 +1111,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */  
   public Object fromFloat(Float f) throws DicomException {
     switch(getVR()) {
-      case 26 : return f;
+      case DDict.tFL : return f;
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Float");
     }
   }
@@ -1133,7 +1133,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */  
   public Double getDouble(int index) throws DicomException {
     switch (getVR()) {
-      case 20 : return (Double)getValue(index);
+      case DDict.tFD : return (Double)getValue(index);
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Double");
     }
   }
@@ -1180,7 +1180,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Object fromDouble(Double dl) throws DicomException {
     switch (getVR()) {
-      case 20 : return dl;
+      case DDict.tFD : return dl;
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as java.lang.Double");      
     }
   }
@@ -1204,7 +1204,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public float[] getFloats(int index) throws DicomException {
     switch(getVR()) {
-      case 29 : 
+      case DDict.tOF : 
        return (float[])getValue(index);
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as float array");
     }
@@ -1253,7 +1253,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Object fromFloats(float[] floats) throws DicomException {
     switch(getVR()) {
-      case 29 : return floats;
+      case DDict.tOF : return floats;
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as float array");
     }
   }
@@ -1271,7 +1271,7 @@ private Object fromInteger(Integer i) throws DicomException {
   public DicomObject getSequenceItem(int index) throws DicomException {
     switch(getVR()) {
       // Sequence items are held as DicomObject and returned as they are.
-      case 10 : return (DicomObject)getValue(index);
+      case DDict.tSQ : return (DicomObject)getValue(index);
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as a DicomObject");    
     }
   }
@@ -1307,7 +1307,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Object fromDicomObject(DicomObject dicomObject) throws DicomException {
     switch(getVR()) {
-      case 10 : 
+      case DDict.tSQ : 
         // The item's parent is set to this element's object before it is stored. A null item
         // throws NullPointerException here.
         dicomObject.setParent(dcm);
@@ -1327,7 +1327,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public ATValue getATValue(int index) throws DicomException {
     switch (getVR()) {
-      case 5 : return (ATValue)getValue(index);
+      case DDict.tAT : return (ATValue)getValue(index);
       default: throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as a AttributeTag object");
     }
   }
@@ -1374,7 +1374,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public Object fromATValue(ATValue atValue) throws DicomException {
     switch(getVR()) {
-      case 5 : return atValue;
+      case DDict.tAT : return atValue;
       default : throw new DicomException("unable to represent " + DDict.getTypeName(getVR()) + " data element as ATValue");      
     }
   }
@@ -1396,7 +1396,7 @@ private Object fromInteger(Integer i) throws DicomException {
    */
   public BigDecimal getBigDecimal(int index) throws DicomException {
     switch(getVR()) {
-      case 16 : {
+      case DDict.tDS : {
                        if (getValue(index) instanceof Float) return new BigDecimal(getValue(index).toString());
                        byte[] b = (byte[])getValue(index);
                        // A null or zero-length value reads back as null instead of failing to
@@ -1446,7 +1446,7 @@ private Object fromInteger(Integer i) throws DicomException {
   
   private Object fromBigDecimal(BigDecimal bd) throws DicomException {
     switch(getVR()) {
-      case 16 : {
+      case DDict.tDS : {
                        // Null is stored as an empty value, which getBigDecimal returns as null
                        // again. Other values are stored as BigDecimal.toString, which can use
                        // exponent form: new BigDecimal("1E+3") is stored as "1E+3".

@@ -370,15 +370,15 @@ private void addValue(int g,int e,int t,Object o,int i) throws DicomException {
     else if (o instanceof String) {
       // for these types an empty string as first value is not stored
       switch (t) {
-        case 1:
-        case 3:
-        case 8:
-        case 19:
-        case 21:
-        case 22:
-        case 23:
-        case 24:
-        case 29:
+        case DDict.tUL:
+        case DDict.tUS:
+        case DDict.tOB:
+        case DDict.tSL:
+        case DDict.tUS_SS:
+        case DDict.tOB_OW:
+        case DDict.tSS:
+        case DDict.tOW:
+        case DDict.tOF:
           // Only index 0 is skipped. An empty string at index 1 or later is stored, and an empty
           // string aimed at an existing index 0 leaves the old value in place.
           if (o.equals("") && (i==0)) {
@@ -416,8 +416,8 @@ private void addValue(int g,int e,int t,Object o,int i) throws DicomException {
       // An element whose type is still 21, the ambiguous type that setType_ge resolves to 3 or 23,
       // becomes 3 when an Integer is stored. A Short at 412 makes it 23 instead. Once resolved,
       // later values no longer change the type.
-      if (vr.dcm_type==21) {
-        vr.dcm_type=3;
+      if (vr.dcm_type==DDict.tUS_SS) {
+        vr.dcm_type=DDict.tUS;
       }
       if (i==vr.size()) {
         vr.addInteger((Integer)o);
@@ -473,8 +473,8 @@ private void addValue(int g,int e,int t,Object o,int i) throws DicomException {
       return;
     }
     else if (o instanceof Short) {
-      if (vr.dcm_type==21) {
-        vr.dcm_type=23;
+      if (vr.dcm_type==DDict.tUS_SS) {
+        vr.dcm_type=DDict.tSS;
       }
       if (i==vr.size()) {
         vr.addShort((Short)o);
@@ -747,20 +747,20 @@ public void setType_ge(int group,int element,int vrtype) throws DicomException {
   // Types 3 and 23 return without any change, even when a different vrtype is requested, so a
   // resolved element cannot be switched back or across.
   switch (currentVRType) {
-    case 3:
-    case 23:
+    case DDict.tUS:
+    case DDict.tSS:
       return;
     // Type 21 may only become 3 or 23, and type 22 only 24 or 8. Any other current type is
     // rejected.
-    case 21:
-      if (vrtype==3 || vrtype==23) {
+    case DDict.tUS_SS:
+      if (vrtype==DDict.tUS || vrtype==DDict.tSS) {
         break;
       }
       else {
         throw new DicomException("Illegal new type: new VR type must be tUS or tSS");
       }
-    case 22:
-      if (vrtype==24 || vrtype==8) {
+    case DDict.tOB_OW:
+      if (vrtype==DDict.tOW || vrtype==DDict.tOB) {
         break;
       }
       else {
@@ -920,7 +920,7 @@ public long getOffset(int seq,int i) {
     return 0;
   }
   // Any type code other than 10 returns 0 before the cast to DicomObject.
-  if (vr.dcm_type!=10) {
+  if (vr.dcm_type!=DDict.tSQ) {
     return 0;
   }
   // An item whose offset was never computed also yields 0, so 0 does not tell a missing item from

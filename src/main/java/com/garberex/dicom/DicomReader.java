@@ -725,7 +725,7 @@ public class DicomReader {
 
         // Only elements still typed 22 are changed. Absent elements and elements with another type
         // are left as they are and yield false.
-        if (vr != null && vr.dcm_type == 22) {
+        if (vr != null && vr.dcm_type == DDict.tOB_OW) {
             vr.dcm_type = vrtype;
             return true;
         } else {

@@ -150,7 +150,7 @@ public class DumpUtils {
         while (e.hasMoreElements()) {
             VR vr = e.nextElement();
             // type 10 is a sequence
-            boolean seq = vr.dcm_type == 10;
+            boolean seq = vr.dcm_type == DDict.tSQ;
             if (seq) {
                 dumpSeqStart(dcm, vr, level, sb);
                 for (int i = 0; i < vr.val.size(); i++) {

@@ -193,13 +193,13 @@ class LengthUtils
         switch (dcm_type)
         {
 
-            case 29:
+            case DDict.tOF:
                 len = floatArrayForOFLength(vr.val);
                 break;
-            case 0:
-            case 8:
-            case 22:
-            case 24:
+            case DDict.tUN:
+            case DDict.tOB:
+            case DDict.tOB_OW:
+            case DDict.tOW:
                 if (vr.isEncapsulatedPixelData())
                 {
                     return addOneIfOdd(byteArrayLength(vr.val)
@@ -207,25 +207,25 @@ class LengthUtils
                 }
                 return (vr.val.size() > 0) ? addOneIfOdd(((ByteArray) vr.val
                         .elementAt(0)).length()) : 0;
-            case 10:
+            case DDict.tSQ:
                 return addOneIfOdd(sequenceLength(vr.val, ts, seqLengthOpt,
                         groupLengthOpt)
                         + sequenceHeaderLength(vr.seqLenState, seqLengthOpt));
-            case 2:
-            case 4:
-            case 6:
-            case 7:
-            case 9:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 27:
-            case 28:
+            case DDict.tUI:
+            case DDict.tAE:
+            case DDict.tLO:
+            case DDict.tSH:
+            case DDict.tCS:
+            case DDict.tDA:
+            case DDict.tDT:
+            case DDict.tLT:
+            case DDict.tPN:
+            case DDict.tIS:
+            case DDict.tDS:
+            case DDict.tAS:
+            case DDict.tST:
+            case DDict.tUT:
+            case DDict.tTM:
                 len = byteLength(vr.val);
                 break;
 
@@ -244,13 +244,13 @@ class LengthUtils
         {
             switch (dcm_type)
             {
-                case 0:
-                case 8:
-                case 10:
-                case 22:
-                case 24:
-                case 27:
-                case 29:
+                case DDict.tUN:
+                case DDict.tOB:
+                case DDict.tSQ:
+                case DDict.tOB_OW:
+                case DDict.tOW:
+                case DDict.tUT:
+                case DDict.tOF:
                     return 12;
                 default:
                     return 8;

@@ -146,7 +146,7 @@ class MultiVRInputStream extends SingleVRInputStream {
                 throw ex;
             }
         }
-        if (dcm_type == 24 &&
+        if (dcm_type == DDict.tOW &&
                 getTransferSyntax() ==
                 8195) {
             DicomUtils.swapBytes(byteArray);
@@ -196,46 +196,46 @@ class MultiVRInputStream extends SingleVRInputStream {
         Vector elements = null;
 
         switch (dcm_type) {
-            case 2:
-            case 4:
-            case 6:
-            case 7:
-            case 9:
-            case 11:
-            case 12:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 28:
+            case DDict.tUI:
+            case DDict.tAE:
+            case DDict.tLO:
+            case DDict.tSH:
+            case DDict.tCS:
+            case DDict.tDA:
+            case DDict.tDT:
+            case DDict.tPN:
+            case DDict.tIS:
+            case DDict.tDS:
+            case DDict.tAS:
+            case DDict.tTM:
                 elements = readMultiByteArray(len);
                 break;
-            case 3:
-            case 21:
-            case 23:
+            case DDict.tUS:
+            case DDict.tUS_SS:
+            case DDict.tSS:
                 elements = readFixed(dcm_type, len / 2);
                 break;
-            case 1:
-            case 5:
-            case 19:
-            case 26:
+            case DDict.tUL:
+            case DDict.tAT:
+            case DDict.tSL:
+            case DDict.tFL:
                 elements = readFixed(dcm_type, len / 4);
                 break;
-            case 20:
+            case DDict.tFD:
                 elements = readFixed(dcm_type, len / 8);
                 break;
-            case 29:
+            case DDict.tOF:
                 elements = readSingleOFValue(len);
                 break;
-            case 0:
-            case 8:
-            case 22:
-            case 24:
+            case DDict.tUN:
+            case DDict.tOB:
+            case DDict.tOB_OW:
+            case DDict.tOW:
                 elements = readSingleValue(dcm_type, len);
                 break;
-            case 13:
-            case 18:
-            case 27:
+            case DDict.tLT:
+            case DDict.tST:
+            case DDict.tUT:
                 elements = readSingleByteArray(len);
                 break;
             default:

@@ -28,10 +28,10 @@ class MultiVROutputStream extends SingleVROutputStream {
 	private int padChar(int dcm_type) {
 		
 		switch (dcm_type) {
-			case 2:
-			case 8:
-			case 22:
-			case 24:
+			case DDict.tUI:
+			case DDict.tOB:
+			case DDict.tOB_OW:
+			case DDict.tOW:
 				return 0x0;
 			default:
 				return 0x20; 
@@ -78,7 +78,7 @@ class MultiVROutputStream extends SingleVROutputStream {
 
 		//special case: write a byte-swapped copy
 
-		if (dcm_type == 24 &&
+		if (dcm_type == DDict.tOW &&
 		getTransferSyntax() == 8195) {
 			ByteArray temp = byteArray.copy();
 			DicomUtils.swapBytes(temp);
@@ -110,46 +110,46 @@ class MultiVROutputStream extends SingleVROutputStream {
 
 		switch (dcm_type) {
 
-			case 2 :
-			case 4 :
-			case 6 :
-			case 7 :
-			case 9 :
-			case 11 :
-			case 12 :
-			case 14 :
-			case 15 :
-			case 16 :
-			case 17 :
-			case 28 :
+			case DDict.tUI :
+			case DDict.tAE :
+			case DDict.tLO :
+			case DDict.tSH :
+			case DDict.tCS :
+			case DDict.tDA :
+			case DDict.tDT :
+			case DDict.tPN :
+			case DDict.tIS :
+			case DDict.tDS :
+			case DDict.tAS :
+			case DDict.tTM :
 				len += writeMultiByteArray(val, dcm_type);
 				break;
 
-			case 1 :
-			case 3 :
-			case 5 :
-			case 19 :
-			case 20 :
-			case 21 :
-			case 23 :
-			case 26 :
+			case DDict.tUL :
+			case DDict.tUS :
+			case DDict.tAT :
+			case DDict.tSL :
+			case DDict.tFD :
+			case DDict.tUS_SS :
+			case DDict.tSS :
+			case DDict.tFL :
 				// fixed size values are not padded
 				return writeFixed(val, dcm_type);
 
-			case 0 :
-			case 8 :
-			case 22 :
-			case 24 :
+			case DDict.tUN :
+			case DDict.tOB :
+			case DDict.tOB_OW :
+			case DDict.tOW :
 				len += (int) writeSingleValue(val, dcm_type);
 				break;
 
-			case 29:
+			case DDict.tOF:
 				len += writeSingleOFValue(val);
 				break;
 
-			case 13 :
-			case 18 :
-			case 27 :
+			case DDict.tLT :
+			case DDict.tST :
+			case DDict.tUT :
 				len += writeSingleByteArray(val, dcm_type);
 				break;
 

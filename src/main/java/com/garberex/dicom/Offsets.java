@@ -42,7 +42,7 @@ public class Offsets {
 
             total += vr.headerLen;
 
-            if (vr.dcm_type == 10) {
+            if (vr.dcm_type == DDict.tSQ) {
                 long itemslen = 0;
 
                 for (int i = 0; i < vr.val.size(); i++) {
@@ -128,7 +128,7 @@ public class Offsets {
             return 0;
         }
 
-        if (vr.dcm_type != 10) {
+        if (vr.dcm_type != DDict.tSQ) {
             return 0;
         }
         off += vr.headerLen;

@@ -22,23 +22,23 @@ class SingleVRInputStream extends PrimitiveInputStream {
      */
     Object readFixed(int dcm_type) throws IOException {
         switch (dcm_type) {
-            case 1: // UL
+            case DDict.tUL: // UL
                 return Long.valueOf(readUInt32AsLong());
-            case 19: // SL
+            case DDict.tSL: // SL
                 return Long.valueOf(readUInt32());
-            case 3: // US
-            case 21: // US or SS
+            case DDict.tUS: // US
+            case DDict.tUS_SS: // US or SS
                 return Integer.valueOf(readUInt16());
-            case 23: // SS
+            case DDict.tSS: // SS
                 return Short.valueOf((short) readUInt16());
-            case 5: { // AT
+            case DDict.tAT: { // AT
                 int g = readUInt16();
                 int e = readUInt16();
                 return new ATValue(g, e);
             }
-            case 26: // FL
+            case DDict.tFL: // FL
                 return Float.valueOf(Float.intBitsToFloat(readUInt32()));
-            case 20: { // FD
+            case DDict.tFD: { // FD
                 long first = readUInt32AsLong();
                 long second = readUInt32AsLong();
                 long bits = getTransferSyntax() == 8195 ? (first << 32) | second : (second << 32) | first;

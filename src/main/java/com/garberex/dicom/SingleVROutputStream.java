@@ -19,25 +19,25 @@ class SingleVROutputStream extends PrimitiveOutputStream {
     /** Writes one value of a fixed length type and returns the number of bytes written. */
     int writeFixed(Object o, int dcm_type) throws IOException {
         switch (dcm_type) {
-            case 1: // UL
-            case 19: // SL
+            case DDict.tUL: // UL
+            case DDict.tSL: // SL
                 writeInt32(((Number) o).intValue());
                 return 4;
-            case 3: // US
-            case 21: // US or SS
-            case 23: // SS
+            case DDict.tUS: // US
+            case DDict.tUS_SS: // US or SS
+            case DDict.tSS: // SS
                 writeInt16(((Number) o).intValue());
                 return 2;
-            case 5: { // AT
+            case DDict.tAT: { // AT
                 ATValue at = (ATValue) o;
                 writeInt16(at.getGroup());
                 writeInt16(at.getElement());
                 return 4;
             }
-            case 26: // FL
+            case DDict.tFL: // FL
                 writeInt32(Float.floatToIntBits(((Number) o).floatValue()));
                 return 4;
-            case 20: { // FD
+            case DDict.tFD: { // FD
                 long bits = Double.doubleToLongBits(((Number) o).doubleValue());
                 if (getTransferSyntax() == 8195) {
                     writeInt32((int) (bits >>> 32));

@@ -45,7 +45,7 @@ class VR extends DataElement {
         group = 0;
         element = 0;
         val = new Vector<>();
-        dcm_type = 0;// UNKOWN
+        dcm_type = DDict.tUN;// UNKOWN
         dataLen = 0;
         headerLen = 0;
     }
@@ -123,9 +123,9 @@ class VR extends DataElement {
         // the dlen written initially depends on the vr type
         // if a vr has multiple values then some of the vr types
         // must have a dlen of -1
-        if (dcm_type == 10 && mustWriteUndefLenSeq(seqLengthOpt))
+        if (dcm_type == DDict.tSQ && mustWriteUndefLenSeq(seqLengthOpt))
             dlen = UNDEFINED_LENGTH_INT;
-        else if ((dcm_type == 8 || dcm_type == 24 || dcm_type == 22) && val.size() > 1)
+        else if ((dcm_type == DDict.tOB || dcm_type == DDict.tOW || dcm_type == DDict.tOB_OW) && val.size() > 1)
             // OB elements are written with -1 to write out an OB element
             // with multiple values
             dlen = UNDEFINED_LENGTH_INT;
@@ -137,7 +137,7 @@ class VR extends DataElement {
         if (transSyn == 8193 || transSyn == 8227)
             os.writeInt32(dlen);
         else {
-            if (dcm_type == 22)
+            if (dcm_type == DDict.tOB_OW)
                 dcm_type = selectOBOW(dcm, group, element, transSyn);
             
             checkOBOW(dcm, group, element, transSyn);
@@ -145,13 +145,13 @@ class VR extends DataElement {
             
             os.writeString(typeDesc.substring(0, 2));
             switch (dcm_type) {
-                case 0: // unkwown
-                case 8: // OB
-                case 10: // SQ
-                case 22: // OB or OW
-                case 24: // OW
-                case 27: // UN
-                case 29: // UT
+                case DDict.tUN: // unkwown
+                case DDict.tOB: // OB
+                case DDict.tSQ: // SQ
+                case DDict.tOB_OW: // OB or OW
+                case DDict.tOW: // OW
+                case DDict.tUT: // UN
+                case DDict.tOF: // UT
                     os.write(reserved);
                     os.writeInt32(dlen);
                     break;
@@ -276,9 +276,9 @@ class VR extends DataElement {
     protected void writeVRData(final MultiVROutputStream os, final int seqLengthOpt, int groupLengthOpt)
             throws IOException, DicomException {
         switch (dcm_type) {
-            case 8: // OB
-            case 22: // OB or OW
-            case 24: // OW
+            case DDict.tOB: // OB
+            case DDict.tOB_OW: // OB or OW
+            case DDict.tOW: // OW
                 if (val.size() > 1) {
                     printDebugMessage("VR.writeVRData <multi valued OW or OB>", group, element);
                     writeMultiValuedOBOW(os);
@@ -289,7 +289,7 @@ class VR extends DataElement {
                     int ts = os.getTransferSyntax();
                     if (( group == 0x7FE0 && element == 0x0010 ) &&  (ts == 8227) ) {
                         printDebugMessage("GEPrivate syntax: setting pixeldata to OW and temporarely switching to ExplicitVRBigEndian to read big endian OW pixel data", group, element);
-                    	dcm_type = 24;
+                    	dcm_type = DDict.tOW;
                         os.setTransferSyntax(8195);
                     }
                     
@@ -302,7 +302,7 @@ class VR extends DataElement {
                     
                 }
                 break;
-            case 10: // SQ
+            case DDict.tSQ: // SQ
                 printDebugMessage("VR.writeVRData <sequence>", group, element);
                 writeSequence(os, seqLengthOpt, groupLengthOpt);
                 break;
@@ -402,15 +402,15 @@ class VR extends DataElement {
     private void skipUndefinedLengthTag(DicomObject dcm, DicomReader dicomReader, MultiVRInputStream is)
             throws DicomException, IOException {
         switch (dcm_type) {
-            case 0: // unkwown
+            case DDict.tUN: // unkwown
                 readUNVRUndefinedLength(dcm, dicomReader, is);
                 break;
-            case 8: // OB
-            case 22: // OB or OW
-            case 24: // OW
+            case DDict.tOB: // OB
+            case DDict.tOB_OW: // OB or OW
+            case DDict.tOW: // OW
                 readCompressedPixelData(is);
                 break;
-            case 10: // SQ
+            case DDict.tSQ: // SQ
                 readSequence(dcm, dicomReader, is, new ReadState());
                 break;
             default:
@@ -431,7 +431,7 @@ class VR extends DataElement {
             ts = 8194;
 
         if (element == 0x0000)
-            dcm_type = 1;// special for group length
+            dcm_type = DDict.tUL;// special for group length
         else if (DDictBase.isPrivateTag(group, element)) {
             String creator = null;
             try {
@@ -444,7 +444,7 @@ class VR extends DataElement {
                 dcm_type = DDict.getTypeCode(group, element);
             }
         } else if (DDictBase.isPrivateCreatorTag(group, element))
-            dcm_type = 6;// special for private creator
+            dcm_type = DDict.tLO;// special for private creator
         else
             dcm_type = DDict.getTypeCode(group, element);
 
@@ -468,12 +468,12 @@ class VR extends DataElement {
                 }
             }
             switch (dcm_type) {
-                case 0: // unkwown
-                case 8: // OB
-                case 10: // SQ
-                case 24: // OW
-                case 27: // UN
-                case 29: // UT
+                case DDict.tUN: // unkwown
+                case DDict.tOB: // OB
+                case DDict.tSQ: // SQ
+                case DDict.tOW: // OW
+                case DDict.tUT: // UN
+                case DDict.tOF: // UT
                     is.skipBytes(2);
                     dataLen = is.readUInt32AsLong(); // accept lengths greater than
                     // 2^31-1, users accept
@@ -484,7 +484,7 @@ class VR extends DataElement {
                     dataLen = is.readUInt16();
                     headerLen = 8;
             }
-            if (Jdt.isLookupDDict() && dcm_type == 0) {
+            if (Jdt.isLookupDDict() && dcm_type == DDict.tUN) {
                 dcm_type = DDict.getTypeCode(group, element);
             }
         } else {
@@ -689,7 +689,7 @@ class VR extends DataElement {
             tage = is.readUInt16();
             if (tagg == 0xFFFE && tage == 0xE000) {
             	if (firstTime) {
-            		dcm_type = 10;
+            		dcm_type = DDict.tSQ;
             		firstTime = false;
             	}
             	seq_item = readSequenceItem(dcm, dicomReader, is, new ReadState());
@@ -784,7 +784,7 @@ class VR extends DataElement {
      * @throws IOException If an I/O error has occurred in the stream
      */
     private void checkCorruptDAs(final MultiVRInputStream is) throws IOException {
-        if (dcm_type == 11 && dataLen == 8) {
+        if (dcm_type == DDict.tDA && dataLen == 8) {
             printDebugMessage("Checking DA corruption for:", getGroup(), getElement());
             if (is.available() == 0) {
                 log.debug("0 bytes available in stream: -> resetting tag length to 0");
@@ -852,17 +852,17 @@ class VR extends DataElement {
             printDebugMessage("VR.readVRData <empty>", group, element);
             val = new Vector();
             return;
-        } else if (dcm_type == 10) // sequence
+        } else if (dcm_type == DDict.tSQ) // sequence
         {
             printDebugMessage("VR.readVRData <sequence>", group, element);
             val = readSequence(dcm, dicomReader, is, readState);
             return;
         } else if (dataLen == UNDEFINED_LENGTH_LONG) {
-            if (dcm_type == 0) {
+            if (dcm_type == DDict.tUN) {
                 printDebugMessage("VR.readVRData <type unknown and undefined length>", group, element);
                 // undefined length type UN element: read as a sequence
                 val = readUNVRUndefinedLength(dcm, dicomReader, is);
-            } else if ((dcm_type == 8) || (dcm_type == 24) || (dcm_type == 22)) {
+            } else if ((dcm_type == DDict.tOB) || (dcm_type == DDict.tOW) || (dcm_type == DDict.tOB_OW)) {
                 // form pixeldataMulti or compressed scan data
                 printDebugMessage("VR.readVRData <type OB or OW and undefined length>", group, element);
                 val = readCompressedPixelData(is);
@@ -878,7 +878,7 @@ class VR extends DataElement {
         // then we want to read this as OW and we temporarely switch to ExplicitVRBigEndian to read correctly
         if (( group == 0x7FE0 && element == 0x0010 ) &&  (ts == 8227) ) {
             printDebugMessage("GEPrivate syntax: setting pixeldata to OW and temporarely switching to ExplicitVRBigEndian to read big endian OW pixel data", group, element);
-        	dcm_type = 24;
+        	dcm_type = DDict.tOW;
             is.setTransferSyntax(8195);
         }
         
@@ -938,7 +938,7 @@ class VR extends DataElement {
         boolean encapTS = (ts != 8194 && ts != 8193 && ts != 8195);
 
         if (tag == 1184)
-             if (topLevel && encapTS && dcm_type == 24) {
+             if (topLevel && encapTS && dcm_type == DDict.tOW) {
                 log.warn("Pixeldata in top-level Data Set must have VR OB when transfer syntax is encapsulated");
             }
     }
