@@ -652,18 +652,19 @@ public class DicomReader {
 
     // Push the VR if needed; returns whether reading should continue.
     private boolean handleVR(DicomObject dcm, VR vr, int readState) {
-        // States: 1 keeps the element and continues, 2 drops it and continues, 3 keeps it and
-        // stops, 4 and any other value drop it and stop.
+        // States: PUSH_AND_CONTINUE keeps the element and continues, SKIP_AND_CONTINUE drops it and
+        // continues, PUSH_AND_STOP keeps it and stops, SKIP_AND_STOP and any other value drop it
+        // and stop.
         switch (readState) {
-        case 1:
+        case VR.PUSH_AND_CONTINUE:
             dcm.push(vr);
             return true;
-        case 2:
+        case VR.SKIP_AND_CONTINUE:
             return true;
-        case 3:
+        case VR.PUSH_AND_STOP:
             dcm.push(vr);
             return false;
-        case 4:
+        case VR.SKIP_AND_STOP:
             return false;
         default:
             return false;

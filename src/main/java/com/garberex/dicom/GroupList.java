@@ -51,9 +51,9 @@ public class GroupList implements Serializable {
     }
 
     Enumeration enumerateVRs(boolean grouplens, int ts, boolean seq_undef) {
-        // seq_undef true maps to 8200 and false to 8201. Group lengths on maps to option 2, off to
-        // option 1.
-        return enumerateVRs(ts, seq_undef ? 8200 : 8201, grouplens ? 2 : 1);
+        // seq_undef true maps to SEQLEN_UNDEFINED and false to SEQLEN_DEFINED. Group lengths on maps
+        // to GRPLEN_ALL, off to GRPLEN_NONE.
+        return enumerateVRs(ts, seq_undef ? DicomWriter.SEQLEN_UNDEFINED : DicomWriter.SEQLEN_DEFINED, grouplens ? DicomWriter.GRPLEN_ALL : DicomWriter.GRPLEN_NONE);
     }
 
     public Enumeration enumerateVRs(int ts, int seqLengthOpt, int groupLengthOpt) {
@@ -107,12 +107,12 @@ public class GroupList implements Serializable {
             int gkey = ((Integer) groupEnum.nextElement()).intValue();
             IntHashtable elements = (IntHashtable) groups.get(gkey);
             VR glVR = (VR) elements.get(0);
-            // Option 1 deletes each group's element 0 from the stored data, not only from the
-            // listing. Option 2 always rebuilds it, and option 3 rebuilds it only where one
+            // GRPLEN_NONE deletes each group's element 0 from the stored data, not only from the
+            // listing. GRPLEN_ALL always rebuilds it, and GRPLEN_KEEP rebuilds it only where one
             // already exists.
-            if (groupLengthOpt == 1) {
+            if (groupLengthOpt == DicomWriter.GRPLEN_NONE) {
                 elements.remove(0);
-            } else if (groupLengthOpt == 2 || groupLengthOpt == 3 && glVR != null) {
+            } else if (groupLengthOpt == DicomWriter.GRPLEN_ALL || groupLengthOpt == DicomWriter.GRPLEN_KEEP && glVR != null) {
                 // Calculate value and put VR in this group
                 int glen = 0;
                 Enumeration e = elements.elements();

@@ -56,18 +56,18 @@ class LengthUtils
         long len = 0;
 
         // length of sequenceItems header
-        if (seqLengthOpt == 8200)
+        if (seqLengthOpt == DicomWriter.SEQLEN_UNDEFINED)
         {
             len = 16;
         }
-        else if (seqLengthOpt == 8201)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_DEFINED)
         {
             len = 8;
         }
-        else if (seqLengthOpt == 8209)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_KEEPANDDEF)
         {
-            if (si.getSeqItemLenState() != 1
-                    && si.getSeqItemLenState() != 3)
+            if (si.getSeqItemLenState() != DicomObject.SEQITEM_NEW
+                    && si.getSeqItemLenState() != DicomObject.SEQITEM_DEFLEN)
             {
                 len = 16;
             }
@@ -76,10 +76,10 @@ class LengthUtils
                 len = 8;
             }
         }
-        else if (seqLengthOpt == 8208)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_KEEPANDUNDEF)
         {
-            if (si.getSeqItemLenState() == 1
-                    || si.getSeqItemLenState() == 2)
+            if (si.getSeqItemLenState() == DicomObject.SEQITEM_NEW
+                    || si.getSeqItemLenState() == DicomObject.SEQITEM_UNDEFLEN)
             { // written undefined earlier
                 len = 16;
             }
@@ -123,35 +123,35 @@ class LengthUtils
         final int DEFINEDLENGTH = 0;
         final int UNDEFINEDLENGTH = 8;
 
-        if (seqLengthOpt == 8201)
+        if (seqLengthOpt == DicomWriter.SEQLEN_DEFINED)
         {
             return DEFINEDLENGTH;
         }
-        else if (seqLengthOpt == 8200)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_UNDEFINED)
         {
             return UNDEFINEDLENGTH;
         }
-        else if (seqLengthOpt == 8209)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_KEEPANDDEF)
         {
-            if (seqLenState == 1 || seqLenState == 3)
+            if (seqLenState == VR.SEQ_NEW || seqLenState == VR.SEQ_DEFLEN)
             {
                 return DEFINEDLENGTH;
             }
-            else if (seqLenState == 2)
+            else if (seqLenState == VR.SEQ_UNDEFLEN)
             {
                 return UNDEFINEDLENGTH;
             }
             throw new IllegalArgumentException(
                     "illegal constant for seqLenState");
         }
-        else if (seqLengthOpt == 8208)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_KEEPANDUNDEF)
         {
-            if (seqLenState == 3)
+            if (seqLenState == VR.SEQ_DEFLEN)
             {
                 return DEFINEDLENGTH;
             }
-            else if (seqLenState == 1
-                    || seqLenState == 2)
+            else if (seqLenState == VR.SEQ_NEW
+                    || seqLenState == VR.SEQ_UNDEFLEN)
             {
                 return UNDEFINEDLENGTH;
             }

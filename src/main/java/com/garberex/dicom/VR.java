@@ -31,7 +31,7 @@ class VR extends DataElement {
     protected int headerLen = 0;// header is either 8 or 12 bytes long
     /** Indicate the state in which the length of the sequence is
      * in. The value is equal to SEQ_NEW (when created) */
-    protected int seqLenState = 1;
+    protected int seqLenState = SEQ_NEW;
     protected boolean readEncapsulated = false;
     protected transient JdtLogger log;
     
@@ -181,17 +181,17 @@ class VR extends DataElement {
         }
     }
 
-    // 8200: always undefined length, 8201: always defined length,
-    // 8208: undefined unless read with defined length,
-    // 8209: undefined only if read with undefined length
+    // SEQLEN_UNDEFINED: always undefined length, SEQLEN_DEFINED: always defined length,
+    // SEQLEN_KEEPANDUNDEF: undefined unless read with defined length,
+    // SEQLEN_KEEPANDDEF: undefined only if read with undefined length
     private boolean mustWriteUndefLenSeq(int seqLengthOpt) {
-        if (seqLengthOpt == 8200)
+        if (seqLengthOpt == DicomWriter.SEQLEN_UNDEFINED)
             return true;
-        else if (seqLengthOpt == 8201)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_DEFINED)
             return false;
-        else if (seqLengthOpt == 8208)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_KEEPANDUNDEF)
             return (seqLenState != VR.SEQ_DEFLEN);
-        else if (seqLengthOpt == 8209)
+        else if (seqLengthOpt == DicomWriter.SEQLEN_KEEPANDDEF)
             return (seqLenState == VR.SEQ_UNDEFLEN);
         else
             throw new IllegalArgumentException("unknown seqLengthOpt");
