@@ -542,7 +542,7 @@ class VR extends DataElement {
 
         if (len == UNDEFINED_LENGTH_LONG) {
             // item of undefined length, ended by an item delimiter
-            item.setSeqItemLenState(2);
+            item.setSeqItemLenState(DicomObject.SEQITEM_UNDEFLEN);
             boolean item_end = false;
 
             item.length = 0;
@@ -572,7 +572,7 @@ class VR extends DataElement {
         }
         // item with defined length
         else {
-            item.setSeqItemLenState(3);
+            item.setSeqItemLenState(DicomObject.SEQITEM_DEFLEN);
             item.length = 0;
             long end = is.getOffset() + len;
             while (is.getOffset() != end) {
