@@ -1405,7 +1405,7 @@ private Object fromInteger(Integer i) throws DicomException {
                        else {
                          // Padding is trimmed before parsing, because the BigDecimal constructor
                          // does not accept leading or trailing blanks.
-                         int[] pair = ConvertUtils.trim(b, 16);                       
+                         int[] pair = ConvertUtils.trim(b, DDict.tDS);                       
                          return new BigDecimal(Jdt.getCharsetCoder().decode(b, pair[0], pair[1]));
                        }
       }      

@@ -124,7 +124,7 @@ public class GroupList implements Serializable {
                     glen += vr.headerLen + vr.dataLen;
                 }
                 // The cast requires this object to be a DicomObject.
-                elements.put(0, new VR((DicomObject) this, gkey, 0, 1, new Long(glen), 4));
+                elements.put(0, new VR((DicomObject) this, gkey, 0, DDict.tUL, new Long(glen), 4));
             }
         }
     }

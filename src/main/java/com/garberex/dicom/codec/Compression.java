@@ -2,6 +2,7 @@ package com.garberex.dicom.codec;
 
 import com.garberex.codec.jpeg.Jpeg14Decoder;
 import com.garberex.dicom.ByteArray;
+import com.garberex.dicom.DDict;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 
@@ -204,7 +205,7 @@ public class Compression {
             }
             dcm.append(1184, new ByteArray(new byte[][] { jpeg }));
         }
-        dcm.setType(1184, 8); // OB
+        dcm.setType(1184, DDict.tOB);
         if (planar == 1)
             dcm.set(463, Integer.valueOf(0));
     }
