@@ -87,7 +87,7 @@ public class ImageIO {
                     return b_pix;
                 else  if (ba == 16) {
                     int[] i_pix = new int[w * h];
-                    if (pr == 1) {
+                    if (pr == DicomImageInfo.PR_TWOSCOMPLEMENT) {
                         for (int i = 0; i < w * h; i++) {
                             i_pix[i] = ImageUtils.unsign(b_pix[2*i]);
                             i_pix[i] += (b_pix[2*i+1] << 8) + 32768;
@@ -127,7 +127,7 @@ public class ImageIO {
 
 			if (pi.equals("RGB")) {
 				int[] i_pix = new int[w * h];
-				if (pc == 0) {
+				if (pc == DicomImageInfo.COLOR_BY_PIXEL) {
 					for (int i = 0; i < w * h; i++) {
 						i_pix[i] = (ImageUtils.unsign(b_pix[3 * i])) << 16;
 						i_pix[i] += (ImageUtils.unsign(b_pix[3 * i + 1])) << 8;
