@@ -500,7 +500,7 @@ public class DataElement extends TagValue {
    * @see #addShort(Short)
    */
   public void setShort(Short sh, int index) throws DicomException {
-    // Null is passed on only for VR 15 (IS), where fromShort turns it into an empty value. For
+    // Null is passed on only for VR tIS, where fromShort turns it into an empty value. For
     // every other VR it is rejected here, before fromShort would dereference it.
     if (sh == null && getVR() != DDict.tIS) throw new DicomException("Short argument can only be null for data elements of VR IS");
     setValue(fromShort(sh), index);
@@ -599,7 +599,7 @@ public class DataElement extends TagValue {
  * @see #addInteger(Integer)
  */
 public void setInteger(Integer i, int index) throws DicomException {
-  // As with setShort, null is allowed only for VR 15, where it is stored as an empty value.
+  // As with setShort, null is allowed only for VR tIS, where it is stored as an empty value.
   if (i == null && getVR() != DDict.tIS) throw new DicomException("Integer argument can only be null for data elements of VR IS");
   setValue(fromInteger(i), index);
 }
@@ -700,7 +700,7 @@ private Object fromInteger(Integer i) throws DicomException {
    * @see #addLong(Long)
    */
   public void setLong(Long l, int index) throws DicomException {
-    // As with setShort, null is allowed only for VR 15, where it is stored as an empty value.
+    // As with setShort, null is allowed only for VR tIS, where it is stored as an empty value.
     if (l == null && getVR() != DDict.tIS) throw new DicomException("Long argument can only be null for data elements of VR IS");
     setValue(fromLong(l), index);    
   }

@@ -413,8 +413,8 @@ private void addValue(int g,int e,int t,Object o,int i) throws DicomException {
       return;
     }
     else if (o instanceof Integer) {
-      // An element whose type is still 21, the ambiguous type that setType_ge resolves to 3 or 23,
-      // becomes 3 when an Integer is stored. A Short at 412 makes it 23 instead. Once resolved,
+      // An element whose type is still tUS_SS, the ambiguous type that setType_ge resolves to tUS or
+      // tSS, becomes tUS when an Integer is stored. A Short at 412 makes it tSS instead. Once resolved,
       // later values no longer change the type.
       if (vr.dcm_type==DDict.tUS_SS) {
         vr.dcm_type=DDict.tUS;
@@ -744,13 +744,13 @@ public void setType_ge(int group,int element,int vrtype) throws DicomException {
   // case.
   int currentVRType=getType_ge(group,element);
 
-  // Types 3 and 23 return without any change, even when a different vrtype is requested, so a
+  // Types tUS and tSS return without any change, even when a different vrtype is requested, so a
   // resolved element cannot be switched back or across.
   switch (currentVRType) {
     case DDict.tUS:
     case DDict.tSS:
       return;
-    // Type 21 may only become 3 or 23, and type 22 only 24 or 8. Any other current type is
+    // Type tUS_SS may only become tUS or tSS, and type tOB_OW only tOW or tOB. Any other current type is
     // rejected.
     case DDict.tUS_SS:
       if (vrtype==DDict.tUS || vrtype==DDict.tSS) {
@@ -919,7 +919,7 @@ public long getOffset(int seq,int i) {
   if (i>=vr.val.size()) {
     return 0;
   }
-  // Any type code other than 10 returns 0 before the cast to DicomObject.
+  // Any type code other than tSQ returns 0 before the cast to DicomObject.
   if (vr.dcm_type!=DDict.tSQ) {
     return 0;
   }

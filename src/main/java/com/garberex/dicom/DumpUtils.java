@@ -149,7 +149,7 @@ public class DumpUtils {
         Enumeration<VR> e = dcm.enumerateVRs(grouplengths, 8193, true);
         while (e.hasMoreElements()) {
             VR vr = e.nextElement();
-            // type 10 is a sequence
+            // type tSQ is a sequence
             boolean seq = vr.dcm_type == DDict.tSQ;
             if (seq) {
                 dumpSeqStart(dcm, vr, level, sb);
