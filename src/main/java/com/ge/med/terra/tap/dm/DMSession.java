@@ -468,7 +468,7 @@ public class DMSession {
   public String[] getSessionArgs() {
     String type = (String) getProperty(DMUtils.PROPERTY_SESSION_TYPE);
     String rep = (String) getProperty(DMUtils.PROPERTY_SESSION_REP);
-    String[] args = (String[]) (String[]) getProperty(DMUtils.PROPERTY_SESSION_ARGS);
+    String[] args = (String[]) getProperty(DMUtils.PROPERTY_SESSION_ARGS);
     if (args == null) {
       args = new String[]{};
     }

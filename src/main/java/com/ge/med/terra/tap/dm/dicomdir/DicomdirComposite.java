@@ -78,7 +78,7 @@ public class DicomdirComposite implements DMiComposite
         // A cached tag returns without touching the file, so later changes to the file are not
         // seen for that tag.
         if (this.elemCache.containsKey(tag)) {
-            return ((tagValue)elemCache.get(tag)).value;
+            return elemCache.get(tag).value;
         }
         try
         {
@@ -117,7 +117,7 @@ public class DicomdirComposite implements DMiComposite
         for (int i = 0; i < elements.length; i++) {
         	DMTag tag = new DMTag(elements[i].group, elements[i].element);
         	if (this.elemCache.containsKey(tag)) {
-        		tagValue tv = (tagValue)this.elemCache.get(tag);
+        		tagValue tv = this.elemCache.get(tag);
         		// Cached entries fill the caller's element in place; only the misses go to the
         		// parser.
         		tagValue.copyFillData(tv, elements[i]);
@@ -132,7 +132,7 @@ public class DicomdirComposite implements DMiComposite
         if (!tagsToFill.isEmpty()) {
             try {
                 parser.setFile(getFilePath());
-                DMElement[] tgs = (DMElement[])tagsToFill.toArray(new DMElement[tagsToFill.size()]);
+                DMElement[] tgs = tagsToFill.toArray(new DMElement[tagsToFill.size()]);
                 // The parser is given the misses in sorted tag order.
                 Arrays.sort(tgs);
                 parser.fill(tgs);

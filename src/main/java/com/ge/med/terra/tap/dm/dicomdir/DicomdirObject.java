@@ -66,7 +66,7 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
         if (tags != null && tags.size() > 0) {
             Iterator<tagValue> itr = tags.iterator();
             while (itr.hasNext()) {
-                tagValue tv = (tagValue) itr.next();
+                tagValue tv = itr.next();
                 if (tv.group == t.getGroup()
                         && tv.element == t.getElement()) {
 
@@ -113,7 +113,7 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
         // As a side effect, the first composite that passes the query becomes the cached
         // representative composite.
         if (compList.size() > 0) {
-            this.repComposite = (DicomdirComposite) compList.get(0);
+            this.repComposite = compList.get(0);
         }
 
         return compList.toArray(new DMiComposite[compList.size()]);
@@ -184,7 +184,7 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
             }
         }
 
-        return (BufferedImage[]) list.toArray(new BufferedImage[list.size()]);
+        return list.toArray(new BufferedImage[list.size()]);
     }
 
     public DMiImage[] getImages(DMTag[] tags) {
@@ -201,7 +201,7 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
                 }
             }
 
-            return (DMiImage[]) (DMiImage[]) al.toArray(new DMiImage[al.size()]);
+            return (DMiImage[]) al.toArray(new DMiImage[al.size()]);
         } finally {
             fileImageManager.getInstance().setPause(false);
         }
@@ -217,7 +217,7 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
         };
 
         getRelated(deLevel, q, rcvr);
-        return (DMiObject[]) list.toArray(new DMiObject[list.size()]);
+        return list.toArray(new DMiObject[list.size()]);
     }
 
     /**

@@ -438,7 +438,7 @@ public class DicomdirSession implements DMiSession {
                     break;
                 if (str.indexOf("Removable CD-ROM") > 1) {
                     StringTokenizer st = new StringTokenizer(str);
-                    al.add((String) st.nextToken());
+                    al.add(st.nextToken());
                 }
             }
         } catch (IOException ex) {

@@ -56,7 +56,7 @@ public class DirectoryRecord {
                 level = DirectoryRecordType.getLevel(type);
                 if (null == level) {
                     // look in parent level to determine the next possible child level records
-                    level = (String) DirectoryEntityLevel.getChildLevels(parent.level).get(0);
+                    level = DirectoryEntityLevel.getChildLevels(parent.level).get(0);
                 }
             } else if (grp == 0x0004 && elm == 0x1400) {
                 nextSibling = ((Long) dtv.value).longValue();

@@ -329,8 +329,8 @@ public class NetworkObject implements DMiObject, DMTagValueInterface {
     	this.getRelated(ieType,q,rcvr);
     	    	    	
         // obj is unused; the list is converted again in the return statement.
-        DMiObject[] obj = (DMiObject[])(DMiObject[])list.toArray(new DMiObject[]{});
-        return (DMiObject[])(DMiObject[])list.toArray(new DMiObject[]{});    	
+        DMiObject[] obj = (DMiObject[])list.toArray(new DMiObject[]{});
+        return (DMiObject[])list.toArray(new DMiObject[]{});    	
     }
 
     @SuppressWarnings("unchecked")

@@ -454,7 +454,7 @@ public class NetworkSession implements DMiSession
         Object val = findJob.getProperty("RESULT");
         if (null != val)
         {
-            nwDMOs = (DMiObject[])(DMiObject[]) val;
+            nwDMOs = (DMiObject[]) val;
         } 
         
         if (cb != null) {

@@ -501,7 +501,7 @@ public class networkSession implements DMiSession {
     // null if neither has the name and no default is given.
     String prop = null;
     if (props != null) {
-      prop = (String) props.getProperty(name);
+      prop = props.getProperty(name);
     }
     if (prop == null) {
       prop = Tap.getProperty(name, def);
@@ -933,7 +933,7 @@ public class networkSession implements DMiSession {
               msg.length());
     } else if (msg.startsWith(DMUtils.MSG_SCP_PORT)) {
       myServerPort =
-              (int) Integer.parseInt(msg.substring(DMUtils.MSG_SCP_PORT.length() +
+              Integer.parseInt(msg.substring(DMUtils.MSG_SCP_PORT.length() +
               2, msg.length()));
     } else if (msg.equals(DMUtils.MSG_NETWORK_ASSOCIATION_TYPE)) {
       return new String[]{getTransferSyntax()};

@@ -46,7 +46,7 @@ public class PesiComposite extends PesiCompositeBase implements DMiComposite, DM
    public Object getValue(DMTag tag) {
 
       if (elemCache.containsKey(tag)) {
-         return ((tagValue) elemCache.get(tag)).value;
+         return elemCache.get(tag).value;
       }
       else {
          try {
@@ -101,7 +101,7 @@ public class PesiComposite extends PesiCompositeBase implements DMiComposite, DM
       for (int i = 0; i < elements.length; i++) {
       	DMTag tag = new DMTag(elements[i].group,elements[i].element);
          if (elemCache.containsKey(tag)) {
-            tagValue tv = (tagValue) elemCache.get(tag);
+            tagValue tv = elemCache.get(tag);
             tagValue.copyFillData(tv, elements[i]);
             isFilled[i] = true;
          }

@@ -265,19 +265,19 @@ public class RAMImageDB implements RAMImageDBIf {
         if (ieType.equalsIgnoreCase("patient")) {
             Set<String> studies = patientMap.get(id);
             for (Iterator<String> iter = studies.iterator(); iter.hasNext();) {
-                String study = (String)iter.next();
+                String study = iter.next();
                 return getImageList("study", study);
             }
         } else if (ieType.equalsIgnoreCase("study")) {
             Set<String> series = studyMap.get(id);
             for (Iterator<String> iter = series.iterator(); iter.hasNext();) {
-                String seriesId = (String)iter.next();
+                String seriesId = iter.next();
                 return getImageList("series", seriesId);
             }
         } else if (ieType.equalsIgnoreCase("series")) {
             Set<String> images = seriesMap.get(id);
             for (Iterator<String> iter = images.iterator(); iter.hasNext();) {
-                String imageId = (String)iter.next();
+                String imageId = iter.next();
                 return getImageList("image", imageId);
             }
         } else if (ieType.equalsIgnoreCase("image")) {

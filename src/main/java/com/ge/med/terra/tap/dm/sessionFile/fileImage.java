@@ -337,7 +337,7 @@ public class fileImage extends fileImageBase implements DMiImage {
                 throw new IOException("Invalid offset table length " + len);
             }
 
-            int[] tableValues = new int[(int) (len / 4)];
+            int[] tableValues = new int[len / 4];
             for (int i = 0; i < tableValues.length; i++) {
                 tableValues[i] = mbb.getInt();
             }
