@@ -230,7 +230,6 @@ public class DicomdirComposite implements DMiComposite
 
     public String toString()
     {
-        String str = "[type=" + getType() + ", path=" + getFilePath() + "]";
-        return str;
+        return "[type=" + getType() + ", path=" + getFilePath() + "]";
     }
 }

@@ -75,8 +75,7 @@ public class DicomdirObject implements DMiObject, DMTagValueInterface {
             }
         }
 
-        Object val = getRepComposite().getValue(t);
-        return val;
+        return getRepComposite().getValue(t);
     }
 
     public void getValues(DMElement[] elements) {

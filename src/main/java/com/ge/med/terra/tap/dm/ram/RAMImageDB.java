@@ -46,8 +46,7 @@ public class RAMImageDB implements RAMImageDBIf {
     }
 
     public static RAMImageDB getRAMDb(String dbname) {
-        RAMImageDB t = mydbs.get(dbname);
-        return t;
+        return mydbs.get(dbname);
     }
 
     @Override
