@@ -436,7 +436,7 @@ public class DicomdirCompositeWriter {
 			mbStream.position(this.mbPos - 8);
 			int g = ((int) mbStream.getShort()) & 65535;
 			int e = ((int) mbStream.getShort()) & 65535;
-			if (g == 65534 && e == 57565) {
+			if (g == Dicomdir.SEQ_END_GROUP && e == Dicomdir.SEQ_END_ELEMENT) {
 				mbStream.position(mbStream.position() - 4);
 			} else {
 				mbStream.position(mbStream.position() + 4);
