@@ -28,18 +28,18 @@ public final class DMQueryUtil {
       dateRange = dateRange.replaceAll("\\.","");
       int dash;
       if ((dash = dateRange.indexOf("-")) >= 0) {
-        String ba = dateRange.substring(0,dash).trim();
-        String bb = dateRange.substring(dash+1).trim();
+        String lowBound = dateRange.substring(0,dash).trim();
+        String highBound = dateRange.substring(dash+1).trim();
         // Dates are compared as yyyyMMdd integers, so 20010203 < 20010301 orders the same as the
         // calendar. A bound left at 0 means "not given".
         int iv1 = Integer.parseInt(DA_FORMAT.format(DA_FORMAT.parse(date)));
         int ilow = 0;
         int ihigh = 0;
-        if (!ba.equals("")) {
-          ilow = Integer.parseInt(DA_FORMAT.format(DA_FORMAT.parse(ba)));
+        if (!lowBound.equals("")) {
+          ilow = Integer.parseInt(DA_FORMAT.format(DA_FORMAT.parse(lowBound)));
         }
-        if (!bb.equals("")) {
-          ihigh = Integer.parseInt(DA_FORMAT.format(DA_FORMAT.parse(bb)));
+        if (!highBound.equals("")) {
+          ihigh = Integer.parseInt(DA_FORMAT.format(DA_FORMAT.parse(highBound)));
         }
         if ((ilow != 0) && (iv1 < ilow)) {
           return false;
@@ -69,11 +69,11 @@ public final class DMQueryUtil {
       
       int dash;
       if ((dash = timeRange.indexOf("-")) >= 0) {
-        String ba = timeRange.substring(0,dash).trim();
-        String bb = timeRange.substring(dash+1).trim();
+        String lowBound = timeRange.substring(0,dash).trim();
+        String highBound = timeRange.substring(dash+1).trim();
         boolean smallString = false; 
-        if (!ba.equals("")) {
-          int[] offset = parseTime(ba);
+        if (!lowBound.equals("")) {
+          int[] offset = parseTime(lowBound);
           // A bound with no fraction has fraction -1, so it sorts before any fraction of the same
           // second and thus includes it as a lower bound.
           if (offset[0] < vals[0]) {
@@ -84,11 +84,11 @@ public final class DMQueryUtil {
             return false;
           }
         }
-        if (bb.equals("")) {
+        if (highBound.equals("")) {
           return true;
         }
 
-        int[] offset = parseTime(bb);
+        int[] offset = parseTime(highBound);
         if (offset[0] > vals[0]) {
           return true; 
         } else if (offset[0] == vals[0] && offset[1] >= vals[1]) {
@@ -120,11 +120,11 @@ public final class DMQueryUtil {
       
       int dash;
       if ((dash = datetimeRange.indexOf("-")) >= 0) {
-        String ba = datetimeRange.substring(0,dash).trim();
-        String bb = datetimeRange.substring(dash+1).trim();
+        String lowBound = datetimeRange.substring(0,dash).trim();
+        String highBound = datetimeRange.substring(dash+1).trim();
         boolean smallString = false; 
-        if (!ba.equals("")) {
-          long[] offset = parseDateTime(ba);
+        if (!lowBound.equals("")) {
+          long[] offset = parseDateTime(lowBound);
           if (offset[0] < vals[0]) {
             smallString = true; 
           } else if ((offset[0] == vals[0]) && (offset[1] <= vals[1])) {
@@ -133,10 +133,10 @@ public final class DMQueryUtil {
             return false;
           }          
         }
-        if (bb.equals("")) {
+        if (highBound.equals("")) {
           return true;
         }
-          long[] offset = parseDateTime(bb);
+          long[] offset = parseDateTime(highBound);
           if (offset[0] > vals[0]) {
             return true;
           }
