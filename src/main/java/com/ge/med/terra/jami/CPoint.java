@@ -84,10 +84,10 @@ import java.awt.geom.Point2D;
 	// difference vector from start to end, coordinate system 1
 	public CPoint(Point start, Point end)
 	{
-        // The cast makes the subtraction run in double. The vector lies in the plane (z = 0) and
-        // is tagged coordinate system 1, like the Point constructor below.
-        super(((double)end.getX() - start.getX()), 
-              ((double)end.getY() - start.getY()), 
+        // The vector lies in the plane (z = 0) and is tagged coordinate system 1, like the Point
+        // constructor below.
+        super(end.getX() - start.getX(), 
+              end.getY() - start.getY(), 
               0.0, (byte) 1);
 	} // CPoint
 
@@ -162,8 +162,8 @@ import java.awt.geom.Point2D;
 
 
     public final void setPoint(Point start, Point end) {
-        x = ((double)end.getX() - start.getX());
-        y = ((double)end.getY() - start.getY());
+        x = end.getX() - start.getX();
+        y = end.getY() - start.getY();
         z = 0.0;
         // Same result as the CPoint(Point, Point) constructor, but reuses this object.
         csystem = 1;

@@ -58,7 +58,7 @@ public class DICOMLut
                 for (int i = 0; i < tempvals.length; ++i)
                 {
                     // Masking reads each entry as an unsigned 16-bit value, so -1 becomes 65535.
-                    lutdata[i] = (int)(tempvals[i] & 0xffff);
+                    lutdata[i] = tempvals[i] & 0xffff;
                 }
             }
             else
@@ -77,7 +77,7 @@ public class DICOMLut
             {
                 for (int i = 0; i < tempvals.length; ++i)
                 {
-                    lutdata[i] = (int)(tempvals[i].intValue() & 0xffff);
+                    lutdata[i] = tempvals[i].intValue() & 0xffff;
                 }
             }
             else
@@ -97,7 +97,7 @@ public class DICOMLut
             {
                 for (int i = 0; i < tempvals.length; ++i)
                 {
-                    lutdata[i] = (int)(tempvals[i] & 0xffff);
+                    lutdata[i] = tempvals[i] & 0xffff;
                 }
             }
             else
@@ -118,7 +118,7 @@ public class DICOMLut
             {
                 for (int i = 0; i < tempvals.length; ++i)
                 {
-                    lutdata[i] = (int)(tempvals[i].shortValue() & 0xffff);
+                    lutdata[i] = tempvals[i].shortValue() & 0xffff;
                 }  
             }
             else
@@ -138,15 +138,15 @@ public class DICOMLut
         {
             // The range is computed once, here. If lut is none of the four handled array types,
             // lutdata stays null and minVal and maxVal stay 0.
-            minVal = (int)lutdata[0];
-            maxVal = (int)lutdata[0];
+            minVal = lutdata[0];
+            maxVal = lutdata[0];
             for (int i = 1; i < lutdata.length; ++i)
             {
                 if (lutdata[i] < minVal)
-                    minVal = (int)lutdata[i];
+                    minVal = lutdata[i];
                             
                 if (lutdata[i] > maxVal)
-                    maxVal = (int)lutdata[i];
+                    maxVal = lutdata[i];
             }
         }
 

@@ -90,7 +90,7 @@ public class XpImageLayer extends XpImageLayerBase
     long currTimeStamp = Long.MAX_VALUE;
     for (int i = 0; i < items.size(); i++)
     {
-      XpImageLayer layer = (XpImageLayer)items.get(i);
+      XpImageLayer layer = items.get(i);
       // The first entry is always taken, so an empty list gives -1 and ties keep the earliest
       // index.
       if ( idx == -1 || currTimeStamp > layer.timeStamp )
@@ -145,7 +145,7 @@ public class XpImageLayer extends XpImageLayerBase
         int cleanIdx = getLeastRecentlyUsed();
         if ( cleanIdx >= 0 )
         {
-          XpImageLayer toClean = (XpImageLayer)items.get(cleanIdx);
+          XpImageLayer toClean = items.get(cleanIdx);
           if ( toClean != null )
           {
             toClean.offscreen = null;

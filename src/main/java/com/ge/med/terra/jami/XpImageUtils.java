@@ -197,9 +197,9 @@ public final class XpImageUtils {
 				int sdg = (dg * dg);
 				int sdb = (db * db);
 
-				int adr = (int)Math.abs(dr);
-				int adg = (int)Math.abs(dg);
-				int adb = (int)Math.abs(db);
+				int adr = Math.abs(dr);
+				int adg = Math.abs(dg);
+				int adb = Math.abs(db);
 
 				ps.diff[0] += adr;
 				ps.diff[1] += adg;
@@ -246,9 +246,9 @@ public final class XpImageUtils {
 				int sdg = (dg * dg);
 				int sdb = (db * db);
 
-				int adr = (int)Math.abs(dr);
-				int adg = (int)Math.abs(dg);
-				int adb = (int)Math.abs(db);
+				int adr = Math.abs(dr);
+				int adg = Math.abs(dg);
+				int adb = Math.abs(db);
 
 				ps.diff[0] += adr;
 				ps.diff[1] += adg;
@@ -294,9 +294,9 @@ public final class XpImageUtils {
 				int sdg = (dg * dg);
 				int sdb = (db * db);
 
-				int adr = (int)Math.abs(dr);
-				int adg = (int)Math.abs(dg);
-				int adb = (int)Math.abs(db);
+				int adr = Math.abs(dr);
+				int adg = Math.abs(dg);
+				int adb = Math.abs(db);
 
 				ps.diff[0] += adr;
 				ps.diff[1] += adg;
@@ -1266,7 +1266,7 @@ public final class XpImageUtils {
 			return (piximage);
 		}
 		XpLog.info("Color palette handled by JAMI, not TAP.");
-		BufferedImage bimg = (BufferedImage)result;
+		BufferedImage bimg = result;
 		if (bimg == null || 
 			result.getWidth() != width ||
 			result.getHeight() != height) {

@@ -164,7 +164,7 @@ public class XpPropertiesManager
 		{
 			int dlen = len - clen;
 			char[] spaces = new char[dlen];
-			Arrays.fill(spaces, (char)' ');
+			Arrays.fill(spaces, ' ');
 			String space = new String(spaces);
 			return content + space;
 		}

@@ -290,8 +290,8 @@ public class XpImageLut {
 		for (i = (int) lim2, val = lim2; i < size; val++) {
 			lut[i++] = val / size;
 		}
-		int idx1 = (int) (size / 4);
-		int idx2 = (int) ((size / 2));
+		int idx1 = size / 4;
+		int idx2 = size / 2;
 	}
 
 	public void execute(RenderedImage input, RenderedImage output) {

@@ -110,11 +110,11 @@ public class Bicubic extends Interpolation {
         final int floorX2 = (int)Math.floor(dx2);
         final int ceilY1 = (int)Math.ceil(dy1);
         final int floorY2 = (int)Math.floor(dy2);
-        final int x1 = (int)Math.max( ceilX1, 0);
+        final int x1 = Math.max( ceilX1, 0);
         // Clipping to ow-2 and oh-2 keeps the last column and row out of the interpolated region.
-        final int x2 = (int)Math.min( floorX2, ow-2);
-        final int y1 = (int)Math.max( ceilY1, 0);
-        final int y2 = (int)Math.min( floorY2, oh-2);
+        final int x2 = Math.min( floorX2, ow-2);
+        final int y1 = Math.max( ceilY1, 0);
+        final int y2 = Math.min( floorY2, oh-2);
             
         // main loop
         if (y2 < 0 || x2 < 0)
@@ -267,10 +267,10 @@ public class Bicubic extends Interpolation {
         final int floorX2 = (int)Math.floor(dx2);
         final int ceilY1 = (int)Math.ceil(dy1);
         final int floorY2 = (int)Math.floor(dy2);
-        final int x1 = (int)Math.max( ceilX1, 0);
-        final int x2 = (int)Math.min( floorX2, ow-2);
-        final int y1 = (int)Math.max( ceilY1, 0);
-        final int y2 = (int)Math.min( floorY2, oh-2);
+        final int x1 = Math.max( ceilX1, 0);
+        final int x2 = Math.min( floorX2, ow-2);
+        final int y1 = Math.max( ceilY1, 0);
+        final int y2 = Math.min( floorY2, oh-2);
             
         // main loop
         if (y2 < 0 || x2 < 0)
@@ -681,9 +681,8 @@ public class Bicubic extends Interpolation {
                 v3 >>= SHIFT;
                 int v = ctable[yfrac] * v1 + ctable[yfrac + SCALE] * v0 + ctable[yfrac_1] * v2 + ctable[yfrac_1 + SCALE] * v3;
                 v = v >> SHIFT;
-                // v is already an int, so the cast does nothing; the clamp to 0..255 works as in
-                // the float version.
-                int ival = (v > 255 ? 255 : (int)v);
+                // The clamp to 0..255 works as in the float version.
+                int ival = (v > 255 ? 255 : v);
                 ival = (v < 0 ? 0 : ival);
                 output[offset + x] = (255 << 24) | (ival << 16) | (ival << 8) | ival;
             }

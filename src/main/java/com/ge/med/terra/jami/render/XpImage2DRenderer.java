@@ -961,7 +961,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
                     if (maskIdx > -1)
                     {
                         // we are masking
-                        maskVal = cmap[(int)maskIdx];
+                        maskVal = cmap[maskIdx];
 				    	            red   = (pixVal & 0x00ff0000) >> 16;
 						            green = (pixVal & 0x0000ff00) >> 8;
 						            blue  = (pixVal & 0x000000ff);
@@ -1006,7 +1006,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
 					          if (maskIdx > -1)
                     {
                         // we are masking
-                        maskVal = cmap[(int)maskIdx];
+                        maskVal = cmap[maskIdx];
     				            red   = (pixVal & 0x00ff0000) >> 16;
 					            green = (pixVal & 0x0000ff00) >> 8;
 					            blue  = (pixVal & 0x000000ff);
@@ -1054,7 +1054,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
 					          if (maskIdx > -1)
                     {
                         //we are masking
-                        maskVal = cmap[(int)maskIdx];
+                        maskVal = cmap[maskIdx];
 
                         // Bytes are read in blue, green, red order from srcIdx upward.
                         red   = (srcpixels[srcIdx+2] & 0x000000ff);
@@ -1096,7 +1096,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
 					          if (maskIdx > -1)
                     {
                         //we are masking
-                        maskVal = cmap[(int)maskIdx];
+                        maskVal = cmap[maskIdx];
 
                         red   = (srcpixels[srcIdx+2] & 0x000000ff);
 					              green = (srcpixels[srcIdx+1] & 0x000000ff) ;

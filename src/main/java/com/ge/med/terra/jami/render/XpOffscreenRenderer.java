@@ -629,7 +629,7 @@ public abstract class XpOffscreenRenderer extends XpOffscreenRendererBase {
                       Math.sqrt(dx*dx+dy*dy));
 
     // Keep four decimal places in the degree domain.
-    deg = (double)Math.toDegrees(angle)*10000;
+    deg = Math.toDegrees(angle)*10000;
 
     // Casting truncates toward zero. For example, 0.00004 degrees gives 0.4, which becomes 0 and
     // counts as unrotated.
@@ -790,7 +790,7 @@ public abstract class XpOffscreenRenderer extends XpOffscreenRendererBase {
                       Math.sqrt(dx*dx+dy*dy));
 
     // Keep four decimal places in the degree domain.
-    deg = (double)Math.toDegrees(angle)*10000.0;
+    deg = Math.toDegrees(angle)*10000.0;
 
     ideg  = (int)(deg); // Round the rescale angle
 

@@ -261,7 +261,7 @@ public class XpPZWRenderer extends XpImage2DRenderer
 				in = ((DataBufferShort)db).getData();
 				out = ((DataBufferShort)db_lut).getData();
 			}
-			double dp = tableLength/(double)ww;
+			double dp = tableLength/ww;
 			int lastIndex = tableLength-1;
 			final boolean unsignedData = db instanceof DataBufferUShort;
 			for (int i=0; i<in.length; i++)
