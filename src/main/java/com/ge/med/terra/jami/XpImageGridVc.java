@@ -623,8 +623,7 @@ public class XpImageGridVc extends XpVisualComponent implements XpAnchorable, Re
 	 */
 	private int doubleToint(double x) 
 	{
-		int val = (int) Math.floor(x+0.5);
-		return val;
+		return (int) Math.floor(x+0.5);
 	}
 
 

@@ -828,8 +828,7 @@ public class XpSlice extends XpSliceBase implements XjSlice {
     public final double getPointToSliceDistance(CPoint p) {
         // The result is positive on the side that N points to, and it is in RAS units because N
         // has unit length.
-        double d = N.dot(p) - N.dot(ul);
-        return d;
+        return N.dot(p) - N.dot(ul);
     }
 
     public String toString() {

@@ -248,8 +248,7 @@ public class JVolumeImage implements XpMedicalImage {
         } catch (Exception e) {
         }
         // The raster wraps the caller's array, so later writes to data show in the image.
-        BufferedImage img = new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
-        return img;
+        return new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
     }
 
     /**
@@ -271,8 +270,7 @@ public class JVolumeImage implements XpMedicalImage {
             properties.put("PROPERTY_HASH", properties.keys());
         } catch (Exception e) {
         }
-        BufferedImage img = new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
-        return img;
+        return new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
     }
 
     /**
@@ -293,8 +291,7 @@ public class JVolumeImage implements XpMedicalImage {
             properties.put("PROPERTY_HASH", properties.keys());
         } catch (Exception e) {
         }
-        BufferedImage img = new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
-        return img;
+        return new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
     }
 
     /**
@@ -315,8 +312,7 @@ public class JVolumeImage implements XpMedicalImage {
             properties.put("PROPERTY_HASH", properties.keys());
         } catch (Exception e) {
         }
-        BufferedImage img = new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
-        return img;
+        return new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), properties);
     }
 
 }

@@ -777,8 +777,7 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable,
       int w = getWidth();
       // Row-major lookup with the buffer width as stride; x and y must lie inside the buffer or
       // the array index fails.
-      short val = lum_data[(y*w) + x];
-      return val;
+      return lum_data[(y*w) + x];
    }
 
    /**

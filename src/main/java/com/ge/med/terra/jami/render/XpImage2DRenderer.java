@@ -1469,8 +1469,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
 
     public static ComponentUI createUI(JComponent c)
     {
-        ComponentUI cui = (ComponentUI)XpPropertiesManager.create("com.ge.med.terra.jami.render.XpJImage2DRenderer");
-        return cui;
+        return (ComponentUI)XpPropertiesManager.create("com.ge.med.terra.jami.render.XpJImage2DRenderer");
     }
 
     /**   Set a clip shape. The clip is applied in image coordinates. */

@@ -68,13 +68,11 @@ public class XpImagePixelAttributes extends XpImagePixelAttributesBase {
        // The maximum is level + width/2 and the minimum is level - width/2, the exact inverse of
        // setWindowMinMax.
        double winMax = ((2 * windowLevel) + windowWidth)/2.0;
-       double winMin = (2 * windowLevel) - winMax;
-       return winMin;
+       return (2 * windowLevel) - winMax;
    }
 
    public final double getWindowMax() {
-       double winMax = ((2 * windowLevel) + windowWidth)/2.0;
-       return winMax;
+       return ((2 * windowLevel) + windowWidth)/2.0;
    }
 
    /** Sets the window width of the slice.

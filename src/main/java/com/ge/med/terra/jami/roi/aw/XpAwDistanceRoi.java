@@ -752,8 +752,7 @@ public class XpAwDistanceRoi extends XpStatisticsRoi implements Cloneable, Seria
 			Point2D p = points.get(i);
 			pts[i] = new Point2D.Double(p.getX(), p.getY());
 		}
-		GSPSGraphic description = new XpRoiHandleContainer.GraphicDescriptor("POLYLINE", pts);
-		return description;
+		return new XpRoiHandleContainer.GraphicDescriptor("POLYLINE", pts);
 	}
 
 	/**
@@ -842,8 +841,7 @@ public class XpAwDistanceRoi extends XpStatisticsRoi implements Cloneable, Seria
 			pts1[0] = new Point2D.Double(x, y);
 			// A new distance ROI starts as a horizontal line 50 image units long.
 			pts1[1] = new Point2D.Double(x+50, y);
-			XpAwDistanceRoi distanceRoi = new XpAwDistanceRoi(pts1);
-			return distanceRoi;
+			return new XpAwDistanceRoi(pts1);
 		}
 	}
 
