@@ -64,11 +64,11 @@ public class XpGeomUtils extends XpGeomUtilsBase {
         double fitToX = 1.0;
         double fitToY = 1.0;
         int psmode = ira.getPresentationSizeMode();
-        if (fitToViewport && psmode == 100 && w > 0 && h > 0) {
+        if (fitToViewport && psmode == XpImageRenderAttributes.SCALE_TO_FIT && w > 0 && h > 0) {
             fitToX = viewport.getWidth() / w;
             fitToY = viewport.getHeight() / h;
         }
-        if (psmode == 101) {
+        if (psmode == XpImageRenderAttributes.TRUE_SIZE) {
             zoom = 1.0;
             fitToX = psizeX * dpmm;
             fitToY = psizeY * dpmm;

@@ -545,8 +545,8 @@ public abstract class XpGeomUtilsBase
         double fitToX = 1.0;
         double fitToY = 1.0;
         int psmode = ira.getPresentationSizeMode();
-        // Fit to viewport applies only when presentation size mode 100 is also set.
-        boolean fitViewport = fitToViewport && (psmode == 100);
+        // Fit to viewport applies only when presentation size mode SCALE_TO_FIT is also set.
+        boolean fitViewport = fitToViewport && (psmode == XpImageRenderAttributes.SCALE_TO_FIT);
         if (fitViewport) { // fit to viewport
             if (w > 0 && h > 0) {
                fitToX  = vpWidth / w;
@@ -556,9 +556,9 @@ public abstract class XpGeomUtilsBase
                 fitToY  = 1.0;
             }
         }
-        // Mode 101 sizes by physical pixel size: scale = psize * dpmm, and user zoom is ignored.
+        // TRUE_SIZE sizes by physical pixel size: scale = psize * dpmm, and user zoom is ignored.
         // E.g. psize 0.5 mm at dpmm 2.835 gives about 1.42.
-        if (psmode == 101) {
+        if (psmode == XpImageRenderAttributes.TRUE_SIZE) {
          double dotsize = 1.0 / dpmm;
          zoom = 1.0;
          fitToX = psizeX / dotsize;

@@ -150,7 +150,7 @@ public abstract class XpImage2DVc extends XpVisualComponent implements FrameOwne
         XpImageRenderAttributes ira = attributes;
         double px = frame.getPixelDimensionX();
         double py = frame.getPixelDimensionY();
-        if (ira.getPresentationSizeMode() == 101) {
+        if (ira.getPresentationSizeMode() == XpImageRenderAttributes.TRUE_SIZE) {
             double dpmm = Toolkit.getDefaultToolkit().getScreenResolution() / XpGeomUtils.MM_PER_INCH;
             gu.calcAffineTransform(vp, ira, ri.getWidth(), ri.getHeight(), renderer.getAzimuth(),
                                    renderer.getFitToViewport(), dpmm, px, py, at);

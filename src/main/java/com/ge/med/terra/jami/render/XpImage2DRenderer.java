@@ -1335,8 +1335,8 @@ public abstract class XpImage2DRenderer extends ComponentUI
         int psmode = ira.getPresentationSizeMode();
         double px = image.getPixelDimensionX();
         double py = image.getPixelDimensionY();
-        // mode 101: size the image using the screen dots per millimeter
-        if(psmode == 101 && component != null)
+        // TRUE_SIZE mode: size the image using the screen dots per millimeter
+        if(psmode == XpImageRenderAttributes.TRUE_SIZE && component != null)
         {
             double dpinch = DPINCH > 0.0 ? DPINCH : component.getToolkit().getScreenResolution();
             double dpmm = dpinch / XpGeomUtils.MM_PER_INCH;

@@ -289,7 +289,7 @@ public class XpPZWRenderer extends XpImage2DRenderer
 		{
 			short actualBgVal = BG_VAL;
 			// background outside the image stays black: the top value where the table is inverted
-			boolean invertedTable = (getPhotometricInterpretation() == 100) != invVideo;
+			boolean invertedTable = (getPhotometricInterpretation() == MONOCHROME1) != invVideo;
 			if (invertedTable)
 			{
 				if (getPixelRepresentation() == 0)
