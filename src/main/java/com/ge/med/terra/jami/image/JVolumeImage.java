@@ -200,7 +200,7 @@ public class JVolumeImage implements XpMedicalImage {
         } else {
             this.deflevel = XpImageUtils.parseImageWL(xj_vol.getVSliceValue(sliceIdx, 0x28, 0x1050));
             // Levels at or below -32767 are treated as unusable and replaced by the volume level.
-            if (deflevel <= -32767) {
+            if (deflevel <= XpImageUtils.MIN_WL_VALUE) {
                 this.deflevel = jv.initWL;
             }
             // Both flags are set on every path, so the min/max fallback in the getters is never

@@ -156,7 +156,7 @@ public class XjMedicalImage implements XpMedicalImage, XjDicomObjectFrame {
         slice = new XpSlice((XpDicomObject)this);
 
         this.deflevel = XpImageUtils.parseImageWL(image.getValue(0x28, 0x1050));
-        if (deflevel > -32767)
+        if (deflevel > XpImageUtils.MIN_WL_VALUE)
             loadedDefWL = true;
         this.defwidth = XpImageUtils.parseImageWW(image.getValue(0x28, 0x1051));
         if (defwidth >= 0)

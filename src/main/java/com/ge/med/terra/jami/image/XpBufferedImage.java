@@ -110,7 +110,7 @@ public class XpBufferedImage implements XpMedicalImage {
             // Window and rescale values use the keys "40,4176" to "40,4179", group and element
             // written as decimal numbers.
             double deflevel = XpImageUtils.parseImageWL(getValue("40,4176"));
-            if (deflevel > -32767) {
+            if (deflevel > XpImageUtils.MIN_WL_VALUE) {
                 this.deflevel = deflevel;
                 loadedDefWL = true;
             }

@@ -126,7 +126,7 @@ public class XpMedicalDmImage implements XpMedicalImage, XjDicomObjectFrame {
                     0x1050));
             // Parsed levels at or below -32767 are not kept, and the level is left unloaded so
             // getDefaultWindowLevel() falls back to the pixel min/max.
-            if (deflevel > -32767) /* hack */
+            if (deflevel > XpImageUtils.MIN_WL_VALUE) /* hack */
                 setDefaultWindowLevel(deflevel);
         }
         if (!loadedDefWW) {
