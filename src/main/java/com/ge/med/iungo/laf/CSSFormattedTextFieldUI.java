@@ -112,7 +112,7 @@ public class CSSFormattedTextFieldUI extends BasicFormattedTextFieldUI {
          Background.updateComponentProperties(component, info);
          divContainer.putClientProperty("css_class", component.getClientProperty("css_class"));
 
-         Object icon = ((JComponent) component).getClientProperty("css_icon_after");
+         Object icon = component.getClientProperty("css_icon_after");
          if (icon instanceof CSSFontIcon) {
             ((CSSFontIcon) icon).color_ = info.borderColor[0];
          }

@@ -93,7 +93,7 @@ public class CSSLabelUI extends BasicLabelUI
 
 			BufferedImage bi = Background.getBuffer( c.getSize() );
 
-			Graphics2D g2 = ( Graphics2D )bi.createGraphics();                
+			Graphics2D g2 = bi.createGraphics();                
 			Background.paintBackgroundToBuffer( g2, c, info, ( CSSBorder )border );
 			g2.setFont( c.getFont() );
 			Background.addFontRenderingHints( g2, c );

@@ -269,7 +269,7 @@ public class CSSListUI extends BasicListUI
 		{
 			BufferedImage bi = Background.getBuffer( c.getSize() );
 
-			Graphics2D g2 = ( Graphics2D )bi.createGraphics();                
+			Graphics2D g2 = bi.createGraphics();                
 			Background.paintBackgroundToBuffer( g2, c, info, ( CSSBorder )border );
 			g2.setFont( c.getFont() );
 			Background.addFontRenderingHints( g2, c );

@@ -89,7 +89,7 @@ public class CSSPopupMenuUI extends BasicPopupMenuUI
 		if (border  instanceof CSSBorder)
 		{
 			BufferedImage bi = Background.getBuffer(_component.getSize());
-			Graphics2D g2 = (Graphics2D) bi.createGraphics();
+			Graphics2D g2 = bi.createGraphics();
 			
 			Background.paintBackgroundToBuffer(g2, _component, info, (CSSBorder) border);
 

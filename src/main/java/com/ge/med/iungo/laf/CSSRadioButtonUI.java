@@ -154,7 +154,7 @@ public class CSSRadioButtonUI extends BasicRadioButtonUI
             
             BufferedImage bi = Background.getBuffer(_component.getSize());
             
-            Graphics2D g2 = (Graphics2D) bi.createGraphics();
+            Graphics2D g2 = bi.createGraphics();
             g2.setClip(new Rectangle(_component.getSize()));
             g2.clipRect(0, 0, _component.getWidth(), _component.getHeight());
             // The CSS background is drawn only when border painting is on, so turning it off

@@ -233,7 +233,7 @@ public class CSSTableUI extends BasicTableUI {
             BackgroundInfo i = CSS.getInfo(c);
             Background.updateComponentProperties(c, i);
             BufferedImage bi = Background.getBuffer(c.getSize());
-            Graphics2D g2 = (Graphics2D) bi.createGraphics();
+            Graphics2D g2 = bi.createGraphics();
             Background.paintBackgroundToBuffer(g2, c, i, (CSSBorder) b);
             g2.setFont(c.getFont());
             Background.addFontRenderingHints(g2, c);

@@ -174,7 +174,7 @@ public class CSSTextAreaUI extends BasicTextAreaUI {
             // Text is painted over the CSS background in a buffer, which is then drawn at the CSS
             // opacity.
             BufferedImage bi = Background.getBuffer(component.getSize());
-            Graphics2D g2 = (Graphics2D) bi.createGraphics();
+            Graphics2D g2 = bi.createGraphics();
             Background.paintBackgroundToBuffer(g2, component, i, (CSSBorder) b);
             g2.setFont(component.getFont());
             Background.addFontRenderingHints(g2, component);

@@ -131,7 +131,7 @@ public class CSSTextFieldUI extends MetalTextFieldUI {
             LOGGER.fine("DEBUG TEXT FIELD INFO(" + ((JTextField)component).getText() + "):" + i);
 
             final BufferedImage bi = Background.getBuffer(component.getSize());
-            final Graphics2D big = (Graphics2D) bi.createGraphics();
+            final Graphics2D big = bi.createGraphics();
             // The buffer may be larger than the component, so drawing is clipped to the component
             // bounds.
             big.setClip(new Rectangle(component.getWidth(), component.getHeight()));

@@ -94,7 +94,7 @@ public class Fonts {
             size_ = size;
             // Every wrapper registers itself on construction. A later wrapper with the same
             // family, style and size replaces the earlier one in the index.
-            FontWrapper.index(family_, style_, size_, (FontWrapper)this);
+            FontWrapper.index(family_, style_, size_, this);
         }
 
         public FontWrapper(Font font, String family, int style) {
@@ -475,7 +475,7 @@ public class Fonts {
             // The Font2D is attached directly to the new Font, so the composite is used instead of
             // a lookup of the joined family name.
             FontAccess.getFontAccess().setFont2D(composite, new Font2DHandle(composite2D));
-            Font font = (Font)new CompositeFontWrapper(simpleFontWrappers, files, names, composite2D, composite, family, style).getPublicFont();
+            Font font = new CompositeFontWrapper(simpleFontWrappers, files, names, composite2D, composite, family, style).getPublicFont();
             // The public font is the one marked as created and registered, so the marked and
             // registered instance is the one the wrapper hands back again.
             FontAccess.getFontAccess().setCreatedFont(font);

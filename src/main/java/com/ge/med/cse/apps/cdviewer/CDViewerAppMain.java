@@ -815,7 +815,7 @@ public class CDViewerAppMain extends Application {
 			public void stateChanged(ChangeEvent e) {
 				// An empty or null selection is stored but ignored, so the last load stays on
 				// screen.
-				objRef = (DMObject[]) (DMObject[]) e.getSource();
+				objRef = (DMObject[]) e.getSource();
 				if ((objRef == null) || (objRef.length == 0)) {
 					return;
 				}

@@ -41,7 +41,7 @@ public class CineSlider extends JSlider implements PlasmaControl{
 		@Override
 		public void propertyChange(PropertyChangeEvent e) {
 			if (e.getPropertyName() == "CineRate" && (port instanceof CineCapable)) {
-				CineCapable pz = (CineCapable)port;
+				CineCapable pz = port;
 				// The internal flag is raised around setValue so a change coming from the viewer
 				// can be told apart from one made by the user.
 				internal = true;

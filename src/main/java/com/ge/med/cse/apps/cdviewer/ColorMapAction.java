@@ -73,7 +73,7 @@ public class ColorMapAction extends XpComboButton {
 		}
 		
         // On any exception the buttons built so far are returned, possibly an empty array.
-        return (Action[]) vector.toArray (new Action[0]);	
+        return vector.toArray (new Action[0]);	
 	}
 
 }

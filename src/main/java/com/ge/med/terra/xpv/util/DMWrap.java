@@ -52,10 +52,10 @@ public class DMWrap {
       return "...";
     }
     if ((n == 0) && (dmo.getValue(0x10, 0x10) != null)) { // patient name
-      return PersonName.toFormattedString((String) dmo.getValue(0x10, 0x10).toString());
+      return PersonName.toFormattedString(dmo.getValue(0x10, 0x10).toString());
     } else if (n == 1) {
       if (dmo.getValue(0x20, 0x10) != null) { // exam num
-        return PersonName.toFormattedString((String) dmo.getValue(0x20, 0x10).toString());
+        return PersonName.toFormattedString(dmo.getValue(0x20, 0x10).toString());
       } else {
         return "0";
       }
@@ -96,10 +96,10 @@ public class DMWrap {
       return "...";
     }
     if ((n == 0) && (dmo.getValue(0x10, 0x10) != null)) { // patient name
-      return PersonName.toFormattedString((String) dmo.getValue(0x10, 0x10).toString());
+      return PersonName.toFormattedString(dmo.getValue(0x10, 0x10).toString());
     } else if (n == 1) {
       if (dmo.getValue(0x20, 0x10) != null) { // exam num
-        String str = (String) dmo.getValue(0x20, 0x10).toString();
+        String str = dmo.getValue(0x20, 0x10).toString();
         retVal = PersonName.toFormattedString(str);
         retVal = "ex" + retVal;
         return retVal;

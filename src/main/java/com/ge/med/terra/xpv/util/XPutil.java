@@ -85,7 +85,7 @@ public class XPutil {
     	 	String name = prop.getProperty(className);
      		if(name == null) return null;
             Class cls = Class.forName(name);
-            Object obj = (Object) cls.newInstance();
+            Object obj = cls.newInstance();
             return obj;
     	}catch(Exception ex){
 			getLogger().log(Level.WARNING, "could not load"+className, ex);

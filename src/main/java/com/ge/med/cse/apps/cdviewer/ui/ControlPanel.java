@@ -289,8 +289,8 @@ public class ControlPanel extends JComponent implements ActionListener {
 				enableAllComp(toolbar, true);
 				enableAllComp(menuBar, true);
 				// Cine Play/Pause stays disabled and hidden until cine is started
-				((JComponent) allComponentMap.get(XpCinePlayPauseAction.class.getName())).setEnabled(false);
-				((JComponent) allComponentMap.get(XpCinePlayPauseAction.class.getName())).setVisible(false);
+				allComponentMap.get(XpCinePlayPauseAction.class.getName()).setEnabled(false);
+				allComponentMap.get(XpCinePlayPauseAction.class.getName()).setVisible(false);
 				firstTimeLoad = false;
 			}
 			String modality = CvUtils.getCurrentModality(cap);
@@ -318,17 +318,17 @@ public class ControlPanel extends JComponent implements ActionListener {
 					// spacing; when the frame is not a DicomObject the calibration state is left
 					// as it was.
 					if (!pixelSpacing) {
-						((JComponent) allComponentMap
-								.get(XpCalibrationAction.class.getName())).setEnabled(true);
-						((JComponent) allComponentMap
-								.get(XpCalibrationAction.class.getName())).setVisible(true);
+						allComponentMap
+								.get(XpCalibrationAction.class.getName()).setEnabled(true);
+						allComponentMap
+								.get(XpCalibrationAction.class.getName()).setVisible(true);
 						actionCache
 						.get(XpCalibrationAction.class.getName()).setEnabled(true);
 					} else {
-						((JComponent) allComponentMap
-								.get(XpCalibrationAction.class.getName())).setEnabled(false);
-						((JComponent) allComponentMap
-								.get(XpCalibrationAction.class.getName())).setVisible(false);
+						allComponentMap
+								.get(XpCalibrationAction.class.getName()).setEnabled(false);
+						allComponentMap
+								.get(XpCalibrationAction.class.getName()).setVisible(false);
 						actionCache
 						.get(XpCalibrationAction.class.getName()).setEnabled(false);
 					}
@@ -349,10 +349,10 @@ public class ControlPanel extends JComponent implements ActionListener {
 						.getName()).setEnabled(false);
 				actionCache.get(XpRectangularROIAction.class
 						.getName()).setEnabled(false);
-				((JComponent) allComponentMap
-						.get(DisplayModeDropDown.class.getName())).setEnabled(true);
-				((JComponent) allComponentMap
-						.get(DisplayModeDropDown.class.getName())).setVisible(true);
+				allComponentMap
+						.get(DisplayModeDropDown.class.getName()).setEnabled(true);
+				allComponentMap
+						.get(DisplayModeDropDown.class.getName()).setVisible(true);
 			} else {
 				actionCache.get(XpLineROIAction.class
 						.getName()).setEnabled(true);	
@@ -360,10 +360,10 @@ public class ControlPanel extends JComponent implements ActionListener {
 						.getName()).setEnabled(true);
 				actionCache.get(XpAngleROIAction.class
 						.getName()).setEnabled(true);
-				((JComponent) allComponentMap
-						.get(DisplayModeDropDown.class.getName())).setEnabled(false);
-				((JComponent) allComponentMap
-						.get(DisplayModeDropDown.class.getName())).setVisible(false);
+				allComponentMap
+						.get(DisplayModeDropDown.class.getName()).setEnabled(false);
+				allComponentMap
+						.get(DisplayModeDropDown.class.getName()).setVisible(false);
 
 			}
 			
@@ -404,7 +404,7 @@ public class ControlPanel extends JComponent implements ActionListener {
 				if (cap != null) {
 					SelectionCapable scCap = (SelectionCapable)cap.getCapable(SelectionCapable.class.getName());
 					if (scCap != null) {
-						JComponent comp = (JComponent)scCap.getViewportComponent(scCap.getComponentSelection());
+						JComponent comp = scCap.getViewportComponent(scCap.getComponentSelection());
 						// The 3D mouse controller is refreshed only when the selected viewport
 						// component actually changes.
 						if (comp != lastSelectedComp) {
@@ -419,16 +419,16 @@ public class ControlPanel extends JComponent implements ActionListener {
 							// actions unchanged here instead of enabling them.
 							if (!"PT".equalsIgnoreCase(modality) && ! "MG".equalsIgnoreCase(modality)) {
 								if (modality != null) {
-									((Action)actionCache.get(XpEllipseROIAction.class
-											.getName())).setEnabled(true);
-									((Action)actionCache.get(XpRectangularROIAction.class
-											.getName())).setEnabled(true);
+									actionCache.get(XpEllipseROIAction.class
+											.getName()).setEnabled(true);
+									actionCache.get(XpRectangularROIAction.class
+											.getName()).setEnabled(true);
 								}
 							} else {
-								((Action)actionCache.get(XpEllipseROIAction.class
-										.getName())).setEnabled(false);
-								((Action)actionCache.get(XpRectangularROIAction.class
-										.getName())).setEnabled(false);
+								actionCache.get(XpEllipseROIAction.class
+										.getName()).setEnabled(false);
+								actionCache.get(XpRectangularROIAction.class
+										.getName()).setEnabled(false);
 							}
 						}
 					}
@@ -450,67 +450,67 @@ public class ControlPanel extends JComponent implements ActionListener {
 				// While cine runs, only Cine On/Off, the slider and Play/Pause remain enabled.
 				if (evt.getNewValue().equals(true)) {
 					disableAll();
-					((JComponent) allComponentMap
-							.get(XpCineOnOffAction.class.getName()))
+					allComponentMap
+							.get(XpCineOnOffAction.class.getName())
 							.setEnabled(true);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setEnabled(true);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setVisible(true);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(CineSlider.class.getName()).setEnabled(true);
+					allComponentMap
+							.get(CineSlider.class.getName()).setVisible(true);
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setEnabled(true);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setVisible(true);
 					
 					SelectionCapable scal = (SelectionCapable)cap.getCapable(SelectionCapable.class.getName());
 					if (scal != null) {
-						JComponent port = (JComponent)scal.getViewportComponent(scal.getComponentSelection());
+						JComponent port = scal.getViewportComponent(scal.getComponentSelection());
 						if (port instanceof FrameOwner) {
 							XpImage img = ((FrameOwner)port).getFrame();
-							((JComponent) allComponentMap
-									.get(XpMaskOnOffAction.class.getName())).setEnabled(false);
-							((JComponent) allComponentMap
-									.get(XpSelectMaskAction.class.getName())).setEnabled(false);
+							allComponentMap
+									.get(XpMaskOnOffAction.class.getName()).setEnabled(false);
+							allComponentMap
+									.get(XpSelectMaskAction.class.getName()).setEnabled(false);
 							// During cine, both mask buttons are disabled but are shown only for
 							// DSA-capable images, so they appear greyed out rather than hidden.
 							if (img instanceof XpMedicalDmImage && CvDSAImageUtils.isDSASupported(((XpMedicalDmImage)img).getDMImage().getComposite())) {
-								((JComponent) allComponentMap
-										.get(XpMaskOnOffAction.class.getName())).setVisible(true);
-								((JComponent) allComponentMap
-										.get(XpSelectMaskAction.class.getName())).setVisible(true);
+								allComponentMap
+										.get(XpMaskOnOffAction.class.getName()).setVisible(true);
+								allComponentMap
+										.get(XpSelectMaskAction.class.getName()).setVisible(true);
 							} else {
-								((JComponent) allComponentMap
-										.get(XpMaskOnOffAction.class.getName())).setVisible(false);
-								((JComponent) allComponentMap
-										.get(XpSelectMaskAction.class.getName())).setVisible(false);								
+								allComponentMap
+										.get(XpMaskOnOffAction.class.getName()).setVisible(false);
+								allComponentMap
+										.get(XpSelectMaskAction.class.getName()).setVisible(false);								
 							}
 						}
 					}
 				} else {
 					enableAll();
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setEnabled(false);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setVisible(false);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(CineSlider.class.getName()).setEnabled(false);
+					allComponentMap
+							.get(CineSlider.class.getName()).setVisible(false);
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setEnabled(false);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setVisible(false);
-					((JComponent) allComponentMap
-							.get(XpMaskOnOffAction.class.getName()))
+					allComponentMap
+							.get(XpMaskOnOffAction.class.getName())
 							.setEnabled(false);
-					((JComponent) allComponentMap
-							.get(XpMaskOnOffAction.class.getName()))
+					allComponentMap
+							.get(XpMaskOnOffAction.class.getName())
 							.setVisible(false);
-					((JComponent) allComponentMap
-							.get(XpSelectMaskAction.class.getName()))
+					allComponentMap
+							.get(XpSelectMaskAction.class.getName())
 							.setEnabled(false);
-					((JComponent) allComponentMap
-							.get(XpSelectMaskAction.class.getName()))
+					allComponentMap
+							.get(XpSelectMaskAction.class.getName())
 							.setVisible(false);
 				}
 			}
@@ -520,42 +520,42 @@ public class ControlPanel extends JComponent implements ActionListener {
 			public void propertyChange(PropertyChangeEvent evt) {
 				if (evt.getNewValue().equals(true)) {
 					disableAll();
-					((JComponent) allComponentMap
-							.get(XpCineOnOffAction.class.getName()))
+					allComponentMap
+							.get(XpCineOnOffAction.class.getName())
 							.setEnabled(true);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setEnabled(true);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setVisible(true);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(CineSlider.class.getName()).setEnabled(true);
+					allComponentMap
+							.get(CineSlider.class.getName()).setVisible(true);
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setEnabled(true);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setVisible(true);
-					((JComponent) allComponentMap
-							.get(XpMaskOnOffAction.class.getName()))
+					allComponentMap
+							.get(XpMaskOnOffAction.class.getName())
 							.setEnabled(false);
-					((JComponent) allComponentMap
-							.get(XpSelectMaskAction.class.getName()))
+					allComponentMap
+							.get(XpSelectMaskAction.class.getName())
 							.setEnabled(false);
 				} else {
 					enableAll();
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setEnabled(false);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setVisible(false);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(CineSlider.class.getName()).setEnabled(false);
+					allComponentMap
+							.get(CineSlider.class.getName()).setVisible(false);
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setEnabled(false);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setVisible(false);
-					((JComponent) allComponentMap
-							.get(XpMaskOnOffAction.class.getName()))
+					allComponentMap
+							.get(XpMaskOnOffAction.class.getName())
 							.setEnabled(false);
-					((JComponent) allComponentMap
-							.get(XpSelectMaskAction.class.getName()))
+					allComponentMap
+							.get(XpSelectMaskAction.class.getName())
 							.setEnabled(false);
 				}
 				// This second check on the same value runs after the block above: on true it
@@ -564,56 +564,56 @@ public class ControlPanel extends JComponent implements ActionListener {
 				// control set, so the block above is overridden.
 				if (evt.getNewValue().equals(true)) {
 					enableAll();	
-					((JComponent) allComponentMap.get(RowColFormatButton.class.getName())).setEnabled(false);
+					allComponentMap.get(RowColFormatButton.class.getName()).setEnabled(false);
 					SelectionCapable scal = (SelectionCapable)cap.getCapable(SelectionCapable.class.getName());
 					if (scal != null) {
-						JComponent port = (JComponent)scal.getViewportComponent(scal.getComponentSelection());
+						JComponent port = scal.getViewportComponent(scal.getComponentSelection());
 						if (port instanceof FrameOwner) {
 							XpImage img = ((FrameOwner)port).getFrame();
 							if (img instanceof XpMedicalDmImage && CvDSAImageUtils.isDSASupported(((XpMedicalDmImage)img).getDMImage().getComposite())) {
 								enableAll();
 								actionCache
 								.get(XpMaskOnOffAction.class.getName()).setEnabled(true);	
-								((JComponent) allComponentMap
-										.get(XpMaskOnOffAction.class.getName())).setEnabled(true);
+								allComponentMap
+										.get(XpMaskOnOffAction.class.getName()).setEnabled(true);
 								Object val = port.getClientProperty("mask_applied_property");
 								// The selected viewport carries a Boolean client property
 								// "mask_applied_property"; while a mask is applied, Select Mask
 								// stays disabled.
 								if ((val != null) && (val instanceof Boolean) && ((Boolean)val).booleanValue()) {
-									((JComponent) allComponentMap
-											.get(XpSelectMaskAction.class.getName())).setEnabled(false);
+									allComponentMap
+											.get(XpSelectMaskAction.class.getName()).setEnabled(false);
 								} else {
-									((JComponent) allComponentMap
-											.get(XpSelectMaskAction.class.getName())).setEnabled(true);
+									allComponentMap
+											.get(XpSelectMaskAction.class.getName()).setEnabled(true);
 								}
 							} else {
-								((JComponent) allComponentMap
-										.get(XpMaskOnOffAction.class.getName())).setEnabled(false);
-								((JComponent) allComponentMap
-										.get(XpSelectMaskAction.class.getName())).setEnabled(false);								
+								allComponentMap
+										.get(XpMaskOnOffAction.class.getName()).setEnabled(false);
+								allComponentMap
+										.get(XpSelectMaskAction.class.getName()).setEnabled(false);								
 							}
 						}
 					} 				
 				} else {
 					disableAll();
-					((JComponent) allComponentMap
-							.get(XpCineOnOffAction.class.getName()))
+					allComponentMap
+							.get(XpCineOnOffAction.class.getName())
 							.setEnabled(true);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setEnabled(true);
-					((JComponent) allComponentMap
-							.get(CineSlider.class.getName())).setVisible(true);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(CineSlider.class.getName()).setEnabled(true);
+					allComponentMap
+							.get(CineSlider.class.getName()).setVisible(true);
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setEnabled(true);
-					((JComponent) allComponentMap
-							.get(XpCinePlayPauseAction.class.getName()))
+					allComponentMap
+							.get(XpCinePlayPauseAction.class.getName())
 							.setVisible(true);
-					((JComponent) allComponentMap.get(XpMaskOnOffAction.class
-							.getName())).setEnabled(false);					
-					((JComponent) allComponentMap.get(XpSelectMaskAction.class
-							.getName())).setEnabled(false);
+					allComponentMap.get(XpMaskOnOffAction.class
+							.getName()).setEnabled(false);					
+					allComponentMap.get(XpSelectMaskAction.class
+							.getName()).setEnabled(false);
 				}				
 			}
 		});
@@ -624,21 +624,21 @@ public class ControlPanel extends JComponent implements ActionListener {
 						if (evt.getNewValue().equals(true)) {
 							SelectionCapable scal = (SelectionCapable)cap.getCapable(SelectionCapable.class.getName());
 							if (scal != null) {
-								JComponent port = (JComponent)scal.getViewportComponent(scal.getComponentSelection());
+								JComponent port = scal.getViewportComponent(scal.getComponentSelection());
 								if (port instanceof FrameOwner) {
 									XpImage img = ((FrameOwner)port).getFrame();
 									// Select Mask is enabled only when the selected viewport shows
 									// a DSA-capable composite image; for other images a true value
 									// leaves the button unchanged.
 									if (img instanceof XpMedicalDmImage && CvDSAImageUtils.isDSASupported(((XpMedicalDmImage)img).getDMImage().getComposite())) {
-										((JComponent) allComponentMap
-												.get(XpSelectMaskAction.class.getName())).setEnabled(true);
+										allComponentMap
+												.get(XpSelectMaskAction.class.getName()).setEnabled(true);
 									}
 								}
 							}
 						} else {
-							((JComponent) allComponentMap
-									.get(XpSelectMaskAction.class.getName())).setEnabled(false);							
+							allComponentMap
+									.get(XpSelectMaskAction.class.getName()).setEnabled(false);							
 						}
 
 					}
@@ -669,7 +669,7 @@ public class ControlPanel extends JComponent implements ActionListener {
 					System.err.println(">>>>>>>>>>>>>>>>>>>>>> DATA LOADING COMPLETE :" + evt.getNewValue());
 					enableAllComp(menuBar, true);
 					enableAllComp(toolbar, true);					
-					((JComponent) allComponentMap.get(MVColorMapCombo.class.getName()))
+					allComponentMap.get(MVColorMapCombo.class.getName())
 							.setEnabled(true);
 					// The layout drop-down is enabled again only when the completed task is a
 					// volume fusion load; other loads leave it hidden.
@@ -686,11 +686,11 @@ public class ControlPanel extends JComponent implements ActionListener {
 					}
 					if ("Image2DSingle".equals(evt.getNewValue()) 
 							|| "Image2DCompare".equals(evt.getNewValue())) {
-						((JComponent) allComponentMap.get(RowColFormatButton.class.getName())).setEnabled(true);
-						((JComponent) allComponentMap.get(RowColFormatButton.class.getName())).setVisible(true);						
+						allComponentMap.get(RowColFormatButton.class.getName()).setEnabled(true);
+						allComponentMap.get(RowColFormatButton.class.getName()).setVisible(true);						
 					} else {
-						((JComponent) allComponentMap.get(RowColFormatButton.class.getName())).setEnabled(false);	
-						((JComponent) allComponentMap.get(RowColFormatButton.class.getName())).setVisible(false);						
+						allComponentMap.get(RowColFormatButton.class.getName()).setEnabled(false);	
+						allComponentMap.get(RowColFormatButton.class.getName()).setVisible(false);						
 					}
 					// The mouse mode toolbar is rebuilt here because its buttons come from the
 					// mouse controller of port 0, which can change when a different screen is
@@ -1258,17 +1258,17 @@ public class ControlPanel extends JComponent implements ActionListener {
 									// the toolbar, so the menu item and the toolbar button share
 									// the same toggle state.
 									if ("ToolBarOnOff".equalsIgnoreCase(menuAction)) {
-										obj = (Action)actionCache.get(ToolBarOnOff.class.getName());	
+										obj = actionCache.get(ToolBarOnOff.class.getName());	
 										if (null == obj) {
 											obj = new ToolBarOnOff();
 										}
 									} else if ("DataSelectorOnOff".equalsIgnoreCase(menuAction)) {
-										obj = (Action)actionCache.get(DataSelectorOnOff.class.getName());	
+										obj = actionCache.get(DataSelectorOnOff.class.getName());	
 										if (null == obj) {
 											obj = new DataSelectorOnOff();
 										}
 									} else if("ExitAction".equalsIgnoreCase(menuAction)) {
-										obj = (Action)actionCache.get(ExitAction.class.getName());
+										obj = actionCache.get(ExitAction.class.getName());
 										if (null == obj) {
 											obj = new ExitAction();
 										}
