@@ -267,8 +267,7 @@ public class CSS {
     // Only weights above 500 become bold, so 600 is bold and 500 is not. Both oblique and italic
     // map to AWT italic. Stretch is ignored.
     int awtStyle = (((weight.value_>500)?Font.BOLD:0)|((style==CSSProperties.FoStyle.ITALIC)||(style==CSSProperties.FoStyle.OBLIQUE)?Font.ITALIC:0));
-    Font font = Fonts.getFontUIResource(Fonts.getFont(fontFamilies,awtStyle).deriveFont(size));
-    return font;
+    return Fonts.getFontUIResource(Fonts.getFont(fontFamilies,awtStyle).deriveFont(size));
   }
 
   private static void loadIcons(StyleSheet styleSheet) {

@@ -75,8 +75,7 @@ public class PhaseTableRowObject
 		Date date=cal.getTime();
 		SimpleDateFormat dateFormatter=new SimpleDateFormat();
 		dateFormatter.applyPattern(format);
-		String result = dateFormatter.format(date);
-		return result;
+		return dateFormatter.format(date);
 	}
 
 	public DMObject getDMObject()

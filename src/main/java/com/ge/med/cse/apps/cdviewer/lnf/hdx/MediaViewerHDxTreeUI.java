@@ -53,8 +53,7 @@ public class MediaViewerHDxTreeUI extends CSSTreeUI {
 	 protected boolean isLocationInExpandControl(TreePath path, int mouseX, int mouseY) {
 		// Example: with offset 22, a click at x=40 is tested as if at x=18, moving the clickable
 		// area 22 pixels right of where the base class expects it.
-		boolean retval = super.isLocationInExpandControl(path, mouseX - expandControlOffset_, mouseY);
-		return retval;
+		return super.isLocationInExpandControl(path, mouseX - expandControlOffset_, mouseY);
 	}
 
 	
