@@ -4,14 +4,14 @@ import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.util.dicom.PersonName;
 
 /**
- * Wraps a DMObject for display, where n picks the level: 0 patient name, 1 exam, 2 series,
+ * Wraps a DMObject for display, where level picks what it shows: 0 patient name, 1 exam, 2 series,
  * anything else image.
  */
 public class DMWrap {
 
   public DMObject dmo;
 
-  public int n;
+  public int level;
 
   public int numFrame;
   public int firstDisplayedFrame;
@@ -24,9 +24,9 @@ public class DMWrap {
 
   }
 
-  public DMWrap(DMObject o, int nn) {
+  public DMWrap(DMObject o, int level) {
     dmo = o;
-    n = nn;
+    this.level = level;
     numFrame = 0;
     lastDisplayedFrame = 0;
     firstDisplayedFrame = 0;
@@ -43,7 +43,7 @@ public class DMWrap {
   }
 
   /**
-   * Bare value for the chosen level. When n is 0 and the name is absent it falls through to the
+   * Bare value for the chosen level. When level is 0 and the name is absent it falls through to the
    * image branch. Series and image values that do not parse as an int become "0", e.g. "12a" gives
    * "0".
    */
@@ -51,15 +51,15 @@ public class DMWrap {
     if (dmo == null) {
       return "...";
     }
-    if ((n == 0) && (dmo.getValue(0x10, 0x10) != null)) { // patient name
+    if ((level == 0) && (dmo.getValue(0x10, 0x10) != null)) { // patient name
       return PersonName.toFormattedString(dmo.getValue(0x10, 0x10).toString());
-    } else if (n == 1) {
+    } else if (level == 1) {
       if (dmo.getValue(0x20, 0x10) != null) { // exam num
         return PersonName.toFormattedString(dmo.getValue(0x20, 0x10).toString());
       } else {
         return "0";
       }
-    } else if (n == 2) {
+    } else if (level == 2) {
       String str = "0";
       if (dmo.getValue(0x20, 0x11) != null) { // series num
         str = dmo.getValue(0x20, 0x11).toString();
@@ -95,9 +95,9 @@ public class DMWrap {
     if (dmo == null) {
       return "...";
     }
-    if ((n == 0) && (dmo.getValue(0x10, 0x10) != null)) { // patient name
+    if ((level == 0) && (dmo.getValue(0x10, 0x10) != null)) { // patient name
       return PersonName.toFormattedString(dmo.getValue(0x10, 0x10).toString());
-    } else if (n == 1) {
+    } else if (level == 1) {
       if (dmo.getValue(0x20, 0x10) != null) { // exam num
         String str = dmo.getValue(0x20, 0x10).toString();
         retVal = PersonName.toFormattedString(str);
@@ -106,7 +106,7 @@ public class DMWrap {
       } else {
         return "ex0";
       }
-    } else if (n == 2) {
+    } else if (level == 2) {
       String str = "0";
       if (dmo.getValue(0x20, 0x11) != null) { // series num
         str = dmo.getValue(0x20, 0x11).toString();
