@@ -259,8 +259,7 @@ public class LafUtils {
    */
   public static void installToolButtonBorder(JComponent c) {
     if(isPtkInstalled()) {
-      Border b = PtkUtils.createToolButtonBorder();
-      c.setBorder(b);
+      c.setBorder(PtkUtils.createToolButtonBorder());
     }
   }
 

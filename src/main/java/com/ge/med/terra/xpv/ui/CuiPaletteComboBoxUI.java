@@ -116,8 +116,7 @@ public class CuiPaletteComboBoxUI extends CuiComboBoxUI {
             arrowButton.setBounds(width - (insets.right + (buttonSize / 4)), insets.top, buttonSize / 4, buttonSize);
          }
          if (editor != null) {
-            Rectangle cvb = rectangleForCurrentValue();
-            editor.setBounds(cvb);
+            editor.setBounds(rectangleForCurrentValue());
          }
       }
    }

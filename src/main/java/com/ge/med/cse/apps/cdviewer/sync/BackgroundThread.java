@@ -69,8 +69,7 @@ public final class BackgroundThread {
 	 * Returns the shared background thread named "default".
 	 */
 	public static BackgroundThread getDefaultBackgroundThread() {
-		String key = "default";
-		return getBackgroundThread(key);
+		return getBackgroundThread("default");
 	}
 	
 	private Job find(Runnable r) {

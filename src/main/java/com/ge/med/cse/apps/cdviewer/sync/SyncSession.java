@@ -87,13 +87,11 @@ public class SyncSession implements DMiSession {
 
 	public synchronized void getRelated(String type, DMQuery q,
 			DMiObjectReceiver cb) {
-		SyncObjectReceiver sor = new SyncObjectReceiver(this, cb);
-		session.getPeer().getRelated(type, q, sor);
+		session.getPeer().getRelated(type, q, new SyncObjectReceiver(this, cb));
 	}
 
 	public synchronized void getChildren(DMQuery q, DMiObjectReceiver cb) {
-		SyncObjectReceiver sor = new SyncObjectReceiver(this, cb);
-		session.getPeer().getChildren(q, sor);
+		session.getPeer().getChildren(q, new SyncObjectReceiver(this, cb));
 	}
 
 	public synchronized void init(String type, String[] config) {
