@@ -264,7 +264,7 @@ public class XpExamPagingActiveAnnotation implements ActiveAnnotationControl {
 		// A non-component capable is replaced by its paging capability, which mousePressed then
 		// casts to PagingCapable.
 		if (!(cap instanceof JComponent)) {
-			compcap = (Capable) cap.getCapable(PagingCapable.class.getName());
+			compcap = cap.getCapable(PagingCapable.class.getName());
 		}
 
 	}

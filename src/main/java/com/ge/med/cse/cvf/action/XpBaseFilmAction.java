@@ -67,7 +67,7 @@ public class XpBaseFilmAction extends BaseAction
         }      
         
         // A missing PrinterStatus attribute means the film composer is treated as not running.
-        PrinterStatus attr = (PrinterStatus) service_.getAttribute( PrinterStatus.class );      
+        PrinterStatus attr = service_.getAttribute( PrinterStatus.class );      
         boolean status = false;
         if( attr != null )
             status = service_.getAttribute( PrinterStatus.class ).getValue();

@@ -73,7 +73,7 @@ public class XpCineOnOffAction extends XpCineAction
 		DMComposite dmComp = null;
 		JComponent origport = getSelectedViewport();
 		// use parent composite port
-		XpCompositePort cport = (XpCompositePort) (XpCompositePort) (((origport != null) && (origport.getParent() instanceof XpCompositePort)) ? origport.getParent() : null);
+		XpCompositePort cport = (XpCompositePort) (((origport != null) && (origport.getParent() instanceof XpCompositePort)) ? origport.getParent() : null);
 		if((origport != null) && (origport instanceof FrameOwner))
 		{
 			XpImage xi = ((FrameOwner) origport).getFrame();

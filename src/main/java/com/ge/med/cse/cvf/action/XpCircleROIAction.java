@@ -251,7 +251,7 @@ public class XpCircleROIAction extends BaseAction
 				// For example, x values 1.5 and 4.2 give origin 1.5 and width 2.
 				int width = Math.abs((int) (maxX - minX));
 				int height = Math.abs((int) (maxY - minY));
-				s = createShape((double) minX, (double) minY, (double) width, (double) height);
+				s = createShape(minX, minY, (double) width, (double) height);
 			}
 			catch(Exception e)
 			{

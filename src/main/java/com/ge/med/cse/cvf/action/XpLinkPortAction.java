@@ -120,7 +120,7 @@ public class XpLinkPortAction extends BaseAction {
 	{
 		public void propertyChange(PropertyChangeEvent evt) 
 		{
-			Capable cap=(Capable)XpLinkPortAction.this.getCapable();
+			Capable cap=XpLinkPortAction.this.getCapable();
 			XpLinkPortCapable lpc=(XpLinkPortCapable)cap.getCapable(XpLinkPortCapable.class.getName());
 			
 			if(lpc!=null)
@@ -158,7 +158,7 @@ public class XpLinkPortAction extends BaseAction {
 	 */
 	private void updateState()
 	{
-		Capable cap=(Capable)XpLinkPortAction.this.getCapable();
+		Capable cap=XpLinkPortAction.this.getCapable();
 		XpLinkPortCapable lpc=(XpLinkPortCapable)cap.getCapable(XpLinkPortCapable.class.getName());
 									
 		if(lpc!=null) {							

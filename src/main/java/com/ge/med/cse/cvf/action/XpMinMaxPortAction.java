@@ -125,7 +125,7 @@ public class XpMinMaxPortAction extends BaseAction {
 	{
 		public void propertyChange(PropertyChangeEvent evt) 
 		{
-			Capable cap=(Capable)XpMinMaxPortAction.this.getCapable();
+			Capable cap=XpMinMaxPortAction.this.getCapable();
 			XpRowColCapable rcc = (XpRowColCapable)cap.getCapable(XpRowColCapable.class.getName());
 			
 			if(rcc!=null)
@@ -162,7 +162,7 @@ public class XpMinMaxPortAction extends BaseAction {
 	 */
 	private void updateState()
 	{
-		Capable cap=(Capable)getCapable();
+		Capable cap=getCapable();
 		XpRowColCapable rcc=(XpRowColCapable)cap.getCapable(XpRowColCapable.class.getName());
 									
 		if(rcc!=null) {							

@@ -189,7 +189,7 @@ public class XpPreviousExamAction extends BaseAction {
 		// When the capable is not a component itself, its paging capable is used instead; the base
 		// class only receives a component.
 		if(!(cap instanceof JComponent)) {
-			compcap = (Capable)cap.getCapable(PagingCapable.class.getName());
+			compcap = cap.getCapable(PagingCapable.class.getName());
 		}
 		if(compcap != null && compcap instanceof JComponent) {
 			super.setCapable(compcap);

@@ -205,7 +205,7 @@ public class XpPreviousSeriesAction extends BaseAction {
 		compcap = cap;
 		// Falls back to the paging capable when the given capable is not a component.
 		if(!(cap instanceof JComponent)) {
-			compcap = (Capable)cap.getCapable(PagingCapable.class.getName());
+			compcap = cap.getCapable(PagingCapable.class.getName());
 		}
 		if(compcap != null && compcap instanceof JComponent) {
 			super.setCapable(compcap);

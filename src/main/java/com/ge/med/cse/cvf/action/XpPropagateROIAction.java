@@ -31,7 +31,7 @@ public class XpPropagateROIAction extends BaseAction{
 	public void actionPerformed(ActionEvent e) {
 		// No parameters means forward propagation; "a" means all; "i" with "from-to" means a range
 		// of images.
-		String[] params = (String[])getParams();
+		String[] params = getParams();
 		try{
 			JComponent component = findSelectedViewportByClass(PropagationCapable.class);
 			if (component == null) return;

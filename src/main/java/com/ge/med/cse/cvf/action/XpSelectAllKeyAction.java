@@ -39,7 +39,7 @@ public class XpSelectAllKeyAction extends BaseAction implements
                     // shapes.
                     if (actor instanceof RoiActor
                             && !(actor instanceof CvImageGrid)) {
-                        ((RoiActor) actor).setSelected(true);
+                        actor.setSelected(true);
                     }
                 }
             }

@@ -1326,102 +1326,102 @@ public class OECApStyle extends ApStyle {
 	 */
 	public void build(ApStyle overrider) {
 		ApDicomElement vElt = null;
-		vElt = ((ApDicomElement) (valueAccessor.getValue(8, 128, 0, 2)));
-		hospname = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(8, 128, 0, 2);
+		hospname = vElt.apdString;
 		iV_hospname = vElt.isValued;
 		if(!iC_AHospName) {
-			AHospName = ((String) (clean(hospname)));
+			AHospName = clean(hospname);
 			iC_AHospName = true;
 			setSegStringAt(1,1, 0, AHospName);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(8, 42, 0, 2)));
-		Acquisition_DateTime = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(8, 42, 0, 2);
+		Acquisition_DateTime = vElt.apdString;
 		iV_Acquisition_DateTime = vElt.isValued;
-		vElt = ((ApDicomElement) (valueAccessor.getValue(8, 34, 0, 2)));
-		Acquisition_Date = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(8, 34, 0, 2);
+		Acquisition_Date = vElt.apdString;
 		iV_Acquisition_Date = vElt.isValued;
 		if(!iC_AAcqDate) {
 			// DateTime wins over the separate date. Its first 8 characters form the date. With a
 			// 14-character DateTime, characters 0 to 7 become the date, and characters 8 to 13
 			// become the time below.
-			AAcqDate = ((String) ((iV_Acquisition_DateTime ? midstr(Acquisition_DateTime, 0, 8) : (iV_Acquisition_Date ? Acquisition_Date : ""))));
+			AAcqDate = (iV_Acquisition_DateTime ? midstr(Acquisition_DateTime, 0, 8) : (iV_Acquisition_Date ? Acquisition_Date : ""));
 			iC_AAcqDate = true;
 			setSegStringAt(1,2, 0, AAcqDate);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(8, 50, 0, 2)));
-		Acquisition_Time = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(8, 50, 0, 2);
+		Acquisition_Time = vElt.apdString;
 		iV_Acquisition_Time = vElt.isValued;
 		if(!iC_AAcqTime) {
 			// The time is the rest of DateTime after the first 8 characters. Without a DateTime it
 			// falls back to the separate time element, and then to an empty string.
-			AAcqTime = ((String) ((iV_Acquisition_DateTime ? midstr(Acquisition_DateTime, 8, strlen(Acquisition_DateTime)) : (iV_Acquisition_Time ? Acquisition_Time : ""))));
+			AAcqTime = (iV_Acquisition_DateTime ? midstr(Acquisition_DateTime, 8, strlen(Acquisition_DateTime)) : (iV_Acquisition_Time ? Acquisition_Time : ""));
 			iC_AAcqTime = true;
 			setSegStringAt(1,3, 0, AAcqTime);
 		}
 		if(!iC_AzoomFactor) {
 			// With the default zoom of 1.0 this shows "MF:1.0". The pattern always prints one
 			// decimal place.
-			AzoomFactor = ((String) ("MF:" + decimalFormat("###0.0", zoomFactor)));
+			AzoomFactor = "MF:" + decimalFormat("###0.0", zoomFactor);
 			iC_AzoomFactor = true;
 			setSegStringAt(1,8, 0, AzoomFactor);
 		}
 		if(!iC_AcurrentFL) {
-			AcurrentFL = ((String) ((isBlank(((String) (FlipPossibilities.getValue(currentOrientation)))) ? "" : "Fl:" + ((String) (FlipPossibilities.getValue(currentOrientation))))));
+			AcurrentFL = (isBlank(FlipPossibilities.getValue(currentOrientation)) ? "" : "Fl:" + FlipPossibilities.getValue(currentOrientation));
 			iC_AcurrentFL = true;
 			setSegStringAt(1,9, 0, AcurrentFL);
 		}
 		if(!iC_AcurrentROT) {
-			AcurrentROT = ((String) ((isBlank(((String) (RotatePossibilities.getValue(currentOrientation)))) ? "" : "Ro:" + ((String) (RotatePossibilities.getValue(currentOrientation))))));
+			AcurrentROT = (isBlank(RotatePossibilities.getValue(currentOrientation)) ? "" : "Ro:" + RotatePossibilities.getValue(currentOrientation));
 			iC_AcurrentROT = true;
 			setSegStringAt(1,10, 0, AcurrentROT);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(16, 16, 0, 2)));
-		patname = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(16, 16, 0, 2);
+		patname = vElt.apdString;
 		iV_patname = vElt.isValued;
 		// Recomputing patientName clears iC_ALongPatientName, so the long name below is rebuilt in
 		// the same pass.
 		if(!iC_patientName) {
-			patientName = ((String) ((iV_patname ? clean(patname) : "")));
+			patientName = (iV_patname ? clean(patname) : "");
 			iC_patientName = true;
 			iC_ALongPatientName = false;
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(32, 16, 0, 2)));
-		ex_no = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(32, 16, 0, 2);
+		ex_no = vElt.apdString;
 		iV_ex_no = vElt.isValued;
 		if(!iC_ALongPatientName) {
 			// The blank test uses the cleaned name, but the displayed text is built from the raw
 			// name with "^" turned into spaces. A blank name becomes "no_name_" followed by ex_no,
 			// or just "no_name_" when ex_no has no value.
-			ALongPatientName = ((String) ((isBlank(patientName) ? "no_name_" + ((String) ((iV_ex_no ? ex_no : ""))) : clean(replace(patname, "^", " ")))));
+			ALongPatientName = (isBlank(patientName) ? "no_name_" + (iV_ex_no ? ex_no : "") : clean(replace(patname, "^", " ")));
 			iC_ALongPatientName = true;
 			setSegStringAt(3,0, 0, ALongPatientName);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(8, 4176, 0, 2)));
-		Physician_Name = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(8, 4176, 0, 2);
+		Physician_Name = vElt.apdString;
 		iV_Physician_Name = vElt.isValued;
 		if(!iC_APhysicianName) {
-			APhysicianName = ((String) ((iV_Physician_Name ? clean(replace(Physician_Name, "^", " ")) : "")));
+			APhysicianName = (iV_Physician_Name ? clean(replace(Physician_Name, "^", " ")) : "");
 			iC_APhysicianName = true;
 			setSegStringAt(3,2, 0, APhysicianName);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(16, 32, 0, 2)));
-		patid = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(16, 32, 0, 2);
+		patid = vElt.apdString;
 		iV_patid = vElt.isValued;
 		if(!iC_APatientID) {
-			APatientID = ((String) ((iV_patid ? clean(patid) : "")));
+			APatientID = (iV_patid ? clean(patid) : "");
 			iC_APatientID = true;
 			setSegStringAt(3,3, 0, APatientID);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(8, 4144, 0, 2)));
-		Procedure_Protocol = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(8, 4144, 0, 2);
+		Procedure_Protocol = vElt.apdString;
 		iV_Procedure_Protocol = vElt.isValued;
 		if(!iC_AProcedure_Protocol) {
-			AProcedure_Protocol = ((String) ((iV_Procedure_Protocol ? Procedure_Protocol : "")));
+			AProcedure_Protocol = (iV_Procedure_Protocol ? Procedure_Protocol : "");
 			iC_AProcedure_Protocol = true;
 			setSegStringAt(3,4, 0, AProcedure_Protocol);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(16, 16384, 0, 2)));
-		comments = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(16, 16384, 0, 2);
+		comments = vElt.apdString;
 		iV_comments = vElt.isValued;
 		// A new length clears iC_Acomments, which in turn clears iC_Comments, so the whole chain
 		// is recomputed.
@@ -1435,134 +1435,134 @@ public class OECApStyle extends ApStyle {
 			// text is the first 25 characters plus "...". For example, 30 characters become 25
 			// characters followed by "...". When comments is valued with 25 characters or fewer,
 			// the text is the comments as they are. When comments has no value, the text is two spaces.
-			Acomments = ((String) ((iV_comments ? (ACommentsLen > 25 ? midstr(comments, 0, 25) + "..." : comments) : "  ")));
+			Acomments = (iV_comments ? (ACommentsLen > 25 ? midstr(comments, 0, 25) + "..." : comments) : "  ");
 			iC_Acomments = true;
 			iC_Comments = false;
 		}
 		if(!iC_Comments) {
-			Comments = ((String) (Acomments));
+			Comments = Acomments;
 			iC_Comments = true;
 			setSegStringAt(3,5, 0, Comments);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(16, 48, 0, 2)));
-		patdob = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(16, 48, 0, 2);
+		patdob = vElt.apdString;
 		iV_patdob = vElt.isValued;
 		if(!iC_Apatdob) {
-			Apatdob = ((String) ((iV_patdob ? patdob : "")));
+			Apatdob = (iV_patdob ? patdob : "");
 			iC_Apatdob = true;
 			setSegStringAt(3,6, 0, Apatdob);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(8, 80, 0, 2)));
-		AccessionNumber = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(8, 80, 0, 2);
+		AccessionNumber = vElt.apdString;
 		iV_AccessionNumber = vElt.isValued;
 		if(!iC_AAccessionNumber) {
 			// The "Acc Num:" prefix is added only when the cleaned number is not empty, so a blank
 			// value never shows a bare label.
-			AAccessionNumber = ((String) ((iV_AccessionNumber ? (clean(AccessionNumber).equals("") ? "" : "Acc Num:" + clean(AccessionNumber)) : "")));
+			AAccessionNumber = (iV_AccessionNumber ? (clean(AccessionNumber).equals("") ? "" : "Acc Num:" + clean(AccessionNumber)) : "");
 			iC_AAccessionNumber = true;
 			setSegStringAt(3,7, 0, AAccessionNumber);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(16, 64, 0, 2)));
-		patsex = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(16, 64, 0, 2);
+		patsex = vElt.apdString;
 		iV_patsex = vElt.isValued;
 		if(!iC_ASex) {
-			ASex = ((String) ((iV_patsex ? clean(patsex) + " " : "")));
+			ASex = (iV_patsex ? clean(patsex) + " " : "");
 			iC_ASex = true;
 			setSegStringAt(3,8, 0, ASex);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(24, 96, 0, 2)));
-		kvolt = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(24, 96, 0, 2);
+		kvolt = vElt.apdString;
 		iV_kvolt = vElt.isValued;
 		if(!iC_kvoltFloat) {
 			// An unvalued kVp becomes 0, and anything not greater than 0 leads to an empty AKvolt.
-			kvoltFloat = ((double) ((iV_kvolt ? toFloat(kvolt) : 0)));
+			kvoltFloat = (iV_kvolt ? toFloat(kvolt) : 0);
 			iC_kvoltFloat = true;
 			iC_AKvolt = false;
 		}
 		if(!iC_AKvolt) {
-			AKvolt = ((String) ((kvoltFloat > 0 ? "kVp " + decimalFormat("###0", kvoltFloat) : "")));
+			AKvolt = (kvoltFloat > 0 ? "kVp " + decimalFormat("###0", kvoltFloat) : "");
 			iC_AKvolt = true;
 			setSegStringAt(5,-6, 0, AKvolt);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(24, 33105, 0, 2)));
-		XRay_Tube_Current_Mue = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(24, 33105, 0, 2);
+		XRay_Tube_Current_Mue = vElt.apdString;
 		iV_XRay_Tube_Current_Mue = vElt.isValued;
-		vElt = ((ApDicomElement) (valueAccessor.getValue(24, 4433, 0, 2)));
-		XRay_Tube_Current = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(24, 4433, 0, 2);
+		XRay_Tube_Current = vElt.apdString;
 		iV_XRay_Tube_Current = vElt.isValued;
 		if(!iC_currentFloat) {
 			// The Mue element takes priority over the plain tube current. The same priority
 			// decides the unit chosen in ACurrent.
-			currentFloat = ((double) ((iV_XRay_Tube_Current_Mue ? toFloat(XRay_Tube_Current_Mue) : (iV_XRay_Tube_Current ? toFloat(XRay_Tube_Current) : 0))));
+			currentFloat = (iV_XRay_Tube_Current_Mue ? toFloat(XRay_Tube_Current_Mue) : (iV_XRay_Tube_Current ? toFloat(XRay_Tube_Current) : 0));
 			iC_currentFloat = true;
 			iC_ACurrent = false;
 		}
 		// The micro sign comes from the symbol table. Clearing iC_ACurrent makes sure the current
 		// text is rebuilt with it.
 		if(!iC_MicroUnit) {
-			MicroUnit = ((String) (symbol.getValue("micro")));
+			MicroUnit = symbol.getValue("micro");
 			iC_MicroUnit = true;
 			iC_ACurrent = false;
 		}
 		if(!iC_ACurrent) {
 			// The text is "µA n" when the Mue element supplied the value and "mA n" when the plain
 			// current did. It is "" when neither is valued or the current is 0 or less.
-			ACurrent = ((String) ((iV_XRay_Tube_Current_Mue && currentFloat > 0 ? MicroUnit + "A " + decimalFormat("###0", currentFloat) : (iV_XRay_Tube_Current && currentFloat > 0 ? "mA " + decimalFormat("###0", currentFloat) : ""))));
+			ACurrent = (iV_XRay_Tube_Current_Mue && currentFloat > 0 ? MicroUnit + "A " + decimalFormat("###0", currentFloat) : (iV_XRay_Tube_Current && currentFloat > 0 ? "mA " + decimalFormat("###0", currentFloat) : ""));
 			iC_ACurrent = true;
 			setSegStringAt(5,-5, 0, ACurrent);
 		}
-		vElt = ((ApDicomElement) (valueAccessor.getValue(32, 19, 0, 2)));
-		ImageInstanceNumber = ((String) (vElt.apdString));
+		vElt = valueAccessor.getValue(32, 19, 0, 2);
+		ImageInstanceNumber = vElt.apdString;
 		iV_ImageInstanceNumber = vElt.isValued;
 		if(!iC_AIm) {
-			AIm = ((String) (("Im: " + ImageInstanceNumber)));
+			AIm = ("Im: " + ImageInstanceNumber);
 			iC_AIm = true;
 			setSegStringAt(5,-2, 0, AIm);
 		}
 		// This element is read as an integer through apdInteger, unlike the string reads above,
 		// with 0 as the last argument instead of 2.
-		vElt = ((ApDicomElement) (valueAccessor.getValue(40, 8, 0, 0)));
-		totalFrameNumber = ((int) (vElt.apdInteger));
+		vElt = valueAccessor.getValue(40, 8, 0, 0);
+		totalFrameNumber = vElt.apdInteger;
 		iV_totalFrameNumber = vElt.isValued;
 		if(!iC_AFrameIndex) {
 			// This shows "C: index/total", for example "C: 3/10". It stays empty unless the frame
 			// total is valued and greater than 0.
-			AFrameIndex = ((String) ((iV_totalFrameNumber && totalFrameNumber > 0 ? "C: " + frameIndex + "/" + totalFrameNumber : "")));
+			AFrameIndex = (iV_totalFrameNumber && totalFrameNumber > 0 ? "C: " + frameIndex + "/" + totalFrameNumber : "");
 			iC_AFrameIndex = true;
 			setSegStringAt(5,0, 0, AFrameIndex);
 		}
 		if(!iC_AFrameType) {
 			// This uses the same frame-total condition as AFrameIndex, so the type in parentheses
 			// only appears next to a frame counter.
-			AFrameType = ((String) ((iV_totalFrameNumber && totalFrameNumber > 0 ? " (" + frameType + ")" : "")));
+			AFrameType = (iV_totalFrameNumber && totalFrameNumber > 0 ? " (" + frameType + ")" : "");
 			iC_AFrameType = true;
 			setSegStringAt(5,0, 1, AFrameType);
 		}
 		if(!iC_ARoiResult1) {
-			ARoiResult1 = ((String) (roiResult1));
+			ARoiResult1 = roiResult1;
 			iC_ARoiResult1 = true;
 			setSegStringAt(7,-6, 0, ARoiResult1);
 		}
 		if(!iC_ARoiResult2) {
-			ARoiResult2 = ((String) (roiResult2));
+			ARoiResult2 = roiResult2;
 			iC_ARoiResult2 = true;
 			setSegStringAt(7,-5, 0, ARoiResult2);
 		}
 		if(!iC_ARoiResult3) {
-			ARoiResult3 = ((String) (roiResult3));
+			ARoiResult3 = roiResult3;
 			iC_ARoiResult3 = true;
 			setSegStringAt(7,-4, 0, ARoiResult3);
 		}
 		if(!iC_AWindowWidth) {
 			// With the default width of 50 this shows "W:50 ". The trailing space separates it
 			// from the level text in the same cell.
-			AWindowWidth = ((String) ("W:" + decimalFormat("###0", windowWidth) + " "));
+			AWindowWidth = "W:" + decimalFormat("###0", windowWidth) + " ";
 			iC_AWindowWidth = true;
 			setSegStringAt(7,0, 0, AWindowWidth);
 		}
 		if(!iC_AWindowCenter) {
 			// With the default level of 50 this shows "L:50".
-			AWindowCenter = ((String) ("L:" + decimalFormat("###0", windowLevel)));
+			AWindowCenter = "L:" + decimalFormat("###0", windowLevel);
 			iC_AWindowCenter = true;
 			setSegStringAt(7,0, 1, AWindowCenter);
 		}

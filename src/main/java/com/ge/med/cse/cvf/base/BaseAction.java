@@ -241,7 +241,7 @@ public abstract class BaseAction extends AbstractAction implements CommandContro
     protected double getImageDefaultWindowWidth() {
 	// Returns 0.0 when there is no window level capable or no current frame.
 	double windowLevel = 0.0;
-	WindowLevelCapable winLevelCapable = (WindowLevelCapable) getWindowLevelCapable();
+	WindowLevelCapable winLevelCapable = getWindowLevelCapable();
 
 	if (winLevelCapable != null) {
 	    // Assumes the window level capable also implements FrameOwner; otherwise this throws
@@ -415,7 +415,7 @@ public abstract class BaseAction extends AbstractAction implements CommandContro
 		+ LONG_DESCRIPTION_SUFFIX);
 	String strCmdSntx = getI18NString(namePrefix + COMMAND_SYNTAX_SUFFIX);
 	String strToolTip = getI18NString(namePrefix + TOOLTIP_SUFFIX);
-	Icon icon = (Icon) CvUtils.getIcon(getName() + ICON_SUFFIX);
+	Icon icon = CvUtils.getIcon(getName() + ICON_SUFFIX);
 	putValue(NAME, strName);
 	putValue(SHORT_COMMAND, strShortName);
 	putValue(ACTION_COMMAND_KEY, strActCmd);

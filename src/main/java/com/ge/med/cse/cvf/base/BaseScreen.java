@@ -183,7 +183,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
   /**
    * Any value other than "true" (case ignored) turns off mouse-mode syncing in syncPortsMouseMode.
    */
-  private String syncPortsMouseMode = (String)CvPropertiesManager.getProperty("cvf.syncPortsMouseMode","true");
+  private String syncPortsMouseMode = CvPropertiesManager.getProperty("cvf.syncPortsMouseMode","true");
 
   /**
    * Controls hidden by showControlOnVp, kept so that they can be shown again. The key is the port
@@ -406,7 +406,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
       // setPortsLinked connects only the ports that exist at the time it is called.
       if(comp instanceof XpViewport && getPortsLinked()){
         for(int i=0;i<this.linkDirectors.size();i++){
-          XpViewportDirector vpdir = (XpViewportDirector) this.linkDirectors.get(i);
+          XpViewportDirector vpdir = this.linkDirectors.get(i);
           vpdir.connectViewport((XpViewport)comp);
         }
       }
@@ -560,7 +560,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
 
       if(portComp instanceof XpViewport && getPortsLinked()){
         for(int i=0;i<this.linkDirectors.size();i++){
-          XpViewportDirector vpdir = (XpViewportDirector) this.linkDirectors.get(i);
+          XpViewportDirector vpdir = this.linkDirectors.get(i);
           vpdir.connectViewport((XpViewport)portComp);
         }
       }
@@ -779,7 +779,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
   	super.setProperties(properties);
   	this.prop = properties;
     if(this.prop.getProperty(ONPORT_CONTROLS)!=null||this.prop.getProperty(APP_ONPORT_CONTROLS)!=null ){
-      String portControl = (String) this.prop.getProperty(ONPORT_CONTROLS);
+      String portControl = this.prop.getProperty(ONPORT_CONTROLS);
       if(null!=portControl){
               	StringTokenizer st = new StringTokenizer(portControl,",");
                   Map<String,String> onPortControlsMap = new HashMap<>();
@@ -989,7 +989,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
   public JComponent getSelectedPort() {
     JComponent port = super.getSelectedPort();
     if(port instanceof XpViewport && XpReferenceImageApp.isRefPortSelected((XpViewport)port)) {
-      Capable cpb = (Capable)XpReferenceImageApp.getCapable((XpViewport)port, Capable.class.getName());
+      Capable cpb = XpReferenceImageApp.getCapable((XpViewport)port, Capable.class.getName());
       if(cpb!=null) {
         if(cpb instanceof JComponent)
           return (JComponent)cpb;
@@ -1968,7 +1968,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
 
     			linked_ = linkPorts;
     			for(int i=0;i<this.linkDirectors.size();i++){
-      			XpViewportDirector vpdir = (XpViewportDirector) this.linkDirectors.get(i);
+      			XpViewportDirector vpdir = this.linkDirectors.get(i);
       			if(linked_){
         			for(int j=0;j<this.getNumPorts();j++){
          				if(this.getPort(j) instanceof XpViewport){
@@ -2073,7 +2073,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
         }
         if( (ports[i] instanceof XpViewport)) {
           if(XpReferenceImageApp.isRefPortOn((XpViewport)ports[i])) {
-            Capable cpb = (Capable) XpReferenceImageApp.getCapable((XpViewport)ports[i], AnnotCapable.class.getName());
+            Capable cpb = XpReferenceImageApp.getCapable((XpViewport)ports[i], AnnotCapable.class.getName());
             if(cpb!=null) ((AnnotCapable)cpb).setAnnotationGroup(groupName, show);
           }
         }
@@ -2089,7 +2089,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
               ((AnnotCapable)ports[i]).setAnnotationItems(items, show);
             if((ports[i] instanceof XpViewport)) {
               if(XpReferenceImageApp.isRefPortOn((XpViewport)ports[i])) {
-                Capable cpb = (Capable) XpReferenceImageApp.getCapable((XpViewport)ports[i], AnnotCapable.class.getName());
+                Capable cpb = XpReferenceImageApp.getCapable((XpViewport)ports[i], AnnotCapable.class.getName());
                 if(cpb!=null) ((AnnotCapable)cpb).setAnnotationItems(items, show);
               }
             }
@@ -2105,7 +2105,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
                 ((AnnotCapable)ports[i]).setAnnotationVisible(visible);
               if(ports[i] instanceof XpViewport) {
                 if(XpReferenceImageApp.isRefPortOn((XpViewport)ports[i])) {
-                  Capable cpb = (Capable) XpReferenceImageApp.getCapable((XpViewport)ports[i], AnnotCapable.class.getName());
+                  Capable cpb = XpReferenceImageApp.getCapable((XpViewport)ports[i], AnnotCapable.class.getName());
                   if(cpb!=null) ((AnnotCapable)cpb).setAnnotationVisible(visible);
                 }
               }

@@ -113,7 +113,7 @@ public class CvDynamicImageProvider {
 		// A new image has been created in the local database; queue it
 		// if it belongs to the displayed series
 		DMComposite comp = 
-				(DMComposite)session_.getComposite(event.getSource().toString());
+				session_.getComposite(event.getSource().toString());
 		
 		if(comp != null) {
 			String uid = (String)comp.getValue(0x0020,0x000e);
@@ -160,7 +160,7 @@ public class CvDynamicImageProvider {
 				// The queue is copied and cleared here, while images are added later on the Swing
 				// event thread.
 				final DMImage[] imgs = 
-						(DMImage[])_imageList.toArray(new DMImage[_imageList.size()]);
+						_imageList.toArray(new DMImage[_imageList.size()]);
 				
 				_imageList.clear();
 				SwingUtilities.invokeLater(new Runnable() {

@@ -1296,7 +1296,7 @@ public class CvImageLoader
 			try
 			{				
 				// Only the first composite of the presentation object is read.
-				gspsStream = new FileInputStream(((DMComposite)probj.getComposites()[0]).getFilePath());
+				gspsStream = new FileInputStream(probj.getComposites()[0].getFilePath());
 				((GSPSCapable)viewport).setGSPS(gspsStream);
 			}
 			catch(java.io.FileNotFoundException e)

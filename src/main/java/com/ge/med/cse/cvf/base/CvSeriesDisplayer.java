@@ -766,7 +766,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 		}
 		if(pclsnrs != null && pclsnrs.size()>0){
 			for(int i=0; i<pclsnrs.size();i++){
-				((PropertyChangeListener)pclsnrs.get(i)).propertyChange(pce);
+				pclsnrs.get(i).propertyChange(pce);
 			}		   
 		}
 	}
@@ -1045,7 +1045,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 			setPropagationMode("PROPAGATION_MODE_ALL");			
 			if ( (oldRCState=isReportCursorVisible()) && (_cReporters.size()> 0)){
 				for (int i=0; i<(_cReporters.size()); i++){
-					((CvContinuousReporter)_cReporters.get(i)).setVisible(false);
+					_cReporters.get(i).setVisible(false);
 				}
 				setAnnotationItems(new String[] {"Report_Cursor"}, false); 
 			}
@@ -1064,7 +1064,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 			setAutoRepaint(true);
 			if (oldRCState && (_cReporters.size()> 0)){
 				for (int i=0; i<(_cReporters.size()); i++){
-					((CvContinuousReporter)_cReporters.get(i)).setVisible(true);
+					_cReporters.get(i).setVisible(true);
 				}
 				setAnnotationItems(new String[] {"Report_Cursor"}, true); 
 			} 
@@ -1194,7 +1194,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 				_cReporters.add(rc);
 				getPort(i).getMedicalImageVc().getImageVc().add((Component)(_cReporters.get(i)));
 				
-				((CvContinuousReporter)_cReporters.get(i)).setVisible(false);         
+				_cReporters.get(i).setVisible(false);         
 			}	      
 		}
 		else if(_cReporters.size() < numPorts){    	  
@@ -2247,7 +2247,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 			{
 				int size = sd_.getNumScenes();
 				for (int i = 0; i < size; i++) {
-					XpImageScene fs = (XpImageScene) sd_.getScene(i);
+					XpImageScene fs = sd_.getScene(i);
 					{
 						fs.setSelectedState(2);
 					}
@@ -2311,7 +2311,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 				// if some were deselected then to avoid confusion select all
 				int size = sd_.getNumScenes();
 				for (int i = 0; i < size; i++) {
-					XpImageScene fs = (XpImageScene) sd_.getScene(i);
+					XpImageScene fs = sd_.getScene(i);
 					if(sc != fs)
 					{
 						fs.setSelectedState(2);
@@ -2410,7 +2410,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 		if(selLsnr != null) {
 			detachSelectionListener(selLsnr);	  	    
 			if(selectionListener instanceof XpSelection.SelectionListener) {
-				((SelectionListener)selectionListener).setTarget(null);
+				selectionListener.setTarget(null);
 			}		  
 		}
 		selectionLsnr = selectionListener;

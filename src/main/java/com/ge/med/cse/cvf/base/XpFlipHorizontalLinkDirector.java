@@ -43,7 +43,7 @@ public class XpFlipHorizontalLinkDirector implements XpViewportDirector {
 
 	public void disconnectAllViewports() {
 		for (int i = 0; i < portList.size(); i++) {
-			XpPanZoomCapable port = (XpPanZoomCapable) portList.get(i);
+			XpPanZoomCapable port = portList.get(i);
 			port.removePropertyChangeListener("FLIP_HORIZONTAL", listener);
 		}
 		portList.clear();
@@ -63,7 +63,7 @@ public class XpFlipHorizontalLinkDirector implements XpViewportDirector {
 	protected void notifyFlipHorizontal(Boolean fh, Object src) {
 		clearListeners();
 		for (int i = 0; i < portList.size(); i++) {
-			XpPanZoomCapable port = (XpPanZoomCapable) portList.get(i);
+			XpPanZoomCapable port = portList.get(i);
 			if (!port.equals(src)) {
 				if (propOnSelectedPorts) {
 					if (!isSelectedPort(port)) {

@@ -36,7 +36,7 @@ public class XpFlipVerticalLinkDirector implements XpViewportDirector {
 
 	public void disconnectAllViewports() {
 		for (int i = 0; i < portList.size(); i++) {
-			XpPanZoomCapable port = (XpPanZoomCapable) portList.get(i);
+			XpPanZoomCapable port = portList.get(i);
 			port.removePropertyChangeListener("FLIP_VERTICAL",listener);
 		}
 		portList.clear();
@@ -56,7 +56,7 @@ public class XpFlipVerticalLinkDirector implements XpViewportDirector {
 	protected void notifyFlipVertical(Boolean fv, Object src) {
 		clearListeners();
 		for (int i = 0; i < portList.size(); i++) {
-			XpPanZoomCapable port = (XpPanZoomCapable) portList.get(i);
+			XpPanZoomCapable port = portList.get(i);
 			if (!port.equals(src)) {
 				if (propOnSelectedPorts) {
 					if (!isSelectedPort(port)) {

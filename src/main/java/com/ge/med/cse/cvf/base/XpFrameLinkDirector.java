@@ -51,7 +51,7 @@ public class XpFrameLinkDirector implements XpViewportDirector {
 	@Override
 	public void disconnectAllViewports() {
 		for (int i = 0; i < portList.size(); i++) {
-			XpViewport port = (XpViewport) portList.get(i);
+			XpViewport port = portList.get(i);
 			port.putClientProperty(FRAME_OFFSET_PROPERTY, Integer.valueOf(0));
 			port.removePropertyChangeListener("FrameIndex", frameIndexListener);
 		}
@@ -82,7 +82,7 @@ public class XpFrameLinkDirector implements XpViewportDirector {
 		 */
 		frameIndex = frameIndex - srcOffset;
 		for (int i = 0; i < portList.size(); i++) {
-			XpViewport port = (XpViewport) portList.get(i);
+			XpViewport port = portList.get(i);
 			if (port != source) {
 				if (propOnSelectedPorts) {
 					if (!isSelectedPort(port, i)) {

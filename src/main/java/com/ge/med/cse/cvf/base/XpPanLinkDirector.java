@@ -39,7 +39,7 @@ public class XpPanLinkDirector implements XpViewportDirector {
 
 	public void disconnectAllViewports() {
 		for (int i = 0; i < portList.size(); i++) {
-			PanZoomCapable port = (PanZoomCapable) portList.get(i);
+			PanZoomCapable port = portList.get(i);
 			port.removePropertyChangeListener("pan",listener);
 		}
 		portList.clear();
@@ -58,7 +58,7 @@ public class XpPanLinkDirector implements XpViewportDirector {
 	 */
 	protected void notifyPan(Point2D pan, Object src) {
 		for (int i = 0; i < portList.size(); i++) {
-			PanZoomCapable port = (PanZoomCapable) portList.get(i);
+			PanZoomCapable port = portList.get(i);
 			if (!port.equals(src)) {
 				if (propOnSelectedPorts) {
 					if (!isSelectedPort(port)) {

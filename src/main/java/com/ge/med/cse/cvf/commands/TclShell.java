@@ -500,7 +500,7 @@ public class TclShell extends XPcaAutoControlPanel implements
 
 			if (vals != null && vals.length > 0) {
 
-				CommandExecuter ce = (CommandExecuter) commands_.get(vals[0]);
+				CommandExecuter ce = commands_.get(vals[0]);
                 
                 if(ce != null)
                 {

@@ -502,14 +502,14 @@ public class CvMouseController extends MouseModeController {
 				capable = (Capable)target;				
 			if(capable!=null){
 				for (int i=0; i < actonList.size(); i++){
-					Action act = (Action)actonList.get(i);
+					Action act = actonList.get(i);
 					if(act instanceof PlasmaControl)
 						((PlasmaControl)act).setCapable(capable);
 				}
                                 
                                 int submenuActionCount = subMenuActionList.size();
                                 for (int i=0; i < submenuActionCount; i++){
-                                 Action act = (Action)subMenuActionList.get(i);    
+                                 Action act = subMenuActionList.get(i);    
                                  if(act instanceof PlasmaControl)
                                      ((PlasmaControl)act).setCapable(capable);
                                 }
@@ -555,7 +555,7 @@ public class CvMouseController extends MouseModeController {
                 // cine; otherwise the configured cine default, 3 if unset, is applied.
                 if(modesOnDrngCine.size()>0) {
                     if (isCineOn) {
-                        prevMode =  (int) getMouseMode( CvMouseControllerUtil.getMouseModeToApplyButton(prop));
+                        prevMode =  getMouseMode( CvMouseControllerUtil.getMouseModeToApplyButton(prop));
                         if (!modesOnDrngCine.contains(prevMode))
                             setMouseMode(Integer.parseInt(prop.getProperty("DefaultMouseModeDuringCineOn", "3")), CvMouseControllerUtil.getMouseModeToApplyButton(prop));
                     }

@@ -104,7 +104,7 @@ public class XpFilmDndMouseController extends MouseInputAdapter implements
 	    boolean status = false;
 	    ps = service_.getAttribute(PrinterStatus.class);
 	    if(ps != null)
-	      status = ((PrinterStatus)service_.getAttribute(PrinterStatus.class)).getValue();
+	      status = service_.getAttribute(PrinterStatus.class).getValue();
 		// Printing is abandoned when the service reports no PrinterStatus or a status that is
 		// not running.
 		if(ps==null || (!status)){

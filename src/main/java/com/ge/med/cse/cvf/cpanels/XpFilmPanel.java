@@ -212,17 +212,17 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
 
    private void initUI() {  
       flmImg = new JButton();
-      ((JButton)flmImg).setName(FILM_IMAGE);
+      flmImg.setName(FILM_IMAGE);
       flmImg.setAction(new XpF1FilmAction());
       flmImg.setFocusable(false);
       
       flmPage = new JButton();
-      ((JButton)flmPage).setName(FILM_PAGE);
+      flmPage.setName(FILM_PAGE);
       flmPage.setAction(new XpF2FilmAction());
       flmPage.setFocusable(false);
       
       flmMid = new JButton();
-      ((JButton)flmMid).setName(FILM_MID);
+      flmMid.setName(FILM_MID);
       flmMid.setAction(new XpF3FilmAction());
       flmMid.setFocusable(false);
       
@@ -305,7 +305,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
       lastPageCheckBox = new JCheckBox();
       lastPageCheckBox.setFocusable(false);
       lastPageCheckBox.setSelected(true);
-      ((JCheckBox)lastPageCheckBox).setName(XpFilmPanel.class.getName() + "lastPageCheckBox");
+      lastPageCheckBox.setName(XpFilmPanel.class.getName() + "lastPageCheckBox");
       
       text = new JLabel(CvUtils.getResourceBundle().getString("XP_FILM_LPAGE"));
       text.setName(XpFilmPanel.class.getName() + "text");
@@ -364,7 +364,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
         );
       
       flmsers = new JButton();
-      ((JButton)flmsers).setName(FILM_SERIES);
+      flmsers.setName(FILM_SERIES);
       flmsers.setFocusable(false);
       flmsers.setSize(300, 200);
       flmsers.setText(CvUtils.getResourceBundle()
@@ -380,7 +380,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
      });
 
      flm_cancel = new JButton();
-     ((JButton)flm_cancel).setName(CANCEL_FILM);
+     flm_cancel.setName(CANCEL_FILM);
      flm_cancel.setFocusable(false);
      flmsers.setSize(300, 200);
      flm_cancel.setText(CvUtils.getResourceBundle().getString("XP_FILM_CANCEL"));
@@ -452,7 +452,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
       
       // Range panel 
       all = new JRadioButton();
-      ((JRadioButton)all).setName(FILM_ALL);
+      all.setName(FILM_ALL);
   
       all.setText(CvUtils.getResourceBundle().getString("XP_FILM_ALL"));
       all.setFocusable(false);
@@ -465,7 +465,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
       interval.setName(XpFilmPanel.class.getName() + "interval");
             
       imgInterval = new JSpinner();
-      ((JSpinner)imgInterval).setName(FILM_INTERVAL);
+      imgInterval.setName(FILM_INTERVAL);
       imgInterval.setPreferredSize(new Dimension(15, 15));
       imgInterval.setFocusable(false);
       // The interval spinner starts fixed at one; updatePanel widens its upper limit to the frame
@@ -476,7 +476,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
     
       //Range panel
       from = new JSpinner();
-      ((JSpinner)from).setName(FILM_FROM);
+      from.setName(FILM_FROM);
       from.setFocusable(false);
       from.setEnabled(false);
       from.setPreferredSize(new Dimension(15, 15));
@@ -489,7 +489,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
       tolbl.setName(XpFilmPanel.class.getName() + "tolbl");
       
       to = new JSpinner();
-      ((JSpinner)to).setName(FILM_TO);
+      to.setName(FILM_TO);
       to.setFocusable(false);
       to.setEnabled(false);
       to.setPreferredSize(new Dimension(15, 15));
@@ -504,7 +504,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
       });
       
       range = new JRadioButton();
-      ((JRadioButton)range).setName(FILM_RANGE);
+      range.setName(FILM_RANGE);
       range.setText(CvUtils.getResourceBundle().getString("XP_FILM_RANGE"));
       range.setFocusable(false);
       
@@ -810,7 +810,7 @@ public class XpFilmPanel extends XPcaAutoControlPanel {
          } 
          // A missing PrinterStatus attribute counts as not running, so printing stops with the
          // "not running" message.
-         PrinterStatus ps = (PrinterStatus) service.getAttribute(PrinterStatus.class);
+         PrinterStatus ps = service.getAttribute(PrinterStatus.class);
          boolean status = false;
          if(ps != null){
             status  = ps.getValue();

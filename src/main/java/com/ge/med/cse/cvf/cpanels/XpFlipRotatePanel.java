@@ -196,7 +196,7 @@ public class XpFlipRotatePanel extends XPcaAutoControlPanel
         rotAngleF.addFocusListener(new RotAngleFocusListener());
 
         // slider values are tenths of a degree
-        rotAngle.setMaximum((int) 1800);
+        rotAngle.setMaximum(1800);
         rotAngle.setMinimum(0);
         rotAngle.setName("ROTATE_ANGLE_SLIDER");
         rotAngle.setMajorTickSpacing(30);

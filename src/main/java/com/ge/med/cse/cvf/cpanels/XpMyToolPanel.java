@@ -164,7 +164,7 @@ public class XpMyToolPanel extends XPcaAutoControlPanel implements PlasmaControl
 
 							if ( toolObj instanceof JComponent)
 							{
-								compName = ((JComponent)(JComponent)toolObj).getToolTipText();
+								compName = ((JComponent)toolObj).getToolTipText();
 							}
 							else if ( toolObj instanceof JToggleButton)
 							{

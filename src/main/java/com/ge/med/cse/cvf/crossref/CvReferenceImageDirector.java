@@ -602,7 +602,7 @@ public class CvReferenceImageDirector implements XpReferenceImageManager {
                 screen.setLayout(XPscreenLayout.layout2x1());
                 crossRefPort = (CvSeriesDisplayer) screen.getPort(1);
             } else {
-                JComponent crossRefComp = (JComponent) screen.getPort(getCrossRefVpIndex());
+                JComponent crossRefComp = screen.getPort(getCrossRefVpIndex());
                 if (!(crossRefComp instanceof CvSeriesDisplayer)) {
                     if (comp instanceof CvSeriesDisplayer)
                         ((CvSeriesDisplayer) comp).setRowCol(origPortRows, origPortCols);
@@ -621,7 +621,7 @@ public class CvReferenceImageDirector implements XpReferenceImageManager {
                BaseScreen bScreen = (BaseScreen)screen;  
                // Controls drawn on the reference port are hidden while it shows the reference
                // image and shown again in removePort.
-               onPortComps = (Component[])bScreen.getOnPortControls(getCrossRefVpIndex());
+               onPortComps = bScreen.getOnPortControls(getCrossRefVpIndex());
                for(Component onPortComp:onPortComps) {
                    ((BaseScreen)screen).showPortControl(getCrossRefVpIndex(),onPortComp.getClass().getName(),false);
                }

@@ -51,13 +51,13 @@ public class XpReferenceImageApp {
 	 * share one entry. The synchronized wrapper guards single calls only; containsKey followed by
 	 * get or put is not atomic.
 	 */
-	private static Map refImageList = (Map) Collections.synchronizedMap(new HashMap());
+	private static Map refImageList = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Only filled in compare mode by addReferencePortParams. It lets a reference viewport be
 	 * passed wherever a main viewport is expected, and the lookups resolve it back to the owning
 	 * app.
 	 */
-	private static Map refToMainVpMap = (Map) Collections.synchronizedMap(new HashMap());
+	private static Map refToMainVpMap = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Passed to every postReferenceImage call on the director, including the re-post done by
 	 * formatListener.
@@ -864,7 +864,7 @@ public class XpReferenceImageApp {
 				if(img == null)
 					img = ((XpMedicalDmImage)((FrameOwner)mvp).getFrame()).getDMImage();
 				if(img == null)
-					img = (DMImage) ((XpMedicalDmImage)mvp.getImages()[0]).getDMImage();
+					img = ((XpMedicalDmImage)mvp.getImages()[0]).getDMImage();
 			}
 			if(img == null){
 				logger.log(java.util.logging.Level.WARNING, "No images loaded in the main viewport.");
@@ -1022,7 +1022,7 @@ public class XpReferenceImageApp {
 				if(img == null)
 					img = ((XpMedicalDmImage)((FrameOwner)mvp).getFrame()).getDMImage();
 				if(img == null)
-					img = (DMImage) ((XpMedicalDmImage)mvp.getImages()[0]).getDMImage();
+					img = ((XpMedicalDmImage)mvp.getImages()[0]).getDMImage();
 			}
 			if(img == null){
 				logger.log(java.util.logging.Level.WARNING, "No images loaded in the main viewport.");
@@ -1235,9 +1235,9 @@ public class XpReferenceImageApp {
 				}
 			}
 			if(img == null)
-				img = (DMImage)((XpMedicalDmImage)((FrameOwner)comPort).getFrame()).getDMImage();
+				img = ((XpMedicalDmImage)((FrameOwner)comPort).getFrame()).getDMImage();
 			if(img == null)
-				img = (DMImage) ((XpMedicalDmImage)comPort.getImages()[0]).getDMImage();
+				img = ((XpMedicalDmImage)comPort.getImages()[0]).getDMImage();
 			return img;
 		}
 		return null;

@@ -254,12 +254,12 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
     		// into finite, and the crossing point carries about 1 px of error.
     		if(l1.x2 == l1.x1)
     			l1.x2 = l1.x2 + 1;
-    		double m1 = (double)(l1.y2 - l1.y1)/(double)(l1.x2 - l1.x1);
+    		double m1 = (l1.y2 - l1.y1)/(l1.x2 - l1.x1);
     		double c1 = l1.y1 - m1*l1.x1;
     	
     		if(l2.x2 == l2.x1)
     			l2.x2 = l2.x2 + 1;
-    		double m2 = (double)(l2.y2 - l2.y1)/(double)(l2.x2 - l2.x1);
+    		double m2 = (l2.y2 - l2.y1)/(l2.x2 - l2.x1);
     		
     		double c2 = l2.y1 - m2*l2.x1;
     		// (c2-c1)/(m1-m2) => (c1-c2)/(m2-m1)
