@@ -10,8 +10,8 @@ public abstract interface XpReferenceImageManager
 {
   public abstract int getReferenceFrameIndex();
   public abstract XpViewport[] getRefPorts();
-  public abstract boolean isRefPortOn(int paramInt);
-  public abstract XpViewport getRefPort(int paramInt);
+  public abstract boolean isRefPortOn(int portindex);
+  public abstract XpViewport getRefPort(int index);
   public abstract void postReferenceImage(boolean tag);
   public abstract void setReferenceImageList(XpMedicalImage[] imglist);
   public abstract void disconnectViewport(boolean terminateScreen);
