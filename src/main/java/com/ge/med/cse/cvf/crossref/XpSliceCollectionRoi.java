@@ -578,8 +578,7 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 				|| (index>0 && index>=slices.size()) )
 			return null;
 		myXpSlice s = (myXpSlice)slices.get(index);
-		String str = ""+s.getSeriesNumber()+"/"+s.getImageNumber();
-		return str;
+		return ""+s.getSeriesNumber()+"/"+s.getImageNumber();
 	}
 
 
@@ -1218,8 +1217,7 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 		
 		public Object clone() {
 			// Clones the geometric slice but shares the immutable numbers and UID.
-			myXpSlice sl = new myXpSlice((XpSlice)slice.clone(),serNum ,imgNum ,imgUID);
-			return sl;
+			return new myXpSlice((XpSlice)slice.clone(),serNum ,imgNum ,imgUID);
 		}
 	}
 
