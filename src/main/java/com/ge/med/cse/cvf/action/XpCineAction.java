@@ -106,7 +106,7 @@ public class XpCineAction extends BaseAction implements CapableListener
 		rate = ccap.getCineRate();
 		// Any stored rate below 20 is replaced by 100, so a leftover rate of 10 becomes 100 before
 		// the parameters are read.
-		rate = (rate < 20) ? 100 : rate;
+		rate = (rate < TWENTY) ? HUNDRED : rate;
 		isCineOn = ccap.getCine();
 		int temp = ZERO;
 		String[] params = getParams();

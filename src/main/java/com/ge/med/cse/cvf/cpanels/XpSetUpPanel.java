@@ -244,7 +244,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
     
     private void setSelection(String appName){
     	JCheckBox box;
-    	int maxnumberofhovermenucontrols = 5;
+    	int maxnumberofhovermenucontrols = HOVER_MENU_MAX_LIMIT;
 		int noofhovermenucontrols =  userPreferencectrls.size();
 		try{
 			maxnumberofhovermenucontrols = Integer.parseInt(maxnoofcontrols);
@@ -341,7 +341,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
     	JPanel hovermenueastControlpanel;
 
     	//Hovermenu controls which can come
-    	int maxnumberofhovermenucontrols = 5;
+    	int maxnumberofhovermenucontrols = HOVER_MENU_MAX_LIMIT;
 		int noofhovermenucontrols =  userPreferencectrls.size();
 		try{
 			maxnumberofhovermenucontrols = Integer.parseInt(maxnoofcontrols);
@@ -559,7 +559,7 @@ public class XpSetUpPanel extends XPcaPanel implements PlasmaControl {
     applybtn.addActionListener(new ActionListener(){
     public void actionPerformed(ActionEvent e ){
     			
-    			int maxnumberofhovermenucontrols = 5;
+    			int maxnumberofhovermenucontrols = HOVER_MENU_MAX_LIMIT;
     			int noofhovermenucontrolsselected = 0;
     			String appName ="";
     			if (cap instanceof BaseScreen) {
