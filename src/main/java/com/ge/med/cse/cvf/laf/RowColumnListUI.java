@@ -45,7 +45,7 @@ public class RowColumnListUI extends ListUI {
 	
 	public Rectangle getCellBounds(JList list, int index1, int index2)
 	{
-		ListDataModel model = (ListDataModel)(ListDataModel)list.getModel();
+		ListDataModel model = (ListDataModel)list.getModel();
 		Dimension shown = model.getDimension();
 		Dimension s = list.getSize();
 		Insets i = list.getInsets();

@@ -255,7 +255,7 @@ public class XpStatisticsRoiGraphObject extends AbstractGraphObject implements P
 				++i;
 			}
 		}
-		return (XYDataset) data;
+		return data;
 	}
 
 	private XYDataset getXYIntervalDataset() {
@@ -285,7 +285,7 @@ public class XpStatisticsRoiGraphObject extends AbstractGraphObject implements P
 				((XYIntervalSeriesCollection) data).addSeries(series[i++]);
 			}
 		}
-		return (XYDataset) data;
+		return data;
 	}
 
 	private IntervalXYDataset getHistogramDataset() {

@@ -109,9 +109,9 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 		// Deselecting clears the highlight with select(-1, -1); selecting puts the caret at the
 		// end of the text, for example at 5 for "Lung1".
 		if (!selection && getUserAnnotationVc() != null) {
-			((XpUserAnnotationVc)getUserAnnotationVc()).getTextArea().select(-1, -1);
+			getUserAnnotationVc().getTextArea().select(-1, -1);
 		} else if (selection && getUserAnnotationVc() != null) {
-			((XpUserAnnotationVc)getUserAnnotationVc()).getTextArea().select(getText().length(), getText().length());
+			getUserAnnotationVc().getTextArea().select(getText().length(), getText().length());
 		}
 	}
 
@@ -119,7 +119,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 		// Listeners are taken off the old view before the switch, so a view that is set again does
 		// not collect duplicate key, focus or mouse listeners.
 		if (getUserAnnotationVc() != null) {
-			XpUserAnnotationVc vc = (XpUserAnnotationVc)getUserAnnotationVc();
+			XpUserAnnotationVc vc = getUserAnnotationVc();
 	        vc.getTextArea().removeKeyListener(textEditListener);
 	        vc.removeFocusListener(uaFocusListener);
 	        vc.getTextArea().removeFocusListener(uaFocusListener);
@@ -135,7 +135,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 		// still be null.
 		super.setUserAnnotationVc(new_uavc);
 		if (getUserAnnotationVc() != null) {
-			XpUserAnnotationVc vc = (XpUserAnnotationVc)getUserAnnotationVc();
+			XpUserAnnotationVc vc = getUserAnnotationVc();
 			vc.getTextArea().setLineWrap(true);
 	        vc.getTextArea().addKeyListener(textEditListener);
 	        vc.addFocusListener(uaFocusListener);
@@ -149,7 +149,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 	}
 
 	public Font getFont() {
-		XpUserAnnotationVc uavc = (XpUserAnnotationVc)getUserAnnotationVc();
+		XpUserAnnotationVc uavc = getUserAnnotationVc();
 		if (uavc != null) {
 			// The font size follows the annotation policy for the enclosing image's size; when it
 			// differs from the text area's font, the family and style are kept, only the size
@@ -158,9 +158,9 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 			if (mivc != null) {
 				XpAnnotationPolicy ap = XpAnnotationModel.getAnnotationPolicy();
 				Font afont = ap.getAnnotationFont(mivc.getWidth(), mivc.getHeight());
-				Font tfont = ((XpUserAnnotationVc)getUserAnnotationVc()).getTextArea().getFont();
+				Font tfont = getUserAnnotationVc().getTextArea().getFont();
 				if (afont.getSize() != tfont.getSize()) {
-					Font newFont = tfont.deriveFont((float)afont.getSize2D());
+					Font newFont = tfont.deriveFont(afont.getSize2D());
 					this.setFont(newFont);
 					return newFont;
 				}
@@ -171,7 +171,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 	@Override
 	public void configUserAnnotation() {
 		XpUserAnnotationVc uavc;
-		if ((uavc = (XpUserAnnotationVc)getUserAnnotationVc()) == null) {
+		if ((uavc = getUserAnnotationVc()) == null) {
 			return;
 		}
 		
@@ -256,7 +256,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run(){
 				if (getUserAnnotationVc() != null)
-					((XpUserAnnotationVc)getUserAnnotationVc()).getTextArea().requestFocusInWindow();
+					getUserAnnotationVc().getTextArea().requestFocusInWindow();
 			}
 		});
 	}
@@ -267,11 +267,11 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 	public void resizeTextArea(int width, int height){
 		Dimension di = new Dimension(width, height);
 		if (getUserAnnotationVc() != null) {
-			JTextArea textArea = ((XpUserAnnotationVc)getUserAnnotationVc()).getTextArea();
+			JTextArea textArea = getUserAnnotationVc().getTextArea();
 			// The view is resized and repainted only when the size changes, but the model's width
 			// and height are always updated.
 			if (textArea.getWidth() != width || textArea.getHeight() != height) {
-				((XpUserAnnotationVc)getUserAnnotationVc()).getTextArea().setSize(di);
+				getUserAnnotationVc().getTextArea().setSize(di);
 				getUserAnnotationVc().repaint();
 			}
 		}
@@ -304,7 +304,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 		        		setTextAnchor(new CPoint(getTextAnchor().x, .98, 0.0, (byte) 3));
 		        	}
 	        	} else if (textAnchor.csystem == 5) {
-	        		XpUserAnnotationVc vc = (XpUserAnnotationVc)getUserAnnotationVc();
+	        		XpUserAnnotationVc vc = getUserAnnotationVc();
 	        		CTransform voxToDisp = vc.getTransform((byte) 5, (byte) 1);
 	        		CTransform dispToVox = vc.getTransform((byte) 1, (byte) 5);
 	        		int w = vc.getBounds().width;
@@ -347,7 +347,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 			try {
 				// A selectable that is not a user annotation is ignored.
 				uam = (XpUserAnnotationModel)s;
-				uavc = (XpUserAnnotationVc)uam.getUserAnnotationVc();
+				uavc = uam.getUserAnnotationVc();
 			} catch (ClassCastException exp) { return; }
 			
 			if (uavc != null) {
@@ -371,7 +371,7 @@ public class CvUserAnnotationModel extends XpUserAnnotationModel{
 				e.getComponent().requestFocusInWindow();
 			} else if ((getText() == null || getText().trim().length() == 0)
 						&& getUserAnnotationVc() != null) {
-				XpUserAnnotationVc uavc = (XpUserAnnotationVc)getUserAnnotationVc();
+				XpUserAnnotationVc uavc = getUserAnnotationVc();
 				UserAnnoCapable uac = (UserAnnoCapable)uavc.findParentByClass(uavc, UserAnnoCapable.class);
 				if (uac != null) 
 					uac.remove(CvUserAnnotationModel.this);

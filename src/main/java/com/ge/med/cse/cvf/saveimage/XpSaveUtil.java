@@ -210,7 +210,7 @@ public class XpSaveUtil
 	
 	public static void saveFrames(SelectionCapable frame, XpSaveParameters params)
 	{
-		SelectionCapable selcap = (SelectionCapable)frame;
+		SelectionCapable selcap = frame;
 		
 		for(int i = 0; i < selcap.getNumComponents(); i++)
 		{

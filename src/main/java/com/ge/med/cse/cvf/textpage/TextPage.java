@@ -1137,7 +1137,7 @@ public class TextPage extends JPanel {
         }
         // An empty result gives null, not an empty array. Callers must treat null as "nothing to
         // show".
-        return (toReturn.size() > 0) ? ((UiElement[]) toReturn.toArray(new UiElement[toReturn.size()])) : null;
+        return (toReturn.size() > 0) ? toReturn.toArray(new UiElement[toReturn.size()]) : null;
     }
 
     /**

@@ -236,7 +236,7 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                     }
                     XPcaPanel[] tempPanel = new XPcaPanel[arrList.size()];
                     for(int i = 0; i < arrList.size(); i++){
-                        tempPanel[i] = (XPcaPanel)arrList.get(i);
+                        tempPanel[i] = arrList.get(i);
 
                     }
                     ctlPanels_ = tempPanel;
@@ -261,7 +261,7 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                             }
                             XPcaPanel[] tempPanel = new XPcaPanel[arrList.size()];
                             for(int i = 0; i < arrList.size(); i++){
-                                tempPanel[i] = (XPcaPanel)arrList.get(i);
+                                tempPanel[i] = arrList.get(i);
 
                             }
                             ctlPanels_ = tempPanel;

@@ -117,7 +117,7 @@ public class RowColFormatButton extends JButton implements
 		this.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!popup.isVisible()) {
-					popup.show((Component) e.getSource(), 0, (int) RowColFormatButton.this
+					popup.show((Component) e.getSource(), 0, RowColFormatButton.this
 									.getBounds().height);
 				}
 			}

@@ -127,7 +127,7 @@ public class RowColFormatToggleButton extends JToggleButton implements
 		this.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!popup.isVisible()) {
-					popup.show((Component) e.getSource(), 0, (int) RowColFormatToggleButton.this
+					popup.show((Component) e.getSource(), 0, RowColFormatToggleButton.this
 									.getBounds().height);
 				}
 			}
@@ -163,11 +163,11 @@ public class RowColFormatToggleButton extends JToggleButton implements
 	}
 
 	public int getRow(){
-		return (int)(model.getSelected().height);
+		return model.getSelected().height;
 	}
 	
 	public int getCol(){
-		return (int)(model.getSelected().width);
+		return model.getSelected().width;
 	}
 	
 	/*

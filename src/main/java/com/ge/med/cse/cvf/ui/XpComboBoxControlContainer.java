@@ -192,10 +192,10 @@ try{
             XPcaPanel panToAdd = (XPcaPanel) CvUtils.getClass(properties_.getProperty(getName()+ "." + i).trim()).newInstance();
             // The trimmed title is both the card key and the combo entry, so itemStateChanged can
             // show a card by the selected string. Two panels with the same title share one key.
-            subPanelContainer.add(panToAdd, (((XPcaPanel)panToAdd).getTitle().trim()));
-        ((XPcaPanel)panToAdd).setBorder(null);
+            subPanelContainer.add(panToAdd, (panToAdd.getTitle().trim()));
+        panToAdd.setBorder(null);
         ((DefaultComboBoxModel) subPanelsList.getModel()).addElement(
-                    ((XPcaPanel)panToAdd).getTitle().trim());
+                    panToAdd.getTitle().trim());
       }
 }
 catch (Exception e) {

@@ -64,7 +64,7 @@ public class XpComboButton extends JButton implements PlasmaControl,
                   actionList.add(actions[i]);
             }
             //setup Default Button action and name
-            Action action = (Action) actionList.get(0);
+            Action action = actionList.get(0);
             this.setName(actionList.get(0).getClass().getName());
 
             if ((action.getValue("showActionText") != null)
@@ -203,7 +203,7 @@ public class XpComboButton extends JButton implements PlasmaControl,
                   // others except the b_BUtton action 
 
                   if (!actionList.get(i).equals(getAction())) {
-                        popupItems[j].setAction((Action) actionList.get(i));
+                        popupItems[j].setAction(actionList.get(i));
                         popupItems[j].setName(actionList.get(i).getClass()
                                     .getName());
                         // Removing each listener before adding it keeps rebuilds from registering

@@ -1449,7 +1449,7 @@ public class CvUtils {
             return null;
         }
         // Empty results give null rather than an empty array.
-        return (DMImage[]) (DMImage[]) imgs.toArray(new DMImage[imgs.size()]);
+        return (DMImage[]) imgs.toArray(new DMImage[imgs.size()]);
     }
 
     /**
@@ -2494,7 +2494,7 @@ public class CvUtils {
                 ic = (ImageIcon) icon;
             }
         } else if (icon instanceof Icon) {
-            ic = (Icon) icon;
+            ic = icon;
         }
         return ic;
     }

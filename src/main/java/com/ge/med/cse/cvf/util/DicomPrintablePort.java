@@ -79,7 +79,7 @@ public class DicomPrintablePort implements DicomPrintable {
 				for (int i = 0; i < numPorts; i++) {
 					XpFrameVisualizer port = ((XpCompositePort)vp).getPort(i);
 					if (port instanceof ROICapable) {
-						List rois = ((XpFrameVisualizer)port).getRois();
+						List rois = port.getRois();
 						if (rois != null) {
 							for (int j=0; j<rois.size(); j++) {
 								Object ra = rois.get(j);
@@ -89,7 +89,7 @@ public class DicomPrintablePort implements DicomPrintable {
 						}						
 					}
 					if (port instanceof UserAnnoCapable) {
-						List uas = ((XpFrameVisualizer)port).getUserAnnos();
+						List uas = port.getUserAnnos();
 						if (uas != null) {
 							for (int j=0; j<uas.size(); j++) {
 								Object ua = uas.get(j);
@@ -442,7 +442,7 @@ public class DicomPrintablePort implements DicomPrintable {
 			for (int i = 0; i < numports; i++) {
 				XpFrameVisualizer fv = mivp.getPort(i);
 				XpFrameVisualizer sfv = cp.getPort(i);
-				XpImageScene scene = (XpImageScene)sfv.getScene();
+				XpImageScene scene = sfv.getScene();
 				// A sub-port without a scene ends the copy early. Later cells of the grid stay
 				// unfilled.
 				if(scene== null)
@@ -455,7 +455,7 @@ public class DicomPrintablePort implements DicomPrintable {
 				}
 				
 				// copy the render attributes, rois and user annotation models into the new scene.
-				XpImageScene newscene = (XpImageScene) fv.getScene();
+				XpImageScene newscene = fv.getScene();
 				newscene.setImageRenderAttributes(scene.getImageRenderAttributes());
 				fv.getMedicalImageVc().refreshImageRenderAttributes();
 				List rl = scene.getRois();
@@ -502,7 +502,7 @@ public class DicomPrintablePort implements DicomPrintable {
 				Object scene = null;
 				if(scn !=null) {
 					scene = scn.clone();				
-					fv.setFrameScene((XpImageScene) scene,(String) p
+					fv.setFrameScene((XpImageScene) scene,p
 						.getMedicalImageVc().getDicomSource());
 					copyObject(p,fv,false);
 				}
@@ -514,10 +514,10 @@ public class DicomPrintablePort implements DicomPrintable {
 			if (renderer != null) {
 				comp = new XpFrameVisualizer(renderer);
 				XpFrameVisualizer sp = (XpFrameVisualizer) port;
-				XpImageScene scn = (XpImageScene) sp.getScene();
+				XpImageScene scn = sp.getScene();
 				if (scn != null) {
 					((XpFrameVisualizer) comp).setFrameScene((XpImageScene) scn.clone(),
-							(String) sp.getMedicalImageVc().getDicomSource());
+							sp.getMedicalImageVc().getDicomSource());
 				}
 			}
 			else {

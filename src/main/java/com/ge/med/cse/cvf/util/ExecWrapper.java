@@ -183,7 +183,7 @@ public class ExecWrapper{
 			list.addAll(parameters_);
 		}
 
-		return (String[])(String[])list.toArray(new String[0]);
+		return (String[])list.toArray(new String[0]);
 	}
 
 	protected String[] getEnvironmentArray(boolean inherit){
@@ -202,7 +202,7 @@ public class ExecWrapper{
 			list.add("" + (k=i.next()) + "=" + environment.get(k));
 		}
 
-		return (String[])(String[])list.toArray(new String[0]);
+		return (String[])list.toArray(new String[0]);
 	}
 
 	public static class ProcessWrapper extends Process

@@ -279,7 +279,7 @@ public class VavBatchProgressPanel extends JPanel {
 				// 0 is the OK option; the row comes from the last editor call, and batchJobs must
 				// line up with the table rows.
 				if(resp==0&&(rowIndex!=-1)) {
-					((VavBatchJob)batchJobs.get(rowIndex)).abortJob();	
+					batchJobs.get(rowIndex).abortJob();	
 				} 
 			} 
 			this.fireEditingStopped();
@@ -334,7 +334,7 @@ public class VavBatchProgressPanel extends JPanel {
 		}
 		public void taskBegin(String taskName, int totalWork)
 		{
-			T3DViewport comp = ((VavBatchJob)batchJobs.get(index)).getModel().getTargetPort();
+			T3DViewport comp = batchJobs.get(index).getModel().getTargetPort();
 			progressVc  = this;
 			if(comp!=null){
 				port=comp;

@@ -434,7 +434,7 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
             for (int index = 0; index < ports.length; index++) {
                 ViewTypeCapable vcap = (ViewTypeCapable) ports[index];
                 if ((null != vcap) && (modeSelectionTab.getSelectedIndex() != 0)) {
-                    VVBatchProtocol selectedProtocol = (VVBatchProtocol) protocolListComboBox.getItemAt(protocolListComboBox.getSelectedIndex());
+                    VVBatchProtocol selectedProtocol = protocolListComboBox.getItemAt(protocolListComboBox.getSelectedIndex());
 
                     if ((null != selectedProtocol) && (selectedProtocol.viewName != null)
                             && ((selectedProtocol.viewName.toLowerCase(Locale.ENGLISH)).startsWith(vcap
@@ -501,7 +501,7 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
                 if (checkCineStatus()) {
                     return;
                 }
-                VVBatchProtocol selectedProtocol = (VVBatchProtocol) protocolListComboBox
+                VVBatchProtocol selectedProtocol = protocolListComboBox
                         .getItemAt(protocolListComboBox.getSelectedIndex());
 
                 JComponent port = screen_.getSelectedPort();
@@ -621,7 +621,7 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
 
     private void removeVcs() {
         for (int i = 0; i < modeSelectionTab.getTabCount(); i++) {
-            ((VavBatchRxPanelUI) (VavBatchRxPanelUI) modeSelectionTab.getComponentAt(i)).panelStop();
+            ((VavBatchRxPanelUI) modeSelectionTab.getComponentAt(i)).panelStop();
         }
     }
 

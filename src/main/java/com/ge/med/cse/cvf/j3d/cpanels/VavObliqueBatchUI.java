@@ -312,7 +312,7 @@ public class VavObliqueBatchUI extends VavBatchRxPanelUI
 		fovBox.setName(VavObliqueBatchUI.class.getName() + "_fovBox");
 		// Shows the model FOV scaled down by DEFAULT_FOV_VAL; a model FOV of 250 appears as 25.0,
 		// next to the centimetre unit label.
-		fovBox.setText(Double.toString((double)batchModel.getFov()/DEFAULT_FOV_VAL));
+		fovBox.setText(Double.toString(batchModel.getFov()/DEFAULT_FOV_VAL));
 		fovBox.addActionListener(new java.awt.event.ActionListener() 
 		{ 
 			public void actionPerformed(ActionEvent evt) 
@@ -355,7 +355,7 @@ public class VavObliqueBatchUI extends VavBatchRxPanelUI
 		else if (evt.getPropertyName().equalsIgnoreCase("FOV_PROPERTY")) 
 		{
 			// Same scaling as the initial fill, so the box and the model stay in the same units.
-			fovBox.setText(formatter.format((double)batchModel.getFov()/DEFAULT_FOV_VAL));
+			fovBox.setText(formatter.format(batchModel.getFov()/DEFAULT_FOV_VAL));
 		} 
 		else if (evt.getPropertyName().equalsIgnoreCase("RENDER_MODE_PROPERTY")) 
 		{
@@ -377,7 +377,7 @@ public class VavObliqueBatchUI extends VavBatchRxPanelUI
 		} 
 		else if (evt.getPropertyName().equalsIgnoreCase("SPACING_PROPERTY")) 
 		{
-			spacingBox.setText(formatter.format((double)batchModel.getSpacing()));
+			spacingBox.setText(formatter.format(batchModel.getSpacing()));
 		} 
 		else if (evt.getPropertyName().equalsIgnoreCase("THICKNESS_PROPERTY")) 
 		{
@@ -443,8 +443,8 @@ public class VavObliqueBatchUI extends VavBatchRxPanelUI
 		double thickness = batchModel.getThickness();
 		checkThicknessLimits(thickness);
 		
-		spacingBox.setText(formatter.format((double)batchModel.getSpacing()));
-		fovBox.setText(formatter.format((double)batchModel.getFov()/DEFAULT_FOV_VAL));
+		spacingBox.setText(formatter.format(batchModel.getSpacing()));
+		fovBox.setText(formatter.format(batchModel.getFov()/DEFAULT_FOV_VAL));
 	}
 	
 	private void postVc() 

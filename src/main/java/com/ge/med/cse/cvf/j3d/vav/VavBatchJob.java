@@ -580,7 +580,7 @@ public class VavBatchJob implements PropertyChangeListener
 
                // Paint batch vc to image
               BufferedImage img = (BufferedImage) ((XpBufferedImage) port.getFrame()).getPixelData();
-              BufferedImage batchvc_img = new BufferedImage(img.getWidth(), (int) img.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
+              BufferedImage batchvc_img = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
               Graphics g = batchvc_img.getGraphics();
               // Only a direct child of the port component that is an oblique, rotate or 3D
               // rotation batch component is painted. Grayscale mode is turned on just for this
@@ -612,12 +612,12 @@ public class VavBatchJob implements PropertyChangeListener
                       if ( w > 0 )
                            {
                            imglayer[i] = (short)0x7FFF;
-                           int curL=  i + (int)img.getWidth();
+                           int curL=  i + img.getWidth();
                            // An overlay pixel in the last row has no row below it. The loop stops
                            // at the first such pixel, so no later pixels are marked.
                            if(curL >= imglayer.length)
                                     break;
-                           imglayer[i + (int)img.getWidth()] = (short)0x8000;
+                           imglayer[i + img.getWidth()] = (short)0x8000;
                            }
              }
  
