@@ -418,8 +418,7 @@ public static Border getBorder(String compName, String defaultName){
 	{
 		if(null!=defaultName)
 		{
-			Border b = UIManager.getBorder(defaultName);
-			return b;
+			return UIManager.getBorder(defaultName);
 		}
 		else
 		{
@@ -476,14 +475,12 @@ public static Font getFont(String propName, String defaultName){
 			}
 			style = Integer.parseInt(FontSpecifics.get(1));
 			size = Integer.parseInt(FontSpecifics.get(2));
-			Font f = new FontUIResource(FontSpecifics.get(0), style, size);
-			return f;
+			return new FontUIResource(FontSpecifics.get(0), style, size);
 		}
 
 	}else{
 		if(null!=defaultName){
-			Font f = (Font) UIManager.get(defaultName);
-			return f;
+			return (Font) UIManager.get(defaultName);
 		}
 	}
 	return null;
@@ -508,14 +505,12 @@ public static Insets getInsets(String propName, String defaultName){
 			int bottom = Integer.parseInt(insetDimList.get(2));
 			int right = Integer.parseInt(insetDimList.get(3));
 			
-			Insets inset = new InsetsUIResource(top,left,bottom,right);
-			return inset;
+			return new InsetsUIResource(top,left,bottom,right);
 		}
 
 	}else{
 		if(null!=defaultName){
-			Insets f = (Insets) UIManager.get(defaultName);
-			return f;
+			return (Insets) UIManager.get(defaultName);
 		}
 	}
 	return null;
@@ -542,8 +537,7 @@ public static Insets getInsets(String propName, String defaultName){
 			}
 		} else {
 			if (null != defaultName) {
-				Color b = UIManager.getColor(defaultName);
-				return b;
+				return UIManager.getColor(defaultName);
 			} else {
 				return null;
 			}

@@ -591,8 +591,7 @@ public class XpStatisticsRoiGraphObject extends AbstractGraphObject implements P
 	}
 
 	private double[] getPixelData(boolean relative) {
-		double[] pitem = new double[images.length];
-		return pitem;
+		return new double[images.length];
 	}
 
 	@Override

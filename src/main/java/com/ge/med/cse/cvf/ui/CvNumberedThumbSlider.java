@@ -89,8 +89,7 @@ public class CvNumberedThumbSlider extends JSlider {
     }
 
     public Dimension getPreferredSize() {
-        Dimension dim = super.getPreferredSize();
-        return dim;
+        return super.getPreferredSize();
     }
 
     public Dimension getMininumSize() {

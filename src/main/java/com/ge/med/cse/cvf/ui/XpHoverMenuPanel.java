@@ -389,8 +389,7 @@ public class XpHoverMenuPanel extends XPopPanel {
 		Class hoverMenuPanelClass = null;
 		try {
 			hoverMenuPanelClass = CvUtils.getClass(panelClassName);
-			JPanel hoverMenuPanel = (JPanel)hoverMenuPanelClass.newInstance();
-			return hoverMenuPanel;
+			return (JPanel)hoverMenuPanelClass.newInstance();
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}
@@ -508,8 +507,7 @@ public class XpHoverMenuPanel extends XPopPanel {
 		// example, 32x24 becomes 18x18 and 16x24 becomes 16x18, so aspect ratio is not kept.
 		int ich = (icon.getIconHeight() > iconSize.height)?iconSize.height:icon.getIconHeight();
 		int icw = (icon.getIconWidth() > iconSize.width)?iconSize.width:icon.getIconWidth();						
-		Icon ic = new ImageIcon(img.getScaledInstance(icw, ich, Image.SCALE_SMOOTH));
-		return ic;
+		return new ImageIcon(img.getScaledInstance(icw, ich, Image.SCALE_SMOOTH));
 	}
 	
 	@Override

@@ -2254,8 +2254,7 @@ public class DicomUtils {
      * @return the tag
      */
     public static DMElement getDMElement(final int[] gePair) {
-        final DMElement elem = new DMElement(gePair[0], gePair[1]);
-        return elem;
+        return new DMElement(gePair[0], gePair[1]);
     }
 
     /**
@@ -2291,8 +2290,7 @@ public class DicomUtils {
      * @return the tag
      */
     public static DMTag getDMTag(final int[] gePair) {
-        final DMTag tag = new DMTag(gePair[0], gePair[1]);
-        return tag;
+        return new DMTag(gePair[0], gePair[1]);
     }
 
     /**
@@ -2441,8 +2439,7 @@ public class DicomUtils {
         // The creator slot becomes the high byte. For example, creator in slot 0x11 with private
         // element 0x05 gives element 0x1105.
         final int element = (thisCreatorElement << 8) + (privateElement);
-        final DMTag tag = new DMTag(creatorID, group, element);
-        return tag;
+        return new DMTag(creatorID, group, element);
     }// getPrivateTag()
 
     /**
