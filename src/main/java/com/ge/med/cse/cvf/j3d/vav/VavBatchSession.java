@@ -740,7 +740,7 @@ public class VavBatchSession implements VavBatchJobContainer
 				
 		public boolean isSessioIdle()
 		{
-			return sessionState == 1;
+			return sessionState == STATE_IDLE;
 		}
 		
 		public boolean isSessioConfirmed()
@@ -751,12 +751,12 @@ public class VavBatchSession implements VavBatchJobContainer
 		
 		public boolean isSessioStarted()
 		{
-			return sessionState == 2;
+			return sessionState == STATE_STARTED;
 		}
 		
 		public boolean isSessionComplete()
 		{
-			return sessionState == 4;
+			return sessionState == STATE_COMPLETE;
 		}
 		
 		public boolean isSessionAborted()
