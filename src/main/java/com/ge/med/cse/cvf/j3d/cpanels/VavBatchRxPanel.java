@@ -42,6 +42,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
+import javax.swing.border.EtchedBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -388,7 +389,7 @@ public class VavBatchRxPanel extends XPcaAutoControlPanel {
         // overall border
         mainPanel.setBackground(UIManager.getColor("P9"));
         mainPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
-        topPanel.setBorder(BorderFactory.createEtchedBorder(0, UIManager.getColor("p10"),
+        topPanel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED, UIManager.getColor("p10"),
                 UIManager.getColor("p10")));
         topPanel.add(mainPanel, BorderLayout.CENTER);
         topPanel.setBackground(UIManager.getColor("P9"));
