@@ -360,13 +360,13 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 			// Secondary-capture ("SSAVE") images never show tick marks, and the report cursor
 			// state is left unchanged for them.
 			if ("SSAVE".equals(DicomUtils.getImageType(images[0], false))){
-				setTickMarkVisible(1,false);
-				setTickMarkVisible(0,false);
+				setTickMarkVisible(XpTickMarkRuler.HORIZONTAL,false);
+				setTickMarkVisible(XpTickMarkRuler.VERTICAL,false);
 			}
 			else{
 				setReportCursorVisible(XPDisplayPrefsUtils.getReportCursorStatus());
-				setTickMarkVisible(1,XPDisplayPrefsUtils.getHorizontalTicksStatus());
-				setTickMarkVisible(0,XPDisplayPrefsUtils.getVerticalTicksStatus());
+				setTickMarkVisible(XpTickMarkRuler.HORIZONTAL,XPDisplayPrefsUtils.getHorizontalTicksStatus());
+				setTickMarkVisible(XpTickMarkRuler.VERTICAL,XPDisplayPrefsUtils.getVerticalTicksStatus());
 			}
 			layoutImages();
 			doPetStuff();
@@ -1280,7 +1280,7 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 		if ("SSAVE".equals(DicomUtils.getImageType(img, false))){
 			return;
 		}
-		if (orientation == 1) {
+		if (orientation == XpTickMarkRuler.HORIZONTAL) {
 			addHorTickMark();
 		}
 		else {
@@ -1305,14 +1305,14 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 		if (horTickMarkComps.size() < np) {
 			for (int i = horTickMarkComps.size(); i < np; i++) {
 				XpFrameVisualizer fv = getPort(i);
-				XpTickMarkRuler tickM = new XpTickMarkRuler(1);
+				XpTickMarkRuler tickM = new XpTickMarkRuler(XpTickMarkRuler.HORIZONTAL);
 				fv.getMedicalImageVc().getImageVc().add(tickM);
 				fv.getMedicalImageVc().repaint();
 				horTickMarkComps.add(tickM); 
 				updateUI();
 			}
 		} 
-		setTickMarkVisible(1, true); 
+		setTickMarkVisible(XpTickMarkRuler.HORIZONTAL, true); 
 	}
 
 	private void addVerTickMark() { 
@@ -1321,21 +1321,21 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 		if (verTickMarkComps.size() < np) {
 			for (int i = verTickMarkComps.size(); i < np; i++) { 
 				XpFrameVisualizer fv = getPort(i);
-				XpTickMarkRuler tickM = new XpTickMarkRuler(0);
+				XpTickMarkRuler tickM = new XpTickMarkRuler(XpTickMarkRuler.VERTICAL);
 				fv.getMedicalImageVc().getImageVc().add(tickM);
 				fv.getMedicalImageVc().repaint();
 				verTickMarkComps.add(tickM); 
 				updateUI();
 			}
 		} 
-		setTickMarkVisible(0, true); 
+		setTickMarkVisible(XpTickMarkRuler.VERTICAL, true); 
 
 	}
 
 
 	private void setTickMarkVisible(int orientation, boolean visible) {
 		List list = null;
-		if (orientation == 1) {
+		if (orientation == XpTickMarkRuler.HORIZONTAL) {
 			list = horTickMarkComps;
 		}
 		else {
@@ -2457,12 +2457,12 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 	}
 	
 	/**
-	 * 101 is the true-size presentation mode; every other display mode uses 100.
+	 * TRUE_SIZE is the true-size presentation mode; every other display mode uses SCALE_TO_FIT.
 	 */
 	private static int getMode( DisplayMode mode ) {
-		int psmode = 100;
+		int psmode = XpImageRenderAttributes.SCALE_TO_FIT;
 		if(mode.equals(DisplayMode.TRUE_SIZE_DISPLAY)) {
-			psmode = 101;
+			psmode = XpImageRenderAttributes.TRUE_SIZE;
 		}
 		return psmode;
 	}
@@ -2511,10 +2511,10 @@ implements XpPropagationCapable, XpReportCursorCapable, XpTickMarkCapable, XpCPI
 			scene = (XpImageScene) sceneList.get(0);
 		}
 		if(scene!=null) {
-			if(scene.getImageRenderAttributes().getPresentationSizeMode() == 101) {
+			if(scene.getImageRenderAttributes().getPresentationSizeMode() == XpImageRenderAttributes.TRUE_SIZE) {
 				dispMode = DisplayMode.TRUE_SIZE_DISPLAY;
 			}
-			if(scene.getImageRenderAttributes().getPresentationSizeMode() == 100) {
+			if(scene.getImageRenderAttributes().getPresentationSizeMode() == XpImageRenderAttributes.SCALE_TO_FIT) {
 				
         		if( this.getFitToViewport() == true ) {
         			dispMode = DisplayMode.FIT_TO_VIEWPORT;

@@ -41,6 +41,7 @@ import com.ge.med.terra.jami.XpMedicalImage2DVc;
 import com.ge.med.terra.jami.XpMultiImageViewport;
 import com.ge.med.terra.jami.XpPropertiesManager;
 import com.ge.med.terra.jami.XpSingularPort;
+import com.ge.med.terra.jami.XpTickMarkRuler;
 import com.ge.med.terra.jami.XpUserAnnotationModel;
 import com.ge.med.terra.jami.XpViewport;
 import com.ge.med.terra.jami.XpVisualComponent;
@@ -2724,17 +2725,16 @@ public class CvUtils {
             // Apply the tick marks to the view port (1 horizontal, 0 vertical)
             final XpTickMarkCapable dtmcap = (XpTickMarkCapable) destport.getCapable(XpTickMarkCapable.class.getName());
             if (dtmcap != null) {
-                // Tick marks follow display preferences, not the source port; 1 is horizontal and
-                // 0 vertical.
+                // Tick marks follow display preferences, not the source port.
                 if (XPDisplayPrefsUtils.getHorizontalTicksStatus()) {
-                    dtmcap.addTickMark(1);
+                    dtmcap.addTickMark(XpTickMarkRuler.HORIZONTAL);
                 } else {
-                    dtmcap.removeTickMark(1);
+                    dtmcap.removeTickMark(XpTickMarkRuler.HORIZONTAL);
                 }
                 if (XPDisplayPrefsUtils.getVerticalTicksStatus()) {
-                    dtmcap.addTickMark(0);
+                    dtmcap.addTickMark(XpTickMarkRuler.VERTICAL);
                 } else {
-                    dtmcap.removeTickMark(0);
+                    dtmcap.removeTickMark(XpTickMarkRuler.VERTICAL);
                 }
             }
 
