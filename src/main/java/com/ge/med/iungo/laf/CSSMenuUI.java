@@ -174,8 +174,20 @@ public class CSSMenuUI extends BasicMenuUI
   public void paint(Graphics g, JComponent component)
   {
 
+    // The ancestor chain is rebuilt on every paint because the parent can change between a menu
+    // bar and a popup.
+    if (component.getParent() instanceof JMenuBar)
+    {
+      prepareComponent(component);
+    }
+    else
+    {
+      prepareComponentAsMenuItem(component);
+    }
+
     // A top-level menu that is armed or selected is styled "dropdown open"; otherwise it is plain
-    // "dropdown". The class is set before the ancestor chain is rebuilt and before the CSS lookup.
+    // "dropdown". The class is set after the ancestor chain is rebuilt, which resets it, and before
+    // the CSS lookup.
     if (component.getParent() instanceof JMenuBar)
     {
       ButtonModel model = ((JMenu)component).getModel();
@@ -187,17 +199,6 @@ public class CSSMenuUI extends BasicMenuUI
       {
         this.liDropdown.putClientProperty("css_class", "dropdown");
       }
-    }
-
-    // The ancestor chain is rebuilt on every paint because the parent can change between a menu
-    // bar and a popup.
-    if (component.getParent() instanceof JMenuBar)
-    {
-      prepareComponent(component);
-    }
-    else
-    {
-      prepareComponentAsMenuItem(component);
     }
 
     Border border = component.getBorder();
