@@ -196,7 +196,7 @@ public class VavBatchProgressPanel extends JPanel {
 			if (value == null ||!(value instanceof VavBatchJob)||(rowIndex==-1)) return;
 			data.add(rowIndex, value);
 			modelSerDc.add(rowIndex, ((VavBatchJob)value).getModel().getSeriesDescription());
-			this.fireTableCellUpdated(rowIndex, columnIndex);
+			this.fireTableRowsInserted(rowIndex, rowIndex);
 		}
 
 		public boolean isCellEditable(int rowIndex,int columnIndex) {
