@@ -347,17 +347,20 @@ public class VavBatchProgressPanel extends JPanel {
 				}
 			}else {
 				// Without a target port the overlay goes to the screen's first port; if that is
-				// not a T3DViewport, the previous port is reused.
+				// not a T3DViewport, the previous port is reused, and with none the job runs
+				// without an overlay.
 				if(screen_.getPort(0)!=null&&screen_.getPort(0) instanceof T3DViewport)
 				{
 					port = (T3DViewport)screen_.getPort(0);
 				}
-				if(prvport.isSelected())
-				{
-					port.getT3DComponent().remove(this);
-					port.getT3DComponent().add(this);
-				}else{
-					port.getT3DComponent().remove(this);
+				if(port!=null){
+					if(prvport.isSelected())
+					{
+						port.getT3DComponent().remove(this);
+						port.getT3DComponent().add(this);
+					}else{
+						port.getT3DComponent().remove(this);
+					}
 				}
 			}
 			// The overlay is attached before the base class begins tracking the task.

@@ -2,8 +2,12 @@ package com.ge.med.cse.cvf.j3d.cpanels;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ge.med.cse.apps.cdviewer.MVApplicationContext;
+import com.ge.med.cse.cvf.appframework.ContextProvider;
 import com.ge.med.cse.cvf.j3d.vav.VavBatchJob;
 import com.ge.med.cse.cvf.j3d.vav.VavRectPrismBatchModel;
+import com.ge.med.idc.TaskMonitor;
+import com.ge.med.terra.xpv.base.XPscreen;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** The batch progress panel: a row per job added. */
+/** The batch progress panel: a row per job added, and the jobs' task monitors. */
 public class VavBatchProgressPanelTest {
 
 	private static VavBatchJob job(String description) {
@@ -53,5 +57,30 @@ public class VavBatchProgressPanelTest {
 			f.dispose();
 		});
 		assertEquals(heights[0], heights[1]);
+	}
+
+	/**
+	 * A job without a target port on a screen whose first port is not a 3D port still begins: the
+	 * monitors after the panel's are told, here when the job is aborted before it started.
+	 */
+	@Test
+	public void aJobWithoutA3DPortBegins() throws Exception {
+		ContextProvider.registerApplicationContext("VavBatchProgressPanelTest", new MVApplicationContext());
+		XPscreen s = new XPscreen();
+		s.putClientProperty("APP_IDENTIFIER", "VavBatchProgressPanelTest");
+		VavBatchProgressPanel p = new VavBatchProgressPanel();
+		p.setScreen(s);
+		VavBatchJob j = job("Sagittal slabs");
+		p.addBatchJob(j);
+		final int[] begun = { 0 };
+		j.addTaskMonitor(new TaskMonitor() {
+			public void taskBegin(String taskName, int totalWork) { begun[0]++; }
+			public void taskProgress(String taskName, int units) { }
+			public void taskDone(String taskName) { }
+			public void taskFailed(String taskName, String reason, Exception e) { }
+		});
+		j.abortJob();
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(1, begun[0]);
 	}
 }
