@@ -628,7 +628,7 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
                     // The spinner always shows the skip as a positive size; direction is kept only
                     // in the sign of the cine skip.
                     intervalSpinner.setValue(Math.abs(interval));
-                } else if ("CineStartOffset".equalsIgnoreCase(evt.getPropertyName())) {
+                } else if (uiIntiated && "CineStartOffset".equalsIgnoreCase(evt.getPropertyName())) {
                     int start = (Integer) evt.getNewValue();
                     // Offsets arrive zero-based and the spinners show one-based frame numbers.
                     fromSpinner.setValue(start + 1);
@@ -639,7 +639,7 @@ public class XpCinePanel extends XPcaAutoControlPanel implements ActionListener 
                     playRange.setSelected(range);
                     fromSpinner.setEnabled(range);
                     toSpinner.setEnabled(range);
-                } else if ("CineEndOffset".equalsIgnoreCase(evt.getPropertyName())) {
+                } else if (uiIntiated && "CineEndOffset".equalsIgnoreCase(evt.getPropertyName())) {
                     int end = (Integer) evt.getNewValue();
                     toSpinner.setValue(end + 1);
                     boolean range = false;
