@@ -255,10 +255,6 @@ public class PaletteComboButton2 extends JButton implements MouseInputListener {
      */
 
     public void mouseClicked(MouseEvent e) {
-        	// Runs the face action only for clicks on the main button itself; arrow clicks come
-        	// from the arrow button and open the popup instead.
-        	if (action_ != null && e.getSource() == this)
-                action_.actionPerformed(new ActionEvent(this, 0, (String)action_.getValue(Action.ACTION_COMMAND_KEY)));
    }
 
     boolean inArrow = false;
@@ -302,7 +298,10 @@ public class PaletteComboButton2 extends JButton implements MouseInputListener {
    }
    
    public void mouseReleased(MouseEvent e){
-   		
+        	// Runs the face action only for releases inside the main button itself; arrow clicks
+        	// come from the arrow button and open the popup instead.
+        	if (action_ != null && e.getSource() == this && contains(e.getPoint()))
+                action_.actionPerformed(new ActionEvent(this, 0, (String)action_.getValue(Action.ACTION_COMMAND_KEY)));
    }
 
    /**
