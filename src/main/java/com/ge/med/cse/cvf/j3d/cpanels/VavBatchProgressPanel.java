@@ -376,7 +376,8 @@ public class VavBatchProgressPanel extends JPanel {
 		public void taskFailed(String taskName, String reason, Exception e)
 		{
 			// A failed task always detaches its overlay, whatever the checkbox is set to.
-			port.getT3DComponent().remove(this);
+			if(port!=null)
+				port.getT3DComponent().remove(this);
 			super.taskFailed(taskName, reason, e);
 		}
 	}
