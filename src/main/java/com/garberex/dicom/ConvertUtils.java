@@ -192,9 +192,9 @@ class ConvertUtils
             case DDict.tOW:
             	{
 					s = "";
-	                // Here o must be a byte[]; objectToExternalObject casts these same types to
-	                // ByteArray instead.
-	                len = ((byte[])o).length;
+	                // Binary values are held as ByteArray; the first backing array holds the first bytes.
+	                ar = ((ByteArray)o).getArray(0);
+	                len = ar.length;
 	                // At most 12 bytes are shown, each as two hex digits separated by backslashes.
 	                // Three bytes give three values with two separators.
 	                if (len > 12)
@@ -205,11 +205,11 @@ class ConvertUtils
 	                	{
         	    		if (i != len - 1)
         	    			{
-						    s += DumpUtils.toHexString(((byte[])o)[i], 2) + "\\";
+						    s += DumpUtils.toHexString(ar[i], 2) + "\\";
 						    }
             			else
             				{
-            				s += DumpUtils.toHexString(((byte[])o)[i], 2);
+            				s += DumpUtils.toHexString(ar[i], 2);
             				}
 	                	}
 	                // The marker is added whenever len reached 12, which includes a value of
