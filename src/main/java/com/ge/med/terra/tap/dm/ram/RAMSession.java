@@ -175,11 +175,11 @@ public class RAMSession implements DMiSession {
         } else {
 
             XjImage im;
-            // Descendant branch. One tag array is shared across the loop, so each RAMObject
-            // receives the same array, refilled with the next image's values.
+            // Descendant branch. A fresh tag list is built for each child, so each RAMObject
+            // holds its own tag values.
             Set<String> children = imageDB.getChildRecords(type, ro.getID(), reqIEType);
-            XjTagValue[] tags = RAMUtility.getTagList(reqIEType);
             for (String id : children) {
+                XjTagValue[] tags = RAMUtility.getTagList(reqIEType);
                 im = imageDB.getRepresentativeImage(reqIEType, id);
                 im.getValues(tags);
                 RAMObject ramo = new RAMObject(this, id, reqIEType, tags);
