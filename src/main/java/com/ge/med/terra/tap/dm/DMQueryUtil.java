@@ -118,8 +118,12 @@ public final class DMQueryUtil {
     try {
       long[] vals = parseDateTime(datetime);
       
-      int dash;
-      if ((dash = datetimeRange.indexOf("-")) >= 0) {
+      int dash = datetimeRange.indexOf("-");
+      // A '-' followed by four digits and then the end or another '-' is a negative offset's sign.
+      if (dash > 0 && datetimeRange.substring(dash + 1).matches("\\d{4}(-.*)?")) {
+        dash = datetimeRange.indexOf('-', dash + 1);
+      }
+      if (dash >= 0) {
         String lowBound = datetimeRange.substring(0,dash).trim();
         String highBound = datetimeRange.substring(dash+1).trim();
         boolean smallString = false; 

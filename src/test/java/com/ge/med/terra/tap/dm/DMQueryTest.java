@@ -56,6 +56,13 @@ public class DMQueryTest {
   }
 
   @Test
+  public void dateTimesWithANegativeOffsetMatch() {
+    DMTag acquired = new DMTag(0x0008, 0x002A);
+    assertTrue(new DMQuery("(0x0008,0x002A) = 20010203101010-0500-20010204101010").valid(obj(acquired, "20010203121010")));
+    assertTrue(new DMQuery("(0x0008,0x002A) = 20010203101010-0500").valid(obj(acquired, "20010203101010-0500")));
+  }
+
+  @Test
   public void tagsAreListedInOrder() {
     DMQuery q = new DMQuery("(0x0020, 0x000D) = 1.2 AND (0x0020,0x000e) = 1.2.3");
     assertArrayEquals(new int[][] {{0x20, 0x0D}, {0x20, 0x0E}}, q.getTags());
