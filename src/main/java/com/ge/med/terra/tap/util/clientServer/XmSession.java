@@ -163,7 +163,12 @@ public class XmSession {
     synchronized (servants) {
       servant = servants.get(service);
       if (servant == null) {
-        servant = Class.forName(service).getDeclaredConstructor().newInstance();
+        // Only service classes are served; any other class is refused before it is initialised.
+        Class<?> c = Class.forName(service, false, XmSession.class.getClassLoader());
+        if (!XmBasicService.class.isAssignableFrom(c)) {
+          throw new ClassNotFoundException("not a service: " + service);
+        }
+        servant = c.getDeclaredConstructor().newInstance();
         servants.put(service, servant);
       }
     }
