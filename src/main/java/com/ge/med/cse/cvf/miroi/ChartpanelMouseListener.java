@@ -66,8 +66,8 @@ public class ChartpanelMouseListener implements ChartMouseListener,
 				double startmarkerValue = marker.getStartValue();
 				double endmarkerValue = marker.getEndValue();
 				double scrnLocation = getGraphXPointForMouse(evt.getTrigger());
-				double minLocation = scrnLocation;
-				// one seconde is 1000; is a big space.
+				// An edge within one axis unit either side of the pointer counts as hit.
+				double minLocation = scrnLocation - 1;
 				double maxlocation = scrnLocation + 1;
 				if (startmarkerValue <= maxlocation
 						&& startmarkerValue >= minLocation) {
