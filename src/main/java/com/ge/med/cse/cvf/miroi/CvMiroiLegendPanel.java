@@ -108,6 +108,8 @@ public class CvMiroiLegendPanel extends JPanel implements PropertyChangeListener
         if(evt.getPropertyName().equals("UPDATE_LEGEND")){
             clearLegendPanel();
             initLegendPanel();
+            revalidate();
+            repaint();
         }
         
     }
