@@ -1098,10 +1098,12 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 	}
 
 	/**
-	 * Recomputes segments only if validate is already set. Otherwise they are refreshed on the
-	 * next paint after a slice change.
+	 * Recomputes segments if validate is set, which switching from one image to another does.
+	 * The first image of a ROI without slices yet leaves them for the next paint.
 	 */
 	public void setImage(XpImage image) {
+		if (this.image != null && this.image != image)
+			validate = true;
 		this.image = image;
 		postCrossReference();
 	}
