@@ -225,7 +225,7 @@ public class ScreenLoader {
     }
 
     public String getScreenDisplayName(String name) {
-        return getScreen(name).getDisplayName();
+        return VScreen.getScreenDisplayName(prop, name);
     }
 
     public VScreen getScreen(String name) {

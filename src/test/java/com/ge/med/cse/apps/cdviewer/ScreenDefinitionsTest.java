@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.med.cse.cvf.screenbuilder.ScreenLoader;
+import com.ge.med.terra.xpv.base.XPscreen;
 import com.ge.med.terra.xpv.base.XPscreenLayout;
 
 import java.io.InputStream;
@@ -72,6 +74,12 @@ public class ScreenDefinitionsTest {
 			assertEquals(s, 4, list("screen." + s + ".ports").size());
 			assertEquals(s, 4, list("screen." + s + ".views").size());
 		}
+	}
+
+	@Test
+	public void aScreenNotYetShownHasItsConfiguredDisplayName() throws Exception {
+		ScreenLoader loader = new ScreenLoader(new XPscreen(), prop);
+		assertEquals("SingleVolume", loader.getScreenDisplayName("SingleVolume"));
 	}
 
 	@Test
