@@ -1258,7 +1258,7 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
         currentApp=appName;
         final String componentName = prop_.getProperty(appName+SEPARATOR+DEFAULT);
         final String prevUserSelected = getSelectedItem();
-        final String toSelect = (componentName!=null?prevUserSelected:componentName);
+        final String toSelect = (componentName!=null?componentName:prevUserSelected);
         setSelectedItem(toSelect);
 	
     }
