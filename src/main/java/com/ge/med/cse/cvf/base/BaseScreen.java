@@ -119,7 +119,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
 
   /**
    * Maps an application or port name to its on-port controls, each entry being control class name
-   * to location ("west", "east", "north" or "south"). Screen-wide controls from setProperties are
+   * to location ("west", "east", "north" or "south"). The controls read by setProperties are
    * stored under SCREEN_ONPORTCONTROLS.
    */
   Map<String,Map<String,String>> appSpecificControlsMap = new HashMap<>();
@@ -771,15 +771,15 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,XpCPICapab
   }
 
   /**
-   * Null is ignored. The screen-wide control list is parsed again on every call and replaces the
-   * earlier one.
+   * Null is ignored. The screen-wide control list, or the application's list when the screen-wide
+   * one is absent, is parsed again on every call and replaces the earlier one.
    */
   public void setProperties(Properties properties) {
     if(properties==null) return;
   	super.setProperties(properties);
   	this.prop = properties;
     if(this.prop.getProperty(ONPORT_CONTROLS)!=null||this.prop.getProperty(APP_ONPORT_CONTROLS)!=null ){
-      String portControl = this.prop.getProperty(ONPORT_CONTROLS);
+      String portControl = this.prop.getProperty(ONPORT_CONTROLS, this.prop.getProperty(APP_ONPORT_CONTROLS));
       if(null!=portControl){
               	StringTokenizer st = new StringTokenizer(portControl,",");
                   Map<String,String> onPortControlsMap = new HashMap<>();
