@@ -1087,15 +1087,15 @@ public class CVFSelector extends XpSelector implements PropertyChangeListener {
                            }
                        });
                    }
-                }
-            }else{
+                }else{
 
                 // For a plain panel the property holds a single String rather than an array, and
                 // the text "null" is read back as no selection by getSelectedItem.
                 applicationTabbedPane[i].putClientProperty(LAST_SELECTED_ITEM,"null");
-                    ButtonGroup currentgrp =(ButtonGroup)applicationTabbedPane[i].getClientProperty(BUTTON_GROUP);
+                    ButtonGroup currentgrp =((ButtonGroup[])applicationTabbedPane[i].getClientProperty(BUTTON_GROUP))[0];
                     if(currentgrp!=null && currentgrp.getSelection()!=null){
                         currentgrp.getSelection().setSelected(false);
+                }
                 }
             }
         }

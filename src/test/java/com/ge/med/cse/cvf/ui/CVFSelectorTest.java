@@ -44,4 +44,31 @@ public class CVFSelectorTest {
         selector.setSelectedApplication("B");
         assertEquals("javax.swing.JCheckBoxMenuItem", selector.getSelectedItem());
     }
+
+    @Test
+    public void aOneShotToolLeavesTheOtherApplicationsTheirTools() {
+        Properties p = new Properties();
+        p.setProperty("apps", "C,D");
+        p.setProperty("C.count", "1");
+        p.setProperty("D.count", "2");
+        for (String tab : new String[] { "C.0", "D.0", "D.1" }) {
+            p.setProperty(tab + ".name", tab);
+            p.setProperty(tab + ".dimension", "1x1");
+        }
+        p.setProperty("C.0.0.0", "javax.swing.JButton");
+        p.setProperty("C.default", "javax.swing.JButton");
+        p.setProperty("D.0.0.0", "javax.swing.JMenuItem");
+        p.setProperty("D.0.default", "javax.swing.JMenuItem");
+        p.setProperty("D.1.0.0", "javax.swing.JRadioButtonMenuItem");
+        CVFSelector selector = new CVFSelector();
+        selector.setProperties(p);
+
+        selector.setSelectedApplication("D");
+        assertEquals("javax.swing.JMenuItem", selector.getSelectedItem());
+        // C's default is a one-shot button: C shows no tool afterwards, D keeps its own
+        selector.setSelectedApplication("C");
+        assertEquals(CVFSelector.DummyXpcaPanel.class.getName(), selector.getSelectedItem());
+        selector.setSelectedApplication("D");
+        assertEquals("javax.swing.JMenuItem", selector.getSelectedItem());
+    }
 }
