@@ -1098,8 +1098,9 @@ public class XpSliceCollectionRoi implements RoiActor, Replicable,   Visible, Gr
 	}
 
 	/**
-	 * Recomputes segments if validate is set, which switching from one image to another does.
-	 * The first image of a ROI without slices yet leaves them for the next paint.
+	 * Switching from one image to another sets validate, so the segments are worked out for the
+	 * new plane. A first image leaves validate as it is: a clone made before its slices computes
+	 * nothing here.
 	 */
 	public void setImage(XpImage image) {
 		if (this.image != null && this.image != image)
